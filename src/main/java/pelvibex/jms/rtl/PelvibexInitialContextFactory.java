@@ -1,0 +1,8 @@
+package pelvibex.jms.rtl;
+
+ /**
+ * Exposes pelvibex.jms.runtime.naming.PelvibexInitialContextFactory under this package.
+ */
+public class PelvibexInitialContextFactory extends pelvibex.jms.runtime.naming.PelvibexInitialContextFactory {
+
+}

@@ -1,0 +1,848 @@
+package pelvibex.jms.selectors;
+
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.util.PelvibexListImpl;
+import pelvibex.jms.util.IPelvibexList;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+import javax.jms.InvalidSelectorException;
+import javax.jms.JMSException;
+import javax.jms.Message;
+
+/**
+ * A MessageSelector parses a selector expression into a tree of conditions
+ * and evaluates messages against it.
+ * <P>
+ * The expression may contain arithmetic operators, comparison operators,
+ * logical operators, LIKE (with an optional ESCAPE), IN, BETWEEN, IS [NOT] NULL,
+ * the boolean constants TRUE and FALSE, and message properties such as
+ * 'JMSDeliveryMode', 'JMSPriority', 'JMSMessageID', 'JMSTimestamp',
+ * 'JMSCorrelationID' and 'JMSType'.
+ */
+
+public class MessageSelector implements ISelector
+{
+	/**
+	 * identifier for persitent message
+	 */
+	public static final String PERSISTENT_MESSAGE = "2";
+	/**
+	 * identifier for non-persitent message
+	 */
+	public static final String NON_PERSISTENT_MESSAGE = "1";
+
+	static final boolean LogErrors = false;
+
+	/**
+	 * Three-valued result of evaluating a condition. isValid selects a message only on TRUE, so
+	 * UNDEFINED and FALSE both leave it unselected.
+	 */
+	static final int FALSE = 0;
+	static final int TRUE = 1;
+	static final int UNDEFINED = 2;
+	private static final boolean traceEnabled = false;
+	private static final boolean traceTokens = false;
+	   
+	private String selectorText;
+	private SelectorTokenizer tokenizer;
+	private TreeNode parseTree = null;
+
+	public MessageSelector()
+	{
+		
+	}
+
+	/**
+	 * to create a message selector
+	 * 
+	 * @param selectorText
+	 *            the string that represents the Selector
+	 * 
+	 * @exception InvalidSelectorException
+	 *                the string cannot be parsed
+	 */
+
+	public MessageSelector(String selectorText) throws JMSException
+	{
+		this.selectorText = selectorText;
+		initTokenizer();
+		parseTree = parseBooleanChain();
+
+		if (parseTree == null)
+		{ // an error occurred during parsing
+			throw new InvalidSelectorException("ERROR_PARSING_SELECTOR");
+		}
+		// The grammar stops at the first token it cannot use, so leftover tokens mean the text was
+		// not fully parsed. For example, a TRUE constant followed by something other than OR, AND,
+		// = or <> ends up here.
+		if(hasMoreTokens())
+			throw new InvalidSelectorException("INVALID_TOKENS_AT_EOS");
+	}
+
+	/**
+	 * to verify whether a message matches the Selector
+	 * 
+	 * @return true if the message is not null and the selector evaluates to true
+	 */
+
+	public boolean isValid(Message inMsg)
+	{
+		if (inMsg == null)
+			return false;
+		if (parseTree.evaluateCE(inMsg) == TRUE)
+		{
+			return true;
+		}
+		return false;
+	}
+        
+    
+
+	public String getSelector()
+	{
+		return selectorText;
+	}
+	public boolean isMessageSelected(Message msg)
+	{
+		return isValid(msg);
+	}
+        
+	/**
+	 * Writes the class name and the selector text to a output stream
+	 * 
+	 * @param out
+	 *            stream
+	 * @exception IOException
+	 *                if an I/O error occurs while writing the stream
+	 */
+	public void toStream(DataOutput out, int version) throws IOException, PelvibexException
+	{
+		// Writes two UTF strings, the class name and then the selector text.
+		out.writeUTF(this.getClass().getName());
+		out.writeUTF(selectorText);
+	}
+
+	/**
+	 * Reads the selector text from a data input stream
+	 * 	       
+	 * @param in
+	 *            the DataInput Stream
+	 * 
+	 * @exception IOException
+	 *                if an I/O error occurs
+	 */
+	public void fromStream(DataInput in, int version) throws IOException, PelvibexException
+	{
+		// Reads only the selector text, so the stream must already be positioned past the class
+		// name that toStream writes first.
+		selectorText = in.readUTF();
+	}
+
+	void printTree()
+	{
+		System.out.println("---------Printing parse tree--------");
+		if (parseTree != null)
+			parseTree.print();
+		System.out.println("---------Tree end-------------------");
+	}
+
+	void printTokens()
+	{
+		System.out.println("---------Printing tokens------------------");
+		try
+		{
+			// Uses its own tokenizer so listing tokens does not move the parser's position.
+			// Tokenizer errors end the listing silently.
+			SelectorTokenizer tokenizer = new SelectorTokenizer(selectorText);
+			PelvibexToken token;
+			while (tokenizer.hasMoreElements())
+			{
+				token = (PelvibexToken) tokenizer.nextElement();
+				System.out.println(token);
+			}
+		}
+		catch (JMSException je)
+		{
+		}
+		System.out.println("---------Tokens end----------------");
+	}
+
+	// The following method descriptions explain the recursive descent parsing
+	// algorithm
+
+	// grammar is expressed in the following format
+	// [value] - optional value
+	// {value} - value maybe repated 0 or more number of times
+
+	// <booleanchain> ::= (TRUE | FALSE) [<operator> <booleanchain>] | <or>
+
+	private TreeNode parseBooleanChain() throws JMSException
+	{
+		
+		// A leading TRUE or FALSE constant is only peeked here; parseBooleanTail consumes it.
+		TreeNode left = null;
+		TreeNode right;
+
+		if (peekToken(524288))
+		{
+			right = new TreeNode(new TF_SC(true));
+			left = right;
+		}
+		else if (peekToken(1048576))
+		{
+			right = new TreeNode(new TF_SC(false));
+			left = right;
+		}
+
+		if (left == null)
+		{
+			return parseOr();
+		}
+
+		// If the constant is followed by an operator, the operator node takes the constant as its
+		// left operand.
+		right = parseBooleanTail();
+		if (right == null)
+		{ 
+			return left;
+		}
+
+		right.setLeftNode(left);
+		return right;
+	}
+
+	/**
+	 * Always consumes the peeked constant. Returns null when no OR, AND, = or <> follows it,
+	 * leaving that token for the caller.
+	 */
+	private TreeNode parseBooleanTail() throws JMSException
+	{
+		TreeNode orNode;
+                PelvibexToken operatorToken;
+		if (hasMoreTokens() == false)
+			return null;
+		else // consumes the boolean constant peeked by parseBooleanChain
+			operatorToken = (PelvibexToken) tokenizer.nextElement();
+
+		// The node is built from the operator token's own value, so any of these four ids becomes
+		// the node type.
+		if (peekToken(262144)|| 
+                     peekToken(65536)|| 
+                     peekToken(64)|| 
+                     peekToken(2048))
+		{
+		   operatorToken = (PelvibexToken) tokenizer.nextElement();
+		   orNode = new TreeNode(operatorToken.getTokenValue());
+		   // The right operand is a whole boolean chain, so everything after the operator nests
+		   // under this node.
+		   orNode.setRightNode(parseBooleanChain());
+		}
+                else
+                {
+			return null;
+		}
+		return orNode;
+	}
+
+	//recursive decent parsing for logical expressions
+	// <or> ::= <and> [OR <booleanchain>]
+	
+	private TreeNode parseOr() throws JMSException
+	{
+		TreeNode left;
+		TreeNode right;
+
+		left = parseAnd();
+
+		if (left == null)
+		{ 
+			throw new InvalidSelectorException("INVALID_EXPRESSION");
+		}
+
+		right = parseOrTail();
+		if (right == null)
+		{ 
+			return left;
+		}
+
+		right.setLeftNode(left);
+		return right;
+	}
+
+	// handles the OR operator following an operand
+	private TreeNode parseOrTail() throws JMSException
+	{
+		TreeNode orNode;
+
+		if (hasMoreTokens() == false)
+			return null;
+		if (matchToken(262144) == false)
+		{
+			return null;
+		}
+
+		// OR's right side is a full chain and may itself start with TRUE or FALSE.
+		orNode = new TreeNode(262144);
+
+		orNode.setRightNode(parseBooleanChain());
+
+		return orNode;
+	}
+
+	// <and> ::= <not> [AND <booleanchain>]
+
+	private TreeNode parseAnd() throws JMSException
+	{
+		TreeNode left;
+		TreeNode right;
+
+		left = parseNot();
+
+		if (left == null)
+		{
+			throw new InvalidSelectorException("INVALID_EXPRESSION");
+		}
+
+		right = parseAndTail();
+		if (right == null)
+		{
+			return left;
+		}
+
+		right.setLeftNode(left);
+		return right;
+	}
+
+	private TreeNode parseAndTail() throws JMSException
+	{
+		TreeNode andNode;
+
+		if (hasMoreTokens() == false)
+			return null;
+
+		if (matchToken(65536) == false)
+		{
+			return null;
+		}
+
+		andNode = new TreeNode(65536);
+		andNode.setRightNode(parseBooleanChain());
+
+		return andNode;
+	}
+
+	// <not> ::= NOT <not> | <condition>
+
+	private TreeNode parseNot() throws JMSException
+	{
+		// not <not>
+		if (matchToken(131072))
+		{
+			// NOT is applied by reversing the parsed child rather than by adding a node. Repeated
+			// NOTs recurse.
+			TreeNode child = parseNot();
+
+			child.reverse();
+
+			return child;
+		}
+
+		// expression
+		return parseParenthesized();
+	}
+
+	//<condition> ::= '('<booleanchain>')' | <expression>
+
+	private TreeNode parseParenthesized() throws JMSException
+	{
+		TreeNode exp;
+
+		//'('<booleanchain>')'
+		if (matchToken(1))
+		{
+			// Inside parentheses the full boolean grammar applies, including constants. The
+			// closing ')' is required.
+			exp = parseBooleanChain();
+
+			if (matchToken(2) == false)
+			{
+				throw new InvalidSelectorException("INVALID_EXPRESSION");
+			}
+			return exp;
+		}
+
+		// arithexp
+		return parsePredicate();
+	}
+
+	//the pridicates are mostly handled here <arithexp><compareop><arithexp>
+    //|<expression><is><[not]><null>
+    // <expression> [not] in <in expression>
+    // <expression> [not] like <like expression>
+    // <expression> [not] between <between expression>
+
+	private TreeNode parsePredicate() throws JMSException
+	{
+		// The left operand is parsed first. A following NOT, LIKE, IN, BETWEEN, IS or comparison
+		// operator then decides the condition type.
+		TreeNode arExp = parseArithmetic();
+		TreeNode secondExp;
+		int comparisonOp;
+		boolean isNot = true; // false once NOT follows the operand
+		SelectorCondition scd = null;
+		boolean rightOperandIsIdentifier = false;
+		boolean var = false;
+		String  property = null;
+		// A single-leaf operand is used by name as the property, except a 4096 token with no
+		// string value.
+		if ((arExp.getLeftNode() == null) && (arExp.getRightNode() == null))
+			var =  true;
+		if (var && (arExp.getToken() != null) && (arExp.getToken().m_strVal == null) && (arExp.getToken().m_id == 4096))
+			var = false;
+		
+		// Set from the left operand's leaf token when its id is 8192, then passed on to SCO_SC.
+		if ((arExp.getToken() != null) && (arExp.getToken().m_id == 8192))
+			rightOperandIsIdentifier = true;
+
+		if (var)
+		   property = arExp.toString().trim();
+		// Placeholder node that carries the condition as its data; a NOT is applied by reversing
+		// it.
+		TreeNode predicate = new TreeNode(-1);
+
+		 // not is after the property
+		if (matchToken(131072))
+			{
+			// From here on IS and the comparison operators are skipped, so only LIKE, IN or
+			// BETWEEN may follow NOT.
+			isNot = false;
+			predicate.reverse();
+			}
+		// The pattern must be a value token. An ESCAPE clause is optional, but if present it also
+		// needs a value token.
+		if (matchToken(8388608))
+		{
+			PelvibexToken regexp;
+			String escape=null;
+
+			regexp = nextValueToken();
+                        if( peekToken(67108864) && (matchToken(67108864)) )
+			{			
+				PelvibexToken fesc ;
+				fesc = nextValueToken(); 
+				if ( fesc == null)
+				   throw new InvalidSelectorException("INVALID_EXPRESSION");
+				else
+				   escape = fesc.m_strVal; 
+			}
+			scd = new Like_SC(property, regexp.m_strVal, regexp.m_strQueue, escape);
+		}
+		else if (matchToken(2097152)) //IN
+		{
+			IPelvibexList inStringList;
+			inStringList = parseInList();
+			scd = new IN_SC(property, inStringList);
+		}
+		else if (matchToken(33554432))
+		{
+			// The bound before AND is passed to Between_SC first and the one after it second.
+			TreeNode upperBound = parseArithmetic();
+			if (matchToken(65536) == false)
+			{
+				throw new InvalidSelectorException("INVALID_EXPRESSION");
+			}
+			TreeNode lowerBound = parseArithmetic();
+			scd = new Between_SC(property, upperBound, lowerBound);
+		}
+		else if (isNot) // IS NULL and comparison operators
+		{
+			// IS NULL
+			if (matchToken(4194304)) // IS
+			{
+				if (matchToken(131072) == true)
+				{
+					predicate.reverse();
+				}
+				if (matchToken(16777216) == false)
+				{
+					throw new InvalidSelectorException("INVALID_EXPRESSION");
+				}
+				scd = new IS_SC(property);
+			}
+			else if ((comparisonOp = parseSimpleCompareOperator()) > 0)
+			//should be compared to a identifier or a string
+			{
+				// A value token on the right gives a string comparison. JMSDeliveryMode may only
+				// be compared with PERSISTENT or NON_PERSISTENT, the same words SCO_SC derives
+				// from the header.
+				if (peekToken(8192))
+				{
+					String value = nextValueToken().m_strVal;
+					
+		if(property!=null)
+		if(property.trim().equals("JMSDeliveryMode"))
+			{if(!(value.equals("PERSISTENT")||value.equals("NON_PERSISTENT")))
+			throw new InvalidSelectorException("Invalid Expression");
+			}
+					scd = new SCO_SC(property, comparisonOp, value,rightOperandIsIdentifier);
+				}
+				else if (peekToken(524288) || peekToken(1048576))
+				{
+					// A TRUE or FALSE right side gives a boolean comparison, refused when the left
+					// operand is a 4096 token with no string value.
+					if ((arExp.getToken() != null) && (arExp.getToken().m_strVal == null) && (arExp.getToken().m_id == 4096))
+						throw new InvalidSelectorException("Invalid Expression");
+					boolean val = false;
+					if (matchToken(524288)==true)
+					{
+						val = true;
+					}
+					else if (matchToken(1048576)==true)
+					{
+						val = false;
+					}
+					scd = new BCO_SC(property, comparisonOp, val);
+				}
+				else // arEXp
+				{
+					// Otherwise the right side is arithmetic. This is refused for JMSDeliveryMode,
+					// and for an 8192 left operand against a 16384 right leaf.
+					secondExp = parseArithmetic();
+					//cant compare a jmsdeliverymode with a numeric
+					if(property!=null)
+						if(property.trim().equals("JMSDeliveryMode"))
+							throw new InvalidSelectorException("Invalid Expression");
+
+					if(rightOperandIsIdentifier && secondExp.getToken()!=null  && secondExp.getToken().m_id == 16384)
+					{
+						throw new InvalidSelectorException("Invalid Expression");
+					}
+						
+					// A single-leaf left operand is compared by property name, otherwise as a
+					// parsed expression.
+					if(var)
+						scd = new ICO_SC(property, comparisonOp, secondExp);
+					else
+					   scd = new ICO_SC(arExp, comparisonOp, secondExp);
+				}
+			}
+			else
+			{
+				// The remaining operators need arithmetic on both sides; an 8192 token is refused
+				// on either side.
+				if ((comparisonOp = parseCompareOperator()) > 0)
+				{
+					if (rightOperandIsIdentifier)
+						throw new InvalidSelectorException("Invalid Expression");
+					secondExp = parseArithmetic(); 
+					if(secondExp.getToken() !=null && secondExp.getToken().m_id == 8192)
+						throw new InvalidSelectorException("Invalid Expression");
+						
+					if(var)
+					   scd = new ICO_SC(property, comparisonOp, secondExp);
+					else	   
+					   scd = new ICO_SC(arExp, comparisonOp, secondExp);
+				}
+			}
+		}
+
+		// An operand with no operator after it is read as a comparison with TRUE, e.g. a bare
+		// boolean property.
+		if (scd == null)
+		{
+			scd = new BCO_SC(property, 64, true);
+		}
+
+		predicate.setNodeData(scd);
+
+		return predicate;
+	}
+
+	/**
+	 * Accepts only a token whose id has bit 0x2000 (8192). Otherwise the token is put back before
+	 * the exception is thrown.
+	 */
+	private PelvibexToken nextValueToken() throws JMSException
+	{
+		PelvibexToken token = (PelvibexToken) tokenizer.nextElement();
+		if ((token.m_id & 0x2000) == 0)
+		{
+			tokenizer.putBackElement(token);
+			throw new InvalidSelectorException("INVALID_EXPRESSION");
+		}
+		return token;
+	}
+
+	// '(' value {separator value} ')'
+	private IPelvibexList parseInList() throws JMSException
+	{
+		// The list needs '(' and at least one value token; values are kept as strings in the order
+		// given.
+		if ( matchToken(1) == true )
+		{
+			IPelvibexList inStringList = new PelvibexListImpl();
+
+			PelvibexToken token;
+			do
+			{
+				token = nextValueToken();
+				inStringList.pushBack(token.m_strVal);
+			} while (matchToken(1073741824) == true);
+
+			if (matchToken(2) == false)
+			{
+				throw new InvalidSelectorException("INVALID_EXPRESSION");
+			}
+			return inStringList;
+		}
+		throw new InvalidSelectorException("INVALID_EXPRESSION");
+	}
+
+	/**
+	 * Called only after parseSimpleCompareOperator failed, so in practice only 128, 256, 512 or
+	 * 1024 match here.
+	 */
+	private int parseCompareOperator()
+	{
+		   
+		if (matchToken(64))
+			return 64;
+		if (matchToken(2048))
+			return 2048;
+		if (matchToken(128))
+			return 128;
+		if (matchToken(256))
+			return 256;
+		if (matchToken(512))
+			return 512;
+		if (matchToken(1024))
+			return 1024;
+		return -1;
+	}
+
+	private int parseSimpleCompareOperator()
+	{
+		if (matchToken(64))
+			return 64;
+		if (matchToken(2048))
+			return 2048;
+		return -1;
+	}
+
+	/**
+	 * The operand after + or - is a whole arithmetic expression, so the tree nests to the right.
+	 */
+	private TreeNode parseArithmetic() throws JMSException
+	{
+		TreeNode left;
+		TreeNode right;
+
+		left = parseTerm();
+
+		if (left == null)
+		{
+			throw new InvalidSelectorException("INVALID_EXPRESSION");
+		}
+
+		right = parseArithmeticTail();
+		if (right == null)
+		{ // could not find an add or subtact expression following
+			// the opening term
+			return left;
+		}
+
+		right.setLeftNode(left);
+
+		return right;
+	}
+
+	private TreeNode parseArithmeticTail() throws JMSException
+	{
+		TreeNode arNode;
+
+		if (hasMoreTokens() == false)
+			return null;
+
+		if (matchToken(16))
+		{ 
+			arNode = new TreeNode(16);
+			arNode.setRightNode(parseArithmetic());
+
+			return arNode;
+		}
+
+		if (matchToken(32))
+		{
+			arNode = new TreeNode(32);
+			arNode.setRightNode(parseArithmetic());
+
+			return arNode;
+		}
+		return null;
+	}
+
+	private TreeNode parseTerm() throws JMSException
+	{
+		TreeNode left;
+		TreeNode right;
+
+		left = parseUnary();
+
+		if (left == null)
+		{
+			throw new InvalidSelectorException("INVALID_EXPRESSION");
+		}
+
+		right = parseTermTail();
+		if (right == null)
+		{ 
+			return left;
+		}
+
+		right.setLeftNode(left);
+		return right;
+	}
+
+	private TreeNode parseTermTail() throws JMSException
+	{
+		TreeNode arNode;
+
+		if (hasMoreTokens() == false)
+			return null;
+
+		if (matchToken(8))
+		{
+			arNode = new TreeNode(8);
+			arNode.setRightNode(parseTerm());
+
+			return arNode;
+		}
+
+		if (matchToken(4))
+		{
+			arNode = new TreeNode(4);
+			arNode.setRightNode(parseTerm());
+
+			return arNode;
+		}
+		return null;
+	}
+
+	private TreeNode parseUnary() throws JMSException
+	{
+		// A unary minus reverses its operand node rather than adding a node.
+		if (matchToken(16)) // positive sign ignored
+			return parseUnary();
+
+		if (matchToken(32))
+		{ // negative sign
+
+			TreeNode child = parseUnary();
+
+			child.reverse();
+
+			return child;
+		}
+		return parsePrimary();
+	}
+
+	private TreeNode parsePrimary() throws JMSException
+	{
+
+		if (matchToken(1))
+		{
+			TreeNode exp = parseArithmetic();
+
+			if (matchToken(2) == false)
+			{
+				throw new InvalidSelectorException("INVALID_EXPRESSION");
+			}
+			return exp;
+		}
+
+		return parseLiteral();
+	}
+
+   //Literal forms a leaf node
+	private TreeNode parseLiteral() throws JMSException
+	{
+
+		// Only ids 4096, 16384 and 8192 form leaves; anything else is a syntax error at this
+		// point.
+		if (peekToken(4096) || peekToken(16384) || peekToken(8192))
+		{
+			return new TreeNode((PelvibexToken) tokenizer.nextElement());
+		}
+			throw new InvalidSelectorException("INVALID_EXPRESSION");
+	}
+
+	/* Helper functions */
+
+	private boolean matchToken(int token)
+	{
+		// Ids are bit flags tested with &, so a mask matches any token sharing one of its bits.
+		// The token is consumed only on a match, and tokenizer errors count as no match.
+		PelvibexToken newtoken;
+		try
+		{
+
+			if (tokenizer.hasMoreElements() == false)
+				return false;
+
+			newtoken = (PelvibexToken) tokenizer.nextElement();
+                        
+			if ((newtoken.m_id & token) == 0)
+			{// id of current token is unequal to the input token
+				tokenizer.putBackElement(newtoken);
+				return false;
+			}
+
+			return true;
+		}
+		catch (JMSException je)
+		{
+			return false;
+		}
+	}
+
+	private boolean peekToken(int token)
+	{
+		// Same test as matchToken, but the token is always put back.
+		PelvibexToken newtoken;
+		try
+		{
+			if (tokenizer.hasMoreElements() == false)
+				return false;
+
+			newtoken = (PelvibexToken) tokenizer.nextElement();
+			if ((newtoken.m_id & token) == 0)
+			{
+
+				tokenizer.putBackElement(newtoken);
+				return false;
+			}
+			tokenizer.putBackElement(newtoken);
+			return true;
+		}
+		catch (JMSException je)
+		{
+			return false;
+		}
+	}
+
+	private boolean hasMoreTokens()
+	{
+		return tokenizer.hasMoreElements();
+	}
+
+	private void initTokenizer() throws JMSException
+	{
+		// A fresh tokenizer resets the parse position; the tree stays cleared until parsing
+		// completes.
+		tokenizer = new SelectorTokenizer(selectorText);
+		parseTree = null;
+	}
+}

@@ -1,0 +1,26 @@
+package pelvibex.jms.selectors;
+
+import javax.jms.Message;
+
+/**
+ * A constant condition: 1 for true, 0 for false, never unknown (2).
+ */
+class TF_SC
+        implements SelectorCondition {
+    private boolean value;
+
+    TF_SC(boolean value) {
+        this.value = value;
+    }
+
+    public int evaluate(Message message) {
+        if (value == true) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public String toString() {
+        return value + "";
+    }
+}

@@ -1,0 +1,9 @@
+package pelvibex.jms.services.msg;
+
+import pelvibex.jms.util.ISerializable;
+
+public interface IMessageGroup extends ISerializable {
+    public void add(ICommonMessage message);
+    public int getMessageCount();
+    public ICommonMessage nextMessage();
+}

@@ -1,0 +1,10 @@
+package pelvibex.jms.services.msg;
+
+import pelvibex.jms.util.ISerializable;
+
+public interface IPTPMessageGroup extends ISerializable
+{
+    public int getMessageCount();
+
+    public ICommonMessage pop();
+}

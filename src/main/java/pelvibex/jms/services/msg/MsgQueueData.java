@@ -1,0 +1,6 @@
+package pelvibex.jms.services.msg;
+
+public interface MsgQueueData
+{
+    public boolean isMessage();
+}

@@ -1,0 +1,16 @@
+package pelvibex.jms.services.ptp;
+
+import pelvibex.jms.util.ISerializable;
+
+public interface IQueueIndexPacket extends ISerializable
+{
+    public void setIndex(IQueueIndex index);
+
+    /**
+     * Persistent and non-persistent indexes are kept apart, with a getter for each.
+     */
+    public IQueueIndex getPersistentIndex();
+
+    public IQueueIndex getNonPersistentIndex();
+
+}

@@ -1,0 +1,193 @@
+package pelvibex.jms.xml;
+
+import javax.jms.DeliveryMode;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+
+/**
+ * Purpose >  To provide utilities for conversion of data from
+ * 			  one to another.
+ */
+
+class XMLUtility
+{
+
+	// No format check is performed; every value is accepted.
+	public static boolean checkTimeStampFormat(String date, String format) throws JMSException {
+		boolean ret = true;
+		return ret;
+	}
+
+
+	public static long convertStringToLong(String value) throws JMSException
+	{
+		try
+		{
+			return Long.parseLong(value);
+		}
+		catch(NumberFormatException n)
+		{
+			throw new JMSException("InValid Long Property");
+		}
+	}
+
+	public static int convertStringToInt(String value) throws JMSException
+	{
+		try
+		{
+			return Integer.parseInt(value);
+		}
+		catch(NumberFormatException n)
+		{
+			throw new JMSException("InValid Int Property");
+		}
+	}
+
+	public static boolean convertStringToBoolean(String value) throws JMSException
+	{
+		if(value.equalsIgnoreCase("TRUE"))
+		{
+	  		return true;
+		}
+		else if(value.equalsIgnoreCase("FALSE"))
+		{
+	  		return false;
+		}
+		else
+		{
+	  		throw new JMSException("InValid Boolean Property");
+		}
+	}
+
+	public static byte convertStringToByte(String value) throws JMSException
+	{
+		try
+		{
+	   		return Byte.parseByte(value);
+	   
+		}
+		catch(NumberFormatException n)
+		{
+			throw new JMSException("InValid Byte Property");
+		}
+	}
+
+	public static short convertStringToShort(String value) throws JMSException
+	{
+		try
+		{
+			return Short.parseShort(value);
+		}
+		catch(NumberFormatException n)
+		{
+			throw new JMSException("InValid Short Property");
+		}
+	}
+
+	public static float convertStringToFloat(String value) throws JMSException
+	{
+		try
+		{
+			return (Float.valueOf(value)).floatValue();
+		}
+		catch(NumberFormatException n)
+		{
+			throw new JMSException("InValid Float Property");
+		}
+	}
+
+	public static double convertStringToDouble(String value) throws JMSException
+	{
+		try
+		{
+			return (Double.valueOf(value)).doubleValue();
+		}
+		catch(NumberFormatException n)
+		{
+			throw new JMSException("InValid Double Property");
+		}
+	}
+
+	public static int convertStringToDeliveryMode(String value) throws JMSException
+	{
+		try
+		{
+			return Integer.parseInt(value);
+		}
+		catch(NumberFormatException n)
+		{
+			//if it is not a number,we accept it is a String.
+			if(value.equalsIgnoreCase("Persistent"))
+			{
+				return DeliveryMode.PERSISTENT;
+			}
+			else if(value.equalsIgnoreCase("Non_Persistent"))
+			{
+				return DeliveryMode.NON_PERSISTENT;
+			}
+			else
+			{
+				throw new JMSException("InValid Delivery Mode");
+			}
+		}		
+	}
+
+	// No destination is created; always returns null.
+	public static Destination convertToDestination(String value,String type) throws JMSException
+	{
+		if(type.equalsIgnoreCase("Queue"))
+		{
+		}
+		if(type.equalsIgnoreCase("Topic"))
+		{
+		}
+		return null;
+	}
+
+
+	public static String convertByteToPropertyType(byte ptype) throws JMSException {
+
+		String s = "String";
+		switch(ptype) {
+			case 0: s = "Byte";
+				break;
+			case 1: s = "Short";
+				break;
+			case 2: s = "Integer";
+				break;
+			case 3: s = "Float";
+				break;
+			case 4: s = "Double";
+				break;
+			case 5: s = "Long";
+				break;
+			case 7: s = "String";
+				break;
+			case 8: s = "Bool";
+				break;
+			default: s = "String";
+		}
+		return s;
+	}
+
+	public static byte convertStringToPropertyType(String ptype) throws JMSException {
+		int i = -1;
+		if(ptype.equalsIgnoreCase("Byte")) return 0;
+		else
+			if(ptype.equalsIgnoreCase("Short")) return 1;
+			else
+				if(ptype.equalsIgnoreCase("Integer")) return 2;
+				else
+					if(ptype.equalsIgnoreCase("Double")) return 4;
+					else
+						if(ptype.equalsIgnoreCase("Float")) return 3;
+						else
+							if(ptype.equalsIgnoreCase("Long")) return 5;
+							else
+								if(ptype.equalsIgnoreCase("String")) return 7;
+								else
+									if(ptype.equalsIgnoreCase("Bool")) return 8;
+									else throw new JMSException("InValid Property Type");
+
+	}
+}
