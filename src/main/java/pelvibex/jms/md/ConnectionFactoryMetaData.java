@@ -1,7 +1,7 @@
 package pelvibex.jms.md;
 
 import pelvibex.jms.common.PelvibexException;
-import pelvibex.jms.trc.TRACE;
+import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.util.DefaultHostNameFinder;
 
 import java.io.DataInput;

@@ -26,6 +26,8 @@ public class TRACE
     public static int XA = 0;
     public static int ConnectionConsumer = 0;
     public static int ClientLogger = 0;
+    public static int Realm = 0;
+    public static int NamingManager = 0;
 
 
     /**
@@ -97,6 +99,12 @@ public class TRACE
             property = System.getProperty("ClientLogger");
             if(property != null)
                 ClientLogger = Integer.parseInt(property);
+            property = System.getProperty("Realm");
+            if(property != null)
+                Realm = Integer.parseInt(property);
+            property = System.getProperty("NamingManager");
+            if(property != null)
+                NamingManager = Integer.parseInt(property);
         }
 
         catch(NumberFormatException ne)
@@ -115,8 +123,8 @@ public class TRACE
     }
 
     /**
-     * Sets only fifteen of the twenty levels to v; XAConnection, Revalidation, MESSAGE_SIZE, XA
-     * and ClientLogger keep their current values.
+     * Sets only fifteen of the twenty-two levels to v; XAConnection, Revalidation, MESSAGE_SIZE, XA,
+     * ClientLogger, Realm and NamingManager keep their current values.
      */
     public static void setAll(int v)
     {

@@ -145,7 +145,6 @@ public class NamingManagerImpl
     /**
      * Specifies whether the naming manager is started.
      */
-    @Override
     public synchronized boolean isStarted() {
         return (state == 3);
     }
@@ -188,14 +187,12 @@ public class NamingManagerImpl
         throw new UnsupportedOperationException("This Naming Manager does not support replication");
     }
 
-    @Override
     public void setLogger(IPelvibexLoggerFactory loggerFactory) throws PelvibexException {
         this.loggerFactory = loggerFactory;
         this.namingLogger = this.loggerFactory.getLogger("Pelvibex.FMQ.Services.NamingManager");
         this.serviceLogger = this.loggerFactory.getLogger("Pelvibex.FMQ.Services.FmqNamingManagerServices");
     }
 
-    @Override
     public void setTimerService(ITimerService timerService) {
         this.timerService = timerService;
     }
@@ -350,7 +347,6 @@ public class NamingManagerImpl
      *
      * @return true if the name is bound in the database or locally.
      */
-    @Override
     public boolean isBound(String name) throws PelvibexException {
         // The database is consulted first and local bindings second, both with the name in upper
         // case. Either match counts as bound.

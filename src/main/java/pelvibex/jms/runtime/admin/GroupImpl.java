@@ -1,7 +1,7 @@
 package pelvibex.jms.runtime.admin;
 
 import pelvibex.jms.common.PelvibexException;
-import pelvibex.jms.trc.TRACE;
+import pelvibex.jms.runtime.TRACE;
 
 import java.security.Principal;
 import java.security.acl.Group;

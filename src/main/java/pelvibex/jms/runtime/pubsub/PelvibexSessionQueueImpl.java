@@ -129,7 +129,7 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
      * reaches one of its state.
      */
     @Override
-    public IPelvibexSessionQueue.StateChangeListener getStateChangeListener () {
+    public StateChangeListener getStateChangeListener () {
         return stateChangeListener;
     }
 
@@ -146,7 +146,7 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
     }
 
     @Override
-    synchronized public void setStateChangeListener (IPelvibexSessionQueue.StateChangeListener listener) {
+    synchronized public void setStateChangeListener (StateChangeListener listener) {
         stateChangeListener = listener;
     }
 

@@ -83,45 +83,38 @@ public class PelvibexTopic extends PelvibexDestination implements ITopicBase, To
 		return metaData;
 	}
 
-	@Override
 	public String getName()
 	{
 		return metaData.getName();
 	}
 
-	@Override
 	public String getDescription()
 	{
 		return metaData.getDescription();
 	}
 
 
-	@Override
 	public String getStorageURL()
 	{
 		return metaData.getStorageURL();
 	}
 
 
-	@Override
 	public boolean isTemporary()
 	{
 		return metaData.isTemporary();
 	}
 
-	@Override
 	public boolean isEncrypted()
 	{
 		return metaData.isEncrypted();
 	}
 
-	@Override
 	public String getKey()
 	{
 		return metaData.getKey();
 	}
 
-	@Override
 	public String getAlgo()
 	{
 		return metaData.getAlgo();
@@ -131,26 +124,22 @@ public class PelvibexTopic extends PelvibexDestination implements ITopicBase, To
 		return metaData.getType();
 	}
 
-	@Override
 	public byte getStorageType()
 	{
 		return metaData.getStorageType();
 	}
 
 
-    @Override
     public boolean getCompressionEnabled()
     {
         return metaData.isCompressionEnabled();
     }
 
-    @Override
     public int getCompressionLevel()
     {
         return metaData.getCompressionLevel();
     }
 
-    @Override
     public int getCompressionStrategy()
     {
         return metaData.getCompressionStrategy();
@@ -209,7 +198,6 @@ public class PelvibexTopic extends PelvibexDestination implements ITopicBase, To
 		metaData.setStorageURL(url);
 	}
 
-	@Override
 	public void setTemporary(boolean temporary)
 	{
 		metaData.setTemporary(temporary);

@@ -62,7 +62,6 @@ public class PelvibexTopicAcknowledgement implements ITopicAcknowledgement
 		return (ackTime).longValue();
 	}
 
-	@Override
 	public Enumeration getValidConnectionConsumers()
 	{
 		if(connConsumerQueues == null)
@@ -84,25 +83,21 @@ public class PelvibexTopicAcknowledgement implements ITopicAcknowledgement
         return new Hashtable();
 	}
 
-	@Override
 	public int getSubscriberAckCount()
 	{
 		return subscriberAcks.size();
 	}
 
-	@Override
 	public int getDConnectionConsumerAckCount()
 	{
 		return connConsumerQueues.size();
 	}
 
-	@Override
 	public int getDHierarchicalConsumerAckCount()
 	{
 		return hierarchicalConnQueues.size();
 	}
 
-	@Override
 	public Hashtable getConnConsumerTokenVsIndexList()
 
 	{
@@ -126,7 +121,6 @@ public class PelvibexTopicAcknowledgement implements ITopicAcknowledgement
         return new Hashtable();
 	}
 
-	@Override
 	public Hashtable getIndices()
 	{
 
@@ -150,7 +144,6 @@ public class PelvibexTopicAcknowledgement implements ITopicAcknowledgement
 
 
 
-	@Override
 	public int getHierarchicalSubscriberAckCount()
 
 	{

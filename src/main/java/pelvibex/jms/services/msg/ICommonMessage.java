@@ -3,7 +3,7 @@ package pelvibex.jms.services.msg;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.selectors.MessageSelector;
 import pelvibex.jms.util.IMeasureableResource;
-import pelvibex.jms.util.ISerializable;
+import pelvibex.jms.services.ISerializable;
 
 import java.io.IOException;
 

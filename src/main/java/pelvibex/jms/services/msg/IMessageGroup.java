@@ -1,6 +1,6 @@
 package pelvibex.jms.services.msg;
 
-import pelvibex.jms.util.ISerializable;
+import pelvibex.jms.services.ISerializable;
 
 public interface IMessageGroup extends ISerializable {
     public void add(ICommonMessage message);

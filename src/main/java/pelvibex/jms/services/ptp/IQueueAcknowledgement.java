@@ -2,7 +2,7 @@ package pelvibex.jms.services.ptp;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.util.IPelvibexQueue;
-import pelvibex.jms.util.ISerializable;
+import pelvibex.jms.services.ISerializable;
 
 import java.util.Enumeration;
 

@@ -1,6 +1,6 @@
 package pelvibex.jms.services.ptp;
 
-import pelvibex.jms.util.ISerializable;
+import pelvibex.jms.services.ISerializable;
 
 /**
  * Serializable message index that also carries priority and delivery mode.

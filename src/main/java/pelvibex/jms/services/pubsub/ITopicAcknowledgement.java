@@ -2,7 +2,7 @@ package pelvibex.jms.services.pubsub;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.util.IPelvibexQueue;
-import pelvibex.jms.util.ISerializable;
+import pelvibex.jms.services.ISerializable;
 
 import java.util.HashMap;
 import java.util.Hashtable;

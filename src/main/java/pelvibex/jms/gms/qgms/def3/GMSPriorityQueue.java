@@ -11,7 +11,7 @@ import pelvibex.jms.selectors.ISelector;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessageFactory;
-import pelvibex.jms.util.ISerializable;
+import pelvibex.jms.services.ISerializable;
 
 import java.io.DataInput;
 import java.io.DataOutput;

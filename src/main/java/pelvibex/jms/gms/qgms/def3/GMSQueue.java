@@ -10,6 +10,7 @@ import pelvibex.jms.component.lifecycle.LifeCycleErrorCodes;
 import pelvibex.jms.config.IConfig;
 import pelvibex.jms.gms.GMSObject;
 import pelvibex.jms.gms.qgms.IGMSQueue;
+import pelvibex.jms.gms.qgms.def5.ControlledQueueBuffer;
 import pelvibex.jms.gms.qgms.IGMSQueueBrowser;
 import pelvibex.jms.gms.qgms.IGMSQueueReader;
 import pelvibex.jms.gms.qgms.IGMSQueueReceiver;

@@ -2,6 +2,7 @@ package pelvibex.jms.gms.qgms.def3;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.log.IPelvibexLoggerFactory;
+import pelvibex.jms.gms.qgms.def4.PelvibexSortedList;
 
 import java.util.Enumeration;
 

@@ -17,7 +17,7 @@ import java.util.NoSuchElementException;
  * of the PelvibexListNode
  */
 
-class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
+public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
 {
     // head of the list
     private IPelvibexListNode head = null;

@@ -109,7 +109,7 @@ public class ControlledQueueBuffer
 	 * Sets the logger.
 	 * @param logger IPelvibexLogger
 	 */
-	void setLoggerQgms(IPelvibexLogger logger)
+	public void setLoggerQgms(IPelvibexLogger logger)
 	{
 		this.logger = logger;
 	}

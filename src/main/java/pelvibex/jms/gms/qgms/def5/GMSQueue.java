@@ -629,8 +629,8 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 			delCount = m_inMemoryBuffer.deleteMessgesInRange(priority, start_incl, end_incl);
 			
 			logger.trace(GMSQueue.class, "trace.GMSQueue.deleteMessageFromQueue.toBeFilled0",  new Integer(delCount));
-	}
 		return returnValue;
+	}
 
 	}
 

@@ -430,8 +430,8 @@ class GMSPriorityQueue implements IDependencyResolvable, QGMSErrorCodes {
      */
     private String buildJMSMessageID(ICommonMessage msg) {
 
-        String connToken = msg.getConnectionToken();
-        String connId = msg.getConnectionID();
+        int connToken = msg.getConnectionToken();
+        long connId = msg.getConnectionID();
         long count = msg.getMessageCounter();
         return "ID:" + connToken + "_f_" + connId
                 + "_f_" + count;

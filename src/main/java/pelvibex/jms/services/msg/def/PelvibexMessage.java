@@ -24,7 +24,7 @@ import pelvibex.jms.services.msg.MessageHeader;
 import pelvibex.jms.services.msg.compression.ICompressionManager;
 import pelvibex.jms.services.ptp.IQueueSender;
 import pelvibex.jms.services.pubsub.ITopicPublisher;
-import pelvibex.jms.trc.TRACE;
+import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.util.Converter;
 import pelvibex.jms.util.PelvibexRecoverable;
 import pelvibex.jms.util.IntMap;

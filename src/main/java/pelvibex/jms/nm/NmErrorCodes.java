@@ -1,0 +1,8 @@
+package pelvibex.jms.nm;
+
+/**
+ * Error codes of the naming managers.
+ */
+public interface NmErrorCodes
+{
+}
