@@ -330,7 +330,7 @@ public class CSPBrowser implements ICSPBrowser
 
 			long firstIndex = table.getFirstRowIndex();
 			// Walks rows from first to last; rows marked deleted are skipped.
-			while(firstIndex < table.getLastRowIndex())
+			while(firstIndex <= table.getLastRowIndex())
 			{
 				if(!table.isRowDeleted(firstIndex))
 				{
