@@ -30,7 +30,7 @@ class Between_SC implements SelectorCondition {
 				return 2;
 			double val = 0;
 			// The value is read as double first, then as long, then from a header field. If all of
-			// these fail, it stays 0.
+			// these fail, the result is unknown.
 			try {
 				val = message.getDoubleProperty(propertyName);
 			} catch (Exception e1) {
@@ -43,6 +43,8 @@ class Between_SC implements SelectorCondition {
 						val = message.getJMSPriority();
 					else if (propertyName.equals("JMSTimestamp"))
 						val = message.getJMSTimestamp();
+					else
+						return MessageSelector.UNDEFINED; // no numeric value: unknown, not 0
 				}
 			}
 

@@ -65,13 +65,13 @@ class ICO_SC implements SelectorCondition {
 						val = message.getLongProperty(relevantProperty);
 					} catch (Exception e2) {
 						// If no long value is available, only these header fields are tried.
-						// Anything else gives 0.
+						// Anything else is unknown.
 						if (relevantProperty.equals("JMSPriority"))
 							val = message.getJMSPriority();
 						else if (relevantProperty.equals("JMSTimestamp"))
 							val = message.getJMSTimestamp();
 						else
-							return 0;
+							return MessageSelector.UNDEFINED; // an absent property compares as unknown
 					}
 				}
 				// For example, a stored 3 is compared as -3.

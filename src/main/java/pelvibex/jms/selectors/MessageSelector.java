@@ -139,6 +139,16 @@ public class MessageSelector implements ISelector
 		// Reads only the selector text, so the stream must already be positioned past the class
 		// name that toStream writes first.
 		selectorText = in.readUTF();
+		// Rebuild the parse tree, so a selector restored by the stores can evaluate messages.
+		try
+		{
+			initTokenizer();
+			parseTree = parseBooleanChain();
+		}
+		catch (JMSException je)
+		{
+			throw new PelvibexException(je);
+		}
 	}
 
 	void printTree()
@@ -647,16 +657,13 @@ public class MessageSelector implements ISelector
 			throw new InvalidSelectorException("INVALID_EXPRESSION");
 		}
 
-		right = parseArithmeticTail();
-		if (right == null)
-		{ // could not find an add or subtact expression following
-			// the opening term
-			return left;
+		// + and - are left-associative: each operator takes the tree built so far as its left operand
+		while ((right = parseArithmeticTail()) != null)
+		{
+			right.setLeftNode(left);
+			left = right;
 		}
-
-		right.setLeftNode(left);
-
-		return right;
+		return left;
 	}
 
 	private TreeNode parseArithmeticTail() throws JMSException
@@ -669,7 +676,7 @@ public class MessageSelector implements ISelector
 		if (matchToken(16))
 		{ 
 			arNode = new TreeNode(16);
-			arNode.setRightNode(parseArithmetic());
+			arNode.setRightNode(parseTerm());
 
 			return arNode;
 		}
@@ -677,7 +684,7 @@ public class MessageSelector implements ISelector
 		if (matchToken(32))
 		{
 			arNode = new TreeNode(32);
-			arNode.setRightNode(parseArithmetic());
+			arNode.setRightNode(parseTerm());
 
 			return arNode;
 		}
@@ -696,14 +703,13 @@ public class MessageSelector implements ISelector
 			throw new InvalidSelectorException("INVALID_EXPRESSION");
 		}
 
-		right = parseTermTail();
-		if (right == null)
-		{ 
-			return left;
+		// * and / are left-associative like + and -
+		while ((right = parseTermTail()) != null)
+		{
+			right.setLeftNode(left);
+			left = right;
 		}
-
-		right.setLeftNode(left);
-		return right;
+		return left;
 	}
 
 	private TreeNode parseTermTail() throws JMSException
@@ -716,7 +722,7 @@ public class MessageSelector implements ISelector
 		if (matchToken(8))
 		{
 			arNode = new TreeNode(8);
-			arNode.setRightNode(parseTerm());
+			arNode.setRightNode(parseUnary());
 
 			return arNode;
 		}
@@ -724,7 +730,7 @@ public class MessageSelector implements ISelector
 		if (matchToken(4))
 		{
 			arNode = new TreeNode(4);
-			arNode.setRightNode(parseTerm());
+			arNode.setRightNode(parseUnary());
 
 			return arNode;
 		}

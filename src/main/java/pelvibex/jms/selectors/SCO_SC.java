@@ -62,6 +62,9 @@ class SCO_SC implements SelectorCondition
 					valueOfPropertyFromMessage = inTrawMsg.getJMSType();
 			}
 
+            // An absent property compares as unknown, so NOT does not turn it into a match.
+            if (valueOfPropertyFromMessage == null && !rightIsIdentifier)
+                return MessageSelector.UNDEFINED;
             if (valueOfPropertyFromMessage != null)
             {
                 // Only String values are compared; any other type gives FALSE.
@@ -117,7 +120,7 @@ class SCO_SC implements SelectorCondition
         catch (Exception exp)
         {
         }
-        // Never returns UNDEFINED; a missing value or any exception during evaluation yields
+        // A missing value is UNDEFINED (above); any exception during evaluation yields
         // FALSE.
         if (result)
             return MessageSelector.TRUE;

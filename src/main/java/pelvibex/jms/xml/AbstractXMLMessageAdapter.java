@@ -64,8 +64,8 @@ public abstract class AbstractXMLMessageAdapter implements IXMLMessageAdapter
      */
     public StringBuffer getMessageHeader(Message messageHandle) throws JMSException
     {
-        // Header values are appended as they are, with no escaping. A null field such as the
-        // correlation ID or type is written as the text "null".
+        // Only the message and correlation IDs are escaped; other header values are appended as
+        // they are. A null field such as the correlation ID or type is written as the text "null".
         StringBuffer xmlString = new StringBuffer();
         xmlString.append(IXMLConstants.NEWLINE); // add newline
         xmlString.append("\t<");
@@ -75,7 +75,7 @@ public abstract class AbstractXMLMessageAdapter implements IXMLMessageAdapter
         xmlString.append("\t\t<");
         xmlString.append("JMSMessageId");
         xmlString.append(">");
-        xmlString.append(messageHandle.getJMSMessageID());
+        xmlString.append(XMLUtility.escape(messageHandle.getJMSMessageID()));
         xmlString.append("</");
         xmlString.append("JMSMessageId");
         xmlString.append(">");
@@ -108,7 +108,7 @@ public abstract class AbstractXMLMessageAdapter implements IXMLMessageAdapter
         xmlString.append("\t\t<");
         xmlString.append("JMSCorrelationID");
         xmlString.append(">");
-        xmlString.append(messageHandle.getJMSCorrelationID());
+        xmlString.append(XMLUtility.escape(messageHandle.getJMSCorrelationID()));
         xmlString.append("</");
         xmlString.append("JMSCorrelationID");
         xmlString.append(">");
@@ -238,7 +238,7 @@ public abstract class AbstractXMLMessageAdapter implements IXMLMessageAdapter
             xmlString.append(propertyTypeStr);
             xmlString.append("\"");
             xmlString.append(">");
-            xmlString.append(value);
+            xmlString.append(XMLUtility.escape(value));
             xmlString.append("</");
             xmlString.append("Property");
             xmlString.append(">");

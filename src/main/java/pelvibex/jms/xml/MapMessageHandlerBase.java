@@ -86,6 +86,7 @@ class MapMessageHandlerBase extends MessageHandlerBase
     			// here.
     			propertyName2 =  attrs.getValue(IXMLConstants.PROPERTYNAME);
         		propertyType2  =  attrs.getValue(IXMLConstants.PROPERTYTYPE);
+        		propertyValue = "";
 
 		}
         else
@@ -99,10 +100,9 @@ class MapMessageHandlerBase extends MessageHandlerBase
      */
    public void characters(char[] chars, int start, int len)
    {
-		// Each call replaces the value rather than appending to it. Only the text of the last
-		// characters callback before the end tag is kept.
+		// The parser may split one value into several chunks; they are appended.
 		if(inMessageBody)
-    		propertyValue = new String(chars, start, len);// Store the property value in MapMessage
+    		propertyValue = (propertyValue == null ? "" : propertyValue) + new String(chars, start, len);
 		else
     		super.characters(chars, start, len);
    };

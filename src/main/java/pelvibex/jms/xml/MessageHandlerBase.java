@@ -155,6 +155,8 @@ abstract class MessageHandlerBase extends HandlerBase
      */
     public void startElement(String qName, AttributeList attrs)
     {
+        // character data of this element is collected from here on
+        headerValue = "";
 
         // Section tags only switch flags and return, so they never become header or property
         // entries.
@@ -208,9 +210,10 @@ abstract class MessageHandlerBase extends HandlerBase
      */
     public void characters(char[] chars, int start, int len)
     {
-        // Replaces rather than appends. The value committed at the end tag is the last chunk
-        // delivered.
-        headerValue = new String(chars, start, len);
+        // The parser may split one element's text into several chunks (at line ends, entity
+        // references or buffer ends), so they are appended.
+        String chunk = new String(chars, start, len);
+        headerValue = (headerValue == null) ? chunk : headerValue + chunk;
     }
 
     /**
@@ -221,7 +224,7 @@ abstract class MessageHandlerBase extends HandlerBase
      */
     public void ignorableWhitespace(char[] chars, int start, int len)
     {
-        // Whitespace is handled as content, so it can replace a value seen earlier in the same
+        // Whitespace is handled as content and is appended to the text of the current
         // element.
         characters( chars,  start,  len);
     }

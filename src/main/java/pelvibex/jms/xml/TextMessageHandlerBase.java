@@ -47,9 +47,13 @@ class TextMessageHandlerBase extends MessageHandlerBase
         // Start tags nested inside the body are ignored and never reach the header or property
         // handling.
         if(qName.equalsIgnoreCase(IXMLConstants.XMLBODY))
+        {
             inBody = true;  // Next element is cdata i.e, the text, we start body now
+            text = "";
+        }
         else
             if(!inBody) super.startElement(qName, attrs); //  header, property
+            else text = ""; // the Text element: its character data is the body
     };
 
 
@@ -61,9 +65,8 @@ class TextMessageHandlerBase extends MessageHandlerBase
     {
         if(inBody)
 		{
-            // Each call replaces the text. If the parser splits the body into several chunks, only
-            // the last one is kept.
-            text = new String(chars, start, len);// Keep the last piece of data
+            // The parser may deliver the body in several chunks; they are appended.
+            text = text + new String(chars, start, len);
 		}
         else
             super.characters(chars, start,len);

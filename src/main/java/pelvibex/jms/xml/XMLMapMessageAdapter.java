@@ -47,7 +47,7 @@ public class XMLMapMessageAdapter extends AbstractXMLMessageAdapter
 			header.append("name").append("=").append("\"").append(key).append("\"").append(" ");
 			header.append("type").append("=").append("\"").append(tmp).append("\"").append(">");
 			stringbufferToDOM.setLength(0);
-			stringbufferToDOM.append(fiomapmessage.getString(key));
+			stringbufferToDOM.append(XMLUtility.escape(fiomapmessage.getString(key)));
 			header.append(stringbufferToDOM);
 			header.append("</").append("MapItem").append(">");
 			header.append(IXMLConstants.NEWLINE);

@@ -20,7 +20,7 @@ public class XMLTextMessageAdapter extends AbstractXMLMessageAdapter
 		header.append("MessageBody");
 		header.append(">");
 		header.append(IXMLConstants.NEWLINE);
-		header.append("\t\t").append("<");header.append("Text").append(">");header.append(fiotextmessage.getText());header.append("</");header.append("Text");header.append(">");
+		header.append("\t\t").append("<");header.append("Text").append(">");header.append(XMLUtility.escape(fiotextmessage.getText()));header.append("</");header.append("Text");header.append(">");
 		header.append(IXMLConstants.NEWLINE);		
 		header.append("\t</");
 		header.append("MessageBody");

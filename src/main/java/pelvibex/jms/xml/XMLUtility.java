@@ -12,6 +12,30 @@ import javax.jms.JMSException;
 class XMLUtility
 {
 
+	/**
+	 * Escapes &amp;, &lt;, &gt; and &quot; so that any text can be written as XML character data; the
+	 * parser turns them back. null stays "null", as the header writer prints it.
+	 */
+	static String escape(String value)
+	{
+		if (value == null)
+			return "null";
+		StringBuffer out = new StringBuffer(value.length());
+		for (int i = 0; i < value.length(); i++)
+		{
+			char ch = value.charAt(i);
+			switch (ch)
+			{
+				case '&': out.append("&amp;"); break;
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '"': out.append("&quot;"); break;
+				default: out.append(ch);
+			}
+		}
+		return out.toString();
+	}
+
 	// No format check is performed; every value is accepted.
 	public static boolean checkTimeStampFormat(String date, String format) throws JMSException {
 		boolean ret = true;

@@ -5,6 +5,7 @@ import pelvibex.jms.cbr.cbr1.IMatchingSetInfo;
 import pelvibex.jms.cbr.cbr1.IMessageSelectorSet;
 import pelvibex.jms.cbr.eng.PredicateManager;
 import pelvibex.jms.cbr.eng.XMLMessageParser;
+import pelvibex.jms.cbr.eng.tokenizer.NullXMLMessageSelector;
 import pelvibex.jms.cbr.eng.tokenizer.XMLMessageSelector;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.log.IPelvibexLogger;
@@ -92,7 +93,7 @@ public class SelectorSet implements IMessageSelectorSet{
         // Only members with a non-null filter raise the count.
         if(key!=null || filter!=null)
             filteredCount++;
-        XMLMessageSelector xms = new XMLMessageSelector();
+        XMLMessageSelector xms = (filter == null) ? new NullXMLMessageSelector() : new XMLMessageSelector();
         // Registers this consumer's selector predicates with the shared manager.
         xms.setString(predicateManager, consumer);
         m_consumerList.put(consumer, xms);

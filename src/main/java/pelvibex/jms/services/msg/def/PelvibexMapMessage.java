@@ -1329,7 +1329,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         try
         {
             IEncryptor encryptor = new EncryptorImpl();
-            byte[] bodyData = new byte[bodyLength];
+            byte[] bodyData = new byte[readBuffer.getLength()];
             readBuffer.readFully(bodyData);
             readBuffer = null;
             // A fresh pooled buffer receives the plaintext, so the entries are decoded from it
