@@ -9,13 +9,18 @@ import java.util.TimerTask;
 
 /**
  * Licence manager of one installation (home directory). Verification reports every registered
- * product as unlicensed: onInvalid with a LicenseException, once at once when
- * startPeriodicVerificiation is called and then every VERIFICATION_INTERVAL ms on a daemon timer.
+ * product as unlicensed: onInvalid with a LicenseException, on a daemon timer thread only, first
+ * FIRST_VERIFICATION_DELAY ms after startPeriodicVerificiation is called (so a listener that is
+ * still being set up, e.g. a bean not yet registered with its MBean server, is ready for it) and
+ * then every VERIFICATION_INTERVAL ms.
  */
 public class BundleLicenseManager
 {
     /** interval of the periodic verification, in ms */
     public static final long VERIFICATION_INTERVAL = 10000;
+
+    /** delay of the first verification after startPeriodicVerificiation, in ms */
+    public static final long FIRST_VERIFICATION_DELAY = 1000;
 
     // home -> BundleLicenseManager
     private static Hashtable s_instances = new Hashtable();
@@ -52,25 +57,32 @@ public class BundleLicenseManager
     }
 
     /**
-     * Verifies now, then every VERIFICATION_INTERVAL ms; a repeated call only verifies now.
+     * Verifies after FIRST_VERIFICATION_DELAY ms, then every VERIFICATION_INTERVAL ms; a repeated
+     * call only adds one verification after FIRST_VERIFICATION_DELAY ms.
      */
-    public void startPeriodicVerificiation()
+    public synchronized void startPeriodicVerificiation()
     {
-        synchronized (this)
+        if (m_timer == null)
         {
-            if (m_timer == null)
+            m_timer = new Timer("PelvibexLicenseVerification", true);
+            m_timer.schedule(new TimerTask()
             {
-                m_timer = new Timer("PelvibexLicenseVerification", true);
-                m_timer.schedule(new TimerTask()
+                public void run()
                 {
-                    public void run()
-                    {
-                        verify();
-                    }
-                }, VERIFICATION_INTERVAL, VERIFICATION_INTERVAL);
-            }
+                    verify();
+                }
+            }, FIRST_VERIFICATION_DELAY, VERIFICATION_INTERVAL);
         }
-        verify();
+        else
+        {
+            m_timer.schedule(new TimerTask()
+            {
+                public void run()
+                {
+                    verify();
+                }
+            }, FIRST_VERIFICATION_DELAY);
+        }
     }
 
     /**

@@ -6,10 +6,10 @@ package pelvibex.jms.rdbms;
  */
 public class SQLQueryParameters
 {
-    static final int TYPE_INT = 1;
-    static final int TYPE_LONG = 2;
-    static final int TYPE_STRING = 3;
-    static final int TYPE_BYTES = 4;
+    public static final int TYPE_INT = 1;
+    public static final int TYPE_LONG = 2;
+    public static final int TYPE_STRING = 3;
+    public static final int TYPE_BYTES = 4;
 
     /** One of the TYPE_ constants; read by the manager when binding. */
     int m_type;
@@ -42,5 +42,17 @@ public class SQLQueryParameters
     {
         m_type = TYPE_BYTES;
         m_value = value;
+    }
+
+    /** One of the TYPE_ constants; read by the manager when binding. */
+    public int getType()
+    {
+        return m_type;
+    }
+
+    /** The value, boxed for the numeric types. */
+    public Object getValue()
+    {
+        return m_value;
     }
 }

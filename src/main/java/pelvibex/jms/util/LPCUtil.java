@@ -128,7 +128,8 @@ public class LPCUtil
         MBeanServer mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
         if (mbeanServer == null) return null;
 
-        return JMXUtil.getObjectInstances(mbeanServer, serviceName)[0];
+        Object[] services = JMXUtil.getObjectInstances(mbeanServer, serviceName);
+        return (services.length == 0) ? null : services[0];
     }
 
     /**

@@ -577,7 +577,7 @@ public class
 		catch(NameNotFoundException e)
 		{
 			logger.debug(e);
-			return null;
+			return localObjects.get(objName);
 		}
 		catch(NamingException e)
 		{

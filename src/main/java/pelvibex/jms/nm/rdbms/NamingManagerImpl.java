@@ -667,7 +667,7 @@ public class NamingManagerImpl
             while (rs.next()) {
                 // A row that cannot be deserialized is skipped, so one bad row does not make the
                 // whole listing fail.
-                if((metaData = deserializeMetaData(rs.getString(1).getBytes()))!=null)
+                if((metaData = deserializeMetaData(rs.getBytes(1)))!=null)
                     vector.addElement(metaData);
             }
         } catch (SQLException sqle) {
@@ -719,7 +719,7 @@ public class NamingManagerImpl
             // The ADD_NAMED_OBJECT statement must take the name as parameter 1 and the serialized
             // data as parameter 2.
             stmt.setString(1, name);
-            stmt.setString(2, new String(data));
+            stmt.setBytes(2, data);
 
             stmt.executeUpdate();
             bout.close();

@@ -142,12 +142,12 @@ public class PTPMessageGroup implements IPTPMessageGroup, RtlErrorCodes {
 
     public ICommonMessage pop() {
         ICommonMessage msg = null;
-        // The enumeration and the current queue are chosen on first use and kept across later
-        // calls.
+        // The enumeration is chosen on first use and kept across later calls; a drained queue
+        // gives way to the next one.
         if(queueEnumeration==null) {
             queueEnumeration = queues.elements();
         }
-        if(currentQueue==null) {
+        while((currentQueue==null || currentQueue.getSize()==0) && queueEnumeration.hasMoreElements()) {
             if(queueEnumeration!=null && queueEnumeration.hasMoreElements()) currentQueue=(PelvibexQueueImpl)queueEnumeration.nextElement();
         }
         if(currentQueue!=null && currentQueue.getSize()>0) {

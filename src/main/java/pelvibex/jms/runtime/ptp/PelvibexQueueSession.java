@@ -677,6 +677,10 @@ public class PelvibexQueueSession extends PelvibexSession implements
 					job = (PelvibexJob) jobQueue.pop();
 					// In non-blocking mode an empty queue ends the run.
 					if (job == null) {
+						synchronized (jobLock) {
+							jobExecuting = false;
+							jobLock.notifyAll();
+						}
 						break;
 					}
 				}

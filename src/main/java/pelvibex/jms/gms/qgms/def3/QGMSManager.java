@@ -82,7 +82,7 @@ public class QGMSManager extends DefaultComponent implements IQGMSManager, IQGMS
             // Takes the text between "QGMS" and the last "." in the table name. For example,
             // "QGMSorders.idx" gives substring(4, 10) = "orders". A name with no "." makes
             // substring throw StringIndexOutOfBoundsException.
-            tableName = tableName.substring(tableName.indexOf("QGMS") + "QGMS".length(), tableName.lastIndexOf("."));
+            tableName = tableName.substring(tableName.indexOf("QGMS") + "QGMS".length() + 1, tableName.lastIndexOf("."));
             // Several tables can map to one queue name. Only the first one seen is kept, so the
             // names come out in first-seen order.
             if ( !qNames.contains(tableName) )

@@ -805,9 +805,8 @@ class GMSTopic extends GMSObject implements IGMSTopic, LifeCycleErrorCodes{
     }
 
     /**
-     * Restores lastPushIndex from query 48. If that yields 0, it falls back to the highest purge
-     * index among subscribers, and 0 from both is turned into -1. If the query returns no row, the
-     * current value is kept.
+     * Restores lastPushIndex from query 48. If that yields NULL (nothing stored), it falls back to
+     * the highest purge index among subscribers (-1 when there are none).
      */
     void load()throws PelvibexException
     {
@@ -830,14 +829,12 @@ class GMSTopic extends GMSObject implements IGMSTopic, LifeCycleErrorCodes{
                 // The value is read with getInt, so it is limited to the int range.
                 lastPushIndex = scnSet.getInt(1);
             }
-            if(lastPushIndex == 0)
+            // NULL: nothing stored (index 0 is a real index)
+            if(scnSet.wasNull())
             {
                 lastPushIndex = subscriberManager.getMaxPurgeIndexForSubscribers();
             }
 
-            if(lastPushIndex==0)
-                 lastPushIndex=-1;
-            else
               dataList.removeAllElements();
         }
         catch(PelvibexException e)

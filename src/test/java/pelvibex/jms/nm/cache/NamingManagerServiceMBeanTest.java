@@ -1,0 +1,50 @@
+package pelvibex.jms.nm.cache;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.pelvibex.container.ContainerServer;
+import com.pelvibex.container.DeploymentVariant;
+
+import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.nm.INamingManager;
+
+import static org.junit.Assert.*;
+
+/**
+ * S3: the naming manager as the host deploys it by default, the cache in front of the XML naming
+ * manager.
+ */
+public class NamingManagerServiceMBeanTest
+{
+    private static final String NAMING = "Pelvibex.FMQ:ServiceType=NamingManager,Name=cache";
+
+    @Rule
+    public TemporaryFolder m_tmp = new TemporaryFolder();
+
+    @Test
+    public void boundObjectIsFoundAfterRestart() throws Exception
+    {
+        DeploymentVariant deployment = new DeploymentVariant(null, m_tmp.getRoot());
+        ContainerServer server = deployment.start();
+        try
+        {
+            QueueMetaData queue = new QueueMetaData();
+            queue.setName("orders");
+            // file based (0): the XML file keeps 0 and 1, and writes the default (2) as 0
+            queue.setStorageType((byte) 0);
+            INamingManager naming = (INamingManager) ((NamingManagerServiceMBean) server.getObject(NAMING)).getResource();
+            assertTrue(naming.bind("orders", queue, true));
+
+            server.shutdown();
+            server = deployment.start();
+            assertEquals(queue, ((NamingManagerServiceMBean) server.getObject(NAMING)).lookup("orders"));
+        }
+        finally
+        {
+            server.shutdown();
+            deployment.restore();
+        }
+    }
+}

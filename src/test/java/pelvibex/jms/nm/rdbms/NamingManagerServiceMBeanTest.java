@@ -1,0 +1,157 @@
+package pelvibex.jms.nm.rdbms;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.pelvibex.container.ContainerServer;
+import com.pelvibex.container.DeploymentVariant;
+
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.jmx.RuntimeMBean;
+import pelvibex.jms.md.JMSMetaData;
+import pelvibex.jms.md.QueueConnectionFactoryMetaData;
+import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.md.TopicMetaData;
+import pelvibex.jms.nm.INamingManager;
+
+import static org.junit.Assert.*;
+
+/**
+ * The database naming manager, deployed by the host from the default deployment with the
+ * nm.rdbms variant (variants/nm-rdbms.xml: nm.rdbms with nm.cache in front of it), its statement
+ * file copied from the main resources into FMQ_CONFIG_PATH.
+ */
+public class NamingManagerServiceMBeanTest
+{
+    private static final String NM = "Pelvibex.FMQ:ServiceType=NamingManager,Name=rdbms";
+    private static final String CACHE = "Pelvibex.FMQ:ServiceType=NamingManager,Name=cache";
+    private static final String STATEMENTS = "pelvibex-nm-rdbms-sql.properties";
+
+    @Rule
+    public TemporaryFolder m_tmp = new TemporaryFolder();
+
+    private DeploymentVariant m_deployment;
+    private ContainerServer m_server;
+
+    @Before
+    public void deploy() throws Exception
+    {
+        m_deployment = new DeploymentVariant("variants/nm-rdbms.xml", m_tmp.getRoot());
+        InputStream in = getClass().getClassLoader().getResourceAsStream(STATEMENTS);
+        OutputStream out = new FileOutputStream(new File(System.getProperty("FMQ_CONFIG_PATH"), STATEMENTS));
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;)
+            out.write(buf, 0, n);
+        out.close();
+        in.close();
+        m_server = m_deployment.start();
+    }
+
+    @After
+    public void shutdown()
+    {
+        if (m_server != null)
+            m_server.shutdown();
+        m_deployment.restore();
+    }
+
+    private void restart() throws Exception
+    {
+        m_server.shutdown();
+        m_server = null;
+        m_server = m_deployment.start();
+    }
+
+    private INamingManager manager()
+    {
+        return (INamingManager) ((RuntimeMBean) m_server.getObject(NM)).getResource();
+    }
+
+    private NamingManagerServiceMBean service()
+    {
+        return (NamingManagerServiceMBean) m_server.getObject(NM);
+    }
+
+    private static Vector names(Enumeration e)
+    {
+        Vector v = new Vector();
+        while (e.hasMoreElements())
+            v.addElement(((JMSMetaData) e.nextElement()).getName());
+        return v;
+    }
+
+    /**
+     * J-N3: objects bound in the database are found after a host restart, equal to what was
+     * bound (through the bean, and through the cache in front of it), and listed by type.
+     */
+    @Test
+    public void boundObjectIsFoundAfterRestartAndListedByType() throws Exception
+    {
+        QueueMetaData queue = new QueueMetaData();
+        queue.setName("orders");
+        queue.setDescription("order queue");
+        QueueConnectionFactoryMetaData qcf = new QueueConnectionFactoryMetaData();
+        qcf.setName("ordersQCF");
+        qcf.setConnectURL("tcp://127.0.0.1:2001");
+        TopicMetaData topic = new TopicMetaData();
+        topic.setName("prices");
+        manager().bind("orders", queue, true);
+        manager().bind("ordersQCF", qcf, true);
+        manager().bind("prices", topic, true);
+
+        restart();
+        QueueMetaData found = (QueueMetaData) service().lookup("orders");
+        assertEquals(queue, found);
+        assertEquals("order queue", found.getDescription());
+        assertEquals(qcf, service().lookup("ORDERSqcf"));
+        INamingManager cache = (INamingManager) ((RuntimeMBean) m_server.getObject(CACHE)).getResource();
+        assertEquals(topic, cache.lookup("prices"));
+
+        Vector queues = names(manager().elements((byte) 101));
+        assertTrue(queues.toString(), queues.contains("ORDERS"));
+        assertFalse(queues.toString(), queues.contains("PRICES") || queues.contains("ORDERSQCF"));
+        assertTrue(names(manager().elements((byte) 100)).contains("PRICES"));
+        assertTrue(names(manager().elements((byte) 103)).contains("ORDERSQCF"));
+    }
+
+    /**
+     * A name is bound once: a second bind of it fails; destroy deletes the row, so after a
+     * restart the name is unbound; an object bound locally (not in the database) is gone after
+     * the restart.
+     */
+    @Test
+    public void destroyAndLocalBindings() throws Exception
+    {
+        QueueMetaData queue = new QueueMetaData();
+        queue.setName("q1");
+        manager().bind("q1", queue, true);
+        try
+        {
+            manager().bind("q1", queue, true);
+            fail("bound twice");
+        }
+        catch (PelvibexException expected)
+        {
+        }
+        QueueMetaData local = new QueueMetaData();
+        local.setName("local");
+        manager().bind("local", local, false);
+        assertEquals(local, manager().lookup("LOCAL"));
+        manager().destroy("q1");
+        assertNull(manager().lookup("Q1"));
+
+        restart();
+        assertNull(manager().lookup("Q1"));
+        assertNull(manager().lookup("LOCAL"));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the JMX container host program that deployed the server components (not in this
+// project): management interface of its ContainerServer bean.
+package com.pelvibex.container;
+
+/**
+ * Management interface of the container, registered as Container.CoreComponents:Name=ContainerServer.
+ */
+public interface ContainerServerMBean
+{
+    /**
+     * Stops and destroys the deployed components in reverse order of deployment.
+     */
+    public void shutdown();
+}

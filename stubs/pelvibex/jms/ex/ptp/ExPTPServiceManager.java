@@ -1,0 +1,311 @@
+// Stand-in for the point-to-point service manager of the MQ server ("the kernel"), which this
+// project does not hold; DefaultServerConfiguration.PTP_SERVICE_MANAGER names it. It hands out the
+// server's queue connection factory (to util.LPCUtil and to the client listener) and does the work
+// through the deployed parts: the persistent (def5) and non-persistent (def4) queue stores, the
+// naming manager and the realm.
+package pelvibex.jms.ex.ptp;
+
+import pelvibex.jms.common.IPelvibexBuildConstants;
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ping.ExPingServiceManager;
+import pelvibex.jms.ex.ptp.config.ExPTPServiceConfig;
+import pelvibex.jms.gms.qgms.IGMSQueue;
+import pelvibex.jms.gms.qgms.IQGMSManager;
+import pelvibex.jms.jmx.ComponentMBean;
+import pelvibex.jms.jmx.RuntimeMBean;
+import pelvibex.jms.log.IPelvibexLogger;
+import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.nm.INamingManager;
+import pelvibex.jms.realm.RealmManagerImpl;
+import pelvibex.jms.services.IPelvibexConstants;
+import pelvibex.jms.services.msg.ICommonMessage;
+import pelvibex.jms.services.ping.IPinger;
+import pelvibex.jms.services.ptp.IQueueConnectionFactory;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.management.ObjectName;
+
+/**
+ * Deployed as Pelvibex.FMQ:ServiceType=PtPManager. Dependencies (set before createService):
+ * PersistentQueueStore and NonPersistentQueueStore (IQGMSManager beans), NamingManager (a bean
+ * whose resource is an INamingManager), RealmManager and PingManager.
+ *
+ * Every server object gets its token from one counter here. A queue is known when a QueueMetaData
+ * is bound under its name in the naming manager, or when it is a live temporary queue. The
+ * consumers of each queue are kept here, so that a message stored by any connection is offered to
+ * them at once.
+ */
+public class ExPTPServiceManager extends ComponentMBean
+{
+    private IQGMSManager m_persistentStore;
+    private IQGMSManager m_nonPersistentStore;
+    private INamingManager m_namingManager;
+    private RealmManagerImpl m_realmManager;
+    private ExPingServiceManager m_pingManager;
+    private ExPTPServiceConfig m_config;
+    private IPelvibexLogger m_logger;
+    private ExQueueConnectionFactory m_factory;
+
+    private int m_lastToken = 0;
+    private int m_lastTemporaryQueue = 0;
+    private long m_lastConnectionId = System.currentTimeMillis();
+
+    /** open ExQueueConnections */
+    private Vector m_connections = new Vector();
+    /** temporary queue name -> owning ExQueueConnection */
+    private Hashtable m_temporaryQueues = new Hashtable();
+    /** queue name -> Vector of ExQueueConsumer */
+    private Hashtable m_consumers = new Hashtable();
+
+    public ExPTPServiceManager()
+    {
+    }
+
+    public Object getResource()
+    {
+        return this;
+    }
+
+    public void setPersistentQueueStore(ObjectName name)
+    {
+        m_persistentStore = (IQGMSManager) getObject(name);
+    }
+
+    public void setNonPersistentQueueStore(ObjectName name)
+    {
+        m_nonPersistentStore = (IQGMSManager) getObject(name);
+    }
+
+    public void setNamingManager(ObjectName name)
+    {
+        m_namingManager = (INamingManager) ((RuntimeMBean) getObject(name)).getResource();
+    }
+
+    public void setRealmManager(ObjectName name)
+    {
+        m_realmManager = (RealmManagerImpl) getObject(name);
+    }
+
+    public void setPingManager(ObjectName name)
+    {
+        m_pingManager = (ExPingServiceManager) getObject(name);
+    }
+
+    public void createService() throws PelvibexException
+    {
+        m_config = (ExPTPServiceConfig) m_configurationManager.loadDMI(ExPTPServiceConfig.class.getName(), m_objectName);
+        m_logger = m_logFactory.getLogger("Pelvibex.FMQ.Services.PtP");
+        m_factory = new ExQueueConnectionFactory(this);
+    }
+
+    /**
+     * Closes the connections still open; in-VM clients hear of it through their exception
+     * listener adapter.
+     */
+    public void stopService() throws PelvibexException
+    {
+        Object[] connections = m_connections.toArray();
+        for (int i = 0; i < connections.length; i++)
+            ((ExQueueConnection) connections[i]).closeByServer();
+    }
+
+    /**
+     * Called by util.LPCUtil and by the client listener. Every name gets the one server factory.
+     */
+    public IQueueConnectionFactory getQueueConnectionFactory(String factoryName)
+    {
+        return m_factory;
+    }
+
+    synchronized int nextToken()
+    {
+        return ++m_lastToken;
+    }
+
+    synchronized long nextConnectionId()
+    {
+        return ++m_lastConnectionId;
+    }
+
+    IPelvibexLogger getLogger()
+    {
+        return m_logger;
+    }
+
+    String getServerName()
+    {
+        return m_config.getServerName();
+    }
+
+    void authenticate(String user, String password) throws PelvibexException
+    {
+        if (!m_realmManager.authenticateUser(user, password))
+            throw new PelvibexException(ExPTPServiceManager.class, "ACCESS_DENIED_ERROR", "Access_denied_for_user_", user);
+    }
+
+    /**
+     * The property table of a connection. PING_ENABLED is never given to in-VM connections: the
+     * client's pinger only works over a PingerProxy.
+     */
+    Hashtable getConnectionProperties(boolean forLPC)
+    {
+        Hashtable props = new Hashtable();
+        props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
+        props.put("SERVER_ID", getServerName());
+        if (m_config.getPingEnabled() && !forLPC)
+        {
+            props.put("PING_ENABLED", "true");
+            props.put("PING_TIMEOUT_INTERVAL", String.valueOf(m_config.getPingTimeoutInterval()));
+        }
+        return props;
+    }
+
+    IPinger createPinger()
+    {
+        return m_pingManager.createPinger();
+    }
+
+    void addConnection(ExQueueConnection connection)
+    {
+        m_connections.add(connection);
+    }
+
+    /**
+     * Gives the connection the client ID unless another open connection holds it.
+     */
+    synchronized void claimClientID(ExQueueConnection connection, String clientID) throws PelvibexException
+    {
+        for (int i = 0; i < m_connections.size(); i++)
+        {
+            ExQueueConnection other = (ExQueueConnection) m_connections.get(i);
+            if (other != connection && clientID.equals(other.getClientID()))
+                throw new PelvibexException(ExPTPServiceManager.class, "CLIENT_ID_ALREADY_EXISTS", "Client_ID_in_use_", clientID);
+        }
+        connection.assignClientID(clientID);
+    }
+
+    void removeConnection(ExQueueConnection connection)
+    {
+        m_connections.remove(connection);
+    }
+
+    boolean isQueueKnown(String queueName) throws PelvibexException
+    {
+        if (queueName == null)
+            return false;
+        queueName = queueName.toUpperCase();
+        return m_temporaryQueues.containsKey(queueName) || m_namingManager.lookup(queueName) instanceof QueueMetaData;
+    }
+
+    QueueMetaData getQueueMetaData(String queueName) throws PelvibexException
+    {
+        queueName = queueName.toUpperCase();
+        if (m_temporaryQueues.containsKey(queueName))
+        {
+            QueueMetaData md = new QueueMetaData();
+            md.setName(queueName);
+            md.setTemporary(true);
+            return md;
+        }
+        Object md = m_namingManager.lookup(queueName);
+        if (!(md instanceof QueueMetaData))
+            throw new PelvibexException(ExPTPServiceManager.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Queue_does_not_exist_", queueName);
+        return (QueueMetaData) ((QueueMetaData) md).clone();
+    }
+
+    /**
+     * The store queue of the name: the persistent store's or the non-persistent store's.
+     */
+    IGMSQueue getStoreQueue(String queueName, boolean persistent) throws PelvibexException
+    {
+        IQGMSManager store = persistent ? m_persistentStore : m_nonPersistentStore;
+        return store.getQueue(queueName.toUpperCase(), true);
+    }
+
+    /**
+     * @param preferredName the name to use (a client recreating its queue), or null for a new one
+     */
+    synchronized String createTemporaryQueue(ExQueueConnection owner, String preferredName)
+    {
+        String name = (preferredName == null || preferredName.trim().length() == 0)
+                ? IPelvibexConstants.TEMPORARY_QUEUE_NAME_PREFIX + owner.getToken() + "_" + (++m_lastTemporaryQueue)
+                : preferredName.toUpperCase();
+        m_temporaryQueues.put(name, owner);
+        return name;
+    }
+
+    /**
+     * Forgets the temporary queue and drops its stored messages.
+     */
+    void deleteTemporaryQueue(String queueName) throws PelvibexException
+    {
+        queueName = queueName.toUpperCase();
+        if (m_temporaryQueues.remove(queueName) == null)
+            return;
+        getStoreQueue(queueName, true).destroyQueue();
+        getStoreQueue(queueName, false).destroyQueue();
+    }
+
+    void addConsumer(String queueName, ExQueueConsumer consumer)
+    {
+        synchronized (m_consumers)
+        {
+            Vector consumers = (Vector) m_consumers.get(queueName.toUpperCase());
+            if (consumers == null)
+            {
+                consumers = new Vector();
+                m_consumers.put(queueName.toUpperCase(), consumers);
+            }
+            consumers.add(consumer);
+        }
+    }
+
+    void removeConsumer(String queueName, ExQueueConsumer consumer)
+    {
+        synchronized (m_consumers)
+        {
+            Vector consumers = (Vector) m_consumers.get(queueName.toUpperCase());
+            if (consumers == null)
+                return;
+            consumers.remove(consumer);
+            if (consumers.isEmpty())
+                m_consumers.remove(queueName.toUpperCase());
+        }
+    }
+
+    /**
+     * Offers the queue's messages to its consumers. The one that took the last offer goes to the
+     * end of the list, so consumers take turns. No lock of this manager is held while consumers
+     * deliver.
+     */
+    void messagesArrived(String queueName)
+    {
+        Object[] consumers;
+        synchronized (m_consumers)
+        {
+            Vector list = (Vector) m_consumers.get(queueName.toUpperCase());
+            if (list == null)
+                return;
+            consumers = list.toArray();
+            if (list.size() > 1)
+                list.add(list.remove(0));
+        }
+        for (int i = 0; i < consumers.length; i++)
+            ((ExQueueConsumer) consumers[i]).deliver();
+    }
+
+    /**
+     * Stores the message in the store of its delivery mode and offers it to the queue's consumers.
+     *
+     * @return the server time, or -1 when the store had no room (the client sends it again)
+     */
+    long store(String queueName, ICommonMessage message) throws PelvibexException
+    {
+        if (!getStoreQueue(queueName, message.isMessagePersistent()).push(message, message.getPriority()))
+            return -1;
+        messagesArrived(queueName);
+        return System.currentTimeMillis();
+    }
+}
