@@ -4,6 +4,7 @@
 // shutdown in reverse order.
 package com.pelvibex.container;
 
+import pelvibex.jms.common.DefaultServerConfiguration;
 import pelvibex.jms.component.lifecycle.DefaultComponent;
 import pelvibex.jms.jmx.ComponentMBean;
 import pelvibex.jms.jmx.RuntimeMBean;
@@ -36,6 +37,7 @@ import org.w3c.dom.NodeList;
  * &lt;deployment&gt;
  *   &lt;property name="FMQ_DB_PATH" value="${PELVIBEX_HOME}/data"/&gt;   default of an unset system property
  *   &lt;component name="ObjectName" class="a.Class" [config="a.ConfigClass"]&gt;
+ *     (or setting="PTP_SERVICE_MANAGER": the class that DefaultServerConfiguration names for it)
  *     &lt;depends attribute="Cache" on="ObjectName of a component deployed before"/&gt;
  *     &lt;setting name="Path" value="${FMQ_DB_PATH}/qgms"/&gt;
  *   &lt;/component&gt;
@@ -371,7 +373,14 @@ public class ContainerServer implements ContainerServerMBean
             for (int i = 0; i < components.getLength(); i++)
             {
                 Element e = (Element) components.item(i);
-                Component c = new Component(new ObjectName(e.getAttribute("name")), e.getAttribute("class"));
+                // a service named by a server setting (e.g. PTP_SERVICE_MANAGER) is loaded from it
+                String className = e.getAttribute("class");
+                if (e.hasAttribute("setting"))
+                {
+                    DefaultServerConfiguration.intialize();
+                    className = DefaultServerConfiguration.getDefaultValue(e.getAttribute("setting"));
+                }
+                Component c = new Component(new ObjectName(e.getAttribute("name")), className);
                 if (e.hasAttribute("config"))
                     c.m_configClassName = e.getAttribute("config");
                 NodeList depends = e.getElementsByTagName("depends");
