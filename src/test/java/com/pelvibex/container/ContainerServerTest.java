@@ -48,7 +48,7 @@ public class ContainerServerTest
             System.setOut(out);
             deployment.restore();
         }
-        assertTrue(printed.toString(), printed.toString().contains("info.license.shutdown"));
+        assertTrue(printed.toString(), printed.toString().contains("The MQ server is not licensed and shuts down."));
         // the components after the boot bean were deployed: the caches made their folders
         assertTrue(new File(m_tmp.getRoot(), "data/qgms").isDirectory());
         ArrayList servers = MBeanServerFactory.findMBeanServer(null);
