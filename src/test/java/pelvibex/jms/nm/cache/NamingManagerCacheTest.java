@@ -1,14 +1,10 @@
 package pelvibex.jms.nm.cache;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 
-import pelvibex.jms.jmx.RuntimeMBean;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.nm.INamingManager;
 
@@ -25,28 +21,16 @@ public class NamingManagerCacheTest
     private static final String XML = "Pelvibex.FMQ:ServiceType=NamingManager,Name=xml";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-
-    private DeploymentVariant m_deployment;
-    private ContainerServer m_server;
+    public StoreTestHost m_host = new StoreTestHost();
 
     private void deploy(String variant) throws Exception
     {
-        m_deployment = new DeploymentVariant(variant, m_tmp.getRoot());
-        m_server = m_deployment.start();
-    }
-
-    @After
-    public void shutdown()
-    {
-        if (m_server != null)
-            m_server.shutdown();
-        m_deployment.restore();
+        m_host.deploy(variant);
     }
 
     private INamingManager resource(String name)
     {
-        return (INamingManager) ((RuntimeMBean) m_server.getObject(name)).getResource();
+        return (INamingManager) m_host.getResource(name);
     }
 
     private static QueueMetaData queue(String name, String description)
@@ -59,7 +43,7 @@ public class NamingManagerCacheTest
 
     private String lookupDescription(String name) throws Exception
     {
-        return ((QueueMetaData) ((NamingManagerServiceMBean) m_server.getObject(CACHE)).lookup(name)).getDescription();
+        return ((QueueMetaData) ((NamingManagerServiceMBean) m_host.getObject(CACHE)).lookup(name)).getDescription();
     }
 
     /**

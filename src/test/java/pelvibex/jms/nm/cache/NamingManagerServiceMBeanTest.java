@@ -2,10 +2,9 @@ package pelvibex.jms.nm.cache;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.nm.INamingManager;
@@ -21,30 +20,20 @@ public class NamingManagerServiceMBeanTest
     private static final String NAMING = "Pelvibex.FMQ:ServiceType=NamingManager,Name=cache";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
+    public StoreTestHost m_host = new StoreTestHost();
 
     @Test
     public void boundObjectIsFoundAfterRestart() throws Exception
     {
-        DeploymentVariant deployment = new DeploymentVariant(null, m_tmp.getRoot());
-        ContainerServer server = deployment.start();
-        try
-        {
-            QueueMetaData queue = new QueueMetaData();
-            queue.setName("orders");
-            // file based (0): the XML file keeps 0 and 1, and writes the default (2) as 0
-            queue.setStorageType((byte) 0);
-            INamingManager naming = (INamingManager) ((NamingManagerServiceMBean) server.getObject(NAMING)).getResource();
-            assertTrue(naming.bind("orders", queue, true));
+        ContainerServer server = m_host.deploy(null);
+        QueueMetaData queue = new QueueMetaData();
+        queue.setName("orders");
+        // file based (0): the XML file keeps 0 and 1, and writes the default (2) as 0
+        queue.setStorageType((byte) 0);
+        INamingManager naming = (INamingManager) ((NamingManagerServiceMBean) server.getObject(NAMING)).getResource();
+        assertTrue(naming.bind("orders", queue, true));
 
-            server.shutdown();
-            server = deployment.start();
-            assertEquals(queue, ((NamingManagerServiceMBean) server.getObject(NAMING)).lookup("orders"));
-        }
-        finally
-        {
-            server.shutdown();
-            deployment.restore();
-        }
+        server = m_host.restart();
+        assertEquals(queue, ((NamingManagerServiceMBean) server.getObject(NAMING)).lookup("orders"));
     }
 }

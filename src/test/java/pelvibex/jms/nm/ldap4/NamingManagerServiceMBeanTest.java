@@ -1,29 +1,25 @@
 package pelvibex.jms.nm.ldap4;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.SearchScope;
 
 import pelvibex.jms.common.PelvibexException;
-import pelvibex.jms.jmx.RuntimeMBean;
-import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.md.QueueConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.nm.INamingManager;
 
+import static com.pelvibex.container.StoreTestHost.names;
 import static org.junit.Assert.*;
 
 /**
@@ -39,11 +35,9 @@ public class NamingManagerServiceMBeanTest
     private static final String BASE = "o=example,c=US";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
+    public StoreTestHost m_host = new StoreTestHost();
 
     private InMemoryDirectoryServer m_ldap;
-    private DeploymentVariant m_deployment;
-    private ContainerServer m_server;
 
     @Before
     public void deploy() throws Exception
@@ -58,19 +52,17 @@ public class NamingManagerServiceMBeanTest
         m_ldap.startListening();
 
         // the kernel stand-in's default objects have plain names, which this manager refuses
-        m_deployment = new DeploymentVariant(m_tmp.getRoot(),
-                new String[] { "variants/nm-ldap4.xml", "variants/no-admin-objects.xml" });
+        m_host.prepare(new String[] { "variants/nm-ldap4.xml", "variants/no-admin-objects.xml" });
         System.setProperty("FMQ_LDAP_URL", "ldap://127.0.0.1:" + m_ldap.getListenPort() + "/");
         System.setProperty("FMQ_LDAP_CREDENTIALS", "secret");
-        m_server = m_deployment.start();
+        m_host.start();
     }
 
+    /** The host is shut down before the LDAP server it uses. */
     @After
     public void shutdown()
     {
-        if (m_server != null)
-            m_server.shutdown();
-        m_deployment.restore();
+        m_host.shutdown();
         System.clearProperty("FMQ_LDAP_URL");
         System.clearProperty("FMQ_LDAP_CREDENTIALS");
         m_ldap.shutDown(true);
@@ -78,22 +70,12 @@ public class NamingManagerServiceMBeanTest
 
     private void restart() throws Exception
     {
-        m_server.shutdown();
-        m_server = null;
-        m_server = m_deployment.start();
+        m_host.restart();
     }
 
     private INamingManager manager()
     {
-        return (INamingManager) ((RuntimeMBean) m_server.getObject(NM)).getResource();
-    }
-
-    private static Vector names(Enumeration e)
-    {
-        Vector v = new Vector();
-        while (e.hasMoreElements())
-            v.addElement(((JMSMetaData) e.nextElement()).getName());
-        return v;
+        return (INamingManager) m_host.getResource(NM);
     }
 
     /**
@@ -121,12 +103,12 @@ public class NamingManagerServiceMBeanTest
         assertEquals(1, m_ldap.search(BASE, SearchScope.SUB, "(javaClassName=javax.jms.Queue)").getEntryCount());
 
         restart();
-        NamingManagerServiceMBean service = (NamingManagerServiceMBean) m_server.getObject(NM);
+        NamingManagerServiceMBean service = (NamingManagerServiceMBean) m_host.getObject(NM);
         QueueMetaData found = (QueueMetaData) service.lookup(queueName);
         assertEquals(queue, found);
         assertEquals("order queue", found.getDescription());
         assertEquals(qcf, service.lookup(qcfName));
-        INamingManager cache = (INamingManager) ((RuntimeMBean) m_server.getObject(CACHE)).getResource();
+        INamingManager cache = (INamingManager) m_host.getResource(CACHE);
         assertEquals(topic, cache.lookup(topicName));
 
         // metadata names are upper case (setName); DNs ignore case

@@ -4,26 +4,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 
 import pelvibex.jms.common.PelvibexException;
-import pelvibex.jms.jmx.RuntimeMBean;
-import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.md.QueueConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.nm.INamingManager;
 
+import static com.pelvibex.container.StoreTestHost.names;
 import static org.junit.Assert.*;
 
 /**
@@ -38,15 +33,12 @@ public class NamingManagerServiceMBeanTest
     private static final String STATEMENTS = "pelvibex-nm-rdbms-sql.properties";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-
-    private DeploymentVariant m_deployment;
-    private ContainerServer m_server;
+    public StoreTestHost m_host = new StoreTestHost();
 
     @Before
     public void deploy() throws Exception
     {
-        m_deployment = new DeploymentVariant("variants/nm-rdbms.xml", m_tmp.getRoot());
+        m_host.prepare(new String[] { "variants/nm-rdbms.xml" });
         InputStream in = getClass().getClassLoader().getResourceAsStream(STATEMENTS);
         OutputStream out = new FileOutputStream(new File(System.getProperty("FMQ_CONFIG_PATH"), STATEMENTS));
         byte[] buf = new byte[4096];
@@ -54,40 +46,22 @@ public class NamingManagerServiceMBeanTest
             out.write(buf, 0, n);
         out.close();
         in.close();
-        m_server = m_deployment.start();
-    }
-
-    @After
-    public void shutdown()
-    {
-        if (m_server != null)
-            m_server.shutdown();
-        m_deployment.restore();
+        m_host.start();
     }
 
     private void restart() throws Exception
     {
-        m_server.shutdown();
-        m_server = null;
-        m_server = m_deployment.start();
+        m_host.restart();
     }
 
     private INamingManager manager()
     {
-        return (INamingManager) ((RuntimeMBean) m_server.getObject(NM)).getResource();
+        return (INamingManager) m_host.getResource(NM);
     }
 
     private NamingManagerServiceMBean service()
     {
-        return (NamingManagerServiceMBean) m_server.getObject(NM);
-    }
-
-    private static Vector names(Enumeration e)
-    {
-        Vector v = new Vector();
-        while (e.hasMoreElements())
-            v.addElement(((JMSMetaData) e.nextElement()).getName());
-        return v;
+        return (NamingManagerServiceMBean) m_host.getObject(NM);
     }
 
     /**
@@ -114,7 +88,7 @@ public class NamingManagerServiceMBeanTest
         assertEquals(queue, found);
         assertEquals("order queue", found.getDescription());
         assertEquals(qcf, service().lookup("ORDERSqcf"));
-        INamingManager cache = (INamingManager) ((RuntimeMBean) m_server.getObject(CACHE)).getResource();
+        INamingManager cache = (INamingManager) m_host.getResource(CACHE);
         assertEquals(topic, cache.lookup("prices"));
 
         Vector queues = names(manager().elements((byte) 101));

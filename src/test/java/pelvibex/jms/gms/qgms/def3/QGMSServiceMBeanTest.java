@@ -1,16 +1,11 @@
 package pelvibex.jms.gms.qgms.def3;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.gms.qgms.IGMSQueue;
@@ -19,6 +14,10 @@ import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IExpiryMessageListener;
 import pelvibex.jms.services.msg.def.PelvibexTextMessage;
 
+import static com.pelvibex.container.StoreTestHost.consumeAll;
+import static com.pelvibex.container.StoreTestHost.list;
+import static com.pelvibex.container.StoreTestHost.message;
+import static com.pelvibex.container.StoreTestHost.text;
 import static org.junit.Assert.*;
 
 /**
@@ -30,64 +29,17 @@ public class QGMSServiceMBeanTest
     private static final String QGMS = "Pelvibex.FMQ.PQGMS:ServiceType=QGMS";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-
-    private DeploymentVariant m_deployment;
-    private ContainerServer m_server;
-
-    @Before
-    public void deploy() throws Exception
-    {
-        m_deployment = new DeploymentVariant("variants/qgms-def3.xml", m_tmp.getRoot());
-        m_server = m_deployment.start();
-    }
-
-    @After
-    public void shutdown()
-    {
-        if (m_server != null)
-            m_server.shutdown();
-        m_deployment.restore();
-    }
+    public StoreTestHost m_host = new StoreTestHost("variants/qgms-def3.xml");
 
     private QGMSServiceMBean restart() throws Exception
     {
-        m_server.shutdown();
-        m_server = null;
-        m_server = m_deployment.start();
+        m_host.restart();
         return service();
     }
 
     private QGMSServiceMBean service()
     {
-        return (QGMSServiceMBean) m_server.getObject(QGMS);
-    }
-
-    private static ICommonMessage message(String text, int priority) throws Exception
-    {
-        PelvibexTextMessage msg = new PelvibexTextMessage(false);
-        msg.setText(text);
-        msg.setPriority(priority);
-        return msg;
-    }
-
-    private static String text(ICommonMessage msg) throws Exception
-    {
-        return ((PelvibexTextMessage) msg).getText();
-    }
-
-    /** Reads, touches and commits every deliverable message; returns their texts in order. */
-    private static Vector consumeAll(IGMSQueueReceiver receiver) throws Exception
-    {
-        Vector texts = new Vector();
-        ICommonMessage msg;
-        while ((msg = receiver.readNext(0)) != null)
-        {
-            receiver.touch(msg.getPriority(), msg.getGMSIndex());
-            receiver.commit(msg.getPriority(), msg.getGMSIndex(), false);
-            texts.addElement(text(msg));
-        }
-        return texts;
+        return (QGMSServiceMBean) m_host.getObject(QGMS);
     }
 
     /**
@@ -172,13 +124,5 @@ public class QGMSServiceMBeanTest
         assertEquals(1, expired.size());
         assertEquals("old", text((ICommonMessage) expired.elementAt(0)));
         assertEquals(1, queue.getNumberOfUndeletedMessages());
-    }
-
-    private static Vector list(Enumeration e)
-    {
-        Vector v = new Vector();
-        while (e.hasMoreElements())
-            v.addElement(e.nextElement());
-        return v;
     }
 }

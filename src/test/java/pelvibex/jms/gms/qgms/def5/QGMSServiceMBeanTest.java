@@ -2,16 +2,16 @@ package pelvibex.jms.gms.qgms.def5;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IGMSQueueReceiver;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.def.PelvibexTextMessage;
 
+import static com.pelvibex.container.StoreTestHost.message;
 import static org.junit.Assert.*;
 
 /**
@@ -22,15 +22,7 @@ public class QGMSServiceMBeanTest
     private static final String QGMS = "Pelvibex.FMQ.PQGMS:ServiceType=QGMS";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-
-    private static ICommonMessage message(String text, int priority) throws Exception
-    {
-        PelvibexTextMessage msg = new PelvibexTextMessage(false);
-        msg.setText(text);
-        msg.setJMSPriority(priority);
-        return msg;
-    }
+    public StoreTestHost m_host = new StoreTestHost();
 
     /** reads the next message and marks it delivered (touch), as a consumer does */
     private static String deliver(IGMSQueueReceiver receiver, ICommonMessage[] read) throws Exception
@@ -46,36 +38,26 @@ public class QGMSServiceMBeanTest
     @Test
     public void highestPriorityFirstRollbackRedeliversUncommittedSurviveRestart() throws Exception
     {
-        DeploymentVariant deployment = new DeploymentVariant(null, m_tmp.getRoot());
-        ContainerServer server = deployment.start();
-        try
-        {
-            IGMSQueue queue = ((QGMSServiceMBean) server.getObject(QGMS)).getQueue("orders", true);
-            queue.push(message("low", 1), 1);
-            queue.push(message("high", 9), 9);
-            queue.push(message("mid", 4), 4);
+        ContainerServer server = m_host.deploy(null);
+        IGMSQueue queue = ((QGMSServiceMBean) server.getObject(QGMS)).getQueue("orders", true);
+        queue.push(message("low", 1), 1);
+        queue.push(message("high", 9), 9);
+        queue.push(message("mid", 4), 4);
 
-            IGMSQueueReceiver receiver = queue.createReceiver("r1", null);
-            ICommonMessage[] read = new ICommonMessage[1];
-            assertEquals("high", deliver(receiver, read));
-            assertTrue(receiver.rollback(9, read[0].getGMSIndex(), false));
-            assertEquals("high", deliver(receiver, read));
-            receiver.commit(9, read[0].getGMSIndex(), true);
-            // delivered, never committed
-            assertEquals("mid", deliver(receiver, read));
+        IGMSQueueReceiver receiver = queue.createReceiver("r1", null);
+        ICommonMessage[] read = new ICommonMessage[1];
+        assertEquals("high", deliver(receiver, read));
+        assertTrue(receiver.rollback(9, read[0].getGMSIndex(), false));
+        assertEquals("high", deliver(receiver, read));
+        receiver.commit(9, read[0].getGMSIndex(), true);
+        // delivered, never committed
+        assertEquals("mid", deliver(receiver, read));
 
-            server.shutdown();
-            server = deployment.start();
-            queue = ((QGMSServiceMBean) server.getObject(QGMS)).getQueue("orders", true);
-            receiver = queue.createReceiver("r2", null);
-            assertEquals("mid", deliver(receiver, read));
-            assertEquals("low", deliver(receiver, read));
-            assertNull(deliver(receiver, read));
-        }
-        finally
-        {
-            server.shutdown();
-            deployment.restore();
-        }
+        server = m_host.restart();
+        queue = ((QGMSServiceMBean) server.getObject(QGMS)).getQueue("orders", true);
+        receiver = queue.createReceiver("r2", null);
+        assertEquals("mid", deliver(receiver, read));
+        assertEquals("low", deliver(receiver, read));
+        assertNull(deliver(receiver, read));
     }
 }

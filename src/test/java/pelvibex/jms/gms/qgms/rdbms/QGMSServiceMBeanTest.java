@@ -4,25 +4,24 @@ import java.sql.Connection;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IGMSQueueReceiver;
-import pelvibex.jms.jmx.RuntimeMBean;
 import pelvibex.jms.rdbms.IDBManager;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IExpiryMessageListener;
 import pelvibex.jms.services.msg.def.PelvibexTextMessage;
 import pelvibex.jms.util.IntMap;
 
+import static com.pelvibex.container.StoreTestHost.consumeAll;
+import static com.pelvibex.container.StoreTestHost.list;
+import static com.pelvibex.container.StoreTestHost.message;
+import static com.pelvibex.container.StoreTestHost.text;
 import static org.junit.Assert.*;
 
 /**
@@ -34,64 +33,17 @@ public class QGMSServiceMBeanTest
     private static final String QGMS = "Pelvibex.FMQ.PQGMS:ServiceType=QGMS";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-
-    private DeploymentVariant m_deployment;
-    private ContainerServer m_server;
-
-    @Before
-    public void deploy() throws Exception
-    {
-        m_deployment = new DeploymentVariant("variants/qgms-rdbms.xml", m_tmp.getRoot());
-        m_server = m_deployment.start();
-    }
-
-    @After
-    public void shutdown()
-    {
-        if (m_server != null)
-            m_server.shutdown();
-        m_deployment.restore();
-    }
+    public StoreTestHost m_host = new StoreTestHost("variants/qgms-rdbms.xml");
 
     private QGMSServiceMBean restart() throws Exception
     {
-        m_server.shutdown();
-        m_server = null;
-        m_server = m_deployment.start();
+        m_host.restart();
         return service();
     }
 
     private QGMSServiceMBean service()
     {
-        return (QGMSServiceMBean) m_server.getObject(QGMS);
-    }
-
-    private static ICommonMessage message(String text, int priority) throws Exception
-    {
-        PelvibexTextMessage msg = new PelvibexTextMessage(false);
-        msg.setText(text);
-        msg.setPriority(priority);
-        return msg;
-    }
-
-    private static String text(ICommonMessage msg) throws Exception
-    {
-        return ((PelvibexTextMessage) msg).getText();
-    }
-
-    /** Reads, touches and commits every deliverable message; returns their texts in order. */
-    private static Vector consumeAll(IGMSQueueReceiver receiver) throws Exception
-    {
-        Vector texts = new Vector();
-        ICommonMessage msg;
-        while ((msg = receiver.readNext(0)) != null)
-        {
-            receiver.touch(msg.getPriority(), msg.getGMSIndex());
-            receiver.commit(msg.getPriority(), msg.getGMSIndex(), false);
-            texts.addElement(text(msg));
-        }
-        return texts;
+        return (QGMSServiceMBean) m_host.getObject(QGMS);
     }
 
     /**
@@ -261,7 +213,7 @@ public class QGMSServiceMBeanTest
         receiver.associateWithGlobalTransaction(c.getGMSIndex(), 9);
         receiver.associateWithGlobalTransaction(b.getGMSIndex(), 9);
 
-        IDBManager db = (IDBManager) ((RuntimeMBean) m_server.getObject("Pelvibex.FMQ:ServiceType=DBManager")).getResource();
+        IDBManager db = (IDBManager) m_host.getResource("Pelvibex.FMQ:ServiceType=DBManager");
         Connection con = db.getJDBCConnection();
         IntMap fdi = service.getTransactionHelper().getFDIForAllQueues(9, "%", con);
         assertTrue(con.isClosed());
@@ -269,13 +221,5 @@ public class QGMSServiceMBeanTest
         assertEquals(new Long(b.getGMSIndex()), byPriority.get(4));
         assertEquals(new Long(c.getGMSIndex()), byPriority.get(6));
         assertEquals(1, fdi.size());
-    }
-
-    private static Vector list(Enumeration e)
-    {
-        Vector v = new Vector();
-        while (e.hasMoreElements())
-            v.addElement(e.nextElement());
-        return v;
     }
 }

@@ -2,16 +2,16 @@ package pelvibex.jms.gms.tgms.def;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 
 import pelvibex.jms.gms.tgms.IGMSSubscriber;
 import pelvibex.jms.gms.tgms.IGMSTopic;
 import pelvibex.jms.services.msg.ICommonMessage;
-import pelvibex.jms.services.msg.def.PelvibexTextMessage;
 
+import static com.pelvibex.container.StoreTestHost.message;
+import static com.pelvibex.container.StoreTestHost.text;
 import static org.junit.Assert.*;
 
 /**
@@ -23,7 +23,7 @@ public class GMSServiceMBeanTest
     private static final String TOPIC = "JMSX_PM_TIDNEWS";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
+    public StoreTestHost m_host = new StoreTestHost();
 
     private static IGMSTopic topic(ContainerServer server) throws Exception
     {
@@ -40,44 +40,23 @@ public class GMSServiceMBeanTest
         return topic.createSubscriber("client", "sub", "client-sub-1", null, false, false, false, 0);
     }
 
-    private static String text(ICommonMessage msg) throws Exception
-    {
-        return (msg == null) ? null : ((PelvibexTextMessage) msg).getText();
-    }
-
     @Test
     public void durableSubscriberResumesAfterAcknowledgedMessageAcrossRestart() throws Exception
     {
-        DeploymentVariant deployment = new DeploymentVariant(null, m_tmp.getRoot());
-        ContainerServer server = deployment.start();
-        try
-        {
-            IGMSTopic topic = topic(server);
-            IGMSSubscriber subscriber = subscribe(topic);
-            for (int i = 1; i <= 3; i++)
-            {
-                PelvibexTextMessage msg = new PelvibexTextMessage(false);
-                msg.setText("m" + i);
-                topic.storeMessage(msg, 0);
-            }
+        IGMSTopic topic = topic(m_host.deploy(null));
+        IGMSSubscriber subscriber = subscribe(topic);
+        for (int i = 1; i <= 3; i++)
+            topic.storeMessage(message("m" + i), 0);
 
-            ICommonMessage first = subscriber.readNextMessage();
-            assertEquals("m1", text(first));
-            assertEquals("m2", text(subscriber.readNextMessage()));
-            assertEquals("m3", text(subscriber.readNextMessage()));
-            assertTrue(subscriber.purgeOnIndex(first.getGMSIndex()));
+        ICommonMessage first = subscriber.readNextMessage();
+        assertEquals("m1", text(first));
+        assertEquals("m2", text(subscriber.readNextMessage()));
+        assertEquals("m3", text(subscriber.readNextMessage()));
+        assertTrue(subscriber.purgeOnIndex(first.getGMSIndex()));
 
-            server.shutdown();
-            server = deployment.start();
-            subscriber = subscribe(topic(server));
-            assertEquals("m2", text(subscriber.readNextMessage()));
-            assertEquals("m3", text(subscriber.readNextMessage()));
-            assertNull(subscriber.readNextMessage());
-        }
-        finally
-        {
-            server.shutdown();
-            deployment.restore();
-        }
+        subscriber = subscribe(topic(m_host.restart()));
+        assertEquals("m2", text(subscriber.readNextMessage()));
+        assertEquals("m3", text(subscriber.readNextMessage()));
+        assertNull(subscriber.readNextMessage());
     }
 }

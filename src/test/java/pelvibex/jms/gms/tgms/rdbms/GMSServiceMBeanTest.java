@@ -2,23 +2,19 @@ package pelvibex.jms.gms.tgms.rdbms;
 
 import java.sql.Connection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
+import com.pelvibex.container.StoreTestHost;
 
 import pelvibex.jms.gms.tgms.IGMSSubscriber;
 import pelvibex.jms.gms.tgms.IGMSTopic;
 import pelvibex.jms.gms.tgms.ITGMSTransactionHelper;
 import pelvibex.jms.rdbms.IDBManager;
-import pelvibex.jms.jmx.RuntimeMBean;
 import pelvibex.jms.services.msg.ICommonMessage;
-import pelvibex.jms.services.msg.def.PelvibexTextMessage;
 
+import static com.pelvibex.container.StoreTestHost.message;
+import static com.pelvibex.container.StoreTestHost.text;
 import static org.junit.Assert.*;
 
 /**
@@ -31,49 +27,17 @@ public class GMSServiceMBeanTest
     private static final String DB_MANAGER = "Pelvibex.FMQ:ServiceType=DBManager";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-
-    private DeploymentVariant m_deployment;
-    private ContainerServer m_server;
-
-    @Before
-    public void deploy() throws Exception
-    {
-        m_deployment = new DeploymentVariant("variants/tgms-rdbms.xml", m_tmp.getRoot());
-        m_server = m_deployment.start();
-    }
-
-    @After
-    public void shutdown()
-    {
-        if (m_server != null)
-            m_server.shutdown();
-        m_deployment.restore();
-    }
+    public StoreTestHost m_host = new StoreTestHost("variants/tgms-rdbms.xml");
 
     private GMSServiceMBean restart() throws Exception
     {
-        m_server.shutdown();
-        m_server = null;
-        m_server = m_deployment.start();
+        m_host.restart();
         return service();
     }
 
     private GMSServiceMBean service()
     {
-        return (GMSServiceMBean) m_server.getObject(TGMS);
-    }
-
-    private static ICommonMessage message(String text) throws Exception
-    {
-        PelvibexTextMessage msg = new PelvibexTextMessage(false);
-        msg.setText(text);
-        return msg;
-    }
-
-    private static String text(ICommonMessage msg) throws Exception
-    {
-        return ((PelvibexTextMessage) msg).getText();
+        return (GMSServiceMBean) m_host.getObject(TGMS);
     }
 
     /**
@@ -196,7 +160,7 @@ public class GMSServiceMBeanTest
         GMSServiceMBean service = service();
         IGMSTopic topic = service.createTopic("orders");
         IGMSSubscriber sub = subscribe(topic);
-        IDBManager db = (IDBManager) ((RuntimeMBean) m_server.getObject(DB_MANAGER)).getResource();
+        IDBManager db = (IDBManager) m_host.getResource(DB_MANAGER);
         ITGMSTransactionHelper helper = service.getTransactionHelper();
 
         Connection con = db.getJDBCConnection();
