@@ -25,9 +25,13 @@ public class PelvibexEvent implements Serializable
         this(type, source, timeStamp, sequenceNumber, null);
     }
 
+    /**
+     * The type is the framework's "Pelvibex." followed by the given one: "mq.destination.queue"
+     * gives "Pelvibex.mq.destination.queue", the form the events' readers match.
+     */
     public PelvibexEvent(String type, Object source, long timeStamp, long sequenceNumber, String message)
     {
-        m_type = type;
+        m_type = "Pelvibex." + type;
         m_source = source;
         m_timeStamp = timeStamp;
         m_sequenceNumber = sequenceNumber;

@@ -73,6 +73,12 @@ class ExClientConnection implements ExceptionListener
         m_receiveChannel = channel;
     }
 
+    /** The receive channel, polled over HTTP (ExHTTPChannel.pollQueue); null before 5106. */
+    ExSocketChannel getReceiveChannel()
+    {
+        return m_receiveChannel;
+    }
+
     /**
      * Called when a socket ends; a receive socket that ends is forgotten.
      */

@@ -30,6 +30,12 @@ public class ExConnectionManager
     private ServerSocket m_serverSocket;
     private Thread m_acceptThread;
     private volatile boolean m_running;
+    /** HTTP clients are served on the port too (ExHTTPConnection); default true. */
+    private boolean m_httpEnabled = true;
+    /** TLS on the port, with the key of m_sslKeyStore (ExSSLServerSockets); default false. */
+    private boolean m_sslEnabled;
+    private String m_sslKeyStore;
+    private String m_sslKeyStorePassword;
 
     /** Open sockets, closed on stop. */
     private final Vector m_channels = new Vector();
@@ -44,6 +50,31 @@ public class ExConnectionManager
         m_port = port;
     }
 
+    public void setHttpEnabled(boolean enabled)
+    {
+        m_httpEnabled = enabled;
+    }
+
+    boolean isHttpEnabled()
+    {
+        return m_httpEnabled;
+    }
+
+    public void setSSLEnabled(boolean enabled)
+    {
+        m_sslEnabled = enabled;
+    }
+
+    public void setSSLKeyStore(String path)
+    {
+        m_sslKeyStore = path;
+    }
+
+    public void setSSLKeyStorePassword(String password)
+    {
+        m_sslKeyStorePassword = password;
+    }
+
     /**
      * Opens the server socket and starts accepting clients.
      */
@@ -51,7 +82,8 @@ public class ExConnectionManager
     {
         if (m_running)
             return;
-        m_serverSocket = new ServerSocket();
+        m_serverSocket = m_sslEnabled ? ExSSLServerSockets.createServerSocket(m_sslKeyStore, m_sslKeyStorePassword)
+                : new ServerSocket();
         // a restarted server takes its port back at once
         m_serverSocket.setReuseAddress(true);
         m_serverSocket.bind(new InetSocketAddress(m_port));

@@ -65,12 +65,18 @@ class ExRequestHandler
     private int m_version;
     /** First sender token of the message group read last. */
     private int m_groupSender;
+    /** The topic requests of this socket. */
+    private final ExPubSubRequestHandler m_pubsub;
+    /** The admin requests of this socket. */
+    private final ExAdminRequestHandler m_admin;
 
     ExRequestHandler(ExConnectionManager manager, ExSocketChannel channel, PelvibexReader in)
     {
         m_manager = manager;
         m_channel = channel;
         m_in = in;
+        m_pubsub = new ExPubSubRequestHandler(manager, channel, in);
+        m_admin = new ExAdminRequestHandler(channel, in);
     }
 
     /**
@@ -126,6 +132,13 @@ class ExRequestHandler
                 break;
             case 5106:
                 return startReceiving();
+            case 5112:
+            {
+                // HTTP poll of the receive channel (ExHTTPChannel): connection token, interval
+                ExClientConnection client = m_manager.getConnection(m_in.readInt());
+                ExHTTPChannel.pollQueue(client, m_in.readInt(), m_channel);
+                break;
+            }
             case 10001:
                 ping();
                 break;
@@ -146,6 +159,10 @@ class ExRequestHandler
                     browserCall(code);
                 else if (code >= 5600 && code < 5700)
                     consumerCall(code);
+                else if (ExPubSubRequestHandler.handles(code))
+                    return m_pubsub.dispatch(code, m_out);
+                else if (ExAdminRequestHandler.handles(code))
+                    m_admin.dispatch(code, m_out);
                 else
                     throw unsupported(code);
         }
@@ -409,7 +426,8 @@ class ExRequestHandler
     {
         ExClientConnection client = m_manager.getConnection(m_in.readInt());
         m_in.readInt();
-        IPinger pinger = client.getConnection().getPinger();
+        IPinger pinger = (client instanceof ExTopicClientConnection)
+                ? ((ExTopicClientConnection) client).getTopicConnection().getPinger() : client.getConnection().getPinger();
         if (pinger != null)
             pinger.ping(0, 0, 0);
     }

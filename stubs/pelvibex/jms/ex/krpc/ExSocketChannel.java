@@ -55,10 +55,28 @@ class ExSocketChannel extends Thread
         m_out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     }
 
+    /**
+     * A channel without a socket, for ExHTTPChannel: requests and replies travel in HTTP bodies.
+     */
+    ExSocketChannel(ExConnectionManager manager)
+    {
+        super("PelvibexMQ HTTP Channel");
+        m_manager = manager;
+        m_socket = null;
+        m_in = null;
+        m_out = null;
+    }
+
     public void run()
     {
         try
         {
+            // the port serves HTTP clients too (ExHTTPConnection)
+            if (m_manager.isHttpEnabled() && ExHTTPConnection.isHTTP(m_in))
+            {
+                new ExHTTPConnection(m_manager, m_in, m_out).serve();
+                return;
+            }
             handshake();
             PelvibexReader reader = new PelvibexReader(m_in, 999, false);
             ExRequestHandler handler = new ExRequestHandler(m_manager, this, reader);

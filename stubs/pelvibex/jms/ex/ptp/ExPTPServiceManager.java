@@ -13,6 +13,7 @@ import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IQGMSManager;
 import pelvibex.jms.jmx.ComponentMBean;
 import pelvibex.jms.jmx.RuntimeMBean;
+import pelvibex.jms.lm.LMConstants;
 import pelvibex.jms.log.IPelvibexLogger;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.nm.INamingManager;
@@ -33,7 +34,8 @@ import javax.management.ObjectName;
  * whose resource is an INamingManager), RealmManager and PingManager.
  *
  * Every server object gets its token from one counter here. A queue is known when a QueueMetaData
- * is bound under its name in the naming manager, or when it is a live temporary queue. The
+ * is bound under its name in the naming manager, when it is a live temporary queue, or when it is
+ * the large-message availability queue JMSX_LMS_QUEUE. The
  * consumers of each queue are kept here, so that a message stored by any connection is offered to
  * them at once.
  */
@@ -154,6 +156,8 @@ public class ExPTPServiceManager extends ComponentMBean
         Hashtable props = new Hashtable();
         props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
         props.put("SERVER_ID", getServerName());
+        props.put("AllowDurableConnections", String.valueOf(m_config.getAllowDurableConnections()));
+        props.put("EnableAutoRevalidation", String.valueOf(m_config.getEnableAutoRevalidation()));
         if (m_config.getPingEnabled() && !forLPC)
         {
             props.put("PING_ENABLED", "true");
@@ -170,6 +174,14 @@ public class ExPTPServiceManager extends ComponentMBean
     void addConnection(ExQueueConnection connection)
     {
         m_connections.add(connection);
+    }
+
+    /**
+     * The open connections (for the admin service), as a copy.
+     */
+    public Vector getConnections()
+    {
+        return (Vector) m_connections.clone();
     }
 
     /**
@@ -196,7 +208,8 @@ public class ExPTPServiceManager extends ComponentMBean
         if (queueName == null)
             return false;
         queueName = queueName.toUpperCase();
-        return m_temporaryQueues.containsKey(queueName) || m_namingManager.lookup(queueName) instanceof QueueMetaData;
+        return m_temporaryQueues.containsKey(queueName) || LMConstants.AVAILABILITY_QUEUE.equals(queueName)
+                || m_namingManager.lookup(queueName) instanceof QueueMetaData;
     }
 
     QueueMetaData getQueueMetaData(String queueName) throws PelvibexException
@@ -209,6 +222,13 @@ public class ExPTPServiceManager extends ComponentMBean
             md.setTemporary(true);
             return md;
         }
+        // the server's own queue for large-message availability notices (lm.LMConstants)
+        if (LMConstants.AVAILABILITY_QUEUE.equals(queueName))
+        {
+            QueueMetaData md = new QueueMetaData();
+            md.setName(queueName);
+            return md;
+        }
         Object md = m_namingManager.lookup(queueName);
         if (!(md instanceof QueueMetaData))
             throw new PelvibexException(ExPTPServiceManager.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Queue_does_not_exist_", queueName);
@@ -216,12 +236,18 @@ public class ExPTPServiceManager extends ComponentMBean
     }
 
     /**
-     * The store queue of the name: the persistent store's or the non-persistent store's.
+     * The store queue of the name: the persistent store's or the non-persistent store's. The
+     * stores open a queue on first use without a lock of their own, so two connections using a new
+     * queue at once would get two queue objects (a receiver on one never sees the messages pushed
+     * to the other): the opening is serialized on the store.
      */
     IGMSQueue getStoreQueue(String queueName, boolean persistent) throws PelvibexException
     {
         IQGMSManager store = persistent ? m_persistentStore : m_nonPersistentStore;
-        return store.getQueue(queueName.toUpperCase(), true);
+        synchronized (store)
+        {
+            return store.getQueue(queueName.toUpperCase(), true);
+        }
     }
 
     /**

@@ -5,11 +5,14 @@ import pelvibex.jms.config.Config;
 
 /**
  * Settings of RealmManagerImpl: UsersFile names the user list (a file path, or else a class path
- * resource), one "user=password" a line.
+ * resource), one "user=password" a line; Administrator is the user who owns ACLs by default and
+ * may always open admin connections; Name is the realm's name.
  */
 public class RealmConfig extends Config
 {
     private String m_usersFile = "pelvibex-users.properties";
+    private String m_administrator = "admin";
+    private String m_name = "PelvibexRealm";
 
     public String getUsersFile()
     {
@@ -19,5 +22,25 @@ public class RealmConfig extends Config
     public void setUsersFile(String usersFile)
     {
         m_usersFile = usersFile;
+    }
+
+    public String getAdministrator()
+    {
+        return m_administrator;
+    }
+
+    public void setAdministrator(String administrator)
+    {
+        m_administrator = administrator;
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+
+    public void setName(String name)
+    {
+        m_name = name;
     }
 }

@@ -138,8 +138,8 @@ public abstract class PelvibexConnection implements IFMQConnection, IRequestorSe
     private Object logHandlerLock = new Object();
 
     /**
-     * Each packet is stored under itself; close hands the whole table to JdkLoggingHelper to take
-     * the handlers off again.
+     * Each packet is a key (its value: the packet, or the category's logger); close hands the
+     * whole table to JdkLoggingHelper to take the handlers off again.
      */
     private Hashtable logHandlers = null;
 
@@ -962,8 +962,9 @@ public abstract class PelvibexConnection implements IFMQConnection, IRequestorSe
         lhPacket.category = category;
 
         // The handler is recorded before the level is parsed, so close still removes it when
-        // parsing throws.
-        logHandlers.put(lhPacket, lhPacket);
+        // parsing throws. The logger is kept as the value: the LogManager holds loggers weakly,
+        // and a collected logger would come back without the handler.
+        logHandlers.put(lhPacket, logger);
 
         if (levelStr != null)
         {

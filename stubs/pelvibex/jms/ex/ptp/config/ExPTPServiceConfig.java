@@ -7,13 +7,17 @@ import pelvibex.jms.config.Config;
 /**
  * Settings of ExPTPServiceManager: PingEnabled and PingTimeoutInterval become PING_ENABLED and
  * PING_TIMEOUT_INTERVAL of the connection properties; ServerName is the server id of the
- * connection metadata.
+ * connection metadata; AllowDurableConnections and EnableAutoRevalidation (default false, as in
+ * DefaultServerConfiguration) are the server's consent to client-side persistence and automatic
+ * reconnect, reported under the same names.
  */
 public class ExPTPServiceConfig extends Config
 {
     private boolean m_pingEnabled = false;
     private long m_pingTimeoutInterval = 60000;
     private String m_serverName = "PelvibexMQ";
+    private boolean m_allowDurableConnections = false;
+    private boolean m_enableAutoRevalidation = false;
 
     public boolean getPingEnabled()
     {
@@ -43,5 +47,25 @@ public class ExPTPServiceConfig extends Config
     public void setServerName(String serverName)
     {
         m_serverName = serverName;
+    }
+
+    public boolean getAllowDurableConnections()
+    {
+        return m_allowDurableConnections;
+    }
+
+    public void setAllowDurableConnections(boolean allowDurableConnections)
+    {
+        m_allowDurableConnections = allowDurableConnections;
+    }
+
+    public boolean getEnableAutoRevalidation()
+    {
+        return m_enableAutoRevalidation;
+    }
+
+    public void setEnableAutoRevalidation(boolean enableAutoRevalidation)
+    {
+        m_enableAutoRevalidation = enableAutoRevalidation;
     }
 }

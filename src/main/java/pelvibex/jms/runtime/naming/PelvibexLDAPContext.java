@@ -76,11 +76,12 @@ public class PelvibexLDAPContext implements Context, PelvibexNamingErrorCodes, R
         Hashtable prop = new Hashtable();
 
         //set up the initial dir context stuff
+        String factory = ldapContextFactory;
         if (environment.get("LDAP_INITIAL_CONTEXT_FACTORY") != null) {
-            ldapContextFactory = (String) environment.get("LDAP_INITIAL_CONTEXT_FACTORY");
+            factory = (String) environment.get("LDAP_INITIAL_CONTEXT_FACTORY");
         }
 
-        prop.put(Context.INITIAL_CONTEXT_FACTORY, ldapContextFactory);
+        prop.put(Context.INITIAL_CONTEXT_FACTORY, factory);
         prop.put(Context.PROVIDER_URL, environment.get("java.naming.provider.url"));
         if (environment.get(Context.SECURITY_PRINCIPAL) != null) {
             prop.put(Context.SECURITY_PRINCIPAL, environment.get(Context.SECURITY_PRINCIPAL));

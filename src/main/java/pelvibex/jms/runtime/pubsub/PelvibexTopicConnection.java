@@ -1537,7 +1537,7 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 	 */
 	ITopicDConnectionConsumer createDurableConnectionConsumerProxy(String topicName, String messageSelector, String subscriptionName) throws JMSException
 	{
-		return ((PelvibexTopicConnectionProxy) connectionProxy).createDurableConnectionConsumer(topicName, messageSelector, subscriptionName);
+		return ((PelvibexTopicConnectionProxy) connectionProxy).createDurableConnectionConsumer(subscriptionName, messageSelector, topicName);
 	}
 
 	/**

@@ -425,10 +425,10 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
 	    handleJmsFailure( e, true );
 	}
 	PelvibexTopicNonDurableSubscriber subscriber = new PelvibexTopicNonDurableSubscriber(this,_subscriber,topic, selector, noLocal);
-	subscriber.startConsumer();
-	// Registered for LPC under the proxy's hashCode, and only when a proxy exists.
+	// Registered for LPC under the proxy's hashCode, and only when a proxy exists; before the start, which may hand over messages at once.
 	if(((PelvibexTopicConnection)ownerConnection).getConnectionFactoryMetaData().isForLPC() && _subscriber!=null)
 		(ownerConnection).activeConsumers.put(_subscriber.hashCode(), subscriber);
+	subscriber.startConsumer();
 	return subscriber;
     }
 
@@ -490,9 +490,9 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
 	    handleJmsFailure( e, true );
 	}
 	PelvibexTopicDurableSubscriber subscriber = new PelvibexTopicDurableSubscriber(this,_subscriber,topic, selector, noLocal, name);
-	subscriber.startConsumer();
 	if(((PelvibexTopicConnection)ownerConnection).getConnectionFactoryMetaData().isForLPC() && _subscriber!=null)
 		(ownerConnection).activeConsumers.put(_subscriber.hashCode(), subscriber);
+	subscriber.startConsumer();
 	return subscriber;
     }
 

@@ -467,7 +467,7 @@ public void unSubscribe(String subName)throws ThreadInterruptedException,Connect
 }// unSubscribe()
 
 
-public IMessageBrowser createMessageBrowser(String topicName, String subscriptionId,String messageSelector)throws ThreadInterruptedException,ConnectionFailedException, PelvibexException
+public IMessageBrowser createMessageBrowser(String topicName, String messageSelector,String subscriptionId)throws ThreadInterruptedException,ConnectionFailedException, PelvibexException
 {
    ClientRequestWriter pOutMsg = null;
    ClientReplyReader   pInMsg  = null;

@@ -35,8 +35,8 @@ class GMSSubscriberInfo implements TGmsErrorCodes {
                       String subscriberID,
                       String uniqueSubId,
                       String topicName,
-                      boolean temporary,
                       boolean localSubscriber,
+                      boolean temporary,
                       long index) {
         this.clientID = clientID;
         this.subscriberID = subscriberID;
@@ -52,8 +52,8 @@ class GMSSubscriberInfo implements TGmsErrorCodes {
                       String subscriberID,
                       String uniqueSubId,
                       String topicName,
-                      boolean temporary,
                       boolean localSubscriber,
+                      boolean temporary,
                       long purgeIndex,
                       long lastDeliveredIndex
                       ) {

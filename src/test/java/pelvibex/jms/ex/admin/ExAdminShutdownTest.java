@@ -1,0 +1,76 @@
+package pelvibex.jms.ex.admin;
+
+import com.pelvibex.container.ContainerServer;
+import com.pelvibex.container.DeploymentVariant;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.runtime.admin.MQAdminConnection;
+import pelvibex.jms.runtime.admin.MQAdminService;
+
+import java.net.Socket;
+
+import javax.management.MBeanServerFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+/**
+ * A2, server lifecycle: an administrator shuts the server down.
+ */
+public class ExAdminShutdownTest
+{
+    @Rule
+    public TemporaryFolder m_folder = new TemporaryFolder();
+
+    private DeploymentVariant m_variant;
+    private ContainerServer m_server;
+
+    @After
+    public void stopServer()
+    {
+        if (m_server != null)
+            m_server.shutdown();
+        if (m_variant != null)
+            m_variant.restore();
+    }
+
+    @Test
+    public void adminShutsTheServerDown() throws Exception
+    {
+        m_variant = new DeploymentVariant(null, m_folder.getRoot());
+        int port = Integer.getInteger("PELVIBEX_PORT").intValue();
+        m_server = m_variant.start();
+
+        MQAdminConnection connection = ExAdminTest.connect(port, "admin", "passwd");
+        MQAdminService admin = connection.getMQAdminService();
+        try
+        {
+            admin.shutDownPassiveHAServer();
+            fail("shut down a passive server that is not there");
+        }
+        catch (PelvibexException e)
+        {
+            assertEquals("NO_PASSIVE_SERVER", e.getErrorCode());
+        }
+        admin.shutdownServer();
+
+        long end = System.currentTimeMillis() + 5000;
+        while (MBeanServerFactory.findMBeanServer(null).contains(m_server.getMBeanServer()) && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertFalse("the host is still up", MBeanServerFactory.findMBeanServer(null).contains(m_server.getMBeanServer()));
+        try
+        {
+            new Socket("localhost", port).close();
+            fail("the listener still accepts clients");
+        }
+        catch (java.io.IOException expected)
+        {
+        }
+    }
+}

@@ -1,0 +1,413 @@
+package pelvibex.jms.ex.admin;
+
+import com.pelvibex.container.ContainerServer;
+import com.pelvibex.container.DeploymentVariant;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.md.ServerMetaData;
+import pelvibex.jms.runtime.admin.MQAdminConnection;
+import pelvibex.jms.runtime.admin.MQAdminConnectionFactory;
+import pelvibex.jms.runtime.admin.MQAdminService;
+import pelvibex.jms.runtime.admin.MQDispatcherService;
+import pelvibex.jms.runtime.admin.MQLogService;
+import pelvibex.jms.runtime.admin.MQMonitoringService;
+import pelvibex.jms.runtime.admin.MQNamingService;
+import pelvibex.jms.runtime.admin.MQRealmService;
+import pelvibex.jms.runtime.admin.MQSnooperService;
+import pelvibex.jms.runtime.admin.MQTraceService;
+
+import java.io.File;
+import java.net.URL;
+import java.security.Principal;
+import java.security.acl.Acl;
+import java.security.acl.AclEntry;
+import java.security.acl.Group;
+import java.security.acl.NotOwnerException;
+import java.security.acl.Permission;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The administration jobs A1-A8 through the client's own admin classes (an MQAdminConnectionFactory
+ * from JNDI), against the server deployed by the host with the default deployment, in a temporary
+ * folder and on a free port; then the error paths the admin client meets.
+ */
+public class ExAdminTest
+{
+    @ClassRule
+    public static TemporaryFolder s_folder = new TemporaryFolder();
+
+    private static DeploymentVariant s_variant;
+    private static ContainerServer s_server;
+    private static int s_port;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        s_variant = new DeploymentVariant(null, s_folder.getRoot());
+        s_port = Integer.getInteger("PELVIBEX_PORT").intValue();
+        s_server = s_variant.start();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        if (s_server != null)
+            s_server.shutdown();
+        s_variant.restore();
+    }
+
+    static Context context(int port) throws NamingException
+    {
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
+        env.put(Context.PROVIDER_URL, "http://localhost:" + port);
+        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
+        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
+        return new InitialContext(env);
+    }
+
+    static MQAdminConnection connect(int port, String user, String password) throws Exception
+    {
+        MQAdminConnectionFactory factory = (MQAdminConnectionFactory) context(port).lookup("ACF");
+        return factory.createMQAdminConnection(user, password);
+    }
+
+    private static MQAdminConnection admin() throws Exception
+    {
+        return connect(s_port, "admin", "passwd");
+    }
+
+    private static List list(Enumeration e)
+    {
+        return Collections.list(e);
+    }
+
+    private static void assertErrorCode(String code, PelvibexException e)
+    {
+        assertEquals(e.toString(), code, e.getErrorCode());
+    }
+
+    // A1
+    @Test
+    public void adminConnectsAndReadsTheServerProperties() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        Hashtable properties = connection.getServerProperties();
+        assertNotNull(properties.get("MAJOR_VERSION"));
+        assertEquals("PelvibexMQ", properties.get("SERVER_ID"));
+        connection.close();
+    }
+
+    // A2
+    @Test
+    public void createdQueueIsLookedUpCountedAndDeleted() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQAdminService admin = connection.getMQAdminService();
+        QueueMetaData md = new QueueMetaData();
+        md.setName("ADMINQ");
+        admin.createQueue(md);
+
+        Queue queue = (Queue) context(s_port).lookup("ADMINQ");
+        QueueConnection client = ((QueueConnectionFactory) context(s_port).lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        try
+        {
+            QueueSession session = client.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            QueueSender sender = session.createSender(queue);
+            sender.send(session.createTextMessage("one"));
+            sender.send(session.createTextMessage("two"));
+            assertEquals(2, admin.getNumberOfDeliverableMessages("ADMINQ"));
+            assertTrue(admin.getNoOfActiveClientConnections() >= 1);
+        }
+        finally
+        {
+            client.close();
+        }
+        assertTrue(list(admin.elements((byte) 101)).contains(md));
+
+        admin.deleteQueue("ADMINQ");
+        try
+        {
+            context(s_port).lookup("ADMINQ");
+            fail("deleted queue looked up");
+        }
+        catch (NamingException expected)
+        {
+        }
+        connection.close();
+    }
+
+    // A3
+    @Test
+    public void boundObjectIsSeenByJndiAndDestroyed() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQNamingService naming = connection.getMQNamingService();
+        QueueMetaData md = new QueueMetaData();
+        md.setName("NAMEDQ");
+        assertTrue(naming.bind("NAMEDQ", md));
+
+        assertEquals("NAMEDQ", ((Queue) context(s_port).lookup("NAMEDQ")).getQueueName());
+        assertEquals("NAMEDQ", ((Queue) naming.lookup("NAMEDQ")).getQueueName());
+
+        assertTrue(naming.destroy("NAMEDQ"));
+        try
+        {
+            context(s_port).lookup("NAMEDQ");
+            fail("destroyed object looked up");
+        }
+        catch (NamingException expected)
+        {
+        }
+        connection.close();
+    }
+
+    // A4
+    @Test
+    public void usersGroupsAndAclsDecideWhoMayWhat() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQRealmService realm = connection.getMQRealmService();
+        Principal alice = realm.createUser("alice", "secret");
+        Principal bob = realm.createUser("bob", "other");
+        Group team = realm.createGroup("team");
+        assertTrue(team.addMember(alice));
+        assertTrue(team.addMember(bob));
+        assertTrue(realm.getGroup("team").isMember(bob));
+        assertTrue(realm.authenticateUser("alice", "secret"));
+        assertFalse(realm.authenticateUser("alice", "wrong"));
+
+        // a new user connects as a client
+        QueueConnectionFactory factory = (QueueConnectionFactory) context(s_port).lookup("QCF");
+        factory.createQueueConnection("alice", "secret").close();
+
+        // the team may send to QUEUE1, except alice; alice may open admin connections
+        Principal owner = realm.getDefaultAclOwner();
+        Permission send = realm.getPermission("CREATE_QUEUE_SENDER");
+        Acl acl = realm.createAcl("Queue1Acl", owner);
+        AclEntry teamEntry = realm.createAclEntry();
+        teamEntry.setPrincipal(team);
+        teamEntry.addPermission(send);
+        acl.addEntry(owner, teamEntry);
+        AclEntry aliceEntry = realm.createAclEntry();
+        aliceEntry.setPrincipal(alice);
+        aliceEntry.setNegativePermissions();
+        aliceEntry.addPermission(send);
+        acl.addEntry(owner, aliceEntry);
+        assertTrue(realm.setACL("QUEUE1", acl));
+
+        Acl stored = realm.getAcl("QUEUE1");
+        assertTrue(stored.checkPermission(bob, send));
+        assertFalse(stored.checkPermission(alice, send));
+        assertTrue(list(realm.getAclNames()).contains("QUEUE1"));
+
+        Acl adminAcl = realm.createAcl("AdminAcl", owner);
+        AclEntry adminEntry = realm.createAclEntry();
+        adminEntry.setPrincipal(alice);
+        adminEntry.addPermission(realm.getPermission("CREATE_ADMIN_CONNECTION"));
+        adminAcl.addEntry(owner, adminEntry);
+        realm.setACL("ACF", adminAcl);
+        connect(s_port, "alice", "secret").close();
+
+        assertTrue(realm.removeACL("ACF"));
+        assertTrue(realm.deleteUser("bob"));
+        assertFalse(realm.getGroup("team").isMember(bob));
+        connection.close();
+    }
+
+    // A5
+    @Test
+    public void traceLevelIsSetAndServerLogIsRead() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQTraceService trace = connection.getMQTraceService();
+        trace.trace("Pelvibex.FMQ.Services.PtP", 5);
+        assertEquals(5, trace.getLevelForComponent("Pelvibex.FMQ.Services.PtP"));
+        assertEquals(new Integer(5), trace.getAllTraceComponents().get("Pelvibex.FMQ.Services.PtP"));
+        assertEquals(Level.FINE, Logger.getLogger("Pelvibex.FMQ.Services.PtP").getLevel());
+        trace.trace("Pelvibex.FMQ.Services.PtP", 0);
+
+        MQLogService log = connection.getMQLogService();
+        assertTrue(log.getNoOfOutFiles() >= 1);
+        assertTrue(log.getOutLog(0).indexOf("DEPLOYED Pelvibex.FMQ:ServiceType=AdminService") >= 0);
+        connection.close();
+    }
+
+    // A6
+    @Test
+    public void snooperRegistersDestinationsAndSavesThem() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQSnooperService snooper = connection.getMQSnooperService();
+        snooper.registerMessageSnooperForDestination("queue2");
+        snooper.startSnooperForAll();
+        assertTrue(snooper.isSnooperStarted());
+        assertTrue(snooper.isDestinationRegistered("QUEUE2"));
+        assertFalse(snooper.isDestinationRegistered("QUEUE3"));
+        assertEquals("SYSTEM_MESSAGESNOOPER_QUEUE", snooper.getSnooperDestinationForQueues());
+        snooper.saveSnooperConfigurations();
+        assertTrue(new File(s_folder.getRoot(), "data/snooper.properties").isFile());
+
+        snooper.unregisterMessageSnooperForDestination("QUEUE2");
+        snooper.stopSnooperForAll();
+        assertFalse(snooper.isDestinationRegistered("QUEUE2"));
+        connection.close();
+    }
+
+    // A7
+    @Test
+    public void dispatcherKeepsTheClusterAndItsPreferredServer() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQDispatcherService dispatcher = connection.getMQDispatcherService();
+        URL local = new URL("http://localhost:" + s_port);
+        assertEquals(local, ((ServerMetaData) dispatcher.getPreferredServer()).getServerURL());
+
+        URL other = new URL("http://otherhost:2856");
+        ServerMetaData server = new ServerMetaData();
+        server.setServerURL(other);
+        dispatcher.addServerToCluster(server, "admin", "passwd", "TCP");
+        dispatcher.setMaximumClientConnections(other, 10);
+        dispatcher.setAsPreferredServer(other);
+        ServerMetaData preferred = dispatcher.getPreferredServer();
+        assertEquals(other, preferred.getServerURL());
+        assertEquals(10, preferred.getMaxNoOfClientConnections());
+        assertEquals(2, list(dispatcher.getServersInCluster()).size());
+        assertEquals(1, list(dispatcher.getActiveServersInCluster()).size());
+
+        dispatcher.removeServerFromCluster(other);
+        assertEquals(1, list(dispatcher.getServersInCluster()).size());
+        connection.close();
+    }
+
+    // A8
+    @Test
+    public void monitorsAreAddedAndRemoved() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQMonitoringService monitoring = connection.getMQMonitoringService();
+        monitoring.startSystemEvents();
+        monitoring.addMonitor(7, 10000);
+        monitoring.removeMonitor(7);
+        try
+        {
+            monitoring.removeMonitor(7);
+            fail("removed a monitor twice");
+        }
+        catch (PelvibexException e)
+        {
+            assertErrorCode("MONITOR_DOES_NOT_EXIST", e);
+        }
+        monitoring.stopSystemEvents();
+        connection.close();
+    }
+
+    @Test
+    public void errorPathsTheAdminClientMeets() throws Exception
+    {
+        // bad password, and a user who is no administrator
+        try
+        {
+            connect(s_port, "admin", "wrong").close();
+            fail("connected with a bad password");
+        }
+        catch (PelvibexException e)
+        {
+            assertErrorCode("ACCESS_DENIED_ERROR", e);
+        }
+        try
+        {
+            connect(s_port, "guest", "guest").close();
+            fail("a plain user opened an admin connection");
+        }
+        catch (PelvibexException e)
+        {
+            assertErrorCode("ACCESS_DENIED_ERROR", e);
+        }
+
+        // unknown destination
+        MQAdminConnection connection = admin();
+        MQAdminService admin = connection.getMQAdminService();
+        try
+        {
+            admin.deleteQueue("NO_SUCH_QUEUE");
+            fail("deleted an unknown queue");
+        }
+        catch (PelvibexException e)
+        {
+            assertErrorCode("ADMINISTERED_OBJECT_DOESNOT_EXISTS", e);
+        }
+        try
+        {
+            admin.getNumberOfDeliverableMessages("TOPIC1");
+            fail("counted the messages of a topic as a queue");
+        }
+        catch (PelvibexException e)
+        {
+            assertErrorCode("ADMINISTERED_OBJECT_DOESNOT_EXISTS", e);
+        }
+
+        // not owner: only an owner changes an ACL
+        MQRealmService realm = connection.getMQRealmService();
+        Acl acl = realm.createAcl("GuestAcl", realm.getDefaultAclOwner());
+        AclEntry entry = realm.createAclEntry();
+        entry.setPrincipal(realm.getUser("guest"));
+        try
+        {
+            acl.addEntry(realm.getUser("guest"), entry);
+            fail("a non-owner changed an ACL");
+        }
+        catch (NotOwnerException expected)
+        {
+        }
+        try
+        {
+            realm.getUser("nobody");
+            fail("an unknown user was found");
+        }
+        catch (PelvibexException e)
+        {
+            assertErrorCode("USER_DOES_NOT_EXIST", e);
+        }
+
+        // a closed connection serves nothing
+        connection.close();
+        try
+        {
+            admin.getNoOfActiveClientConnections();
+            fail("a closed connection answered");
+        }
+        catch (PelvibexException e)
+        {
+            assertErrorCode("CONNECTION_CLOSED", e);
+        }
+    }
+}

@@ -1,0 +1,477 @@
+package pelvibex.jms.ex.krpc;
+
+import com.pelvibex.container.ContainerServer;
+import com.pelvibex.container.DeploymentVariant;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pelvibex.jms.runtime.pubsub.PelvibexMessageBrowser;
+import pelvibex.jms.runtime.pubsub.PelvibexTopicSession;
+
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.DeliveryMode;
+import javax.jms.ExceptionListener;
+import javax.jms.InvalidDestinationException;
+import javax.jms.InvalidSelectorException;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.ServerSession;
+import javax.jms.ServerSessionPool;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Publish/subscribe over TCP (C6, C7, C8): the client's own classes, JNDI through
+ * rtl.PelvibexInitialContextFactory, against the server of the default deployment (behind the
+ * licence check) in a temporary folder and on a free port.
+ */
+public class ExPubSubTest
+{
+    @ClassRule
+    public static TemporaryFolder s_folder = new TemporaryFolder();
+
+    private static DeploymentVariant s_variant;
+    private static ContainerServer s_server;
+    private static Context s_context;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        s_variant = new DeploymentVariant(null, s_folder.getRoot());
+        s_server = s_variant.start();
+        s_context = new InitialContext(ExConnectionManagerTest.environment(Integer.getInteger("PELVIBEX_PORT").intValue(),
+                "anonymous"));
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        if (s_server != null)
+            s_server.shutdown();
+        s_variant.restore();
+    }
+
+    private static TopicConnection connect(String clientID) throws Exception
+    {
+        TopicConnectionFactory factory = (TopicConnectionFactory) s_context.lookup("TCF");
+        TopicConnection connection = factory.createTopicConnection("anonymous", "anonymous");
+        if (clientID != null)
+            connection.setClientID(clientID);
+        return connection;
+    }
+
+    private static Topic topic(String name) throws Exception
+    {
+        return (Topic) s_context.lookup(name);
+    }
+
+    private static TextMessage message(Session session, String text, String colour) throws JMSException
+    {
+        TextMessage message = session.createTextMessage(text);
+        message.setStringProperty("colour", colour);
+        return message;
+    }
+
+    private static String text(Message message) throws JMSException
+    {
+        assertNotNull("no message", message);
+        return ((TextMessage) message).getText();
+    }
+
+    /**
+     * The texts of the next count messages.
+     */
+    private static Set texts(MessageConsumer consumer, int count) throws JMSException
+    {
+        Set texts = new HashSet();
+        for (int i = 0; i < count; i++)
+            texts.add(text(consumer.receive(5000)));
+        return texts;
+    }
+
+    private static Set set(String[] texts)
+    {
+        Set set = new HashSet();
+        for (int i = 0; i < texts.length; i++)
+            set.add(texts[i]);
+        return set;
+    }
+
+    private static void publish(String topic, String text, int deliveryMode) throws Exception
+    {
+        TopicConnection connection = connect(null);
+        try
+        {
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createPublisher(topic(topic)).publish(session.createTextMessage(text), deliveryMode, 4, 0);
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C6: every subscriber gets what is published, a selector filters, noLocal leaves out the
+    // connection's own messages; persistent (2200) and non-persistent (buffered, 2117) publishes
+    @Test
+    public void publishedMessagesReachSubscribersThroughSelectorAndNoLocal() throws Exception
+    {
+        Topic topic = topic("TOPIC1");
+        TopicConnection subscribing = connect(null);
+        TopicConnection publishing = connect(null);
+        try
+        {
+            TopicSession session = subscribing.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber all = session.createSubscriber(topic);
+            TopicSubscriber blues = session.createSubscriber(topic, "colour = 'blue'", false);
+            TopicSubscriber others = session.createSubscriber(topic, null, true);
+            subscribing.start();
+
+            TopicSession publishingSession = publishing.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicPublisher publisher = publishingSession.createPublisher(topic);
+            TextMessage red = message(publishingSession, "red", "red");
+            publisher.publish(red);
+            publisher.publish(message(publishingSession, "blue", "blue"), DeliveryMode.NON_PERSISTENT, 4, 0);
+            session.createPublisher(topic).publish(message(session, "own", "blue"));
+
+            Message received = all.receive(5000);
+            assertEquals("red", text(received));
+            assertEquals("red", received.getStringProperty("colour"));
+            assertEquals(red.getJMSMessageID(), received.getJMSMessageID());
+            assertEquals(topic, received.getJMSDestination());
+            assertEquals(set(new String[] {"blue", "own"}), texts(all, 2));
+            assertEquals(set(new String[] {"blue", "own"}), texts(blues, 2));
+            assertEquals(set(new String[] {"red", "blue"}), texts(others, 2));
+            assertNull(others.receive(300));
+            assertNull(all.receiveNoWait());
+        }
+        finally
+        {
+            subscribing.close();
+            publishing.close();
+        }
+    }
+
+    // C6: a listener gets the messages of a transacted publisher only after its commit (3008)
+    @Test
+    public void transactedPublishesArriveAtTheListenerOnCommit() throws Exception
+    {
+        Topic topic = topic("TOPIC1");
+        TopicConnection connection = connect(null);
+        try
+        {
+            final Vector heard = new Vector();
+            final CountDownLatch latch = new CountDownLatch(2);
+            TopicSession listening = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            listening.createSubscriber(topic).setMessageListener(new MessageListener()
+            {
+                public void onMessage(Message message)
+                {
+                    heard.addElement(message);
+                    latch.countDown();
+                }
+            });
+            connection.start();
+            TopicSession transacted = connection.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
+            TopicPublisher publisher = transacted.createPublisher(topic);
+            publisher.publish(transacted.createTextMessage("one"));
+            publisher.publish(transacted.createTextMessage("two"), DeliveryMode.NON_PERSISTENT, 4, 0);
+            Thread.sleep(300);
+            assertTrue(heard.isEmpty());
+            transacted.commit();
+            assertTrue(latch.await(5, TimeUnit.SECONDS));
+            assertEquals("one", text((Message) heard.elementAt(0)));
+            assertEquals("two", text((Message) heard.elementAt(1)));
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C7: a durable subscription keeps what is published while its subscriber is away, across a
+    // reconnect; it can be browsed; once unsubscribed it is gone
+    @Test
+    public void durableSubscriptionKeepsMessagesAcrossReconnect() throws Exception
+    {
+        Topic topic = topic("TOPIC2");
+        TopicConnection connection = connect("pwire-durable");
+        TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        TopicSubscriber subscriber = session.createDurableSubscriber(topic, "sub");
+        connection.start();
+        publish("TOPIC2", "first", DeliveryMode.PERSISTENT);
+        assertEquals("first", text(subscriber.receive(5000)));
+        subscriber.close();
+        publish("TOPIC2", "second", DeliveryMode.PERSISTENT);
+        publish("TOPIC2", "third", DeliveryMode.PERSISTENT);
+        connection.close();
+
+        connection = connect("pwire-durable");
+        try
+        {
+            session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            PelvibexMessageBrowser browser = ((PelvibexTopicSession) session).createMessageBrowser("TOPIC2", null, "sub");
+            Vector browsed = new Vector();
+            for (Enumeration e = browser.getEnumeration(); e.hasMoreElements();)
+                browsed.addElement(text((Message) e.nextElement()));
+            browser.close();
+            assertEquals(2, browsed.size());
+            assertEquals("second", browsed.elementAt(0));
+            assertEquals("third", browsed.elementAt(1));
+
+            connection.start();
+            subscriber = session.createDurableSubscriber(topic, "sub");
+            assertEquals("second", text(subscriber.receive(5000)));
+            assertEquals("third", text(subscriber.receive(5000)));
+            subscriber.close();
+            session.unsubscribe("sub");
+            publish("TOPIC2", "unheard", DeliveryMode.PERSISTENT);
+            subscriber = session.createDurableSubscriber(topic, "sub");
+            assertNull(subscriber.receive(500));
+            subscriber.close();
+            session.unsubscribe("sub");
+            try
+            {
+                session.unsubscribe("sub");
+                fail("unsubscribed twice");
+            }
+            catch (InvalidDestinationException expected)
+            {
+            }
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C7: persistent messages of a durable subscription survive a server restart; a
+    // CLIENT_ACKNOWLEDGE message not acknowledged comes again, redelivered
+    @Test
+    public void durableSubscriptionSurvivesServerRestart() throws Exception
+    {
+        Topic topic = topic("TOPIC3");
+        TopicConnection connection = connect("pwire-restart");
+        TopicSession session = connection.createTopicSession(false, Session.CLIENT_ACKNOWLEDGE);
+        session.createDurableSubscriber(topic, "kept").close();
+        connection.close();
+        publish("TOPIC3", "kept", DeliveryMode.PERSISTENT);
+        publish("TOPIC3", "gone", DeliveryMode.NON_PERSISTENT);
+
+        s_server.shutdown();
+        s_server = s_variant.start();
+
+        connection = connect("pwire-restart");
+        try
+        {
+            session = connection.createTopicSession(false, Session.CLIENT_ACKNOWLEDGE);
+            connection.start();
+            TopicSubscriber subscriber = session.createDurableSubscriber(topic, "kept");
+            Message kept = subscriber.receive(5000);
+            assertEquals("kept", text(kept));
+            assertNull(subscriber.receive(300));
+            subscriber.close();
+
+            subscriber = session.createDurableSubscriber(topic, "kept");
+            Message again = subscriber.receive(5000);
+            assertEquals("kept", text(again));
+            assertTrue(again.getJMSRedelivered());
+            again.acknowledge();
+            subscriber.close();
+            subscriber = session.createDurableSubscriber(topic, "kept");
+            assertNull(subscriber.receive(300));
+            subscriber.close();
+            session.unsubscribe("kept");
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C7: a durable connection consumer (2114, 45xx) hands the subscription's messages to a
+    // server session pool
+    @Test
+    public void durableConnectionConsumerFeedsServerSessionPool() throws Exception
+    {
+        Topic topic = topic("TOPIC2");
+        TopicConnection connection = connect("pwire-pool");
+        try
+        {
+            final TopicSession pooled = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            final Vector heard = new Vector();
+            final CountDownLatch latch = new CountDownLatch(2);
+            final ExecutorService runner = Executors.newSingleThreadExecutor();
+            pooled.setMessageListener(new MessageListener()
+            {
+                public void onMessage(Message message)
+                {
+                    heard.addElement(message);
+                    latch.countDown();
+                }
+            });
+            final ServerSession serverSession = new ServerSession()
+            {
+                public Session getSession()
+                {
+                    return pooled;
+                }
+
+                public void start()
+                {
+                    runner.execute(pooled);
+                }
+            };
+            ServerSessionPool pool = new ServerSessionPool()
+            {
+                public ServerSession getServerSession()
+                {
+                    return serverSession;
+                }
+            };
+            connection.createDurableConnectionConsumer(topic, "pooled", null, pool, 1);
+            connection.start();
+            publish("TOPIC2", "one", DeliveryMode.PERSISTENT);
+            publish("TOPIC2", "two", DeliveryMode.PERSISTENT);
+            assertTrue(latch.await(5, TimeUnit.SECONDS));
+            assertEquals("one", text((Message) heard.elementAt(0)));
+            assertEquals("two", text((Message) heard.elementAt(1)));
+            runner.shutdown();
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C7: a durable subscriber replaced by a new one of the same client ID and name is told so by
+    // an exception push (type 3 with the subscription name and client ID)
+    @Test
+    public void replacedDurableSubscriberIsReportedToTheExceptionListener() throws Exception
+    {
+        Topic topic = topic("TOPIC3");
+        TopicConnection connection = connect("pwire-replaced");
+        try
+        {
+            final Vector heard = new Vector();
+            final CountDownLatch latch = new CountDownLatch(1);
+            connection.setExceptionListener(new ExceptionListener()
+            {
+                public void onException(JMSException exception)
+                {
+                    heard.addElement(exception);
+                    latch.countDown();
+                }
+            });
+            connection.start();
+            connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(topic, "twice");
+            TopicSession second = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            second.createDurableSubscriber(topic, "twice").close();
+            assertTrue(latch.await(5, TimeUnit.SECONDS));
+            assertEquals("DURABLE_SUBSCRIBER_NO_LONGER_VALID", ((JMSException) heard.elementAt(0)).getErrorCode());
+            second.unsubscribe("twice");
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // errors of the server reach the client as the JMS exceptions it makes of their codes
+    @Test
+    public void serverErrorsReachTheClient() throws Exception
+    {
+        TopicConnection connection = connect("pwire-errors");
+        try
+        {
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            try
+            {
+                session.createSubscriber(topic("TOPIC1"), "colour = = 'x'", false);
+                fail("bad selector accepted");
+            }
+            catch (InvalidSelectorException expected)
+            {
+            }
+            try
+            {
+                session.unsubscribe("never-subscribed");
+                fail("unknown subscription removed");
+            }
+            catch (InvalidDestinationException expected)
+            {
+            }
+            try
+            {
+                session.createTopic("NO_SUCH_TOPIC");
+                fail("unknown topic found");
+            }
+            catch (JMSException expected)
+            {
+            }
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C8: one JMS 1.1 connection of the unified factory sends and receives on a queue and a topic
+    @Test
+    public void unifiedConnectionServesQueueAndTopic() throws Exception
+    {
+        ConnectionFactory factory = (ConnectionFactory) s_context.lookup("CF");
+        Queue queue = (Queue) s_context.lookup("QUEUE1");
+        Topic topic = topic("TOPIC3");
+        Connection connection = factory.createConnection("anonymous", "anonymous");
+        try
+        {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageConsumer fromQueue = session.createConsumer(queue);
+            MessageConsumer fromTopic = session.createConsumer(topic);
+            connection.start();
+            MessageProducer producer = session.createProducer(null);
+            producer.send(queue, session.createTextMessage("to the queue"));
+            producer.send(topic, session.createTextMessage("to the topic"));
+            assertEquals("to the queue", text(fromQueue.receive(5000)));
+            assertEquals("to the topic", text(fromTopic.receive(5000)));
+            assertNull(fromTopic.receiveNoWait());
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+}

@@ -1,0 +1,256 @@
+package pelvibex.jms.runtime.common.lm;
+
+import com.pelvibex.container.ContainerServer;
+import com.pelvibex.container.DeploymentVariant;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.lm.ILMConnection;
+import pelvibex.jms.lm.ILargeMessage;
+import pelvibex.jms.lm.LMStatusListener;
+import pelvibex.jms.lm.LMTransferStatus;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * C14: a large message (JMSX_LM_PATH) sent through the unified producer reaches the consumer in
+ * fragments over temporary queues, and saveTo writes the same bytes; an interrupted transfer is
+ * resumed from the resume files (availability notices on JMSX_LMS_QUEUE).
+ */
+public class LargeMessageTransferTest
+{
+    @Rule
+    public TemporaryFolder m_folder = new TemporaryFolder();
+
+    private DeploymentVariant m_deployment;
+    private ContainerServer m_server;
+    private ExecutorService m_executor = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void start() throws Exception
+    {
+        m_deployment = new DeploymentVariant(null, m_folder.getRoot());
+        m_server = m_deployment.start();
+    }
+
+    @After
+    public void stop()
+    {
+        m_executor.shutdownNow();
+        if (m_server != null)
+            m_server.shutdown();
+        m_deployment.restore();
+    }
+
+    private static Hashtable environment()
+    {
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
+        env.put(Context.PROVIDER_URL, "http://localhost:" + System.getProperty("PELVIBEX_PORT"));
+        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
+        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
+        // the unified connection opens only the (queue) connection it uses
+        env.put("LAZY_THREAD_CREATION", "true");
+        return env;
+    }
+
+    /**
+     * A started unified connection keeping its resume files in the folder of that name.
+     */
+    private Connection connect(ConnectionFactory factory, String resumeFolder) throws Exception
+    {
+        Connection connection = factory.createConnection("anonymous", "anonymous");
+        File folder = new File(m_folder.getRoot(), resumeFolder);
+        folder.mkdirs();
+        ((ILMConnection) connection).setResumeDirectory(folder.getPath());
+        connection.start();
+        return connection;
+    }
+
+    @Test
+    public void largeMessageArrivesWhole() throws Exception
+    {
+        byte[] content = new byte[100 * 1024 + 123];
+        new Random(14).nextBytes(content);
+        File source = m_folder.newFile("source.bin");
+        Files.write(source.toPath(), content);
+        final File target = new File(m_folder.getRoot(), "target" + File.separator + "copy.bin");
+
+        Context context = new InitialContext(environment());
+        ConnectionFactory factory = (ConnectionFactory) context.lookup("CF");
+        final Queue queue = (Queue) context.lookup("QUEUE1");
+        Connection producing = connect(factory, "producer");
+        final Connection consuming = connect(factory, "consumer");
+        try
+        {
+            Future saved = m_executor.submit(new Callable()
+            {
+                public Object call() throws Exception
+                {
+                    Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    MessageConsumer consumer = session.createConsumer(queue);
+                    Message message = consumer.receive(10000);
+                    assertNotNull("no large message", message);
+                    // inline: returns when the transfer has ended
+                    ((ILargeMessage) message).saveTo(target.getPath(), true);
+                    return null;
+                }
+            });
+
+            Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(queue);
+            Message message = session.createMessage();
+            message.setStringProperty(ILargeMessage.LM_PATH, source.getPath());
+            // returns once a consumer has asked for the fragments
+            producer.send(message);
+
+            saved.get(20, TimeUnit.SECONDS);
+            assertTrue("target not written", target.exists());
+            assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(target.toPath())));
+        }
+        finally
+        {
+            producing.close();
+            consuming.close();
+        }
+    }
+
+    /**
+     * The consumer's connection goes away after 20 of 60 fragments; the sender gives up when no
+     * acknowledgement comes. A new consumer connection finds the transfer in its resume folder and
+     * resumes saving while the producer resumes sending the same message.
+     */
+    @Test
+    public void interruptedTransferResumes() throws Exception
+    {
+        byte[] content = new byte[60 * 1024];
+        new Random(41).nextBytes(content);
+        File source = m_folder.newFile("source.bin");
+        Files.write(source.toPath(), content);
+        final File target = new File(m_folder.getRoot(), "target" + File.separator + "copy.bin");
+
+        Context context = new InitialContext(environment());
+        final ConnectionFactory factory = (ConnectionFactory) context.lookup("CF");
+        final Queue queue = (Queue) context.lookup("QUEUE1");
+        Connection producing = connect(factory, "producer");
+        final Connection consuming = connect(factory, "consumer");
+        try
+        {
+            Future interrupted = m_executor.submit(new Callable()
+            {
+                public Object call() throws Exception
+                {
+                    Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    Message message = session.createConsumer(queue).receive(10000);
+                    assertNotNull("no large message", message);
+                    ((ILargeMessage) message).setLMStatusListener(new LMStatusListener()
+                    {
+                        public void onLMStatus(LMTransferStatus status, PelvibexException e)
+                        {
+                            if (status.getStatus() == LMTransferStatus.LM_TRANSFER_IN_PROGRESS
+                                    && status.getBytesTransferred() >= 20 * 1024)
+                            {
+                                try
+                                {
+                                    consuming.close();
+                                }
+                                catch (JMSException ex)
+                                {
+                                    throw new RuntimeException(ex);
+                                }
+                            }
+                        }
+                    }, 1);
+                    ((ILargeMessage) message).saveTo(target.getPath(), true);
+                    return null;
+                }
+            });
+
+            Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(queue);
+            Message message = session.createMessage();
+            message.setStringProperty(ILargeMessage.LM_PATH, source.getPath());
+            ILargeMessage large = (ILargeMessage) message;
+            large.setWindowSize(10);
+            large.setResponseTimeoutInterval(3000);
+            final BlockingQueue producerStatus = new LinkedBlockingQueue();
+            large.setLMStatusListener(new LMStatusListener()
+            {
+                public void onLMStatus(LMTransferStatus status, PelvibexException e)
+                {
+                    producerStatus.add(new Byte(status.getStatus()));
+                }
+            }, 1);
+            producer.send(message);
+            interrupted.get(20, TimeUnit.SECONDS);
+            assertFalse("transfer not interrupted", Arrays.equals(content, Files.readAllBytes(target.toPath())));
+            Object status;
+            do
+            {
+                status = producerStatus.poll(10, TimeUnit.SECONDS);
+                assertNotNull("the sender did not give up", status);
+            }
+            while (((Byte) status).byteValue() != LMTransferStatus.LM_TRANSFER_ERR);
+
+            final Connection resuming = connect(factory, "consumer");
+            try
+            {
+                Enumeration unfinished = ((ILMConnection) resuming).getUnfinishedMessagesToReceive();
+                assertTrue("no transfer to resume", unfinished.hasMoreElements());
+                final ILargeMessage resumed = (ILargeMessage) unfinished.nextElement();
+                Future saved = m_executor.submit(new Callable()
+                {
+                    public Object call() throws Exception
+                    {
+                        resumed.resumeSaveTo(true);
+                        return null;
+                    }
+                });
+                large.resumeSend();
+                saved.get(20, TimeUnit.SECONDS);
+                assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(target.toPath())));
+            }
+            finally
+            {
+                resuming.close();
+            }
+        }
+        finally
+        {
+            producing.close();
+            consuming.close();
+        }
+    }
+}

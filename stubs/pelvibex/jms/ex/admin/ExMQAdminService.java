@@ -1,0 +1,518 @@
+// Stand-in for the admin service of the MQ server ("the kernel", not in this project): destinations,
+// connection factories, durable subscriptions, queue contents, client connections, transactions and
+// the server's lifecycle, over the deployed stores, naming manager and realm.
+package pelvibex.jms.ex.admin;
+
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.ex.ptp.ExQueueConnection;
+import pelvibex.jms.gms.qgms.IGMSQueue;
+import pelvibex.jms.gms.qgms.IQGMSManager;
+import pelvibex.jms.md.AdminConnectionFactoryMetaData;
+import pelvibex.jms.md.JMSMetaData;
+import pelvibex.jms.md.QueueConnectionFactoryMetaData;
+import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.md.TopicConnectionFactoryMetaData;
+import pelvibex.jms.md.TopicMetaData;
+import pelvibex.jms.md.UnifiedConnectionFactoryMetaData;
+import pelvibex.jms.md.UnifiedXAConnectionFactoryMetaData;
+import pelvibex.jms.md.XAQueueConnectionFactoryMetaData;
+import pelvibex.jms.md.XATopicConnectionFactoryMetaData;
+import pelvibex.jms.nm.INamingManager;
+import pelvibex.jms.services.admin.IMQAdminService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Destinations and connection factories are the administered objects of the naming manager; a
+ * queue's messages are in the persistent and the non-persistent queue store; durable subscriptions
+ * are in the topic store; client connections are those of the point-to-point manager. The names of
+ * destinations match ignoring case.
+ */
+public class ExMQAdminService implements IMQAdminService
+{
+    private static final byte TOPIC = 100;
+    private static final byte QUEUE = 101;
+    private static final byte TOPIC_CONNECTION_FACTORY = 102;
+    private static final byte QUEUE_CONNECTION_FACTORY = 103;
+    private static final byte ADMIN_CONNECTION_FACTORY = 104;
+    private static final byte CONNECTION_FACTORY = 108;
+    private static final byte XA_QUEUE_CONNECTION_FACTORY = 109;
+    private static final byte XA_TOPIC_CONNECTION_FACTORY = 110;
+    private static final byte XA_CONNECTION_FACTORY = 111;
+    /** JMS message priorities */
+    private static final int PRIORITIES = 10;
+
+    private ExAdminServiceManager m_manager;
+
+    ExMQAdminService(ExAdminServiceManager manager)
+    {
+        m_manager = manager;
+    }
+
+    // ---------------------------------------------------------------- administered objects
+
+    /**
+     * @param objectType the metadata type (100 topics, 101 queues, 102-111 connection factories)
+     */
+    public Enumeration elements(byte objectType) throws PelvibexException
+    {
+        return m_manager.getNamingManager().elements(objectType);
+    }
+
+    public void createTopic(TopicMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    public void createQueue(QueueMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    public void createTopicConnectionFactory(TopicConnectionFactoryMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    public void createQueueConnectionFactory(QueueConnectionFactoryMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    public void createConnectionFactory(UnifiedConnectionFactoryMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    public void createXAQueueConnectionFactory(XAQueueConnectionFactoryMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    public void createXAConnectionFactory(UnifiedXAConnectionFactoryMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    public void createXATopicConnectionFactory(XATopicConnectionFactoryMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    public void createAdminConnectionFactory(AdminConnectionFactoryMetaData md) throws PelvibexException
+    {
+        bind(md);
+    }
+
+    /**
+     * @param name the name to bind the object under
+     */
+    public void createAdminObject(String name, JMSMetaData jmsConfig) throws PelvibexException
+    {
+        m_manager.getNamingManager().bind(name, jmsConfig);
+    }
+
+    public void deleteTopic(String name) throws PelvibexException
+    {
+        destroy(name, TOPIC);
+    }
+
+    /**
+     * Also drops the queue's stored messages.
+     */
+    public void deleteQueue(String name) throws PelvibexException
+    {
+        Enumeration queues = storeQueues(name);
+        destroy(name, QUEUE);
+        while (queues.hasMoreElements())
+            ((IGMSQueue) queues.nextElement()).destroyQueue();
+    }
+
+    public void deleteTopicConnectionFactory(String name) throws PelvibexException
+    {
+        destroy(name, TOPIC_CONNECTION_FACTORY);
+    }
+
+    public void deleteQueueConnectionFactory(String name) throws PelvibexException
+    {
+        destroy(name, QUEUE_CONNECTION_FACTORY);
+    }
+
+    public void deleteConnectionFactory(String name) throws PelvibexException
+    {
+        destroy(name, CONNECTION_FACTORY);
+    }
+
+    public void deleteAdminConnectionFactory(String keyname) throws PelvibexException
+    {
+        destroy(keyname, ADMIN_CONNECTION_FACTORY);
+    }
+
+    public void deleteXAQueueConnectionFactory(String name) throws PelvibexException
+    {
+        destroy(name, XA_QUEUE_CONNECTION_FACTORY);
+    }
+
+    public void deleteXAConnectionFactory(String name) throws PelvibexException
+    {
+        destroy(name, XA_CONNECTION_FACTORY);
+    }
+
+    public void deleteXATopicConnectionFactory(String name) throws PelvibexException
+    {
+        destroy(name, XA_TOPIC_CONNECTION_FACTORY);
+    }
+
+    public String getNamingManagerImpl()
+    {
+        return m_manager.getNamingManager().getClass().getName();
+    }
+
+    /**
+     * Binds the administered objects of the admin objects file that are not bound.
+     */
+    public void loadAdminObjects() throws PelvibexException
+    {
+        String file = m_manager.getAdminObjectsFile();
+        Properties objects = new Properties();
+        try
+        {
+            InputStream in = new File(file).isFile() ? new FileInputStream(file)
+                    : ExMQAdminService.class.getClassLoader().getResourceAsStream(file);
+            if (in == null)
+                throw new IOException(file);
+            try
+            {
+                objects.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new PelvibexException(ExMQAdminService.class, "ADMIN_OBJECTS_NOT_READ", "Admin_objects_not_read_", file, e);
+        }
+        INamingManager namingManager = m_manager.getNamingManager();
+        for (Enumeration names = objects.propertyNames(); names.hasMoreElements();)
+        {
+            String name = (String) names.nextElement();
+            if (namingManager.lookup(name) != null)
+                continue;
+            String className = objects.getProperty(name).trim();
+            JMSMetaData md;
+            try
+            {
+                md = (JMSMetaData) Class.forName(className).getDeclaredConstructor().newInstance();
+            }
+            catch (Exception e)
+            {
+                throw new PelvibexException(ExMQAdminService.class, "INVALID_ADMINISTERED_OBJECT", "Invalid_metadata_class_", className, e);
+            }
+            md.setName(name);
+            namingManager.bind(name, md);
+        }
+    }
+
+    public HashMap listAdminConnectionFactories() throws PelvibexException
+    {
+        return list(new byte[] { ADMIN_CONNECTION_FACTORY });
+    }
+
+    public HashMap listCommonConnectionFactories() throws PelvibexException
+    {
+        return list(new byte[] { CONNECTION_FACTORY, XA_CONNECTION_FACTORY });
+    }
+
+    public HashMap listAllConnectionFactories() throws PelvibexException
+    {
+        return list(new byte[] { TOPIC_CONNECTION_FACTORY, QUEUE_CONNECTION_FACTORY, ADMIN_CONNECTION_FACTORY,
+                CONNECTION_FACTORY, XA_QUEUE_CONNECTION_FACTORY, XA_TOPIC_CONNECTION_FACTORY, XA_CONNECTION_FACTORY });
+    }
+
+    // ---------------------------------------------------------------- queues
+
+    /**
+     * The messages of the queue not yet delivered, in both stores.
+     */
+    public long getNumberOfDeliverableMessages(String destinationName) throws PelvibexException
+    {
+        long count = 0;
+        for (Enumeration e = storeQueues(destinationName); e.hasMoreElements();)
+            count += ((IGMSQueue) e.nextElement()).getNumberOfUndeliveredMessages();
+        return count;
+    }
+
+    /**
+     * The messages of the queue not yet deleted (delivered and not acknowledged included).
+     */
+    public long getNumberOfUndeletedMessages(String queueName) throws PelvibexException
+    {
+        long count = 0;
+        for (Enumeration e = storeQueues(queueName); e.hasMoreElements();)
+            count += ((IGMSQueue) e.nextElement()).getNumberOfUndeletedMessages();
+        return count;
+    }
+
+    public void purgeQueueMessages(String queueName, boolean isLocal) throws PelvibexException
+    {
+        purgeQueueMessages(queueName);
+    }
+
+    public void purgeQueueMessages(String queueName) throws PelvibexException
+    {
+        for (Enumeration e = storeQueues(queueName); e.hasMoreElements();)
+            ((IGMSQueue) e.nextElement()).purgeMessages();
+    }
+
+    /**
+     * Deletes the messages with indexes from start to end, at every priority, in both stores.
+     *
+     * @param maxMessages no more priorities are gone through once this many are deleted (0 or
+     *                    less: no limit)
+     * @return the number deleted
+     */
+    public int deleteMessagesOnServer(String destName, long start, long end, int maxMessages) throws PelvibexException
+    {
+        int deleted = 0;
+        for (Enumeration e = storeQueues(destName); e.hasMoreElements();)
+        {
+            IGMSQueue queue = (IGMSQueue) e.nextElement();
+            for (int priority = 0; priority < PRIORITIES && (maxMessages <= 0 || deleted < maxMessages); priority++)
+                deleted += queue.deleteMessagesFromQueue(start, end, priority);
+        }
+        return deleted;
+    }
+
+    public void showStatusOfAllQueues() throws PelvibexException
+    {
+        m_manager.getPersistentStore().showStatusOfAllQueues();
+        m_manager.getNonPersistentStore().showStatusOfAllQueues();
+    }
+
+    // ---------------------------------------------------------------- durable subscriptions
+
+    public void unsubscribe(String clientId, String subscriptionName) throws PelvibexException
+    {
+        m_manager.getTopicStore().removeSubscriber(clientId, subscriptionName);
+    }
+
+    public void purgeSubscriptionMessages(String clientId, String subscriptionName) throws PelvibexException
+    {
+        m_manager.getTopicStore().purgeSubscriptionMessages(clientId, subscriptionName);
+    }
+
+    /**
+     * @param destinationName the client ID of the subscription
+     * @param subscriberId    the subscription name
+     */
+    public long getNumberOfDeliverableMessages(String destinationName, String subscriberId) throws PelvibexException
+    {
+        return m_manager.getTopicStore().getNumberOfDeliverableMessages(destinationName, subscriberId);
+    }
+
+    /**
+     * The client IDs that have durable subscriptions.
+     */
+    public Enumeration getClientIDs() throws PelvibexException
+    {
+        return m_manager.getTopicStore().getClientIDs();
+    }
+
+    /**
+     * @param topicName the client ID whose subscription names are wanted
+     */
+    public Enumeration getSubscriberIDs(String topicName) throws PelvibexException
+    {
+        return m_manager.getTopicStore().getSubscriberIDs(topicName).elements();
+    }
+
+    public String getSubscriptionTopicName(String clientId, String subName) throws PelvibexException
+    {
+        return m_manager.getTopicStore().getSubscriptionTopicName(clientId, subName);
+    }
+
+    /**
+     * @return String[] {client ID, subscription name} of each durable subscription to the topic
+     */
+    public Enumeration getDurableSubscribersForTopic(String topicName) throws PelvibexException
+    {
+        Vector subscriptions = new Vector();
+        for (Enumeration clients = getClientIDs(); clients.hasMoreElements();)
+        {
+            String clientID = (String) clients.nextElement();
+            for (Enumeration names = getSubscriberIDs(clientID); names.hasMoreElements();)
+            {
+                String name = (String) names.nextElement();
+                if (topicName.equalsIgnoreCase(getSubscriptionTopicName(clientID, name)))
+                    subscriptions.addElement(new String[] { clientID, name });
+            }
+        }
+        return subscriptions.elements();
+    }
+
+    // ---------------------------------------------------------------- clients
+
+    public int getNoOfActiveClientConnections()
+    {
+        return m_manager.getPtPManager().getConnections().size();
+    }
+
+    /**
+     * No Bazaar UI client connects to this server.
+     */
+    public int getNoOfActiveBazaarClients()
+    {
+        return 0;
+    }
+
+    /**
+     * @return "connection id:client ID" of each client connection ("" for no client ID)
+     */
+    public Enumeration listActiveClientConnections()
+    {
+        Vector list = new Vector();
+        for (Enumeration e = m_manager.getPtPManager().getConnections().elements(); e.hasMoreElements();)
+        {
+            ExQueueConnection connection = (ExQueueConnection) e.nextElement();
+            list.addElement(connection.getConnectionId() + ":" + (connection.getClientID() == null ? "" : connection.getClientID()));
+        }
+        return list.elements();
+    }
+
+    public Enumeration getPTPClientIDs()
+    {
+        Vector ids = new Vector();
+        for (Enumeration e = m_manager.getPtPManager().getConnections().elements(); e.hasMoreElements();)
+        {
+            String clientID = ((ExQueueConnection) e.nextElement()).getClientID();
+            if (clientID != null)
+                ids.addElement(clientID);
+        }
+        return ids.elements();
+    }
+
+    /**
+     * No publish/subscribe manager is known to this service: none.
+     */
+    public Enumeration getPubSubClientIDs()
+    {
+        return new Vector().elements();
+    }
+
+    /**
+     * The users of the realm.
+     */
+    public Enumeration currentUsers()
+    {
+        return m_manager.getRealmManager().getUserNames();
+    }
+
+    // ---------------------------------------------------------------- transactions
+
+    /**
+     * This server keeps no distributed transactions: none.
+     */
+    public Enumeration getAllTransactions(byte type)
+    {
+        return new Vector().elements();
+    }
+
+    public byte getTransactionStatus(byte[] transactionID) throws PelvibexException
+    {
+        throw new PelvibexException(ExMQAdminService.class, "XAER_NOTA", "Unknown_transaction");
+    }
+
+    // ---------------------------------------------------------------- server
+
+    public void shutdownServer()
+    {
+        m_manager.shutdownServer();
+    }
+
+    /**
+     * This server is the active one (there is no passive server): it shuts down.
+     */
+    public void shutDownActiveHAServer()
+    {
+        m_manager.shutdownServer();
+    }
+
+    public void shutDownPassiveHAServer() throws PelvibexException
+    {
+        throw new UnsuccessfulOperationException(ExMQAdminService.class, "NO_PASSIVE_SERVER", "No_passive_server");
+    }
+
+    /**
+     * The host cannot start the server again once it has stopped it.
+     */
+    public void restartServer() throws PelvibexException
+    {
+        throw new UnsuccessfulOperationException(ExMQAdminService.class, "SERVER_RESTART_NOT_SUPPORTED", "Server_restart_not_supported");
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void bind(JMSMetaData md) throws PelvibexException
+    {
+        m_manager.getNamingManager().bind(md.getName(), md);
+    }
+
+    /**
+     * Removes the object of the type bound under the name.
+     *
+     * @throws PelvibexException ADMINISTERED_OBJECT_DOESNOT_EXISTS when there is none
+     */
+    private void destroy(String name, byte type) throws PelvibexException
+    {
+        INamingManager namingManager = m_manager.getNamingManager();
+        // the lookup also puts the object in the naming manager's cache, from which destroy removes it
+        Object md = namingManager.lookup(name);
+        if (!(md instanceof JMSMetaData) || ((JMSMetaData) md).getType() != type)
+            throw new PelvibexException(ExMQAdminService.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Object_not_bound_:_", name);
+        namingManager.destroy(name);
+    }
+
+    /**
+     * The store queues (persistent, non-persistent) of a bound queue, those that exist.
+     *
+     * @throws PelvibexException ADMINISTERED_OBJECT_DOESNOT_EXISTS for a name bound to no queue
+     */
+    private Enumeration storeQueues(String queueName) throws PelvibexException
+    {
+        if (!(m_manager.getNamingManager().lookup(queueName) instanceof QueueMetaData))
+            throw new PelvibexException(ExMQAdminService.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Queue_does_not_exist_", queueName);
+        Vector queues = new Vector();
+        IQGMSManager[] stores = { m_manager.getPersistentStore(), m_manager.getNonPersistentStore() };
+        for (int i = 0; i < stores.length; i++)
+        {
+            IGMSQueue queue = stores[i].getQueue(queueName.toUpperCase(), false);
+            if (queue != null)
+                queues.addElement(queue);
+        }
+        return queues.elements();
+    }
+
+    private HashMap list(byte[] types) throws PelvibexException
+    {
+        HashMap factories = new HashMap();
+        for (int i = 0; i < types.length; i++)
+        {
+            for (Enumeration e = elements(types[i]); e.hasMoreElements();)
+            {
+                JMSMetaData md = (JMSMetaData) e.nextElement();
+                factories.put(md.getName(), md);
+            }
+        }
+        return factories;
+    }
+}

@@ -1,0 +1,404 @@
+// Stand-in for the publish/subscribe service manager of the MQ server ("the kernel"), which this
+// project does not hold; DefaultServerConfiguration.PUBSUB_SERVICE_MANAGER names it. It hands out
+// the server's topic connection factory (to util.LPCUtil and to the client listener) and does the
+// work through the deployed parts: the topic store (tgms) for durable subscriptions, the naming
+// manager and the realm.
+package pelvibex.jms.ex.pubsub;
+
+import pelvibex.jms.common.IPelvibexBuildConstants;
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ping.ExPingServiceManager;
+import pelvibex.jms.ex.pubsub.config.ExPubSubServiceConfig;
+import pelvibex.jms.gms.tgms.IGMSManager;
+import pelvibex.jms.gms.tgms.IGMSTopic;
+import pelvibex.jms.jmx.ComponentMBean;
+import pelvibex.jms.jmx.RuntimeMBean;
+import pelvibex.jms.log.IPelvibexLogger;
+import pelvibex.jms.md.JMSMetaData;
+import pelvibex.jms.md.TopicMetaData;
+import pelvibex.jms.nm.INamingManager;
+import pelvibex.jms.realm.RealmManagerImpl;
+import pelvibex.jms.services.IPelvibexConstants;
+import pelvibex.jms.services.msg.ICommonMessage;
+import pelvibex.jms.services.ping.IPinger;
+import pelvibex.jms.services.pubsub.ITopicConnectionFactory;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.management.ObjectName;
+
+/**
+ * Deployed as Pelvibex.FMQ:ServiceType=PubSubManager. Dependencies (set before createService):
+ * TopicStore (an IGMSManager bean), NamingManager (a bean whose resource is an INamingManager),
+ * RealmManager and PingManager.
+ *
+ * Every server object gets its token from one counter here. A topic is known when a TopicMetaData
+ * is bound under its name in the naming manager, or when it is a live temporary topic. The
+ * consumers of each topic are kept here, so that a message published by any connection reaches
+ * them at once. Persistent messages are stored in the topic store (store topic
+ * JMSX_PM_TID&lt;topic&gt;) only while the topic has durable subscriptions.
+ */
+public class ExPubSubServiceManager extends ComponentMBean
+{
+    static final String STORE_TOPIC_PREFIX = "JMSX_PM_TID";
+
+    private IGMSManager m_topicStore;
+    private INamingManager m_namingManager;
+    private RealmManagerImpl m_realmManager;
+    private ExPingServiceManager m_pingManager;
+    private ExPubSubServiceConfig m_config;
+    private IPelvibexLogger m_logger;
+    private ExTopicConnectionFactory m_factory;
+
+    private int m_lastToken = 0;
+    private int m_lastTemporaryTopic = 0;
+    private long m_lastConnectionId = System.currentTimeMillis();
+
+    /** open ExTopicConnections */
+    private Vector m_connections = new Vector();
+    /** temporary topic name -> owning ExTopicConnection */
+    private Hashtable m_temporaryTopics = new Hashtable();
+    /** topic name -> Vector of ExTopicConsumer */
+    private Hashtable m_consumers = new Hashtable();
+    /** names of the topics that have durable subscriptions */
+    private Hashtable m_durableTopics = new Hashtable();
+    /** subscription key (client ID + "JMSX_" + name) -> the ExDurableConsumer reading it */
+    private Hashtable m_durableConsumers = new Hashtable();
+
+    public ExPubSubServiceManager()
+    {
+    }
+
+    public Object getResource()
+    {
+        return this;
+    }
+
+    public void setTopicStore(ObjectName name)
+    {
+        m_topicStore = (IGMSManager) getObject(name);
+    }
+
+    public void setNamingManager(ObjectName name)
+    {
+        m_namingManager = (INamingManager) ((RuntimeMBean) getObject(name)).getResource();
+    }
+
+    public void setRealmManager(ObjectName name)
+    {
+        m_realmManager = (RealmManagerImpl) getObject(name);
+    }
+
+    public void setPingManager(ObjectName name)
+    {
+        m_pingManager = (ExPingServiceManager) getObject(name);
+    }
+
+    public void createService() throws PelvibexException
+    {
+        m_config = (ExPubSubServiceConfig) m_configurationManager.loadDMI(ExPubSubServiceConfig.class.getName(), m_objectName);
+        m_logger = m_logFactory.getLogger("Pelvibex.FMQ.Services.PubSub");
+        m_factory = new ExTopicConnectionFactory(this);
+    }
+
+    /**
+     * Learns from the topic store which topics have durable subscriptions (their persistent
+     * messages are stored from now on).
+     */
+    public void startService() throws PelvibexException
+    {
+        for (Enumeration clients = m_topicStore.getClientIDs(); clients.hasMoreElements();)
+        {
+            String clientID = (String) clients.nextElement();
+            // the store matches this argument against the client IDs (not topic names)
+            Vector subscriptions = m_topicStore.getSubscriberIDs(clientID);
+            for (int i = 0; i < subscriptions.size(); i++)
+            {
+                String storeTopic = m_topicStore.getSubscriptionTopicName(clientID, (String) subscriptions.get(i));
+                if (storeTopic != null && storeTopic.startsWith(STORE_TOPIC_PREFIX))
+                    m_durableTopics.put(storeTopic.substring(STORE_TOPIC_PREFIX.length()), Boolean.TRUE);
+            }
+        }
+    }
+
+    /**
+     * Closes the connections still open; clients hear of it through the exception listener
+     * adapter of their connection, if one was set.
+     */
+    public void stopService() throws PelvibexException
+    {
+        Object[] connections = m_connections.toArray();
+        for (int i = 0; i < connections.length; i++)
+            ((ExTopicConnection) connections[i]).closeByServer();
+    }
+
+    /**
+     * Called by util.LPCUtil and by the client listener. Every name gets the one server factory.
+     */
+    public ITopicConnectionFactory getTopicConnectionFactory(String factoryName)
+    {
+        return m_factory;
+    }
+
+    synchronized int nextToken()
+    {
+        return ++m_lastToken;
+    }
+
+    synchronized long nextConnectionId()
+    {
+        return ++m_lastConnectionId;
+    }
+
+    IPelvibexLogger getLogger()
+    {
+        return m_logger;
+    }
+
+    String getServerName()
+    {
+        return m_config.getServerName();
+    }
+
+    void authenticate(String user, String password) throws PelvibexException
+    {
+        if (!m_realmManager.authenticateUser(user, password))
+            throw new PelvibexException(ExPubSubServiceManager.class, "ACCESS_DENIED_ERROR", "Access_denied_for_user_", user);
+    }
+
+    /**
+     * The property table of a connection. PING_ENABLED is never given to in-VM connections: the
+     * client's pinger only works over a PingerProxy.
+     */
+    Hashtable getConnectionProperties(boolean forLPC)
+    {
+        Hashtable props = new Hashtable();
+        props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
+        props.put("SERVER_ID", getServerName());
+        if (m_config.getPingEnabled() && !forLPC)
+        {
+            props.put("PING_ENABLED", "true");
+            props.put("PING_TIMEOUT_INTERVAL", String.valueOf(m_config.getPingTimeoutInterval()));
+        }
+        return props;
+    }
+
+    IPinger createPinger()
+    {
+        return m_pingManager.createPinger();
+    }
+
+    void addConnection(ExTopicConnection connection)
+    {
+        m_connections.add(connection);
+    }
+
+    void removeConnection(ExTopicConnection connection)
+    {
+        m_connections.remove(connection);
+    }
+
+    /**
+     * Gives the connection the client ID unless another open topic connection holds it.
+     */
+    synchronized void claimClientID(ExTopicConnection connection, String clientID) throws PelvibexException
+    {
+        for (int i = 0; i < m_connections.size(); i++)
+        {
+            ExTopicConnection other = (ExTopicConnection) m_connections.get(i);
+            if (other != connection && clientID.equals(other.getClientID()))
+                throw new PelvibexException(ExPubSubServiceManager.class, "CLIENT_ID_ALREADY_EXISTS", "Client_ID_in_use_", clientID);
+        }
+        connection.assignClientID(clientID);
+    }
+
+    boolean isTopicKnown(String topicName) throws PelvibexException
+    {
+        if (topicName == null)
+            return false;
+        topicName = topicName.toUpperCase();
+        return m_temporaryTopics.containsKey(topicName) || m_namingManager.lookup(topicName) instanceof TopicMetaData;
+    }
+
+    TopicMetaData getTopicMetaData(String topicName) throws PelvibexException
+    {
+        topicName = topicName.toUpperCase();
+        if (m_temporaryTopics.containsKey(topicName))
+        {
+            TopicMetaData md = new TopicMetaData();
+            md.setName(topicName);
+            md.setTemporary(true);
+            return md;
+        }
+        Object md = m_namingManager.lookup(topicName);
+        if (!(md instanceof TopicMetaData))
+            throw new PelvibexException(ExPubSubServiceManager.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Topic_does_not_exist_", topicName);
+        return (TopicMetaData) ((TopicMetaData) md).clone();
+    }
+
+    /**
+     * @return the names of the topics bound in the naming manager
+     */
+    Enumeration getUserDefinedTopics() throws PelvibexException
+    {
+        Vector names = new Vector();
+        for (Enumeration e = m_namingManager.elements(); e.hasMoreElements();)
+        {
+            JMSMetaData md = (JMSMetaData) e.nextElement();
+            if (md instanceof TopicMetaData)
+                names.add(md.getName());
+        }
+        return names.elements();
+    }
+
+    /**
+     * @param preferredName the name to use (a client recreating its topic), or null for a new one
+     */
+    synchronized String createTemporaryTopic(ExTopicConnection owner, String preferredName)
+    {
+        String name = (preferredName == null || preferredName.trim().length() == 0)
+                ? IPelvibexConstants.TEMPORARY_TOPIC_NAME_PREFIX + owner.getToken() + "_" + (++m_lastTemporaryTopic)
+                : preferredName.toUpperCase();
+        m_temporaryTopics.put(name, owner);
+        return name;
+    }
+
+    void deleteTemporaryTopic(String topicName)
+    {
+        m_temporaryTopics.remove(topicName.toUpperCase());
+    }
+
+    void addConsumer(String topicName, ExTopicConsumer consumer)
+    {
+        synchronized (m_consumers)
+        {
+            Vector consumers = (Vector) m_consumers.get(topicName);
+            if (consumers == null)
+            {
+                consumers = new Vector();
+                m_consumers.put(topicName, consumers);
+            }
+            consumers.add(consumer);
+        }
+    }
+
+    void removeConsumer(String topicName, ExTopicConsumer consumer)
+    {
+        synchronized (m_consumers)
+        {
+            Vector consumers = (Vector) m_consumers.get(topicName);
+            if (consumers == null)
+                return;
+            consumers.remove(consumer);
+            if (consumers.isEmpty())
+                m_consumers.remove(topicName);
+        }
+    }
+
+    boolean hasConsumers(String topicName)
+    {
+        return m_consumers.containsKey(topicName.toUpperCase());
+    }
+
+    /**
+     * The store topic of a topic (made on first use).
+     */
+    IGMSTopic getStoreTopic(String topicName) throws PelvibexException
+    {
+        return m_topicStore.createTopic(STORE_TOPIC_PREFIX + topicName);
+    }
+
+    IGMSManager getTopicStore()
+    {
+        return m_topicStore;
+    }
+
+    void durableSubscriptionCreated(String topicName)
+    {
+        m_durableTopics.put(topicName, Boolean.TRUE);
+    }
+
+    boolean hasDurableSubscriptions(String topicName) throws PelvibexException
+    {
+        return getDurableStoreTopic(topicName) != null;
+    }
+
+    /**
+     * @return the store topic when the topic has durable subscriptions, else null
+     */
+    private IGMSTopic getDurableStoreTopic(String topicName) throws PelvibexException
+    {
+        if (!m_durableTopics.containsKey(topicName))
+            return null;
+        IGMSTopic storeTopic = getStoreTopic(topicName);
+        if (storeTopic.getDurableSubscribersCount() > 0)
+            return storeTopic;
+        m_durableTopics.remove(topicName);
+        return null;
+    }
+
+    /**
+     * Makes the consumer the one that reads the subscription.
+     *
+     * @return the consumer that read it so far, or null
+     */
+    synchronized ExDurableConsumer replaceDurableConsumer(String subscriptionKey, ExDurableConsumer consumer)
+    {
+        return (ExDurableConsumer) m_durableConsumers.put(subscriptionKey, consumer);
+    }
+
+    synchronized void removeDurableConsumer(String subscriptionKey, ExDurableConsumer consumer)
+    {
+        if (m_durableConsumers.get(subscriptionKey) == consumer)
+            m_durableConsumers.remove(subscriptionKey);
+    }
+
+    /**
+     * Stamps the message with the publishing connection: its token and id (from which the
+     * JMSMessageID of a message that has a counter is made, as the client makes it from
+     * getBaseMessageID) and its client ID (which tells the noLocal durable subscriptions where a
+     * stored message came from); then with the time and the expiration. Stores it when it is
+     * persistent and the topic has durable subscriptions, and offers it to the topic's consumers.
+     *
+     * @return the server time
+     */
+    long publish(String topicName, ICommonMessage message, ExTopicConnection publisher) throws PelvibexException
+    {
+        topicName = topicName.toUpperCase();
+        long now = System.currentTimeMillis();
+        message.setConnectionToken(publisher.getToken());
+        message.setConnectionID(publisher.getConnectionID());
+        if (message.getMessageCounter() != 0)
+            message._setJMSMessageID(publisher.getBaseMessageID() + message.getMessageCounter());
+        if (publisher.getClientID() != null)
+            message.setClientID(publisher.getClientID());
+        if (message.getEnableMessageTimestamp())
+            message._setJMSTimestamp(now);
+        if (message.getTimeToLive() > 0)
+            message.setJMSExpiration(now + message.getTimeToLive());
+        byte[] bytes = message.toByteArray();
+        boolean stored = false;
+        if (message.isMessagePersistent())
+        {
+            IGMSTopic storeTopic = getDurableStoreTopic(topicName);
+            if (storeTopic != null)
+            {
+                storeTopic.storeMessage(message, 0);
+                stored = true;
+            }
+        }
+        Object[] consumers;
+        synchronized (m_consumers)
+        {
+            Vector list = (Vector) m_consumers.get(topicName);
+            if (list == null)
+                return now;
+            consumers = list.toArray();
+        }
+        for (int i = 0; i < consumers.length; i++)
+            ((ExTopicConsumer) consumers[i]).published(message, bytes, stored, publisher);
+        return now;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the settings of the MQ server's publish/subscribe service manager (the server is
+// not in this project): what its connections report in their property table.
+package pelvibex.jms.ex.pubsub.config;
+
+import pelvibex.jms.config.Config;
+
+/**
+ * Settings of ExPubSubServiceManager: PingEnabled and PingTimeoutInterval become PING_ENABLED and
+ * PING_TIMEOUT_INTERVAL of the connection properties; ServerName is the server id of the
+ * connection metadata.
+ */
+public class ExPubSubServiceConfig extends Config
+{
+    private boolean m_pingEnabled = false;
+    private long m_pingTimeoutInterval = 60000;
+    private String m_serverName = "PelvibexMQ";
+
+    public boolean getPingEnabled()
+    {
+        return m_pingEnabled;
+    }
+
+    public void setPingEnabled(boolean pingEnabled)
+    {
+        m_pingEnabled = pingEnabled;
+    }
+
+    public long getPingTimeoutInterval()
+    {
+        return m_pingTimeoutInterval;
+    }
+
+    public void setPingTimeoutInterval(long pingTimeoutInterval)
+    {
+        m_pingTimeoutInterval = pingTimeoutInterval;
+    }
+
+    public String getServerName()
+    {
+        return m_serverName;
+    }
+
+    public void setServerName(String serverName)
+    {
+        m_serverName = serverName;
+    }
+}

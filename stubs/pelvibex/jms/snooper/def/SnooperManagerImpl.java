@@ -1,0 +1,195 @@
+// Stand-in for the message snooper of the MQ server (not in this project), named by
+// DefaultServerConfiguration.SNOOPER_MANAGER: which destinations are snooped (their messages copied
+// to the snooper destinations) and whether snooping runs; it is the snooper admin service
+// (ISnooperAdminService).
+package pelvibex.jms.snooper.def;
+
+import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.jmx.ComponentMBean;
+import pelvibex.jms.services.admin.ISnooperAdminService;
+import pelvibex.jms.snooper.def.config.SnooperConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Deployed as Pelvibex.FMQ:ServiceType=SnooperManager. Destination names are kept upper-cased. A
+ * destination is snooped while the snooper is started and the destination is registered (or all
+ * are, or the default status of its kind is on). The destination types are those of the admin
+ * client: 1 queues, 0 topics.
+ */
+public class SnooperManagerImpl extends ComponentMBean implements ISnooperAdminService
+{
+    private SnooperConfig m_config;
+    private boolean m_started = false;
+    private boolean m_all = false;
+    private boolean m_queuesByDefault = false;
+    private boolean m_topicsByDefault = false;
+    private Vector m_destinations = new Vector();
+
+    public SnooperManagerImpl()
+    {
+    }
+
+    public Object getResource()
+    {
+        return this;
+    }
+
+    /**
+     * Reads the state saved in ConfigFile, if there is one.
+     */
+    public void createService() throws PelvibexException
+    {
+        m_config = (SnooperConfig) m_configurationManager.loadDMI(SnooperConfig.class.getName(), m_objectName);
+        File file = new File(m_config.getConfigFile());
+        if (!file.isFile())
+            return;
+        Properties state = new Properties();
+        try
+        {
+            InputStream in = new FileInputStream(file);
+            try
+            {
+                state.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new PelvibexException(SnooperManagerImpl.class, "SNOOPER_CONFIGURATION_NOT_READ", file, e);
+        }
+        m_started = Boolean.valueOf(state.getProperty("Started")).booleanValue();
+        m_all = Boolean.valueOf(state.getProperty("All")).booleanValue();
+        m_queuesByDefault = Boolean.valueOf(state.getProperty("QueuesByDefault")).booleanValue();
+        m_topicsByDefault = Boolean.valueOf(state.getProperty("TopicsByDefault")).booleanValue();
+        for (StringTokenizer st = new StringTokenizer(state.getProperty("Destinations", ""), ","); st.hasMoreTokens();)
+            m_destinations.addElement(st.nextToken());
+    }
+
+    public synchronized void startSnooperForAll()
+    {
+        m_started = true;
+    }
+
+    public synchronized void stopSnooperForAll()
+    {
+        m_started = false;
+    }
+
+    public synchronized void registerMessageSnooperForAll()
+    {
+        m_all = true;
+    }
+
+    /**
+     * Also forgets the destinations registered one by one.
+     */
+    public synchronized void unregisterMessageSnooperForAll()
+    {
+        m_all = false;
+        m_destinations.removeAllElements();
+    }
+
+    public synchronized void registerMessageSnooperForDestination(String destinationName)
+    {
+        String name = destinationName.toUpperCase();
+        if (!m_destinations.contains(name))
+            m_destinations.addElement(name);
+    }
+
+    public synchronized void unregisterMessageSnooperForDestination(String destinationName)
+    {
+        m_destinations.removeElement(destinationName.toUpperCase());
+    }
+
+    public synchronized void saveSnooperConfigurations() throws PelvibexException
+    {
+        Properties state = new Properties();
+        state.setProperty("Started", String.valueOf(m_started));
+        state.setProperty("All", String.valueOf(m_all));
+        state.setProperty("QueuesByDefault", String.valueOf(m_queuesByDefault));
+        state.setProperty("TopicsByDefault", String.valueOf(m_topicsByDefault));
+        StringBuffer destinations = new StringBuffer();
+        for (int i = 0; i < m_destinations.size(); i++)
+            destinations.append(i == 0 ? "" : ",").append(m_destinations.elementAt(i));
+        state.setProperty("Destinations", destinations.toString());
+        File file = new File(m_config.getConfigFile());
+        try
+        {
+            if (file.getParentFile() != null)
+                file.getParentFile().mkdirs();
+            OutputStream out = new FileOutputStream(file);
+            try
+            {
+                state.store(out, "State of the message snooper");
+            }
+            finally
+            {
+                out.close();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new PelvibexException(SnooperManagerImpl.class, "SNOOPER_CONFIGURATION_NOT_SAVED", file, e);
+        }
+    }
+
+    public synchronized Enumeration getRegisteredSnooperDestinations()
+    {
+        return ((Vector) m_destinations.clone()).elements();
+    }
+
+    public synchronized boolean isDestinationRegistered(String destinationName)
+    {
+        return m_all || m_destinations.contains(destinationName.toUpperCase());
+    }
+
+    public synchronized boolean isSnooperStarted()
+    {
+        return m_started;
+    }
+
+    public synchronized boolean getDefaultSnooperStatusOnDestinations(byte destinationType)
+    {
+        return destinationType == 1 ? m_queuesByDefault : m_topicsByDefault;
+    }
+
+    public synchronized void setDefaultSnooperStatusOnDestinations(byte destinationType, boolean toSet)
+    {
+        if (destinationType == 1)
+            m_queuesByDefault = toSet;
+        else
+            m_topicsByDefault = toSet;
+    }
+
+    public String getSnooperDestinationForQueues()
+    {
+        return m_config.getQueueDestination();
+    }
+
+    public String getSnooperDestinationForTopics()
+    {
+        return m_config.getTopicDestination();
+    }
+
+    /**
+     * For the services that store messages: whether a copy of a message for this destination goes
+     * to the snooper destination of its kind.
+     */
+    public synchronized boolean isSnooped(String destinationName, boolean topic)
+    {
+        return m_started && (isDestinationRegistered(destinationName) || (topic ? m_topicsByDefault : m_queuesByDefault));
+    }
+}
