@@ -495,7 +495,12 @@ public class ExMQAdminService implements IMQAdminService
         IQGMSManager[] stores = { m_manager.getPersistentStore(), m_manager.getNonPersistentStore() };
         for (int i = 0; i < stores.length; i++)
         {
-            IGMSQueue queue = stores[i].getQueue(queueName.toUpperCase(), false);
+            IGMSQueue queue;
+            // the stores open a queue with an unlocked check-then-create (see ExPTPServiceManager)
+            synchronized (stores[i])
+            {
+                queue = stores[i].getQueue(queueName.toUpperCase(), false);
+            }
             if (queue != null)
                 queues.addElement(queue);
         }

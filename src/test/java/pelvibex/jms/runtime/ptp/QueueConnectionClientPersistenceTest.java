@@ -96,6 +96,10 @@ public class QueueConnectionClientPersistenceTest
         return list;
     }
 
+    /**
+     * A connection made while the server runs (its client ID names the store) loses the server,
+     * keeps two sends in the store, and sends them in order once the server is back.
+     */
     @Test
     public void messagesSentWhileTheServerIsDownAreStoredAndSentOnReconnect() throws Exception
     {
@@ -138,6 +142,10 @@ public class QueueConnectionClientPersistenceTest
         }
     }
 
+    /**
+     * With the server down the factory still gives a connection (without a server part); what it
+     * sends is stored until its reconnect thread reaches the server.
+     */
     @Test
     public void connectionMadeWhileTheServerIsDownStoresUntilItComes() throws Exception
     {

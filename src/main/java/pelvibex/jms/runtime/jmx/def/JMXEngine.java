@@ -54,6 +54,10 @@ public class JMXEngine implements IJMXEngine {
     public void registerMBean(Object instance, ObjectName objectName) throws Exception {
         // The MBeanServer holds the FBean wrapper, not the instance passed in.
         FBean fbean = new FBean(instance);
+        // A bean of that name (the log handler of a closed connection) is replaced, as a pending
+        // one is before the engine starts.
+        if (connectorServer.getMBeanServer().isRegistered(objectName))
+            connectorServer.getMBeanServer().unregisterMBean(objectName);
         connectorServer.getMBeanServer().registerMBean(fbean, objectName);
     }
 

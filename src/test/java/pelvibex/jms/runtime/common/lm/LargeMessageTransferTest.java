@@ -203,6 +203,7 @@ public class LargeMessageTransferTest
             Message message = session.createMessage();
             message.setStringProperty(ILargeMessage.LM_PATH, source.getPath());
             ILargeMessage large = (ILargeMessage) message;
+            // an acknowledgement every 10 fragments, awaited for 3 s before the sender gives up
             large.setWindowSize(10);
             large.setResponseTimeoutInterval(3000);
             final BlockingQueue producerStatus = new LinkedBlockingQueue();
