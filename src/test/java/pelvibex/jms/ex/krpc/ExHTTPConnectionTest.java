@@ -180,13 +180,15 @@ public class ExHTTPConnectionTest
                 while (true)
                 {
                     final Socket client = m_socket.accept();
-                    new Thread()
+                    Thread relay = new Thread()
                     {
                         public void run()
                         {
                             relay(client);
                         }
-                    }.start();
+                    };
+                    relay.setDaemon(true);
+                    relay.start();
                 }
             }
             catch (IOException e)
@@ -210,13 +212,15 @@ public class ExHTTPConnectionTest
                 final Socket server = new Socket(InetAddress.getLoopbackAddress(), m_target);
                 server.getOutputStream().write(first);
                 final Socket from = client;
-                new Thread()
+                Thread up = new Thread()
                 {
                     public void run()
                     {
                         copy(from, server);
                     }
-                }.start();
+                };
+                up.setDaemon(true);
+                up.start();
                 copy(server, client);
                 server.close();
             }
