@@ -179,6 +179,14 @@ public class ExAdminServiceManager extends ComponentMBean
         return m_config.getServerName();
     }
 
+    /**
+     * The name this manager is deployed under (the source of its server events).
+     */
+    ObjectName getObjectName()
+    {
+        return m_objectName;
+    }
+
     String getAdminObjectsFile()
     {
         return m_config.getAdminObjectsFile();

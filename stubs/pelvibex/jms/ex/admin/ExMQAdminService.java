@@ -5,7 +5,10 @@ package pelvibex.jms.ex.admin;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.events.JMSQueueEvent;
+import pelvibex.jms.events.JMSTopicEvent;
 import pelvibex.jms.ex.ptp.ExQueueConnection;
+import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IQGMSManager;
 import pelvibex.jms.md.AdminConnectionFactoryMetaData;
@@ -70,11 +73,13 @@ public class ExMQAdminService implements IMQAdminService
     public void createTopic(TopicMetaData md) throws PelvibexException
     {
         bind(md);
+        topicEvent(md.getName(), true);
     }
 
     public void createQueue(QueueMetaData md) throws PelvibexException
     {
         bind(md);
+        queueEvent(md.getName(), true);
     }
 
     public void createTopicConnectionFactory(TopicConnectionFactoryMetaData md) throws PelvibexException
@@ -123,6 +128,7 @@ public class ExMQAdminService implements IMQAdminService
     public void deleteTopic(String name) throws PelvibexException
     {
         destroy(name, TOPIC);
+        topicEvent(name, false);
     }
 
     /**
@@ -134,6 +140,7 @@ public class ExMQAdminService implements IMQAdminService
         destroy(name, QUEUE);
         while (queues.hasMoreElements())
             ((IGMSQueue) queues.nextElement()).destroyQueue();
+        queueEvent(name, false);
     }
 
     public void deleteTopicConnectionFactory(String name) throws PelvibexException
@@ -461,6 +468,26 @@ public class ExMQAdminService implements IMQAdminService
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /**
+     * The server event (published by the pub/sub manager when events are on) of a queue created
+     * (open) or deleted.
+     */
+    private void queueEvent(String name, boolean open)
+    {
+        JMSQueueEvent event = new JMSQueueEvent(m_manager.getObjectName());
+        event.setQueueName(name);
+        event.setOpen(open);
+        ExPubSubServiceManager.publishServerEvent(event);
+    }
+
+    private void topicEvent(String name, boolean open)
+    {
+        JMSTopicEvent event = new JMSTopicEvent(m_manager.getObjectName());
+        event.setTopicName(name);
+        event.setOpen(open);
+        ExPubSubServiceManager.publishServerEvent(event);
+    }
 
     private void bind(JMSMetaData md) throws PelvibexException
     {

@@ -2,13 +2,15 @@
 package pelvibex.jms.ex.admin;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
 import pelvibex.jms.services.admin.IMonitoringAdminService;
 
 import java.util.Hashtable;
 
 /**
  * Whether system events are generated, and the monitors: a component id with the interval (ms)
- * at which its events are to be published.
+ * at which its events are to be published. System events are published by the pub/sub manager
+ * (on the events topic), which this switches on and off.
  */
 public class ExMonitoringAdminService implements IMonitoringAdminService
 {
@@ -23,11 +25,20 @@ public class ExMonitoringAdminService implements IMonitoringAdminService
     public synchronized void startSystemEvents()
     {
         m_systemEvents = true;
+        enableEvents(true);
     }
 
     public synchronized void stopSystemEvents()
     {
         m_systemEvents = false;
+        enableEvents(false);
+    }
+
+    private static void enableEvents(boolean enabled)
+    {
+        ExPubSubServiceManager manager = ExPubSubServiceManager.findDeployed();
+        if (manager != null)
+            manager.setEventsEnabled(enabled);
     }
 
     /**

@@ -173,6 +173,14 @@ public class ExConnectionManager
         m_connections.remove(new Integer(connection.getToken()));
     }
 
+    /**
+     * The open connections, as a copy.
+     */
+    ExClientConnection[] getConnections()
+    {
+        return (ExClientConnection[]) m_connections.values().toArray(new ExClientConnection[0]);
+    }
+
     ExClientConnection getConnection(int token) throws PelvibexException
     {
         ExClientConnection connection = (ExClientConnection) m_connections.get(new Integer(token));

@@ -826,7 +826,7 @@ class ExPubSubRequestHandler
      * objects, durable connection consumers by the hashCode of theirs (the id their messages
      * carry); entries of ones closed meanwhile are skipped.
      */
-    private PelvibexTopicAcknowledgement readAcknowledgement(ExTopicClientConnection client)
+    PelvibexTopicAcknowledgement readAcknowledgement(ExTopicClientConnection client)
             throws IOException, PelvibexException
     {
         PelvibexTopicAcknowledgement acknowledgement = new PelvibexTopicAcknowledgement();

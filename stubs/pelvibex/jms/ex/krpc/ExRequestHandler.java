@@ -69,6 +69,8 @@ class ExRequestHandler
     private final ExPubSubRequestHandler m_pubsub;
     /** The admin requests of this socket. */
     private final ExAdminRequestHandler m_admin;
+    /** The XA requests of this socket. */
+    private final ExXARequestHandler m_xa;
 
     ExRequestHandler(ExConnectionManager manager, ExSocketChannel channel, PelvibexReader in)
     {
@@ -77,6 +79,7 @@ class ExRequestHandler
         m_in = in;
         m_pubsub = new ExPubSubRequestHandler(manager, channel, in);
         m_admin = new ExAdminRequestHandler(channel, in);
+        m_xa = new ExXARequestHandler(manager, channel, in, this, m_pubsub);
     }
 
     /**
@@ -147,7 +150,9 @@ class ExRequestHandler
                 logHandlerCall(code);
                 break;
             default:
-                if (code >= 5100 && code < 5200)
+                if (ExXARequestHandler.handles(code))
+                    m_xa.dispatch(code, m_out);
+                else if (code >= 5100 && code < 5200)
                     connectionCall(code);
                 else if (code >= 5200 && code < 5300)
                     sessionCall(code);
@@ -822,7 +827,7 @@ class ExRequestHandler
      * int k, k x index). Receivers are given as the server's receiver objects; tokens of closed
      * receivers are skipped.
      */
-    private PelvibexQueueAcknowledgement readAcknowledgement(ExClientConnection client)
+    PelvibexQueueAcknowledgement readAcknowledgement(ExClientConnection client)
             throws IOException, PelvibexException
     {
         PelvibexQueueAcknowledgement acknowledgement = new PelvibexQueueAcknowledgement();

@@ -7,8 +7,10 @@ package pelvibex.jms.ex.ptp;
 
 import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.events.JMSQueueConnectionEvent;
 import pelvibex.jms.ex.ping.ExPingServiceManager;
 import pelvibex.jms.ex.ptp.config.ExPTPServiceConfig;
+import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IQGMSManager;
 import pelvibex.jms.jmx.ComponentMBean;
@@ -141,7 +143,7 @@ public class ExPTPServiceManager extends ComponentMBean
         return m_config.getServerName();
     }
 
-    void authenticate(String user, String password) throws PelvibexException
+    public void authenticate(String user, String password) throws PelvibexException
     {
         if (!m_realmManager.authenticateUser(user, password))
             throw new PelvibexException(ExPTPServiceManager.class, "ACCESS_DENIED_ERROR", "Access_denied_for_user_", user);
@@ -171,9 +173,10 @@ public class ExPTPServiceManager extends ComponentMBean
         return m_pingManager.createPinger();
     }
 
-    void addConnection(ExQueueConnection connection)
+    public void addConnection(ExQueueConnection connection)
     {
         m_connections.add(connection);
+        connectionEvent(connection, true);
     }
 
     /**
@@ -201,6 +204,20 @@ public class ExPTPServiceManager extends ComponentMBean
     void removeConnection(ExQueueConnection connection)
     {
         m_connections.remove(connection);
+        connectionEvent(connection, false);
+    }
+
+    /**
+     * The server event (published by the pub/sub manager when events are on) of a connection
+     * opened or closed, with the number of open connections.
+     */
+    private void connectionEvent(ExQueueConnection connection, boolean open)
+    {
+        JMSQueueConnectionEvent event = new JMSQueueConnectionEvent(m_objectName);
+        event.setOpen(open);
+        event.setClientID(connection.getClientID());
+        event.setQConnectionCount(m_connections.size());
+        ExPubSubServiceManager.publishServerEvent(event);
     }
 
     boolean isQueueKnown(String queueName) throws PelvibexException

@@ -42,7 +42,7 @@ public class ExQueueConnection implements IQueueConnection
     /** names of the temporary queues made on this connection */
     private Vector m_temporaryQueues = new Vector();
 
-    ExQueueConnection(ExPTPServiceManager manager, ConnectionFactoryMetaData factoryMetaData)
+    protected ExQueueConnection(ExPTPServiceManager manager, ConnectionFactoryMetaData factoryMetaData)
     {
         m_manager = manager;
         m_factoryMetaData = factoryMetaData;
@@ -99,6 +99,15 @@ public class ExQueueConnection implements IQueueConnection
         ExQueueSession session = new ExQueueSession(this);
         m_sessions.add(session);
         return session;
+    }
+
+    /**
+     * Registers a session a subclass made (an XA connection's XA session).
+     */
+    protected void addSession(ExQueueSession session) throws PelvibexException
+    {
+        checkOpen();
+        m_sessions.add(session);
     }
 
     void removeSession(ExQueueSession session)

@@ -172,11 +172,12 @@ public class ExQueueReceiver extends ExQueueConsumer implements IQueueReceiver
     }
 
     /**
-     * The stores keep no association with a global transaction (XA comes later); nothing to do.
+     * The stores keep no association with a global transaction: the session's XA branch does.
      */
     public void associateWithGlobalTransaction(IQueueIndexPacket indexPacket) throws PelvibexException
     {
         checkOpen();
+        m_session.associateWithGlobalTransaction(this, indexPacket);
     }
 
     /**

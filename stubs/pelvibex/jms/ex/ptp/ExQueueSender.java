@@ -59,7 +59,7 @@ public class ExQueueSender implements IQueueSender
                 queueName = m_queueName;
             if (!isOwnQueue(queueName) && !m_session.getManager().isQueueKnown(queueName))
                 throw new PelvibexException(ExQueueSender.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Queue_does_not_exist_", queueName);
-            return m_session.getManager().store(queueName, message);
+            return m_session.store(queueName, message);
         }
         catch (PelvibexException e)
         {

@@ -37,7 +37,7 @@ public class ExQueueSession implements IQueueSession
     private Vector m_receivers = new Vector();
     private Vector m_browsers = new Vector();
 
-    ExQueueSession(ExQueueConnection connection)
+    protected ExQueueSession(ExQueueConnection connection)
     {
         m_connection = connection;
         m_token = connection.getManager().nextToken();
@@ -201,8 +201,27 @@ public class ExQueueSession implements IQueueSession
                 queueName = defaultQueue;
             if (!getManager().isQueueKnown(queueName))
                 throw new PelvibexException(ExQueueSession.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Queue_does_not_exist_", queueName);
-            getManager().store(queueName, message);
+            store(queueName, message);
         }
+    }
+
+    /**
+     * Stores a message the session's senders send (an XA session holds it in its branch).
+     *
+     * @return the server time, or -1 when the store had no room
+     */
+    protected long store(String queueName, ICommonMessage message) throws PelvibexException
+    {
+        return getManager().store(queueName, message);
+    }
+
+    /**
+     * A receiver's messages up to the packet's indexes go with the global transaction the
+     * session works in; a session outside XA has none, so nothing is done.
+     */
+    protected void associateWithGlobalTransaction(ExQueueReceiver receiver, IQueueIndexPacket indexPacket)
+            throws PelvibexException
+    {
     }
 
     /**

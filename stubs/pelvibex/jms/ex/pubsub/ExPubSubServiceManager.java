@@ -7,6 +7,9 @@ package pelvibex.jms.ex.pubsub;
 
 import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.events.EventConstants;
+import pelvibex.jms.events.JMSEvent;
+import pelvibex.jms.events.JMSTopicConnectionEvent;
 import pelvibex.jms.ex.ping.ExPingServiceManager;
 import pelvibex.jms.ex.pubsub.config.ExPubSubServiceConfig;
 import pelvibex.jms.gms.tgms.IGMSManager;
@@ -20,8 +23,10 @@ import pelvibex.jms.nm.INamingManager;
 import pelvibex.jms.realm.RealmManagerImpl;
 import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.msg.ICommonMessage;
+import pelvibex.jms.services.msg.def.PelvibexMessage;
 import pelvibex.jms.services.ping.IPinger;
 import pelvibex.jms.services.pubsub.ITopicConnectionFactory;
+import pelvibex.jms.util.LPCUtil;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -39,10 +44,17 @@ import javax.management.ObjectName;
  * consumers of each topic are kept here, so that a message published by any connection reaches
  * them at once. Persistent messages are stored in the topic store (store topic
  * JMSX_PM_TID&lt;topic&gt;) only while the topic has durable subscriptions.
+ *
+ * Server events: while events are on (the admin monitoring service's startSystemEvents), each
+ * event is published on the events topic (EventConstants.EVENTS_TOPIC, always known) as a
+ * non-persistent message that carries the event in its properties (JMSEvent.toMessage), which is
+ * what runtime.events.PelvibexEventConsumer reads.
  */
 public class ExPubSubServiceManager extends ComponentMBean
 {
     static final String STORE_TOPIC_PREFIX = "JMSX_PM_TID";
+    /** the events topic as clients name it (topic names are upper-cased) */
+    static final String EVENTS_TOPIC = EventConstants.EVENTS_TOPIC.toUpperCase();
 
     private IGMSManager m_topicStore;
     private INamingManager m_namingManager;
@@ -55,6 +67,8 @@ public class ExPubSubServiceManager extends ComponentMBean
     private int m_lastToken = 0;
     private int m_lastTemporaryTopic = 0;
     private long m_lastConnectionId = System.currentTimeMillis();
+    private volatile boolean m_eventsEnabled = false;
+    private long m_lastEventSequence = 0;
 
     /** open ExTopicConnections */
     private Vector m_connections = new Vector();
@@ -162,7 +176,7 @@ public class ExPubSubServiceManager extends ComponentMBean
         return m_config.getServerName();
     }
 
-    void authenticate(String user, String password) throws PelvibexException
+    public void authenticate(String user, String password) throws PelvibexException
     {
         if (!m_realmManager.authenticateUser(user, password))
             throw new PelvibexException(ExPubSubServiceManager.class, "ACCESS_DENIED_ERROR", "Access_denied_for_user_", user);
@@ -190,14 +204,30 @@ public class ExPubSubServiceManager extends ComponentMBean
         return m_pingManager.createPinger();
     }
 
-    void addConnection(ExTopicConnection connection)
+    public void addConnection(ExTopicConnection connection)
     {
         m_connections.add(connection);
+        connectionEvent(connection, true);
     }
 
     void removeConnection(ExTopicConnection connection)
     {
         m_connections.remove(connection);
+        connectionEvent(connection, false);
+    }
+
+    /**
+     * The event of a connection opened or closed, with the number of open connections.
+     */
+    private void connectionEvent(ExTopicConnection connection, boolean open)
+    {
+        if (!m_eventsEnabled)
+            return;
+        JMSTopicConnectionEvent event = new JMSTopicConnectionEvent(m_objectName);
+        event.setOpen(open);
+        event.setClientID(connection.getClientID());
+        event.setTopicConnectionCount(m_connections.size());
+        publishEvent(event);
     }
 
     /**
@@ -219,7 +249,8 @@ public class ExPubSubServiceManager extends ComponentMBean
         if (topicName == null)
             return false;
         topicName = topicName.toUpperCase();
-        return m_temporaryTopics.containsKey(topicName) || m_namingManager.lookup(topicName) instanceof TopicMetaData;
+        return m_temporaryTopics.containsKey(topicName) || EVENTS_TOPIC.equals(topicName)
+                || m_namingManager.lookup(topicName) instanceof TopicMetaData;
     }
 
     TopicMetaData getTopicMetaData(String topicName) throws PelvibexException
@@ -230,6 +261,12 @@ public class ExPubSubServiceManager extends ComponentMBean
             TopicMetaData md = new TopicMetaData();
             md.setName(topicName);
             md.setTemporary(true);
+            return md;
+        }
+        if (EVENTS_TOPIC.equals(topicName))
+        {
+            TopicMetaData md = new TopicMetaData();
+            md.setName(topicName);
             return md;
         }
         Object md = m_namingManager.lookup(topicName);
@@ -362,18 +399,22 @@ public class ExPubSubServiceManager extends ComponentMBean
      * stored message came from); then with the time and the expiration. Stores it when it is
      * persistent and the topic has durable subscriptions, and offers it to the topic's consumers.
      *
+     * @param publisher the publishing connection, or null for the server's own (event) messages
      * @return the server time
      */
     long publish(String topicName, ICommonMessage message, ExTopicConnection publisher) throws PelvibexException
     {
         topicName = topicName.toUpperCase();
         long now = System.currentTimeMillis();
-        message.setConnectionToken(publisher.getToken());
-        message.setConnectionID(publisher.getConnectionID());
-        if (message.getMessageCounter() != 0)
-            message._setJMSMessageID(publisher.getBaseMessageID() + message.getMessageCounter());
-        if (publisher.getClientID() != null)
-            message.setClientID(publisher.getClientID());
+        if (publisher != null)
+        {
+            message.setConnectionToken(publisher.getToken());
+            message.setConnectionID(publisher.getConnectionID());
+            if (message.getMessageCounter() != 0)
+                message._setJMSMessageID(publisher.getBaseMessageID() + message.getMessageCounter());
+            if (publisher.getClientID() != null)
+                message.setClientID(publisher.getClientID());
+        }
         if (message.getEnableMessageTimestamp())
             message._setJMSTimestamp(now);
         if (message.getTimeToLive() > 0)
@@ -400,5 +441,65 @@ public class ExPubSubServiceManager extends ComponentMBean
         for (int i = 0; i < consumers.length; i++)
             ((ExTopicConsumer) consumers[i]).published(message, bytes, stored, publisher);
         return now;
+    }
+
+    /**
+     * Turns the publishing of server events on or off.
+     */
+    public void setEventsEnabled(boolean enabled)
+    {
+        m_eventsEnabled = enabled;
+    }
+
+    /**
+     * Publishes the event on the events topic, numbered, when events are on.
+     */
+    public void publishEvent(JMSEvent event)
+    {
+        if (!m_eventsEnabled)
+            return;
+        try
+        {
+            // large UTF strings, as the server reads and writes every message (PelvibexMessageFactory)
+            PelvibexMessage message = new PelvibexMessage(true);
+            synchronized (this)
+            {
+                event.setSequenceNumber(++m_lastEventSequence);
+            }
+            event.toMessage(message);
+            message.setTopicName(EVENTS_TOPIC);
+            publish(EVENTS_TOPIC, message, null);
+        }
+        catch (Exception e)
+        {
+            m_logger.debug(e);
+        }
+    }
+
+    /**
+     * The deployed manager, found as util.LPCUtil finds the server's managers, or null.
+     */
+    public static ExPubSubServiceManager findDeployed()
+    {
+        try
+        {
+            Object manager = LPCUtil.lookupFromComponentRegistry("PubSubManager");
+            return (manager instanceof ExPubSubServiceManager) ? (ExPubSubServiceManager) manager : null;
+        }
+        catch (PelvibexException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Publishes a server event through the deployed manager (see publishEvent); nothing when
+     * none is deployed.
+     */
+    public static void publishServerEvent(JMSEvent event)
+    {
+        ExPubSubServiceManager manager = findDeployed();
+        if (manager != null)
+            manager.publishEvent(event);
     }
 }

@@ -47,7 +47,7 @@ public class ExTopicConnection implements ITopicConnection
     /** names of the temporary topics made on this connection */
     private Vector m_temporaryTopics = new Vector();
 
-    ExTopicConnection(ExPubSubServiceManager manager, ConnectionFactoryMetaData factoryMetaData)
+    protected ExTopicConnection(ExPubSubServiceManager manager, ConnectionFactoryMetaData factoryMetaData)
     {
         m_manager = manager;
         m_factoryMetaData = factoryMetaData;
@@ -123,6 +123,15 @@ public class ExTopicConnection implements ITopicConnection
         ExTopicSession session = new ExTopicSession(this, acknowledgeMode);
         m_sessions.add(session);
         return session;
+    }
+
+    /**
+     * Registers a session a subclass made (an XA connection's XA session).
+     */
+    protected void addSession(ExTopicSession session) throws PelvibexException
+    {
+        checkOpen();
+        m_sessions.add(session);
     }
 
     void removeSession(ExTopicSession session)
@@ -331,7 +340,10 @@ public class ExTopicConnection implements ITopicConnection
                 topicName = ((ExTopicPublisher) message.getTopicPublisher()).getTopicName();
             if (!m_manager.isTopicKnown(topicName))
                 throw new PelvibexException(ExTopicConnection.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Topic_does_not_exist_", topicName);
-            m_manager.publish(topicName, message, this);
+            if (message.getTopicPublisher() instanceof ExTopicPublisher)
+                ((ExTopicPublisher) message.getTopicPublisher()).publish(topicName, message);
+            else
+                m_manager.publish(topicName, message, this);
         }
     }
 

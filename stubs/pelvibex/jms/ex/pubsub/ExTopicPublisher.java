@@ -68,7 +68,15 @@ public class ExTopicPublisher implements ITopicPublisher
             topicName = m_topicName;
         if (!m_session.getManager().isTopicKnown(topicName))
             throw new PelvibexException(ExTopicPublisher.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Topic_does_not_exist_", topicName);
-        return m_session.getManager().publish(topicName, message, m_session.getConnection());
+        return publish(topicName, message);
+    }
+
+    /**
+     * Publishes through the session (an XA session holds the message in its branch).
+     */
+    long publish(String topicName, ICommonMessage message) throws PelvibexException
+    {
+        return m_session.publish(topicName, message);
     }
 
     /**

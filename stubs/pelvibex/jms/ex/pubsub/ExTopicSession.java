@@ -5,6 +5,7 @@ package pelvibex.jms.ex.pubsub;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.gms.tgms.IGMSManager;
 import pelvibex.jms.md.TopicMetaData;
+import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IMessageGroup;
 import pelvibex.jms.services.pubsub.IMessageBrowser;
 import pelvibex.jms.services.pubsub.ITopicAcknowledgement;
@@ -37,7 +38,7 @@ public class ExTopicSession implements ITopicSession
     /**
      * @param acknowledgeMode the client's session type bits (CLIENT_ACKNOWLEDGE is 0x04)
      */
-    ExTopicSession(ExTopicConnection connection, int acknowledgeMode)
+    protected ExTopicSession(ExTopicConnection connection, int acknowledgeMode)
     {
         m_connection = connection;
         m_acknowledgeMode = acknowledgeMode;
@@ -253,6 +254,16 @@ public class ExTopicSession implements ITopicSession
     {
         checkOpen();
         return m_connection.createTemporaryTopic(creator);
+    }
+
+    /**
+     * Publishes a message of the session's publishers (an XA session holds it in its branch).
+     *
+     * @return the server time
+     */
+    protected long publish(String topicName, ICommonMessage message) throws PelvibexException
+    {
+        return getManager().publish(topicName, message, m_connection);
     }
 
     /**

@@ -1,0 +1,163 @@
+package pelvibex.jms.ex.events;
+
+import com.pelvibex.container.ContainerServer;
+import com.pelvibex.container.DeploymentVariant;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pelvibex.jms.events.EventConstants;
+import pelvibex.jms.events.JMSEvent;
+import pelvibex.jms.events.JMSQueueConnectionEvent;
+import pelvibex.jms.events.JMSQueueEvent;
+import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.runtime.admin.MQAdminConnection;
+import pelvibex.jms.runtime.admin.MQAdminConnectionFactory;
+import pelvibex.jms.runtime.admin.MQAdminService;
+import pelvibex.jms.runtime.admin.MQMonitoringService;
+import pelvibex.jms.runtime.events.PelvibexEventConsumer;
+
+import java.util.Hashtable;
+
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.Session;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
+import javax.management.ObjectName;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * C20 over TCP: a client watches the server's events with the client's event consumer
+ * (runtime.events, a subscriber on Events_Topic) while an administrator switches monitoring on
+ * and off (MQMonitoringService) and acts on the server; the server of the default deployment in a
+ * temporary folder, on a free port.
+ */
+public class ServerEventsTest
+{
+    @ClassRule
+    public static TemporaryFolder s_folder = new TemporaryFolder();
+
+    private static DeploymentVariant s_variant;
+    private static ContainerServer s_server;
+    private static Context s_context;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        s_variant = new DeploymentVariant(null, s_folder.getRoot());
+        s_server = s_variant.start();
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
+        env.put(Context.PROVIDER_URL, "http://localhost:" + Integer.getInteger("PELVIBEX_PORT"));
+        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
+        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
+        s_context = new InitialContext(env);
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        if (s_server != null)
+            s_server.shutdown();
+        s_variant.restore();
+    }
+
+    private static TopicConnection watcher() throws Exception
+    {
+        TopicConnection connection = ((TopicConnectionFactory) s_context.lookup("TCF")).createTopicConnection("anonymous", "anonymous");
+        connection.start();
+        return connection;
+    }
+
+    private static TopicSession session(TopicConnection connection) throws Exception
+    {
+        return connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    }
+
+    private static MQAdminConnection admin() throws Exception
+    {
+        return ((MQAdminConnectionFactory) s_context.lookup("ACF")).createMQAdminConnection("admin", "passwd");
+    }
+
+    @Test
+    public void queueCreatedAndDeletedReachAQueueWatcherWhileMonitoringIsOn() throws Exception
+    {
+        TopicConnection connection = watcher();
+        MQAdminConnection adminConnection = admin();
+        try
+        {
+            PelvibexEventConsumer consumer = new PelvibexEventConsumer(session(connection), EventConstants.QUEUE_EVENTS);
+            MQAdminService admin = adminConnection.getMQAdminService();
+            MQMonitoringService monitoring = adminConnection.getMQMonitoringService();
+            QueueMetaData md = new QueueMetaData();
+            md.setName("EVQ1");
+            admin.createQueue(md);
+            assertNull("an event while monitoring is off", consumer.receive(500));
+
+            monitoring.startSystemEvents();
+            md.setName("EVQ2");
+            admin.createQueue(md);
+            admin.deleteQueue("EVQ1");
+            JMSEvent created = consumer.receive(5000);
+            assertTrue(String.valueOf(created), created instanceof JMSQueueEvent);
+            assertEquals("EVQ2", ((JMSQueueEvent) created).getQueueName());
+            assertTrue(((JMSQueueEvent) created).isOpen());
+            assertEquals(new ObjectName("Pelvibex.FMQ:ServiceType=AdminService"), created.getSource());
+            JMSEvent deleted = consumer.receive(5000);
+            assertTrue(String.valueOf(deleted), deleted instanceof JMSQueueEvent);
+            assertEquals("EVQ1", ((JMSQueueEvent) deleted).getQueueName());
+            assertFalse(((JMSQueueEvent) deleted).isOpen());
+            assertTrue(deleted.getSequenceNumber() > created.getSequenceNumber());
+
+            monitoring.stopSystemEvents();
+            admin.deleteQueue("EVQ2");
+            assertNull("an event after monitoring stopped", consumer.receive(500));
+        }
+        finally
+        {
+            adminConnection.close();
+            connection.close();
+        }
+    }
+
+    @Test
+    public void queueConnectionOpenedAndClosedReachAConnectionWatcher() throws Exception
+    {
+        TopicConnection connection = watcher();
+        MQAdminConnection adminConnection = admin();
+        MQMonitoringService monitoring = adminConnection.getMQMonitoringService();
+        try
+        {
+            PelvibexEventConsumer consumer = new PelvibexEventConsumer(session(connection), EventConstants.QUEUE_CONNECTION_EVENTS);
+            monitoring.startSystemEvents();
+            QueueConnection client = ((QueueConnectionFactory) s_context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+            client.setClientID("EVCLIENT");
+            client.close();
+            JMSEvent opened = consumer.receive(5000);
+            assertTrue(String.valueOf(opened), opened instanceof JMSQueueConnectionEvent);
+            assertTrue(((JMSQueueConnectionEvent) opened).isOpen());
+            assertEquals(new ObjectName("Pelvibex.FMQ:ServiceType=PtPManager"), opened.getSource());
+            JMSEvent closed = consumer.receive(5000);
+            assertTrue(String.valueOf(closed), closed instanceof JMSQueueConnectionEvent);
+            assertFalse(((JMSQueueConnectionEvent) closed).isOpen());
+            assertEquals("EVCLIENT", ((JMSQueueConnectionEvent) closed).getClientID());
+        }
+        finally
+        {
+            monitoring.stopSystemEvents();
+            adminConnection.close();
+            connection.close();
+        }
+    }
+}
