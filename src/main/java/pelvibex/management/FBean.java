@@ -127,37 +127,13 @@ public class FBean implements DynamicMBean
     /** The attributes that could be read; the others are left out. */
     public AttributeList getAttributes(String[] attributes)
     {
-        AttributeList list = new AttributeList();
-        for (int i = 0; i < attributes.length; i++)
-        {
-            try
-            {
-                list.add(new Attribute(attributes[i], getAttribute(attributes[i])));
-            }
-            catch (Exception e)
-            {
-            }
-        }
-        return list;
+        return readAttributes(this, attributes);
     }
 
     /** The attributes that could be set; the others are left out. */
     public AttributeList setAttributes(AttributeList attributes)
     {
-        AttributeList list = new AttributeList();
-        for (Iterator it = attributes.iterator(); it.hasNext();)
-        {
-            Attribute attribute = (Attribute) it.next();
-            try
-            {
-                setAttribute(attribute);
-                list.add(attribute);
-            }
-            catch (Exception e)
-            {
-            }
-        }
-        return list;
+        return writeAttributes(this, attributes);
     }
 
     /** Calls the operation with that name and signature (class names); a null signature matches any of that arity. */
@@ -168,17 +144,7 @@ public class FBean implements DynamicMBean
         for (Enumeration e = m_operations.elements(); e.hasMoreElements();)
         {
             Method m = (Method) e.nextElement();
-            Class[] types = m.getParameterTypes();
-            if (!m.getName().equals(actionName) || types.length != params.length)
-                continue;
-            boolean match = true;
-            if (signature != null)
-            {
-                match = signature.length == types.length;
-                for (int i = 0; match && i < types.length; i++)
-                    match = types[i].getName().equals(signature[i]);
-            }
-            if (match)
+            if (isOperation(m, actionName, params, signature))
                 return call(m, params);
         }
         throw new ReflectionException(new NoSuchMethodException(actionName), "No operation " + actionName);
@@ -186,9 +152,83 @@ public class FBean implements DynamicMBean
 
     private Object call(Method method, Object[] args) throws MBeanException, ReflectionException
     {
+        return invokeMethod(m_instance, method, args, null);
+    }
+
+    /* helpers shared with the other reflective DynamicMBean, pelvibex.jms.jmx.RuntimeMBean */
+
+    /**
+     * The attributes of bean that could be read; the others are left out, as the DynamicMBean
+     * contract says.
+     */
+    public static AttributeList readAttributes(DynamicMBean bean, String[] attributes)
+    {
+        AttributeList list = new AttributeList();
+        for (int i = 0; i < attributes.length; i++)
+        {
+            try
+            {
+                list.add(new Attribute(attributes[i], bean.getAttribute(attributes[i])));
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Sets the attributes on bean; the result holds those that could be set.
+     */
+    public static AttributeList writeAttributes(DynamicMBean bean, AttributeList attributes)
+    {
+        AttributeList list = new AttributeList();
+        for (Iterator it = attributes.iterator(); it.hasNext();)
+        {
+            Attribute attribute = (Attribute) it.next();
+            try
+            {
+                bean.setAttribute(attribute);
+                list.add(attribute);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        return list;
+    }
+
+    /**
+     * True if method is named actionName and takes as many parameters as params holds (null for
+     * none); a non-null signature must also give the class names of those parameters.
+     */
+    public static boolean isOperation(Method method, String actionName, Object[] params, String[] signature)
+    {
+        int count = (params == null) ? 0 : params.length;
+        Class[] types = method.getParameterTypes();
+        if (!method.getName().equals(actionName) || types.length != count)
+            return false;
+        boolean match = true;
+        if (signature != null)
+        {
+            match = signature.length == count;
+            for (int i = 0; match && i < count; i++)
+                match = types[i].getName().equals(signature[i]);
+        }
+        return match;
+    }
+
+    /**
+     * Calls method on target. An exception thrown by the method comes out as MBeanException, an
+     * Error as RuntimeErrorException; a failure to call it as ReflectionException with the given
+     * message (may be null).
+     */
+    public static Object invokeMethod(Object target, Method method, Object[] args, String message)
+            throws MBeanException, ReflectionException
+    {
         try
         {
-            return method.invoke(m_instance, args);
+            return method.invoke(target, args);
         }
         catch (InvocationTargetException e)
         {
@@ -199,7 +239,7 @@ public class FBean implements DynamicMBean
         }
         catch (Exception e)
         {
-            throw new ReflectionException(e);
+            throw new ReflectionException(e, message);
         }
     }
 }

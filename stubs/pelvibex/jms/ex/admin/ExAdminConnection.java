@@ -2,8 +2,8 @@
 // server-side object behind one client admin connection, in-VM or over the client listener.
 package pelvibex.jms.ex.admin;
 
-import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ExConnectionInfo;
 import pelvibex.jms.ex.ExLogHandler;
 import pelvibex.jms.md.MQConnectionMetaData;
 import pelvibex.jms.services.admin.IAdminConnection;
@@ -49,11 +49,7 @@ public class ExAdminConnection implements IAdminConnection
     public MQConnectionMetaData getConnectionMetaData() throws PelvibexException
     {
         checkOpen();
-        MQConnectionMetaData metaData = new MQConnectionMetaData();
-        metaData.setProviderName(IPelvibexBuildConstants.PRODUCT_NAME);
-        metaData.setVersionNumber(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION));
-        metaData.setJMSX_ServerID(m_manager.getServerName());
-        return metaData;
+        return ExConnectionInfo.metaData(m_manager.getServerName(), null);
     }
 
     public synchronized void close()

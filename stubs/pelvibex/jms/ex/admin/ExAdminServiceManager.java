@@ -5,8 +5,8 @@
 // trace, log, snooper and dispatcher managers and the point-to-point manager's connections.
 package pelvibex.jms.ex.admin;
 
-import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ExConnectionInfo;
 import pelvibex.jms.ex.admin.config.ExAdminServiceConfig;
 import pelvibex.jms.ex.ptp.ExPTPServiceManager;
 import pelvibex.jms.gms.qgms.IQGMSManager;
@@ -144,10 +144,7 @@ public class ExAdminServiceManager extends ComponentMBean
      */
     Hashtable getConnectionProperties()
     {
-        Hashtable props = new Hashtable();
-        props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
-        props.put("SERVER_ID", getServerName());
-        return props;
+        return ExConnectionInfo.properties(getServerName());
     }
 
     /**

@@ -7,6 +7,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
 import pelvibex.jms.events.JMSQueueEvent;
 import pelvibex.jms.events.JMSTopicEvent;
+import pelvibex.jms.ex.nm.ExNamingServiceManager;
 import pelvibex.jms.ex.ptp.ExQueueConnection;
 import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
 import pelvibex.jms.gms.qgms.IGMSQueue;
@@ -24,13 +25,8 @@ import pelvibex.jms.md.XATopicConnectionFactoryMetaData;
 import pelvibex.jms.nm.INamingManager;
 import pelvibex.jms.services.admin.IMQAdminService;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -188,46 +184,7 @@ public class ExMQAdminService implements IMQAdminService
      */
     public void loadAdminObjects() throws PelvibexException
     {
-        String file = m_manager.getAdminObjectsFile();
-        Properties objects = new Properties();
-        try
-        {
-            InputStream in = new File(file).isFile() ? new FileInputStream(file)
-                    : ExMQAdminService.class.getClassLoader().getResourceAsStream(file);
-            if (in == null)
-                throw new IOException(file);
-            try
-            {
-                objects.load(in);
-            }
-            finally
-            {
-                in.close();
-            }
-        }
-        catch (IOException e)
-        {
-            throw new PelvibexException(ExMQAdminService.class, "ADMIN_OBJECTS_NOT_READ", "Admin_objects_not_read_", file, e);
-        }
-        INamingManager namingManager = m_manager.getNamingManager();
-        for (Enumeration names = objects.propertyNames(); names.hasMoreElements();)
-        {
-            String name = (String) names.nextElement();
-            if (namingManager.lookup(name) != null)
-                continue;
-            String className = objects.getProperty(name).trim();
-            JMSMetaData md;
-            try
-            {
-                md = (JMSMetaData) Class.forName(className).getDeclaredConstructor().newInstance();
-            }
-            catch (Exception e)
-            {
-                throw new PelvibexException(ExMQAdminService.class, "INVALID_ADMINISTERED_OBJECT", "Invalid_metadata_class_", className, e);
-            }
-            md.setName(name);
-            namingManager.bind(name, md);
-        }
+        ExNamingServiceManager.bindAdminObjects(m_manager.getNamingManager(), m_manager.getAdminObjectsFile(), true);
     }
 
     public HashMap listAdminConnectionFactories() throws PelvibexException

@@ -5,17 +5,13 @@
 package pelvibex.jms.ex.dispatcher;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ExSettingsFile;
 import pelvibex.jms.ex.dispatcher.config.DispatcherConfig;
 import pelvibex.jms.jmx.ComponentMBean;
 import pelvibex.jms.md.ServerMetaData;
 import pelvibex.jms.services.admin.IDispatcherAdminService;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -58,23 +54,7 @@ public class DispatcherServerManager extends ComponentMBean implements IDispatch
             m_servers.addElement(local);
             return;
         }
-        Properties saved = new Properties();
-        try
-        {
-            InputStream in = new FileInputStream(file);
-            try
-            {
-                saved.loadFromXML(in);
-            }
-            finally
-            {
-                in.close();
-            }
-        }
-        catch (IOException e)
-        {
-            throw new PelvibexException(DispatcherServerManager.class, "DISPATCHER_CONFIGURATION_NOT_READ", file, e);
-        }
+        Properties saved = ExSettingsFile.load(file, true, DispatcherServerManager.class, "DISPATCHER_CONFIGURATION_NOT_READ");
         for (int i = 0; saved.getProperty("server." + i + ".SERVER_URL") != null; i++)
         {
             ServerMetaData server = new ServerMetaData();
@@ -153,25 +133,8 @@ public class DispatcherServerManager extends ComponentMBean implements IDispatch
             if (server == m_preferred)
                 saved.setProperty("preferred", String.valueOf(i));
         }
-        File file = new File(m_config.getConfigFile());
-        try
-        {
-            if (file.getParentFile() != null)
-                file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                saved.storeToXML(out, "Servers of the cluster");
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        catch (IOException e)
-        {
-            throw new PelvibexException(DispatcherServerManager.class, "DISPATCHER_CONFIGURATION_NOT_SAVED", file, e);
-        }
+        ExSettingsFile.save(saved, new File(m_config.getConfigFile()), true, "Servers of the cluster",
+                DispatcherServerManager.class, "DISPATCHER_CONFIGURATION_NOT_SAVED");
     }
 
     /**

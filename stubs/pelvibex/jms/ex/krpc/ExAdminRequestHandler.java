@@ -52,23 +52,18 @@ import java.util.Hashtable;
  * Apart from 8501 and the connection requests that carry its token, admin requests carry no token:
  * they belong to the admin connection made on this socket.
  */
-class ExAdminRequestHandler
+class ExAdminRequestHandler extends ExRequestHandlerBase
 {
     /** Longest text in one UTF field, in chars (writeUTF takes 65535 bytes). */
     private static final int MAX_UTF_CHARS = 16000;
 
-    private final PelvibexReader m_in;
-    private final ExSocketChannel m_channel;
-    private OptByteArrayOutputStream m_out;
-    private int m_version;
     /** The admin connection created on this socket (8501). */
     private IAdminConnection m_connection;
     private int m_token;
 
-    ExAdminRequestHandler(ExSocketChannel channel, PelvibexReader in)
+    ExAdminRequestHandler(ExConnectionManager manager, ExSocketChannel channel, PelvibexReader in)
     {
-        m_channel = channel;
-        m_in = in;
+        super(manager, channel, in);
     }
 
     /**
@@ -84,8 +79,7 @@ class ExAdminRequestHandler
      */
     void dispatch(int code, OptByteArrayOutputStream out) throws Exception
     {
-        m_out = out;
-        m_version = m_channel.getVersion();
+        begin(out);
         if (code >= 8501 && code <= 8601)
             connectionCall(code);
         else if (code >= 8001 && code <= 8059)
@@ -161,14 +155,7 @@ class ExAdminRequestHandler
         switch (code)
         {
             case 8001:
-                for (Enumeration e = service.elements(m_in.readByte()); e.hasMoreElements();)
-                {
-                    JMSMetaData md = (JMSMetaData) e.nextElement();
-                    m_out.writeByte(1);
-                    m_out.writeUTF(md.getClass().getName());
-                    md.toStream(m_out, m_version);
-                }
-                m_out.writeByte(0);
+                writeMetaDataList(service.elements(m_in.readByte()));
                 break;
             case 8004:
                 service.createTopic((TopicMetaData) readMetaData());
@@ -300,22 +287,12 @@ class ExAdminRequestHandler
                 java.util.Vector xids = new java.util.Vector();
                 for (Enumeration e = service.getAllTransactions(m_in.readByte()); e.hasMoreElements();)
                     xids.addElement(e.nextElement());
-                m_out.writeInt(xids.size());
-                for (int i = 0; i < xids.size(); i++)
-                {
-                    byte[] xid = (byte[]) xids.elementAt(i);
-                    m_out.writeInt(xid.length);
-                    m_out.write(xid);
-                }
+                writeByteArrays(xids);
                 break;
             }
             case 8055:
-            {
-                byte[] xid = new byte[m_in.readInt()];
-                m_in.readFully(xid);
-                m_out.writeByte(service.getTransactionStatus(xid));
+                m_out.writeByte(service.getTransactionStatus(readBytes()));
                 break;
-            }
             case 8056:
                 m_out.writeInt(service.deleteMessagesOnServer(m_in.readUTF(), m_in.readLong(), m_in.readLong(), m_in.readInt()));
                 break;
@@ -450,29 +427,15 @@ class ExAdminRequestHandler
                 m_out.writeBoolean(service.destroy(name));
                 break;
             case 8208:
-                for (Enumeration e = service.elements(); e.hasMoreElements();)
-                {
-                    JMSMetaData md = (JMSMetaData) e.nextElement();
-                    m_out.writeByte(1);
-                    m_out.writeUTF(md.getClass().getName());
-                    md.toStream(m_out, m_version);
-                }
-                m_out.writeByte(0);
+                writeMetaDataList(service.elements());
                 break;
             case 8209:
             {
                 Object object = service.lookup(name);
                 if (m_version >= 3767)
-                {
-                    byte[] bytes = Converter.objecttoBytes(object);
-                    m_out.writeInt(bytes.length);
-                    m_out.write(bytes);
-                }
+                    writeBytes(Converter.objecttoBytes(object));
                 else
-                {
-                    m_out.writeUTF(object.getClass().getName());
-                    ((JMSMetaData) object).toStream(m_out, m_version);
-                }
+                    writeMetaData((JMSMetaData) object);
                 break;
             }
             case 8260:
@@ -789,12 +752,6 @@ class ExAdminRequestHandler
                     "No_connection_for_token_:_", new Integer(token));
     }
 
-    private UnsuccessfulOperationException unsupported(int code)
-    {
-        return new UnsuccessfulOperationException(ExAdminRequestHandler.class, "UNSUPPORTED_REQUEST",
-                "Request_not_supported_:_", new Integer(code));
-    }
-
     /**
      * UTF metadata class, then the metadata stream.
      */
@@ -812,9 +769,7 @@ class ExAdminRequestHandler
     {
         if (m_version < 3767)
             return readMetaData();
-        byte[] bytes = new byte[m_in.readInt()];
-        m_in.readFully(bytes);
-        return Converter.bytesToObject(bytes);
+        return Converter.bytesToObject(readBytes());
     }
 
     private ServerMetaData readServerMetaData() throws Exception
@@ -828,11 +783,6 @@ class ExAdminRequestHandler
     {
         m_out.writeUTF(server.getClass().getName());
         server.toStream(m_out, m_version);
-    }
-
-    private void writeString(String value) throws IOException
-    {
-        m_out.writeUTF(value == null ? "" : value);
     }
 
     /**
@@ -862,6 +812,20 @@ class ExAdminRequestHandler
     }
 
     /**
+     * {1, metadata class, metadata stream} per element, then 0.
+     */
+    private void writeMetaDataList(Enumeration elements) throws IOException
+    {
+        while (elements.hasMoreElements())
+        {
+            JMSMetaData md = (JMSMetaData) elements.nextElement();
+            m_out.writeByte(1);
+            writeMetaData(md);
+        }
+        m_out.writeByte(0);
+    }
+
+    /**
      * A text of any length as int n and n UTF parts, which the client joins.
      */
     private void writeText(String text) throws IOException
@@ -870,20 +834,5 @@ class ExAdminRequestHandler
         m_out.writeInt(parts);
         for (int i = 0; i < parts; i++)
             m_out.writeUTF(text.substring(i * MAX_UTF_CHARS, Math.min(text.length(), (i + 1) * MAX_UTF_CHARS)));
-    }
-
-    /**
-     * {1, key, value} per property, then 0.
-     */
-    private void writeProperties(Hashtable properties) throws IOException
-    {
-        for (Enumeration keys = properties.keys(); keys.hasMoreElements();)
-        {
-            Object key = keys.nextElement();
-            m_out.writeByte(1);
-            m_out.writeUTF(String.valueOf(key));
-            m_out.writeUTF(String.valueOf(properties.get(key)));
-        }
-        m_out.writeByte(0);
     }
 }

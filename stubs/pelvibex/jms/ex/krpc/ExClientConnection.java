@@ -24,12 +24,13 @@ import javax.jms.JMSException;
  */
 class ExClientConnection implements ExceptionListener
 {
-    private final ExConnectionManager m_manager;
+    final ExConnectionManager m_manager;
     private final int m_token;
     private final long m_id;
     private final IQueueConnection m_connection;
     private volatile ExSocketChannel m_receiveChannel;
-    private boolean m_closed;
+    /** Set, under the lock of this record, by the first close. */
+    boolean m_closed;
 
     /** Token -> server object; senders and receivers are keyed by their own tokens. */
     final Hashtable m_sessions = new Hashtable();
@@ -101,10 +102,7 @@ class ExClientConnection implements ExceptionListener
                     "No_receive_socket_for_connection_:_", new Integer(m_token));
         int version = channel.getVersion();
         OptByteArrayOutputStream frame = new OptByteArrayOutputStream(message.length + 32);
-        frame.resetStream();
-        frame.writeInt(999);
-        frame.writeByte(IPelvibexConstants.REPLY_MESSAGE);
-        frame.writeByte(0);
+        ExSocketChannel.beginFrame(frame, IPelvibexConstants.REPLY_MESSAGE, 0);
         frame.writeInt(1);
         frame.writeInt(consumerToken);
         try
@@ -126,8 +124,8 @@ class ExClientConnection implements ExceptionListener
     }
 
     /**
-     * Pushes an exception packet (type 3) to the client; the queue reader then reads a message
-     * count, so the packet ends with int 0. Dropped when there is no receive socket.
+     * Pushes an exception packet (type 3) to the client: code and message, then what the client's
+     * reader of the connection reads after them. Dropped when there is no receive socket.
      */
     public void onException(JMSException exception)
     {
@@ -135,20 +133,26 @@ class ExClientConnection implements ExceptionListener
         if (channel == null)
             return;
         OptByteArrayOutputStream frame = new OptByteArrayOutputStream(128);
-        frame.resetStream();
-        frame.writeInt(999);
-        frame.writeByte(IPelvibexConstants.REPLY_EXCEPTION);
-        frame.writeByte(0);
+        ExSocketChannel.beginFrame(frame, IPelvibexConstants.REPLY_EXCEPTION, 0);
         try
         {
-            frame.writeUTF(exception.getErrorCode() == null ? "" : exception.getErrorCode());
+            String code = exception.getErrorCode() == null ? "" : exception.getErrorCode();
+            frame.writeUTF(code);
             frame.writeUTF(exception.getMessage() == null ? "" : exception.getMessage());
-            frame.writeInt(0);
+            writeExceptionEnd(frame, exception, code);
             channel.writeFrame(frame);
         }
         catch (IOException e)
         {
         }
+    }
+
+    /**
+     * The queue reader reads a message count after the exception: int 0.
+     */
+    void writeExceptionEnd(OptByteArrayOutputStream frame, JMSException exception, String code) throws IOException
+    {
+        frame.writeInt(0);
     }
 
     /**

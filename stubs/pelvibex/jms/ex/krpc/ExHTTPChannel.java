@@ -13,12 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
-
-import javax.jms.JMSException;
 
 /**
  * One HTTP request (a POST body) answered through an ExRequestHandler, as an ExSocketChannel
@@ -30,10 +25,6 @@ import javax.jms.JMSException;
  */
 class ExHTTPChannel extends ExSocketChannel
 {
-    /** Longest message or stack trace text sent with an error reply, in chars. */
-    private static final int MAX_TRACE_LENGTH = 16000;
-
-    private final ExConnectionManager m_manager;
     private final OptByteArrayOutputStream m_reply = new OptByteArrayOutputStream(256);
     private boolean m_replied;
 
@@ -43,7 +34,6 @@ class ExHTTPChannel extends ExSocketChannel
     ExHTTPChannel(ExConnectionManager manager)
     {
         super(manager);
-        m_manager = manager;
     }
 
     /**
@@ -93,29 +83,15 @@ class ExHTTPChannel extends ExSocketChannel
      */
     void sendError(byte type, Throwable error) throws IOException
     {
-        if (error instanceof InvocationTargetException && ((InvocationTargetException) error).getTargetException() != null)
-            error = ((InvocationTargetException) error).getTargetException();
-        String code = null;
-        if (error instanceof JMSException)
-            code = ((JMSException) error).getErrorCode();
+        String[] fields = errorFields(error);
+        String code = fields[0];
         if (code == null || code.length() == 0)
             code = "Error";
-        String message = error.getMessage();
-        if (message == null)
-            message = error.toString();
-        if (message.length() > MAX_TRACE_LENGTH)
-            message = message.substring(0, MAX_TRACE_LENGTH);
-        StringWriter trace = new StringWriter();
-        error.printStackTrace(new PrintWriter(trace));
-        String traceText = trace.toString();
-        if (traceText.length() > MAX_TRACE_LENGTH)
-            traceText = traceText.substring(0, MAX_TRACE_LENGTH);
-
         m_reply.reset();
         m_reply.writeByte(type);
         m_reply.writeUTF(code);
-        m_reply.writeUTF(message);
-        m_reply.writeUTF(traceText);
+        m_reply.writeUTF(fields[1]);
+        m_reply.writeUTF(fields[2]);
         m_replied = true;
     }
 

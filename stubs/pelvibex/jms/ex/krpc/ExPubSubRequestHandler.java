@@ -11,9 +11,7 @@ import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.runtime.PelvibexExceptionListenerAdapter;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicAcknowledgement;
 import pelvibex.jms.services.IPelvibexConstants;
-import pelvibex.jms.services.log2.IHandler;
 import pelvibex.jms.services.msg.ICommonMessage;
-import pelvibex.jms.services.msg.def.PelvibexMessageFactory;
 import pelvibex.jms.services.pubsub.IMessageBrowser;
 import pelvibex.jms.services.pubsub.ITopicConnection;
 import pelvibex.jms.services.pubsub.ITopicConnectionFactory;
@@ -33,7 +31,6 @@ import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Properties;
 
 /**
  * Serves the topic requests of one socket: topic connection factory (2001, 2003, 2004), topic
@@ -43,24 +40,14 @@ import java.util.Properties;
  * (2108, 2116, 2117, 3014, 3017) get no reply, not even for an error; a poll (2112) is answered
  * with a message packet (type 2).
  */
-class ExPubSubRequestHandler
+class ExPubSubRequestHandler extends ExRequestHandlerBase
 {
-    /** As for queues: the client reads and writes message properties with large UTF lengths. */
-    private static final boolean LARGE_UTF_SUPPORTED = true;
-
-    private final ExConnectionManager m_manager;
-    private final ExSocketChannel m_channel;
-    private final PelvibexReader m_in;
-    private OptByteArrayOutputStream m_out;
-    private int m_version;
     /** The connection whose receive socket this is (2108), for state changes sent on it (3017). */
     private ExTopicClientConnection m_receiveOf;
 
     ExPubSubRequestHandler(ExConnectionManager manager, ExSocketChannel channel, PelvibexReader in)
     {
-        m_manager = manager;
-        m_channel = channel;
-        m_in = in;
+        super(manager, channel, in);
     }
 
     /**
@@ -80,8 +67,7 @@ class ExPubSubRequestHandler
      */
     boolean dispatch(int code, OptByteArrayOutputStream out) throws Exception
     {
-        m_out = out;
-        m_version = m_channel.getVersion();
+        begin(out);
         switch (code)
         {
             case 2001:
@@ -89,10 +75,7 @@ class ExPubSubRequestHandler
                 createConnection(code);
                 return true;
             case 2004:
-                // lookupPreferredServer, autoDispatchConnections: no cluster, so no redirect
-                m_in.readBoolean();
-                m_in.readBoolean();
-                m_out.writeUTF("");
+                writeNoRedirect();
                 return true;
             case 2108:
             case 2116:
@@ -145,16 +128,8 @@ class ExPubSubRequestHandler
      */
     private void createConnection(int code) throws Exception
     {
-        TopicConnectionFactoryMetaData metaData = null;
-        String factoryName;
-        if (code == 2003 || m_version > 3566)
-        {
-            metaData = new TopicConnectionFactoryMetaData();
-            metaData.fromStream(m_in);
-            factoryName = metaData.getName();
-        }
-        else
-            factoryName = m_in.readUTF();
+        TopicConnectionFactoryMetaData metaData = (code == 2003 || m_version > 3566) ? new TopicConnectionFactoryMetaData() : null;
+        String factoryName = readFactoryName(metaData);
         String user = m_in.readUTF();
         String password = m_in.readUTF();
         if (code == 2003)
@@ -162,16 +137,7 @@ class ExPubSubRequestHandler
             m_in.readInt();
             m_in.readLong();
         }
-        String unifiedId = null;
-        if (m_version > 4384 && m_in.readBoolean())
-            unifiedId = m_in.readUTF();
-        if (m_version > (code == 2003 ? 4383 : 4359))
-        {
-            // session, producer and consumer id prefixes of the client
-            m_in.readUTF();
-            m_in.readUTF();
-            m_in.readUTF();
-        }
+        String unifiedId = readConnectionEnd(code == 2003);
 
         ITopicConnectionFactory factory = LPCUtil.getTopicConnectionFactory(factoryName, new Hashtable());
         if (factory == null)
@@ -187,11 +153,7 @@ class ExPubSubRequestHandler
 
         ExTopicClientConnection client = new ExTopicClientConnection(m_manager, m_manager.nextToken(), connection);
         setExceptionListener(connection, client);
-        m_manager.addConnection(client);
-        m_channel.setConnection(client);
-
-        m_out.writeInt(client.getToken());
-        m_out.writeLong(client.getId());
+        addConnection(client);
     }
 
     /**
@@ -211,9 +173,7 @@ class ExPubSubRequestHandler
         {
             return;
         }
-        PelvibexExceptionListenerAdapter adapter = new PelvibexExceptionListenerAdapter();
-        adapter.setExceptionListener(client);
-        method.invoke(connection, new Object[] {adapter});
+        method.invoke(connection, new Object[] {exceptionListenerAdapter(client)});
     }
 
     private void connectionCall(int code) throws Exception
@@ -231,10 +191,7 @@ class ExPubSubRequestHandler
             case 2103:
             {
                 int ackMode = m_in.readInt();
-                ITopicSession session = connection.createTopicSession(ackMode);
-                int token = m_manager.nextToken();
-                client.m_sessions.put(new Integer(token), session);
-                m_out.writeInt(token);
+                register(client.m_sessions, connection.createTopicSession(ackMode));
                 break;
             }
             case 2104:
@@ -276,17 +233,9 @@ class ExPubSubRequestHandler
                 break;
             }
             case 2118:
-            {
-                int count = m_in.readInt();
-                Properties properties = new Properties();
-                for (int i = 0; i < count; i++)
-                    properties.setProperty(m_in.readUTF(), m_in.readUTF());
-                IHandler handler = connection.getLogHandler(properties);
-                int token = m_manager.nextToken();
-                client.m_logHandlers.put(new Integer(token), handler);
-                m_out.writeInt(token);
+                // int n, n key/value pairs
+                register(client.m_logHandlers, connection.getLogHandler(readProperties()));
                 break;
-            }
             default:
                 throw unsupported(code);
         }
@@ -457,12 +406,8 @@ class ExPubSubRequestHandler
                 client.m_sessions.remove(sessionToken);
                 break;
             case 3011:
-            {
-                TopicMetaData topic = session.getTopic(m_in.readUTF());
-                m_out.writeUTF(topic.getClass().getName());
-                topic.toStream(m_out, m_version);
+                writeMetaData(session.getTopic(m_in.readUTF()));
                 break;
-            }
             case 3012:
             {
                 String preferredName = null;
@@ -477,10 +422,7 @@ class ExPubSubRequestHandler
                 String topic = m_in.readUTF();
                 String name = m_in.readUTF();
                 String selector = (m_version >= 3667) ? readString() : null;
-                IMessageBrowser browser = session.createMessageBrowser(topic, selector, name.length() == 0 ? null : name);
-                int token = m_manager.nextToken();
-                client.m_browsers.put(new Integer(token), browser);
-                m_out.writeInt(token);
+                register(client.m_browsers, session.createMessageBrowser(topic, selector, name.length() == 0 ? null : name));
                 session.getTopic(topic).toStream(m_out, m_version);
                 break;
             }
@@ -564,18 +506,8 @@ class ExPubSubRequestHandler
                 client.m_browsers.remove(token);
                 break;
             case 2252:
-            {
-                // status 0 and the message, or any other status for none
-                ICommonMessage message = (ICommonMessage) browser.nextElement();
-                if (message == null)
-                    m_out.writeInt(-1);
-                else
-                {
-                    m_out.writeInt(0);
-                    message.toStream(m_out, m_version);
-                }
+                writeBrowsedMessage(browser.nextElement());
                 break;
-            }
             default:
                 throw unsupported(code);
         }
@@ -605,14 +537,8 @@ class ExPubSubRequestHandler
                 subscriber.start();
                 break;
             case 4006:
-            {
-                int count = m_in.readInt();
-                HashMap indexes = new HashMap();
-                for (int i = 0; i < count; i++)
-                    indexes.put(m_in.readUTF(), new Long(m_in.readLong()));
-                ((ITopicDurableSubscriber) subscriber).commitHierarchically(indexes);
+                ((ITopicDurableSubscriber) subscriber).commitHierarchically(readTopicIndexes());
                 break;
-            }
             default:
                 throw unsupported(code);
         }
@@ -676,14 +602,10 @@ class ExPubSubRequestHandler
      */
     private PelvibexQueueImpl readIndexList(boolean filterable) throws IOException
     {
-        PelvibexQueueImpl indexes = new PelvibexQueueImpl();
         if (!filterable)
-        {
-            int count = m_in.readInt();
-            for (int i = 0; i < count; i++)
-                indexes.push(new Long(m_in.readLong()));
-        }
-        else if (m_version > 3670)
+            return readLongs();
+        PelvibexQueueImpl indexes = new PelvibexQueueImpl();
+        if (m_version > 3670)
         {
             int count = m_in.readInt();
             for (int i = 0; i < count; i++)
@@ -702,13 +624,33 @@ class ExPubSubRequestHandler
         for (int j = 0; j < keys; j++)
         {
             String key = m_in.readUTF();
-            PelvibexQueueImpl list = new PelvibexQueueImpl();
-            int count = m_in.readInt();
-            for (int k = 0; k < count; k++)
-                list.push(new Long(m_in.readLong()));
-            keyed.put(key, list);
+            keyed.put(key, readLongs());
         }
         return keyed;
+    }
+
+    /**
+     * int k, k x long as a queue of Long.
+     */
+    private PelvibexQueueImpl readLongs() throws IOException
+    {
+        PelvibexQueueImpl list = new PelvibexQueueImpl();
+        int count = m_in.readInt();
+        for (int i = 0; i < count; i++)
+            list.push(new Long(m_in.readLong()));
+        return list;
+    }
+
+    /**
+     * int n, n x (UTF topic, long index) as a HashMap of topic -> Long.
+     */
+    private HashMap readTopicIndexes() throws IOException
+    {
+        int count = m_in.readInt();
+        HashMap indexes = new HashMap();
+        for (int i = 0; i < count; i++)
+            indexes.put(m_in.readUTF(), new Long(m_in.readLong()));
+        return indexes;
     }
 
     // ---------------------------------------------------------------- field readers and writers
@@ -728,59 +670,6 @@ class ExPubSubRequestHandler
             throw new UnsuccessfulOperationException(ExPubSubRequestHandler.class, "INVALID_CONNECTION_TOKEN",
                     "No_topic_connection_on_this_socket");
         return (ExTopicClientConnection) connection;
-    }
-
-    private Object lookupToken(Hashtable table, Integer token, String kind) throws PelvibexException
-    {
-        Object object = table.get(token);
-        if (object == null)
-            throw new UnsuccessfulOperationException(ExPubSubRequestHandler.class, "INVALID_TOKEN",
-                    "No_object_for_token_:_", kind, token);
-        return object;
-    }
-
-    private UnsuccessfulOperationException unsupported(int code)
-    {
-        return new UnsuccessfulOperationException(ExPubSubRequestHandler.class, "UNSUPPORTED_REQUEST",
-                "Request_not_supported_:_", new Integer(code));
-    }
-
-    /**
-     * int n, n bytes in the platform charset; n = 0 is none (selectors).
-     */
-    private String readString() throws IOException
-    {
-        int length = m_in.readInt();
-        if (length == 0)
-            return null;
-        byte[] bytes = new byte[length];
-        m_in.readFully(bytes);
-        return new String(bytes);
-    }
-
-    private void writeString(String value) throws IOException
-    {
-        m_out.writeUTF(value == null ? "" : value);
-    }
-
-    /**
-     * {1, key, value} per property, then 0.
-     */
-    private void writeProperties(Hashtable properties) throws IOException
-    {
-        for (Enumeration keys = properties.keys(); keys.hasMoreElements();)
-        {
-            Object key = keys.nextElement();
-            m_out.writeByte(1);
-            m_out.writeUTF(String.valueOf(key));
-            m_out.writeUTF(String.valueOf(properties.get(key)));
-        }
-        m_out.writeByte(0);
-    }
-
-    private ICommonMessage readMessage() throws PelvibexException
-    {
-        return PelvibexMessageFactory.generatePelvibexMessage(m_in, m_version, LARGE_UTF_SUPPORTED);
     }
 
     /**
@@ -844,10 +733,7 @@ class ExPubSubRequestHandler
             for (int i = 0; i < hierarchical; i++)
             {
                 ITopicSubscriber subscriber = (ITopicSubscriber) client.m_subscribers.get(new Integer(m_in.readInt()));
-                HashMap indexes = new HashMap();
-                int count = m_in.readInt();
-                for (int j = 0; j < count; j++)
-                    indexes.put(m_in.readUTF(), new Long(m_in.readLong()));
+                HashMap indexes = readTopicIndexes();
                 if (subscriber != null)
                     acknowledgement.setHierarchicalConsumerInfo(subscriber, indexes);
             }
@@ -869,10 +755,7 @@ class ExPubSubRequestHandler
             for (int i = 0; i < consumers; i++)
             {
                 Object consumer = client.m_dConsumers.get(new Integer(m_in.readInt()));
-                PelvibexQueueImpl entries = new PelvibexQueueImpl();
-                int count = m_in.readInt();
-                for (int j = 0; j < count; j++)
-                    entries.push(readKeyedIndexes());
+                PelvibexQueueImpl entries = readIndexList(true);
                 if (consumer != null)
                     acknowledgement.setDConnectionConsumerInfo(consumer.hashCode(), entries, true);
             }

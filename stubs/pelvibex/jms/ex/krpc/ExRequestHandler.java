@@ -9,7 +9,6 @@ import pelvibex.jms.common.UnsuccessfulOperationException;
 import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.md.QueueConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueMetaData;
-import pelvibex.jms.runtime.PelvibexExceptionListenerAdapter;
 import pelvibex.jms.runtime.ptp.PTPMessageGroup;
 import pelvibex.jms.runtime.ptp.PelvibexQueueAcknowledgement;
 import pelvibex.jms.runtime.ptp.PelvibexQueueIndex;
@@ -18,7 +17,6 @@ import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.log2.IHandler;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IPTPMessageGroup;
-import pelvibex.jms.services.msg.def.PelvibexMessageFactory;
 import pelvibex.jms.services.nm.IInitialContext;
 import pelvibex.jms.services.ping.IPinger;
 import pelvibex.jms.services.ptp.ILPCCallback;
@@ -31,14 +29,11 @@ import pelvibex.jms.services.ptp.IQueueReceiver;
 import pelvibex.jms.services.ptp.IQueueSender;
 import pelvibex.jms.services.ptp.IQueueSession;
 import pelvibex.jms.util.Converter;
-import pelvibex.jms.util.OptByteArrayOutputStream;
 import pelvibex.jms.util.PelvibexQueueImpl;
 import pelvibex.jms.util.PelvibexReader;
 
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.Hashtable;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -50,19 +45,8 @@ import javax.naming.NameClassPair;
  * 4 for a ping), then 0 and the reply fields, or 1 and the error of the server call. Layouts
  * follow the client's writers and readers, including their version branches.
  */
-class ExRequestHandler
+class ExRequestHandler extends ExRequestHandlerBase
 {
-    /**
-     * The client reads and writes message properties with large UTF lengths: the connection
-     * properties never turn that off (PelvibexConnectionProperties only sets it to true).
-     */
-    private static final boolean LARGE_UTF_SUPPORTED = true;
-
-    private final ExConnectionManager m_manager;
-    private final ExSocketChannel m_channel;
-    private final PelvibexReader m_in;
-    private OptByteArrayOutputStream m_out;
-    private int m_version;
     /** First sender token of the message group read last. */
     private int m_groupSender;
     /** The topic requests of this socket. */
@@ -74,11 +58,9 @@ class ExRequestHandler
 
     ExRequestHandler(ExConnectionManager manager, ExSocketChannel channel, PelvibexReader in)
     {
-        m_manager = manager;
-        m_channel = channel;
-        m_in = in;
+        super(manager, channel, in);
         m_pubsub = new ExPubSubRequestHandler(manager, channel, in);
-        m_admin = new ExAdminRequestHandler(channel, in);
+        m_admin = new ExAdminRequestHandler(manager, channel, in);
         m_xa = new ExXARequestHandler(manager, channel, in, this, m_pubsub);
     }
 
@@ -89,8 +71,7 @@ class ExRequestHandler
     void handle(int code) throws IOException
     {
         byte type = (code == 10001) ? IPelvibexConstants.PING_REPLY_CODE : IPelvibexConstants.REPLY_TO_CALL;
-        m_version = m_channel.getVersion();
-        m_out = m_channel.beginReply(type);
+        begin(m_channel.beginReply(type));
         try
         {
             if (!dispatch(code))
@@ -124,10 +105,7 @@ class ExRequestHandler
                 m_out.writeBoolean(false);
                 break;
             case 5004:
-                // lookupPreferredServer, autoDispatchConnections: no cluster, so no redirect
-                m_in.readBoolean();
-                m_in.readBoolean();
-                m_out.writeUTF("");
+                writeNoRedirect();
                 break;
             case 5001:
             case 5003:
@@ -195,15 +173,11 @@ class ExRequestHandler
             m_out.writeBoolean(raw);
             if (raw)
             {
-                byte[] bytes = Converter.objecttoBytes(object);
-                m_out.writeInt(bytes.length);
-                m_out.write(bytes);
+                writeBytes(Converter.objecttoBytes(object));
                 return;
             }
         }
-        JMSMetaData metaData = (JMSMetaData) object;
-        m_out.writeUTF(metaData.getClass().getName());
-        metaData.toStream(m_out, m_version);
+        writeMetaData((JMSMetaData) object);
         if (m_version > 2256)
             m_out.writeBoolean(false);
     }
@@ -242,16 +216,8 @@ class ExRequestHandler
      */
     private void createConnection(int code) throws Exception
     {
-        QueueConnectionFactoryMetaData metaData = null;
-        String factoryName;
-        if (m_version > 3566)
-        {
-            metaData = new QueueConnectionFactoryMetaData();
-            metaData.fromStream(m_in);
-            factoryName = metaData.getName();
-        }
-        else
-            factoryName = m_in.readUTF();
+        QueueConnectionFactoryMetaData metaData = (m_version > 3566) ? new QueueConnectionFactoryMetaData() : null;
+        String factoryName = readFactoryName(metaData);
         String user = m_in.readUTF();
         String password = m_in.readUTF();
         String clientID = null;
@@ -262,15 +228,7 @@ class ExRequestHandler
             if (clientID.length() == 0)
                 clientID = null;
         }
-        if (m_version > 4384 && m_in.readBoolean())
-            m_in.readUTF();
-        if (m_version > (code == 5003 ? 4383 : 4359))
-        {
-            // session, producer and consumer id prefixes of the client
-            m_in.readUTF();
-            m_in.readUTF();
-            m_in.readUTF();
-        }
+        readConnectionEnd(code == 5003);
 
         IQueueConnectionFactory factory = m_manager.getQueueConnectionFactory(factoryName);
         IQueueConnection connection;
@@ -283,14 +241,8 @@ class ExRequestHandler
 
         ExClientConnection client = new ExClientConnection(m_manager, m_manager.nextToken(),
                 m_manager.nextConnectionId(), connection);
-        PelvibexExceptionListenerAdapter adapter = new PelvibexExceptionListenerAdapter();
-        adapter.setExceptionListener(client);
-        connection.setExceptionListenerAdapter(adapter);
-        m_manager.addConnection(client);
-        m_channel.setConnection(client);
-
-        m_out.writeInt(client.getToken());
-        m_out.writeLong(client.getId());
+        connection.setExceptionListenerAdapter(exceptionListenerAdapter(client));
+        addConnection(client);
         if (m_version > 2253)
             writeString(connection.getClientID());
     }
@@ -360,7 +312,8 @@ class ExRequestHandler
                 createConnectionConsumer(client);
                 break;
             case 5116:
-                createLogHandler(client);
+                // int n, n key/value pairs
+                register(client.m_logHandlers, connection.getLogHandler(readProperties()));
                 break;
             default:
                 throw unsupported(code);
@@ -383,21 +336,6 @@ class ExRequestHandler
         client.m_consumers.put(new Integer(token), consumer);
         consumer.getClass().getMethod("setLPCCallback", new Class[] {ILPCCallback.class})
                 .invoke(consumer, new Object[] {new ExPushCallback(client, token)});
-        m_out.writeInt(token);
-    }
-
-    /**
-     * 5116: int n, n key/value pairs.
-     */
-    private void createLogHandler(ExClientConnection client) throws Exception
-    {
-        int count = m_in.readInt();
-        Properties properties = new Properties();
-        for (int i = 0; i < count; i++)
-            properties.setProperty(m_in.readUTF(), m_in.readUTF());
-        IHandler handler = client.getConnection().getLogHandler(properties);
-        int token = m_manager.nextToken();
-        client.m_logHandlers.put(new Integer(token), handler);
         m_out.writeInt(token);
     }
 
@@ -478,19 +416,12 @@ class ExRequestHandler
             case 5206:
             {
                 String queue = m_in.readUTF();
-                IQueueBrowser browser = session.createQueueBrowser(queue, readString());
-                int token = m_manager.nextToken();
-                client.m_browsers.put(new Integer(token), browser);
-                m_out.writeInt(token);
+                register(client.m_browsers, session.createQueueBrowser(queue, readString()));
                 break;
             }
             case 5207:
-            {
-                QueueMetaData queue = session.getQueue(m_in.readUTF());
-                m_out.writeUTF(queue.getClass().getName());
-                queue.toStream(m_out, m_version);
+                writeMetaData(session.getQueue(m_in.readUTF()));
                 break;
-            }
             case 5208:
             {
                 String preferredName = null;
@@ -657,18 +588,8 @@ class ExRequestHandler
                 client.m_browsers.remove(token);
                 break;
             case 5502:
-            {
-                // status 0 and the message, or any other status for none
-                ICommonMessage message = (ICommonMessage) browser.nextElement();
-                if (message == null)
-                    m_out.writeInt(-1);
-                else
-                {
-                    m_out.writeInt(0);
-                    message.toStream(m_out, m_version);
-                }
+                writeBrowsedMessage(browser.nextElement());
                 break;
-            }
             default:
                 throw unsupported(code);
         }
@@ -694,14 +615,8 @@ class ExRequestHandler
                 client.m_consumers.remove(token);
                 break;
             case 5603:
-            {
-                int count = m_in.readInt();
-                PelvibexQueueImpl indexes = new PelvibexQueueImpl();
-                for (int i = 0; i < count; i++)
-                    indexes.push(readIndex());
-                consumer.commitIndexList(indexes);
+                consumer.commitIndexList(readIndexes());
                 break;
-            }
             default:
                 throw unsupported(code);
         }
@@ -721,64 +636,23 @@ class ExRequestHandler
         return client;
     }
 
-    private Object lookupToken(Hashtable table, Integer token, String kind) throws PelvibexException
-    {
-        Object object = table.get(token);
-        if (object == null)
-            throw new UnsuccessfulOperationException(ExRequestHandler.class, "INVALID_TOKEN",
-                    "No_object_for_token_:_", kind, token);
-        return object;
-    }
-
-    private UnsuccessfulOperationException unsupported(int code)
-    {
-        return new UnsuccessfulOperationException(ExRequestHandler.class, "UNSUPPORTED_REQUEST",
-                "Request_not_supported_:_", new Integer(code));
-    }
-
-    /**
-     * int n, n bytes in the platform charset; n = 0 is none (selectors, receiver display ids).
-     */
-    private String readString() throws IOException
-    {
-        int length = m_in.readInt();
-        if (length == 0)
-            return null;
-        byte[] bytes = new byte[length];
-        m_in.readFully(bytes);
-        return new String(bytes);
-    }
-
-    private void writeString(String value) throws IOException
-    {
-        m_out.writeUTF(value == null ? "" : value);
-    }
-
-    /**
-     * {1, key, value} per property, then 0.
-     */
-    private void writeProperties(Hashtable properties) throws IOException
-    {
-        for (Enumeration keys = properties.keys(); keys.hasMoreElements();)
-        {
-            Object key = keys.nextElement();
-            m_out.writeByte(1);
-            m_out.writeUTF(String.valueOf(key));
-            m_out.writeUTF(String.valueOf(properties.get(key)));
-        }
-        m_out.writeByte(0);
-    }
-
-    private ICommonMessage readMessage() throws PelvibexException
-    {
-        return PelvibexMessageFactory.generatePelvibexMessage(m_in, m_version, LARGE_UTF_SUPPORTED);
-    }
-
     private PelvibexQueueIndex readIndex() throws PelvibexException
     {
         PelvibexQueueIndex index = new PelvibexQueueIndex();
         index.fromStream(m_in, m_version);
         return index;
+    }
+
+    /**
+     * int k, k x index.
+     */
+    private PelvibexQueueImpl readIndexes() throws IOException, PelvibexException
+    {
+        int count = m_in.readInt();
+        PelvibexQueueImpl indexes = new PelvibexQueueImpl();
+        for (int i = 0; i < count; i++)
+            indexes.push(readIndex());
+        return indexes;
     }
 
     /**
@@ -846,11 +720,7 @@ class ExRequestHandler
             for (int i = 0; i < consumers; i++)
             {
                 int token = m_in.readInt();
-                int count = m_in.readInt();
-                PelvibexQueueImpl indexes = new PelvibexQueueImpl();
-                for (int j = 0; j < count; j++)
-                    indexes.push(readIndex());
-                acknowledgement.setConnectionConsumerInfo(token, indexes);
+                acknowledgement.setConnectionConsumerInfo(token, readIndexes());
             }
         }
         return acknowledgement;

@@ -32,7 +32,7 @@ class ExSocketChannel extends Thread
     /** Longest message or stack trace text sent with an error reply, in chars (writeUTF takes 65535 bytes). */
     private static final int MAX_TRACE_LENGTH = 16000;
 
-    private final ExConnectionManager m_manager;
+    final ExConnectionManager m_manager;
     private final Socket m_socket;
     private final InputStream m_in;
     private final DataOutputStream m_out;
@@ -167,11 +167,20 @@ class ExSocketChannel extends Thread
      */
     OptByteArrayOutputStream beginReply(byte type)
     {
-        m_reply.resetStream();
-        m_reply.writeInt(999);
-        m_reply.writeByte(type);
-        m_reply.writeByte(0);
+        beginFrame(m_reply, type, 0);
         return m_reply;
+    }
+
+    /**
+     * Starts a frame in the buffer: the length word (set by writeFrame), int 999, the type and the
+     * error byte; the body follows.
+     */
+    static void beginFrame(OptByteArrayOutputStream frame, byte type, int error)
+    {
+        frame.resetStream();
+        frame.writeInt(999);
+        frame.writeByte(type);
+        frame.writeByte(error);
     }
 
     void sendReply() throws IOException
@@ -184,6 +193,21 @@ class ExSocketChannel extends Thread
      * message, UTF stack trace. The client throws a PelvibexException with that code.
      */
     void sendError(byte type, Throwable error) throws IOException
+    {
+        String[] fields = errorFields(error);
+        beginFrame(m_reply, type, 1);
+        m_reply.writeUTF(fields[0] == null ? "" : fields[0]);
+        m_reply.writeUTF(fields[1]);
+        m_reply.writeUTF(fields[2]);
+        writeFrame(m_reply);
+    }
+
+    /**
+     * The fields of an error reply: the error code (null for none), the message and the stack
+     * trace, each text cut to MAX_TRACE_LENGTH chars. An InvocationTargetException stands for
+     * the error of the call.
+     */
+    static String[] errorFields(Throwable error)
     {
         if (error instanceof InvocationTargetException && ((InvocationTargetException) error).getTargetException() != null)
             error = ((InvocationTargetException) error).getTargetException();
@@ -200,15 +224,7 @@ class ExSocketChannel extends Thread
         String traceText = trace.toString();
         if (traceText.length() > MAX_TRACE_LENGTH)
             traceText = traceText.substring(0, MAX_TRACE_LENGTH);
-
-        m_reply.resetStream();
-        m_reply.writeInt(999);
-        m_reply.writeByte(type);
-        m_reply.writeByte(1);
-        m_reply.writeUTF(code == null ? "" : code);
-        m_reply.writeUTF(message);
-        m_reply.writeUTF(traceText);
-        writeFrame(m_reply);
+        return new String[] {code, message, traceText};
     }
 
     /**

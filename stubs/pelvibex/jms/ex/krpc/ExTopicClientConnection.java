@@ -29,12 +29,9 @@ class ExTopicClientConnection extends ExClientConnection implements Runnable
     /** Bytes after which a push frame is sent and the next one begun. */
     private static final int PUSH_FRAME_SIZE = 32 * 1024;
 
-    private final ExConnectionManager m_manager;
     private final ITopicConnection m_topicConnection;
-    private volatile ExSocketChannel m_receiveChannel;
     private Thread m_pusher;
     private boolean m_started;
-    private boolean m_closed;
 
     /** Token -> server publisher, subscriber, durable connection consumer. */
     final Hashtable m_publishers = new Hashtable();
@@ -48,26 +45,12 @@ class ExTopicClientConnection extends ExClientConnection implements Runnable
     ExTopicClientConnection(ExConnectionManager manager, int token, ITopicConnection connection)
     {
         super(manager, token, connection.getConnectionID(), null);
-        m_manager = manager;
         m_topicConnection = connection;
     }
 
     ITopicConnection getTopicConnection()
     {
         return m_topicConnection;
-    }
-
-    void setReceiveChannel(ExSocketChannel channel)
-    {
-        super.setReceiveChannel(channel);
-        m_receiveChannel = channel;
-    }
-
-    void receiveChannelClosed(ExSocketChannel channel)
-    {
-        super.receiveChannelClosed(channel);
-        if (m_receiveChannel == channel)
-            m_receiveChannel = null;
     }
 
     /**
@@ -107,13 +90,10 @@ class ExTopicClientConnection extends ExClientConnection implements Runnable
             OptByteArrayOutputStream frame = new OptByteArrayOutputStream(PUSH_FRAME_SIZE + 1024);
             while (queue.waitForData(0))
             {
-                ExSocketChannel channel = m_receiveChannel;
+                ExSocketChannel channel = getReceiveChannel();
                 if (channel == null)
                     return;
-                frame.resetStream();
-                frame.writeInt(999);
-                frame.writeByte(IPelvibexConstants.REPLY_MESSAGE);
-                frame.writeByte(0);
+                ExSocketChannel.beginFrame(frame, IPelvibexConstants.REPLY_MESSAGE, 0);
                 if (writeMessages(frame, queue, channel.getVersion()) > 0)
                     channel.writeFrame(frame);
             }
@@ -159,41 +139,22 @@ class ExTopicClientConnection extends ExClientConnection implements Runnable
     }
 
     /**
-     * Pushes an exception packet (type 3): code and message, and for a killed durable
-     * subscription its name and client id, which the client reads after them. Dropped when there
-     * is no receive socket.
+     * After the code and message of an exception packet: for a killed durable subscription its
+     * name and client id, which the client reads after them; nothing else.
      */
-    public void onException(JMSException exception)
+    void writeExceptionEnd(OptByteArrayOutputStream frame, JMSException exception, String code) throws IOException
     {
-        ExSocketChannel channel = m_receiveChannel;
-        if (channel == null)
-            return;
-        OptByteArrayOutputStream frame = new OptByteArrayOutputStream(128);
-        frame.resetStream();
-        frame.writeInt(999);
-        frame.writeByte(IPelvibexConstants.REPLY_EXCEPTION);
-        frame.writeByte(0);
-        try
+        if ("DURABLE_SUBSCRIBER_NO_LONGER_VALID".equalsIgnoreCase(code))
         {
-            String code = exception.getErrorCode() == null ? "" : exception.getErrorCode();
-            frame.writeUTF(code);
-            frame.writeUTF(exception.getMessage() == null ? "" : exception.getMessage());
-            if ("DURABLE_SUBSCRIBER_NO_LONGER_VALID".equalsIgnoreCase(code))
+            String name = null;
+            String clientID = null;
+            if (exception instanceof DurableSubscriberKilledException)
             {
-                String name = null;
-                String clientID = null;
-                if (exception instanceof DurableSubscriberKilledException)
-                {
-                    name = ((DurableSubscriberKilledException) exception).getSubscriberID();
-                    clientID = ((DurableSubscriberKilledException) exception).getClientID();
-                }
-                frame.writeUTF(name == null ? "" : name);
-                frame.writeUTF(clientID == null ? "" : clientID);
+                name = ((DurableSubscriberKilledException) exception).getSubscriberID();
+                clientID = ((DurableSubscriberKilledException) exception).getClientID();
             }
-            channel.writeFrame(frame);
-        }
-        catch (IOException e)
-        {
+            frame.writeUTF(name == null ? "" : name);
+            frame.writeUTF(clientID == null ? "" : clientID);
         }
     }
 

@@ -13,7 +13,6 @@ import pelvibex.jms.ex.xa.ExXAResource;
 import pelvibex.jms.ex.xa.IExXASession;
 import pelvibex.jms.md.XAQueueConnectionFactoryMetaData;
 import pelvibex.jms.md.XATopicConnectionFactoryMetaData;
-import pelvibex.jms.runtime.PelvibexExceptionListenerAdapter;
 import pelvibex.jms.runtime.ptp.PelvibexQueueAcknowledgement;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicAcknowledgement;
 import pelvibex.jms.services.IPelvibexConstants;
@@ -28,32 +27,22 @@ import pelvibex.jms.util.LPCUtil;
 import pelvibex.jms.util.OptByteArrayOutputStream;
 import pelvibex.jms.util.PelvibexReader;
 
-import java.io.IOException;
-import java.util.Vector;
-
 /**
  * Serves the XA requests of one socket. An XA connection is a queue or topic connection whose
  * other requests the queue and topic handlers serve. The XA resource of a request (its first
  * field) is named by the token of its XA session on this socket's connection; Xids travel as
  * int length and bytes.
  */
-class ExXARequestHandler
+class ExXARequestHandler extends ExRequestHandlerBase
 {
-    private final ExConnectionManager m_manager;
-    private final ExSocketChannel m_channel;
-    private final PelvibexReader m_in;
     /** the readers of the acknowledgements 13002 carries */
     private final ExRequestHandler m_queueRequests;
     private final ExPubSubRequestHandler m_topicRequests;
-    private OptByteArrayOutputStream m_out;
-    private int m_version;
 
     ExXARequestHandler(ExConnectionManager manager, ExSocketChannel channel, PelvibexReader in,
                        ExRequestHandler queueRequests, ExPubSubRequestHandler topicRequests)
     {
-        m_manager = manager;
-        m_channel = channel;
-        m_in = in;
+        super(manager, channel, in);
         m_queueRequests = queueRequests;
         m_topicRequests = topicRequests;
     }
@@ -71,8 +60,7 @@ class ExXARequestHandler
      */
     void dispatch(int code, OptByteArrayOutputStream out) throws Exception
     {
-        m_out = out;
-        m_version = m_channel.getVersion();
+        begin(out);
         switch (code)
         {
             case 15001:
@@ -110,16 +98,8 @@ class ExXARequestHandler
      */
     private void createQueueConnection() throws Exception
     {
-        XAQueueConnectionFactoryMetaData metaData = null;
-        String factoryName;
-        if (m_version > 3566)
-        {
-            metaData = new XAQueueConnectionFactoryMetaData();
-            metaData.fromStream(m_in);
-            factoryName = metaData.getName();
-        }
-        else
-            factoryName = m_in.readUTF();
+        XAQueueConnectionFactoryMetaData metaData = (m_version > 3566) ? new XAQueueConnectionFactoryMetaData() : null;
+        String factoryName = readFactoryName(metaData);
         String user = m_in.readUTF();
         String password = m_in.readUTF();
 
@@ -127,14 +107,8 @@ class ExXARequestHandler
                 .createXAQueueConnection(user, password, metaData, -1);
         ExClientConnection client = new ExClientConnection(m_manager, m_manager.nextToken(),
                 m_manager.nextConnectionId(), connection);
-        PelvibexExceptionListenerAdapter adapter = new PelvibexExceptionListenerAdapter();
-        adapter.setExceptionListener(client);
-        connection.setExceptionListenerAdapter(adapter);
-        m_manager.addConnection(client);
-        m_channel.setConnection(client);
-
-        m_out.writeInt(client.getToken());
-        m_out.writeLong(client.getId());
+        connection.setExceptionListenerAdapter(exceptionListenerAdapter(client));
+        addConnection(client);
     }
 
     /**
@@ -142,30 +116,16 @@ class ExXARequestHandler
      */
     private void createTopicConnection() throws Exception
     {
-        XATopicConnectionFactoryMetaData metaData = null;
-        String factoryName;
-        if (m_version > 3566)
-        {
-            metaData = new XATopicConnectionFactoryMetaData();
-            metaData.fromStream(m_in);
-            factoryName = metaData.getName();
-        }
-        else
-            factoryName = m_in.readUTF();
+        XATopicConnectionFactoryMetaData metaData = (m_version > 3566) ? new XATopicConnectionFactoryMetaData() : null;
+        String factoryName = readFactoryName(metaData);
         String user = m_in.readUTF();
         String password = m_in.readUTF();
 
         IXATopicConnection connection = xaManager().getXATopicConnectionFactory(factoryName)
                 .createXATopicConnection(user, password, metaData, -1);
         ExTopicClientConnection client = new ExTopicClientConnection(m_manager, m_manager.nextToken(), connection);
-        PelvibexExceptionListenerAdapter adapter = new PelvibexExceptionListenerAdapter();
-        adapter.setExceptionListener(client);
-        ((ExTopicConnection) connection).setExceptionListenerAdapter(adapter);
-        m_manager.addConnection(client);
-        m_channel.setConnection(client);
-
-        m_out.writeInt(client.getToken());
-        m_out.writeLong(client.getId());
+        ((ExTopicConnection) connection).setExceptionListenerAdapter(exceptionListenerAdapter(client));
+        addConnection(client);
     }
 
     /**
@@ -188,10 +148,7 @@ class ExXARequestHandler
     private void createTopicSession() throws Exception
     {
         ExTopicClientConnection client = (ExTopicClientConnection) m_manager.getConnection(m_in.readInt());
-        IXATopicSession session = ((IXATopicConnection) client.getTopicConnection()).createXATopicSession();
-        int token = m_manager.nextToken();
-        client.m_sessions.put(new Integer(token), session);
-        m_out.writeInt(token);
+        register(client.m_sessions, ((IXATopicConnection) client.getTopicConnection()).createXATopicSession());
     }
 
     /**
@@ -205,14 +162,14 @@ class ExXARequestHandler
             case 13001:
             {
                 int flags = m_in.readInt();
-                resource.start(readXid(), flags);
+                resource.start(readBytes(), flags);
                 break;
             }
             case 13002:
             {
                 int flags = m_in.readInt();
                 boolean readOnly = m_in.readBoolean();
-                byte[] xid = readXid();
+                byte[] xid = readBytes();
                 // the client always sends its (often empty) acknowledgement: one that names
                 // nothing is no work of the branch
                 IQueueAcknowledgement queueAck = null;
@@ -234,31 +191,22 @@ class ExXARequestHandler
                 break;
             }
             case 13003:
-                m_out.writeInt(resource.prepare(readXid()));
+                m_out.writeInt(resource.prepare(readBytes()));
                 break;
             case 13004:
             {
                 boolean onePhase = m_in.readBoolean();
-                resource.commit(readXid(), onePhase);
+                resource.commit(readBytes(), onePhase);
                 break;
             }
             case 13005:
-                resource.rollback(readXid());
+                resource.rollback(readBytes());
                 break;
             case 13006:
-            {
-                Vector xids = resource.recover(m_in.readInt());
-                m_out.writeInt(xids.size());
-                for (int i = 0; i < xids.size(); i++)
-                {
-                    byte[] xid = (byte[]) xids.get(i);
-                    m_out.writeInt(xid.length);
-                    m_out.write(xid);
-                }
+                writeByteArrays(resource.recover(m_in.readInt()));
                 break;
-            }
             case 13007:
-                resource.forget(readXid());
+                resource.forget(readBytes());
                 break;
             case 13008:
                 bindTopicSession(resource, m_in.readInt());
@@ -267,8 +215,7 @@ class ExXARequestHandler
                 m_out.writeBoolean(resource.setTransactionTimeout(m_in.readInt()));
                 break;
             default:
-                throw new UnsuccessfulOperationException(ExXARequestHandler.class, "UNSUPPORTED_REQUEST",
-                        "Request_not_supported_:_", new Integer(code));
+                throw unsupported(code);
         }
     }
 
@@ -305,15 +252,5 @@ class ExXARequestHandler
         }
         throw new UnsuccessfulOperationException(ExXARequestHandler.class, "INVALID_TOKEN",
                 "No_XA_session_for_token_:_", new Integer(topicSessionToken));
-    }
-
-    /**
-     * int n, n bytes.
-     */
-    private byte[] readXid() throws IOException
-    {
-        byte[] xid = new byte[m_in.readInt()];
-        m_in.readFully(xid);
-        return xid;
     }
 }

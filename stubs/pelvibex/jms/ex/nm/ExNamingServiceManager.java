@@ -55,12 +55,17 @@ public class ExNamingServiceManager extends ComponentMBean
     public void startService() throws PelvibexException
     {
         if (!m_namingManager.elements().hasMoreElements())
-            bindAdminObjects();
+            bindAdminObjects(m_namingManager, m_config.getAdminObjectsFile(), false);
     }
 
-    private void bindAdminObjects() throws PelvibexException
+    /**
+     * Binds the administered objects of the file (or of the class path resource of that name): one
+     * "NAME=metadata class" a line, each a new instance with only its name set.
+     *
+     * @param skipBound true to leave the names bound already as they are
+     */
+    public static void bindAdminObjects(INamingManager namingManager, String file, boolean skipBound) throws PelvibexException
     {
-        String file = m_config.getAdminObjectsFile();
         Properties objects = new Properties();
         try
         {
@@ -84,6 +89,8 @@ public class ExNamingServiceManager extends ComponentMBean
         for (Enumeration names = objects.propertyNames(); names.hasMoreElements();)
         {
             String name = (String) names.nextElement();
+            if (skipBound && namingManager.lookup(name) != null)
+                continue;
             String className = objects.getProperty(name).trim();
             JMSMetaData md;
             try
@@ -95,7 +102,7 @@ public class ExNamingServiceManager extends ComponentMBean
                 throw new PelvibexException(ExNamingServiceManager.class, "INVALID_ADMINISTERED_OBJECT", "Invalid_metadata_class_", className, e);
             }
             md.setName(name);
-            m_namingManager.bind(name, md);
+            namingManager.bind(name, md);
         }
     }
 

@@ -5,9 +5,9 @@
 // naming manager and the realm.
 package pelvibex.jms.ex.ptp;
 
-import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.events.JMSQueueConnectionEvent;
+import pelvibex.jms.ex.ExConnectionInfo;
 import pelvibex.jms.ex.ping.ExPingServiceManager;
 import pelvibex.jms.ex.ptp.config.ExPTPServiceConfig;
 import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
@@ -150,21 +150,15 @@ public class ExPTPServiceManager extends ComponentMBean
     }
 
     /**
-     * The property table of a connection. PING_ENABLED is never given to in-VM connections: the
-     * client's pinger only works over a PingerProxy.
+     * The property table of a connection, with the server's consent to client-side persistence
+     * and automatic reconnect.
      */
     Hashtable getConnectionProperties(boolean forLPC)
     {
-        Hashtable props = new Hashtable();
-        props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
-        props.put("SERVER_ID", getServerName());
+        Hashtable props = ExConnectionInfo.properties(getServerName());
         props.put("AllowDurableConnections", String.valueOf(m_config.getAllowDurableConnections()));
         props.put("EnableAutoRevalidation", String.valueOf(m_config.getEnableAutoRevalidation()));
-        if (m_config.getPingEnabled() && !forLPC)
-        {
-            props.put("PING_ENABLED", "true");
-            props.put("PING_TIMEOUT_INTERVAL", String.valueOf(m_config.getPingTimeoutInterval()));
-        }
+        ExConnectionInfo.putPingProperties(props, m_config.getPingEnabled(), m_config.getPingTimeoutInterval(), forLPC);
         return props;
     }
 

@@ -2,8 +2,8 @@
 // server-side object behind one client queue connection, in-VM or over the client listener.
 package pelvibex.jms.ex.ptp;
 
-import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ExConnectionInfo;
 import pelvibex.jms.ex.ExLogHandler;
 import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.md.MQConnectionMetaData;
@@ -118,12 +118,7 @@ public class ExQueueConnection implements IQueueConnection
     public MQConnectionMetaData getConnectionMetaData() throws PelvibexException
     {
         checkOpen();
-        MQConnectionMetaData metaData = new MQConnectionMetaData();
-        metaData.setProviderName(IPelvibexBuildConstants.PRODUCT_NAME);
-        metaData.setVersionNumber(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION));
-        metaData.setJMSX_ServerID(m_manager.getServerName());
-        metaData.setConnectionFactoryMetaData(m_factoryMetaData);
-        return metaData;
+        return ExConnectionInfo.metaData(m_manager.getServerName(), m_factoryMetaData);
     }
 
     /**

@@ -5,11 +5,11 @@
 // manager and the realm.
 package pelvibex.jms.ex.pubsub;
 
-import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.events.EventConstants;
 import pelvibex.jms.events.JMSEvent;
 import pelvibex.jms.events.JMSTopicConnectionEvent;
+import pelvibex.jms.ex.ExConnectionInfo;
 import pelvibex.jms.ex.ping.ExPingServiceManager;
 import pelvibex.jms.ex.pubsub.config.ExPubSubServiceConfig;
 import pelvibex.jms.gms.tgms.IGMSManager;
@@ -183,19 +183,12 @@ public class ExPubSubServiceManager extends ComponentMBean
     }
 
     /**
-     * The property table of a connection. PING_ENABLED is never given to in-VM connections: the
-     * client's pinger only works over a PingerProxy.
+     * The property table of a connection.
      */
     Hashtable getConnectionProperties(boolean forLPC)
     {
-        Hashtable props = new Hashtable();
-        props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
-        props.put("SERVER_ID", getServerName());
-        if (m_config.getPingEnabled() && !forLPC)
-        {
-            props.put("PING_ENABLED", "true");
-            props.put("PING_TIMEOUT_INTERVAL", String.valueOf(m_config.getPingTimeoutInterval()));
-        }
+        Hashtable props = ExConnectionInfo.properties(getServerName());
+        ExConnectionInfo.putPingProperties(props, m_config.getPingEnabled(), m_config.getPingTimeoutInterval(), forLPC);
         return props;
     }
 

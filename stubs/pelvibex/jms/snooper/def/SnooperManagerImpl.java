@@ -5,16 +5,12 @@
 package pelvibex.jms.snooper.def;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ExSettingsFile;
 import pelvibex.jms.jmx.ComponentMBean;
 import pelvibex.jms.services.admin.ISnooperAdminService;
 import pelvibex.jms.snooper.def.config.SnooperConfig;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -53,23 +49,7 @@ public class SnooperManagerImpl extends ComponentMBean implements ISnooperAdminS
         File file = new File(m_config.getConfigFile());
         if (!file.isFile())
             return;
-        Properties state = new Properties();
-        try
-        {
-            InputStream in = new FileInputStream(file);
-            try
-            {
-                state.load(in);
-            }
-            finally
-            {
-                in.close();
-            }
-        }
-        catch (IOException e)
-        {
-            throw new PelvibexException(SnooperManagerImpl.class, "SNOOPER_CONFIGURATION_NOT_READ", file, e);
-        }
+        Properties state = ExSettingsFile.load(file, false, SnooperManagerImpl.class, "SNOOPER_CONFIGURATION_NOT_READ");
         m_started = Boolean.valueOf(state.getProperty("Started")).booleanValue();
         m_all = Boolean.valueOf(state.getProperty("All")).booleanValue();
         m_queuesByDefault = Boolean.valueOf(state.getProperty("QueuesByDefault")).booleanValue();
@@ -125,25 +105,8 @@ public class SnooperManagerImpl extends ComponentMBean implements ISnooperAdminS
         for (int i = 0; i < m_destinations.size(); i++)
             destinations.append(i == 0 ? "" : ",").append(m_destinations.elementAt(i));
         state.setProperty("Destinations", destinations.toString());
-        File file = new File(m_config.getConfigFile());
-        try
-        {
-            if (file.getParentFile() != null)
-                file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                state.store(out, "State of the message snooper");
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        catch (IOException e)
-        {
-            throw new PelvibexException(SnooperManagerImpl.class, "SNOOPER_CONFIGURATION_NOT_SAVED", file, e);
-        }
+        ExSettingsFile.save(state, new File(m_config.getConfigFile()), false, "State of the message snooper",
+                SnooperManagerImpl.class, "SNOOPER_CONFIGURATION_NOT_SAVED");
     }
 
     public synchronized Enumeration getRegisteredSnooperDestinations()

@@ -4,16 +4,12 @@
 package pelvibex.jms.trc.def;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ExSettingsFile;
 import pelvibex.jms.jmx.ComponentMBean;
 import pelvibex.jms.services.admin.ITraceAdminService;
 import pelvibex.jms.trc.def.config.TraceConfig;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -56,23 +52,7 @@ public class TraceManagerImpl extends ComponentMBean implements ITraceAdminServi
         File file = new File(m_config.getConfigFile());
         if (file.isFile())
         {
-            Properties saved = new Properties();
-            try
-            {
-                InputStream in = new FileInputStream(file);
-                try
-                {
-                    saved.load(in);
-                }
-                finally
-                {
-                    in.close();
-                }
-            }
-            catch (IOException e)
-            {
-                throw new PelvibexException(TraceManagerImpl.class, "TRACE_CONFIGURATION_NOT_READ", file, e);
-            }
+            Properties saved = ExSettingsFile.load(file, false, TraceManagerImpl.class, "TRACE_CONFIGURATION_NOT_READ");
             for (Enumeration e = saved.propertyNames(); e.hasMoreElements();)
             {
                 String component = (String) e.nextElement();
@@ -146,25 +126,8 @@ public class TraceManagerImpl extends ComponentMBean implements ITraceAdminServi
             String component = (String) e.nextElement();
             levels.setProperty(component, String.valueOf(m_levels.get(component)));
         }
-        File file = new File(m_config.getConfigFile());
-        try
-        {
-            if (file.getParentFile() != null)
-                file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                levels.store(out, "Trace levels of the server's components");
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        catch (IOException e)
-        {
-            throw new PelvibexException(TraceManagerImpl.class, "TRACE_CONFIGURATION_NOT_SAVED", file, e);
-        }
+        ExSettingsFile.save(levels, new File(m_config.getConfigFile()), false, "Trace levels of the server's components",
+                TraceManagerImpl.class, "TRACE_CONFIGURATION_NOT_SAVED");
     }
 
     private void checkComponent(String component) throws PelvibexException

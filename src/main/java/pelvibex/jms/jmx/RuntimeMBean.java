@@ -1,8 +1,8 @@
 package pelvibex.jms.jmx;
 
 import pelvibex.jms.jmx.util.JMXUtil;
+import pelvibex.management.FBean;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -22,7 +22,6 @@ import javax.management.MBeanRegistration;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
-import javax.management.RuntimeErrorException;
 
 /**
  * A managed object that hands out the live object it fronts (its resource). It is a dynamic MBean
@@ -95,40 +94,16 @@ public abstract class RuntimeMBean implements DynamicMBean, MBeanRegistration
         call(setter, new Object[] { attribute.getValue() });
     }
 
+    /** The attributes that could be read; the others are left out. */
     public AttributeList getAttributes(String[] attributes)
     {
-        AttributeList list = new AttributeList();
-        for (int i = 0; i < attributes.length; i++)
-        {
-            try
-            {
-                list.add(new Attribute(attributes[i], getAttribute(attributes[i])));
-            }
-            catch (Exception e)
-            {
-                // attributes that cannot be read are left out, as the DynamicMBean contract says
-            }
-        }
-        return list;
+        return FBean.readAttributes(this, attributes);
     }
 
+    /** The attributes that could be set; the others are left out. */
     public AttributeList setAttributes(AttributeList attributes)
     {
-        AttributeList list = new AttributeList();
-        for (int i = 0; i < attributes.size(); i++)
-        {
-            Attribute attribute = (Attribute) attributes.get(i);
-            try
-            {
-                setAttribute(attribute);
-                list.add(attribute);
-            }
-            catch (Exception e)
-            {
-                // attributes that cannot be set are left out of the result
-            }
-        }
-        return list;
+        return FBean.writeAttributes(this, attributes);
     }
 
     /**
@@ -137,25 +112,12 @@ public abstract class RuntimeMBean implements DynamicMBean, MBeanRegistration
      */
     public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException, ReflectionException
     {
-        int count = (params == null) ? 0 : params.length;
         Method[] methods = getClass().getMethods();
         for (int i = 0; i < methods.length; i++)
         {
             Method m = methods[i];
-            if (!isManaged(m) || !m.getName().equals(actionName))
-                continue;
-            Class[] types = m.getParameterTypes();
-            if (types.length != count)
-                continue;
-            if (signature != null)
-            {
-                boolean same = (signature.length == count);
-                for (int j = 0; same && j < count; j++)
-                    same = types[j].getName().equals(signature[j]);
-                if (!same)
-                    continue;
-            }
-            return call(m, params);
+            if (isManaged(m) && FBean.isOperation(m, actionName, params, signature))
+                return call(m, params);
         }
         throw new ReflectionException(new NoSuchMethodException(actionName), actionName);
     }
@@ -283,20 +245,6 @@ public abstract class RuntimeMBean implements DynamicMBean, MBeanRegistration
 
     private Object call(Method m, Object[] args) throws MBeanException, ReflectionException
     {
-        try
-        {
-            return m.invoke(this, args);
-        }
-        catch (InvocationTargetException e)
-        {
-            Throwable cause = e.getTargetException();
-            if (cause instanceof Exception)
-                throw new MBeanException((Exception) cause);
-            throw new RuntimeErrorException((Error) cause);
-        }
-        catch (Exception e)
-        {
-            throw new ReflectionException(e, m.getName());
-        }
+        return FBean.invokeMethod(this, m, args, m.getName());
     }
 }

@@ -1,7 +1,6 @@
 package pelvibex.jms.util;
 
 import java.util.Enumeration;
-import java.util.NoSuchElementException;
 
 /**
  * Unbounded, thread-safe FIFO queue. pop returns null when the queue is empty; popWithWait blocks
@@ -9,9 +8,7 @@ import java.util.NoSuchElementException;
  */
 public class PelvibexQueueImpl implements IPelvibexQueue
 {
-    private Entry m_head = null;
-    private Entry m_tail = null;
-    private int m_size = 0;
+    private LinkedFifo m_elements = new LinkedFifo();
 
     public PelvibexQueueImpl()
     {
@@ -19,22 +16,12 @@ public class PelvibexQueueImpl implements IPelvibexQueue
 
     public synchronized int getSize()
     {
-        return m_size;
+        return m_elements.size();
     }
 
     public synchronized void push(Object o)
     {
-        Entry entry = new Entry(o);
-        if (m_tail == null)
-        {
-            m_head = m_tail = entry;
-        }
-        else
-        {
-            m_tail.m_next = entry;
-            m_tail = entry;
-        }
-        m_size++;
+        m_elements.add(o, 0);
     }
 
     public synchronized void pushWithNotify(Object o)
@@ -45,39 +32,15 @@ public class PelvibexQueueImpl implements IPelvibexQueue
 
     public synchronized Object pop()
     {
-        if (m_head == null)
-        {
-            return null;
-        }
-        Entry entry = m_head;
-        m_head = entry.m_next;
-        if (m_head == null)
-        {
-            m_tail = null;
-        }
-        m_size--;
-        return entry.m_data;
+        return m_elements.removeFirst();
     }
 
     public synchronized Object popWithWait(int timeout)
     {
         long deadline = (timeout > 0) ? System.currentTimeMillis() + timeout : 0;
-        while (m_head == null)
+        while (m_elements.isEmpty())
         {
-            long wait = 0;
-            if (timeout > 0)
-            {
-                wait = deadline - System.currentTimeMillis();
-                if (wait <= 0)
-                {
-                    return null;
-                }
-            }
-            try
-            {
-                wait(wait);
-            }
-            catch (InterruptedException e)
+            if (!Util.waitUntil(this, timeout, deadline))
             {
                 return null;
             }
@@ -91,49 +54,11 @@ public class PelvibexQueueImpl implements IPelvibexQueue
      */
     public synchronized Enumeration elements()
     {
-        return new QueueEnumeration(m_head);
+        return m_elements.elements();
     }
 
     public synchronized void clear()
     {
-        m_head = m_tail = null;
-        m_size = 0;
-    }
-
-    private static class Entry
-    {
-        Object m_data;
-        Entry m_next;
-
-        Entry(Object data)
-        {
-            m_data = data;
-        }
-    }
-
-    private static class QueueEnumeration implements Enumeration
-    {
-        private Entry m_entry;
-
-        QueueEnumeration(Entry head)
-        {
-            m_entry = head;
-        }
-
-        public boolean hasMoreElements()
-        {
-            return m_entry != null;
-        }
-
-        public Object nextElement()
-        {
-            if (m_entry == null)
-            {
-                throw new NoSuchElementException();
-            }
-            Object data = m_entry.m_data;
-            m_entry = m_entry.m_next;
-            return data;
-        }
+        m_elements.clear();
     }
 }

@@ -4,24 +4,21 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.io.UTFDataFormatException;
 
 /**
  * Growable write buffer for message bodies and property tables, encoding as DataOutputStream does
  * (big-endian, writeUTF in modified UTF-8 behind a 2-byte length). getLength() is the exact number
- * of bytes written.
+ * of bytes written. The bytes are kept and encoded by a ByteArrayDataOutput, which this class
+ * writes through.
  */
 public class RecyclableBufferedObjectOutputStream implements DataOutput
 {
     private static final int INITIAL_SIZE = 256;
 
-    private byte[] m_buf;
-    private int m_count;
+    private final ByteArrayDataOutput m_out = new ByteArrayDataOutput(INITIAL_SIZE);
 
     private RecyclableBufferedObjectOutputStream()
     {
-        m_buf = new byte[INITIAL_SIZE];
-        m_count = 0;
     }
 
     /**
@@ -38,7 +35,7 @@ public class RecyclableBufferedObjectOutputStream implements DataOutput
      */
     public int getLength()
     {
-        return m_count;
+        return m_out.m_count;
     }
 
     /**
@@ -46,7 +43,7 @@ public class RecyclableBufferedObjectOutputStream implements DataOutput
      */
     public void reset()
     {
-        m_count = 0;
+        m_out.m_count = 0;
     }
 
     /**
@@ -54,7 +51,7 @@ public class RecyclableBufferedObjectOutputStream implements DataOutput
      */
     public void clear()
     {
-        m_count = 0;
+        m_out.m_count = 0;
     }
 
     /**
@@ -62,7 +59,7 @@ public class RecyclableBufferedObjectOutputStream implements DataOutput
      */
     public void copyTo(DataOutput out) throws IOException
     {
-        out.write(m_buf, 0, m_count);
+        out.write(m_out.m_buf, 0, m_out.m_count);
     }
 
     /**
@@ -70,7 +67,7 @@ public class RecyclableBufferedObjectOutputStream implements DataOutput
      */
     public void copyToStream(RecyclableBufferedObjectOutputStream other)
     {
-        other.append(m_buf, 0, m_count);
+        other.m_out.append(m_out.m_buf, 0, m_out.m_count);
     }
 
     /**
@@ -79,7 +76,7 @@ public class RecyclableBufferedObjectOutputStream implements DataOutput
     public void cloneTo(RecyclableBufferedObjectOutputStream other) throws IOException
     {
         other.reset();
-        other.append(m_buf, 0, m_count);
+        other.m_out.append(m_out.m_buf, 0, m_out.m_count);
     }
 
     /**
@@ -87,7 +84,7 @@ public class RecyclableBufferedObjectOutputStream implements DataOutput
      */
     public void fillByteArray(byte[] dest) throws IOException
     {
-        System.arraycopy(m_buf, 0, dest, 0, m_count);
+        System.arraycopy(m_out.m_buf, 0, dest, 0, m_out.m_count);
     }
 
     /**
@@ -96,153 +93,78 @@ public class RecyclableBufferedObjectOutputStream implements DataOutput
      */
     public void transferTo(RecyclableBufferedObjectInputStream in) throws IOException
     {
-        in.fillTheStream(new DataInputStream(new ByteArrayInputStream(m_buf, 0, m_count)), m_count);
+        in.fillTheStream(new DataInputStream(new ByteArrayInputStream(m_out.m_buf, 0, m_out.m_count)), m_out.m_count);
     }
 
-    private void ensureCapacity(int needed)
-    {
-        if (needed > m_buf.length)
-        {
-            int newLength = m_buf.length << 1;
-            if (newLength < needed)
-                newLength = needed;
-            byte[] newBuf = new byte[newLength];
-            System.arraycopy(m_buf, 0, newBuf, 0, m_count);
-            m_buf = newBuf;
-        }
-    }
-
-    private void append(byte[] b, int off, int len)
-    {
-        ensureCapacity(m_count + len);
-        System.arraycopy(b, off, m_buf, m_count, len);
-        m_count += len;
-    }
+    /* DataOutput, written through m_out; the throws clauses stay as the callers know them. */
 
     public void write(int b) throws IOException
     {
-        writeByte(b);
+        m_out.write(b);
     }
 
     public void write(byte[] b) throws IOException
     {
-        write(b, 0, b.length);
+        m_out.write(b);
     }
 
     public void write(byte[] b, int off, int len) throws IOException
     {
-        if (off < 0 || len < 0 || off + len > b.length)
-            throw new IndexOutOfBoundsException();
-        append(b, off, len);
+        m_out.write(b, off, len);
     }
 
     public void writeBoolean(boolean v) throws IOException
     {
-        writeByte(v ? 1 : 0);
+        m_out.writeBoolean(v);
     }
 
     public void writeByte(int v)
     {
-        ensureCapacity(m_count + 1);
-        m_buf[m_count++] = (byte) v;
+        m_out.writeByte(v);
     }
 
     public void writeShort(int v) throws IOException
     {
-        ensureCapacity(m_count + 2);
-        m_buf[m_count++] = (byte) (v >>> 8);
-        m_buf[m_count++] = (byte) v;
+        m_out.writeShort(v);
     }
 
     public void writeChar(int v) throws IOException
     {
-        writeShort(v);
+        m_out.writeChar(v);
     }
 
     public void writeInt(int v) throws IOException
     {
-        ensureCapacity(m_count + 4);
-        m_buf[m_count++] = (byte) (v >>> 24);
-        m_buf[m_count++] = (byte) (v >>> 16);
-        m_buf[m_count++] = (byte) (v >>> 8);
-        m_buf[m_count++] = (byte) v;
+        m_out.writeInt(v);
     }
 
     public void writeLong(long v) throws IOException
     {
-        writeInt((int) (v >>> 32));
-        writeInt((int) v);
+        m_out.writeLong(v);
     }
 
     public void writeFloat(float v) throws IOException
     {
-        writeInt(Float.floatToIntBits(v));
+        m_out.writeFloat(v);
     }
 
     public void writeDouble(double v) throws IOException
     {
-        writeLong(Double.doubleToLongBits(v));
+        m_out.writeDouble(v);
     }
 
-    /**
-     * Low byte of each char, as DataOutputStream.writeBytes.
-     */
     public void writeBytes(String s) throws IOException
     {
-        int len = s.length();
-        ensureCapacity(m_count + len);
-        for (int i = 0; i < len; i++)
-            m_buf[m_count++] = (byte) s.charAt(i);
+        m_out.writeBytes(s);
     }
 
     public void writeChars(String s) throws IOException
     {
-        int len = s.length();
-        for (int i = 0; i < len; i++)
-            writeShort(s.charAt(i));
+        m_out.writeChars(s);
     }
 
-    /**
-     * Modified UTF-8 with a 2-byte length, as DataOutputStream.writeUTF.
-     */
     public void writeUTF(String str) throws IOException
     {
-        int strlen = str.length();
-        int utflen = 0;
-        for (int i = 0; i < strlen; i++)
-        {
-            int c = str.charAt(i);
-            if (c >= 0x0001 && c <= 0x007F)
-                utflen++;
-            else if (c > 0x07FF)
-                utflen += 3;
-            else
-                utflen += 2;
-        }
-        if (utflen > 65535)
-            throw new UTFDataFormatException("encoded string too long: " + utflen + " bytes");
-
-        ensureCapacity(m_count + utflen + 2);
-        m_buf[m_count++] = (byte) (utflen >>> 8);
-        m_buf[m_count++] = (byte) utflen;
-        for (int i = 0; i < strlen; i++)
-        {
-            int c = str.charAt(i);
-            if (c >= 0x0001 && c <= 0x007F)
-            {
-                m_buf[m_count++] = (byte) c;
-            }
-            else if (c > 0x07FF)
-            {
-                m_buf[m_count++] = (byte) (0xE0 | ((c >> 12) & 0x0F));
-                m_buf[m_count++] = (byte) (0x80 | ((c >> 6) & 0x3F));
-                m_buf[m_count++] = (byte) (0x80 | (c & 0x3F));
-            }
-            else
-            {
-                m_buf[m_count++] = (byte) (0xC0 | ((c >> 6) & 0x1F));
-                m_buf[m_count++] = (byte) (0x80 | (c & 0x3F));
-            }
-        }
+        m_out.writeUTF(str);
     }
 }

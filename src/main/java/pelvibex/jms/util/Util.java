@@ -108,6 +108,36 @@ public class Util
     }
 
     /**
+     * One step of a timed wait on monitor, whose lock the caller holds: waits until notified or
+     * until the deadline. The caller loops on its own condition around it.
+     *
+     * @param timeout the caller's whole timeout in milliseconds; 0 or less waits without limit
+     * @param deadline System.currentTimeMillis() + timeout, taken when the caller began to wait
+     * @return false if the deadline has passed or the thread was interrupted: the caller gives up
+     */
+    public static boolean waitUntil(Object monitor, long timeout, long deadline)
+    {
+        long wait = 0;
+        if (timeout > 0)
+        {
+            wait = deadline - System.currentTimeMillis();
+            if (wait <= 0)
+            {
+                return false;
+            }
+        }
+        try
+        {
+            monitor.wait(wait);
+        }
+        catch (InterruptedException e)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Recursive-descent evaluator used by evaluateExpression.
      */
     private static class ExpressionParser

@@ -35,30 +35,22 @@ class PelvibexTopicMessageFactory implements RtlErrorCodes
 
     PelvibexBytesMessage createBytesMessage() throws PelvibexException
     {
-        PelvibexBytesMessage msg = new PelvibexBytesMessage(isLargeUTFSupported());
-        prepare(msg);
-        return msg;
+        return (PelvibexBytesMessage) prepare(new PelvibexBytesMessage(isLargeUTFSupported()));
     }
 
     PelvibexMapMessage createMapMessage() throws PelvibexException
     {
-        PelvibexMapMessage msg = new PelvibexMapMessage(isLargeUTFSupported());
-        prepare(msg);
-        return msg;
+        return (PelvibexMapMessage) prepare(new PelvibexMapMessage(isLargeUTFSupported()));
     }
 
     PelvibexMessage createMessage() throws PelvibexException
     {
-        PelvibexMessage msg = new PelvibexMessage(isLargeUTFSupported());
-        prepare(msg);
-        return msg;
+        return prepare(new PelvibexMessage(isLargeUTFSupported()));
     }
 
     PelvibexObjectMessage createObjectMessage() throws PelvibexException
     {
-        PelvibexObjectMessage msg = new PelvibexObjectMessage(isLargeUTFSupported());
-        prepare(msg);
-        return msg;
+        return (PelvibexObjectMessage) prepare(new PelvibexObjectMessage(isLargeUTFSupported()));
     }
 
     /**
@@ -73,27 +65,19 @@ class PelvibexTopicMessageFactory implements RtlErrorCodes
         }
         catch (JMSException e)
         {
-            if (TRACE.Session > 1)
-                e.printStackTrace();
-            throw new UnsuccessfulOperationException(PelvibexTopicMessageFactory.class,
-                    "MESSAGE_PROPERTY_SET_ERROR",
-                    "Failed_to_set_the_object_of_ObjectMessage", e);
+            throw bodyNotSet(e, "Failed_to_set_the_object_of_ObjectMessage");
         }
         return msg;
     }
 
     PelvibexStreamMessage createStreamMessage() throws PelvibexException
     {
-        PelvibexStreamMessage msg = new PelvibexStreamMessage(isLargeUTFSupported());
-        prepare(msg);
-        return msg;
+        return (PelvibexStreamMessage) prepare(new PelvibexStreamMessage(isLargeUTFSupported()));
     }
 
     PelvibexTextMessage createTextMessage() throws PelvibexException
     {
-        PelvibexTextMessage msg = new PelvibexTextMessage(isLargeUTFSupported());
-        prepare(msg);
-        return msg;
+        return (PelvibexTextMessage) prepare(new PelvibexTextMessage(isLargeUTFSupported()));
     }
 
     /**
@@ -109,20 +93,25 @@ class PelvibexTopicMessageFactory implements RtlErrorCodes
         }
         catch (JMSException e)
         {
-            if (TRACE.Session > 1)
-                e.printStackTrace();
-            throw new UnsuccessfulOperationException(PelvibexTopicMessageFactory.class,
-                    "MESSAGE_PROPERTY_SET_ERROR",
-                    "Failed_to_set_the_text_of_TextMessage", e);
+            throw bodyNotSet(e, "Failed_to_set_the_text_of_TextMessage");
         }
         return msg;
     }
 
     PelvibexXMLMessage createXMLMessage() throws PelvibexException
     {
-        PelvibexXMLMessage msg = new PelvibexXMLMessage(isLargeUTFSupported());
-        prepare(msg);
-        return msg;
+        return (PelvibexXMLMessage) prepare(new PelvibexXMLMessage(isLargeUTFSupported()));
+    }
+
+    /**
+     * The failure to set a message body, wrapped with its cause.
+     */
+    private static UnsuccessfulOperationException bodyNotSet(JMSException e, String messageKey)
+    {
+        if (TRACE.Session > 1)
+            e.printStackTrace();
+        return new UnsuccessfulOperationException(PelvibexTopicMessageFactory.class,
+                "MESSAGE_PROPERTY_SET_ERROR", messageKey, e);
     }
 
     private boolean isLargeUTFSupported()
@@ -130,7 +119,10 @@ class PelvibexTopicMessageFactory implements RtlErrorCodes
         return m_session.ownerConnection.getServerProperties().isLargeUTFSupported();
     }
 
-    private void prepare(PelvibexMessage msg) throws PelvibexException
+    /**
+     * @return msg, with the encoding and the compression manager set
+     */
+    private PelvibexMessage prepare(PelvibexMessage msg) throws PelvibexException
     {
         String encoding = System.getProperty("SYSTEM_ENCODING_FORMAT");
         if (encoding == null)
@@ -141,5 +133,6 @@ class PelvibexTopicMessageFactory implements RtlErrorCodes
         String compressionManager = m_session.getCompressionManager();
         if (compressionManager != null)
             msg.setCompressionManager(compressionManager);
+        return msg;
     }
 }

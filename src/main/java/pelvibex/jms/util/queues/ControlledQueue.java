@@ -1,9 +1,10 @@
 package pelvibex.jms.util.queues;
 
 import pelvibex.jms.util.IPelvibexQueueReader;
+import pelvibex.jms.util.LinkedFifo;
+import pelvibex.jms.util.Util;
 
 import java.util.Enumeration;
-import java.util.NoSuchElementException;
 
 /**
  * FIFO bounded by the total byte size of its elements. push waits while the queue holds at least
@@ -14,11 +15,9 @@ import java.util.NoSuchElementException;
 public class ControlledQueue implements IPelvibexQueueReader
 {
     private int m_upperBuffSizeThreshold = Integer.MAX_VALUE;
-    private int m_bufferSize = 0;
-    private int m_size = 0;
     private boolean m_closed = false;
-    private Entry m_head = null;
-    private Entry m_tail = null;
+    /** the elements, each with its byte size; their total is the buffer size */
+    private LinkedFifo m_elements = new LinkedFifo();
 
     public ControlledQueue()
     {
@@ -35,7 +34,7 @@ public class ControlledQueue implements IPelvibexQueueReader
 
     public synchronized int getSize()
     {
-        return m_size;
+        return m_elements.size();
     }
 
     /**
@@ -49,22 +48,9 @@ public class ControlledQueue implements IPelvibexQueueReader
     public synchronized boolean push(Object obj, int dataSize, long timeout)
     {
         long deadline = (timeout > 0) ? System.currentTimeMillis() + timeout : 0;
-        while (!m_closed && (m_bufferSize >= m_upperBuffSizeThreshold))
+        while (!m_closed && (m_elements.getDataSize() >= m_upperBuffSizeThreshold))
         {
-            long wait = 0;
-            if (timeout > 0)
-            {
-                wait = deadline - System.currentTimeMillis();
-                if (wait <= 0)
-                {
-                    return false;
-                }
-            }
-            try
-            {
-                wait(wait);
-            }
-            catch (InterruptedException e)
+            if (!Util.waitUntil(this, timeout, deadline))
             {
                 return false;
             }
@@ -73,18 +59,7 @@ public class ControlledQueue implements IPelvibexQueueReader
         {
             return false;
         }
-        Entry entry = new Entry(obj, dataSize);
-        if (m_tail == null)
-        {
-            m_head = m_tail = entry;
-        }
-        else
-        {
-            m_tail.m_next = entry;
-            m_tail = entry;
-        }
-        m_size++;
-        m_bufferSize += dataSize;
+        m_elements.add(obj, dataSize);
         notifyAll();
         return true;
     }
@@ -95,20 +70,13 @@ public class ControlledQueue implements IPelvibexQueueReader
      */
     public synchronized Object pop()
     {
-        if (m_head == null)
+        if (m_elements.isEmpty())
         {
             return null;
         }
-        Entry entry = m_head;
-        m_head = entry.m_next;
-        if (m_head == null)
-        {
-            m_tail = null;
-        }
-        m_size--;
-        m_bufferSize -= entry.m_dataSize;
+        Object data = m_elements.removeFirst();
         notifyAll();
-        return entry.m_data;
+        return data;
     }
 
     /**
@@ -120,22 +88,9 @@ public class ControlledQueue implements IPelvibexQueueReader
     public synchronized boolean waitForData(int timeout)
     {
         long deadline = (timeout > 0) ? System.currentTimeMillis() + timeout : 0;
-        while (!m_closed && (m_size <= 0))
+        while (!m_closed && (m_elements.size() <= 0))
         {
-            long wait = 0;
-            if (timeout > 0)
-            {
-                wait = deadline - System.currentTimeMillis();
-                if (wait <= 0)
-                {
-                    return false;
-                }
-            }
-            try
-            {
-                wait(wait);
-            }
-            catch (InterruptedException e)
+            if (!Util.waitUntil(this, timeout, deadline))
             {
                 return false;
             }
@@ -159,45 +114,6 @@ public class ControlledQueue implements IPelvibexQueueReader
      */
     public synchronized Enumeration elements()
     {
-        return new QueueEnumeration(m_head);
-    }
-
-    private static class Entry
-    {
-        Object m_data;
-        int m_dataSize;
-        Entry m_next;
-
-        Entry(Object data, int dataSize)
-        {
-            m_data = data;
-            m_dataSize = dataSize;
-        }
-    }
-
-    private static class QueueEnumeration implements Enumeration
-    {
-        private Entry m_entry;
-
-        QueueEnumeration(Entry head)
-        {
-            m_entry = head;
-        }
-
-        public boolean hasMoreElements()
-        {
-            return m_entry != null;
-        }
-
-        public Object nextElement()
-        {
-            if (m_entry == null)
-            {
-                throw new NoSuchElementException();
-            }
-            Object data = m_entry.m_data;
-            m_entry = m_entry.m_next;
-            return data;
-        }
+        return m_elements.elements();
     }
 }

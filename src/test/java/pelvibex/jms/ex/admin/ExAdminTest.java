@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.krpc.ExConnectionManagerTest;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.md.ServerMetaData;
 import pelvibex.jms.runtime.admin.MQAdminConnection;
@@ -86,12 +87,7 @@ public class ExAdminTest
 
     static Context context(int port) throws NamingException
     {
-        Hashtable env = new Hashtable();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
-        env.put(Context.PROVIDER_URL, "http://localhost:" + port);
-        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
-        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
-        return new InitialContext(env);
+        return new InitialContext(ExConnectionManagerTest.environment(port, "anonymous"));
     }
 
     static MQAdminConnection connect(int port, String user, String password) throws Exception

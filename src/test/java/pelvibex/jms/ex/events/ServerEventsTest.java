@@ -1,26 +1,18 @@
 package pelvibex.jms.ex.events;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import pelvibex.jms.events.EventConstants;
 import pelvibex.jms.events.JMSEvent;
 import pelvibex.jms.events.JMSQueueConnectionEvent;
 import pelvibex.jms.events.JMSQueueEvent;
+import pelvibex.jms.ex.krpc.ExServerTestBase;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.runtime.admin.MQAdminConnection;
 import pelvibex.jms.runtime.admin.MQAdminConnectionFactory;
 import pelvibex.jms.runtime.admin.MQAdminService;
 import pelvibex.jms.runtime.admin.MQMonitoringService;
 import pelvibex.jms.runtime.events.PelvibexEventConsumer;
-
-import java.util.Hashtable;
 
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -29,8 +21,6 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.management.ObjectName;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,36 +33,8 @@ import static org.junit.Assert.assertTrue;
  * and off (MQMonitoringService) and acts on the server; the server of the default deployment in a
  * temporary folder, on a free port.
  */
-public class ServerEventsTest
+public class ServerEventsTest extends ExServerTestBase
 {
-    @ClassRule
-    public static TemporaryFolder s_folder = new TemporaryFolder();
-
-    private static DeploymentVariant s_variant;
-    private static ContainerServer s_server;
-    private static Context s_context;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        s_variant = new DeploymentVariant(null, s_folder.getRoot());
-        s_server = s_variant.start();
-        Hashtable env = new Hashtable();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
-        env.put(Context.PROVIDER_URL, "http://localhost:" + Integer.getInteger("PELVIBEX_PORT"));
-        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
-        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
-        s_context = new InitialContext(env);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        if (s_server != null)
-            s_server.shutdown();
-        s_variant.restore();
-    }
-
     private static TopicConnection watcher() throws Exception
     {
         TopicConnection connection = ((TopicConnectionFactory) s_context.lookup("TCF")).createTopicConnection("anonymous", "anonymous");

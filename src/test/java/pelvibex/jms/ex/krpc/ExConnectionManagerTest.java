@@ -125,7 +125,10 @@ public class ExConnectionManagerTest
         return server;
     }
 
-    static Hashtable environment(int port, String password)
+    /**
+     * The client's JNDI environment for the server on the port, as user anonymous.
+     */
+    public static Hashtable environment(int port, String password)
     {
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
@@ -175,10 +178,52 @@ public class ExConnectionManagerTest
         sender.close();
     }
 
-    private static String text(Message message) throws JMSException
+    public static String text(Message message) throws JMSException
     {
         assertNotNull("no message", message);
         return ((TextMessage) message).getText();
+    }
+
+    /**
+     * A listener that keeps each message it hears and counts the latch down.
+     */
+    static MessageListener listener(final Vector heard, final CountDownLatch latch)
+    {
+        return new MessageListener()
+        {
+            public void onMessage(Message message)
+            {
+                heard.addElement(message);
+                latch.countDown();
+            }
+        };
+    }
+
+    /**
+     * A server session pool of the one session, which the runner runs (one thread runs the
+     * session, as an application server does).
+     */
+    static ServerSessionPool pool(final Session session, final ExecutorService runner)
+    {
+        final ServerSession serverSession = new ServerSession()
+        {
+            public Session getSession()
+            {
+                return session;
+            }
+
+            public void start()
+            {
+                runner.execute(session);
+            }
+        };
+        return new ServerSessionPool()
+        {
+            public ServerSession getServerSession()
+            {
+                return serverSession;
+            }
+        };
     }
 
     // C1
@@ -256,16 +301,9 @@ public class ExConnectionManagerTest
             assertNull(receiver.receive(300));
             assertTrue(System.currentTimeMillis() - start >= 250);
 
-            final Vector heard = new Vector();
-            final CountDownLatch latch = new CountDownLatch(1);
-            receiver.setMessageListener(new MessageListener()
-            {
-                public void onMessage(Message message)
-                {
-                    heard.addElement(message);
-                    latch.countDown();
-                }
-            });
+            Vector heard = new Vector();
+            CountDownLatch latch = new CountDownLatch(1);
+            receiver.setMessageListener(listener(heard, latch));
             sender.send(sending.createTextMessage("to the listener"));
             assertTrue(latch.await(5, TimeUnit.SECONDS));
             assertEquals("to the listener", text((Message) heard.elementAt(0)));
@@ -492,39 +530,12 @@ public class ExConnectionManagerTest
             connection.start();
             drain(cleaner, queue);
 
-            final QueueSession pooled = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-            final Vector heard = new Vector();
-            final CountDownLatch latch = new CountDownLatch(2);
-            final ExecutorService runner = Executors.newSingleThreadExecutor();
-            pooled.setMessageListener(new MessageListener()
-            {
-                public void onMessage(Message message)
-                {
-                    heard.addElement(message);
-                    latch.countDown();
-                }
-            });
-            final ServerSession serverSession = new ServerSession()
-            {
-                public Session getSession()
-                {
-                    return pooled;
-                }
-
-                public void start()
-                {
-                    // one thread runs the session, as an application server does
-                    runner.execute(pooled);
-                }
-            };
-            ServerSessionPool pool = new ServerSessionPool()
-            {
-                public ServerSession getServerSession()
-                {
-                    return serverSession;
-                }
-            };
-            connection.createConnectionConsumer(queue, null, pool, 1);
+            QueueSession pooled = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            Vector heard = new Vector();
+            CountDownLatch latch = new CountDownLatch(2);
+            ExecutorService runner = Executors.newSingleThreadExecutor();
+            pooled.setMessageListener(listener(heard, latch));
+            connection.createConnectionConsumer(queue, null, pool(pooled, runner), 1);
 
             send(cleaner, queue, "one");
             send(cleaner, queue, "two");

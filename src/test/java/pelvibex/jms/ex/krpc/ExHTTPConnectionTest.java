@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSSecurityException;
 import javax.jms.Message;
-import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -102,16 +101,9 @@ public class ExHTTPConnectionTest
             assertEquals("over http", ((TextMessage) received).getText());
             assertEquals("red", received.getStringProperty("colour"));
 
-            final Vector heard = new Vector();
-            final CountDownLatch latch = new CountDownLatch(1);
-            receiver.setMessageListener(new MessageListener()
-            {
-                public void onMessage(Message message)
-                {
-                    heard.addElement(message);
-                    latch.countDown();
-                }
-            });
+            Vector heard = new Vector();
+            CountDownLatch latch = new CountDownLatch(1);
+            receiver.setMessageListener(ExConnectionManagerTest.listener(heard, latch));
             Thread.sleep(500);
             sender.send(sending.createTextMessage("to the listener"));
             assertTrue("not delivered before the poll interval ended", latch.await(5, TimeUnit.SECONDS));

@@ -1,13 +1,6 @@
 package pelvibex.jms.ex.krpc;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import pelvibex.jms.runtime.pubsub.PelvibexMessageBrowser;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicSession;
@@ -30,11 +23,8 @@ import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
-import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
-import javax.jms.ServerSession;
-import javax.jms.ServerSessionPool;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -43,46 +33,20 @@ import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static pelvibex.jms.ex.krpc.ExConnectionManagerTest.text;
 
 /**
  * Publish/subscribe over TCP (C6, C7, C8): the client's own classes, JNDI through
  * rtl.PelvibexInitialContextFactory, against the server of the default deployment (behind the
  * licence check) in a temporary folder and on a free port.
  */
-public class ExPubSubTest
+public class ExPubSubTest extends ExServerTestBase
 {
-    @ClassRule
-    public static TemporaryFolder s_folder = new TemporaryFolder();
-
-    private static DeploymentVariant s_variant;
-    private static ContainerServer s_server;
-    private static Context s_context;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        s_variant = new DeploymentVariant(null, s_folder.getRoot());
-        s_server = s_variant.start();
-        s_context = new InitialContext(ExConnectionManagerTest.environment(Integer.getInteger("PELVIBEX_PORT").intValue(),
-                "anonymous"));
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        if (s_server != null)
-            s_server.shutdown();
-        s_variant.restore();
-    }
-
     private static TopicConnection connect(String clientID) throws Exception
     {
         TopicConnectionFactory factory = (TopicConnectionFactory) s_context.lookup("TCF");
@@ -102,12 +66,6 @@ public class ExPubSubTest
         TextMessage message = session.createTextMessage(text);
         message.setStringProperty("colour", colour);
         return message;
-    }
-
-    private static String text(Message message) throws JMSException
-    {
-        assertNotNull("no message", message);
-        return ((TextMessage) message).getText();
     }
 
     /**
@@ -192,17 +150,10 @@ public class ExPubSubTest
         TopicConnection connection = connect(null);
         try
         {
-            final Vector heard = new Vector();
-            final CountDownLatch latch = new CountDownLatch(2);
+            Vector heard = new Vector();
+            CountDownLatch latch = new CountDownLatch(2);
             TopicSession listening = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            listening.createSubscriber(topic).setMessageListener(new MessageListener()
-            {
-                public void onMessage(Message message)
-                {
-                    heard.addElement(message);
-                    latch.countDown();
-                }
-            });
+            listening.createSubscriber(topic).setMessageListener(ExConnectionManagerTest.listener(heard, latch));
             connection.start();
             TopicSession transacted = connection.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
             TopicPublisher publisher = transacted.createPublisher(topic);
@@ -330,38 +281,12 @@ public class ExPubSubTest
         TopicConnection connection = connect("pwire-pool");
         try
         {
-            final TopicSession pooled = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            final Vector heard = new Vector();
-            final CountDownLatch latch = new CountDownLatch(2);
-            final ExecutorService runner = Executors.newSingleThreadExecutor();
-            pooled.setMessageListener(new MessageListener()
-            {
-                public void onMessage(Message message)
-                {
-                    heard.addElement(message);
-                    latch.countDown();
-                }
-            });
-            final ServerSession serverSession = new ServerSession()
-            {
-                public Session getSession()
-                {
-                    return pooled;
-                }
-
-                public void start()
-                {
-                    runner.execute(pooled);
-                }
-            };
-            ServerSessionPool pool = new ServerSessionPool()
-            {
-                public ServerSession getServerSession()
-                {
-                    return serverSession;
-                }
-            };
-            connection.createDurableConnectionConsumer(topic, "pooled", null, pool, 1);
+            TopicSession pooled = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            Vector heard = new Vector();
+            CountDownLatch latch = new CountDownLatch(2);
+            ExecutorService runner = Executors.newSingleThreadExecutor();
+            pooled.setMessageListener(ExConnectionManagerTest.listener(heard, latch));
+            connection.createDurableConnectionConsumer(topic, "pooled", null, ExConnectionManagerTest.pool(pooled, runner), 1);
             connection.start();
             publish("TOPIC2", "one", DeliveryMode.PERSISTENT);
             publish("TOPIC2", "two", DeliveryMode.PERSISTENT);

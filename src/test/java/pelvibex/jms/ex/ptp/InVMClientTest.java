@@ -3,7 +3,6 @@ package pelvibex.jms.ex.ptp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.net.ServerSocket;
 import java.util.Hashtable;
 
 import javax.jms.DeliveryMode;
@@ -39,15 +38,10 @@ public class InVMClientTest
 
     private DeploymentVariant m_deployment;
     private ContainerServer m_server;
-    private String m_savedPort;
 
     @Before
     public void startServer() throws Exception
     {
-        m_savedPort = System.getProperty("PELVIBEX_PORT");
-        ServerSocket free = new ServerSocket(0);
-        System.setProperty("PELVIBEX_PORT", String.valueOf(free.getLocalPort()));
-        free.close();
         m_deployment = new DeploymentVariant(null, m_tmp.getRoot());
         m_server = m_deployment.start();
     }
@@ -57,13 +51,12 @@ public class InVMClientTest
     {
         m_server.shutdown();
         m_deployment.restore();
-        if (m_savedPort == null)
-            System.clearProperty("PELVIBEX_PORT");
-        else
-            System.setProperty("PELVIBEX_PORT", m_savedPort);
     }
 
-    static Context lpcContext() throws Exception
+    /**
+     * The in-VM client's JNDI context (TransportProtocol=LPC).
+     */
+    public static Context lpcContext() throws Exception
     {
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");

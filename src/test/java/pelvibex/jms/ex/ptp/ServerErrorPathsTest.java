@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
-
 import javax.jms.ExceptionListener;
 import javax.jms.InvalidDestinationException;
 import javax.jms.InvalidSelectorException;
@@ -43,17 +41,12 @@ public class ServerErrorPathsTest
 
     private DeploymentVariant m_deployment;
     private ContainerServer m_server;
-    private String m_savedPort;
     private QueueConnection m_connection;
     private QueueSession m_session;
 
     @Before
     public void connect() throws Exception
     {
-        m_savedPort = System.getProperty("PELVIBEX_PORT");
-        ServerSocket free = new ServerSocket(0);
-        System.setProperty("PELVIBEX_PORT", String.valueOf(free.getLocalPort()));
-        free.close();
         m_deployment = new DeploymentVariant(null, m_tmp.getRoot());
         m_server = m_deployment.start();
         Context ctx = InVMClientTest.lpcContext();
@@ -66,10 +59,6 @@ public class ServerErrorPathsTest
     {
         m_server.shutdown();
         m_deployment.restore();
-        if (m_savedPort == null)
-            System.clearProperty("PELVIBEX_PORT");
-        else
-            System.setProperty("PELVIBEX_PORT", m_savedPort);
     }
 
     private static Queue unboundQueue(String name)

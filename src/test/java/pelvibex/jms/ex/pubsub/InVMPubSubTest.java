@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
-
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.DeliveryMode;
@@ -22,7 +20,6 @@ import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import com.pelvibex.container.ContainerServer;
 import com.pelvibex.container.DeploymentVariant;
 
+import pelvibex.jms.ex.ptp.InVMClientTest;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicLocalReceiveWorker;
 
 /**
@@ -62,14 +60,6 @@ public class InVMPubSubTest
         m_deployment.restore();
     }
 
-    static Context lpcContext() throws Exception
-    {
-        Hashtable env = new Hashtable();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
-        env.put("TransportProtocol", "LPC");
-        return new InitialContext(env);
-    }
-
     private static boolean localWorkerRuns()
     {
         Thread[] threads = new Thread[Thread.activeCount() + 10];
@@ -92,7 +82,7 @@ public class InVMPubSubTest
     @Test(timeout = 20000)
     public void publishAndSubscribeInVM() throws Exception
     {
-        Context ctx = lpcContext();
+        Context ctx = InVMClientTest.lpcContext();
         TopicConnectionFactory factory = (TopicConnectionFactory) ctx.lookup("TCF");
         Topic topic = (Topic) ctx.lookup("TOPIC1");
         TopicConnection publishing = factory.createTopicConnection();
@@ -139,7 +129,7 @@ public class InVMPubSubTest
     @Test(timeout = 20000)
     public void unifiedDomainInVM() throws Exception
     {
-        Context ctx = lpcContext();
+        Context ctx = InVMClientTest.lpcContext();
         ConnectionFactory factory = (ConnectionFactory) ctx.lookup("CF");
         Queue queue = (Queue) ctx.lookup("QUEUE1");
         Topic topic = (Topic) ctx.lookup("TOPIC1");

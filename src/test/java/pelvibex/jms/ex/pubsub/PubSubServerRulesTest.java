@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import com.pelvibex.container.ContainerServer;
 import com.pelvibex.container.DeploymentVariant;
 
+import pelvibex.jms.ex.ptp.InVMClientTest;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.runtime.pubsub.PelvibexTopic;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicSession;
@@ -61,7 +62,7 @@ public class PubSubServerRulesTest
     private void start() throws Exception
     {
         m_server = m_deployment.start();
-        m_factory = (TopicConnectionFactory) InVMPubSubTest.lpcContext().lookup("TCF");
+        m_factory = (TopicConnectionFactory) InVMClientTest.lpcContext().lookup("TCF");
     }
 
     @After
@@ -73,7 +74,7 @@ public class PubSubServerRulesTest
 
     private static Topic topic(String name) throws Exception
     {
-        return (Topic) InVMPubSubTest.lpcContext().lookup(name);
+        return (Topic) InVMClientTest.lpcContext().lookup(name);
     }
 
     private static void publish(TopicSession session, Topic topic, int n, int deliveryMode) throws Exception

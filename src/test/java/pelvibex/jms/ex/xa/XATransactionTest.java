@@ -1,20 +1,13 @@
 package pelvibex.jms.ex.xa;
 
-import com.pelvibex.container.ContainerServer;
-import com.pelvibex.container.DeploymentVariant;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import pelvibex.jms.ex.krpc.ExServerTestBase;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.runtime.pubsub.PelvibexTopic;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Set;
 
 import javax.jms.JMSException;
@@ -42,8 +35,6 @@ import javax.jms.XASession;
 import javax.jms.XATopicConnection;
 import javax.jms.XATopicConnectionFactory;
 import javax.jms.XATopicSession;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -59,36 +50,9 @@ import static org.junit.Assert.fail;
  * javax.transaction.xa.XAResource, driven as a transaction manager would, against the server of
  * the default deployment (behind the licence check) in a temporary folder and on a free port.
  */
-public class XATransactionTest
+public class XATransactionTest extends ExServerTestBase
 {
-    @ClassRule
-    public static TemporaryFolder s_folder = new TemporaryFolder();
-
-    private static DeploymentVariant s_variant;
-    private static ContainerServer s_server;
-    private static Context s_context;
     private static int s_lastXid = 0;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        s_variant = new DeploymentVariant(null, s_folder.getRoot());
-        s_server = s_variant.start();
-        Hashtable env = new Hashtable();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
-        env.put(Context.PROVIDER_URL, "http://localhost:" + Integer.getInteger("PELVIBEX_PORT"));
-        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
-        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
-        s_context = new InitialContext(env);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        if (s_server != null)
-            s_server.shutdown();
-        s_variant.restore();
-    }
 
     /**
      * A transaction manager's Xid: a new global transaction id each time.

@@ -11,13 +11,13 @@ import org.junit.rules.TemporaryFolder;
 
 import pelvibex.jms.csp.CSPManager;
 import pelvibex.jms.csp.ICSPBrowser;
+import pelvibex.jms.ex.krpc.ExConnectionManagerTest;
 
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -30,9 +30,9 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pelvibex.jms.ex.krpc.ExConnectionManagerTest.text;
 
 /**
  * C13: client-side persistence. With durable connections allowed by the client and the server,
@@ -51,8 +51,7 @@ public class QueueConnectionClientPersistenceTest
     @Before
     public void start() throws Exception
     {
-        m_oldDurableConnections = System.getProperty("ALLOW_DURABLE_CONNECTIONS");
-        System.setProperty("ALLOW_DURABLE_CONNECTIONS", "true");
+        m_oldDurableConnections = System.setProperty("ALLOW_DURABLE_CONNECTIONS", "true");
         m_deployment = new DeploymentVariant(null, m_folder.getRoot());
         m_server = m_deployment.start();
     }
@@ -63,19 +62,23 @@ public class QueueConnectionClientPersistenceTest
         if (m_server != null)
             m_server.shutdown();
         m_deployment.restore();
-        if (m_oldDurableConnections == null)
-            System.clearProperty("ALLOW_DURABLE_CONNECTIONS");
+        restoreProperty("ALLOW_DURABLE_CONNECTIONS", m_oldDurableConnections);
+    }
+
+    /**
+     * Gives the system property back the value it had (null: none).
+     */
+    static void restoreProperty(String name, String old)
+    {
+        if (old == null)
+            System.clearProperty(name);
         else
-            System.setProperty("ALLOW_DURABLE_CONNECTIONS", m_oldDurableConnections);
+            System.setProperty(name, old);
     }
 
     private Hashtable environment(String cspDir)
     {
-        Hashtable env = new Hashtable();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
-        env.put(Context.PROVIDER_URL, "http://localhost:" + System.getProperty("PELVIBEX_PORT"));
-        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
-        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
+        Hashtable env = ExConnectionManagerTest.environment(Integer.getInteger("PELVIBEX_PORT").intValue(), "anonymous");
         env.put("AllowDurableConnections", "true");
         env.put("DurableConnectionsBaseDir", cspDir);
         env.put("DurableConnectionReconnectInterval", "200");
@@ -178,11 +181,5 @@ public class QueueConnectionClientPersistenceTest
             if (consumer != null)
                 consumer.close();
         }
-    }
-
-    private static String text(Message message) throws Exception
-    {
-        assertNotNull("no message", message);
-        return ((TextMessage) message).getText();
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import pelvibex.jms.ex.krpc.ExConnectionManagerTest;
 import pelvibex.jms.runtime.FMQAdvisoryMessage;
 import pelvibex.jms.runtime.FMQAdvisoryMessageListener;
 import pelvibex.jms.runtime.FMQConnectionState;
@@ -27,13 +28,13 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static pelvibex.jms.ex.krpc.ExConnectionManagerTest.text;
 
 /**
  * C12: automatic reconnect (EnableAutoRevalidation, allowed by the server) and failover to a
@@ -52,8 +53,7 @@ public class QueueConnectionRevalidationTest
     @Before
     public void start() throws Exception
     {
-        m_oldAutoRevalidation = System.getProperty("ENABLE_AUTO_REVALIDATION");
-        System.setProperty("ENABLE_AUTO_REVALIDATION", "true");
+        m_oldAutoRevalidation = System.setProperty("ENABLE_AUTO_REVALIDATION", "true");
         m_deployment = new DeploymentVariant(null, m_folder.getRoot());
         m_server = m_deployment.start();
     }
@@ -64,19 +64,12 @@ public class QueueConnectionRevalidationTest
         if (m_server != null)
             m_server.shutdown();
         m_deployment.restore();
-        if (m_oldAutoRevalidation == null)
-            System.clearProperty("ENABLE_AUTO_REVALIDATION");
-        else
-            System.setProperty("ENABLE_AUTO_REVALIDATION", m_oldAutoRevalidation);
+        QueueConnectionClientPersistenceTest.restoreProperty("ENABLE_AUTO_REVALIDATION", m_oldAutoRevalidation);
     }
 
     private static Hashtable environment(int port)
     {
-        Hashtable env = new Hashtable();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
-        env.put(Context.PROVIDER_URL, "http://localhost:" + port);
-        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
-        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
+        Hashtable env = ExConnectionManagerTest.environment(port, "anonymous");
         env.put("EnableAutoRevalidation", "true");
         env.put("DurableConnectionReconnectInterval", "200");
         // sends wait for the reconnect instead of failing (RTLConstants.BLOCK)
@@ -160,12 +153,6 @@ public class QueueConnectionRevalidationTest
             assertNotNull("no connection state " + state, seen);
         }
         while (((Integer) seen).intValue() != state);
-    }
-
-    private static String text(Message message) throws Exception
-    {
-        assertNotNull("no message", message);
-        return ((TextMessage) message).getText();
     }
 
     @Test

@@ -1,23 +1,24 @@
 package pelvibex.jms.util.queues.simple;
 
-import java.util.LinkedList;
+import pelvibex.jms.util.IPelvibexQueue;
+import pelvibex.jms.util.PelvibexQueueImpl;
 
 /**
  * Blocking FIFO handed from one producer thread to waiting consumers: pushWithNotify appends and
- * wakes a waiter, popWithWait waits for an element.
+ * wakes a waiter, popWithWait waits for an element. The elements and the waiting are those of a
+ * PelvibexQueueImpl, which guards itself.
  */
 public class SimpleQueue
 {
-    private LinkedList m_elements = new LinkedList();
+    private IPelvibexQueue m_elements = new PelvibexQueueImpl();
 
     public SimpleQueue()
     {
     }
 
-    public synchronized void pushWithNotify(Object o)
+    public void pushWithNotify(Object o)
     {
-        m_elements.addLast(o);
-        notifyAll();
+        m_elements.pushWithNotify(o);
     }
 
     /**
@@ -25,29 +26,8 @@ public class SimpleQueue
      * @param timeout maximum wait in milliseconds; 0 waits until an element arrives
      * @return the first element, or null on timeout or interrupt
      */
-    public synchronized Object popWithWait(int timeout)
+    public Object popWithWait(int timeout)
     {
-        long deadline = (timeout > 0) ? System.currentTimeMillis() + timeout : 0;
-        while (m_elements.isEmpty())
-        {
-            long wait = 0;
-            if (timeout > 0)
-            {
-                wait = deadline - System.currentTimeMillis();
-                if (wait <= 0)
-                {
-                    return null;
-                }
-            }
-            try
-            {
-                wait(wait);
-            }
-            catch (InterruptedException e)
-            {
-                return null;
-            }
-        }
-        return m_elements.removeFirst();
+        return m_elements.popWithWait(timeout);
     }
 }

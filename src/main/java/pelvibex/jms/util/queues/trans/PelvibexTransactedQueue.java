@@ -1,7 +1,11 @@
 package pelvibex.jms.util.queues.trans;
 
 import pelvibex.jms.util.ICallState;
+import pelvibex.jms.util.LinkedFifo;
 import pelvibex.jms.util.PelvibexRecoverable;
+import pelvibex.jms.util.Util;
+
+import java.util.Enumeration;
 
 /**
  * Receive buffer of a consumer. Items are delivered first in, first out, and only while the queue
@@ -15,13 +19,10 @@ public class PelvibexTransactedQueue
     private boolean m_started = false;
     private boolean m_closed = false;
 
-    private Entry m_head = null;
-    private Entry m_tail = null;
-    private int m_size = 0;
+    private LinkedFifo m_items = new LinkedFifo();
 
-    private Entry m_unackedHead = null;
-    private Entry m_unackedTail = null;
-    private int m_unackedBufferSize = 0;
+    /** the messages delivered since the last commit, each with its buffer size */
+    private LinkedFifo m_unacked = new LinkedFifo();
 
     /**
      * @param transacted true to keep popped messages until commit
@@ -36,7 +37,7 @@ public class PelvibexTransactedQueue
      */
     public synchronized int getSize()
     {
-        return m_size;
+        return m_items.size();
     }
 
     /**
@@ -44,7 +45,7 @@ public class PelvibexTransactedQueue
      */
     public synchronized int getUnackedBufferSize()
     {
-        return m_unackedBufferSize;
+        return m_unacked.getDataSize();
     }
 
     public synchronized void start()
@@ -63,17 +64,7 @@ public class PelvibexTransactedQueue
 
     public synchronized void pushWithNotify(PelvibexRecoverable item)
     {
-        Entry entry = new Entry(item);
-        if (m_tail == null)
-        {
-            m_head = m_tail = entry;
-        }
-        else
-        {
-            m_tail.m_next = entry;
-            m_tail = entry;
-        }
-        m_size++;
+        m_items.add(item, 0);
         notifyAll();
     }
 
@@ -82,33 +73,15 @@ public class PelvibexTransactedQueue
      */
     public synchronized PelvibexRecoverable pop()
     {
-        if (m_closed || !m_started || (m_head == null))
+        if (m_closed || !m_started || m_items.isEmpty())
         {
             return null;
         }
-        Entry entry = m_head;
-        m_head = entry.m_next;
-        if (m_head == null)
-        {
-            m_tail = null;
-        }
-        entry.m_next = null;
-        m_size--;
-
-        PelvibexRecoverable item = entry.m_item;
+        PelvibexRecoverable item = (PelvibexRecoverable) m_items.removeFirst();
         item.checkRecover();
         if (m_transacted && item.isMessage())
         {
-            if (m_unackedTail == null)
-            {
-                m_unackedHead = m_unackedTail = entry;
-            }
-            else
-            {
-                m_unackedTail.m_next = entry;
-                m_unackedTail = entry;
-            }
-            m_unackedBufferSize += item.getBufferSize();
+            m_unacked.add(item, item.getBufferSize());
         }
         return item;
     }
@@ -133,20 +106,7 @@ public class PelvibexTransactedQueue
             {
                 return item;
             }
-            long wait = 0;
-            if (timeout > 0)
-            {
-                wait = deadline - System.currentTimeMillis();
-                if (wait <= 0)
-                {
-                    return null;
-                }
-            }
-            try
-            {
-                wait(wait);
-            }
-            catch (InterruptedException e)
+            if (!Util.waitUntil(this, timeout, deadline))
             {
                 return null;
             }
@@ -166,8 +126,7 @@ public class PelvibexTransactedQueue
      */
     public synchronized void commit()
     {
-        m_unackedHead = m_unackedTail = null;
-        m_unackedBufferSize = 0;
+        m_unacked.clear();
     }
 
     /**
@@ -176,25 +135,15 @@ public class PelvibexTransactedQueue
      */
     public synchronized void rollback()
     {
-        if (m_unackedHead == null)
+        if (m_unacked.isEmpty())
         {
             return;
         }
-        int count = 0;
-        for (Entry entry = m_unackedHead; entry != null; entry = entry.m_next)
+        for (Enumeration e = m_unacked.elements(); e.hasMoreElements();)
         {
-            entry.m_item.recover();
-            count++;
+            ((PelvibexRecoverable) e.nextElement()).recover();
         }
-        m_unackedTail.m_next = m_head;
-        if (m_tail == null)
-        {
-            m_tail = m_unackedTail;
-        }
-        m_head = m_unackedHead;
-        m_size += count;
-        m_unackedHead = m_unackedTail = null;
-        m_unackedBufferSize = 0;
+        m_items.moveToFront(m_unacked);
         notifyAll();
     }
 
@@ -203,10 +152,8 @@ public class PelvibexTransactedQueue
      */
     public synchronized void clear()
     {
-        m_head = m_tail = null;
-        m_size = 0;
-        m_unackedHead = m_unackedTail = null;
-        m_unackedBufferSize = 0;
+        m_items.clear();
+        m_unacked.clear();
     }
 
     /**
@@ -217,16 +164,5 @@ public class PelvibexTransactedQueue
         commit();
         m_closed = true;
         notifyAll();
-    }
-
-    private static class Entry
-    {
-        PelvibexRecoverable m_item;
-        Entry m_next;
-
-        Entry(PelvibexRecoverable item)
-        {
-            m_item = item;
-        }
     }
 }

@@ -1,0 +1,58 @@
+// Stands in for what the MQ server's connections (the server, "the kernel", is not in this project)
+// tell their clients about the server: the connection metadata and the connection property table
+// of queue, topic and admin connections.
+package pelvibex.jms.ex;
+
+import pelvibex.jms.common.IPelvibexBuildConstants;
+import pelvibex.jms.md.ConnectionFactoryMetaData;
+import pelvibex.jms.md.MQConnectionMetaData;
+
+import java.util.Hashtable;
+
+/**
+ * The server's description of itself as its connections give it.
+ */
+public class ExConnectionInfo
+{
+    private ExConnectionInfo()
+    {
+    }
+
+    /**
+     * The product, its version, the server's id and the factory metadata the connection was made
+     * with (null for none).
+     */
+    public static MQConnectionMetaData metaData(String serverName, ConnectionFactoryMetaData factoryMetaData)
+    {
+        MQConnectionMetaData metaData = new MQConnectionMetaData();
+        metaData.setProviderName(IPelvibexBuildConstants.PRODUCT_NAME);
+        metaData.setVersionNumber(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION));
+        metaData.setJMSX_ServerID(serverName);
+        metaData.setConnectionFactoryMetaData(factoryMetaData);
+        return metaData;
+    }
+
+    /**
+     * The property table every connection has: MAJOR_VERSION and SERVER_ID.
+     */
+    public static Hashtable properties(String serverName)
+    {
+        Hashtable props = new Hashtable();
+        props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
+        props.put("SERVER_ID", serverName);
+        return props;
+    }
+
+    /**
+     * Adds PING_ENABLED and PING_TIMEOUT_INTERVAL when pinging is on. They are never given to
+     * in-VM connections: the client's pinger only works over a PingerProxy.
+     */
+    public static void putPingProperties(Hashtable props, boolean pingEnabled, long pingTimeoutInterval, boolean forLPC)
+    {
+        if (pingEnabled && !forLPC)
+        {
+            props.put("PING_ENABLED", "true");
+            props.put("PING_TIMEOUT_INTERVAL", String.valueOf(pingTimeoutInterval));
+        }
+    }
+}
