@@ -6,6 +6,7 @@ package pelvibex.jms.ex.krpc;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
 import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.md.QueueConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueMetaData;
@@ -155,8 +156,8 @@ class ExRequestHandler extends ExRequestHandlerBase
     // ---------------------------------------------------------------- naming
 
     /**
-     * 7001: principal, credentials, NAME. Metadata goes back as class name and stream, any other
-     * object Java-serialized.
+     * 7001: principal, credentials, NAME. Metadata goes back as class name and stream (and whether
+     * the server routes by content), any other object Java-serialized.
      */
     private void lookup() throws Exception
     {
@@ -179,7 +180,7 @@ class ExRequestHandler extends ExRequestHandlerBase
         }
         writeMetaData((JMSMetaData) object);
         if (m_version > 2256)
-            m_out.writeBoolean(false);
+            m_out.writeBoolean(ExPubSubServiceManager.isCbrDeployed());
     }
 
     /**

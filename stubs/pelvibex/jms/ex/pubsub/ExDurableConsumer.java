@@ -12,9 +12,9 @@ import pelvibex.jms.services.pubsub.ITopicDurableSubscriber;
 
 /**
  * Reads the durable subscription (client ID, name) through a subscriber of the topic store,
- * whose store topic keeps the topic's persistent messages. Persistent messages are handed over
- * from the store (with their store index, which the client acknowledges), non-persistent ones
- * directly when published (they are not kept for an inactive subscription). The store keeps a
+ * whose store topic keeps the topic's messages, persistent and non-persistent, also while the
+ * subscription is inactive. Messages are handed over from the store (with their store index,
+ * which the client acknowledges). The store keeps a
  * message until an acknowledgement purges the subscription up to its index; what was handed over
  * and not acknowledged comes again to the next consumer of the subscription.
  *
@@ -112,8 +112,6 @@ abstract class ExDurableConsumer extends ExTopicConsumer
     {
         if (stored)
             deliverStored();
-        else if (!message.isMessagePersistent() && m_started && !m_closed && accepts(message, publisher))
-            deliverCopy(bytes);
     }
 
     /**

@@ -5,6 +5,8 @@
 // manager and the realm.
 package pelvibex.jms.ex.pubsub;
 
+import pelvibex.jms.cbr.cbr1.IMessageSelectorSet;
+import pelvibex.jms.cbr.cbr1.def.MessageSelectorFactory;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.events.EventConstants;
 import pelvibex.jms.events.JMSEvent;
@@ -32,6 +34,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.jms.InvalidSelectorException;
 import javax.management.ObjectName;
 
 /**
@@ -42,8 +45,12 @@ import javax.management.ObjectName;
  * Every server object gets its token from one counter here. A topic is known when a TopicMetaData
  * is bound under its name in the naming manager, or when it is a live temporary topic. The
  * consumers of each topic are kept here, so that a message published by any connection reaches
- * them at once. Persistent messages are stored in the topic store (store topic
+ * them at once. Messages (non-persistent ones too) are stored in the topic store (store topic
  * JMSX_PM_TID&lt;topic&gt;) only while the topic has durable subscriptions.
+ *
+ * Content-based routing (setting UsePelvibexCbr): a subscriber's selector that is no JMS selector
+ * is taken as an XML-path filter (cbr.cbr1), kept in the topic's IMessageSelectorSet; such a
+ * subscriber gets the messages that the set's getMatching matches to it.
  *
  * Server events: while events are on (the admin monitoring service's startSystemEvents), each
  * event is published on the events topic (EventConstants.EVENTS_TOPIC, always known) as a
@@ -80,6 +87,8 @@ public class ExPubSubServiceManager extends ComponentMBean
     private Hashtable m_durableTopics = new Hashtable();
     /** subscription key (client ID + "JMSX_" + name) -> the ExDurableConsumer reading it */
     private Hashtable m_durableConsumers = new Hashtable();
+    /** topic name -> IMessageSelectorSet of its consumers with an XML-path filter */
+    private Hashtable m_selectorSets = new Hashtable();
 
     public ExPubSubServiceManager()
     {
@@ -316,6 +325,22 @@ public class ExPubSubServiceManager extends ComponentMBean
 
     void removeConsumer(String topicName, ExTopicConsumer consumer)
     {
+        IMessageSelectorSet selectorSet = (IMessageSelectorSet) m_selectorSets.get(topicName);
+        if (selectorSet != null)
+        {
+            try
+            {
+                // the set's getMatching is synchronized on the set: members change under the same lock
+                synchronized (selectorSet)
+                {
+                    selectorSet.removeMember(consumer);
+                }
+            }
+            catch (PelvibexException e)
+            {
+                m_logger.debug(e);
+            }
+        }
         synchronized (m_consumers)
         {
             Vector consumers = (Vector) m_consumers.get(topicName);
@@ -325,6 +350,42 @@ public class ExPubSubServiceManager extends ComponentMBean
             if (consumers.isEmpty())
                 m_consumers.remove(topicName);
         }
+    }
+
+    boolean isCbrEnabled()
+    {
+        return m_config.getUsePelvibexCbr();
+    }
+
+    /**
+     * Keeps the consumer's XML-path filter in the topic's selector set.
+     */
+    void addContentFilter(String topicName, ExTopicConsumer consumer) throws InvalidSelectorException, PelvibexException
+    {
+        IMessageSelectorSet selectorSet;
+        synchronized (m_selectorSets)
+        {
+            selectorSet = (IMessageSelectorSet) m_selectorSets.get(topicName);
+            if (selectorSet == null)
+            {
+                selectorSet = new MessageSelectorFactory().createMessageSelectorSet();
+                selectorSet.setLogger(m_logger);
+                m_selectorSets.put(topicName, selectorSet);
+            }
+        }
+        synchronized (selectorSet)
+        {
+            selectorSet.addMember(consumer);
+        }
+    }
+
+    /**
+     * @return true when the topic's selector set matches the message to the consumer
+     */
+    boolean contentMatches(String topicName, ICommonMessage message, ExTopicConsumer consumer) throws PelvibexException
+    {
+        IMessageSelectorSet selectorSet = (IMessageSelectorSet) m_selectorSets.get(topicName);
+        return selectorSet != null && selectorSet.getMatching(message).getMatchingConsumers().contains(consumer);
     }
 
     boolean hasConsumers(String topicName)
@@ -389,8 +450,8 @@ public class ExPubSubServiceManager extends ComponentMBean
      * Stamps the message with the publishing connection: its token and id (from which the
      * JMSMessageID of a message that has a counter is made, as the client makes it from
      * getBaseMessageID) and its client ID (which tells the noLocal durable subscriptions where a
-     * stored message came from); then with the time and the expiration. Stores it when it is
-     * persistent and the topic has durable subscriptions, and offers it to the topic's consumers.
+     * stored message came from); then with the time and the expiration. Stores it when the topic
+     * has durable subscriptions, and offers it to the topic's consumers.
      *
      * @param publisher the publishing connection, or null for the server's own (event) messages
      * @return the server time
@@ -414,14 +475,11 @@ public class ExPubSubServiceManager extends ComponentMBean
             message.setJMSExpiration(now + message.getTimeToLive());
         byte[] bytes = message.toByteArray();
         boolean stored = false;
-        if (message.isMessagePersistent())
+        IGMSTopic storeTopic = getDurableStoreTopic(topicName);
+        if (storeTopic != null)
         {
-            IGMSTopic storeTopic = getDurableStoreTopic(topicName);
-            if (storeTopic != null)
-            {
-                storeTopic.storeMessage(message, 0);
-                stored = true;
-            }
+            storeTopic.storeMessage(message, 0);
+            stored = true;
         }
         Object[] consumers;
         synchronized (m_consumers)
@@ -483,6 +541,15 @@ public class ExPubSubServiceManager extends ComponentMBean
         {
             return null;
         }
+    }
+
+    /**
+     * @return true when the deployed manager routes by content (the cbr flag of a lookup reply)
+     */
+    public static boolean isCbrDeployed()
+    {
+        ExPubSubServiceManager manager = findDeployed();
+        return manager != null && manager.isCbrEnabled();
     }
 
     /**

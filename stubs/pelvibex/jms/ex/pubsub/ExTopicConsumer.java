@@ -2,25 +2,29 @@
 // subscribers and durable connection consumers share towards the service manager.
 package pelvibex.jms.ex.pubsub;
 
+import pelvibex.jms.cbr.IConsumer;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.selectors.MessageSelector;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessageFactory;
 
+import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 
 /**
  * A consumer of a topic: the manager offers it every message published to the topic. It hands
  * its messages to its connection's message queue, each a copy of its own with the consumer ID set
  * to the consumer's token (which is also its hashCode, the ID the in-VM client registers the
- * subscriber under).
+ * subscriber under). With content-based routing on, a selector that is no JMS selector is an
+ * XML-path filter, kept in the topic's selector set of the manager.
  */
-abstract class ExTopicConsumer
+abstract class ExTopicConsumer implements IConsumer
 {
     private ExTopicConnection m_connection;
     private String m_topicName;
     private String m_selectorText;
     private MessageSelector m_selector;
+    private boolean m_contentFilter = false;
     private boolean m_noLocal;
     private int m_token;
     protected volatile boolean m_started = false;
@@ -43,7 +47,9 @@ abstract class ExTopicConsumer
             }
             catch (JMSException e)
             {
-                throw new PelvibexException(ExTopicConsumer.class, "INVALID_MESSAGE_SELECTOR", "Invalid_message_selector_", messageSelector, e);
+                if (!connection.getManager().isCbrEnabled())
+                    throw invalidSelector(messageSelector, e);
+                m_contentFilter = true;
             }
         }
         m_connection = connection;
@@ -51,6 +57,22 @@ abstract class ExTopicConsumer
         m_selectorText = messageSelector;
         m_noLocal = noLocal;
         m_token = connection.getManager().nextToken();
+        if (m_contentFilter)
+        {
+            try
+            {
+                connection.getManager().addContentFilter(m_topicName, this);
+            }
+            catch (InvalidSelectorException e)
+            {
+                throw invalidSelector(messageSelector, e);
+            }
+        }
+    }
+
+    private static PelvibexException invalidSelector(String messageSelector, JMSException e)
+    {
+        return new PelvibexException(ExTopicConsumer.class, "INVALID_MESSAGE_SELECTOR", "Invalid_message_selector_", messageSelector, e);
     }
 
     public int getToken()
@@ -84,9 +106,17 @@ abstract class ExTopicConsumer
     }
 
     /**
+     * The XML-path filter, for the selector set.
+     */
+    public String getFilter()
+    {
+        return m_selectorText;
+    }
+
+    /**
      * noLocal keeps out the messages of the own connection: of the publishing connection when it
      * is known, else (a message read from the store) of a connection with the own client ID. The
-     * selector must match.
+     * selector (or the XML-path filter) must match.
      *
      * @param publisher the publishing connection, or null for a message read from the store
      */
@@ -94,7 +124,22 @@ abstract class ExTopicConsumer
     {
         if (m_noLocal && ((publisher != null) ? publisher == m_connection : isOwnClientID(message)))
             return false;
+        if (m_contentFilter)
+            return contentMatches(message);
         return m_selector == null || message.selectorMatches(m_selector);
+    }
+
+    private boolean contentMatches(ICommonMessage message)
+    {
+        try
+        {
+            return getManager().contentMatches(m_topicName, message, this);
+        }
+        catch (PelvibexException e)
+        {
+            getManager().getLogger().debug(e);
+            return false;
+        }
     }
 
     private boolean isOwnClientID(ICommonMessage message)

@@ -7,13 +7,15 @@ import pelvibex.jms.config.Config;
 /**
  * Settings of ExPubSubServiceManager: PingEnabled and PingTimeoutInterval become PING_ENABLED and
  * PING_TIMEOUT_INTERVAL of the connection properties; ServerName is the server id of the
- * connection metadata.
+ * connection metadata; UsePelvibexCbr (DefaultServerConfiguration.USE_PELVIBEX_CBR, default false)
+ * turns content-based routing on.
  */
 public class ExPubSubServiceConfig extends Config
 {
     private boolean m_pingEnabled = false;
     private long m_pingTimeoutInterval = 60000;
     private String m_serverName = "PelvibexMQ";
+    private boolean m_usePelvibexCbr = false;
 
     public boolean getPingEnabled()
     {
@@ -43,5 +45,15 @@ public class ExPubSubServiceConfig extends Config
     public void setServerName(String serverName)
     {
         m_serverName = serverName;
+    }
+
+    public boolean getUsePelvibexCbr()
+    {
+        return m_usePelvibexCbr;
+    }
+
+    public void setUsePelvibexCbr(boolean usePelvibexCbr)
+    {
+        m_usePelvibexCbr = usePelvibexCbr;
     }
 }

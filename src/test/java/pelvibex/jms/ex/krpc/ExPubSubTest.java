@@ -239,7 +239,6 @@ public class ExPubSubTest extends ExServerTestBase
         session.createDurableSubscriber(topic, "kept").close();
         connection.close();
         publish("TOPIC3", "kept", DeliveryMode.PERSISTENT);
-        publish("TOPIC3", "gone", DeliveryMode.NON_PERSISTENT);
 
         s_server.shutdown();
         s_server = s_variant.start();

@@ -16,6 +16,7 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
 import javax.jms.TemporaryTopic;
+import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
@@ -23,6 +24,7 @@ import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import com.pelvibex.container.ContainerServer;
 import com.pelvibex.container.DeploymentVariant;
 
+import pelvibex.jms.ex.krpc.ExConnectionManagerTest;
 import pelvibex.jms.ex.ptp.InVMClientTest;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.runtime.pubsub.PelvibexTopic;
@@ -91,8 +94,8 @@ public class PubSubServerRulesTest
 
     /**
      * A durable subscription made before a restart still takes the persistent messages published
-     * after it, filtered by its selector and noLocal; an inactive subscription gets no
-     * non-persistent message. The subscription browser shows what is waiting.
+     * after it, filtered by its selector and noLocal; an inactive subscription keeps the
+     * non-persistent ones too. The subscription browser shows what is waiting.
      */
     @Test(timeout = 20000)
     public void durableSubscriptionResumesAcrossRestart() throws Exception
@@ -122,6 +125,7 @@ public class PubSubServerRulesTest
             session = subscriberConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             Enumeration waiting = ((PelvibexTopicSession) session).createMessageBrowser("TOPIC2", null, "sub").getEnumeration();
             assertEquals(2, n((Message) waiting.nextElement()));
+            assertEquals(3, n((Message) waiting.nextElement()));
             assertEquals(4, n((Message) waiting.nextElement()));
             assertFalse(waiting.hasMoreElements());
 
@@ -129,6 +133,7 @@ public class PubSubServerRulesTest
             subscriberConnection.start();
             TopicSubscriber subscriber = session.createDurableSubscriber(topic, "SUB", "n > 1", true);
             assertEquals(2, n(subscriber.receive(5000)));
+            assertEquals(3, n(subscriber.receive(5000)));
             assertEquals(4, n(subscriber.receive(5000)));
             assertNull(subscriber.receiveNoWait());
         }
@@ -197,6 +202,51 @@ public class PubSubServerRulesTest
         {
             connection.close();
             publishing.close();
+        }
+    }
+
+    /**
+     * S5: with USE_PELVIBEX_CBR on, a subscriber's XML path routes XML messages by their content;
+     * a subscriber with a JMS selector is served as before.
+     */
+    @Test(timeout = 20000)
+    public void xmlPathFilterRoutesByContentWhenCbrIsOn() throws Exception
+    {
+        m_server.shutdown();
+        System.setProperty("USE_PELVIBEX_CBR", "true");
+        try
+        {
+            start();
+        }
+        finally
+        {
+            System.clearProperty("USE_PELVIBEX_CBR");
+        }
+        Context context = new InitialContext(ExConnectionManagerTest.environment(Integer.getInteger("PELVIBEX_PORT").intValue(), "anonymous"));
+        Topic topic = (Topic) context.lookup("TOPIC1");
+        TopicConnection connection = ((TopicConnectionFactory) context.lookup("TCF")).createTopicConnection("anonymous", "anonymous");
+        try
+        {
+            PelvibexTopicSession session = (PelvibexTopicSession) connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber acme = session.createSubscriber(topic, "/order/customer = 'acme'", false);
+            TopicSubscriber selected = session.createSubscriber(topic, "n > 1", false);
+            connection.start();
+            TopicPublisher publisher = session.createPublisher(topic);
+            for (int n = 1; n <= 2; n++)
+            {
+                Message order = session.createXMLMessage();
+                ((TextMessage) order).setText("<order><customer>" + (n == 2 ? "acme" : "other") + "</customer></order>");
+                order.setIntProperty("n", n);
+                publisher.publish(order);
+            }
+            assertEquals(2, n(acme.receive(5000)));
+            assertEquals(2, n(selected.receive(5000)));
+            assertNull(acme.receive(200));
+            assertNull(selected.receiveNoWait());
+        }
+        finally
+        {
+            connection.close();
         }
     }
 
