@@ -334,15 +334,21 @@ public class ExPTPServiceManager extends ComponentMBean
     }
 
     /**
-     * Stores the message in the store of its delivery mode and offers it to the queue's consumers.
+     * Stamps the message with the time and the expiration, as the publish path does, stores it in
+     * the store of its delivery mode and offers it to the queue's consumers.
      *
      * @return the server time, or -1 when the store had no room (the client sends it again)
      */
     long store(String queueName, ICommonMessage message) throws PelvibexException
     {
+        long now = System.currentTimeMillis();
+        if (message.getEnableMessageTimestamp())
+            message._setJMSTimestamp(now);
+        if (message.getTimeToLive() > 0)
+            message.setJMSExpiration(now + message.getTimeToLive());
         if (!getStoreQueue(queueName, message.isMessagePersistent()).push(message, message.getPriority()))
             return -1;
         messagesArrived(queueName);
-        return System.currentTimeMillis();
+        return now;
     }
 }

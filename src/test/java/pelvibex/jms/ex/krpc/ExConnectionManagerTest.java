@@ -171,6 +171,17 @@ public class ExConnectionManagerTest
         receiver.close();
     }
 
+    /**
+     * Starts the connection and returns a new session of it, with the queue drained.
+     */
+    private static QueueSession startDrained(QueueConnection connection, Queue queue) throws JMSException
+    {
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        connection.start();
+        drain(session, queue);
+        return session;
+    }
+
     private static void send(QueueSession session, Queue queue, String text) throws JMSException
     {
         QueueSender sender = session.createSender(queue);
@@ -390,9 +401,7 @@ public class ExConnectionManagerTest
         QueueConnection connection = connect();
         try
         {
-            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-            connection.start();
-            drain(session, queue);
+            QueueSession session = startDrained(connection, queue);
             QueueSender sender = session.createSender(queue);
             TextMessage red = session.createTextMessage("red one");
             red.setStringProperty("colour", "red");
@@ -406,6 +415,34 @@ public class ExConnectionManagerTest
             assertNull(blues.receive(300));
             blues.close();
             assertEquals("red one", text(session.createReceiver(queue).receive(5000)));
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C3: the server stamps a queue message with the time, and one whose time-to-live has run out
+    // is not delivered
+    @Test
+    public void queueMessagesAreStampedAndExpire() throws Exception
+    {
+        Queue queue = queue("QUEUE3");
+        QueueConnection connection = connect();
+        try
+        {
+            QueueSession session = startDrained(connection, queue);
+            QueueSender sender = session.createSender(queue);
+            sender.send(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 500);
+            sender.send(session.createTextMessage("expires"), DeliveryMode.NON_PERSISTENT, 4, 500);
+            sender.close(); // sends the batched non-persistent message
+            Thread.sleep(1000);
+            sender = session.createSender(queue);
+            sender.send(session.createTextMessage("stays"), DeliveryMode.NON_PERSISTENT, 4, 0);
+            sender.close();
+            Message received = session.createReceiver(queue).receive(5000);
+            assertEquals("stays", text(received));
+            assertTrue(received.getJMSTimestamp() > 0);
         }
         finally
         {

@@ -23,6 +23,7 @@ import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
@@ -31,6 +32,7 @@ import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicPublisher;
+import javax.jms.TopicRequestor;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
@@ -331,6 +333,43 @@ public class ExPubSubTest extends ExServerTestBase
         finally
         {
             connection.close();
+        }
+    }
+
+    // C7: a TopicRequestor gets the reply published to its temporary topic
+    @Test(timeout = 20000)
+    public void topicRequestorGetsTheReplyOnItsTemporaryTopic() throws Exception
+    {
+        Topic topic = topic("TOPIC1");
+        TopicConnection server = connect(null);
+        TopicConnection client = connect(null);
+        try
+        {
+            final TopicSession serving = server.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            final TopicPublisher replier = serving.createPublisher(null);
+            serving.createSubscriber(topic).setMessageListener(new MessageListener()
+            {
+                public void onMessage(Message request)
+                {
+                    try
+                    {
+                        replier.publish((Topic) request.getJMSReplyTo(), serving.createTextMessage("re: " + ((TextMessage) request).getText()));
+                    }
+                    catch (JMSException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            server.start();
+            TopicSession session = client.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            client.start();
+            assertEquals("re: ping", text(new TopicRequestor(session, topic).request(session.createTextMessage("ping"))));
+        }
+        finally
+        {
+            client.close();
+            server.close();
         }
     }
 
