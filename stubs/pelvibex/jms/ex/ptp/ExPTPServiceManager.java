@@ -285,6 +285,20 @@ public class ExPTPServiceManager extends ComponentMBean
         getStoreQueue(queueName, false).destroyQueue();
     }
 
+    /**
+     * The connection that made the temporary queue, or null when the queue is not a live temporary
+     * queue.
+     */
+    ExQueueConnection getTemporaryQueueOwner(String queueName)
+    {
+        return (ExQueueConnection) m_temporaryQueues.get(queueName.toUpperCase());
+    }
+
+    boolean hasConsumers(String queueName)
+    {
+        return m_consumers.containsKey(queueName.toUpperCase());
+    }
+
     void addConsumer(String queueName, ExQueueConsumer consumer)
     {
         synchronized (m_consumers)

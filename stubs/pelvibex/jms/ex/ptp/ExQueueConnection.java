@@ -288,6 +288,8 @@ public class ExQueueConnection implements IQueueConnection
     {
         checkOpen();
         String name = temporaryQueue.getName().toUpperCase();
+        if (m_manager.hasConsumers(name))
+            throw new PelvibexException(ExQueueConnection.class, "TEMPORARY_QUEUE_IN_USE", "Temporary_queue_has_receivers_", name);
         m_temporaryQueues.remove(name);
         m_manager.deleteTemporaryQueue(name);
     }

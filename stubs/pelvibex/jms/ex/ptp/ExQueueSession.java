@@ -103,6 +103,9 @@ public class ExQueueSession implements IQueueSession
     {
         checkOpen();
         checkQueue(queueName);
+        ExQueueConnection owner = getManager().getTemporaryQueueOwner(queueName);
+        if (owner != null && owner != m_connection)
+            throw new PelvibexException(ExQueueSession.class, "TEMPORARY_QUEUE_OF_ANOTHER_CONNECTION", "Temporary_queue_of_another_connection_", queueName);
         ExQueueReceiver receiver = new ExQueueReceiver(this, queueName, messageSelector, receiverId, indexPacket);
         m_receivers.add(receiver);
         return receiver;

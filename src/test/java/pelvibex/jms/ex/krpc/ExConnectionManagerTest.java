@@ -36,6 +36,7 @@ import javax.jms.QueueSession;
 import javax.jms.ServerSession;
 import javax.jms.ServerSessionPool;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -552,6 +553,46 @@ public class ExConnectionManagerTest
         {
             client.close();
             server.close();
+        }
+    }
+
+    // C5: a temporary queue is neither deleted while a receiver is open on it nor consumed by
+    // another connection
+    @Test
+    public void temporaryQueueRefusesDeleteInUseAndOtherConnections() throws Exception
+    {
+        QueueConnection owner = connect();
+        QueueConnection other = connect();
+        try
+        {
+            QueueSession session = owner.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            TemporaryQueue temporary = session.createTemporaryQueue();
+            QueueReceiver receiver = session.createReceiver(temporary);
+            try
+            {
+                temporary.delete();
+                fail("deleted while a receiver is open");
+            }
+            catch (JMSException expected)
+            {
+                assertEquals("TEMPORARY_QUEUE_IN_USE", expected.getErrorCode());
+            }
+            try
+            {
+                other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(temporary);
+                fail("receiver on another connection's temporary queue");
+            }
+            catch (JMSException expected)
+            {
+                assertEquals("TEMPORARY_QUEUE_OF_ANOTHER_CONNECTION", expected.getErrorCode());
+            }
+            receiver.close();
+            temporary.delete();
+        }
+        finally
+        {
+            other.close();
+            owner.close();
         }
     }
 
