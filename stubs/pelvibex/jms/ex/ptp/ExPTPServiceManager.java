@@ -285,6 +285,20 @@ public class ExPTPServiceManager extends ComponentMBean
         getStoreQueue(queueName, false).destroyQueue();
     }
 
+    /**
+     * The connection that made the temporary queue, or null when the queue is not a live temporary
+     * queue.
+     */
+    ExQueueConnection getTemporaryQueueOwner(String queueName)
+    {
+        return (ExQueueConnection) m_temporaryQueues.get(queueName.toUpperCase());
+    }
+
+    boolean hasConsumers(String queueName)
+    {
+        return m_consumers.containsKey(queueName.toUpperCase());
+    }
+
     void addConsumer(String queueName, ExQueueConsumer consumer)
     {
         synchronized (m_consumers)
@@ -334,15 +348,21 @@ public class ExPTPServiceManager extends ComponentMBean
     }
 
     /**
-     * Stores the message in the store of its delivery mode and offers it to the queue's consumers.
+     * Stamps the message with the time and the expiration, as the publish path does, stores it in
+     * the store of its delivery mode and offers it to the queue's consumers.
      *
      * @return the server time, or -1 when the store had no room (the client sends it again)
      */
     long store(String queueName, ICommonMessage message) throws PelvibexException
     {
+        long now = System.currentTimeMillis();
+        if (message.getEnableMessageTimestamp())
+            message._setJMSTimestamp(now);
+        if (message.getTimeToLive() > 0)
+            message.setJMSExpiration(now + message.getTimeToLive());
         if (!getStoreQueue(queueName, message.isMessagePersistent()).push(message, message.getPriority()))
             return -1;
         messagesArrived(queueName);
-        return System.currentTimeMillis();
+        return now;
     }
 }

@@ -36,6 +36,7 @@ import javax.jms.QueueSession;
 import javax.jms.ServerSession;
 import javax.jms.ServerSessionPool;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -169,6 +170,17 @@ public class ExConnectionManagerTest
         while (receiver.receive(500) != null)
             ;
         receiver.close();
+    }
+
+    /**
+     * Starts the connection and returns a new session of it, with the queue drained.
+     */
+    private static QueueSession startDrained(QueueConnection connection, Queue queue) throws JMSException
+    {
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        connection.start();
+        drain(session, queue);
+        return session;
     }
 
     private static void send(QueueSession session, Queue queue, String text) throws JMSException
@@ -390,9 +402,7 @@ public class ExConnectionManagerTest
         QueueConnection connection = connect();
         try
         {
-            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-            connection.start();
-            drain(session, queue);
+            QueueSession session = startDrained(connection, queue);
             QueueSender sender = session.createSender(queue);
             TextMessage red = session.createTextMessage("red one");
             red.setStringProperty("colour", "red");
@@ -406,6 +416,34 @@ public class ExConnectionManagerTest
             assertNull(blues.receive(300));
             blues.close();
             assertEquals("red one", text(session.createReceiver(queue).receive(5000)));
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C3: the server stamps a queue message with the time, and one whose time-to-live has run out
+    // is not delivered
+    @Test
+    public void queueMessagesAreStampedAndExpire() throws Exception
+    {
+        Queue queue = queue("QUEUE3");
+        QueueConnection connection = connect();
+        try
+        {
+            QueueSession session = startDrained(connection, queue);
+            QueueSender sender = session.createSender(queue);
+            sender.send(session.createTextMessage("expires"), DeliveryMode.PERSISTENT, 4, 500);
+            sender.send(session.createTextMessage("expires"), DeliveryMode.NON_PERSISTENT, 4, 500);
+            sender.close(); // sends the batched non-persistent message
+            Thread.sleep(1000);
+            sender = session.createSender(queue);
+            sender.send(session.createTextMessage("stays"), DeliveryMode.NON_PERSISTENT, 4, 0);
+            sender.close();
+            Message received = session.createReceiver(queue).receive(5000);
+            assertEquals("stays", text(received));
+            assertTrue(received.getJMSTimestamp() > 0);
         }
         finally
         {
@@ -515,6 +553,46 @@ public class ExConnectionManagerTest
         {
             client.close();
             server.close();
+        }
+    }
+
+    // C5: a temporary queue is neither deleted while a receiver is open on it nor consumed by
+    // another connection
+    @Test
+    public void temporaryQueueRefusesDeleteInUseAndOtherConnections() throws Exception
+    {
+        QueueConnection owner = connect();
+        QueueConnection other = connect();
+        try
+        {
+            QueueSession session = owner.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            TemporaryQueue temporary = session.createTemporaryQueue();
+            QueueReceiver receiver = session.createReceiver(temporary);
+            try
+            {
+                temporary.delete();
+                fail("deleted while a receiver is open");
+            }
+            catch (JMSException expected)
+            {
+                assertEquals("TEMPORARY_QUEUE_IN_USE", expected.getErrorCode());
+            }
+            try
+            {
+                other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(temporary);
+                fail("receiver on another connection's temporary queue");
+            }
+            catch (JMSException expected)
+            {
+                assertEquals("TEMPORARY_QUEUE_OF_ANOTHER_CONNECTION", expected.getErrorCode());
+            }
+            receiver.close();
+            temporary.delete();
+        }
+        finally
+        {
+            other.close();
+            owner.close();
         }
     }
 
