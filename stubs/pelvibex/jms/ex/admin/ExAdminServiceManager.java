@@ -124,6 +124,11 @@ public class ExAdminServiceManager extends ComponentMBean
         m_monitoringService = new ExMonitoringAdminService();
     }
 
+    public void stopService() throws PelvibexException
+    {
+        m_monitoringService.stopMonitors();
+    }
+
     /**
      * Called by util.LPCUtil and by the client listener.
      *
@@ -174,14 +179,6 @@ public class ExAdminServiceManager extends ComponentMBean
     String getServerName()
     {
         return m_config.getServerName();
-    }
-
-    /**
-     * The name this manager is deployed under (the source of its server events).
-     */
-    ObjectName getObjectName()
-    {
-        return m_objectName;
     }
 
     String getAdminObjectsFile()

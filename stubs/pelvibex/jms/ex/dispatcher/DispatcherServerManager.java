@@ -22,7 +22,7 @@ import java.util.Vector;
  * Deployed as Pelvibex.FMQ:ServiceType=DispatcherManager. The cluster starts as this server alone
  * (ServerURL) unless ConfigFile holds a saved one. A server is named by its SERVER_URL (or
  * ADMIN_URL), compared ignoring case. There is no link to the other servers: the only server
- * known to be active is this one.
+ * known to be active is this one, and the client listener asks dispatch() where a client goes.
  */
 public class DispatcherServerManager extends ComponentMBean implements IDispatcherAdminService
 {
@@ -87,7 +87,7 @@ public class DispatcherServerManager extends ComponentMBean implements IDispatch
             m_servers.addElement(serverMetaData);
         else
         {
-            m_servers.setElementAt(serverMetaData, m_servers.indexOf(old));
+            m_servers.setElementAt(serverMetaData, indexOf(old));
             if (m_preferred == old)
                 m_preferred = serverMetaData;
         }
@@ -96,7 +96,7 @@ public class DispatcherServerManager extends ComponentMBean implements IDispatch
     public synchronized void removeServerFromCluster(URL serverName) throws PelvibexException
     {
         ServerMetaData server = get(serverName);
-        m_servers.removeElement(server);
+        m_servers.removeElementAt(indexOf(server));
         if (m_preferred == server)
             m_preferred = null;
     }
@@ -170,12 +170,67 @@ public class DispatcherServerManager extends ComponentMBean implements IDispatch
         get(serverUrl).setMaxNoOfClientConnections(numOfConnections);
     }
 
+    /**
+     * Answers a client connecting to this server (request 5004/2004): the server it is to use
+     * instead, or null for this one. That is the preferred server when the client looks it up;
+     * else the first other server of the cluster when this one has reached its maximum client
+     * connections (none: no maximum) and the client allows dispatch.
+     *
+     * @param connections the client connections open on this server
+     */
+    public synchronized ServerMetaData dispatch(boolean lookupPreferredServer, boolean autoDispatchConnections, int connections)
+    {
+        ServerMetaData local = find(m_config.getServerURL());
+        if (lookupPreferredServer && m_preferred != null && m_preferred != local)
+            return m_preferred;
+        if (!autoDispatchConnections || local == null || local.getMaxNoOfClientConnections() < 0
+                || connections < local.getMaxNoOfClientConnections())
+            return null;
+        for (Enumeration e = m_servers.elements(); e.hasMoreElements();)
+        {
+            ServerMetaData server = (ServerMetaData) e.nextElement();
+            if (server != local)
+                return server;
+        }
+        return null;
+    }
+
+    /**
+     * The cluster's backup list for a client sent to the server: the URLs of the other servers,
+     * separated by ";".
+     */
+    public synchronized String getBackupURLs(ServerMetaData server)
+    {
+        StringBuffer urls = new StringBuffer();
+        for (Enumeration e = m_servers.elements(); e.hasMoreElements();)
+        {
+            ServerMetaData other = (ServerMetaData) e.nextElement();
+            if (other == server)
+                continue;
+            if (urls.length() > 0)
+                urls.append(';');
+            urls.append(other.getMetadataParams().get("SERVER_URL"));
+        }
+        return urls.toString();
+    }
+
     private ServerMetaData get(URL url) throws PelvibexException
     {
         ServerMetaData server = find(url.toExternalForm());
         if (server == null)
             throw new PelvibexException(DispatcherServerManager.class, "SERVER_NOT_IN_CLUSTER", "Server_not_in_cluster_", url);
         return server;
+    }
+
+    /**
+     * The position of the server itself: ServerMetaData.equals compares settings, not URLs.
+     */
+    private int indexOf(ServerMetaData server)
+    {
+        int i = 0;
+        while (m_servers.elementAt(i) != server)
+            i++;
+        return i;
     }
 
     private ServerMetaData find(String url)

@@ -75,7 +75,7 @@ class ExPubSubRequestHandler extends ExRequestHandlerBase
                 createConnection(code);
                 return true;
             case 2004:
-                writeNoRedirect();
+                writeDispatch();
                 return true;
             case 2108:
             case 2116:

@@ -105,7 +105,7 @@ class ExRequestHandler extends ExRequestHandlerBase
                 m_out.writeBoolean(false);
                 break;
             case 5004:
-                writeNoRedirect();
+                writeDispatch();
                 break;
             case 5001:
             case 5003:

@@ -5,10 +5,13 @@ package pelvibex.jms.ex.krpc;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.ex.dispatcher.DispatcherServerManager;
 import pelvibex.jms.md.JMSMetaData;
+import pelvibex.jms.md.ServerMetaData;
 import pelvibex.jms.runtime.PelvibexExceptionListenerAdapter;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessageFactory;
+import pelvibex.jms.util.LPCUtil;
 import pelvibex.jms.util.OptByteArrayOutputStream;
 import pelvibex.jms.util.PelvibexReader;
 
@@ -139,13 +142,26 @@ abstract class ExRequestHandlerBase
     }
 
     /**
-     * lookupPreferredServer, autoDispatchConnections: no cluster, so no redirect.
+     * lookupPreferredServer, autoDispatchConnections: the URL of the server the dispatcher
+     * (DispatcherManager) sends the client to, "" for this one; after a URL, from version 4384,
+     * the cluster's backup list.
      */
-    void writeNoRedirect() throws IOException
+    void writeDispatch() throws Exception
     {
-        m_in.readBoolean();
-        m_in.readBoolean();
-        m_out.writeUTF("");
+        boolean lookupPreferredServer = m_in.readBoolean();
+        boolean autoDispatchConnections = m_in.readBoolean();
+        Object dispatcher = LPCUtil.lookupFromComponentRegistry("DispatcherManager");
+        ServerMetaData server = (dispatcher instanceof DispatcherServerManager)
+                ? ((DispatcherServerManager) dispatcher).dispatch(lookupPreferredServer, autoDispatchConnections, m_manager.getConnections().length)
+                : null;
+        if (server == null)
+        {
+            m_out.writeUTF("");
+            return;
+        }
+        m_out.writeUTF((String) server.getMetadataParams().get("SERVER_URL"));
+        if (m_version > 4383)
+            m_out.writeUTF(((DispatcherServerManager) dispatcher).getBackupURLs(server));
     }
 
     // ---------------------------------------------------------------- field readers and writers

@@ -8,6 +8,7 @@ package pelvibex.jms.ex.ptp;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.events.JMSQueueConnectionEvent;
 import pelvibex.jms.ex.ExConnectionInfo;
+import pelvibex.jms.ex.ExMessageCounts;
 import pelvibex.jms.ex.ping.ExPingServiceManager;
 import pelvibex.jms.ex.ptp.config.ExPTPServiceConfig;
 import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
@@ -58,6 +59,8 @@ public class ExPTPServiceManager extends ComponentMBean
 
     /** open ExQueueConnections */
     private Vector m_connections = new Vector();
+    /** messages handed to receivers and stored from senders, for the point-to-point monitor */
+    private final ExMessageCounts m_messageCounts = new ExMessageCounts();
     /** temporary queue name -> owning ExQueueConnection */
     private Hashtable m_temporaryQueues = new Hashtable();
     /** queue name -> Vector of ExQueueConsumer */
@@ -136,6 +139,11 @@ public class ExPTPServiceManager extends ComponentMBean
     IPelvibexLogger getLogger()
     {
         return m_logger;
+    }
+
+    public ExMessageCounts getMessageCounts()
+    {
+        return m_messageCounts;
     }
 
     String getServerName()
@@ -342,6 +350,7 @@ public class ExPTPServiceManager extends ComponentMBean
     {
         if (!getStoreQueue(queueName, message.isMessagePersistent()).push(message, message.getPriority()))
             return -1;
+        m_messageCounts.written();
         messagesArrived(queueName);
         return System.currentTimeMillis();
     }

@@ -157,6 +157,7 @@ public class ExQConnectionConsumer extends ExQueueConsumer implements IQConnecti
                 return;
             m_unacknowledged.add(new PelvibexQueueIndex(message.getPriority(), message.getGMSIndex(), persistent ? 2 : 1));
             m_credit--;
+            m_connection.getManager().getMessageCounts().read();
             m_callback.deliverMessage(message.toByteArray());
         }
         catch (Exception e)

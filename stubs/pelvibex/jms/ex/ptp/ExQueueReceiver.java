@@ -268,6 +268,7 @@ public class ExQueueReceiver extends ExQueueConsumer implements IQueueReceiver
                 m_credit--;
                 m_delivered++;
                 m_deliveredBytes += bytes.length;
+                m_session.getManager().getMessageCounts().read();
                 m_callback.deliverMessage(bytes);
             }
             catch (Exception e)

@@ -10,6 +10,7 @@ import pelvibex.jms.events.EventConstants;
 import pelvibex.jms.events.JMSEvent;
 import pelvibex.jms.events.JMSTopicConnectionEvent;
 import pelvibex.jms.ex.ExConnectionInfo;
+import pelvibex.jms.ex.ExMessageCounts;
 import pelvibex.jms.ex.ping.ExPingServiceManager;
 import pelvibex.jms.ex.pubsub.config.ExPubSubServiceConfig;
 import pelvibex.jms.gms.tgms.IGMSManager;
@@ -72,6 +73,8 @@ public class ExPubSubServiceManager extends ComponentMBean
 
     /** open ExTopicConnections */
     private Vector m_connections = new Vector();
+    /** messages published by clients and handed to subscribers (events not), for the pub/sub monitor */
+    private final ExMessageCounts m_messageCounts = new ExMessageCounts();
     /** temporary topic name -> owning ExTopicConnection */
     private Hashtable m_temporaryTopics = new Hashtable();
     /** topic name -> Vector of ExTopicConsumer */
@@ -169,6 +172,11 @@ public class ExPubSubServiceManager extends ComponentMBean
     IPelvibexLogger getLogger()
     {
         return m_logger;
+    }
+
+    public ExMessageCounts getMessageCounts()
+    {
+        return m_messageCounts;
     }
 
     String getServerName()
@@ -401,6 +409,7 @@ public class ExPubSubServiceManager extends ComponentMBean
         long now = System.currentTimeMillis();
         if (publisher != null)
         {
+            m_messageCounts.written();
             message.setConnectionToken(publisher.getToken());
             message.setConnectionID(publisher.getConnectionID());
             if (message.getMessageCounter() != 0)

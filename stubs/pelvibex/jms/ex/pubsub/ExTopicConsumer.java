@@ -131,6 +131,8 @@ abstract class ExTopicConsumer
     public void deliverMessage(ICommonMessage message)
     {
         message.setConsumerID(m_token);
+        if (!ExPubSubServiceManager.EVENTS_TOPIC.equals(m_topicName))
+            getManager().getMessageCounts().read();
         m_connection.deliver(message);
     }
 

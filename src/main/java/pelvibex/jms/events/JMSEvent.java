@@ -1,6 +1,8 @@
 package pelvibex.jms.events;
 
 import com.pelvibex.fw.events.PelvibexEvent;
+import pelvibex.jms.events.system.JMSPTPEvent;
+import pelvibex.jms.events.system.JMSPubSubEvent;
 
 import java.io.Serializable;
 
@@ -202,6 +204,14 @@ public class JMSEvent extends PelvibexEvent implements EventErrorCodes, EventCon
         else if(eventType.equals("Pelvibex.mq.connection.id"))
         {
             event = new JMSConnectionIdEvent(source);
+        }
+        else if (eventType.equals("Pelvibex.mq.ptp"))
+        {
+            event = new JMSPTPEvent(source);
+        }
+        else if (eventType.equals("Pelvibex.mq.pubsub"))
+        {
+            event = new JMSPubSubEvent(source);
         }
         else
         {

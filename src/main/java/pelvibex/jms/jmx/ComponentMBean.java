@@ -41,6 +41,14 @@ public abstract class ComponentMBean extends RuntimeMBean
         return super.preRegister(server, name);
     }
 
+    /**
+     * The name this bean is deployed under (the source of its server events).
+     */
+    public ObjectName getObjectName()
+    {
+        return m_objectName;
+    }
+
     public void setLogFactory(IPelvibexLoggerFactory logFactory)
     {
         m_logFactory = logFactory;

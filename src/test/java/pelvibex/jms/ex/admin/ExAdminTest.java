@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -302,6 +303,58 @@ public class ExAdminTest
         dispatcher.removeServerFromCluster(other);
         assertEquals(1, list(dispatcher.getServersInCluster()).size());
         connection.close();
+    }
+
+    // A7: the client asks the server it connects to (request 5004) which server to use
+    @Test
+    public void clientsLandOnTheServerTheDispatcherChose() throws Exception
+    {
+        DeploymentVariant variant = new DeploymentVariant(null, s_folder.newFolder("other"));
+        URL other = new URL("http://localhost:" + Integer.getInteger("PELVIBEX_PORT"));
+        URL local = new URL("http://localhost:" + s_port);
+        ContainerServer otherServer = variant.start();
+        variant.restore();
+        MQAdminConnection connection = admin();
+        MQDispatcherService dispatcher = connection.getMQDispatcherService();
+        try
+        {
+            ServerMetaData server = new ServerMetaData();
+            server.setServerURL(other);
+            dispatcher.setPreferredServer(server, "admin", "passwd", "TCP");
+            Hashtable env = ExConnectionManagerTest.environment(s_port, "anonymous");
+            env.put("LookupPreferredServer", "true");
+            QueueConnection preferred = ((QueueConnectionFactory) new InitialContext(env).lookup("QCF"))
+                    .createQueueConnection("anonymous", "anonymous");
+            dispatcher.setAsPreferredServer(local);
+            dispatcher.setMaximumClientConnections(local, 0);
+            QueueConnection dispatched = ((QueueConnectionFactory) context(s_port).lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+
+            // both are connected to the other server: they lose their connection with it
+            otherServer.shutdown();
+            otherServer = null;
+            assertConnectionLost(preferred);
+            assertConnectionLost(dispatched);
+        }
+        finally
+        {
+            dispatcher.setMaximumClientConnections(local, -1);
+            dispatcher.removeServerFromCluster(other);
+            connection.close();
+            if (otherServer != null)
+                otherServer.shutdown();
+        }
+    }
+
+    private static void assertConnectionLost(QueueConnection connection)
+    {
+        try
+        {
+            connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            fail("connection kept after its server stopped");
+        }
+        catch (JMSException e)
+        {
+        }
     }
 
     // A8

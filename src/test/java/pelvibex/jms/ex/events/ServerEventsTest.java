@@ -6,6 +6,8 @@ import pelvibex.jms.events.EventConstants;
 import pelvibex.jms.events.JMSEvent;
 import pelvibex.jms.events.JMSQueueConnectionEvent;
 import pelvibex.jms.events.JMSQueueEvent;
+import pelvibex.jms.events.system.JMSPTPEvent;
+import pelvibex.jms.events.system.SystemEventTypes;
 import pelvibex.jms.ex.krpc.ExServerTestBase;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.runtime.admin.MQAdminConnection;
@@ -13,9 +15,13 @@ import pelvibex.jms.runtime.admin.MQAdminConnectionFactory;
 import pelvibex.jms.runtime.admin.MQAdminService;
 import pelvibex.jms.runtime.admin.MQMonitoringService;
 import pelvibex.jms.runtime.events.PelvibexEventConsumer;
+import pelvibex.jms.services.admin.IMonitoringAdminService;
 
+import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
@@ -24,6 +30,7 @@ import javax.management.ObjectName;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -118,6 +125,62 @@ public class ServerEventsTest extends ExServerTestBase
         finally
         {
             monitoring.stopSystemEvents();
+            adminConnection.close();
+            connection.close();
+        }
+    }
+    @Test
+    public void ptpMonitorPublishesTheMessagesOfEachIntervalUntilRemoved() throws Exception
+    {
+        TopicConnection connection = watcher();
+        MQAdminConnection adminConnection = admin();
+        MQMonitoringService monitoring = adminConnection.getMQMonitoringService();
+        // MQMonitoringService takes intervals from 10 s; the connection's monitoring service any
+        IMonitoringAdminService monitors = adminConnection.recreateMonitoringServiceProxy();
+        QueueConnection client = ((QueueConnectionFactory) s_context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        try
+        {
+            PelvibexEventConsumer consumer = new PelvibexEventConsumer(session(connection), false, null);
+            monitoring.startSystemEvents();
+            monitors.addMonitor(SystemEventTypes.PTP_EVENTS, 300);
+            QueueSession session = client.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue queue = session.createQueue("QUEUE2");
+            session.createSender(queue).send(session.createTextMessage("1"));
+            session.createSender(queue).send(session.createTextMessage("2"));
+            QueueReceiver receiver = session.createReceiver(queue);
+            client.start();
+            assertNotNull(receiver.receive(5000));
+            assertNotNull(receiver.receive(5000));
+
+            int read = 0;
+            int written = 0;
+            while (read < 2 || written < 2)
+            {
+                JMSEvent event = consumer.receive(5000);
+                assertNotNull("read " + read + ", written " + written, event);
+                if (event instanceof JMSPTPEvent)
+                {
+                    read += ((JMSPTPEvent) event).getMessageRead();
+                    written += ((JMSPTPEvent) event).getMessageWrite();
+                    assertEquals(new ObjectName("Pelvibex.FMQ:ServiceType=PtPManager"), event.getSource());
+                }
+            }
+            assertEquals(2, read);
+            assertEquals(2, written);
+
+            monitors.removeMonitor(SystemEventTypes.PTP_EVENTS);
+            int late = 0;
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;)
+            {
+                if (consumer.receive(300) instanceof JMSPTPEvent)
+                    late++;
+            }
+            assertTrue("events after removeMonitor: " + late, late <= 1);
+        }
+        finally
+        {
+            monitoring.stopSystemEvents();
+            client.close();
             adminConnection.close();
             connection.close();
         }
