@@ -24,6 +24,7 @@ import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.ping.IPinger;
 import pelvibex.jms.services.ptp.IQueueConnectionFactory;
+import pelvibex.jms.snooper.def.SnooperManagerImpl;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -334,7 +335,8 @@ public class ExPTPServiceManager extends ComponentMBean
     }
 
     /**
-     * Stores the message in the store of its delivery mode and offers it to the queue's consumers.
+     * Stores the message in the store of its delivery mode and offers it to the queue's consumers;
+     * a copy goes to the snooper queue when the queue is snooped.
      *
      * @return the server time, or -1 when the store had no room (the client sends it again)
      */
@@ -346,3 +348,6 @@ public class ExPTPServiceManager extends ComponentMBean
         return System.currentTimeMillis();
     }
 }
+        ICommonMessage copy = SnooperManagerImpl.snoopedCopy(queueName, false, message);
+        if (copy != null)
+            store(copy.getQueueName(), copy);

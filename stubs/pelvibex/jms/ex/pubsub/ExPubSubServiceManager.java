@@ -26,6 +26,7 @@ import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
 import pelvibex.jms.services.ping.IPinger;
 import pelvibex.jms.services.pubsub.ITopicConnectionFactory;
+import pelvibex.jms.snooper.def.SnooperManagerImpl;
 import pelvibex.jms.util.LPCUtil;
 
 import java.util.Enumeration;
@@ -390,7 +391,8 @@ public class ExPubSubServiceManager extends ComponentMBean
      * JMSMessageID of a message that has a counter is made, as the client makes it from
      * getBaseMessageID) and its client ID (which tells the noLocal durable subscriptions where a
      * stored message came from); then with the time and the expiration. Stores it when it is
-     * persistent and the topic has durable subscriptions, and offers it to the topic's consumers.
+     * persistent and the topic has durable subscriptions, and offers it to the topic's consumers;
+     * a copy goes to the snooper topic when the topic is snooped.
      *
      * @param publisher the publishing connection, or null for the server's own (event) messages
      * @return the server time
@@ -417,6 +419,9 @@ public class ExPubSubServiceManager extends ComponentMBean
         if (message.isMessagePersistent())
         {
             IGMSTopic storeTopic = getDurableStoreTopic(topicName);
+        ICommonMessage copy = SnooperManagerImpl.snoopedCopy(topicName, true, message);
+        if (copy != null)
+            publish(copy.getTopicName(), copy, null);
             if (storeTopic != null)
             {
                 storeTopic.storeMessage(message, 0);

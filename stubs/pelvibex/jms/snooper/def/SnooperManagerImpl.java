@@ -8,7 +8,9 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.ex.ExSettingsFile;
 import pelvibex.jms.jmx.ComponentMBean;
 import pelvibex.jms.services.admin.ISnooperAdminService;
+import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.snooper.def.config.SnooperConfig;
+import pelvibex.jms.util.LPCUtil;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -154,5 +156,35 @@ public class SnooperManagerImpl extends ComponentMBean implements ISnooperAdminS
     public synchronized boolean isSnooped(String destinationName, boolean topic)
     {
         return m_started && (isDestinationRegistered(destinationName) || (topic ? m_topicsByDefault : m_queuesByDefault));
+    }
+
+    /**
+     * For the services that store messages: a copy of the message for the snooper destination of
+     * its kind, named by its queue or topic name, when the deployed snooper (found as
+     * util.LPCUtil finds the server's managers) snoops the destination; else null. A snooper
+     * destination is not snooped itself.
+     */
+    public static ICommonMessage snoopedCopy(String destinationName, boolean topic, ICommonMessage message) throws PelvibexException
+    {
+        Object found = LPCUtil.lookupFromComponentRegistry("SnooperManager");
+        if (!(found instanceof SnooperManagerImpl))
+            return null;
+        SnooperManagerImpl snooper = (SnooperManagerImpl) found;
+        String snooperDestination = topic ? snooper.getSnooperDestinationForTopics() : snooper.getSnooperDestinationForQueues();
+        if (snooperDestination.equalsIgnoreCase(destinationName) || !snooper.isSnooped(destinationName, topic))
+            return null;
+        try
+        {
+            ICommonMessage copy = (ICommonMessage) message.clone();
+            if (topic)
+                copy.setTopicName(snooperDestination);
+            else
+                copy.setQueueName(snooperDestination);
+            return copy;
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new PelvibexException(e);
+        }
     }
 }

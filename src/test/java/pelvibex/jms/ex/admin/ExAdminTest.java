@@ -45,6 +45,7 @@ import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -269,6 +270,18 @@ public class ExAdminTest
         assertTrue(snooper.isDestinationRegistered("QUEUE2"));
         assertFalse(snooper.isDestinationRegistered("QUEUE3"));
         assertEquals("SYSTEM_MESSAGESNOOPER_QUEUE", snooper.getSnooperDestinationForQueues());
+
+        // a message sent to QUEUE2 reaches it and, copied, the snooper queue
+        Context context = context(s_port);
+        QueueConnection client = ((QueueConnectionFactory) context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        QueueSession session = client.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = (Queue) context.lookup("QUEUE2");
+        session.createSender(queue).send(session.createTextMessage("seen"));
+        client.start();
+        assertEquals("seen", ((TextMessage) session.createReceiver(queue).receive(5000)).getText());
+        Queue copies = (Queue) context.lookup("SYSTEM_MESSAGESNOOPER_QUEUE");
+        assertEquals("seen", ((TextMessage) session.createReceiver(copies).receive(5000)).getText());
+        client.close();
         snooper.saveSnooperConfigurations();
         assertTrue(new File(s_folder.getRoot(), "data/snooper.properties").isFile());
 
