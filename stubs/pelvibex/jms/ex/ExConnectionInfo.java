@@ -3,6 +3,7 @@
 // of queue, topic and admin connections.
 package pelvibex.jms.ex;
 
+import pelvibex.jms.common.DefaultServerConfiguration;
 import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.md.MQConnectionMetaData;
@@ -33,13 +34,17 @@ public class ExConnectionInfo
     }
 
     /**
-     * The property table every connection has: MAJOR_VERSION and SERVER_ID.
+     * The property table every connection has: MAJOR_VERSION, SERVER_ID and
+     * ENABLE_ACL_BASED_DESTINATION_SECURITY (the system property of that name, from which the
+     * default deployment sets the realm).
      */
     public static Hashtable properties(String serverName)
     {
         Hashtable props = new Hashtable();
         props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
         props.put("SERVER_ID", serverName);
+        props.put(DefaultServerConfiguration.ENABLE_ACL_BASED_DESTINATION_SECURITY, System.getProperty(
+                DefaultServerConfiguration.ENABLE_ACL_BASED_DESTINATION_SECURITY, DefaultServerConfiguration.ENABLE_ACL_BASED_DESTINATION_SECURITY_DEF));
         return props;
     }
 

@@ -347,6 +347,20 @@ public class RealmManagerImpl extends ComponentMBean implements IRealmAdminServi
         return acl != null && acl.checkPermission(new RealmPrincipal(userName), permission);
     }
 
+    /**
+     * While ACL-based destination security is on (setting EnableAclBasedDestinationSecurity),
+     * refuses the user a permission that the list set for the destination does not grant, with
+     * ACCESS_DENIED_ERROR. A destination without a list is open to every user.
+     *
+     * @param destinationName the destination, or null for none (nothing is checked)
+     */
+    public void checkDestinationPermission(String destinationName, String userName, Permission permission) throws PelvibexException
+    {
+        if (m_config.getEnableAclBasedDestinationSecurity() && destinationName != null
+                && m_acls.containsKey(destinationName.toUpperCase()) && !checkPermission(destinationName, userName, permission))
+            throw new PelvibexException(RealmManagerImpl.class, "ACCESS_DENIED_ERROR", "Access_denied_for_user_", userName);
+    }
+
     private synchronized Acl findAcl(String aclName)
     {
         Acl acl = (Acl) m_acls.get(aclName.toUpperCase());

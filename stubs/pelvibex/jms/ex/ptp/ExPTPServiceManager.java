@@ -134,6 +134,11 @@ public class ExPTPServiceManager extends ComponentMBean
         return ++m_lastConnectionId;
     }
 
+    RealmManagerImpl getRealmManager()
+    {
+        return m_realmManager;
+    }
+
     IPelvibexLogger getLogger()
     {
         return m_logger;
@@ -345,9 +350,9 @@ public class ExPTPServiceManager extends ComponentMBean
         if (!getStoreQueue(queueName, message.isMessagePersistent()).push(message, message.getPriority()))
             return -1;
         messagesArrived(queueName);
-        return System.currentTimeMillis();
-    }
-}
         ICommonMessage copy = SnooperManagerImpl.snoopedCopy(queueName, false, message);
         if (copy != null)
             store(copy.getQueueName(), copy);
+        return System.currentTimeMillis();
+    }
+}

@@ -16,6 +16,7 @@ import pelvibex.jms.services.ptp.IQueueConnection;
 import pelvibex.jms.services.ptp.IQueueSession;
 import pelvibex.jms.util.IPelvibexQueue;
 
+import java.security.acl.Permission;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -31,6 +32,7 @@ public class ExQueueConnection implements IQueueConnection
     private int m_token;
     private long m_connectionId;
     private String m_clientID;
+    private String m_userName;
     private volatile boolean m_started = false;
     private boolean m_closed = false;
     private IPinger m_pinger;
@@ -81,6 +83,23 @@ public class ExQueueConnection implements IQueueConnection
     boolean isForLPC()
     {
         return m_factoryMetaData != null && m_factoryMetaData.isForLPC();
+    }
+
+    /**
+     * The user the connection was opened for (set by the factory).
+     */
+    public void setUserName(String userName)
+    {
+        m_userName = userName;
+    }
+
+    /**
+     * Refuses the connection's user a permission on the queue that its ACL does not grant
+     * (RealmManagerImpl.checkDestinationPermission).
+     */
+    void checkPermission(String queueName, Permission permission) throws PelvibexException
+    {
+        m_manager.getRealmManager().checkDestinationPermission(queueName, m_userName, permission);
     }
 
     synchronized void checkOpen() throws PelvibexException

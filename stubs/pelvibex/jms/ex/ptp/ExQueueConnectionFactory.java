@@ -40,6 +40,7 @@ public class ExQueueConnectionFactory implements IQueueConnectionFactory
     {
         m_manager.authenticate(userName, password);
         ExQueueConnection connection = new ExQueueConnection(m_manager, connectionFactoryMetaData);
+        connection.setUserName(userName);
         m_manager.addConnection(connection);
         return connection;
     }

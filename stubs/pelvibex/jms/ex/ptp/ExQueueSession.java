@@ -4,6 +4,7 @@ package pelvibex.jms.ex.ptp;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.runtime.admin.PermissionImpl;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IPTPMessageGroup;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
@@ -75,6 +76,7 @@ public class ExQueueSession implements IQueueSession
             name = null;
         if (name != null && !getManager().isQueueKnown(name))
             throw new PelvibexException(ExQueueSession.class, "ERR_INVALID_DESTINATION_HANDLE", "Queue_does_not_exist_", name);
+        m_connection.checkPermission(name, PermissionImpl.QUEUE_SENDER_PERMISSION);
         ExQueueSender sender = new ExQueueSender(this, name);
         m_senders.add(sender);
         return sender;
@@ -84,6 +86,7 @@ public class ExQueueSession implements IQueueSession
     {
         checkOpen();
         checkQueue(name);
+        m_connection.checkPermission(name, PermissionImpl.QUEUE_BROWSER_PERMISSION);
         ExQueueBrowser browser = new ExQueueBrowser(this, name, messageSelector);
         m_browsers.add(browser);
         return browser;
@@ -103,6 +106,7 @@ public class ExQueueSession implements IQueueSession
     {
         checkOpen();
         checkQueue(queueName);
+        m_connection.checkPermission(queueName, PermissionImpl.QUEUE_RECEIVER_PERMISSION);
         ExQueueReceiver receiver = new ExQueueReceiver(this, queueName, messageSelector, receiverId, indexPacket);
         m_receivers.add(receiver);
         return receiver;

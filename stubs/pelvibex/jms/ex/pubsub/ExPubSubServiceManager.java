@@ -167,6 +167,11 @@ public class ExPubSubServiceManager extends ComponentMBean
         return ++m_lastConnectionId;
     }
 
+    RealmManagerImpl getRealmManager()
+    {
+        return m_realmManager;
+    }
+
     IPelvibexLogger getLogger()
     {
         return m_logger;
@@ -414,14 +419,14 @@ public class ExPubSubServiceManager extends ComponentMBean
             message._setJMSTimestamp(now);
         if (message.getTimeToLive() > 0)
             message.setJMSExpiration(now + message.getTimeToLive());
+        ICommonMessage copy = SnooperManagerImpl.snoopedCopy(topicName, true, message);
+        if (copy != null)
+            publish(copy.getTopicName(), copy, null);
         byte[] bytes = message.toByteArray();
         boolean stored = false;
         if (message.isMessagePersistent())
         {
             IGMSTopic storeTopic = getDurableStoreTopic(topicName);
-        ICommonMessage copy = SnooperManagerImpl.snoopedCopy(topicName, true, message);
-        if (copy != null)
-            publish(copy.getTopicName(), copy, null);
             if (storeTopic != null)
             {
                 storeTopic.storeMessage(message, 0);

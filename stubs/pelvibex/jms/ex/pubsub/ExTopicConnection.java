@@ -18,6 +18,7 @@ import pelvibex.jms.services.pubsub.ITopicDConnectionConsumer;
 import pelvibex.jms.services.pubsub.ITopicSession;
 import pelvibex.jms.util.queues.ControlledQueue;
 
+import java.security.acl.Permission;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -37,6 +38,7 @@ public class ExTopicConnection implements ITopicConnection
     private int m_token;
     private long m_connectionId;
     private String m_clientID;
+    private String m_userName;
     private boolean m_closed = false;
     private IPinger m_pinger;
     private PelvibexExceptionListenerAdapter m_exceptionListenerAdapter;
@@ -91,6 +93,23 @@ public class ExTopicConnection implements ITopicConnection
     boolean isForLPC()
     {
         return m_factoryMetaData != null && m_factoryMetaData.isForLPC();
+    }
+
+    /**
+     * The user the connection was opened for (set by the factory).
+     */
+    public void setUserName(String userName)
+    {
+        m_userName = userName;
+    }
+
+    /**
+     * Refuses the connection's user a permission on the topic that its ACL does not grant
+     * (RealmManagerImpl.checkDestinationPermission).
+     */
+    void checkPermission(String topicName, Permission permission) throws PelvibexException
+    {
+        m_manager.getRealmManager().checkDestinationPermission(topicName, m_userName, permission);
     }
 
     synchronized void checkOpen() throws PelvibexException

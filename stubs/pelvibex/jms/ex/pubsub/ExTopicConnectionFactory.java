@@ -40,6 +40,7 @@ public class ExTopicConnectionFactory implements ITopicConnectionFactory
     {
         m_manager.authenticate(userName, password);
         ExTopicConnection connection = new ExTopicConnection(m_manager, connectionFactoryMetaData);
+        connection.setUserName(userName);
         m_manager.addConnection(connection);
         return connection;
     }

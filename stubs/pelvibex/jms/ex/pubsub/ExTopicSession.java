@@ -5,6 +5,7 @@ package pelvibex.jms.ex.pubsub;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.gms.tgms.IGMSManager;
 import pelvibex.jms.md.TopicMetaData;
+import pelvibex.jms.runtime.admin.PermissionImpl;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IMessageGroup;
 import pelvibex.jms.services.pubsub.IMessageBrowser;
@@ -87,6 +88,7 @@ public class ExTopicSession implements ITopicSession
             name = null;
         if (name != null && !getManager().isTopicKnown(name))
             throw new PelvibexException(ExTopicSession.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Topic_does_not_exist_", name);
+        m_connection.checkPermission(name, PermissionImpl.PUB_PERMISSION);
         ExTopicPublisher publisher = new ExTopicPublisher(this, (name == null) ? null : name.toUpperCase());
         m_publishers.add(publisher);
         return publisher;
@@ -95,6 +97,7 @@ public class ExTopicSession implements ITopicSession
     public ITopicSubscriber createSubscriber(String name, boolean noLocal, String messageSelector) throws PelvibexException
     {
         checkOpen();
+        m_connection.checkPermission(name, PermissionImpl.NDS_PERMISSION);
         ExTopicSubscriber subscriber = new ExTopicSubscriber(this, name, messageSelector, noLocal);
         m_subscribers.add(subscriber);
         return subscriber;
@@ -121,6 +124,7 @@ public class ExTopicSession implements ITopicSession
         checkOpen();
         if (clientID == null)
             clientID = m_connection.getRequiredClientID();
+        m_connection.checkPermission(topic, PermissionImpl.DS_PERMISSION);
         ExTopicDurableSubscriber subscriber = new ExTopicDurableSubscriber(this, topic, messageSelector, noLocal, clientID, name);
         m_subscribers.add(subscriber);
         return subscriber;

@@ -37,6 +37,7 @@ public class ExXAQueueConnectionFactory implements IXAQueueConnectionFactory
     {
         m_manager.authenticate(userName, password);
         ExXAQueueConnection connection = new ExXAQueueConnection(m_xaManager, m_manager, conMetaData);
+        connection.setUserName(userName);
         m_manager.addConnection(connection);
         return connection;
     }

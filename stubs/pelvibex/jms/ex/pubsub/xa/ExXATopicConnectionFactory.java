@@ -38,6 +38,7 @@ public class ExXATopicConnectionFactory implements IXATopicConnectionFactory
     {
         m_manager.authenticate(userName, password);
         ExXATopicConnection connection = new ExXATopicConnection(m_xaManager, m_manager, metaData);
+        connection.setUserName(userName);
         m_manager.addConnection(connection);
         return connection;
     }

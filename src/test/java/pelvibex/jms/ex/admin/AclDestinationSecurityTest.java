@@ -1,0 +1,83 @@
+package pelvibex.jms.ex.admin;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+
+import pelvibex.jms.ex.krpc.ExServerTestBase;
+import pelvibex.jms.runtime.admin.MQAdminConnection;
+import pelvibex.jms.runtime.admin.MQRealmService;
+
+import java.security.Principal;
+import java.security.acl.Acl;
+import java.security.acl.AclEntry;
+
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * A4 with the server setting ENABLE_ACL_BASED_DESTINATION_SECURITY on: the ACL the administrator
+ * sets on a queue decides what a client user may create on it.
+ */
+public class AclDestinationSecurityTest extends ExServerTestBase
+{
+    /** the server of the class starts with the setting on (the rule wraps ExServerTestBase's start) */
+    @ClassRule
+    public static ExternalResource s_setting = new ExternalResource()
+    {
+        private String m_old;
+
+        protected void before()
+        {
+            m_old = System.setProperty("ENABLE_ACL_BASED_DESTINATION_SECURITY", "true");
+        }
+
+        protected void after()
+        {
+            if (m_old == null)
+                System.clearProperty("ENABLE_ACL_BASED_DESTINATION_SECURITY");
+            else
+                System.setProperty("ENABLE_ACL_BASED_DESTINATION_SECURITY", m_old);
+        }
+    };
+
+    @Test
+    public void senderTheQueueAclDoesNotGrantIsRefused() throws Exception
+    {
+        int port = Integer.getInteger("PELVIBEX_PORT").intValue();
+        MQAdminConnection admin = ExAdminTest.connect(port, "admin", "passwd");
+        assertTrue(admin.isACLBasedDestinationSecurityEnabled());
+        MQRealmService realm = admin.getMQRealmService();
+        Principal owner = realm.getDefaultAclOwner();
+        Acl acl = realm.createAcl("Queue2Acl", owner);
+        AclEntry entry = realm.createAclEntry();
+        entry.setPrincipal(realm.getUser("anonymous"));
+        entry.addPermission(realm.getPermission("CREATE_QUEUE_RECEIVER"));
+        acl.addEntry(owner, entry);
+        realm.setACL("QUEUE2", acl);
+
+        QueueConnection connection = ((QueueConnectionFactory) s_context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = (Queue) s_context.lookup("QUEUE2");
+        session.createReceiver(queue);
+        try
+        {
+            session.createSender(queue);
+            fail("the ACL of QUEUE2 does not grant anonymous CREATE_QUEUE_SENDER");
+        }
+        catch (JMSException e)
+        {
+            assertEquals("ACCESS_DENIED_ERROR", e.getErrorCode());
+        }
+        connection.close();
+        admin.close();
+    }
+}
