@@ -25,6 +25,7 @@ import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.ping.IPinger;
 import pelvibex.jms.services.ptp.IQueueConnectionFactory;
+import pelvibex.jms.snooper.def.SnooperManagerImpl;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -134,6 +135,11 @@ public class ExPTPServiceManager extends ComponentMBean
     synchronized long nextConnectionId()
     {
         return ++m_lastConnectionId;
+    }
+
+    RealmManagerImpl getRealmManager()
+    {
+        return m_realmManager;
     }
 
     IPelvibexLogger getLogger()
@@ -357,7 +363,8 @@ public class ExPTPServiceManager extends ComponentMBean
 
     /**
      * Stamps the message with the time and the expiration, as the publish path does, stores it in
-     * the store of its delivery mode and offers it to the queue's consumers.
+     * the store of its delivery mode and offers it to the queue's consumers; a copy goes to the
+     * snooper queue when the queue is snooped.
      *
      * @return the server time, or -1 when the store had no room (the client sends it again)
      */
@@ -372,6 +379,9 @@ public class ExPTPServiceManager extends ComponentMBean
             return -1;
         m_messageCounts.written();
         messagesArrived(queueName);
+        ICommonMessage copy = SnooperManagerImpl.snoopedCopy(queueName, false, message);
+        if (copy != null)
+            store(copy.getQueueName(), copy);
         return now;
     }
 }

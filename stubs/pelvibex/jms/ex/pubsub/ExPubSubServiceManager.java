@@ -29,6 +29,7 @@ import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
 import pelvibex.jms.services.ping.IPinger;
 import pelvibex.jms.services.pubsub.ITopicConnectionFactory;
+import pelvibex.jms.snooper.def.SnooperManagerImpl;
 import pelvibex.jms.util.LPCUtil;
 
 import java.util.Enumeration;
@@ -176,6 +177,11 @@ public class ExPubSubServiceManager extends ComponentMBean
     synchronized long nextConnectionId()
     {
         return ++m_lastConnectionId;
+    }
+
+    RealmManagerImpl getRealmManager()
+    {
+        return m_realmManager;
     }
 
     IPelvibexLogger getLogger()
@@ -459,7 +465,8 @@ public class ExPubSubServiceManager extends ComponentMBean
      * JMSMessageID of a message that has a counter is made, as the client makes it from
      * getBaseMessageID) and its client ID (which tells the noLocal durable subscriptions where a
      * stored message came from); then with the time and the expiration. Stores it when the topic
-     * has durable subscriptions, and offers it to the topic's consumers.
+     * has durable subscriptions, and offers it to the topic's consumers; a copy goes to the snooper
+     * topic when the topic is snooped.
      *
      * @param publisher the publishing connection, or null for the server's own (event) messages
      * @return the server time
@@ -482,6 +489,9 @@ public class ExPubSubServiceManager extends ComponentMBean
             message._setJMSTimestamp(now);
         if (message.getTimeToLive() > 0)
             message.setJMSExpiration(now + message.getTimeToLive());
+        ICommonMessage copy = SnooperManagerImpl.snoopedCopy(topicName, true, message);
+        if (copy != null)
+            publish(copy.getTopicName(), copy, null);
         byte[] bytes = message.toByteArray();
         boolean stored = false;
         IGMSTopic storeTopic = getDurableStoreTopic(topicName);
