@@ -6,6 +6,7 @@ package pelvibex.jms.ex.krpc;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.ex.ptp.ExQueueBrowser;
 import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.md.QueueConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueMetaData;
@@ -416,7 +417,11 @@ class ExRequestHandler extends ExRequestHandlerBase
             case 5206:
             {
                 String queue = m_in.readUTF();
-                register(client.m_browsers, session.createQueueBrowser(queue, readString()));
+                // under its own token, which the receivers' tokens never repeat (the client's
+                // browser close drops its token from the connection's consumers)
+                ExQueueBrowser browser = (ExQueueBrowser) session.createQueueBrowser(queue, readString());
+                client.m_browsers.put(new Integer(browser.getToken()), browser);
+                m_out.writeInt(browser.getToken());
                 break;
             }
             case 5207:

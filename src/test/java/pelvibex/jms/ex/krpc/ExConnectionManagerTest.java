@@ -475,6 +475,32 @@ public class ExConnectionManagerTest
         }
     }
 
+    // C4: closing a browser leaves a receiver of its connection receiving
+    @Test
+    public void receiverOutlastsAClosedBrowser() throws Exception
+    {
+        Queue queue = queue("QUEUE3");
+        QueueConnection connection = connect();
+        try
+        {
+            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            connection.start();
+            drain(session, queue);
+            QueueReceiver receiver = session.createReceiver(queue);
+            assertNull(receiver.receive(300));
+            send(session, queue, "browsed");
+            QueueBrowser browser = session.createBrowser(queue);
+            for (Enumeration e = browser.getEnumeration(); e.hasMoreElements();)
+                e.nextElement();
+            browser.close();
+            assertEquals("browsed", text(receiver.receive(5000)));
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
     // C5: request/reply through PelvibexQueueRequestor and its temporary queue
     @Test
     public void requestorGetsTheReplyOnItsTemporaryQueue() throws Exception
