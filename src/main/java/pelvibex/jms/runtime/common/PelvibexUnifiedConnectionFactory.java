@@ -40,6 +40,16 @@ public class PelvibexUnifiedConnectionFactory extends PelvibexConnectionFactory 
 		this.topicConnectionFactory         =   topicCF;
 	}
 
+	/**
+	 * The proxy is built from the parameters held in the given metadata; the queue and topic
+	 * factories get theirs from it on each connection (getLeastLoadedServer).
+	 */
+	public PelvibexUnifiedConnectionFactory(UnifiedConnectionFactoryMetaData factoryMetaData)
+	{
+		this(new PelvibexConnectionFactoryProxy(factoryMetaData, factoryMetaData.getFactoryMetadataParams()), factoryMetaData,
+			new PelvibexQueueConnectionFactory(), new PelvibexTopicConnectionFactory());
+	}
+
 	public PelvibexUnifiedConnectionFactory()
 	{
 		Hashtable fmqvalues                 =   new Hashtable();

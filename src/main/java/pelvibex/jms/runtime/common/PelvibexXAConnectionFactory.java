@@ -1,5 +1,6 @@
 package pelvibex.jms.runtime.common;
 
+import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.md.UnifiedXAConnectionFactoryMetaData;
 import pelvibex.jms.md.XAQueueConnectionFactoryMetaData;
@@ -8,6 +9,8 @@ import pelvibex.jms.runtime.IPelvibexXAQueueConnection;
 import pelvibex.jms.runtime.IPelvibexXAQueueConnectionFactory;
 import pelvibex.jms.runtime.IPelvibexXATopicConnection;
 import pelvibex.jms.runtime.IPelvibexXATopicConnectionFactory;
+import pelvibex.jms.runtime.ptp.xa.PelvibexXAQueueConnectionFactory;
+import pelvibex.jms.runtime.pubsub.xa.PelvibexXATopicConnectionFactory;
 import pelvibex.jms.services.common.IConnectionFactory;
 
 import java.util.Hashtable;
@@ -38,6 +41,17 @@ public class PelvibexXAConnectionFactory extends PelvibexUnifiedConnectionFactor
 		this.xaMetaData = xaMetaData;
 		this.xaQueueConnectionFactory = xaQueueConnectionFactory;
 		this.xaTopicConnectionFactory = xaTopicConnectionFactory;
+	}
+
+	/**
+	 * The proxy is built from the parameters held in the given metadata; the XA queue and topic
+	 * factories get theirs from it on each connection (getLeastLoadedServer).
+	 */
+	public PelvibexXAConnectionFactory(UnifiedXAConnectionFactoryMetaData xaMetaData) throws PelvibexException
+	{
+		this(new PelvibexConnectionFactoryProxy(xaMetaData, xaMetaData.getFactoryMetadataParams()), xaMetaData,
+			new PelvibexXAQueueConnectionFactory(new XAQueueConnectionFactoryMetaData()),
+			new PelvibexXATopicConnectionFactory(new XATopicConnectionFactoryMetaData()), null);
 	}
 
 	@Override

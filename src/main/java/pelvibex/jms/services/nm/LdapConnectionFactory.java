@@ -68,7 +68,7 @@ public class LdapConnectionFactory implements ConnectionFactory, Externalizable
         {
             // The class is looked up on every call, even once the factory exists, because the
             // create method below is resolved on each call rather than cached.
-            Class cf_class				= Class.forName("pelvibex.jms.runtime.common.PelvibexConnectionFactory");
+            Class cf_class				= Class.forName("pelvibex.jms.runtime.common.PelvibexUnifiedConnectionFactory");
             Class md_class				= null;
 
             if(connectionFactory == null)
@@ -106,7 +106,7 @@ public class LdapConnectionFactory implements ConnectionFactory, Externalizable
     {
         try
         {
-            Class cf_class						= Class.forName("pelvibex.jms.runtime.common.PelvibexConnectionFactory");
+            Class cf_class						= Class.forName("pelvibex.jms.runtime.common.PelvibexUnifiedConnectionFactory");
             Class md_class						= null;
 
             if(connectionFactory == null)

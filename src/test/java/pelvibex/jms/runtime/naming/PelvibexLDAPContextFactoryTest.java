@@ -3,12 +3,15 @@ package pelvibex.jms.runtime.naming;
 import java.net.InetAddress;
 import java.util.Hashtable;
 
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.XAConnectionFactory;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -28,10 +31,19 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.md.UnifiedConnectionFactoryMetaData;
+import pelvibex.jms.md.UnifiedXAConnectionFactoryMetaData;
+import pelvibex.jms.md.XAQueueConnectionFactoryMetaData;
+import pelvibex.jms.md.XATopicConnectionFactoryMetaData;
+import pelvibex.jms.services.nm.LdapConnectionFactory;
 import pelvibex.jms.services.nm.LdapQueue;
 import pelvibex.jms.services.nm.LdapQueueConnectionFactory;
+import pelvibex.jms.services.nm.LdapXAConnectionFactory;
+import pelvibex.jms.services.nm.LdapXAQueueConnectionFactory;
+import pelvibex.jms.services.nm.LdapXATopicConnectionFactory;
 
 import static org.junit.Assert.*;
 
@@ -118,7 +130,11 @@ public class PelvibexLDAPContextFactoryTest
 
     private static QueueConnectionFactoryMetaData factoryMetaData() throws Exception
     {
-        QueueConnectionFactoryMetaData md = new QueueConnectionFactoryMetaData();
+        return (QueueConnectionFactoryMetaData) toServer(new QueueConnectionFactoryMetaData());
+    }
+
+    private static ConnectionFactoryMetaData toServer(ConnectionFactoryMetaData md) throws Exception
+    {
         md.setConnectURL(s_serverUrl);
         return md;
     }
@@ -213,5 +229,30 @@ public class PelvibexLDAPContextFactoryTest
         assertTrue(found instanceof LdapQueue);
         assertEquals("QUEUE2", found.getQueueName());
         sendAndReceive(factory, found, "stored form");
+    }
+
+    /**
+     * The unified and XA stored forms, looked up by a plain JNDI LDAP client, each create a
+     * connection to the server their metadata names.
+     */
+    @Test
+    public void unifiedAndXAStoredFormsConnect() throws Exception
+    {
+        DirContext directory = directory();
+        directory.bind("cn=StoredCF", new LdapConnectionFactory((UnifiedConnectionFactoryMetaData) toServer(new UnifiedConnectionFactoryMetaData())));
+        directory.bind("cn=StoredXACF", new LdapXAConnectionFactory((UnifiedXAConnectionFactoryMetaData) toServer(new UnifiedXAConnectionFactoryMetaData())));
+        directory.bind("cn=StoredXAQCF", new LdapXAQueueConnectionFactory((XAQueueConnectionFactoryMetaData) toServer(new XAQueueConnectionFactoryMetaData())));
+        directory.bind("cn=StoredXATCF", new LdapXATopicConnectionFactory((XATopicConnectionFactoryMetaData) toServer(new XATopicConnectionFactoryMetaData())));
+        Connection[] connections = {
+                ((ConnectionFactory) directory.lookup("cn=StoredCF")).createConnection("anonymous", "anonymous"),
+                ((XAConnectionFactory) directory.lookup("cn=StoredXACF")).createXAConnection("anonymous", "anonymous"),
+                ((XAConnectionFactory) directory.lookup("cn=StoredXAQCF")).createXAConnection("anonymous", "anonymous"),
+                ((XAConnectionFactory) directory.lookup("cn=StoredXATCF")).createXAConnection("anonymous", "anonymous") };
+        directory.close();
+        for (int i = 0; i < connections.length; i++)
+        {
+            connections[i].createSession(false, Session.AUTO_ACKNOWLEDGE).close();
+            connections[i].close();
+        }
     }
 }

@@ -4,6 +4,7 @@ import pelvibex.jms.common.ConnectionFailedException;
 import pelvibex.jms.common.FMQI18Nutil;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.md.QueueConnectionFactoryMetaData;
+import pelvibex.jms.md.XAQueueConnectionFactoryMetaData;
 import pelvibex.jms.runtime.IPelvibexXAQueueConnection;
 import pelvibex.jms.runtime.IPelvibexXAQueueConnectionFactory;
 import pelvibex.jms.runtime.TRACE;
@@ -55,6 +56,14 @@ public class PelvibexXAQueueConnectionFactory
         // The same proxy is kept here under its XA type for the XA-only calls below.
         super(pFactory, md);
         factoryProxy = pFactory;
+        }
+
+    /**
+     * The proxy is built from the parameters held in the given metadata.
+     */
+    public PelvibexXAQueueConnectionFactory(XAQueueConnectionFactoryMetaData md) throws PelvibexException
+        {
+        this(new PelvibexXAQueueConnectionFactoryProxy(md, md.getFactoryMetadataParams()), md);
         }
 
     /**

@@ -60,6 +60,14 @@ public class PelvibexXATopicConnectionFactory extends PelvibexTopicConnectionFac
     }
 
     /**
+     * The proxy is built from the parameters held in the given metadata.
+     */
+    public PelvibexXATopicConnectionFactory(XATopicConnectionFactoryMetaData mData) throws PelvibexException
+    {
+        this(new PelvibexXATopicConnectionFactoryProxy(mData, mData.getFactoryMetadataParams()), mData);
+    }
+
+    /**
      * This constructor creates the connection factory proxy from the current metadata.
      * This constructor should be used while de-serialization and to get reference.
      */
