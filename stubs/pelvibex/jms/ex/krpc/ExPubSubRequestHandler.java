@@ -6,6 +6,7 @@ package pelvibex.jms.ex.krpc;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.ex.pubsub.ExMessageBrowser;
 import pelvibex.jms.md.TopicConnectionFactoryMetaData;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.runtime.PelvibexExceptionListenerAdapter;
@@ -422,7 +423,10 @@ class ExPubSubRequestHandler extends ExRequestHandlerBase
                 String topic = m_in.readUTF();
                 String name = m_in.readUTF();
                 String selector = (m_version >= 3667) ? readString() : null;
-                register(client.m_browsers, session.createMessageBrowser(topic, selector, name.length() == 0 ? null : name));
+                // under its own token, as the queue browser (5206)
+                ExMessageBrowser browser = (ExMessageBrowser) session.createMessageBrowser(topic, selector, name.length() == 0 ? null : name);
+                client.m_browsers.put(new Integer(browser.getToken()), browser);
+                m_out.writeInt(browser.getToken());
                 session.getTopic(topic).toStream(m_out, m_version);
                 break;
             }

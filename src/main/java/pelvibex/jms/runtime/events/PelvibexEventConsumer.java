@@ -193,8 +193,7 @@ public class PelvibexEventConsumer implements EventErrorCodes
 
   /**
    * Joins one LIKE clause per set bit with OR. Only bits 0x1 to 0x4000 are checked, and higher
-   * bits are ignored. For bits 0x400 and up, the pattern is the bit's decimal value written as
-   * text, e.g. 0x400 matches '1024'.
+   * bits are ignored. Each pattern is the event type of its bit (JMSNotificationTypes).
    */
   private String buildSelector(int eventTypes)
   {
@@ -220,15 +219,15 @@ public class PelvibexEventConsumer implements EventErrorCodes
     if( (eventTypes & 0x200) == 0x200)
       selector += "JMSX_event_type like 'Pelvibex.mq.sender' OR ";
     if( (eventTypes & 0x400) == 0x400)
-      selector += "JMSX_event_type like '1024' OR ";
+      selector += "JMSX_event_type like 'Pelvibex.mq.memory' OR ";
     if( (eventTypes & 0x800) == 0x800)
-      selector += "JMSX_event_type like '2048' OR ";
+      selector += "JMSX_event_type like 'Pelvibex.mq.thread' OR ";
     if( (eventTypes & 0x2000) == 0x2000)
-      selector += "JMSX_event_type like '8192' OR ";
+      selector += "JMSX_event_type like 'Pelvibex.mq.ptp' OR ";
     if( (eventTypes & 0x1000) == 0x1000)
-      selector += "JMSX_event_type like '4096' OR ";
+      selector += "JMSX_event_type like 'Pelvibex.mq.pubsub' OR ";
     if( (eventTypes & 0x4000) == 0x4000)
-      selector += "JMSX_event_type like '16384' OR ";
+      selector += "JMSX_event_type like 'Pelvibex.mq.cf.xa-ptp' OR ";
 
     // Cutting at the last "OR" drops the trailing operator and leaves one trailing space. If no
     // bit matched, null is returned.

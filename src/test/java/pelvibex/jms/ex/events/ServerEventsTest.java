@@ -140,7 +140,7 @@ public class ServerEventsTest extends ExServerTestBase
         QueueConnection client = ((QueueConnectionFactory) s_context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
         try
         {
-            PelvibexEventConsumer consumer = new PelvibexEventConsumer(session(connection), false, null);
+            PelvibexEventConsumer consumer = new PelvibexEventConsumer(session(connection), EventConstants.PTP_EVENTS);
             monitoring.startSystemEvents();
             monitors.addMonitor(SystemEventTypes.PTP_EVENTS, 300);
             QueueSession session = client.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
