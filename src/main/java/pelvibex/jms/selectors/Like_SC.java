@@ -124,9 +124,14 @@ class Like_SC implements SelectorCondition {
 							// An empty literal after "%" matches the rest of str.
 							if (strToken.equals(""))
 								return true;
+							// As in the literal branch, only the text before the last escape is
+							// searched (empty: every position before the end); the retry then
+							// matches the escaped wildcard.
+							if (escape != null && strToken.lastIndexOf(escape) != -1)
+								strToken = strToken.substring(0, strToken.lastIndexOf(escape));
 							int initPos = i;
 							int pos2 = str.indexOf(strToken, initPos);
-							while (pos2 != -1) {
+							while (pos2 != -1 && pos2 < length) {
 								initPos = pos2;
 								vPos.add(new Integer(pos2));
 								pos2 = str.indexOf(strToken, initPos + 1);

@@ -102,6 +102,17 @@ public class MessageSelectorTest
             assertEquals((String) cases[i][0], cases[i][1], Boolean.valueOf(new MessageSelector((String) cases[i][0]).isMessageSelected(m)));
     }
 
+    /** An escaped wildcard right after an unescaped "%" is taken as written. */
+    @Test
+    public void likeEscapeAppliesAfterPercent() throws Exception
+    {
+        PelvibexTextMessage msg = new PelvibexTextMessage(true);
+        msg.setStringProperty("code", "B%2");
+        Message m = stored(msg);
+        assertTrue(new MessageSelector("code LIKE '%!%%' ESCAPE '!'").isMessageSelected(m));
+        assertFalse(new MessageSelector("code LIKE '%!_%' ESCAPE '!'").isMessageSelected(m));
+    }
+
     @Test
     public void absentPropertyIsUnknownSoNotDoesNotSelect() throws Exception
     {
