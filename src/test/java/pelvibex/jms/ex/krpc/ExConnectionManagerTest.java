@@ -459,7 +459,12 @@ public class ExConnectionManagerTest
             QueueBrowser browser = session.createBrowser(queue);
             Vector seen = new Vector();
             for (Enumeration e = browser.getEnumeration(); e.hasMoreElements();)
-                seen.addElement(text((Message) e.nextElement()));
+            {
+                Message browsed = (Message) e.nextElement();
+                // never delivered, so not redelivered
+                assertFalse(browsed.getJMSRedelivered());
+                seen.addElement(text(browsed));
+            }
             browser.close();
             assertEquals(2, seen.size());
             assertEquals("first", seen.elementAt(0));

@@ -1197,13 +1197,11 @@ class GMSPriorityQueue implements ISerializable, IDependencyResolvable, QGMSErro
         {
             // get the state of the message at the index
             byte state = m_lRolledBackMessageIndexInformation.getStatus(index);
-            // Every message returned here is flagged redelivered. Browse gets that flag whether or
-            // not the message was rolled back.
+            // fetchMessage flags only rolled-back messages as redelivered, so browse shows the
+            // flag on those alone.
             ICommonMessage message = fetchMessage(index, selectorSet, state);
             if(message == null)
                 return null;
-            else
-		    message.setJMSRedelivered(true);
             // a message has been found
             m_lLogger.trace(GMSPriorityQueue.class,
                 "trace.GMSPriorityQueue.pop.toBeFilled5",new Long(index));
