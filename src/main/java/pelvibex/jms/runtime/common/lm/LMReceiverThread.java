@@ -299,13 +299,21 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
             // A timeout of -1 means wait indefinitely
             long timeoutInterval = state.getResumeTimeoutInterval();
             Message availabilityMessage;
-            if (timeoutInterval == -1L)
+            // A stop notice sent before this wait is left from the stop being resumed: it is taken
+            // off and the wait goes on.
+            long waitStart = System.currentTimeMillis();
+            do
             {
-                // A timeout of -1 is served by polling every 15 seconds until a message arrives.
-                while ((availabilityMessage = (Message) availabilityReceiver.receive(15000)) == null)
-                    ;
-            } else
-                availabilityMessage = (Message) availabilityReceiver.receive(timeoutInterval);
+                if (timeoutInterval == -1L)
+                {
+                    // A timeout of -1 is served by polling every 15 seconds until a message arrives.
+                    while ((availabilityMessage = (Message) availabilityReceiver.receive(15000)) == null)
+                        ;
+                } else
+                    availabilityMessage = (Message) availabilityReceiver.receive(timeoutInterval);
+            }
+            while (availabilityMessage != null && availabilityMessage.propertyExists("JMSX_LM_TRANSFER_STOPPED")
+                    && availabilityMessage.getJMSTimestamp() < waitStart);
 
             if (availabilityMessage == null)
             {
@@ -422,8 +430,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                 }
 
                 boolean sendack = false;
-                // This counts every data fragment, including out-of-sequence ones dropped below,
-                // so the window ack cadence follows arrivals rather than fragments written.
+                // This counts every data fragment, including out-of-sequence ones dropped below.
                 fragmentsReceived++;
 
                 // A reply-to on a fragment carries the sender's fragment size, window size and
@@ -479,9 +486,10 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                 }
 
                 // windowSize must be nonzero or this throws ArithmeticException. With a window of
-                // 4, acks go out after the 4th, 8th, 12th arrival, plus any fragment that carries
-                // a reply-to or ends the transfer.
-                if (fragmentsReceived % windowSize == 0)
+                // 4, acks go out after fragments 4, 8, 12, where the sender waits, also when a
+                // resume started elsewhere, plus any fragment that carries a reply-to or ends the
+                // transfer.
+                if ((state.getNextFragment() - 1) % windowSize == 0)
                     sendack = true;
 
                 if (sendack)

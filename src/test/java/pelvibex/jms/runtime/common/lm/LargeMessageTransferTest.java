@@ -16,6 +16,7 @@ import pelvibex.jms.lm.LMStatusListener;
 import pelvibex.jms.lm.LMTransferStatus;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -57,12 +58,21 @@ public class LargeMessageTransferTest
     private DeploymentVariant m_deployment;
     private ContainerServer m_server;
     private ExecutorService m_executor = Executors.newSingleThreadExecutor();
+    private File m_source;
+    private File m_target;
+    private ConnectionFactory m_factory;
+    private Queue m_queue;
 
     @Before
     public void start() throws Exception
     {
         m_deployment = new DeploymentVariant(null, m_folder.getRoot());
         m_server = m_deployment.start();
+        m_source = new File(m_folder.getRoot(), "source.bin");
+        m_target = new File(m_folder.getRoot(), "target" + File.separator + "copy.bin");
+        Context context = new InitialContext(environment());
+        m_factory = (ConnectionFactory) context.lookup("CF");
+        m_queue = (Queue) context.lookup("QUEUE1");
     }
 
     @After
@@ -89,9 +99,9 @@ public class LargeMessageTransferTest
     /**
      * A started unified connection keeping its resume files in the folder of that name.
      */
-    private Connection connect(ConnectionFactory factory, String resumeFolder) throws Exception
+    private Connection connect(String resumeFolder) throws Exception
     {
-        Connection connection = factory.createConnection("anonymous", "anonymous");
+        Connection connection = m_factory.createConnection("anonymous", "anonymous");
         File folder = new File(m_folder.getRoot(), resumeFolder);
         folder.mkdirs();
         ((ILMConnection) connection).setResumeDirectory(folder.getPath());
@@ -99,20 +109,23 @@ public class LargeMessageTransferTest
         return connection;
     }
 
+    /**
+     * size bytes from a Random seeded with seed, written to the source file.
+     */
+    private byte[] content(int size, long seed) throws IOException
+    {
+        byte[] content = new byte[size];
+        new Random(seed).nextBytes(content);
+        Files.write(m_source.toPath(), content);
+        return content;
+    }
+
     @Test
     public void largeMessageArrivesWhole() throws Exception
     {
-        byte[] content = new byte[100 * 1024 + 123];
-        new Random(14).nextBytes(content);
-        File source = m_folder.newFile("source.bin");
-        Files.write(source.toPath(), content);
-        final File target = new File(m_folder.getRoot(), "target" + File.separator + "copy.bin");
-
-        Context context = new InitialContext(environment());
-        ConnectionFactory factory = (ConnectionFactory) context.lookup("CF");
-        final Queue queue = (Queue) context.lookup("QUEUE1");
-        Connection producing = connect(factory, "producer");
-        final Connection consuming = connect(factory, "consumer");
+        byte[] content = content(100 * 1024 + 123, 14);
+        Connection producing = connect("producer");
+        final Connection consuming = connect("consumer");
         try
         {
             Future saved = m_executor.submit(new Callable()
@@ -120,25 +133,25 @@ public class LargeMessageTransferTest
                 public Object call() throws Exception
                 {
                     Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                    MessageConsumer consumer = session.createConsumer(queue);
+                    MessageConsumer consumer = session.createConsumer(m_queue);
                     Message message = consumer.receive(10000);
                     assertNotNull("no large message", message);
                     // inline: returns when the transfer has ended
-                    ((ILargeMessage) message).saveTo(target.getPath(), true);
+                    ((ILargeMessage) message).saveTo(m_target.getPath(), true);
                     return null;
                 }
             });
 
             Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            MessageProducer producer = session.createProducer(queue);
+            MessageProducer producer = session.createProducer(m_queue);
             Message message = session.createMessage();
-            message.setStringProperty(ILargeMessage.LM_PATH, source.getPath());
+            message.setStringProperty(ILargeMessage.LM_PATH, m_source.getPath());
             // returns once a consumer has asked for the fragments
             producer.send(message);
 
             saved.get(20, TimeUnit.SECONDS);
-            assertTrue("target not written", target.exists());
-            assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(target.toPath())));
+            assertTrue("target not written", m_target.exists());
+            assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
         }
         finally
         {
@@ -155,17 +168,9 @@ public class LargeMessageTransferTest
     @Test
     public void interruptedTransferResumes() throws Exception
     {
-        byte[] content = new byte[60 * 1024];
-        new Random(41).nextBytes(content);
-        File source = m_folder.newFile("source.bin");
-        Files.write(source.toPath(), content);
-        final File target = new File(m_folder.getRoot(), "target" + File.separator + "copy.bin");
-
-        Context context = new InitialContext(environment());
-        final ConnectionFactory factory = (ConnectionFactory) context.lookup("CF");
-        final Queue queue = (Queue) context.lookup("QUEUE1");
-        Connection producing = connect(factory, "producer");
-        final Connection consuming = connect(factory, "consumer");
+        byte[] content = content(60 * 1024, 41);
+        Connection producing = connect("producer");
+        final Connection consuming = connect("consumer");
         try
         {
             Future interrupted = m_executor.submit(new Callable()
@@ -173,7 +178,7 @@ public class LargeMessageTransferTest
                 public Object call() throws Exception
                 {
                     Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                    Message message = session.createConsumer(queue).receive(10000);
+                    Message message = session.createConsumer(m_queue).receive(10000);
                     assertNotNull("no large message", message);
                     ((ILargeMessage) message).setLMStatusListener(new LMStatusListener()
                     {
@@ -193,15 +198,15 @@ public class LargeMessageTransferTest
                             }
                         }
                     }, 1);
-                    ((ILargeMessage) message).saveTo(target.getPath(), true);
+                    ((ILargeMessage) message).saveTo(m_target.getPath(), true);
                     return null;
                 }
             });
 
             Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            MessageProducer producer = session.createProducer(queue);
+            MessageProducer producer = session.createProducer(m_queue);
             Message message = session.createMessage();
-            message.setStringProperty(ILargeMessage.LM_PATH, source.getPath());
+            message.setStringProperty(ILargeMessage.LM_PATH, m_source.getPath());
             ILargeMessage large = (ILargeMessage) message;
             // an acknowledgement every 10 fragments, awaited for 3 s before the sender gives up
             large.setWindowSize(10);
@@ -216,7 +221,7 @@ public class LargeMessageTransferTest
             }, 1);
             producer.send(message);
             interrupted.get(20, TimeUnit.SECONDS);
-            assertFalse("transfer not interrupted", Arrays.equals(content, Files.readAllBytes(target.toPath())));
+            assertFalse("transfer not interrupted", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
             Object status;
             do
             {
@@ -225,7 +230,7 @@ public class LargeMessageTransferTest
             }
             while (((Byte) status).byteValue() != LMTransferStatus.LM_TRANSFER_ERR);
 
-            final Connection resuming = connect(factory, "consumer");
+            final Connection resuming = connect("consumer");
             try
             {
                 Enumeration unfinished = ((ILMConnection) resuming).getUnfinishedMessagesToReceive();
@@ -241,12 +246,79 @@ public class LargeMessageTransferTest
                 });
                 large.resumeSend();
                 saved.get(20, TimeUnit.SECONDS);
-                assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(target.toPath())));
+                assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
             }
             finally
             {
                 resuming.close();
             }
+        }
+        finally
+        {
+            producing.close();
+            consuming.close();
+        }
+    }
+
+    /**
+     * The sender suspends the transfer after 20 of 60 fragments and resumes sending; the consumer
+     * resumes saving the same message and gets the whole file.
+     */
+    @Test
+    public void suspendedTransferResumes() throws Exception
+    {
+        byte[] content = content(60 * 1024, 5);
+        Connection producing = connect("producer");
+        final Connection consuming = connect("consumer");
+        try
+        {
+            Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            final ILargeMessage sent = (ILargeMessage) session.createMessage();
+            ((Message) sent).setStringProperty(ILargeMessage.LM_PATH, m_source.getPath());
+            sent.setWindowSize(10);
+            Future suspended = m_executor.submit(new Callable()
+            {
+                public Object call() throws Exception
+                {
+                    Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    final ILargeMessage received = (ILargeMessage) session.createConsumer(m_queue).receive(10000);
+                    assertNotNull("no large message", received);
+                    received.setLMStatusListener(new LMStatusListener()
+                    {
+                        public void onLMStatus(LMTransferStatus status, PelvibexException e)
+                        {
+                            if (status.getBytesTransferred() < 20 * 1024)
+                                return;
+                            received.setLMStatusListener(null, 1);
+                            try
+                            {
+                                sent.suspendAllTransfers();
+                            }
+                            catch (PelvibexException ex)
+                            {
+                                throw new RuntimeException(ex);
+                            }
+                        }
+                    }, 1);
+                    received.saveTo(m_target.getPath(), true);
+                    return received;
+                }
+            });
+            session.createProducer(m_queue).send((Message) sent);
+            ILargeMessage received = (ILargeMessage) suspended.get(20, TimeUnit.SECONDS);
+            assertFalse("transfer not suspended", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
+
+            Future resumed = m_executor.submit(new Callable()
+            {
+                public Object call() throws Exception
+                {
+                    sent.resumeSend();
+                    return null;
+                }
+            });
+            received.resumeSaveTo(true);
+            resumed.get(20, TimeUnit.SECONDS);
+            assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
         }
         finally
         {
