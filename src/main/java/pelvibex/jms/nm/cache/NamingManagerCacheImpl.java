@@ -250,11 +250,11 @@ public class NamingManagerCacheImpl implements INamingManager,Lifecycle,LifeCycl
             throw new PelvibexException(NamingManagerCacheImpl.class,"ADMINISTERED_OBJECT_ALREADY_EXIST",
                                                 "NamingManagerCacheImpl.bind.toBeFilled1",propertyName,object);
 
-        // The fallback binds first, so if it throws, nothing is cached. The entry is cached even
-        // when the fallback returns false.
-        boolean retVal=fallbackManager.bind(propertyName,jmsObject,overwrite);
-        // jmsObject must be a JMSMetaData. Its TTL is counted from this moment.
+        // jmsObject must be a JMSMetaData: it is cast before the fallback binds, so a failing cast
+        // or fallback leaves nothing behind. Its TTL is counted from this moment.
         AdminObject adminObj=new AdminObject((JMSMetaData) jmsObject,System.currentTimeMillis());
+        // The entry is cached even when the fallback returns false.
+        boolean retVal=fallbackManager.bind(propertyName,jmsObject,overwrite);
         cache.put(propertyName,adminObj);
         
         return retVal;

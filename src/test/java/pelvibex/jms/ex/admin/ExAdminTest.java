@@ -186,6 +186,23 @@ public class ExAdminTest
         connection.close();
     }
 
+    // A3: a bind of what is no administered object fails and leaves JNDI as it was
+    @Test
+    public void failedBindLeavesNothingBehind() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        try
+        {
+            connection.getMQNamingService().bind("PLAINTEXT", "text");
+            fail("bound an object that is no administered object");
+        }
+        catch (PelvibexException expected)
+        {
+        }
+        assertFalse(list(context(s_port).list("")).toString().contains("PLAINTEXT"));
+        connection.close();
+    }
+
     // A4
     @Test
     public void usersGroupsAndAclsDecideWhoMayWhat() throws Exception
