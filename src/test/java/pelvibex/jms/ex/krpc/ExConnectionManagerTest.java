@@ -488,9 +488,7 @@ public class ExConnectionManagerTest
         QueueConnection connection = connect();
         try
         {
-            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-            connection.start();
-            drain(session, queue);
+            QueueSession session = startDrained(connection, queue);
             send(session, queue, "first");
             send(session, queue, "second");
 
@@ -526,9 +524,7 @@ public class ExConnectionManagerTest
         QueueConnection connection = connect();
         try
         {
-            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-            connection.start();
-            drain(session, queue);
+            QueueSession session = startDrained(connection, queue);
             QueueReceiver receiver = session.createReceiver(queue);
             assertNull(receiver.receive(300));
             send(session, queue, "browsed");
