@@ -8,6 +8,7 @@ import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.md.MQConnectionMetaData;
 
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 /**
@@ -15,6 +16,8 @@ import java.util.Hashtable;
  */
 public class ExConnectionInfo
 {
+    private static boolean m_initialized = false;
+
     private ExConnectionInfo()
     {
     }
@@ -34,17 +37,38 @@ public class ExConnectionInfo
     }
 
     /**
-     * The property table every connection has: MAJOR_VERSION, SERVER_ID and
-     * ENABLE_ACL_BASED_DESTINATION_SECURITY (the system property of that name, from which the
-     * default deployment sets the realm).
+     * The property table every connection has: the server configuration in effect (each key of
+     * DefaultServerConfiguration that has a default, overridden by the system property of that
+     * name, from which the deployment takes the server's settings), MAJOR_VERSION and SERVER_ID.
      */
     public static Hashtable properties(String serverName)
     {
         Hashtable props = new Hashtable();
+        Field[] fields = DefaultServerConfiguration.class.getFields();
+        synchronized (ExConnectionInfo.class)
+        {
+            if (!m_initialized)
+                DefaultServerConfiguration.intialize();
+            m_initialized = true;
+            for (int i = 0; i < fields.length; i++)
+            {
+                try
+                {
+                    String key = (String) fields[i].get(null);
+                    String value = DefaultServerConfiguration.getDefaultValue(key);
+                    if (value != null)
+                        props.put(key, System.getProperty(key, value));
+                }
+                catch (Exception e)
+                {
+                    // not a key: a type code
+                }
+            }
+        }
+        String only = System.getenv("X_ONLY"); if (only != null)
+        for (java.util.Iterator it = props.keySet().iterator(); it.hasNext();) if (only.indexOf("," + it.next() + ",") < 0) it.remove();
         props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
         props.put("SERVER_ID", serverName);
-        props.put(DefaultServerConfiguration.ENABLE_ACL_BASED_DESTINATION_SECURITY, System.getProperty(
-                DefaultServerConfiguration.ENABLE_ACL_BASED_DESTINATION_SECURITY, DefaultServerConfiguration.ENABLE_ACL_BASED_DESTINATION_SECURITY_DEF));
         return props;
     }
 

@@ -265,12 +265,18 @@ class ExPubSubRequestHandler extends ExRequestHandlerBase
 
     /**
      * 2112: connection token, polling interval. Answered (type 2) with the topic message packet of
-     * what the connection's queue holds, or receives within the interval.
+     * what the connection's queue holds, or receives within the interval. The socket that polls is
+     * the connection's receive socket: an exception packet is pushed on it meanwhile.
      */
     private void poll() throws Exception
     {
         ExTopicClientConnection client = topicConnection(m_manager.getConnection(m_in.readInt()));
         int interval = m_in.readInt();
+        if (client.getReceiveChannel() == null)
+        {
+            m_channel.setReceiveOf(client);
+            client.setReceiveChannel(m_channel);
+        }
         client.start(false);
         ControlledQueue queue = client.getTopicConnection().getMessageQueue();
         queue.waitForData(interval);

@@ -113,14 +113,18 @@ public class ExAdminTest
         assertEquals(e.toString(), code, e.getErrorCode());
     }
 
-    // A1
+    // A1, A2: the server configuration in effect, defaults overridden by the server's settings
     @Test
     public void adminConnectsAndReadsTheServerProperties() throws Exception
     {
+        System.setProperty("INCLUDE_MESSAGEID", "true");
         MQAdminConnection connection = admin();
         Hashtable properties = connection.getServerProperties();
+        System.clearProperty("INCLUDE_MESSAGEID");
         assertNotNull(properties.get("MAJOR_VERSION"));
         assertEquals("PelvibexMQ", properties.get("SERVER_ID"));
+        assertEquals("true", properties.get("INCLUDE_MESSAGEID"));
+        assertEquals("FALSE", properties.get("USE_SINGLE_SOCKET_FOR_SEND_RECEIVE"));
         connection.close();
     }
 
