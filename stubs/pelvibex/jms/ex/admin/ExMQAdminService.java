@@ -10,6 +10,7 @@ import pelvibex.jms.events.JMSTopicEvent;
 import pelvibex.jms.ex.nm.ExNamingServiceManager;
 import pelvibex.jms.ex.ptp.ExQueueConnection;
 import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
+import pelvibex.jms.ex.pubsub.ExTopicConnection;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IQGMSManager;
 import pelvibex.jms.md.AdminConnectionFactoryMetaData;
@@ -32,8 +33,9 @@ import java.util.Vector;
 /**
  * Destinations and connection factories are the administered objects of the naming manager; a
  * queue's messages are in the persistent and the non-persistent queue store; durable subscriptions
- * are in the topic store; client connections are those of the point-to-point manager. The names of
- * destinations match ignoring case.
+ * are in the topic store; client connections are those of the point-to-point and the
+ * publish/subscribe manager (a unified connection is one of each). The names of destinations match
+ * ignoring case.
  */
 public class ExMQAdminService implements IMQAdminService
 {
@@ -300,9 +302,16 @@ public class ExMQAdminService implements IMQAdminService
         return m_manager.getTopicStore().getSubscriberIDs(topicName).elements();
     }
 
+    /**
+     * The store names the subscription's store topic (ExPubSubServiceManager.STORE_TOPIC_PREFIX
+     * and the topic name): the topic name is returned.
+     */
     public String getSubscriptionTopicName(String clientId, String subName) throws PelvibexException
     {
-        return m_manager.getTopicStore().getSubscriptionTopicName(clientId, subName);
+        String storeTopic = m_manager.getTopicStore().getSubscriptionTopicName(clientId, subName);
+        if (storeTopic != null && storeTopic.startsWith(ExPubSubServiceManager.STORE_TOPIC_PREFIX))
+            return storeTopic.substring(ExPubSubServiceManager.STORE_TOPIC_PREFIX.length());
+        return storeTopic;
     }
 
     /**
@@ -328,7 +337,7 @@ public class ExMQAdminService implements IMQAdminService
 
     public int getNoOfActiveClientConnections()
     {
-        return m_manager.getPtPManager().getConnections().size();
+        return m_manager.getPtPManager().getConnections().size() + m_manager.getPubSubManager().getConnections().size();
     }
 
     /**
@@ -350,6 +359,11 @@ public class ExMQAdminService implements IMQAdminService
             ExQueueConnection connection = (ExQueueConnection) e.nextElement();
             list.addElement(connection.getConnectionId() + ":" + (connection.getClientID() == null ? "" : connection.getClientID()));
         }
+        for (Enumeration e = m_manager.getPubSubManager().getConnections().elements(); e.hasMoreElements();)
+        {
+            ExTopicConnection connection = (ExTopicConnection) e.nextElement();
+            list.addElement(connection.getConnectionID() + ":" + (connection.getClientID() == null ? "" : connection.getClientID()));
+        }
         return list.elements();
     }
 
@@ -365,12 +379,16 @@ public class ExMQAdminService implements IMQAdminService
         return ids.elements();
     }
 
-    /**
-     * No publish/subscribe manager is known to this service: none.
-     */
     public Enumeration getPubSubClientIDs()
     {
-        return new Vector().elements();
+        Vector ids = new Vector();
+        for (Enumeration e = m_manager.getPubSubManager().getConnections().elements(); e.hasMoreElements();)
+        {
+            String clientID = ((ExTopicConnection) e.nextElement()).getClientID();
+            if (clientID != null)
+                ids.addElement(clientID);
+        }
+        return ids.elements();
     }
 
     /**

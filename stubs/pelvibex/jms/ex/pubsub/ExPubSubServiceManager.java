@@ -61,7 +61,7 @@ import javax.management.ObjectName;
  */
 public class ExPubSubServiceManager extends ComponentMBean
 {
-    static final String STORE_TOPIC_PREFIX = "JMSX_PM_TID";
+    public static final String STORE_TOPIC_PREFIX = "JMSX_PM_TID";
     /** the events topic as clients name it (topic names are upper-cased) */
     static final String EVENTS_TOPIC = EventConstants.EVENTS_TOPIC.toUpperCase();
 
@@ -224,6 +224,14 @@ public class ExPubSubServiceManager extends ComponentMBean
     {
         m_connections.add(connection);
         connectionEvent(connection, true);
+    }
+
+    /**
+     * The open connections (for the admin service), as a copy.
+     */
+    public Vector getConnections()
+    {
+        return (Vector) m_connections.clone();
     }
 
     void removeConnection(ExTopicConnection connection)

@@ -47,6 +47,10 @@ import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -159,6 +163,48 @@ public class ExAdminTest
         }
         catch (NamingException expected)
         {
+        }
+        connection.close();
+    }
+
+    // B7: a durable subscription is known by its topic's name
+    @Test
+    public void durableSubscriptionIsFoundByItsTopic() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQAdminService admin = connection.getMQAdminService();
+        TopicConnection client = ((TopicConnectionFactory) context(s_port).lookup("TCF")).createTopicConnection("anonymous", "anonymous");
+        client.setClientID("ADMINSUBCLIENT");
+        TopicSession session = client.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createDurableSubscriber((Topic) context(s_port).lookup("TOPIC2"), "KEPT").close();
+        client.close();
+
+        assertEquals("TOPIC2", admin.getSubscriptionTopicName("ADMINSUBCLIENT", "KEPT"));
+        List subscriptions = list(admin.getDurableSubscribersForTopic("TOPIC2"));
+        assertEquals(1, subscriptions.size());
+        assertEquals("ADMINSUBCLIENT", ((String[]) subscriptions.get(0))[0]);
+        assertEquals("KEPT", ((String[]) subscriptions.get(0))[1]);
+        admin.unsubscribe("ADMINSUBCLIENT", "KEPT");
+        connection.close();
+    }
+
+    // B7: topic connections are client connections too
+    @Test
+    public void topicConnectionsAreCountedAndTheirClientIDsListed() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQAdminService admin = connection.getMQAdminService();
+        int before = admin.getNoOfActiveClientConnections();
+        TopicConnection client = ((TopicConnectionFactory) context(s_port).lookup("TCF")).createTopicConnection("anonymous", "anonymous");
+        try
+        {
+            client.setClientID("ADMINPUBSUBCLIENT");
+            assertEquals(before + 1, admin.getNoOfActiveClientConnections());
+            assertTrue(list(admin.getPubSubClientIDs()).contains("ADMINPUBSUBCLIENT"));
+        }
+        finally
+        {
+            client.close();
         }
         connection.close();
     }
