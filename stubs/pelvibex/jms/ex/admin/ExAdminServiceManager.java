@@ -2,13 +2,15 @@
 // named by DefaultServerConfiguration.ADMIN_SERVICE_MANAGER: it hands out the server's admin
 // connection factory (to util.LPCUtil and to the client listener), whose connections give the admin
 // services over the deployed parts: the queue and topic stores, the naming manager, the realm, the
-// trace, log, snooper and dispatcher managers and the point-to-point manager's connections.
+// trace, log, snooper and dispatcher managers, the point-to-point manager's connections and the XA
+// manager's transaction branches.
 package pelvibex.jms.ex.admin;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.ex.ExConnectionInfo;
 import pelvibex.jms.ex.admin.config.ExAdminServiceConfig;
 import pelvibex.jms.ex.ptp.ExPTPServiceManager;
+import pelvibex.jms.ex.ptp.xa.ExXAPTPServiceManager;
 import pelvibex.jms.gms.qgms.IQGMSManager;
 import pelvibex.jms.gms.tgms.IGMSManager;
 import pelvibex.jms.jmx.ComponentMBean;
@@ -30,8 +32,8 @@ import javax.management.ObjectName;
  * Deployed as Pelvibex.FMQ:ServiceType=AdminService (util.LPCUtil looks it up as "AdminService").
  * Dependencies (set before createService): PersistentQueueStore and NonPersistentQueueStore
  * (IQGMSManager beans), TopicStore (an IGMSManager bean), NamingManager (a bean whose resource is
- * an INamingManager), RealmManager, PtPManager, TraceManager, LogManager, SnooperManager and
- * DispatcherManager (beans that are the admin services of their kind).
+ * an INamingManager), RealmManager, PtPManager, XAPtPManager, TraceManager, LogManager,
+ * SnooperManager and DispatcherManager (beans that are the admin services of their kind).
  */
 public class ExAdminServiceManager extends ComponentMBean
 {
@@ -44,6 +46,7 @@ public class ExAdminServiceManager extends ComponentMBean
     private INamingManager m_namingManager;
     private RealmManagerImpl m_realmManager;
     private ExPTPServiceManager m_ptpManager;
+    private ExXAPTPServiceManager m_xaPtpManager;
     private ITraceAdminService m_traceManager;
     private ILogAdminService m_logManager;
     private ISnooperAdminService m_snooperManager;
@@ -93,6 +96,11 @@ public class ExAdminServiceManager extends ComponentMBean
     public void setPtPManager(ObjectName name)
     {
         m_ptpManager = (ExPTPServiceManager) getObject(name);
+    }
+
+    public void setXAPtPManager(ObjectName name)
+    {
+        m_xaPtpManager = (ExXAPTPServiceManager) getObject(name);
     }
 
     public void setTraceManager(ObjectName name)
@@ -214,6 +222,11 @@ public class ExAdminServiceManager extends ComponentMBean
     ExPTPServiceManager getPtPManager()
     {
         return m_ptpManager;
+    }
+
+    ExXAPTPServiceManager getXAPtPManager()
+    {
+        return m_xaPtpManager;
     }
 
     ITraceAdminService getTraceManager()

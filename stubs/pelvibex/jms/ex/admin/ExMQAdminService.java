@@ -10,6 +10,7 @@ import pelvibex.jms.events.JMSTopicEvent;
 import pelvibex.jms.ex.nm.ExNamingServiceManager;
 import pelvibex.jms.ex.ptp.ExQueueConnection;
 import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
+import pelvibex.jms.ex.xa.ExXABranch;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IQGMSManager;
 import pelvibex.jms.md.AdminConnectionFactoryMetaData;
@@ -23,8 +24,10 @@ import pelvibex.jms.md.UnifiedXAConnectionFactoryMetaData;
 import pelvibex.jms.md.XAQueueConnectionFactoryMetaData;
 import pelvibex.jms.md.XATopicConnectionFactoryMetaData;
 import pelvibex.jms.nm.INamingManager;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.admin.IMQAdminService;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Vector;
@@ -32,8 +35,8 @@ import java.util.Vector;
 /**
  * Destinations and connection factories are the administered objects of the naming manager; a
  * queue's messages are in the persistent and the non-persistent queue store; durable subscriptions
- * are in the topic store; client connections are those of the point-to-point manager. The names of
- * destinations match ignoring case.
+ * are in the topic store; client connections are those of the point-to-point manager; transactions
+ * are the branches of the XA manager. The names of destinations match ignoring case.
  */
 public class ExMQAdminService implements IMQAdminService
 {
@@ -384,15 +387,35 @@ public class ExMQAdminService implements IMQAdminService
     // ---------------------------------------------------------------- transactions
 
     /**
-     * This server keeps no distributed transactions: none.
+     * The branches the XA manager holds in the state, each as its Xid's stream bytes.
+     *
+     * @param type the state (see state)
      */
     public Enumeration getAllTransactions(byte type)
     {
-        return new Vector().elements();
+        Vector xids = new Vector();
+        for (Enumeration e = m_manager.getXAPtPManager().getBranches().elements(); e.hasMoreElements();)
+        {
+            ExXABranch branch = (ExXABranch) e.nextElement();
+            if (state(branch) == type)
+                xids.addElement(branch.getXid());
+        }
+        return xids.elements();
     }
 
+    /**
+     * @param transactionID the Xid's stream bytes (runtime.xa.PelvibexXid.toStream)
+     * @return the state of its branch (see state)
+     * @throws PelvibexException XAER_NOTA when the XA manager holds no such branch
+     */
     public byte getTransactionStatus(byte[] transactionID) throws PelvibexException
     {
+        for (Enumeration e = m_manager.getXAPtPManager().getBranches().elements(); e.hasMoreElements();)
+        {
+            ExXABranch branch = (ExXABranch) e.nextElement();
+            if (Arrays.equals(branch.getXid(), transactionID))
+                return state(branch);
+        }
         throw new PelvibexException(ExMQAdminService.class, "XAER_NOTA", "Unknown_transaction");
     }
 
@@ -425,6 +448,22 @@ public class ExMQAdminService implements IMQAdminService
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /**
+     * The state of a branch as the IPelvibexConstants XA flags: START while a resource works in it,
+     * PREPARED, ROLLBACK when it can only roll back, else END (a suspended branch too: the XA
+     * manager does not tell it apart).
+     */
+    private static byte state(ExXABranch branch)
+    {
+        if (branch.isActive())
+            return IPelvibexConstants.START;
+        if (branch.isPrepared())
+            return IPelvibexConstants.PREPARED;
+        if (branch.isRollbackOnly())
+            return IPelvibexConstants.ROLLBACK;
+        return IPelvibexConstants.END;
+    }
 
     /**
      * The server event (published by the pub/sub manager when events are on) of a queue created

@@ -227,4 +227,12 @@ public class ExXAPTPServiceManager extends ComponentMBean
         }
         return xids;
     }
+
+    /**
+     * @return the branches (ExXABranch) held, whatever their state
+     */
+    public synchronized Vector getBranches()
+    {
+        return new Vector(m_branches.values());
+    }
 }

@@ -4,9 +4,14 @@ import org.junit.Test;
 
 import pelvibex.jms.ex.krpc.ExServerTestBase;
 import pelvibex.jms.md.TopicMetaData;
+import pelvibex.jms.runtime.admin.MQAdminConnection;
+import pelvibex.jms.runtime.admin.MQAdminConnectionFactory;
+import pelvibex.jms.runtime.admin.MQAdminService;
 import pelvibex.jms.runtime.pubsub.PelvibexTopic;
+import pelvibex.jms.services.IPelvibexConstants;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -258,6 +263,34 @@ public class XATransactionTest extends ExServerTestBase
         {
             xaConnection.close();
             connection.close();
+        }
+    }
+
+    @Test
+    public void preparedBranchIsListedByTheAdminService() throws Exception
+    {
+        XAQueueConnection xaConnection = xaQueueConnection();
+        MQAdminConnection adminConnection = ((MQAdminConnectionFactory) s_context.lookup("ACF")).createMQAdminConnection("admin", "passwd");
+        try
+        {
+            XAQueueSession session = xaConnection.createXAQueueSession();
+            XAResource resource = session.getXAResource();
+            Xid xid = new TestXid();
+            resource.start(xid, XAResource.TMNOFLAGS);
+            session.getQueueSession().createSender((Queue) s_context.lookup("QUEUE3")).send(session.createTextMessage("prepared"));
+            resource.end(xid, XAResource.TMSUCCESS);
+            assertEquals(XAResource.XA_OK, resource.prepare(xid));
+
+            MQAdminService admin = adminConnection.getMQAdminService();
+            Xid[] prepared = (Xid[]) Collections.list(admin.getAllTransactions(IPelvibexConstants.PREPARED)).toArray(new Xid[0]);
+            assertNotNull("prepared branch not listed", find(prepared, xid));
+            assertEquals(IPelvibexConstants.PREPARED, admin.getTransactionStatus(xid));
+            resource.rollback(xid);
+        }
+        finally
+        {
+            adminConnection.close();
+            xaConnection.close();
         }
     }
 
