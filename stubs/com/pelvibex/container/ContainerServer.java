@@ -45,7 +45,8 @@ import org.w3c.dom.NodeList;
  * </pre>
  * "${name}" in a value is replaced by the system property. main deploys the boot bean
  * (FMQBootstrapMBean, fixed here) and then the file's components; deployServices deploys only the
- * latter. How a component is deployed depends on its class:
+ * latter, and restart undeploys and deploys them again. How a component is deployed depends on
+ * its class:
  * <ul>
  * <li>ComponentMBean: log factory and configuration manager set, registered under its name, each
  *     depends setter set&lt;attribute&gt;(ObjectName) called, then createService and startService;
@@ -177,6 +178,36 @@ public class ContainerServer implements ContainerServerMBean
         }
         MBeanServerFactory.releaseMBeanServer(m_server);
         notifyAll();
+    }
+
+    /**
+     * Restarts the components of the deployment file: undeploys them in reverse order as shutdown
+     * does (failures are logged), then deploys them again in order, as new objects. The boot bean
+     * stays deployed as it is.
+     *
+     * @throws Exception the failure of the first component that could not be deployed again
+     */
+    public synchronized void restart() throws Exception
+    {
+        if (m_shutDown)
+            throw new IllegalStateException("the container is shut down");
+        for (int i = m_deployed.size() - 1; i >= 0; i--)
+        {
+            Component c = (Component) m_deployed.elementAt(i);
+            if (!m_components.contains(c))
+                continue; // the boot bean
+            try
+            {
+                undeploy(c);
+            }
+            catch (Throwable t)
+            {
+                m_logger.error(ContainerServer.class, "UNDEPLOY_FAILED", c.m_name, unwrap(t));
+            }
+            m_deployed.removeElementAt(i);
+        }
+        deployServices();
+        m_logger.info(ContainerServer.class, "RESTARTED", Integer.valueOf(m_deployed.size()));
     }
 
     public MBeanServer getMBeanServer()

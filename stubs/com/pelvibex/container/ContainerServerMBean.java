@@ -11,4 +11,10 @@ public interface ContainerServerMBean
      * Stops and destroys the deployed components in reverse order of deployment.
      */
     public void shutdown();
+
+    /**
+     * Undeploys the components deployed after the boot bean in reverse order and deploys them again
+     * in order.
+     */
+    public void restart() throws Exception;
 }

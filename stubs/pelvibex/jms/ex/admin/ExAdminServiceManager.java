@@ -35,7 +35,7 @@ import javax.management.ObjectName;
  */
 public class ExAdminServiceManager extends ComponentMBean
 {
-    /** the host bean whose shutdown stops the server */
+    /** the host bean whose shutdown stops the server and whose restart restarts it */
     private static final String CONTAINER_SERVER = "Container.CoreComponents:Name=ContainerServer";
 
     private IQGMSManager m_persistentStore;
@@ -171,6 +171,30 @@ public class ExAdminServiceManager extends ComponentMBean
                 catch (Exception e)
                 {
                     m_logger.error(ExAdminServiceManager.class, "SERVER_SHUTDOWN_FAILED", e);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Restarts the server: the host restarts every component after the boot bean, from a thread of
+     * its own so that the request that asked for it can be answered first.
+     */
+    void restartServer()
+    {
+        m_logger.info(ExAdminServiceManager.class, "SERVER_RESTART_REQUESTED");
+        final javax.management.MBeanServer server = m_mBeanServer;
+        new Thread("PelvibexMQ Admin Restart")
+        {
+            public void run()
+            {
+                try
+                {
+                    server.invoke(new ObjectName(CONTAINER_SERVER), "restart", new Object[0], new String[0]);
+                }
+                catch (Exception e)
+                {
+                    m_logger.error(ExAdminServiceManager.class, "SERVER_RESTART_FAILED", e);
                 }
             }
         }.start();

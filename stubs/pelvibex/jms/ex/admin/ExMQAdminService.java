@@ -416,12 +416,9 @@ public class ExMQAdminService implements IMQAdminService
         throw new UnsuccessfulOperationException(ExMQAdminService.class, "NO_PASSIVE_SERVER", "No_passive_server");
     }
 
-    /**
-     * The host cannot start the server again once it has stopped it.
-     */
     public void restartServer() throws PelvibexException
     {
-        throw new UnsuccessfulOperationException(ExMQAdminService.class, "SERVER_RESTART_NOT_SUPPORTED", "Server_restart_not_supported");
+        m_manager.restartServer();
     }
 
     // ---------------------------------------------------------------- helpers

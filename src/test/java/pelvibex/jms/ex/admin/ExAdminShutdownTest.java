@@ -9,19 +9,28 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.runtime.admin.MQAdminConnection;
 import pelvibex.jms.runtime.admin.MQAdminService;
 
 import java.net.Socket;
 
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.management.MBeanServerFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * A2, server lifecycle: an administrator shuts the server down.
+ * A2, server lifecycle: an administrator shuts the server down, or restarts it.
  */
 public class ExAdminShutdownTest
 {
@@ -71,6 +80,69 @@ public class ExAdminShutdownTest
         }
         catch (java.io.IOException expected)
         {
+        }
+    }
+
+    @Test
+    public void adminRestartsTheServer() throws Exception
+    {
+        m_variant = new DeploymentVariant(null, m_folder.getRoot());
+        int port = Integer.getInteger("PELVIBEX_PORT").intValue();
+        m_server = m_variant.start();
+
+        MQAdminConnection connection = ExAdminTest.connect(port, "admin", "passwd");
+        QueueMetaData md = new QueueMetaData();
+        md.setName("RESTARTQ");
+        connection.getMQAdminService().createQueue(md);
+        Queue queue = (Queue) ExAdminTest.context(port).lookup("RESTARTQ");
+        QueueConnection before = ((QueueConnectionFactory) ExAdminTest.context(port).lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        QueueSession session = before.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createSender(queue).send(session.createTextMessage("kept"));
+        connection.getMQAdminService().restartServer();
+
+        // the components stop: the connected client loses its connection
+        boolean lost = false;
+        long end = System.currentTimeMillis() + 5000;
+        while (!lost && System.currentTimeMillis() < end)
+        {
+            try
+            {
+                before.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+                Thread.sleep(50);
+            }
+            catch (JMSException e)
+            {
+                lost = true;
+            }
+        }
+        assertTrue("the server was not restarted", lost);
+
+        // they start again: a new client gets the persistent message
+        QueueConnection after = null;
+        end = System.currentTimeMillis() + 10000;
+        while (after == null)
+        {
+            try
+            {
+                after = ((QueueConnectionFactory) ExAdminTest.context(port).lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+            }
+            catch (Exception e)
+            {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+        try
+        {
+            after.start();
+            session = after.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            TextMessage message = (TextMessage) session.createReceiver((Queue) ExAdminTest.context(port).lookup("RESTARTQ")).receive(5000);
+            assertEquals("kept", message.getText());
+        }
+        finally
+        {
+            after.close();
         }
     }
 }
