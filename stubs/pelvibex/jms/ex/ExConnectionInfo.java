@@ -39,7 +39,8 @@ public class ExConnectionInfo
     /**
      * The property table every connection has: the server configuration in effect (each key of
      * DefaultServerConfiguration that has a default, overridden by the system property of that
-     * name, from which the deployment takes the server's settings), MAJOR_VERSION and SERVER_ID.
+     * name, from which the deployment takes the server's settings; passwords left out),
+     * MAJOR_VERSION and SERVER_ID.
      */
     public static Hashtable properties(String serverName)
     {
@@ -56,7 +57,8 @@ public class ExConnectionInfo
                 {
                     String key = (String) fields[i].get(null);
                     String value = DefaultServerConfiguration.getDefaultValue(key);
-                    if (value != null)
+                    // database passwords stay on the server
+                    if (value != null && key.toUpperCase().indexOf("PASSWORD") < 0)
                         props.put(key, System.getProperty(key, value));
                 }
                 catch (Exception e)
@@ -65,8 +67,6 @@ public class ExConnectionInfo
                 }
             }
         }
-        String only = System.getenv("X_ONLY"); if (only != null)
-        for (java.util.Iterator it = props.keySet().iterator(); it.hasNext();) if (only.indexOf("," + it.next() + ",") < 0) it.remove();
         props.put("MAJOR_VERSION", String.valueOf(Float.parseFloat(IPelvibexBuildConstants.MQ_MAJOR_VERSION)));
         props.put("SERVER_ID", serverName);
         return props;
