@@ -155,19 +155,7 @@ public class ContainerServer implements ContainerServerMBean
         if (m_shutDown)
             return;
         m_shutDown = true;
-        for (int i = m_deployed.size() - 1; i >= 0; i--)
-        {
-            Component c = (Component) m_deployed.elementAt(i);
-            try
-            {
-                undeploy(c);
-            }
-            catch (Throwable t)
-            {
-                m_logger.error(ContainerServer.class, "UNDEPLOY_FAILED", c.m_name, unwrap(t));
-            }
-        }
-        m_deployed.removeAllElements();
+        undeployComponents(false);
         try
         {
             m_server.unregisterMBean(new ObjectName(CONTAINER_SERVER_NAME));
@@ -191,11 +179,22 @@ public class ContainerServer implements ContainerServerMBean
     {
         if (m_shutDown)
             throw new IllegalStateException("the container is shut down");
+        undeployComponents(true);
+        deployServices();
+        m_logger.info(ContainerServer.class, "RESTARTED", Integer.valueOf(m_deployed.size()));
+    }
+
+    /**
+     * Undeploys the deployed components in reverse order (the boot bean too unless it stays);
+     * failures are logged.
+     */
+    private void undeployComponents(boolean bootBeanStays)
+    {
         for (int i = m_deployed.size() - 1; i >= 0; i--)
         {
             Component c = (Component) m_deployed.elementAt(i);
-            if (!m_components.contains(c))
-                continue; // the boot bean
+            if (bootBeanStays && !m_components.contains(c))
+                continue;
             try
             {
                 undeploy(c);
@@ -206,8 +205,6 @@ public class ContainerServer implements ContainerServerMBean
             }
             m_deployed.removeElementAt(i);
         }
-        deployServices();
-        m_logger.info(ContainerServer.class, "RESTARTED", Integer.valueOf(m_deployed.size()));
     }
 
     public MBeanServer getMBeanServer()

@@ -168,48 +168,40 @@ public class ExAdminServiceManager extends ComponentMBean
     }
 
     /**
-     * Stops the server: the host shuts every component down, from a thread of its own so that the
-     * request that asked for it can be answered first.
+     * Stops the server: the host shuts every component down.
      */
     void shutdownServer()
     {
-        m_logger.info(ExAdminServiceManager.class, "SERVER_SHUTDOWN_REQUESTED");
-        final javax.management.MBeanServer server = m_mBeanServer;
-        new Thread("PelvibexMQ Admin Shutdown")
-        {
-            public void run()
-            {
-                try
-                {
-                    server.invoke(new ObjectName(CONTAINER_SERVER), "shutdown", new Object[0], new String[0]);
-                }
-                catch (Exception e)
-                {
-                    m_logger.error(ExAdminServiceManager.class, "SERVER_SHUTDOWN_FAILED", e);
-                }
-            }
-        }.start();
+        invokeContainer("shutdown", "SERVER_SHUTDOWN");
     }
 
     /**
-     * Restarts the server: the host restarts every component after the boot bean, from a thread of
-     * its own so that the request that asked for it can be answered first.
+     * Restarts the server: the host restarts every component after the boot bean.
      */
     void restartServer()
     {
-        m_logger.info(ExAdminServiceManager.class, "SERVER_RESTART_REQUESTED");
+        invokeContainer("restart", "SERVER_RESTART");
+    }
+
+    /**
+     * Invokes the host's operation from a thread of its own, so that the request that asked for it
+     * can be answered first; logged as key_REQUESTED, a failure as key_FAILED.
+     */
+    private void invokeContainer(final String operation, final String key)
+    {
+        m_logger.info(ExAdminServiceManager.class, key + "_REQUESTED");
         final javax.management.MBeanServer server = m_mBeanServer;
-        new Thread("PelvibexMQ Admin Restart")
+        new Thread("PelvibexMQ Admin " + operation)
         {
             public void run()
             {
                 try
                 {
-                    server.invoke(new ObjectName(CONTAINER_SERVER), "restart", new Object[0], new String[0]);
+                    server.invoke(new ObjectName(CONTAINER_SERVER), operation, new Object[0], new String[0]);
                 }
                 catch (Exception e)
                 {
-                    m_logger.error(ExAdminServiceManager.class, "SERVER_RESTART_FAILED", e);
+                    m_logger.error(ExAdminServiceManager.class, key + "_FAILED", e);
                 }
             }
         }.start();
