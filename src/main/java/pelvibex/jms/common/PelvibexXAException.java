@@ -8,14 +8,27 @@ import javax.transaction.xa.XAException;
 public class PelvibexXAException extends XAException
 {
     /**
-     * Wraps a PelvibexException as a resource manager error (XAER_RMERR).
+     * Wraps a PelvibexException with the XA code that its error code names (XAER_NOTA,
+     * XAER_PROTO, XA_RBROLLBACK, ...), as a resource manager error (XAER_RMERR) otherwise.
      */
     public PelvibexXAException(Class src, PelvibexException cause)
     {
         super(cause == null ? null : cause.getMessage());
         errorCode = XAER_RMERR;
         if (cause != null)
+        {
             initCause(cause);
+            String code = cause.getErrorCode();
+            try
+            {
+                if (code != null && code.startsWith("XA"))
+                    errorCode = XAException.class.getField(code).getInt(null);
+            }
+            catch (Exception e)
+            {
+                // not an XAException code name: stays XAER_RMERR
+            }
+        }
     }
 
     /**

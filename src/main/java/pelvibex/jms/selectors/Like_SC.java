@@ -183,6 +183,9 @@ class Like_SC implements SelectorCondition {
 		// "%" passes only before "%" or empty literals.
 		if (e.hasMoreElements()) {
 			obj = e.nextElement();
+			// An escaped "%" or "_" needs a character that str no longer has.
+			if (escapeFound && obj instanceof PelvibexToken)
+				return false;
 			if (obj instanceof PelvibexToken && ((PelvibexToken) obj).m_id == PelvibexToken.TK_SPECIAL_UNDERSCORE)
 				return false;
 			if (obj instanceof PelvibexToken && ((PelvibexToken) obj).m_id == PelvibexToken.TK_SPECIAL_PERCENT) {

@@ -111,6 +111,14 @@ public class MessageSelectorTest
         Message m = stored(msg);
         assertTrue(new MessageSelector("code LIKE '%!%%' ESCAPE '!'").isMessageSelected(m));
         assertFalse(new MessageSelector("code LIKE '%!_%' ESCAPE '!'").isMessageSelected(m));
+        // an escaped wildcard at the end needs its character
+        msg.setStringProperty("code", "a!b");
+        m = stored(msg);
+        assertFalse(new MessageSelector("code LIKE '%b!%%' ESCAPE '!'").isMessageSelected(m));
+        msg.setStringProperty("code", "B");
+        assertFalse(new MessageSelector("code LIKE 'B!%' ESCAPE '!'").isMessageSelected(stored(msg)));
+        msg.setStringProperty("code", "B%");
+        assertTrue(new MessageSelector("code LIKE 'B!%' ESCAPE '!'").isMessageSelected(stored(msg)));
     }
 
     @Test

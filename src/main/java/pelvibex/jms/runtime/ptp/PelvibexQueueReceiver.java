@@ -921,12 +921,7 @@ public class PelvibexQueueReceiver
           }
           message = (PelvibexMessage)recoverable;
         }
-        if (message != null)
-        {
-          if (this.encrypted)
-            message.decrypt(this.encryptionAlgo, this.encryptionKey);
-        }
-        else
+        if (message == null)
         {
           // A timed receive found nothing, so the outstanding server request is cancelled. If it
           // can't be cancelled, one more pop waits up to 30 seconds for the message it may still

@@ -171,6 +171,31 @@ public class ExAdminTest
         connection.close();
     }
 
+    // C17: a queue whose metadata turns encryption on
+    @Test
+    public void encryptedQueueDeliversToTheFirstSynchronousReceive() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        QueueMetaData md = new QueueMetaData();
+        md.setName("SECRETQ");
+        md.setEncryption("DES", "queue-key");
+        connection.getMQAdminService().createQueue(md);
+        QueueConnection client = ((QueueConnectionFactory) context(s_port).lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        try
+        {
+            QueueSession session = client.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue queue = (Queue) context(s_port).lookup("SECRETQ");
+            session.createSender(queue).send(session.createTextMessage("secret"));
+            client.start();
+            assertEquals("secret", ((TextMessage) session.createReceiver(queue).receive(5000)).getText());
+        }
+        finally
+        {
+            client.close();
+            connection.close();
+        }
+    }
+
     // B7: a durable subscription is known by its topic's name
     @Test
     public void durableSubscriptionIsFoundByItsTopic() throws Exception

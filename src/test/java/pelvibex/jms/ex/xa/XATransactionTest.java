@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -297,12 +296,6 @@ public class XATransactionTest extends ExServerTestBase
     /**
      * The server's error code under the client's XAException.
      */
-    private static String serverCode(XAException e)
-    {
-        Throwable cause = e.getCause();
-        return (cause instanceof JMSException) ? ((JMSException) cause).getErrorCode() : null;
-    }
-
     @Test
     public void joinedBranchCommitsTheWorkOfBothSessions() throws Exception
     {
@@ -324,7 +317,7 @@ public class XATransactionTest extends ExServerTestBase
             }
             catch (XAException e)
             {
-                assertEquals("XAER_DUPID", serverCode(e));
+                assertEquals(XAException.XAER_DUPID, e.errorCode);
             }
             second.getXAResource().start(xid, XAResource.TMJOIN);
             first.getQueueSession().createSender(queue).send(first.createTextMessage("first"));
@@ -337,7 +330,7 @@ public class XATransactionTest extends ExServerTestBase
             }
             catch (XAException e)
             {
-                assertEquals("XAER_PROTO", serverCode(e));
+                assertEquals(XAException.XAER_PROTO, e.errorCode);
             }
             second.getXAResource().end(xid, XAResource.TMSUCCESS);
             assertEquals(XAResource.XA_OK, first.getXAResource().prepare(xid));
@@ -377,7 +370,25 @@ public class XATransactionTest extends ExServerTestBase
             }
             catch (XAException e)
             {
-                assertEquals("XAER_NOTA", serverCode(e));
+                assertEquals(XAException.XAER_NOTA, e.errorCode);
+            }
+            Xid unknown = new TestXid();
+            for (int i = 0; i < 3; i++)
+            {
+                try
+                {
+                    if (i == 0)
+                        resource.commit(unknown, true);
+                    else if (i == 1)
+                        resource.rollback(unknown);
+                    else
+                        resource.prepare(unknown);
+                    fail("unknown branch completed");
+                }
+                catch (XAException e)
+                {
+                    assertEquals(XAException.XAER_NOTA, e.errorCode);
+                }
             }
 
             Xid failed = new TestXid();
@@ -391,7 +402,7 @@ public class XATransactionTest extends ExServerTestBase
             }
             catch (XAException e)
             {
-                assertEquals("XA_RBROLLBACK", serverCode(e));
+                assertEquals(XAException.XA_RBROLLBACK, e.errorCode);
             }
             assertNull("sent in a failed branch", receiver.receive(300));
         }
