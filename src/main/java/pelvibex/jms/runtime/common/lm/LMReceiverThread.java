@@ -314,6 +314,8 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
             }
             while (availabilityMessage != null && availabilityMessage.propertyExists("JMSX_LM_TRANSFER_STOPPED")
                     && availabilityMessage.getJMSTimestamp() < waitStart);
+            // Closed once the wait is over, so that it takes none of a later suspension's notices.
+            availabilityReceiver.close();
 
             if (availabilityMessage == null)
             {

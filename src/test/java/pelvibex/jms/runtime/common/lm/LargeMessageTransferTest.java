@@ -262,7 +262,8 @@ public class LargeMessageTransferTest
 
     /**
      * The sender suspends the transfer after 20 of 60 fragments and resumes sending; the consumer
-     * resumes saving the same message and gets the whole file.
+     * resumes saving the same message. The same again after 40 fragments; the consumer then gets
+     * the whole file.
      */
     @Test
     public void suspendedTransferResumes() throws Exception
@@ -276,48 +277,56 @@ public class LargeMessageTransferTest
             final ILargeMessage sent = (ILargeMessage) session.createMessage();
             ((Message) sent).setStringProperty(ILargeMessage.LM_PATH, m_source.getPath());
             sent.setWindowSize(10);
+            final ILargeMessage[] received = new ILargeMessage[1];
+            final int[] suspendAt = {20 * 1024};
+            final LMStatusListener suspender = new LMStatusListener()
+            {
+                public void onLMStatus(LMTransferStatus status, PelvibexException e)
+                {
+                    if (status.getBytesTransferred() < suspendAt[0])
+                        return;
+                    suspendAt[0] = Integer.MAX_VALUE;
+                    try
+                    {
+                        sent.suspendAllTransfers();
+                    }
+                    catch (PelvibexException ex)
+                    {
+                        throw new RuntimeException(ex);
+                    }
+                }
+            };
             Future suspended = m_executor.submit(new Callable()
             {
                 public Object call() throws Exception
                 {
                     Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                    final ILargeMessage received = (ILargeMessage) session.createConsumer(m_queue).receive(10000);
-                    assertNotNull("no large message", received);
-                    received.setLMStatusListener(new LMStatusListener()
-                    {
-                        public void onLMStatus(LMTransferStatus status, PelvibexException e)
-                        {
-                            if (status.getBytesTransferred() < 20 * 1024)
-                                return;
-                            received.setLMStatusListener(null, 1);
-                            try
-                            {
-                                sent.suspendAllTransfers();
-                            }
-                            catch (PelvibexException ex)
-                            {
-                                throw new RuntimeException(ex);
-                            }
-                        }
-                    }, 1);
-                    received.saveTo(m_target.getPath(), true);
-                    return received;
-                }
-            });
-            session.createProducer(m_queue).send((Message) sent);
-            ILargeMessage received = (ILargeMessage) suspended.get(20, TimeUnit.SECONDS);
-            assertFalse("transfer not suspended", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
-
-            Future resumed = m_executor.submit(new Callable()
-            {
-                public Object call() throws Exception
-                {
-                    sent.resumeSend();
+                    received[0] = (ILargeMessage) session.createConsumer(m_queue).receive(10000);
+                    assertNotNull("no large message", received[0]);
+                    received[0].setLMStatusListener(suspender, 1);
+                    received[0].saveTo(m_target.getPath(), true);
                     return null;
                 }
             });
-            received.resumeSaveTo(true);
-            resumed.get(20, TimeUnit.SECONDS);
+            session.createProducer(m_queue).send((Message) sent);
+            suspended.get(20, TimeUnit.SECONDS);
+            for (int round = 1; round <= 2; round++)
+            {
+                assertFalse("transfer not suspended", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
+                suspendAt[0] = (round == 1) ? 40 * 1024 : Integer.MAX_VALUE;
+                Future resumed = m_executor.submit(new Callable()
+                {
+                    public Object call() throws Exception
+                    {
+                        sent.resumeSend();
+                        return null;
+                    }
+                });
+                // the sender's availability notice is there before the receiver resumes
+                Thread.sleep(1000);
+                received[0].resumeSaveTo(true);
+                resumed.get(20, TimeUnit.SECONDS);
+            }
             assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
         }
         finally
