@@ -5,6 +5,7 @@ package pelvibex.jms.ex.krpc;
 import pelvibex.jms.common.ConnectionFailedException;
 import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.ptp.ExQueueConnection;
 import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessageFactory;
@@ -52,6 +53,8 @@ class ExClientConnection implements ExceptionListener
         m_token = token;
         m_id = id;
         m_connection = connection;
+        if (connection instanceof ExQueueConnection)
+            ((ExQueueConnection) connection).setClientIdentity(token, id);
     }
 
     int getToken()

@@ -5,6 +5,7 @@ package pelvibex.jms.ex.krpc;
 
 import pelvibex.jms.common.DurableSubscriberKilledException;
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.ex.pubsub.ExTopicConnection;
 import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.pubsub.ITopicConnection;
@@ -46,6 +47,7 @@ class ExTopicClientConnection extends ExClientConnection implements Runnable
     {
         super(manager, token, connection.getConnectionID(), null);
         m_topicConnection = connection;
+        ((ExTopicConnection) connection).setClientIdentity(token, connection.getConnectionID());
     }
 
     ITopicConnection getTopicConnection()

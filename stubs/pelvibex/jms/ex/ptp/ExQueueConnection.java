@@ -62,6 +62,16 @@ public class ExQueueConnection implements IQueueConnection
         return m_connectionId;
     }
 
+    /**
+     * A client over the socket knows this connection by the token and id of its record there:
+     * the messages it sends are stamped with them, as its message IDs are made of them.
+     */
+    public void setClientIdentity(int token, long connectionId)
+    {
+        m_token = token;
+        m_connectionId = connectionId;
+    }
+
     public String getServerName()
     {
         return m_manager.getServerName();

@@ -213,12 +213,17 @@ public class ExQueueSession implements IQueueSession
     }
 
     /**
-     * Stores a message the session's senders send (an XA session holds it in its branch).
+     * Stamps a message the session's senders send with the sending connection's token and id, as
+     * the publish path does, and stores it (an XA session holds it in its branch).
      *
      * @return the server time, or -1 when the store had no room
      */
     protected long store(String queueName, ICommonMessage message) throws PelvibexException
     {
+        message.setConnectionToken(getConnection().getToken());
+        message.setConnectionID(getConnection().getConnectionId());
+        if (message.getMessageCounter() != 0)
+            message._setJMSMessageID(getConnection().getBaseMessageID() + message.getMessageCounter());
         return getManager().store(queueName, message);
     }
 

@@ -162,7 +162,11 @@ abstract class ExTopicConsumer implements IConsumer
     {
         try
         {
-            deliverMessage(PelvibexMessageFactory.generatePelvibexMessage(bytes));
+            ICommonMessage copy = PelvibexMessageFactory.generatePelvibexMessage(bytes);
+            // read back, the copy has the publisher's token, id and counter but no ID: made of
+            // them again, the ID takes them on to the client
+            copy._getJMSMessageID();
+            deliverMessage(copy);
         }
         catch (PelvibexException e)
         {

@@ -6,6 +6,7 @@ import pelvibex.jms.runtime.pubsub.PelvibexMessageBrowser;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicSession;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -26,6 +27,10 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -35,8 +40,11 @@ import javax.jms.TopicPublisher;
 import javax.jms.TopicRequestor;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
+import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -100,6 +108,55 @@ public class ExPubSubTest extends ExServerTestBase
         finally
         {
             connection.close();
+        }
+    }
+
+    // C3/C6: with INCLUDE_MESSAGEID=true a receiver sees the ID that the sender saw, on a queue and
+    // on a topic, over TCP, HTTP and in-VM
+    @Test
+    public void messageIdsReachReceivers() throws Exception
+    {
+        String[] transports = {"TCP", "HTTP", "LPC"};
+        System.setProperty("INCLUDE_MESSAGEID", "true");
+        try
+        {
+            for (int i = 0; i < transports.length; i++)
+            {
+                Hashtable env = ExConnectionManagerTest.environment(Integer.getInteger("PELVIBEX_PORT").intValue(), "anonymous");
+                env.put("TransportProtocol", transports[i]);
+                Context context = new InitialContext(env);
+                QueueConnection queueConnection = ((QueueConnectionFactory) context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+                TopicConnection topicConnection = ((TopicConnectionFactory) context.lookup("TCF")).createTopicConnection("anonymous", "anonymous");
+                try
+                {
+                    queueConnection.start();
+                    topicConnection.start();
+                    QueueSession queueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+                    Queue queue = (Queue) context.lookup("QUEUE3");
+                    QueueReceiver receiver = queueSession.createReceiver(queue);
+                    Message sent = queueSession.createTextMessage("queued");
+                    queueSession.createSender(queue).send(sent);
+                    assertNotNull(transports[i], sent.getJMSMessageID());
+                    assertEquals(transports[i], sent.getJMSMessageID(), receiver.receive(5000).getJMSMessageID());
+
+                    TopicSession topicSession = topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+                    Topic topic = (Topic) context.lookup("TOPIC3");
+                    TopicSubscriber subscriber = topicSession.createSubscriber(topic);
+                    sent = topicSession.createTextMessage("published");
+                    topicSession.createPublisher(topic).publish(sent);
+                    assertNotNull(transports[i], sent.getJMSMessageID());
+                    assertEquals(transports[i], sent.getJMSMessageID(), subscriber.receive(5000).getJMSMessageID());
+                }
+                finally
+                {
+                    queueConnection.close();
+                    topicConnection.close();
+                }
+            }
+        }
+        finally
+        {
+            System.clearProperty("INCLUDE_MESSAGEID");
         }
     }
 
