@@ -43,6 +43,9 @@ import java.util.Hashtable;
  */
 class ExPubSubRequestHandler extends ExRequestHandlerBase
 {
+    /** The longest wait of a poll on a socket that also carries the connection's calls. */
+    private static final int SHARED_POLL_MILLIS = 100;
+
     /** The connection whose receive socket this is (2108), for state changes sent on it (3017). */
     private ExTopicClientConnection m_receiveOf;
 
@@ -266,12 +269,16 @@ class ExPubSubRequestHandler extends ExRequestHandlerBase
     /**
      * 2112: connection token, polling interval. Answered (type 2) with the topic message packet of
      * what the connection's queue holds, or receives within the interval. The socket that polls is
-     * the connection's receive socket: an exception packet is pushed on it meanwhile.
+     * the connection's receive socket: an exception packet is pushed on it meanwhile. On the
+     * connection's own socket (USE_SINGLE_SOCKET_FOR_SEND_RECEIVE) the poll holds its other calls
+     * and pings, so it is answered within SHARED_POLL_MILLIS.
      */
     private void poll() throws Exception
     {
         ExTopicClientConnection client = topicConnection(m_manager.getConnection(m_in.readInt()));
         int interval = m_in.readInt();
+        if (m_channel.getConnection() == client && (interval <= 0 || interval > SHARED_POLL_MILLIS))
+            interval = SHARED_POLL_MILLIS;
         if (client.getReceiveChannel() == null)
         {
             m_channel.setReceiveOf(client);

@@ -160,6 +160,29 @@ public class ExPubSubTest extends ExServerTestBase
         }
     }
 
+    // C8/C11: with USE_SINGLE_SOCKET_FOR_SEND_RECEIVE=true a started connection's poll shares its
+    // one socket, and its other calls still go through while its subscriber gets its messages
+    @Test(timeout = 30000)
+    public void singleSocketConnectionServesCallsWhileItPolls() throws Exception
+    {
+        System.setProperty("USE_SINGLE_SOCKET_FOR_SEND_RECEIVE", "true");
+        TopicConnection connection = connect(null);
+        try
+        {
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = session.createSubscriber(topic("TOPIC1"));
+            connection.start();
+            Thread.sleep(500);
+            session.createPublisher(topic("TOPIC1")).publish(session.createTextMessage("shared"));
+            assertEquals("shared", text(subscriber.receive(5000)));
+        }
+        finally
+        {
+            System.clearProperty("USE_SINGLE_SOCKET_FOR_SEND_RECEIVE");
+            connection.close();
+        }
+    }
+
     // C6: every subscriber gets what is published, a selector filters, noLocal leaves out the
     // connection's own messages; persistent (2200) and non-persistent (buffered, 2117) publishes
     @Test
