@@ -331,6 +331,15 @@ public class ExPubSubServiceManager extends ComponentMBean
         m_temporaryTopics.remove(topicName.toUpperCase());
     }
 
+    /**
+     * The connection that made the temporary topic, or null when the topic is not a live temporary
+     * topic.
+     */
+    ExTopicConnection getTemporaryTopicOwner(String topicName)
+    {
+        return (ExTopicConnection) m_temporaryTopics.get(topicName.toUpperCase());
+    }
+
     void addConsumer(String topicName, ExTopicConsumer consumer)
     {
         synchronized (m_consumers)

@@ -410,6 +410,8 @@ public class ExTopicConnection implements ITopicConnection
     {
         checkOpen();
         String name = temporaryTopic.getName().toUpperCase();
+        if (m_manager.hasConsumers(name))
+            throw new PelvibexException(ExTopicConnection.class, "TEMPORARY_TOPIC_IN_USE", "Temporary_topic_has_subscribers_", name);
         m_temporaryTopics.remove(name);
         m_manager.deleteTemporaryTopic(name);
     }

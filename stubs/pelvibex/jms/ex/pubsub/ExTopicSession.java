@@ -97,6 +97,9 @@ public class ExTopicSession implements ITopicSession
     public ITopicSubscriber createSubscriber(String name, boolean noLocal, String messageSelector) throws PelvibexException
     {
         checkOpen();
+        ExTopicConnection owner = (name == null) ? null : getManager().getTemporaryTopicOwner(name);
+        if (owner != null && owner != m_connection)
+            throw new PelvibexException(ExTopicSession.class, "TEMPORARY_TOPIC_OF_ANOTHER_CONNECTION", "Temporary_topic_of_another_connection_", name);
         m_connection.checkPermission(name, PermissionImpl.NDS_PERMISSION);
         ExTopicSubscriber subscriber = new ExTopicSubscriber(this, name, messageSelector, noLocal);
         m_subscribers.add(subscriber);

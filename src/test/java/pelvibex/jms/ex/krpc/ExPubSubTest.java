@@ -32,6 +32,7 @@ import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.TemporaryTopic;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
@@ -180,6 +181,46 @@ public class ExPubSubTest extends ExServerTestBase
         {
             System.clearProperty("USE_SINGLE_SOCKET_FOR_SEND_RECEIVE");
             connection.close();
+        }
+    }
+
+    // C5: a temporary topic is neither deleted while a subscriber is open on it nor subscribed to
+    // from another connection
+    @Test
+    public void temporaryTopicRefusesDeleteInUseAndOtherConnections() throws Exception
+    {
+        TopicConnection owner = connect(null);
+        TopicConnection other = connect(null);
+        try
+        {
+            TopicSession session = owner.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TemporaryTopic temporary = session.createTemporaryTopic();
+            TopicSubscriber subscriber = session.createSubscriber(temporary);
+            try
+            {
+                temporary.delete();
+                fail("deleted while a subscriber is open");
+            }
+            catch (JMSException expected)
+            {
+                assertEquals("TEMPORARY_TOPIC_IN_USE", expected.getErrorCode());
+            }
+            try
+            {
+                other.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(temporary);
+                fail("subscriber on another connection's temporary topic");
+            }
+            catch (JMSException expected)
+            {
+                assertEquals("TEMPORARY_TOPIC_OF_ANOTHER_CONNECTION", expected.getErrorCode());
+            }
+            subscriber.close();
+            temporary.delete();
+        }
+        finally
+        {
+            other.close();
+            owner.close();
         }
     }
 
