@@ -18,7 +18,8 @@ import pelvibex.jms.services.pubsub.ITopicDurableSubscriber;
  * message until an acknowledgement purges the subscription up to its index; what was handed over
  * and not acknowledged comes again to the next consumer of the subscription.
  *
- * One consumer reads a subscription at a time: a new one replaces (kills) the one before.
+ * One consumer reads a subscription at a time: a new one on another connection replaces (kills)
+ * the one before; on the same connection it is refused.
  */
 abstract class ExDurableConsumer extends ExTopicConsumer
 {

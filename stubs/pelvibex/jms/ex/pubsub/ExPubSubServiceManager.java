@@ -462,12 +462,16 @@ public class ExPubSubServiceManager extends ComponentMBean
     }
 
     /**
-     * Makes the consumer the one that reads the subscription.
+     * Makes the consumer the one that reads the subscription, unless the subscription is active on
+     * the consumer's own connection.
      *
-     * @return the consumer that read it so far, or null
+     * @return the consumer that read it so far (on another connection), or null
      */
-    synchronized ExDurableConsumer replaceDurableConsumer(String subscriptionKey, ExDurableConsumer consumer)
+    synchronized ExDurableConsumer replaceDurableConsumer(String subscriptionKey, ExDurableConsumer consumer) throws PelvibexException
     {
+        ExDurableConsumer active = (ExDurableConsumer) m_durableConsumers.get(subscriptionKey);
+        if (active != null && active.getConnection() == consumer.getConnection())
+            throw new PelvibexException(ExPubSubServiceManager.class, "SUBSCRIBER_ALREADY_EXISTS", "Subscription_is_active_", subscriptionKey);
         return (ExDurableConsumer) m_durableConsumers.put(subscriptionKey, consumer);
     }
 

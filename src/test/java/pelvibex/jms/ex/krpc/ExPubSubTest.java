@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.DeliveryMode;
-import javax.jms.ExceptionListener;
 import javax.jms.InvalidDestinationException;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
@@ -423,31 +422,31 @@ public class ExPubSubTest extends ExServerTestBase
         }
     }
 
-    // C7: a durable subscriber replaced by a new one of the same client ID and name is told so by
-    // an exception push (type 3 with the subscription name and client ID)
+    // C7: one consumer reads a subscription at a time: a second durable subscriber of it on the
+    // same connection is refused, and the first one keeps its messages
     @Test
-    public void replacedDurableSubscriberIsReportedToTheExceptionListener() throws Exception
+    public void secondDurableSubscriberOnTheSameConnectionIsRefused() throws Exception
     {
         Topic topic = topic("TOPIC3");
-        TopicConnection connection = connect("pwire-replaced");
+        TopicConnection connection = connect("pwire-twice");
         try
         {
-            final Vector heard = new Vector();
-            final CountDownLatch latch = new CountDownLatch(1);
-            connection.setExceptionListener(new ExceptionListener()
-            {
-                public void onException(JMSException exception)
-                {
-                    heard.addElement(exception);
-                    latch.countDown();
-                }
-            });
             connection.start();
-            connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(topic, "twice");
+            TopicSession first = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = first.createDurableSubscriber(topic, "twice");
             TopicSession second = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            second.createDurableSubscriber(topic, "twice").close();
-            assertTrue(latch.await(5, TimeUnit.SECONDS));
-            assertEquals("DURABLE_SUBSCRIBER_NO_LONGER_VALID", ((JMSException) heard.elementAt(0)).getErrorCode());
+            try
+            {
+                second.createDurableSubscriber(topic, "twice");
+                fail("a second active subscriber of the subscription");
+            }
+            catch (JMSException expected)
+            {
+                assertEquals("SUBSCRIBER_ALREADY_EXISTS", expected.getErrorCode());
+            }
+            second.createPublisher(topic).publish(second.createTextMessage("kept"));
+            assertEquals("kept", text(subscriber.receive(5000)));
+            subscriber.close();
             second.unsubscribe("twice");
         }
         finally
