@@ -4,6 +4,7 @@ package pelvibex.jms.ex.ptp;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.runtime.admin.PermissionImpl;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IPTPMessageGroup;
 import pelvibex.jms.services.ptp.IQueueSender;
@@ -59,6 +60,8 @@ public class ExQueueSender implements IQueueSender
                 queueName = m_queueName;
             if (!isOwnQueue(queueName) && !m_session.getManager().isQueueKnown(queueName))
                 throw new PelvibexException(ExQueueSender.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Queue_does_not_exist_", queueName);
+            if (!isOwnQueue(queueName))
+                m_session.getConnection().checkPermission(queueName, PermissionImpl.QUEUE_SENDER_PERMISSION);
             return m_session.store(queueName, message);
         }
         catch (PelvibexException e)
@@ -70,7 +73,7 @@ public class ExQueueSender implements IQueueSender
     }
 
     /**
-     * The own queue was checked when the sender was made.
+     * The own queue was checked (and its permission) when the sender was made.
      */
     private boolean isOwnQueue(String queueName)
     {

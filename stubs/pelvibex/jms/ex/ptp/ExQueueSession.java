@@ -181,7 +181,8 @@ public class ExQueueSession implements IQueueSession
 
     /**
      * Stores every message of the group in its queue: the message's queue name, else its
-     * JMSDestination, else the given default queue.
+     * JMSDestination, else the given default queue. A queue other than the default (whose sender
+     * was checked when it was made) needs the sender permission.
      */
     void storeGroup(IPTPMessageGroup messageGroup, String defaultQueue) throws PelvibexException
     {
@@ -208,6 +209,8 @@ public class ExQueueSession implements IQueueSession
                 queueName = defaultQueue;
             if (!getManager().isQueueKnown(queueName))
                 throw new PelvibexException(ExQueueSession.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Queue_does_not_exist_", queueName);
+            if (!queueName.equalsIgnoreCase(defaultQueue))
+                m_connection.checkPermission(queueName, PermissionImpl.QUEUE_SENDER_PERMISSION);
             store(queueName, message);
         }
     }

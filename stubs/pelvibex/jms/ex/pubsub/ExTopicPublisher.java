@@ -3,6 +3,7 @@
 package pelvibex.jms.ex.pubsub;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.runtime.admin.PermissionImpl;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.pubsub.ITopicPublisher;
 
@@ -72,10 +73,13 @@ public class ExTopicPublisher implements ITopicPublisher
     }
 
     /**
-     * Publishes through the session (an XA session holds the message in its branch).
+     * Publishes through the session (an XA session holds the message in its branch). A topic other
+     * than the publisher's own (checked when it was made) needs the publisher permission.
      */
     long publish(String topicName, ICommonMessage message) throws PelvibexException
     {
+        if (!topicName.equalsIgnoreCase(m_topicName))
+            m_session.getConnection().checkPermission(topicName, PermissionImpl.PUB_PERMISSION);
         return m_session.publish(topicName, message);
     }
 

@@ -18,6 +18,10 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,5 +83,55 @@ public class AclDestinationSecurityTest extends ExServerTestBase
         }
         connection.close();
         admin.close();
+    }
+
+    // a sender or publisher made without a destination is checked on the one the message names;
+    // the client wraps the server's refusal in its send errors
+    @Test
+    public void unidentifiedProducerTheAclDoesNotGrantIsRefused() throws Exception
+    {
+        MQAdminConnection admin = ExAdminTest.connect(Integer.getInteger("PELVIBEX_PORT").intValue(), "admin", "passwd");
+        MQRealmService realm = admin.getMQRealmService();
+        Principal owner = realm.getDefaultAclOwner();
+        Acl acl = realm.createAcl("ReceiveOnlyAcl", owner);
+        AclEntry entry = realm.createAclEntry();
+        entry.setPrincipal(realm.getUser("anonymous"));
+        entry.addPermission(realm.getPermission("CREATE_QUEUE_RECEIVER"));
+        acl.addEntry(owner, entry);
+        realm.setACL("QUEUE3", acl);
+        realm.setACL("TOPIC3", acl);
+
+        QueueConnection queueConnection = ((QueueConnectionFactory) s_context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        TopicConnection topicConnection = ((TopicConnectionFactory) s_context.lookup("TCF")).createTopicConnection("anonymous", "anonymous");
+        QueueSession queueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        TopicSession topicSession = topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        try
+        {
+            queueSession.createSender(null).send((Queue) s_context.lookup("QUEUE3"), queueSession.createTextMessage("unchecked"));
+            fail("the ACL of QUEUE3 does not grant anonymous CREATE_QUEUE_SENDER");
+        }
+        catch (JMSException e)
+        {
+            assertEquals("ACCESS_DENIED_ERROR", serverCode(e));
+        }
+        try
+        {
+            topicSession.createPublisher(null).publish((Topic) s_context.lookup("TOPIC3"), topicSession.createTextMessage("unchecked"));
+            fail("the ACL of TOPIC3 does not grant anonymous CREATE_PUBLISHER");
+        }
+        catch (JMSException e)
+        {
+            assertEquals("ACCESS_DENIED_ERROR", serverCode(e));
+        }
+        topicConnection.close();
+        queueConnection.close();
+        admin.close();
+    }
+
+    private static String serverCode(JMSException e)
+    {
+        while (e.getLinkedException() instanceof JMSException)
+            e = (JMSException) e.getLinkedException();
+        return e.getErrorCode();
     }
 }
