@@ -5,8 +5,12 @@ package pelvibex.jms.ex.admin;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.events.JMSConnectionFactoryEvent;
+import pelvibex.jms.events.JMSQueueConnectionFactoryEvent;
 import pelvibex.jms.events.JMSQueueEvent;
+import pelvibex.jms.events.JMSTopicConnectionFactoryEvent;
 import pelvibex.jms.events.JMSTopicEvent;
+import pelvibex.jms.events.JMSXaQueueConnectionFactoryEvent;
 import pelvibex.jms.ex.nm.ExNamingServiceManager;
 import pelvibex.jms.ex.ptp.ExQueueConnection;
 import pelvibex.jms.ex.pubsub.ExPubSubServiceManager;
@@ -15,6 +19,7 @@ import pelvibex.jms.ex.xa.ExXABranch;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IQGMSManager;
 import pelvibex.jms.md.AdminConnectionFactoryMetaData;
+import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.md.QueueConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueMetaData;
@@ -86,11 +91,13 @@ public class ExMQAdminService implements IMQAdminService
     public void createTopicConnectionFactory(TopicConnectionFactoryMetaData md) throws PelvibexException
     {
         bind(md);
+        factoryEvent(new JMSTopicConnectionFactoryEvent(m_manager.getObjectName()), md, true);
     }
 
     public void createQueueConnectionFactory(QueueConnectionFactoryMetaData md) throws PelvibexException
     {
         bind(md);
+        factoryEvent(new JMSQueueConnectionFactoryEvent(m_manager.getObjectName()), md, true);
     }
 
     public void createConnectionFactory(UnifiedConnectionFactoryMetaData md) throws PelvibexException
@@ -101,6 +108,7 @@ public class ExMQAdminService implements IMQAdminService
     public void createXAQueueConnectionFactory(XAQueueConnectionFactoryMetaData md) throws PelvibexException
     {
         bind(md);
+        factoryEvent(new JMSXaQueueConnectionFactoryEvent(m_manager.getObjectName()), md, true);
     }
 
     public void createXAConnectionFactory(UnifiedXAConnectionFactoryMetaData md) throws PelvibexException
@@ -146,12 +154,12 @@ public class ExMQAdminService implements IMQAdminService
 
     public void deleteTopicConnectionFactory(String name) throws PelvibexException
     {
-        destroy(name, TOPIC_CONNECTION_FACTORY);
+        factoryEvent(new JMSTopicConnectionFactoryEvent(m_manager.getObjectName()), destroy(name, TOPIC_CONNECTION_FACTORY), false);
     }
 
     public void deleteQueueConnectionFactory(String name) throws PelvibexException
     {
-        destroy(name, QUEUE_CONNECTION_FACTORY);
+        factoryEvent(new JMSQueueConnectionFactoryEvent(m_manager.getObjectName()), destroy(name, QUEUE_CONNECTION_FACTORY), false);
     }
 
     public void deleteConnectionFactory(String name) throws PelvibexException
@@ -166,7 +174,7 @@ public class ExMQAdminService implements IMQAdminService
 
     public void deleteXAQueueConnectionFactory(String name) throws PelvibexException
     {
-        destroy(name, XA_QUEUE_CONNECTION_FACTORY);
+        factoryEvent(new JMSXaQueueConnectionFactoryEvent(m_manager.getObjectName()), destroy(name, XA_QUEUE_CONNECTION_FACTORY), false);
     }
 
     public void deleteXAConnectionFactory(String name) throws PelvibexException
@@ -500,6 +508,21 @@ public class ExMQAdminService implements IMQAdminService
         ExPubSubServiceManager.publishServerEvent(event);
     }
 
+    /**
+     * The server event of a topic, queue or XA queue connection factory created (open) or deleted.
+     */
+    private void factoryEvent(JMSConnectionFactoryEvent event, JMSMetaData md, boolean open)
+    {
+        ConnectionFactoryMetaData factory = (ConnectionFactoryMetaData) md;
+        event.setConnectionFactoryName(factory.getName());
+        event.setConnectURL(factory.getConnectURL());
+        event.setSecondaryURL(factory.getSecondaryConnectURL());
+        event.setClientID(factory.getConnectionClientID());
+        event.setDescription(factory.getDescription());
+        event.setOpen(open);
+        ExPubSubServiceManager.publishServerEvent(event);
+    }
+
     private void bind(JMSMetaData md) throws PelvibexException
     {
         m_manager.getNamingManager().bind(md.getName(), md);
@@ -508,9 +531,10 @@ public class ExMQAdminService implements IMQAdminService
     /**
      * Removes the object of the type bound under the name.
      *
+     * @return the object removed
      * @throws PelvibexException ADMINISTERED_OBJECT_DOESNOT_EXISTS when there is none
      */
-    private void destroy(String name, byte type) throws PelvibexException
+    private JMSMetaData destroy(String name, byte type) throws PelvibexException
     {
         INamingManager namingManager = m_manager.getNamingManager();
         // the lookup also puts the object in the naming manager's cache, from which destroy removes it
@@ -518,6 +542,7 @@ public class ExMQAdminService implements IMQAdminService
         if (!(md instanceof JMSMetaData) || ((JMSMetaData) md).getType() != type)
             throw new PelvibexException(ExMQAdminService.class, "ADMINISTERED_OBJECT_DOESNOT_EXISTS", "Object_not_bound_:_", name);
         namingManager.destroy(name);
+        return (JMSMetaData) md;
     }
 
     /**

@@ -7,6 +7,8 @@ package pelvibex.jms.ex.ptp;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.events.JMSQueueConnectionEvent;
+import pelvibex.jms.events.JMSQueueReceiverEvent;
+import pelvibex.jms.events.JMSQueueSenderEvent;
 import pelvibex.jms.ex.ExConnectionInfo;
 import pelvibex.jms.ex.ExMessageCounts;
 import pelvibex.jms.ex.ping.ExPingServiceManager;
@@ -66,6 +68,8 @@ public class ExPTPServiceManager extends ComponentMBean
     private Hashtable m_temporaryQueues = new Hashtable();
     /** queue name -> Vector of ExQueueConsumer */
     private Hashtable m_consumers = new Hashtable();
+    /** queue name ("" for senders without one) -> Integer, its open senders */
+    private Hashtable m_senderCounts = new Hashtable();
 
     public ExPTPServiceManager()
     {
@@ -315,6 +319,7 @@ public class ExPTPServiceManager extends ComponentMBean
 
     void addConsumer(String queueName, ExQueueConsumer consumer)
     {
+        int count;
         synchronized (m_consumers)
         {
             Vector consumers = (Vector) m_consumers.get(queueName.toUpperCase());
@@ -324,20 +329,51 @@ public class ExPTPServiceManager extends ComponentMBean
                 m_consumers.put(queueName.toUpperCase(), consumers);
             }
             consumers.add(consumer);
+            count = consumers.size();
         }
+        receiverEvent(queueName, count, true);
     }
 
     void removeConsumer(String queueName, ExQueueConsumer consumer)
     {
+        int count;
         synchronized (m_consumers)
         {
             Vector consumers = (Vector) m_consumers.get(queueName.toUpperCase());
-            if (consumers == null)
+            if (consumers == null || !consumers.remove(consumer))
                 return;
-            consumers.remove(consumer);
+            count = consumers.size();
             if (consumers.isEmpty())
                 m_consumers.remove(queueName.toUpperCase());
         }
+        receiverEvent(queueName, count, false);
+    }
+
+    /**
+     * The server event of a receiver (or connection consumer) opened or closed, with the number of
+     * the queue's receivers.
+     */
+    private void receiverEvent(String queueName, int count, boolean open)
+    {
+        JMSQueueReceiverEvent event = new JMSQueueReceiverEvent(m_objectName);
+        event.setQueueName(queueName);
+        event.setNoReceivers(count);
+        event.setOpen(open);
+        ExPubSubServiceManager.publishServerEvent(event);
+    }
+
+    /**
+     * The server event of a sender opened or closed, with the number of the queue's senders.
+     *
+     * @param queueName the sender's queue, or null for one without
+     */
+    void senderEvent(String queueName, boolean open)
+    {
+        JMSQueueSenderEvent event = new JMSQueueSenderEvent(m_objectName);
+        event.setQueueName(queueName);
+        event.setNoSenders(ExPubSubServiceManager.count(m_senderCounts, queueName, open));
+        event.setOpen(open);
+        ExPubSubServiceManager.publishServerEvent(event);
     }
 
     /**

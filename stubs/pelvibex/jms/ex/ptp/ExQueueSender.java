@@ -37,6 +37,14 @@ public class ExQueueSender implements IQueueSender
         return m_token;
     }
 
+    /**
+     * @return the sender's queue, or null for one that names the queue with every message
+     */
+    String getQueueName()
+    {
+        return m_queueName;
+    }
+
     synchronized void checkOpen() throws PelvibexException
     {
         if (m_closed)

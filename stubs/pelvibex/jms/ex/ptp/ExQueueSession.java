@@ -79,6 +79,7 @@ public class ExQueueSession implements IQueueSession
         m_connection.checkPermission(name, PermissionImpl.QUEUE_SENDER_PERMISSION);
         ExQueueSender sender = new ExQueueSender(this, name);
         m_senders.add(sender);
+        getManager().senderEvent(name, true);
         return sender;
     }
 
@@ -265,6 +266,7 @@ public class ExQueueSession implements IQueueSession
     void removeSender(ExQueueSender sender)
     {
         m_senders.remove(sender);
+        getManager().senderEvent(sender.getQueueName(), false);
     }
 
     void removeReceiver(ExQueueReceiver receiver)

@@ -11,6 +11,8 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.events.EventConstants;
 import pelvibex.jms.events.JMSEvent;
 import pelvibex.jms.events.JMSTopicConnectionEvent;
+import pelvibex.jms.events.JMSTopicPublisherEvent;
+import pelvibex.jms.events.JMSTopicSubscriberEvent;
 import pelvibex.jms.ex.ExConnectionInfo;
 import pelvibex.jms.ex.ExMessageCounts;
 import pelvibex.jms.ex.ping.ExPingServiceManager;
@@ -93,6 +95,8 @@ public class ExPubSubServiceManager extends ComponentMBean
     private Hashtable m_durableConsumers = new Hashtable();
     /** topic name -> IMessageSelectorSet of its consumers with an XML-path filter */
     private Hashtable m_selectorSets = new Hashtable();
+    /** topic name ("" for publishers without one) -> Integer, its open publishers */
+    private Hashtable m_publisherCounts = new Hashtable();
 
     public ExPubSubServiceManager()
     {
@@ -342,6 +346,7 @@ public class ExPubSubServiceManager extends ComponentMBean
 
     void addConsumer(String topicName, ExTopicConsumer consumer)
     {
+        int count;
         synchronized (m_consumers)
         {
             Vector consumers = (Vector) m_consumers.get(topicName);
@@ -351,7 +356,9 @@ public class ExPubSubServiceManager extends ComponentMBean
                 m_consumers.put(topicName, consumers);
             }
             consumers.add(consumer);
+            count = consumers.size();
         }
+        subscriberEvent(topicName, consumer, count, true);
     }
 
     void removeConsumer(String topicName, ExTopicConsumer consumer)
@@ -372,14 +379,64 @@ public class ExPubSubServiceManager extends ComponentMBean
                 m_logger.debug(e);
             }
         }
+        int count;
         synchronized (m_consumers)
         {
             Vector consumers = (Vector) m_consumers.get(topicName);
-            if (consumers == null)
+            if (consumers == null || !consumers.remove(consumer))
                 return;
-            consumers.remove(consumer);
+            count = consumers.size();
             if (consumers.isEmpty())
                 m_consumers.remove(topicName);
+        }
+        subscriberEvent(topicName, consumer, count, false);
+    }
+
+    /**
+     * The event of a subscriber (durable or not) opened or closed, with the number of the topic's
+     * subscribers.
+     */
+    private void subscriberEvent(String topicName, ExTopicConsumer consumer, int count, boolean open)
+    {
+        JMSTopicSubscriberEvent event = new JMSTopicSubscriberEvent(m_objectName);
+        event.setTopicName(topicName);
+        event.setNoSubscribers(count);
+        event.setDurable(consumer instanceof ExDurableConsumer);
+        event.setOpen(open);
+        publishEvent(event);
+    }
+
+    /**
+     * The event of a publisher opened or closed, with the number of the topic's publishers.
+     *
+     * @param topicName the publisher's topic, or null for one without
+     */
+    void publisherEvent(String topicName, boolean open)
+    {
+        JMSTopicPublisherEvent event = new JMSTopicPublisherEvent(m_objectName);
+        event.setTopicName(topicName);
+        event.setNoPublishers(count(m_publisherCounts, topicName, open));
+        event.setOpen(open);
+        publishEvent(event);
+    }
+
+    /**
+     * Raises (open) or lowers the count kept under the name ("" for none).
+     *
+     * @return the new count
+     */
+    public static int count(Hashtable counts, String name, boolean open)
+    {
+        String key = (name == null) ? "" : name.toUpperCase();
+        synchronized (counts)
+        {
+            Integer old = (Integer) counts.get(key);
+            int count = ((old == null) ? 0 : old.intValue()) + (open ? 1 : -1);
+            if (count > 0)
+                counts.put(key, new Integer(count));
+            else
+                counts.remove(key);
+            return count;
         }
     }
 

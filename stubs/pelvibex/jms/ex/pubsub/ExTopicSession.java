@@ -91,6 +91,7 @@ public class ExTopicSession implements ITopicSession
         m_connection.checkPermission(name, PermissionImpl.PUB_PERMISSION);
         ExTopicPublisher publisher = new ExTopicPublisher(this, (name == null) ? null : name.toUpperCase());
         m_publishers.add(publisher);
+        getManager().publisherEvent(publisher.getTopicName(), true);
         return publisher;
     }
 
@@ -236,6 +237,7 @@ public class ExTopicSession implements ITopicSession
     void removePublisher(ExTopicPublisher publisher)
     {
         m_publishers.remove(publisher);
+        getManager().publisherEvent(publisher.getTopicName(), false);
     }
 
     void removeSubscriber(ITopicSubscriber subscriber)

@@ -3,13 +3,21 @@ package pelvibex.jms.ex.events;
 import org.junit.Test;
 
 import pelvibex.jms.events.EventConstants;
+import pelvibex.jms.events.JMSConnectionFactoryEvent;
 import pelvibex.jms.events.JMSEvent;
 import pelvibex.jms.events.JMSQueueConnectionEvent;
 import pelvibex.jms.events.JMSQueueEvent;
+import pelvibex.jms.events.JMSQueueReceiverEvent;
+import pelvibex.jms.events.JMSQueueSenderEvent;
+import pelvibex.jms.events.JMSTopicPublisherEvent;
+import pelvibex.jms.events.JMSTopicSubscriberEvent;
 import pelvibex.jms.events.system.JMSPTPEvent;
 import pelvibex.jms.events.system.SystemEventTypes;
 import pelvibex.jms.ex.krpc.ExServerTestBase;
+import pelvibex.jms.md.QueueConnectionFactoryMetaData;
 import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.md.TopicConnectionFactoryMetaData;
+import pelvibex.jms.md.XAQueueConnectionFactoryMetaData;
 import pelvibex.jms.runtime.admin.MQAdminConnection;
 import pelvibex.jms.runtime.admin.MQAdminConnectionFactory;
 import pelvibex.jms.runtime.admin.MQAdminService;
@@ -23,6 +31,7 @@ import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
@@ -184,5 +193,78 @@ public class ServerEventsTest extends ExServerTestBase
             adminConnection.close();
             connection.close();
         }
+    }
+
+    // senders, receivers, publishers and subscribers opened and closed, and connection factories
+    // created and deleted, each with the fields its event class reads
+    @Test
+    public void producersConsumersAndFactoriesReachTheirWatchers() throws Exception
+    {
+        TopicConnection connection = watcher();
+        MQAdminConnection adminConnection = admin();
+        MQMonitoringService monitoring = adminConnection.getMQMonitoringService();
+        QueueConnection queueClient = ((QueueConnectionFactory) s_context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        TopicConnection topicClient = ((TopicConnectionFactory) s_context.lookup("TCF")).createTopicConnection("anonymous", "anonymous");
+        try
+        {
+            PelvibexEventConsumer consumer = new PelvibexEventConsumer(session(connection), EventConstants.QUEUE_SENDER_EVENTS
+                    | EventConstants.QUEUE_RECEIVER_EVENTS | EventConstants.TOPIC_PUBLISHER_EVENTS
+                    | EventConstants.TOPIC_SUBSCRIBER_EVENTS | EventConstants.QCF_EVENTS | EventConstants.TCF_EVENTS
+                    | EventConstants.XA_QCF_EVENTS);
+            monitoring.startSystemEvents();
+            QueueSession queueSession = queueClient.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue queue = queueSession.createQueue("QUEUE2");
+            queueSession.createSender(queue).close();
+            queueSession.createReceiver(queue).close();
+            TopicSession topicSession = session(topicClient);
+            Topic topic = topicSession.createTopic("TOPIC2");
+            topicSession.createPublisher(topic).close();
+            topicSession.createSubscriber(topic).close();
+            MQAdminService admin = adminConnection.getMQAdminService();
+            QueueConnectionFactoryMetaData queueFactory = new QueueConnectionFactoryMetaData();
+            queueFactory.setName("EVQCF");
+            admin.createQueueConnectionFactory(queueFactory);
+            admin.deleteQueueConnectionFactory("EVQCF");
+            TopicConnectionFactoryMetaData topicFactory = new TopicConnectionFactoryMetaData();
+            topicFactory.setName("EVTCF");
+            admin.createTopicConnectionFactory(topicFactory);
+            admin.deleteTopicConnectionFactory("EVTCF");
+            XAQueueConnectionFactoryMetaData xaFactory = new XAQueueConnectionFactoryMetaData();
+            xaFactory.setName("EVXAQCF");
+            admin.createXAQueueConnectionFactory(xaFactory);
+            admin.deleteXAQueueConnectionFactory("EVXAQCF");
+
+            String[] expected = {"sender QUEUE2 1 true", "sender QUEUE2 0 false", "receiver QUEUE2 1 true",
+                    "receiver QUEUE2 0 false", "publisher TOPIC2 1 true", "publisher TOPIC2 0 false",
+                    "subscriber TOPIC2 1 true false", "subscriber TOPIC2 0 false false", "cf.queue EVQCF true",
+                    "cf.queue EVQCF false", "cf.topic EVTCF true", "cf.topic EVTCF false", "cf.xa-ptp EVXAQCF true",
+                    "cf.xa-ptp EVXAQCF false"};
+            for (int i = 0; i < expected.length; i++)
+                assertEquals(expected[i], describe(consumer.receive(5000)));
+        }
+        finally
+        {
+            monitoring.stopSystemEvents();
+            queueClient.close();
+            topicClient.close();
+            adminConnection.close();
+            connection.close();
+        }
+    }
+
+    private static String describe(JMSEvent event)
+    {
+        String type = String.valueOf(event.getType()).substring("Pelvibex.mq.".length());
+        if (event instanceof JMSQueueSenderEvent)
+            return type + " " + ((JMSQueueSenderEvent) event).getQueueName() + " " + ((JMSQueueSenderEvent) event).getNoSenders() + " " + ((JMSQueueSenderEvent) event).isOpen();
+        if (event instanceof JMSQueueReceiverEvent)
+            return type + " " + ((JMSQueueReceiverEvent) event).getQueueName() + " " + ((JMSQueueReceiverEvent) event).getNoReceivers() + " " + ((JMSQueueReceiverEvent) event).isOpen();
+        if (event instanceof JMSTopicPublisherEvent)
+            return type + " " + ((JMSTopicPublisherEvent) event).getTopicName() + " " + ((JMSTopicPublisherEvent) event).getNoOfPublishers() + " " + ((JMSTopicPublisherEvent) event).isOpen();
+        if (event instanceof JMSTopicSubscriberEvent)
+            return type + " " + ((JMSTopicSubscriberEvent) event).getTopicName() + " " + ((JMSTopicSubscriberEvent) event).getNoOfSubscribers() + " " + ((JMSTopicSubscriberEvent) event).isOpen() + " " + ((JMSTopicSubscriberEvent) event).isDurable();
+        if (event instanceof JMSConnectionFactoryEvent)
+            return type + " " + ((JMSConnectionFactoryEvent) event).getConnectionFactoryName() + " " + ((JMSConnectionFactoryEvent) event).isOpen();
+        return String.valueOf(event);
     }
 }
