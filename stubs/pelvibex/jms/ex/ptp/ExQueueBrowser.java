@@ -60,8 +60,11 @@ public class ExQueueBrowser implements IQueueBrowser
                 : m_nonPersistentBrowser.hasMoreElements() ? m_nonPersistentBrowser : null;
         if (browser == null)
             return null;
-        ICommonMessage message = (ICommonMessage) browser.nextElement();
-        return PelvibexMessageFactory.generatePelvibexMessage(message.toByteArray());
+        ICommonMessage copy = PelvibexMessageFactory.generatePelvibexMessage(((ICommonMessage) browser.nextElement()).toByteArray());
+        // read back, the copy has the sender's token, id and counter but no ID: made of them
+        // again, the ID takes them on to the client
+        copy._getJMSMessageID();
+        return copy;
     }
 
     public void close()

@@ -39,10 +39,12 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
@@ -169,6 +171,38 @@ public class ExAdminTest
         {
         }
         connection.close();
+    }
+
+    // A2: deleted rolled-back messages leave the depth right in both stores
+    @Test
+    public void depthAfterDeletingRolledBackMessages() throws Exception
+    {
+        MQAdminConnection connection = admin();
+        MQAdminService admin = connection.getMQAdminService();
+        QueueConnection client = ((QueueConnectionFactory) context(s_port).lookup("QCF")).createQueueConnection("anonymous", "anonymous");
+        try
+        {
+            Queue queue = (Queue) context(s_port).lookup("QUEUE3");
+            QueueSession session = client.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+            QueueSender sender = session.createSender(queue);
+            for (int i = 0; i < 5; i++)
+                sender.send(session.createTextMessage(i < 3 ? "p-" + i : "n-" + (i - 3)),
+                        i < 3 ? DeliveryMode.PERSISTENT : DeliveryMode.NON_PERSISTENT, 4, 0);
+            client.start();
+            QueueReceiver receiver = session.createReceiver(queue);
+            for (int i = 0; i < 5; i++)
+                assertNotNull(receiver.receive(5000));
+            receiver.close();
+
+            assertEquals(4, admin.deleteMessagesOnQueue("QUEUE3", 0, 1, 0));
+            assertEquals(1, admin.getNumberOfDeliverableMessages("QUEUE3"));
+            assertEquals("p-2", ((TextMessage) session.createReceiver(queue).receive(5000)).getText());
+        }
+        finally
+        {
+            client.close();
+            connection.close();
+        }
     }
 
     // C17: a queue whose metadata turns encryption on

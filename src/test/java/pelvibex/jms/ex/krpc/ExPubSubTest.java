@@ -26,6 +26,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
+import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
@@ -111,10 +112,10 @@ public class ExPubSubTest extends ExServerTestBase
         }
     }
 
-    // C3/C6: with INCLUDE_MESSAGEID=true a receiver sees the ID that the sender saw, on a queue and
-    // on a topic, over TCP, HTTP and in-VM
+    // C3/C4/C6: with INCLUDE_MESSAGEID=true a browser and a receiver see the ID that the sender
+    // saw, on a queue and on a topic, over TCP, HTTP and in-VM
     @Test
-    public void messageIdsReachReceivers() throws Exception
+    public void messageIdsReachReceiversAndBrowsers() throws Exception
     {
         String[] transports = {"TCP", "HTTP", "LPC"};
         System.setProperty("INCLUDE_MESSAGEID", "true");
@@ -133,10 +134,13 @@ public class ExPubSubTest extends ExServerTestBase
                     topicConnection.start();
                     QueueSession queueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
                     Queue queue = (Queue) context.lookup("QUEUE3");
-                    QueueReceiver receiver = queueSession.createReceiver(queue);
                     Message sent = queueSession.createTextMessage("queued");
                     queueSession.createSender(queue).send(sent);
                     assertNotNull(transports[i], sent.getJMSMessageID());
+                    QueueBrowser browser = queueSession.createBrowser(queue);
+                    assertEquals(transports[i], sent.getJMSMessageID(), ((Message) browser.getEnumeration().nextElement()).getJMSMessageID());
+                    browser.close();
+                    QueueReceiver receiver = queueSession.createReceiver(queue);
                     assertEquals(transports[i], sent.getJMSMessageID(), receiver.receive(5000).getJMSMessageID());
 
                     TopicSession topicSession = topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);

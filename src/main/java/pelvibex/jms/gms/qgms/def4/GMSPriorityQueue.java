@@ -129,7 +129,7 @@ synchronized int deleteMessagesFromQueue(long from, long to) throws PelvibexExce
             //decrement size of messages in bufferSize in parent queue
             queue.decrementBufferSize(messagePacket.getSize());
             count++;
-            if(messagePacket.getStatus() == UNDELIVERED || messagePacket.getStatus() == REDELIVER) {
+            if(messagePacket.getStatus() == UNDELIVERED) {
                 undeliveredCount--;
             }
             // The index is also dropped from the rolled-back set so it is never redelivered.
