@@ -60,13 +60,7 @@ public class AclDestinationSecurityTest extends ExServerTestBase
         MQAdminConnection admin = ExAdminTest.connect(port, "admin", "passwd");
         assertTrue(admin.isACLBasedDestinationSecurityEnabled());
         MQRealmService realm = admin.getMQRealmService();
-        Principal owner = realm.getDefaultAclOwner();
-        Acl acl = realm.createAcl("Queue2Acl", owner);
-        AclEntry entry = realm.createAclEntry();
-        entry.setPrincipal(realm.getUser("anonymous"));
-        entry.addPermission(realm.getPermission("CREATE_QUEUE_RECEIVER"));
-        acl.addEntry(owner, entry);
-        realm.setACL("QUEUE2", acl);
+        realm.setACL("QUEUE2", receiveOnlyAcl(realm, "Queue2Acl"));
 
         QueueConnection connection = ((QueueConnectionFactory) s_context.lookup("QCF")).createQueueConnection("anonymous", "anonymous");
         QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -92,12 +86,7 @@ public class AclDestinationSecurityTest extends ExServerTestBase
     {
         MQAdminConnection admin = ExAdminTest.connect(Integer.getInteger("PELVIBEX_PORT").intValue(), "admin", "passwd");
         MQRealmService realm = admin.getMQRealmService();
-        Principal owner = realm.getDefaultAclOwner();
-        Acl acl = realm.createAcl("ReceiveOnlyAcl", owner);
-        AclEntry entry = realm.createAclEntry();
-        entry.setPrincipal(realm.getUser("anonymous"));
-        entry.addPermission(realm.getPermission("CREATE_QUEUE_RECEIVER"));
-        acl.addEntry(owner, entry);
+        Acl acl = receiveOnlyAcl(realm, "ReceiveOnlyAcl");
         realm.setACL("QUEUE3", acl);
         realm.setACL("TOPIC3", acl);
 
@@ -126,6 +115,20 @@ public class AclDestinationSecurityTest extends ExServerTestBase
         topicConnection.close();
         queueConnection.close();
         admin.close();
+    }
+
+    /**
+     * An ACL that grants anonymous CREATE_QUEUE_RECEIVER alone.
+     */
+    private static Acl receiveOnlyAcl(MQRealmService realm, String name) throws Exception
+    {
+        Principal owner = realm.getDefaultAclOwner();
+        Acl acl = realm.createAcl(name, owner);
+        AclEntry entry = realm.createAclEntry();
+        entry.setPrincipal(realm.getUser("anonymous"));
+        entry.addPermission(realm.getPermission("CREATE_QUEUE_RECEIVER"));
+        acl.addEntry(owner, entry);
+        return acl;
     }
 
     private static String serverCode(JMSException e)
