@@ -78,7 +78,7 @@ public class SelectorSet implements IMessageSelectorSet{
      * While no member has a filter this returns true for any consumer, even one never added.
      * Otherwise an unknown consumer gives false.
      */
-    public boolean isMatching(ICommonMessage message, IConsumer consumer) throws InvalidSelectorException {
+    public synchronized boolean isMatching(ICommonMessage message, IConsumer consumer) throws InvalidSelectorException {
         if(filteredCount <= 0) return true;
         predicateManager.InitPNTrees();
         xmlMessageParser.evalMessage(message, predicateManager);
