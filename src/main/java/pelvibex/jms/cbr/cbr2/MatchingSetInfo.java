@@ -37,7 +37,7 @@ public class MatchingSetInfo implements CbrErrorCodes{
 
 	/**
 	 * An order-insensitive comparison: the sizes must be equal and every element here must appear
-	 * in the other set. For example, [1,2] and [2,1] compare equal. Elements are cast to Integer.
+	 * in the other set. For example, [1,2] and [2,1] compare equal. Elements are compared with equals.
 	 */
 	public boolean isEqual(MatchingSetInfo msi) {
 		Vector mIDsMsi = msi.getMatchingConsumerIDVector();
@@ -48,7 +48,7 @@ public class MatchingSetInfo implements CbrErrorCodes{
         Vector temp = new Vector();
 		Enumeration e = matchingConsumerIDs.elements();
 		while(e.hasMoreElements()) {
-			Integer o = (Integer)e.nextElement();
+			Object o = e.nextElement();
 			if(mIDsMsi.contains(o))
 				temp.addElement(o);
 		}
