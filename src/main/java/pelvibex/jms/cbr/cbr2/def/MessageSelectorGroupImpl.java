@@ -185,6 +185,17 @@ public class MessageSelectorGroupImpl implements IMessageSelectorGroup, CbrError
 		if (set == null)
 			return ;
 
+		Vector handles = new Vector();
+		Enumeration allConsumers = set.m_consumerList.elements();
+		while (allConsumers.hasMoreElements())
+		{
+			XMLMessageSelector selector = (XMLMessageSelector) allConsumers.nextElement();
+			if (selector != null)
+				handles.add(selector.getConsumerHandle());
+		}
+		for (int i = 0; i < handles.size(); i++)
+			set.removeMember((IConsumer) handles.get(i));
+
 		selectorSetMap.remove(setID);
 		return ;
 	}
