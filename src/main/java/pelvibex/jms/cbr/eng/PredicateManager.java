@@ -305,10 +305,11 @@ public class PredicateManager
                                        int                     valueType,
                                        String                               predicateName){
 
-        // LT, GT and EQ codes go to tree removal. 5 removes from the LIKE list and 6 from the NULL
+        // LT, GT, EQ and IN-EQ codes go to tree removal. 5 removes from the LIKE list and 6 from the NULL
         // chain. Any other code returns false without changing anything.
         if(operatorType == 2
                 || operatorType == 3
+                || operatorType == 4
                 || operatorType == 1){
             return removeTreeNode(predNode,predicateCont,operatorType,valueType,predicateName);
         }else if(operatorType == 5){
@@ -516,6 +517,7 @@ public class PredicateManager
                         l.setHeightRight(child2.getMaxHeight() + 1);
                     else
                         l.setHeightRight(0);
+                    child2 = minNode;
                     lrt.setHeightRight(r.getMaxHeight() + 1);
                     lrt.setHeightLeft(l.getMaxHeight() + 1);
                     if( parent == null ){
@@ -937,9 +939,10 @@ public class PredicateManager
 
         Object              o = m_predicates.get(predicateName);
 
-        if ((o == null) && longPrint)
+        if (o == null)
         {
-            System.out.println("PREDICATE [ " + predicateName + " ] does not exist");
+            if (longPrint)
+                System.out.println("PREDICATE [ " + predicateName + " ] does not exist");
             return;
         }
 
@@ -1130,9 +1133,6 @@ public class PredicateManager
 
         setSubtreeEvalVal(n.getLeft(), 1, matchArray);
         setSubtreeEvalVal(n.getRight(), 1, matchArray);
-
-        markSatisfiedTree(n.getRight(), matchArray);
-        markSatisfiedTree(n.getLeft(), matchArray);
     }
 
     /**
@@ -2057,12 +2057,12 @@ public class PredicateManager
         // A difference below 2 needs no rotation, and the node is returned unchanged.
         if (Math.abs(leftHeight - rightHeight) < 2)
             return node;
-        // When the left side is heavier and the left child leans left, one right rotation is
+        // When the left side is heavier and the left child does not lean right, one right rotation is
         // enough. Otherwise the extra height is under the left child's right child, and a
         // left-right double rotation lifts that grandchild. The right-heavy case mirrors this.
         if (leftHeight > rightHeight)
         {
-            if (node.getLeft().getHeightLeft() > node.getLeft().getHeightRight())
+            if (node.getLeft().getHeightLeft() >= node.getLeft().getHeightRight())
                 ret = rotateRight(node);
 
             else
