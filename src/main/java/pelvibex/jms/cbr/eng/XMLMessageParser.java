@@ -217,6 +217,7 @@ public class XMLMessageParser
                 // message bodies are untrusted: do not resolve external entities
                 parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 saxParser = parserFactory.newSAXParser();
             }
             byte b[] = mess.getMessageBody();
