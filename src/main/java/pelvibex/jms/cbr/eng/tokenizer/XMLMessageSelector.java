@@ -78,13 +78,18 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		// printTokens uses its own tokenizer, so the parsing tokenizer is not advanced.
 		printTokens();
 
-		rootNode = parseExpression();
-		if (rootNode == null)
-			throw new InvalidSelectorException("FAILED_TO_PARSE_SELECTOR",
-					"Selector : " + this.selector);
+		try {
+			rootNode = parseExpression();
+			if (rootNode == null)
+				throw new InvalidSelectorException("FAILED_TO_PARSE_SELECTOR",
+						"Selector : " + this.selector);
 
-		if (hasMoreTokens())
-			throw new InvalidSelectorException("INVALID_TOKENS_AT_EOS");
+			if (hasMoreTokens())
+				throw new InvalidSelectorException("INVALID_TOKENS_AT_EOS");
+		} catch (InvalidSelectorException e) {
+			cleanUp();
+			throw e;
+		}
 
 		printTree();
 	}
@@ -292,6 +297,8 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	private XMLTreeNode parseNot() throws InvalidSelectorException {
 		if (consumeIfMatches(65536)) {
 			XMLTreeNode node = parseNot();
+			if (node == null)
+				throw new InvalidSelectorException("INVALID_SELECTOR_EXPRESSION");
 			node.reverse();
 
 			return node;
