@@ -252,7 +252,7 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
 
     private char readChar() throws InvalidSelectorException
     {
-        if (position > chars.length)
+        if (position >= chars.length)
             throw new InvalidSelectorException("END_OF_STREAM_ENCOUNTERED") ;
 
         char ch = chars[position] ;
@@ -390,7 +390,7 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
                             throw new InvalidSelectorException("INVALID_INTEGER_PARSED") ;
                     }
                     else
-                    { if (chars[position] == ' ' || chars[position] == ')' ||
+                    { if (Character.isWhitespace(chars[position]) || chars[position] == ')' ||
                           chars[position] == '*' || chars[position] == '/' ||
                           chars[position] == '+' || chars[position] == '-' ||
                           chars[position] == '%' || chars[position] == '_' ||
@@ -413,7 +413,14 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
             throw new InvalidSelectorException("INVALID_SELECTOR_EXPRESSION") ;
 
         number = new String(chars, start, (position - start)) ;
-        value = new Double(number) ;
+        try
+        {
+            value = new Double(number) ;
+        }
+        catch (NumberFormatException e)
+        {
+            throw new InvalidSelectorException("INVALID_INTEGER_PARSED") ;
+        }
         return (new XMLPelvibexToken(4096, value.doubleValue())) ;
 
     }
