@@ -232,8 +232,8 @@ public class XMLTreeNode
                 // caller uses matched.
                 if(this.commonElementCounter <= 0){
                     rightList = right.evaluateList();
-                    matched = ( left.matched || (leftList != null && leftList.getLength() > 0) ) &&
-                         (right.matched || (rightList != null && rightList.getLength() > 0));
+                    matched = ( left.matched || (!left.negated && leftList != null && leftList.getLength() > 0) ) &&
+                         (right.matched || (!right.negated && rightList != null && rightList.getLength() > 0));
                     matched = negated?!matched:matched;
                 }else{
                     if(leftList == null) /*left list is null*/
@@ -286,22 +286,21 @@ public class XMLTreeNode
                    }else{
 
                         IPelvibexList leftList = left.evaluateList();
-                        if( (leftList != null && leftList.getLength() > 0) || left.matched){
-                            // Without negation, a left match decides the OR, and the right side is
-                            // never evaluated.
+                        if( (!left.negated && leftList != null && leftList.getLength() > 0) || left.matched){
+                            // A left match decides the OR, and the right side is never
+                            // evaluated.
                             matched = !negated; /*no point to continue if already matched*/
-                            if(matched)
                                 return null;
                         }
 
                         IPelvibexList rightList = right.evaluateList();
-                        if( (rightList != null && rightList.getLength() > 0) || right.matched){
+                        if( (!right.negated && rightList != null && rightList.getLength() > 0) || right.matched){
                             matched = !negated;
                             return null;
                         }
 
                         // A negated OR with neither side matching becomes true.
-                        if(negated) matched = true;
+                        matched = negated;
                    }
             }
         }
