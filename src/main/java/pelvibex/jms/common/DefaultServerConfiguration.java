@@ -427,7 +427,7 @@ static String MAX_SCRATCH_SIZE                         ="MAX_SCRATCH_SIZE";
     static String ExTopicSubscriberHandle_INCREMENT_SIZE   =
         "ExTopicSubscriberHandle.INCREMENT_SIZE";
     static String ExTopicSubscriberHandle_MINIMUM_ALLOWED_SIZE          =
-        "ExTopic.MAX_PUBLISHER_SLOW_DOWN_ATTEMPTS";
+        "ExTopicSubscriberHandle.MINIMUM_ALLOWED_SIZE";
     static String ExTopicSubscriberHandle_MAX_MESSAGES_IN_ONE_RECEIVE            =
         "ExTopicSubscriberHandle.MAX_MESSAGES_IN_ONE_RECEIVE";
     static String ExTopicSubscriberHandle_THRESHOLD_LIMIT  =
