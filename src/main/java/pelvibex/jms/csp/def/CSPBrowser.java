@@ -67,13 +67,16 @@ public class CSPBrowser implements ICSPBrowser
 				{
 					String dirName = files[i].getName();
 					// Matches the suffix anywhere in the name, not only at the end. An ID with
-					// both queue and topic directories is added once for each.
+					// both queue and topic directories is added only once.
 					if(dirName.lastIndexOf("." + CSPConfiguration.QUEUES_SUFFIX) != -1 
                         || dirName.lastIndexOf("." + CSPConfiguration.TOPICS_SUFFIX) != -1)
 					{
                         // Strips from the last dot, so "c1.ptp" gives "c1".
                         String connectionID = dirName.substring(0, dirName.lastIndexOf("."));
-						list.addElement(connectionID);
+						if(!list.contains(connectionID))
+						{
+							list.addElement(connectionID);
+						}
 					}
 				}
 			}
