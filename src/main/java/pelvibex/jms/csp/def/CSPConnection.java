@@ -237,7 +237,7 @@ public class CSPConnection
      * The handle is removed from openTables before the table is closed and deleted. A destination
      * not opened through this connection is left as it is.
      */
-    public void deleteDestination(String destName) throws PelvibexException
+    public synchronized void deleteDestination(String destName) throws PelvibexException
     {
         ICacheTable openTable = (ICacheTable)openTables.remove(destName);
         if (openTable != null)
@@ -265,10 +265,11 @@ public class CSPConnection
     }
 
     /**
-     * Closes every table opened through this connection and empties openTables. Hashtable key
-     * enumerations are not fail-fast, so removing entries inside the loop does not throw.
+     * Closes every table opened through this connection, empties openTables and stops the cache
+     * started in initialize. Hashtable key enumerations are not fail-fast, so removing entries
+     * inside the loop does not throw.
      */
-    public void close() throws PelvibexException
+    public synchronized void close() throws PelvibexException
     {
         String destName = null;
         Enumeration enm = openTables.keys();
@@ -277,6 +278,11 @@ public class CSPConnection
             destName = (String)enm.nextElement();
             ICacheTable openTable = (ICacheTable)openTables.remove(destName);
             openTable.close();
+        }
+        if (cache != null)
+        {
+            ((CacheImpl)cache).stop();
+            initialized = false;
         }
     }
 }
