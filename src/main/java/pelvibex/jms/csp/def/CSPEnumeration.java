@@ -130,24 +130,29 @@ public class CSPEnumeration implements Enumeration
                 if(cache.isTableExisting("transactions"))
                 {
                     table = cache.openTable("transactions", true);
-                    rowIndex = table.getFirstRowIndex();
-                    // A negative first index, or one beyond the last row, means there is nothing
-                    // to scan.
-                    if(rowIndex >= 0 && rowIndex <= table.getLastRowIndex())
+                    try
                     {
-                        collectTransactions();
-
-                        if(!matchedMessages.isEmpty())
+                        rowIndex = table.getFirstRowIndex();
+                        // A negative first index, or one beyond the last row, means there is nothing
+                        // to scan.
+                        if(rowIndex >= 0 && rowIndex <= table.getLastRowIndex())
                         {
-                            message = (PelvibexMessage)matchedMessages.elementAt(0);
-                            matchedMessages.removeElementAt(0);
+                            collectTransactions();
+
+                            if(!matchedMessages.isEmpty())
+                            {
+                                message = (PelvibexMessage)matchedMessages.elementAt(0);
+                                matchedMessages.removeElementAt(0);
+                            }
                         }
                     }
-
-                    if(table != null)
+                    finally
                     {
-                        table.close();
-                        table = null;
+                        if(table != null)
+                        {
+                            table.close();
+                            table = null;
+                        }
                     }
                 }
                 commitTransactionRequired = false;
@@ -242,7 +247,7 @@ public class CSPEnumeration implements Enumeration
     }
 
     /**
-     * Returns null when any setup step throws PelvibexException.
+     * Throws IllegalStateException, carrying the cause, when any setup step throws PelvibexException.
      */
     private ICache openCache(String currentPath)
     {
@@ -269,6 +274,7 @@ public class CSPEnumeration implements Enumeration
         catch(PelvibexException ex)
         {
             cache = null;
+            throw new IllegalStateException(ex);
         }
 
         return cache;
