@@ -330,7 +330,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     return receiver;
   }
 
-  public IGMSQueueReceiver createReceiver(String receiverName,
+  public synchronized IGMSQueueReceiver createReceiver(String receiverName,
                                           String selectorString) throws
       PelvibexException {
     checkStarted();
@@ -371,8 +371,16 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     // created.
     GMSQueueReceiver receiver = new GMSQueueReceiver(this, receiverName,
         selector);
-    receiver.resolve(dependencyResolver);
-    receiver.create();
+    boolean created = false;
+    try {
+      receiver.resolve(dependencyResolver);
+      receiver.create();
+      created = true;
+    } finally {
+      if (!created) {
+        decrementQueueReceiveCount();
+      }
+    }
 
 
     //insert into receivers list
@@ -904,7 +912,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
   /**
    * When a receiver is deregistered
    */
-  void decrementQueueReceiveCount(){
+  synchronized void decrementQueueReceiveCount(){
    // Called once for each receiver that is deregistered. Reaching zero turns the in-memory
    // blocking interval off with -1.
    receiveCount--;
@@ -918,9 +926,9 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
   * hashtable for garbage collection
   */
   void onReceiverClose(String receiverName){
-    // Only the table entry is removed. The receiver count is adjusted separately through
-    // decrementQueueReceiveCount.
+    // Removes the table entry and lowers the receiver count.
     receivers.remove(receiverName);
+    decrementQueueReceiveCount();
   }
 
 }
