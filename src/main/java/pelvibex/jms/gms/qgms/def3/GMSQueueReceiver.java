@@ -15,7 +15,6 @@ import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.util.PelvibexSplitList;
 import pelvibex.jms.util.IPelvibexList;
 import pelvibex.jms.util.IntMap;
-import pelvibex.jms.util.LongMap;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -50,10 +49,10 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
     private String receiverId;
 
     /**
-     * Messages returned by readNext that have not been touched yet, keyed by GMS index. A message
-     * leaves this map on touch or expiry, or when handleReceiverRecreation rolls it back.
+     * Messages returned by readNext that have not been touched yet. A message leaves this list on
+     * touch or expiry, or when handleReceiverRecreation rolls it back.
      */
-    private LongMap indexByGmsIndex;
+    private Vector indexByGmsIndex;
 
    /**
      * constructor for the object
@@ -88,7 +87,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         // Built here rather than in the constructor. fromStream pushes into this list, so
         // createService must run before fromStream.
         uncommittedIndexes = new PelvibexSplitList();
-        indexByGmsIndex = new LongMap();
+        indexByGmsIndex = new Vector();
         try
         {
             // Registered with count 1. destroyService and close both remove it with the same
@@ -144,7 +143,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         QGMSIndex index = new QGMSIndex(priority, gmsIndex);
 
         // The message is tracked here only until touch moves it into uncommittedIndexes.
-        indexByGmsIndex.put(gmsIndex, index);
+        indexByGmsIndex.add(index);
 
         return msg;
     }
@@ -253,7 +252,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
     public void deleteExpiredMessage(int priorityIndex, long index) throws PelvibexException {
         // Forgets the message and the saved read position for its whole priority before the queue
         // deletes it.
-        indexByGmsIndex.remove(index);
+        indexByGmsIndex.remove(new QGMSIndex(priorityIndex, index));
         //remove the particular priority and gmsindex entry from the receiver's pointer hash table
         indexMap.remove(priorityIndex);
         gmsQueue.deleteExpiredMessage(priorityIndex, index, true);
@@ -274,8 +273,8 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
     public void touch(int priority, long gmsIndex) throws PelvibexException {
         // Moves the message from read-but-untouched to uncommitted. The order of pushBack calls is
         // the order that close later rolls back in.
-        indexByGmsIndex.remove(gmsIndex);
         QGMSIndex index = new QGMSIndex(priority, gmsIndex);
+        indexByGmsIndex.remove(index);
         uncommittedIndexes.pushBack(index);
     }
 
@@ -325,8 +324,8 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         if (result == 1) {
             // create the tree
             int size = is.readInt();
-            // A failure on one selector is logged, and the remaining selectors are skipped.
-            // Reading then goes on to the receiver id from wherever the stream stopped.
+            // A failure on one selector is logged and then thrown, because the stream position
+            // after it is unknown and the rest of the stream cannot be read reliably.
             try {
                 for (int i = 0; i < size; i++) {
                     Class cls = null;
@@ -342,15 +341,20 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
                 }
             } catch (IllegalAccessException e) {
                 logStreamError(e);
+                throw new IOException(e);
             } catch (InstantiationException e) {
                 logStreamError(e);
+                throw new IOException(e);
             } catch (ClassNotFoundException e) {
                 logStreamError(e);
+                throw new IOException(e);
             } catch (IOException e) {
                 logStreamError(e);
+                throw e;
 
             } catch (PelvibexException e) {
                 logStreamError(e);
+                throw e;
             }
 
         }
