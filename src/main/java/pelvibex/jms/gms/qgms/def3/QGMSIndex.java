@@ -92,6 +92,12 @@ class QGMSIndex implements QGMSErrorCodes
         return priority == index.getPriority() && this.index == index.getIndex();
     }
 
+    @Override
+    public int hashCode()
+    {
+        return 31 * priority + (int)(index ^ (index >>> 32));
+    }
+
     /**
      * Writes a 4-byte priority followed by an 8-byte index, 12 bytes in all as INDEX_SIZE says.
      * fromStream reads them back in the same order.

@@ -67,6 +67,12 @@ class QGMSIndex implements QGMSErrorCodes
         return ((priority == index1.getPriority()) && (index == index1.getIndex()));
     }
 
+    @Override
+    public int hashCode()
+    {
+        return 31 * priority + (int)(index ^ (index >>> 32));
+    }
+
     /**
      * Writes 12 bytes: an int priority, then a long index. fromStream must read them in the same
      * order.

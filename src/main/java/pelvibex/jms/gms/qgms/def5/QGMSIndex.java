@@ -78,6 +78,12 @@ class QGMSIndex implements QGMSErrorCodes
                 rowIndex == list.getIndex());
     }
 
+    @Override
+    public int hashCode()
+    {
+        return 31 * priority + (int)(rowIndex ^ (rowIndex >>> 32));
+    }
+
     public void toStream(DataOutput stream) throws PelvibexException
     {
         try

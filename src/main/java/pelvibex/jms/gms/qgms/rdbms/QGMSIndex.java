@@ -66,6 +66,11 @@ class QGMSIndex
         }
     }
 
+    public int hashCode()
+    {
+        return 31 * priority + (int)(index ^ (index >>> 32));
+    }
+
     public void toStream(DataOutput os) throws PelvibexException
     {
         try
