@@ -149,10 +149,13 @@ public synchronized void deleteExpiredMessage(QGMSIndex qgmsIndex, boolean toBeD
 {
     // at least clear it - to free space
     long index = qgmsIndex.getIndex();
-    // This method neither checks the closed flag nor changes undeliveredCount.
+    // This method does not check the closed flag.
     MessagePacket messagePacket = (MessagePacket) packets.remove(index);
-    if(messagePacket != null)
+    if(messagePacket != null) {
         queue.decrementBufferSize(messagePacket.getSize());
+        if(messagePacket.getStatus() == UNDELIVERED)
+            undeliveredCount--;
+    }
     rolledBackBuffer.remove(index);
     //if the message deleted here was the one expected for delivery - change it
     if(nextDeliverableIndex == index && toBeDeletedFromRolledbackBuffer){
