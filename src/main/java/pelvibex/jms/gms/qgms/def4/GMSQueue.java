@@ -544,12 +544,12 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
     /**
      * Callers must later call decrementBufferSize with the same size, or the tally drifts.
      */
-    void incrementBufferSize(int size)
+    synchronized void incrementBufferSize(int size)
     {
         inMemoryBufferUsed += size;
     }
 
-    void decrementBufferSize(int size)
+    synchronized void decrementBufferSize(int size)
     {
         inMemoryBufferUsed -= size;
     }
