@@ -241,13 +241,15 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
      */
     public synchronized void clear()
     {
-        // Each node's owner is reset, but the next and previous links between the dropped nodes
-        // are left as they were.
+        // Each node's owner and its next and previous links are reset.
         IPelvibexListNode currNode = head;
         while (currNode != null)
         {
+            IPelvibexListNode nextNode = currNode.getNextNode();
             currNode.setList(null);
-            currNode = currNode.getNextNode();
+            currNode.setNextNode(null);
+            currNode.setPrevNode(null);
+            currNode = nextNode;
         }
         head = tail = null;
         count = 0;

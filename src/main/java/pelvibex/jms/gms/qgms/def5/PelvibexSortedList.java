@@ -234,12 +234,15 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
      */
     public void clear()
     {
-        // Only the owner field of each node is reset; its next and previous links are left as they
-        // were.
-        for (IPelvibexListNode node = head; node != null; node = (IPelvibexListNode) node.getNextNode())
+        // Each node's owner and its next and previous links are reset.
+        IPelvibexListNode node = head;
+        while (node != null)
         {
+            IPelvibexListNode nextNode = (IPelvibexListNode) node.getNextNode();
             node.setList(null);
-
+            node.setNextNode(null);
+            node.setPrevNode(null);
+            node = nextNode;
         }
 
         head = null;
