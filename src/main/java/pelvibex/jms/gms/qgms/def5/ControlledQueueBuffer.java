@@ -162,8 +162,8 @@ public class ControlledQueueBuffer
 			try
 			{
 				waitingThreads++;
-				// wait(0) blocks until notified. An interrupt is only logged and the loop checks
-				// again, so it does not end the put.
+				// wait(0) blocks until notified. An interrupt is logged, the interrupt flag is
+				// restored and the put returns false.
 				wait(maxTime);
 			}
 			catch (InterruptedException ie)
@@ -172,6 +172,8 @@ public class ControlledQueueBuffer
 				{
 					logger.debug(ControlledQueueBuffer.class, "debug.ControlledQueueBuffer.put.toBeFilled0",ie);
 				}
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			finally
 			{
@@ -267,8 +269,7 @@ public class ControlledQueueBuffer
 
 		if(fromMessageId == toMessageId)
 		{
-			remove(bufferIndex, fromMessageId);
-			return ++rv;
+			return remove(bufferIndex, fromMessageId) != null ? 1 : 0;
 		}
 
 		// The range is inclusive and probed id by id, so cost grows with the width of the range,
