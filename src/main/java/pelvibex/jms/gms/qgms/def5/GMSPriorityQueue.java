@@ -276,9 +276,15 @@ class GMSPriorityQueue implements ISerializable, IDependencyResolvable, QGMSErro
         try
         {
             // The status table is destroyed before close and table deletion. A failure in any step
-            // is logged, and the later steps of this try block are skipped.
-            m_lRolledBackMessageIndexInformation.destroy();
-            close();
+            // is logged; close still runs, and table deletion is skipped.
+            try
+            {
+                m_lRolledBackMessageIndexInformation.destroy();
+            }
+            finally
+            {
+                close();
+            }
             if(m_bTableCreated)
                 m_lCacheTable.delete();
         }
@@ -350,7 +356,7 @@ class GMSPriorityQueue implements ISerializable, IDependencyResolvable, QGMSErro
             m_lLogger.debug(e);
             return;
         }
-        m_lLogger.info(GMSPriorityQueue.class, "GMSPriorityQueue.showStatus.out.5"+undeletedMsgCount);
+        m_lLogger.info(GMSPriorityQueue.class, "GMSPriorityQueue.showStatus.out.5",new Long(undeletedMsgCount));
     }
 
     /**
@@ -729,13 +735,13 @@ class GMSPriorityQueue implements ISerializable, IDependencyResolvable, QGMSErro
              m_lLogger.info(GMSPriorityQueue.class,"GMSPriorityQueue.purge.out.2");
             return;
         }
-        // clear the in-memory buffer and the current status indexes
-        m_lQueue.m_inMemoryBuffer.clear(m_iPriority);
-        m_lRolledBackMessageIndexInformation.purgeCurrentIndexes();
         try
         {
             // delete all the rows
             m_lCacheTable.deleteUpto(m_lLastPushedIndex);
+            // clear the in-memory buffer and the current status indexes
+            m_lQueue.m_inMemoryBuffer.clear(m_iPriority);
+            m_lRolledBackMessageIndexInformation.purgeCurrentIndexes();
             m_lUndeliveredMessageCount = 0;
             // LPI is kept, so later pushes continue numbering after the purged rows, and NDI = LPI
             // + 1 marks the queue empty.
@@ -746,6 +752,7 @@ class GMSPriorityQueue implements ISerializable, IDependencyResolvable, QGMSErro
         {
             m_lLogger.error(fe.getMessage());
             m_lLogger.debug(fe);
+            throw fe;
         }
     }
 
