@@ -293,7 +293,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 	 * @return IGMSQueueReceiver
 	 * @throws PelvibexException
 	 */
-	public IGMSQueueReceiver createReceiver(String receiverName, String selector)
+	public synchronized IGMSQueueReceiver createReceiver(String receiverName, String selector)
 	throws PelvibexException
 	{
 		checkStarted();
@@ -328,8 +328,18 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		}
 		
 		GMSQueueReceiver qReceiver = new GMSQueueReceiver(this, receiverName, selector_o);
-		qReceiver.resolve(resolver);
-		qReceiver.create();
+		boolean created = false;
+		try
+		{
+			qReceiver.resolve(resolver);
+			qReceiver.create();
+			created = true;
+		}
+		finally
+		{
+			if(!created)
+				decrementQueueReceiveCount();
+		}
 		
 		// The receiver is registered only after create() succeeds.
 		receivers.put(receiverName, qReceiver);
@@ -563,7 +573,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 			// Removing the sub-queues makes later calls find null and throw QUEUE_CLOSED. If a
 			// sub-queue's close throws, closed stays false, so a later close() retries the ones
 			// still held.
-			GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.remove(p);
+			GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(p);
 			if(pq!=null)pq.close();
 			priorityQueues.remove(p);
 			deliverable[p] = false;
@@ -780,7 +790,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 	/**
 	 * Called on receiver close
 	 */
-	void decrementQueueReceiveCount() {
+	synchronized void decrementQueueReceiveCount() {
 		// Mirrors the increment in createReceiver.
 		receiverCount--;
 		if(receiverCount==0){
