@@ -58,8 +58,8 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
     private String receiverId;
 
     /**
-     * Keyed by row index alone. A later read with the same row index at another priority replaces
-     * the earlier entry.
+     * Keyed by row index. Each entry holds a Vector of the read indexes with that row index, one
+     * per priority.
      */
     private LongMap messagesByIndex;
 
@@ -169,7 +169,13 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
         int prio = msg.getPriority();
         QGMSIndex container = new QGMSIndex(prio, index);
 
-        messagesByIndex.put(index, container);
+        Vector containers = (Vector) messagesByIndex.get(index);
+        if (containers == null)
+        {
+            containers = new Vector();
+            messagesByIndex.put(index, containers);
+        }
+        containers.add(container);
 
         return msg;
     }
@@ -297,7 +303,7 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
     public void deleteExpiredMessage(int priority, long index) throws PelvibexException
     {
         // delete from in-memory data structures
-        messagesByIndex.remove(index);
+        removeReadIndex(priority, index);
         // Also drops the read position for the whole priority, not only the expired row.
         indexMap.remove(priority);
 
@@ -319,7 +325,7 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
     {
         // Moves the message from read to pending. Calling touch twice for the same message queues
         // it twice in splitList.
-        messagesByIndex.remove(index);
+        removeReadIndex(priority, index);
 
         QGMSIndex container = new QGMSIndex(priority, index);
         splitList.pushBack(container);
@@ -397,8 +403,8 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
             // read the number of selectors
             int numSelectors = stream.readInt();
 
-            // A failure to load or build a selector is logged and ends the selector loop. Reading
-            // then continues with the receiver id.
+            // A failure to load or build a selector is logged and then thrown, since the rest of
+            // the selector data cannot be skipped.
             try
             {
                 // each selector is stored as its class name followed by its own data
@@ -416,21 +422,25 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
             {
                 logger.error(GMSQueueReceiver.class, "Exception_Reading", ex.getMessage());
                 logger.debug(ex);
+                throw ex;
             }
             catch (IllegalAccessException e)
             {
                 logger.error(GMSQueueReceiver.class, "Exception_Reading", e.getMessage());
                 logger.debug(e);
+                throw new PelvibexException(e.getMessage());
             }
             catch (InstantiationException e)
             {
                 logger.error(GMSQueueReceiver.class, "Exception_Reading", e.getMessage());
                 logger.debug(e);
+                throw new PelvibexException(e.getMessage());
             }
             catch (ClassNotFoundException e)
             {
                 logger.error(GMSQueueReceiver.class, "Exception_Reading", e.getMessage());
                 logger.debug(e);
+                throw new PelvibexException(e.getMessage());
             }
         }
 
@@ -499,14 +509,34 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
         Enumeration en = messagesByIndex.elements();
         while (en.hasMoreElements())
         {
-            QGMSIndex index = (QGMSIndex) en.nextElement();
-            queue.rollback(index);
+            Enumeration containers = ((Vector) en.nextElement()).elements();
+            while (containers.hasMoreElements())
+                queue.rollback((QGMSIndex) containers.nextElement());
         }
 
         // remove all entries from this list
         messagesByIndex.clear();
 
         return rollbackAfter(rowIndex, priority);
+    }
+
+    private void removeReadIndex(int priority, long index)
+    {
+        Vector containers = (Vector) messagesByIndex.get(index);
+        if (containers == null)
+            return;
+
+        for (int i = 0; i < containers.size(); i++)
+        {
+            if (((QGMSIndex) containers.get(i)).getPriority() == priority)
+            {
+                containers.remove(i);
+                break;
+            }
+        }
+
+        if (containers.isEmpty())
+            messagesByIndex.remove(index);
     }
 
     private boolean rollbackAfter(long index, int priority) throws PelvibexException
