@@ -78,7 +78,7 @@ public class QGMSBitSet implements Serializable, IQGMSConstants {
      */
     public void setStatus(long gmsIndex, byte status) {
         if (status < 0 || status > 7)
-            throw new NullPointerException("Invalid message status " + status + " for index " + gmsIndex);
+            throw new IllegalArgumentException("Invalid message status " + status + " for index " + gmsIndex);
 
         Long blockKey = blockKey(gmsIndex);
         int bitOffset = bitOffset(gmsIndex);
