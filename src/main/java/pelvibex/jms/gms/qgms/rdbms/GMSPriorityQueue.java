@@ -332,7 +332,7 @@ class GMSPriorityQueue implements IDependencyResolvable, QGMSErrorCodes {
             resultPacket = dbManager.executeReadQuery(12, v, con);
             rs = resultPacket.m_resultSet;
             if (rs.next()) {
-                lastIndex = rs.getInt(1);
+                lastIndex = rs.getLong(1);
                 logger.trace(GMSPriorityQueue.class, "trace.GMSPriorityQueue.loadIndices.toBeFilled5",
                         queue.getQueueName(), new Integer(priority), new Long(lastIndex));
             }
@@ -341,7 +341,7 @@ class GMSPriorityQueue implements IDependencyResolvable, QGMSErrorCodes {
             rsNDI = resultPacketNDI.m_resultSet;
 
             if (rsNDI.next()) {
-                nextDeliverableIndex = rsNDI.getInt(1);
+                nextDeliverableIndex = rsNDI.getLong(1);
 
                 logger.trace(GMSPriorityQueue.class, "trace.GMSPriorityQueue.loadIndices.toBeFilled6",
                         queue.getQueueName(), new Integer(priority), new Long(nextDeliverableIndex));
