@@ -421,6 +421,9 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
     public synchronized ICommonMessage pop(IntMap indices, Vector msgs, boolean delete, int mode) throws PelvibexException {
         checkStarted();
 
+        if (priorityHasDeliverable == null)
+            throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED", "GMSQueue.pop.toBeFilled5", queueName, null);
+
         // Trace the entry
         logger.trace(GMSQueue.class, "trace.GMSQueue.pop.toBeFilled0", queueName,Thread.currentThread());
         // Go through all the messages and get messages from the non-empty queue.
@@ -761,10 +764,9 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
             resultPacket = resolver.getDbManager().executeReadQuery(10, queryParams,con);
 
             ResultSet rs = resultPacket.m_resultSet;
-            // With no row lastPushIndex keeps -1, so the next push is 0. The stored value is read
-            // as an int and widened to long.
+            // With no row lastPushIndex keeps -1, so the next push is 0.
             if (rs.next())
-                lastPushIndex = rs.getInt(1);
+                lastPushIndex = rs.getLong(1);
 
             for(int i=0; i<=9; i++)
             {
