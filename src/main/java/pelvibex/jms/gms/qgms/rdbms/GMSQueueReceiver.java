@@ -155,8 +155,8 @@ public class GMSQueueReceiver extends GMSObject
             QGMSIndex qgmsIndex1 = (QGMSIndex)e.nextElement();
             _commit(qgmsIndex1.getIndex(), false);
             logger.trace(GMSQueueReceiver.class, "trace.GMSQueueReceiver.commit.toBeFilled2",
-                    new Long(qgmsIndex.getIndex()),
-                    new Integer(qgmsIndex.getPriority()));
+                    new Long(qgmsIndex1.getIndex()),
+                    new Integer(qgmsIndex1.getPriority()));
         }
 
         // Flushes the range still open after the loop.
@@ -364,20 +364,22 @@ public class GMSQueueReceiver extends GMSObject
             catch (PelvibexException e) {
                 logger.error(GMSQueueReceiver.class, "Exception_Reading", e.getMessage());
                 logger.debug(e);
+                throw e;
             } catch (IllegalAccessException e)
             {
                 logger.error(GMSQueueReceiver.class, "Exception_Reading", e.getMessage());
                 logger.debug(e);
-
+                throw new PelvibexException(GMSQueueReceiver.class, "Exception_Reading");
             } catch (InstantiationException e)
             {
                 logger.error(GMSQueueReceiver.class, "Exception_Reading", e.getMessage());
                 logger.debug(e);
-
+                throw new PelvibexException(GMSQueueReceiver.class, "Exception_Reading");
             } catch (ClassNotFoundException e)
             {
                 logger.error(GMSQueueReceiver.class, "Exception_Reading", e.getMessage());
                 logger.debug(e);
+                throw new PelvibexException(GMSQueueReceiver.class, "Exception_Reading");
             }
         }
 
