@@ -217,6 +217,7 @@ public class QGMSManager extends DefaultComponent implements IQGMSManager,IQGMSD
         checkStarted();
         Connection con = null;
         ResultPacket pin = null;
+        boolean done = false;
         try
         {
             try
@@ -239,6 +240,7 @@ public class QGMSManager extends DefaultComponent implements IQGMSManager,IQGMSD
                 }
 
                 dbManager.executeXAQuery(21, null, con);
+                done = true;
             }
             catch( PelvibexException e )
             {
@@ -256,19 +258,36 @@ public class QGMSManager extends DefaultComponent implements IQGMSManager,IQGMSD
         finally
         {
             // The result is closed before the commit, and the connection is closed after it. This
-            // block also runs after a failure above, so work already done on the connection is
-            // committed. An exception thrown here replaces any exception from the try block.
+            // block also runs after a failure above; then work already done on the connection is
+            // rolled back and the exception from the try block is kept.
             try
             {
-                dbManager.close(pin);
-                dbManager.commit(con);
-                dbManager.close(con);
+                try
+                {
+                    dbManager.close(pin);
+                    if( done )
+                        dbManager.commit(con);
+                    else if( con != null )
+                        con.rollback();
+                }
+                finally
+                {
+                    dbManager.close(con);
+                }
             }
             catch(PelvibexException e )
             {
-                throw new PelvibexException(QGMSManager.class,
-                        "UNABLE_TO_DELETE_QUEUE",
-                        "QGMSManager.deleteSelectedQueues.toBeFilled7",e);
+                if( done )
+                    throw new PelvibexException(QGMSManager.class,
+                            "UNABLE_TO_DELETE_QUEUE",
+                            "QGMSManager.deleteSelectedQueues.toBeFilled7",e);
+                if( logger != null )
+                    logger.debug(e);
+            }
+            catch(SQLException e )
+            {
+                if( logger != null )
+                    logger.debug(e);
             }
         }
     }
