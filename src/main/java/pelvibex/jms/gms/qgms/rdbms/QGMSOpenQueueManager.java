@@ -302,7 +302,8 @@ public class QGMSOpenQueueManager implements IDependencyResolvable,
         }
         catch( SQLException e )
         {
-
+            throw new PelvibexException(QGMSOpenQueueManager.class,
+                    "UNABLE_TO_STARTUP_QGMS", "QGMSManager.create.toBeFilled0", e);
         }
         finally
         {
