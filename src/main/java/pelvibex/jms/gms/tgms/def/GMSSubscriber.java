@@ -346,7 +346,7 @@ class GMSSubscriber extends GMSObject
         // nextIndex becomes 4 and lastDeliveredIndex becomes 3.
         long minIndex = subscriberManager.findMinimumPurgeIndex();
         nextIndex = minIndex + 1;
-        subscriberInfo.setPurgeIndex(0);
+        subscriberInfo.setPurgeIndex(minIndex);
         subscriberInfo.setLastDeliveredIndex(minIndex);
         subscriberManager.updateSubscriberInfo(subscriberInfo,
                 4,

@@ -236,15 +236,15 @@ class GMSSubscriber extends GMSObject implements IGMSSubscriber {
     }
 
     /**
-     * Rewinds to the manager's minimum purge index. Reading resumes just after it, and the purge
-     * and in-transaction marks restart at 0.
+     * Rewinds to the manager's minimum purge index. Reading resumes just after it, the purge mark
+     * moves to it, and the in-transaction mark restarts at 0.
      */
     public void reset() throws PelvibexException {
         checkCreated();
         System.gc();
         long purgeIndex = subscriberManager.findMinimumPurgeIndex();
         nextIndex = purgeIndex + 1;
-        subscriberInfo.setPurgeIndex(0);
+        subscriberInfo.setPurgeIndex(purgeIndex);
         subscriberInfo.setLastDeliveredIndexInTransaction(0);
         subscriberInfo.setLastDeliveredIndex(purgeIndex);
         subscriberManager.updateSubscriberInfo(subscriberInfo);
