@@ -94,8 +94,8 @@ public class GMSSubscriberInfoTableManager implements LifeCycleErrorCodes {
         Enumeration subscribers = tables.elements();
         while (subscribers.hasMoreElements()) {
             GMSSubscriberInfoTable subscriber = (GMSSubscriberInfoTable) subscribers.nextElement();
-            // The match here ignores case, while hashtable keys are matched with case.
-            if (subscriber.getClientID().equalsIgnoreCase(clientID)) {
+            // The match here is case sensitive, like the hashtable keys.
+            if (subscriber.getClientID().equals(clientID)) {
                 v.addElement(subscriber.getSubscriberID());
             }
         }
