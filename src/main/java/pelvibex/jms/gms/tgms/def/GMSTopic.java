@@ -500,7 +500,7 @@ TGmsErrorCodes
         // A copy is kept in memory only while the budget shared by all topics allows it. It is
         // keyed by index so that reads and browses can skip the table, and purgeUpto releases it.
         if(topicManager.canAccomodateInMemory(noOfBytes)) {
-            inMemoryMessages.put(new Long(lastPushIndex), data);
+            inMemoryMessages.put(new Long(index), data);
             topicManager.incrementInMemoryBufferSize(noOfBytes);
         }
 
