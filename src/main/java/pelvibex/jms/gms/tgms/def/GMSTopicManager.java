@@ -192,11 +192,11 @@ class GMSTopicManager implements TGmsErrorCodes
      * Increments from storeMessage must be matched by decrements from purgeUpto, or the shared
      * budget drifts.
      */
-    void incrementInMemoryBufferSize(int noOfBytes) {
+    synchronized void incrementInMemoryBufferSize(int noOfBytes) {
         inMemoryBufferSize += noOfBytes;
     }
 
-    void decrementInMemoryBufferSize(int noOfBytes) {
+    synchronized void decrementInMemoryBufferSize(int noOfBytes) {
         inMemoryBufferSize -= noOfBytes;
     }
 
