@@ -78,13 +78,16 @@ class Topic implements Enumeration {
      */
     public void close() {
         try {
-            table.close();
+            if(table != null)
+                table.close();
         } catch(PelvibexException fe) {
             throw new RuntimeException("Unexpected error occured", fe);
         }
     }
 
     private ICommonMessage readMessageAt(long index) throws PelvibexException {
+        if(table == null)
+            return null;
         synchronized(this) {
             // The lock ensures the table is reopened only once, even with concurrent readers.
             if(!opened) {
