@@ -147,9 +147,9 @@ public class GMSManager implements IGMSManager, Configurable,
         while(_enum.hasMoreElements())
         {
             GMSSubscriberInfoTable subscriberInfo = (GMSSubscriberInfoTable) _enum.nextElement();
-            // Matching here ignores case, while the key lookups in getSubscriptionTopicName and
-            // removeSubscriber are exact.
-            if(subscriberInfo.getClientID().equalsIgnoreCase(clientID) == true)
+            // Matching here is exact, like the key lookups in getSubscriptionTopicName and
+            // removeSubscriber.
+            if(subscriberInfo.getClientID().equals(clientID) == true)
                 subscriberIDList.addElement(subscriberInfo.getSubscriberID());
         }
 
