@@ -16,7 +16,7 @@ class GMSSubscriberInfoTable {
         // The client-ID search starts at position 1, so a leading "JMSX_" stays in the client ID.
         // A key without a later match throws.
         clientID = clientId.substring(0, clientId.indexOf("JMSX_", 1));
-        subscriberID = clientId.substring(clientId.indexOf("JMSX_") + "JMSX_".length(), clientId.length());
+        subscriberID = clientId.substring(clientId.indexOf("JMSX_", 1) + "JMSX_".length(), clientId.length());
     }
 
     /**
@@ -25,13 +25,13 @@ class GMSSubscriberInfoTable {
      */
     GMSSubscriberInfoTable(String clientId, String messageSelector) {
         clientID = clientId.substring(0, clientId.indexOf("JMSX_", 1));
-        subscriberID = clientId.substring(clientId.indexOf("JMSX_") + "JMSX_".length(), clientId.length());
+        subscriberID = clientId.substring(clientId.indexOf("JMSX_", 1) + "JMSX_".length(), clientId.length());
         topicName = messageSelector;
     }
 
     GMSSubscriberInfoTable(String clientId, String messageSelector, int trasactionId, int subscriberIndex) {
         clientID = clientId.substring(0, clientId.indexOf("JMSX_", 1));
-        subscriberID = clientId.substring(clientId.indexOf("JMSX_") + "JMSX_".length(), clientId.length());
+        subscriberID = clientId.substring(clientId.indexOf("JMSX_", 1) + "JMSX_".length(), clientId.length());
         topicName = messageSelector;
         transactionId = trasactionId;
         this.subscriberIndex = subscriberIndex;
