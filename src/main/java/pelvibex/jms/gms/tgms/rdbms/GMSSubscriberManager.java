@@ -556,9 +556,11 @@ class GMSSubscriberManager
     synchronized void deActivateSubscriber(GMSSubscriberInfo info)
     {
         String sKey = info.getClientID() + "JMSX_" + info.getSubscriberID();
-        // Only the active map changes. The subscriber info stays, so the subscription becomes
-        // passive.
-        activeSubscribers.remove(sKey);
+        // The active map and the unique-id map change. The subscriber info stays, so the
+        // subscription becomes passive.
+        Object removed = activeSubscribers.remove(sKey);
+        if (removed != null)
+            subscribersByUniqueId.values().remove(removed);
     }
 
     void purgeMinimumIndex() throws PelvibexException
