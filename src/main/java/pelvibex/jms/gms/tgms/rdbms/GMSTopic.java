@@ -392,22 +392,22 @@ class GMSTopic extends GMSObject implements IGMSTopic, LifeCycleErrorCodes{
     }
 
     /**
-     * Non-transactional store. The index is taken before the insert, and the message is stamped
-     * with the index it was persisted under. The serialized bytes are cached only if the topic
-     * manager reports room.
+     * Non-transactional store. The index is taken before the insert and kept only once the insert
+     * succeeds, and the message is stamped with the index it was persisted under. The serialized
+     * bytes are cached only if the topic manager reports room.
      */
-    public long storeMessage(ICommonMessage message,int deliveryMode)throws PelvibexException
+    public synchronized long storeMessage(ICommonMessage message,int deliveryMode)throws PelvibexException
     {
         checkCreated();
         byte[] bMessage = message.toByteArray();
         int length = bMessage.length;
         // From the initial -1, the first message stored gets index 0.
-        lastPushIndex++;
+        long pushIndex = lastPushIndex+1;
 
         Vector dataList = new Vector();
 
         SQLQueryParameters value = new SQLQueryParameters();
-        value.setValueAsLong(lastPushIndex);
+        value.setValueAsLong(pushIndex);
         dataList.addElement(value);
         value = new SQLQueryParameters();
         value.setValueAsInt(topicId);
@@ -418,6 +418,7 @@ class GMSTopic extends GMSObject implements IGMSTopic, LifeCycleErrorCodes{
 
         dbManager.executeUpdateQuery(
                 44,dataList);
+        lastPushIndex = pushIndex;
         dataList.removeAllElements();
 
         message.setGMSIndex(lastPushIndex);
@@ -952,6 +953,12 @@ class GMSTopic extends GMSObject implements IGMSTopic, LifeCycleErrorCodes{
      */
     void rollbackInMemoryBuffer()
     {
+        if(transactionalMessages != null)
+        {
+            Enumeration enums = transactionalMessages.elements();
+            while(enums.hasMoreElements())
+                topicManager.decrementInMemoryBufferSize(((byte[])enums.nextElement()).length);
+        }
         transactionalPushIndex = -1;
         transactionalMessages = null;
 
