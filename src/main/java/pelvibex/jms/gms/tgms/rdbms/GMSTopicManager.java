@@ -43,6 +43,7 @@ class GMSTopicManager
      */
     private int topicIdCounter;
     private final Object topicIdLock = new Object();
+    private final Object bufferSizeLock = new Object();
     private boolean started = false;
 
     public GMSTopicManager()
@@ -157,7 +158,7 @@ class GMSTopicManager
      * succeed. If either throws, the next call finds the inserted row through query 39 instead of
      * allocating again.
      */
-    IGMSTopic createTopic(String topicName) throws PelvibexException
+    synchronized IGMSTopic createTopic(String topicName) throws PelvibexException
     {
         GMSTopic topic = (GMSTopic)topics.get(topicName);
 
@@ -323,12 +324,18 @@ class GMSTopicManager
 
     void incrementInMemoryBufferSize(int amount)
     {
-        inMemoryBufferSize+=amount;
+        synchronized(bufferSizeLock)
+        {
+            inMemoryBufferSize+=amount;
+        }
     }
 
     void decrementInMemoryBufferSize(int amount)
     {
-        inMemoryBufferSize-=amount;
+        synchronized(bufferSizeLock)
+        {
+            inMemoryBufferSize-=amount;
+        }
     }
 
     /**
