@@ -10,6 +10,7 @@ import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.util.IntMap;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -44,6 +45,8 @@ public class TGMSTransactionHelper implements ITGMSTransactionHelper, IDependenc
     public void create() throws PelvibexException
     {
         if(started) return;
+        if(pendingMessageIds == null)
+            pendingMessageIds = new IntMap();
         started = true;
     }
 
@@ -117,8 +120,27 @@ public class TGMSTransactionHelper implements ITGMSTransactionHelper, IDependenc
         rollbackInMemoryBuffers(transactionId);
         pendingMessageIds.remove(transactionId);
         Connection con = dependencyResolver.getDbManager().getJDBCConnection();
-        dependencyResolver.getTgmsManager().updateSubscriberInfoOnRollback(transactionId, con);
-        dependencyResolver.getDbManager().commitAndClose(con);
+        boolean done = false;
+        try
+        {
+            dependencyResolver.getTgmsManager().updateSubscriberInfoOnRollback(transactionId, con);
+            dependencyResolver.getDbManager().commitAndClose(con);
+            done = true;
+        }
+        finally
+        {
+            if(!done)
+            {
+                try
+                {
+                    con.rollback();
+                    con.close();
+                }
+                catch(SQLException ignored)
+                {
+                }
+            }
+        }
     }
 
     public void resolve(IDependencyResolver resolver) throws PelvibexException
