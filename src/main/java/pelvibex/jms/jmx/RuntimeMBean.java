@@ -47,8 +47,11 @@ public abstract class RuntimeMBean implements DynamicMBean, MBeanRegistration
 
     public ObjectName preRegister(MBeanServer server, ObjectName name) throws Exception
     {
-        m_registeredServer = server;
         m_registeredName = name;
+        // the name is taken, so registration will fail: leave the existing binding alone
+        if (name != null && server.isRegistered(name))
+            return name;
+        m_registeredServer = server;
         JMXUtil.bindObject(server, name, this);
         return name;
     }
