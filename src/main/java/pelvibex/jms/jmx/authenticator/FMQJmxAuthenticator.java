@@ -36,10 +36,9 @@ public class FMQJmxAuthenticator implements JMXAuthenticator
         Set principals;
         boolean result = false;
         try{
-            // With no realm manager set, no check is made and null is returned instead of a
-            // subject.
+            // With no realm manager set, no check can be made and authentication fails.
             if(realmManager == null)
-                return null;
+                throw new Exception("NO_REALM_MANAGER");
             // Called by reflection, so any object with a public authenticateUser(String, String)
             // returning Boolean fits. A missing method or a failed call is caught below.
             Boolean status = (Boolean)realmManager.getClass().getMethod("authenticateUser",new Class[]{String.class,String.class}).invoke(realmManager,new Object[]{usermname,password});
