@@ -403,8 +403,11 @@ public synchronized void incrementsendprocessorcount()
 			// false truncates any file still at this path.
 			FileOutputStream fileOutputStream 	= 	new FileOutputStream(resumeFile, false);
 
-			properties.store(fileOutputStream, "LargeMessageResumeFile");
-			fileOutputStream.close();
+			try {
+				properties.store(fileOutputStream, "LargeMessageResumeFile");
+			} finally {
+				fileOutputStream.close();
+			}
 
 			// Reached only after the new file is fully written and closed.
 			backupFile.delete();
@@ -421,9 +424,11 @@ public synchronized void incrementsendprocessorcount()
 		if(resumeFile != null){
 
 			FileInputStream fileInputStream = new FileInputStream(resumeFile);
-			properties.load(fileInputStream);
-
-			fileInputStream.close();
+			try {
+				properties.load(fileInputStream);
+			} finally {
+				fileInputStream.close();
+			}
 		}
 	}
 
