@@ -612,10 +612,10 @@ public abstract class ConnectionFactoryMetaData extends JMSMetaData implements M
      */
     public boolean isReaderCacheDisabled() {
         boolean result=false;
-        // The value is read as a Boolean, matching what disableReaderCache stores; an absent entry
-        // means false.
-        Boolean flag = (Boolean) m_configParams.get("DisableReaderCache");
-        if(flag!=null) result = flag.booleanValue();
+        // The value is read as "true" or "false", matching what disableReaderCache stores; an
+        // absent entry means false.
+        Object flag = m_configParams.get("DisableReaderCache");
+        if(flag!=null) result = String.valueOf(flag).equalsIgnoreCase("true");
 
         return result;
     }
@@ -774,6 +774,7 @@ public abstract class ConnectionFactoryMetaData extends JMSMetaData implements M
             if(backupURLs !=null && backupURLs.size()>index) {
                 // Removing an entry shifts every later entry down one index.
                 backupURLs.remove(index);
+                m_configParams.put("BackupConnectURLs",joinBackupURLs());
             }
         }             
         else {
@@ -1714,9 +1715,9 @@ public abstract class ConnectionFactoryMetaData extends JMSMetaData implements M
      * @param disable
      */
     public void disableReaderCache(boolean disable) {
-        // Stored as a Boolean object through autoboxing, not as the strings "true"/"false" that
-        // the other flags use. isReaderCacheDisabled reads it back as a Boolean.
-        m_configParams.put("DisableReaderCache",disable);
+        // Stored as the strings "true"/"false", like the other flags. isReaderCacheDisabled reads
+        // it back ignoring case.
+        m_configParams.put("DisableReaderCache",""+disable);
     }
     /**
      * This API loads the env params in the map.
@@ -1938,7 +1939,7 @@ public abstract class ConnectionFactoryMetaData extends JMSMetaData implements M
      * @param cfmd
      */
     private boolean backupURLsMatch(ConnectionFactoryMetaData cfmd) throws MalformedURLException{
-        // This side with no list never matches. Otherwise both lists are compared as sets of URL
+        // Either side with no list never matches. Otherwise both lists are compared as sets of URL
         // objects, so order and duplicates are ignored. Example: [a, a, b] matches [b, a]. A
         // malformed entry throws out to compareConnectURLs, which returns false.
         Vector urlArray1 = new Vector();
@@ -1947,6 +1948,7 @@ public abstract class ConnectionFactoryMetaData extends JMSMetaData implements M
         for(int i=0;i<backupURLs.size();i++)
             urlArray1.add(new URL((String)backupURLs.get(i)));
         Vector urlArray2 = cfmd.getBackupConnectURLs();
+        if(urlArray2==null) return false;
         Vector urlArray3 = new Vector();
         for(int i=0;i<urlArray2.size();i++)
             urlArray3.add(new URL((String)urlArray2.get(i)));
