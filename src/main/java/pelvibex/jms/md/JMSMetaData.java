@@ -141,6 +141,8 @@ public abstract class JMSMetaData implements Externalizable, Principal, MdErrorC
      */
     public boolean equals(Object o)
     {
+        if(o == null)
+            return false;
         try
         {
             JMSMetaData master = (JMSMetaData)o;
@@ -183,7 +185,8 @@ public abstract class JMSMetaData implements Externalizable, Principal, MdErrorC
 
     public int hashCode()
     {
-        return m_strName == null? -1 : m_strName.hashCode();
+        // A null name makes equality rest on type alone, so the hash can only use the type.
+        return getType();
     }
 
     /**
