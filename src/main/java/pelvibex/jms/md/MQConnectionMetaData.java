@@ -82,15 +82,15 @@ public class MQConnectionMetaData implements ConnectionMetaData,MdErrorCodes
     
     public int getProviderMinorVersion()
     {
-        // The cast truncates rather than rounds, so float error in the fraction can lower the
+        // Rounded rather than truncated, so float error in the fraction does not lower the
         // result by one.
-        return (int)((versionNumber-(int)versionNumber) * 100);
+        return Math.round((versionNumber-(int)versionNumber) * 100);
     }
     
     public String getProviderVersion()
     {
         int majorVersion = (int)versionNumber;
-        int minorVersion = (int)((versionNumber-(int)versionNumber) * 100);
+        int minorVersion = getProviderMinorVersion();
         return "Pelvibex JMS provider:major Version: {"+majorVersion+"}" + "minor version {"+minorVersion+"}";
     }
 
