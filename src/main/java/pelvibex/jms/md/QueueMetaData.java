@@ -338,7 +338,7 @@ public class QueueMetaData extends JMSMetaData {
         if (bEncrypted) {
             sb.append(" , ");
             sb.append("Encryption key = ");
-            sb.append(getKey());
+            sb.append("********");
             sb.append(" , ");
             sb.append("Encryption Algo = ");
             sb.append(getAlgo());

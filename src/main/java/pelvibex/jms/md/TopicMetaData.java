@@ -338,7 +338,7 @@ public class TopicMetaData extends JMSMetaData {
         if (enabled) {
             sb.append(" , ");
             sb.append("Encryption key = ");
-            sb.append(getKey());
+            sb.append("********");
             sb.append(" , ");
             sb.append("Encryption Algo = ");
             sb.append(getAlgo());
