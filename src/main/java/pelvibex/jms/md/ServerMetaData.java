@@ -233,11 +233,12 @@ public class ServerMetaData implements Externalizable {
             try {
                 String urlStr = istream.readUTF();
                 URL url = null;
-                url = new URL(urlStr);
+                if (urlStr.length() > 0) {
+                    url = new URL(urlStr);
+                    setServerURL(url);
+                }
 
-                setServerURL(url);
-
-                int max = Integer.parseInt(istream.readUTF());
+                int max = istream.readInt();
                 setMaxNoOfClientConnections(max);
 
                 String protocol = istream.readUTF();
@@ -249,6 +250,9 @@ public class ServerMetaData implements Externalizable {
                 protocol = istream.readUTF();
                 setSecurityManager(protocol);
             } catch (Exception fe) {
+                if (fe instanceof IOException)
+                    throw (IOException) fe;
+                throw new IOException(fe.toString());
             }
         }
     }
@@ -278,17 +282,17 @@ public class ServerMetaData implements Externalizable {
             return false;
         boolean b = true;
 
-        if (getBackupURLs() != null)
-            b = b && getBackupURLs().equals(s.getBackupURLs());
-        if (getTransportProtocol() != null)
-            b = b && getTransportProtocol().equals(s.getTransportProtocol());
-        if (getSecurityProtocol() != null)
-            b = b && getSecurityProtocol().equals(s.getSecurityProtocol());
-        if (getSecurityManager() != null)
-            b = b && getSecurityManager().equals(s.getSecurityManager());
+        b = b && same(getBackupURLs(), s.getBackupURLs());
+        b = b && same(getTransportProtocol(), s.getTransportProtocol());
+        b = b && same(getSecurityProtocol(), s.getSecurityProtocol());
+        b = b && same(getSecurityManager(), s.getSecurityManager());
         b = b && getMaxNoOfClientConnections() == s.getMaxNoOfClientConnections();
 
         return b;
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
 }
