@@ -15,7 +15,7 @@ public class UnifiedXAConnectionFactoryMetaData extends UnifiedConnectionFactory
 
 		try {
 			UnifiedXAConnectionFactoryMetaData mdata = (UnifiedXAConnectionFactoryMetaData) obj;
-			return _equals(mdata);
+			return super.equals(mdata);
 
 		} catch (ClassCastException e) {
 			return false;
