@@ -276,9 +276,11 @@ public class NamingManagerCacheImpl implements INamingManager,Lifecycle,LifeCycl
     public boolean rebind(String propertyName , Object jmsObject, boolean overwrite)
            throws PelvibexException
     {
-        // If the name is not cached, destroy returns false without reaching the fallback.
+        // The cached entry is removed only when overwrite is true; otherwise bind rejects a cached
+        // name. If the name is not cached, destroy returns false without reaching the fallback.
         // Replacing an existing fallback binding then depends on the overwrite flag.
-        destroy(propertyName);
+        if(overwrite)
+            destroy(propertyName);
         return bind(propertyName,jmsObject,overwrite);
     }
 
