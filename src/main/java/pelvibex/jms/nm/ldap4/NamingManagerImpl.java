@@ -234,8 +234,11 @@ public class
 		
 		ldapHost = ldapProviderUrl.substring(
 			ldapProviderUrl.indexOf("//") + 2, ldapProviderUrl.lastIndexOf(":"));
+		int portEnd = ldapProviderUrl.lastIndexOf("/");
+		if(portEnd < ldapProviderUrl.lastIndexOf(":"))
+			portEnd = ldapProviderUrl.length();
 		String ldapPort = ldapProviderUrl.substring(
-			ldapProviderUrl.lastIndexOf(":") + 1, ldapProviderUrl.lastIndexOf("/"));
+			ldapProviderUrl.lastIndexOf(":") + 1, portEnd);
 		baseDn = config.getLdapBasedn();
 		principal = config.getPrincipal();
 		credentials = config.getCredentials();
@@ -258,8 +261,11 @@ public class
 
 		if(hasBackup)
 		{
+			int backupPortEnd = backupLdapProviderUrl.lastIndexOf("/");
+			if(backupPortEnd < backupLdapProviderUrl.lastIndexOf(":"))
+				backupPortEnd = backupLdapProviderUrl.length();
 			String ldapBackupPort = backupLdapProviderUrl.substring(
-				backupLdapProviderUrl.lastIndexOf(":") + 1, backupLdapProviderUrl.lastIndexOf("/"));
+				backupLdapProviderUrl.lastIndexOf(":") + 1, backupPortEnd);
 			backupBaseDn = config.getBackupLdapBasedn();
 			backupPrincipal = config.getBackupPrincipal();
 			backupCredentials = config.getBackupCredentials();
@@ -272,8 +278,8 @@ public class
 			backupEnv.put(Context.SECURITY_CREDENTIALS, backupCredentials);
 		}
 
-		// The state is set before the failover object is created. If that step throws, a later
-		// create() call returns at once without retrying it.
+		// The state is set before the failover object is created. If that step throws, the state
+		// is reset so that a later create() call retries it.
 		state = 6;
 
 		pollInterval = config.getLdapPollInterval();
@@ -301,6 +307,7 @@ public class
 				catch(PelvibexException fe)
 				{
 					logger.debug(fe);
+					state = -1;
 					throw new PelvibexException(NamingManagerImpl.class, "ADMINISTERED_OBJECT_CREATION_ERROR", "NamingManagerImpl.start.toBeFilled2", fe.getMessage());
 				}
 			}
@@ -492,8 +499,8 @@ public class
 			throw new PelvibexException(NamingManagerImpl.class, "ADMINISTERED_OBJECT_NULL", "NamingManagerImpl.destroy.toBeFilled7");
 
 		// Local entries are removed first, and a name found locally is never unbound from LDAP.
-		// Keys are upper-case, so objName must be too for a local entry to match.
-		if(localObjects.remove(objName) != null)
+		// Keys are upper-case, so objName is upper-cased for a local entry to match.
+		if(localObjects.remove(objName.toUpperCase()) != null)
 			return true;
 		try
 		{
@@ -535,9 +542,8 @@ public class
 			// reports as not found ends in the NameNotFoundException handler with null.
 			if(obj == null)
 			{
-				// putLocal stores keys upper-cased and this lookup uses objName as given, so local
-				// objects are found here only when the caller passes the upper-case name.
-				obj = localObjects.get(objName);
+				// putLocal stores keys upper-cased, so objName is upper-cased here too.
+				obj = localObjects.get(objName.toUpperCase());
 				if( obj == null)
 				{
                    	logger.info(NamingManagerImpl.class,"NamingManagerImpl.lookup.toBeFilled02",
@@ -577,7 +583,7 @@ public class
 		catch(NameNotFoundException e)
 		{
 			logger.debug(e);
-			return localObjects.get(objName);
+			return localObjects.get(objName.toUpperCase());
 		}
 		catch(NamingException e)
 		{
@@ -718,7 +724,7 @@ public class
 	/**
 	This is a trigger for handling timer
 	*/
-	public long _onTimer()
+	public synchronized long _onTimer()
 	{
 		try
 		{
@@ -751,7 +757,17 @@ public class
 						logger.debug(e);
 					}
 					if(result == null)
-						createFailoverObject(conn, backupBaseDn);
+					{
+						try
+						{
+							createFailoverObject(conn, backupBaseDn);
+						}
+						catch(PelvibexException fe)
+						{
+							closeContext(conn);
+							throw fe;
+						}
+					}
 
 					// The new context is installed only after the backup's failover object is
 					// confirmed or created, so the poll lookup on the next tick finds it.
@@ -781,7 +797,16 @@ public class
 					// failover object can be looked up through it. Otherwise the old context stays
 					// and failureCount keeps growing.
 					DirContext conn = new InitialDirContext(primaryEnv);
-					conn.lookup("cn=LDAPFailoverObject," + baseDn);
+					try
+					{
+						conn.lookup("cn=LDAPFailoverObject," + baseDn);
+					}
+					catch(NamingException le)
+					{
+						closeContext(conn);
+						throw le;
+					}
+					closeContext(context);
 					context = conn;
 					failureCount = 0;
 					logger.trace(NamingManagerImpl.class, "trace.NamingManagerImpl._onTimer.toBeFilled10");
@@ -819,6 +844,18 @@ public class
 
 		localObjects.put( lookupKey, obj );
 		return true;
+	}
+
+	private void closeContext(DirContext ctx)
+	{
+		try
+		{
+			ctx.close();
+		}
+		catch(NamingException e)
+		{
+			logger.debug(e);
+		}
 	}
 
 	private void createFailoverObject(DirContext conn, String basedn) throws PelvibexException
