@@ -413,7 +413,7 @@ public class NamingManagerImpl
         }
         // A local binding is removed in place of any database row. The database row is deleted
         // only when nothing was removed locally.
-        Object obj = objects.remove(name);
+        Object obj = objects.remove(name.toUpperCase());
         if (obj == null) {
             try {
                 removeObjectFromDatabase(name.toUpperCase());
@@ -500,6 +500,7 @@ public class NamingManagerImpl
                 // can deadlock.
                 synchronized (this.lock) {
                     //we have to reopen the connection
+                    closeDBConnection();
                     this.connection = createDBConnection();
                     namingLogger.trace(NamingManagerImpl.class, "trace.NamingManagerImpl._onTimer.toBeFilled18");
                     //be ready to serve
@@ -879,6 +880,14 @@ public class NamingManagerImpl
             serviceLogger.debug(exp);
             throw new PelvibexException(NamingManagerImpl.class, "FILE_ACCESS_ERROR",
                     "NamingManagerImpl.loadSQLProperties.toBeFilled17", fileName, exp);
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    serviceLogger.debug(e);
+                }
+            }
         }
     }
 
