@@ -143,15 +143,23 @@ class NamingConfigurationManager implements NmErrorCodes {
 			File saveAsFile = new File(tmpFilePath);
 
 			FileOutputStream f = new FileOutputStream(saveAsFile);
-			// UTF-8 here must match the encoding named in the XML declaration that buildDtd emits.
-			OutputStreamWriter writer = new OutputStreamWriter(f, "UTF-8");
+			OutputStreamWriter writer = null;
+			try {
+				// UTF-8 here must match the encoding named in the XML declaration that buildDtd emits.
+				writer = new OutputStreamWriter(f, "UTF-8");
 
-			String dtdData = buildDtd();
-			// The XML declaration must be the first text in the document, so the DTD header is
-			// written before the object tree and nothing may precede it.
-			writer.write(dtdData + namedObjects.toString());
-			writer.close();
-			f.close();
+				String dtdData = buildDtd();
+				// The XML declaration must be the first text in the document, so the DTD header is
+				// written before the object tree and nothing may precede it.
+				writer.write(dtdData + namedObjects.toString());
+			} finally {
+				try {
+					if (writer != null)
+						writer.close();
+				} finally {
+					f.close();
+				}
+			}
 
 			// Rename current admin.xml
 			File oldAdminFile = new File(configFilePath + ".old");
