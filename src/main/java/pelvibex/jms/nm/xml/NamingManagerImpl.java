@@ -78,6 +78,7 @@ public class NamingManagerImpl implements INamingManager,Lifecycle,LifeCycleCons
         metaDataTable = new Hashtable();
         bindings = new Hashtable();
         configurationManager = new NamingConfigurationManager() ;
+        instance = this;
     }
 
     /**
