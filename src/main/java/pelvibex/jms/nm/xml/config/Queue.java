@@ -158,7 +158,7 @@ public class Queue
       if (description != null)
       {
          buffer.append("\n\t\t\t<Description>");
-         buffer.append(description);
+         buffer.append(XAConnectionFactory.escapeXml(description));
          buffer.append("</Description>");
       }
 

@@ -63,7 +63,7 @@ public class QueueConnectionFactory
       if (description != null)
       {
          buffer.append("\n\t\t\t<Description>");
-         buffer.append(description);
+         buffer.append(XAConnectionFactory.escapeXml(description));
          buffer.append("</Description>");
       }
 
@@ -77,7 +77,7 @@ public class QueueConnectionFactory
          if (value != null)
          {
             buffer.append("\n\t\t\t<" + key + ">");
-            buffer.append(value);
+            buffer.append(XAConnectionFactory.escapeXml(value));
             buffer.append("</" + key + ">");
          }
       }

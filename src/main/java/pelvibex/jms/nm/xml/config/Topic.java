@@ -174,7 +174,7 @@ public class Topic
       if (description != null)
       {
          buffer.append("\n\t\t\t<Description>");
-         buffer.append(description);
+         buffer.append(XAConnectionFactory.escapeXml(description));
          buffer.append("</Description>");
       }
 

@@ -74,7 +74,7 @@ public class XAConnectionFactory {
 
         if(description != null){
             buffer.append("\n\t\t\t<Description>");
-            buffer.append(description);
+            buffer.append(escapeXml(description));
             buffer.append("</Description>");
         }
 
@@ -87,7 +87,7 @@ public class XAConnectionFactory {
             value = (String) m_configParams.get(key);
             if(value != null){
                 buffer.append("\n\t\t\t<"+key+">");
-                buffer.append(value);
+                buffer.append(escapeXml(value));
                 buffer.append("</"+key+">");
             }
         }
@@ -96,6 +96,20 @@ public class XAConnectionFactory {
         buffer.append("\n\t\t</XAConnectionFactory>");
 
         return buffer.toString();
+    }
+
+    static String escapeXml(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 

@@ -74,7 +74,7 @@ public class XAQueueConnectionFactory {
 
         if(description != null){
             buffer.append("\n\t\t\t<Description>");
-            buffer.append(description);
+            buffer.append(XAConnectionFactory.escapeXml(description));
             buffer.append("</Description>");
         }
 
@@ -88,7 +88,7 @@ public class XAQueueConnectionFactory {
             value = (String) m_configParams.get(key);
             if(value != null){
                 buffer.append("\n\t\t\t<"+key+">");
-                buffer.append(value);
+                buffer.append(XAConnectionFactory.escapeXml(value));
                 buffer.append("</"+key+">");
             }
         }
