@@ -115,7 +115,8 @@ public class JdkLoggingHelper {
     static Handler createLogHandler(IConnection oConnection, String sCategory, boolean parentHandlers) throws
             PelvibexException {
         Handler fljunit = createLogHandler(oConnection);
-        addLogHandler(fljunit, sCategory, false);
+        if (fljunit != null)
+            addLogHandler(fljunit, sCategory, parentHandlers);
         return fljunit;
     }
 
