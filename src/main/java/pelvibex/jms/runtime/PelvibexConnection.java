@@ -110,7 +110,7 @@ public abstract class PelvibexConnection implements IFMQConnection, IRequestorSe
     /**
      * Static, so one engine serves every connection in the JVM once any connection has started it.
      */
-    protected static IJMXEngine m_jmxEngine;
+    protected static volatile IJMXEngine m_jmxEngine;
 
     /**
      * Advisory Message Listener which will be called in case of an error
@@ -148,7 +148,7 @@ public abstract class PelvibexConnection implements IFMQConnection, IRequestorSe
      */
     private static HashMap pendingMBeans = new HashMap();
 
-    private Object jmxLock = new Object();
+    private static final Object jmxLock = new Object();
 
     /**
      * This constructor instantiates an object corresponding to an IFMQConnection
@@ -1000,12 +1000,15 @@ public abstract class PelvibexConnection implements IFMQConnection, IRequestorSe
      */
     private void registerHandlerMBean(Object handler, String objectName) throws Exception
     {
-        if (m_jmxEngine == null)
+        synchronized (jmxLock)
         {
-            pendingMBeans.put(objectName, handler);
-            return;
-        }
+            if (m_jmxEngine == null)
+            {
+                pendingMBeans.put(objectName, handler);
+                return;
+            }
 
-        m_jmxEngine.registerMBean(handler, objectName);
+            m_jmxEngine.registerMBean(handler, objectName);
+        }
     }
 }
