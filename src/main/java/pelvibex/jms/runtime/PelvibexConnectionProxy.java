@@ -27,7 +27,7 @@ public abstract class PelvibexConnectionProxy implements IConnection, IKRPCExcep
 	protected String m_strEncodingFormat = null;
 	protected boolean m_blargeUTFSupported = false;
 	protected PelvibexKRPCObject m_syncCallsKRPC;
-	protected IHandler m_logHandler;
+	protected volatile IHandler m_logHandler;
 	private Object lock = new Object();
 
 	/**
