@@ -157,7 +157,7 @@ class GroupImpl extends PrincipalImpl implements Group
         entries = members();
 
         sb.append(super.toString());
-        if(entries.hasMoreElements())
+        if(entries != null && entries.hasMoreElements())
         {
     		sb.append("\n\tMembers : [ ");
             while(entries.hasMoreElements())
