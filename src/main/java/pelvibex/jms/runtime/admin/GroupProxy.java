@@ -98,6 +98,7 @@ class GroupProxy implements RtlErrorCodes
 		  try
 		  {
 			  requestWriter = m_syncCallsKRPC.getRequestWriter();
+			  replyReader   = m_syncCallsKRPC.getReplyReader();
           }
           catch(Exception ex)
           {
@@ -199,6 +200,7 @@ class GroupProxy implements RtlErrorCodes
 		  try
 		  {
 		    requestWriter = m_syncCallsKRPC.getRequestWriter();
+		    replyReader   = m_syncCallsKRPC.getReplyReader();
           }
           catch(Exception ex)
           {
