@@ -370,7 +370,7 @@ public void setExceptionListener(ExceptionListener exceptionListener)
 * Closes the connection to the remote admin server.
 */
 @Override
-public void _close() throws PelvibexException
+public synchronized void _close() throws PelvibexException
 {
     // Cached wrappers are dropped, so a later getter builds a new one instead of returning the old
     // one.
@@ -420,7 +420,14 @@ public void revalidate() throws PelvibexException
 
     // If this throws, the old pinger is already stopped and the old proxy stays in place.
     // ReconnectThread counts that as one failed attempt.
-    proxy = (MQAdminConnectionProxy) connectionFactory.reCreateConnection();
+    MQAdminConnectionProxy newProxy = (MQAdminConnectionProxy) connectionFactory.reCreateConnection();
+    synchronized (this) {
+        if (m_bIsClosed) {
+            newProxy.close();
+            return;
+        }
+        proxy = newProxy;
+    }
 
     proxy.setOwningConnection(this);
 
@@ -441,11 +448,15 @@ public void revalidate() throws PelvibexException
     if(dispatcherService != null)
         dispatcherService.revalidate();
     // Auto-revalidation and pinging are decided again from the new proxy's connection properties.
-    initAutoRevalidation();
-    onConnect();
+    synchronized (this) {
+        if (m_bIsClosed)
+            return;
+        initAutoRevalidation();
+        onConnect();
 
-    if (shouldStartPinger()) {
-        startPinger();
+        if (shouldStartPinger()) {
+            startPinger();
+        }
     }
 }
 
