@@ -81,7 +81,7 @@ public class MQAdminConnectionFactory {
   {
     // Credentials are kept so reCreateConnection can log in again. Each call overwrites them, so
     // every connection from this factory revalidates as the most recent user.
-    this.userName = userName;
+    this.userName = Converter.toPelvibexJMSString(userName);
     this.password = password;
 
     IAdminConnection connection = createAdminConnection(Converter.toPelvibexJMSString(userName), password);
