@@ -68,6 +68,7 @@ class MQAdminConnectionFactoryProxy implements IAdminConnectionFactory, RtlError
       // The server answers with the token that identifies this connection in later requests.
       connectionToken = reply.readInt();
     } catch (IOException ioe) {
+      closeQuietly(krpcLink);
       throw new ConnectionFailedException(MQAdminConnectionFactoryProxy.class, "KERNEL_IO_ERROR",
               "Unable_to_create_a_new_connection." + "IOException_occurred.", ioe);
     } finally {
@@ -86,9 +87,10 @@ class MQAdminConnectionFactoryProxy implements IAdminConnectionFactory, RtlError
 
   public void checkServerMemoryAvailibilty() throws ResourceOverflownException, ConnectionFailedException, ThreadInterruptedException,
           UnsuccessfulOperationException, PelvibexException {
+    PelvibexKRPCObject krpcObject = null;
     try {
       // A short-lived link used only for this check and closed before returning.
-      PelvibexKRPCObject krpcObject = createKrpcObject();
+      krpcObject = createKrpcObject();
       int commVersion = krpcObject.getCommunicationVersion();
 
       // Below communication version 4359 the check is skipped and counts as passing.
@@ -109,6 +111,7 @@ class MQAdminConnectionFactoryProxy implements IAdminConnectionFactory, RtlError
         throw new ResourceOverflownException("The server memory threshold has reached its maximum limit, Can't create more Connections with the server. Either increase the server available memory or threshold percentage, or wait for other resources to be cleaned up/closed");
       }
     } catch (InterruptedIOException e) {
+      closeQuietly(krpcObject);
       if (TRACE.Connection > 1) e.printStackTrace();
       // Thread.interrupted() also clears the flag. A set flag means the caller was interrupted;
       // otherwise the connection is treated as failed.
@@ -116,6 +119,7 @@ class MQAdminConnectionFactoryProxy implements IAdminConnectionFactory, RtlError
         throw new ThreadInterruptedException(MQAdminConnectionFactoryProxy.class, "USER_THREAD_INTERRUPT_ERROR", "Thread_executing_checkServerMemoryAvailibility_method_of_ConnectionFactoryProxy" + "_interrupted,exception_occurred.", e);
       throw new ConnectionFailedException(MQAdminConnectionFactoryProxy.class, "KERNEL_IO_ERROR", "InterruptedIOException_occurred" + "_while_executing_checkServerMemoryAvailibility_method_of_ConnectionFactoryProxy.", e);
     } catch (IOException ioe) {
+      closeQuietly(krpcObject);
       throw new UnsuccessfulOperationException(MQAdminConnectionFactoryProxy.class, "ERR_CHECK_SERVER_MEMORY_AVAILIBILITY", "ERR_CHECK_SERVER_MEMORY_AVAILIBILITY",
               ioe);
     }
@@ -134,5 +138,14 @@ class MQAdminConnectionFactoryProxy implements IAdminConnectionFactory, RtlError
 
   private PelvibexKRPCObject createKrpcObject() throws PelvibexException, IOException {
     return new PelvibexKRPCProviderHome().createPelvibexKRPCProvider(factoryMetaData, environment, false);
+  }
+
+  private static void closeQuietly(PelvibexKRPCObject link) {
+    if (link == null) return;
+    try {
+      link.close();
+    } catch (Exception ignored) {
+      // the original failure is reported instead
+    }
   }
 }
