@@ -1419,7 +1419,7 @@ class MQAdminServiceProxy implements IMQAdminService, RtlErrorCodes {
                     "InterruptedIOException::Can't_purge_messages_for_clientID:_",
                     clientID, nameArg, e);
         } catch (IOException e) {
-            throw new ConnectionFailedException(MQAdminServiceProxy.class, "KERNEL_IO_ERROR",
+            throw new ConnectionFailedException(MQAdminServiceProxy.class, "IO_ERROR",
                     "Can't_purge_messages_for_clientID:_", clientID, nameArg, e);
         } finally {
             if (reader != null) {
