@@ -108,7 +108,8 @@ public class MQNamingService implements RtlErrorCodes
 			if (TRACE.Naming > 1)
 				System.out.println(FMQI18Nutil.getL10NMsg(MQNamingService.class, "Looking_up_this_object_name::_",name));
 
-			registerDefaultFactories();
+			if (objectFactories.isEmpty())
+				registerDefaultFactories();
 			Object o = adminService.lookup(name);
 			if (o instanceof JMSMetaData)
 			{
