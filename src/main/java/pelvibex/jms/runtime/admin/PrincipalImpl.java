@@ -78,6 +78,12 @@ public class PrincipalImpl implements Principal
     @Override
     public int hashCode()
     {
-        return m_ObjName.hashCode();
+        // Case-insensitive, matching equals.
+        int h = 0;
+        for (int i = 0; i < m_ObjName.length(); i++)
+        {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(m_ObjName.charAt(i)));
+        }
+        return h;
     }
 }
