@@ -184,6 +184,7 @@ public class PelvibexConnection implements Connection, ILMConnection, RtlErrorCo
             System.out.println(FMQI18Nutil.getL10NMsg(PelvibexConnection.class,"Invalid_resume_Dir_has_been_specified"));
             RecoverableMessagesEnum e=new RecoverableMessagesEnum(
                     recoverMsgsQueue,queueSession);
+            if(queueConnection!=null)
             e.setLargeUTFSupported(
                     queueConnection.getServerProperties().isLargeUTFSupported());
             return e;
@@ -219,6 +220,7 @@ public class PelvibexConnection implements Connection, ILMConnection, RtlErrorCo
         }
         RecoverableMessagesEnum e=new RecoverableMessagesEnum(
                 recoverMsgsQueue,queueSession);
+        if(queueConnection!=null)
         e.setLargeUTFSupported(
                 queueConnection.getServerProperties().isLargeUTFSupported());
         return e;
@@ -258,6 +260,7 @@ public class PelvibexConnection implements Connection, ILMConnection, RtlErrorCo
             System.out.println(FMQI18Nutil.getL10NMsg(PelvibexConnection.class,"Invalid_resume_Dir_has_been_specified"));
             RecoverableMessagesEnum e=new RecoverableMessagesEnum(
                     recoverMsgsQueue,queueSession);
+            if(queueConnection!=null)
             e.setLargeUTFSupported(
                     queueConnection.getServerProperties().isLargeUTFSupported());
             return e;
@@ -291,6 +294,7 @@ public class PelvibexConnection implements Connection, ILMConnection, RtlErrorCo
         }
         try
         {
+            if(queueConnection!=null)
             queueSession        = (QueueSession) queueConnection.createSession(false,Session.AUTO_ACKNOWLEDGE);
         }
         catch (JMSException situe)
@@ -303,6 +307,7 @@ public class PelvibexConnection implements Connection, ILMConnection, RtlErrorCo
         }
         RecoverableMessagesEnum e=new RecoverableMessagesEnum(
                 recoverMsgsQueue,queueSession);
+        if(queueConnection!=null)
         e.setLargeUTFSupported(
                 queueConnection.getServerProperties().isLargeUTFSupported());
         return e;
@@ -535,10 +540,10 @@ public void purgePendingMessages() throws Exception
             topicConnection=unifiedFactory.topicConnectionFactory._createTopicConnection(userName,password,unifiedConnectionId);
             if(clientId!=null)
                 topicConnection.setClientID(clientId);
-            // Applied after the client ID through setClientID, so a stored CSP connection ID is
-            // the value the new connection ends with.
+            // Applied after the client ID, so a stored CSP connection ID reaches the new
+            // connection too.
             if(cspConnectionId!=null)
-                topicConnection.setClientID(cspConnectionId);
+                topicConnection.setCSPConnectionID(cspConnectionId);
             if(exceptionListener!=null)
                 topicConnection.setExceptionListener(new CommonExceptionListener(this, true));
             if(started)
@@ -554,7 +559,7 @@ public void purgePendingMessages() throws Exception
             if(clientId!=null)
                 queueConnection.setClientID(clientId);
             if(cspConnectionId!=null)
-                queueConnection.setClientID(cspConnectionId);
+                queueConnection.setCSPConnectionID(cspConnectionId);
             if(exceptionListener!=null)
                 queueConnection.setExceptionListener(new CommonExceptionListener(this, false));
             if(resumeDirectory!=null)
@@ -619,36 +624,39 @@ public void purgePendingMessages() throws Exception
                 if("KERNEL_IO_ERROR".equalsIgnoreCase(e.getErrorCode()))
                     this.wait();
                 exceptionListener.onException(e);
-                // Set after every delivered exception, not only I/O errors.
-                ioErrorReported = true;
+                // Set only after a delivered I/O error.
+                if("KERNEL_IO_ERROR".equalsIgnoreCase(e.getErrorCode()))
+                    ioErrorReported = true;
             }
         }
         catch (Throwable t)
         {
-            // Listener exceptions and interrupts alike are rethrown unchecked, skipping the
-            // release steps below.
+            // Listener exceptions and interrupts alike are rethrown unchecked, after the release
+            // steps below.
             RuntimeException rt = new RuntimeException(
                     "UnExpected exception while printing");
             rt.initCause(t);
             throw rt;
         }
-
+        finally
+        {
         handlingException = false;
         // A topic handler wakes the waiter on the queue connection, and a queue handler the waiter
         // on the topic connection.
-        if(isTopic)
+        if(isTopic && queueConnection!=null)
         {
             synchronized (queueConnection)
             {
                 queueConnection.notify();
             }
         }
-        else
+        else if(!isTopic && topicConnection!=null)
         {
             synchronized (topicConnection)
             {
                 topicConnection.notify();
             }
+        }
         }
     }
     /**
