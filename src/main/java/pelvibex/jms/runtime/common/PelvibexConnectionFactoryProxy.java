@@ -124,7 +124,7 @@ public class PelvibexConnectionFactoryProxy implements IConnectionFactory,
 		  String code=((PelvibexException)ex).getErrorCode();
 		  // These server error codes are rewrapped as LEAST_LOADED_SERVER_CALCULATION_ERROR. Any
 		  // other PelvibexException is rethrown unchanged.
-		  if("ERROR_CONNECTING_PREFERRED_SERVER ".equalsIgnoreCase(code) ||
+		  if("ERROR_CONNECTING_PREFERRED_SERVER".equalsIgnoreCase(code) ||
 			 "ERROR_RETREIVING_LEAST_LOADED_SERVER".equalsIgnoreCase(code)||
 			 "NO_SERVER_AVAILABLE_TO_CONNECT".equalsIgnoreCase(code)){
 				 throw new UnsuccessfulOperationException(
@@ -153,6 +153,15 @@ public class PelvibexConnectionFactoryProxy implements IConnectionFactory,
 		if (replyReader != null) {
 		  writer.recycle();
 		  replyReader.recycle();
+		}
+		if (krpc != null) {
+		  try {
+			krpc.close();
+		  }
+		  catch (Exception closeEx) {
+			if (TRACE.Connection > 1)
+			  closeEx.printStackTrace();
+		  }
 		}
 	  }
 	}
