@@ -148,7 +148,7 @@ public class PelvibexUnifiedConnectionFactory extends PelvibexConnectionFactory 
 		return createConnection(null,null);
   	}
 
-	public Connection createConnection(String userName, String password)
+	public synchronized Connection createConnection(String userName, String password)
 							    throws JMSException
 	{
 		// The least-loaded lookup is skipped when the metadata is for LPC.
@@ -167,7 +167,22 @@ public class PelvibexUnifiedConnectionFactory extends PelvibexConnectionFactory 
                 return conn;
             }
 		IPelvibexQueueConnection qConn=queueConnectionFactory._createQueueConnection(userName,password, connectionID);
-		IPelvibexTopicConnection tConn=topicConnectionFactory._createTopicConnection(userName,password, connectionID);
+		IPelvibexTopicConnection tConn;
+		try
+		{
+			tConn=topicConnectionFactory._createTopicConnection(userName,password, connectionID);
+		}
+		catch (JMSException e)
+		{
+			try
+			{
+				qConn.close();
+			}
+			catch (Exception closeEx)
+			{
+			}
+			throw e;
+		}
 
 
 		return new PelvibexConnection(this,qConn,tConn,connectionID);
