@@ -37,7 +37,24 @@ public class PelvibexXAConnection extends PelvibexConnection implements XAConnec
     	// that resource for the unified session.
     	XAQueueSession xaQSession = xaQueueConnection._createXASession();
     	PelvibexXAResource xaRes   = (PelvibexXAResource)xaQSession.getXAResource();
-    	XATopicSession xaTSession     = xaTopicConnection._createXASession(xaRes);
+    	XATopicSession xaTSession     = null;
+    	try
+    	{
+    		xaTSession = xaTopicConnection._createXASession(xaRes);
+    	}
+    	finally
+    	{
+    		if (xaTSession == null)
+    		{
+    			try
+    			{
+    				xaQSession.close();
+    			}
+    			catch (JMSException ignored)
+    			{
+    			}
+    		}
+    	}
 
 		int token = ((IPelvibexXATopicSession)xaTSession).getToken();
 		PelvibexXASession xaSession = new PelvibexXASession(xaQSession,xaTSession,xaRes);
