@@ -106,16 +106,33 @@ public class PelvibexXAConnectionFactory extends PelvibexUnifiedConnectionFactor
 		return this.createXAConnection(null,null);
 	}
 
-	public XAConnection createXAConnection(String userName, String password) throws JMSException
+	public synchronized XAConnection createXAConnection(String userName, String password) throws JMSException
 	{
         // why do we connect to (the least loaded server of) the source object in XA connection.
         // what if one creates separate XA objects?
         
 		getLeastLoadedServer();
 		// The queue side is created before the topic side. If the topic call throws, the queue
-		// connection already made is not closed here.
+		// connection already made is closed here.
 		IPelvibexXAQueueConnection xaQueueConnection=xaQueueConnectionFactory._createXAQueueConnection(userName,password);
-		IPelvibexXATopicConnection xaTopicConnection=xaTopicConnectionFactory._createXATopicConnection(userName,password);
+		IPelvibexXATopicConnection xaTopicConnection=null;
+		try
+		{
+			xaTopicConnection=xaTopicConnectionFactory._createXATopicConnection(userName,password);
+		}
+		finally
+		{
+			if(xaTopicConnection == null)
+			{
+				try
+				{
+					xaQueueConnection.close();
+				}
+				catch(JMSException closeException)
+				{
+				}
+			}
+		}
 		// One XA connection wraps both a queue and a topic connection, so it can serve either
 		// domain.
 		return new PelvibexXAConnection(this,xaQueueConnection, xaTopicConnection);
