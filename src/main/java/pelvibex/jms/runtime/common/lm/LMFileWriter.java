@@ -52,9 +52,10 @@ class LMFileWriter implements PelvibexLMErrorCodes
 					}
 				}
 			 }
-			 // The parent path is taken from the last File.separator, so fileName needs to contain
-			 // one.
-			 String dirName = fileName.substring(0, fileName.lastIndexOf(File.separator));
+			 // The parent path is taken from the last File.separator; a name without one uses the
+			 // current directory.
+			 int sepIndex = fileName.lastIndexOf(File.separator);
+			 String dirName = sepIndex < 0 ? "." : fileName.substring(0, sepIndex);
 			 File dir = new File(dirName);
 			 if(!dir.exists())
 			 {
