@@ -43,7 +43,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
     private LMStatusListener statusListener;
     private ILMRecoverable recoverable;
     private int consumerID;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public LMReceiverThread(QueueSession session, ILMRecoverable recoverable, boolean resume, int consumerNumber)
             throws IllegalOperationException,
@@ -69,10 +69,15 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                     resumeDirectory = ".\\resumeDir";
                 File dir = new File(resumeDirectory);
                 dir.mkdir();
-                incrementCounter();
+                int counter;
+                synchronized (LMReceiverThread.class)
+                {
+                    incrementCounter();
+                    counter = resumeFileCounter;
+                }
                 // Consumer number, time and the shared counter together make up the resume file
                 // name.
-                String fileName = "JMSX_LM_consumer_" + consumerNumber + "_" + System.currentTimeMillis() + "_f_" + resumeFileCounter;
+                String fileName = "JMSX_LM_consumer_" + consumerNumber + "_" + System.currentTimeMillis() + "_f_" + counter;
                 String resumeFilePath = resumeDirectory + File.separator + fileName;
                 state.setResumeFile(resumeFilePath);
             }
@@ -108,6 +113,8 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                 ex.printStackTrace();
             if (TRACE.LMS > 1)
                 System.out.println("Exception occured in the receiver constructor");
+            if (fileWriter != null)
+                closeFileWriter();
             // Only JMS errors are wrapped here. Pelvibex exceptions from waitForAvailability pass
             // through unchanged.
             throw new UnsuccessfulOperationException(LMReceiverThread.class, "LM_INITIALIZATION_ERROR",
@@ -145,6 +152,15 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
         {
             if (TRACE.LMS > 1)
                 ex.printStackTrace();
+            if (!stopped)
+            {
+                LMTransferStatus status = createStatus((byte) 4);
+                recoverable.raiseLMStatus(status, new UnsuccessfulOperationException(LMReceiverThread.class,
+                        "LM_INITIALIZATION_ERROR", ex));
+                finishTransfer(false);
+            }
+            recoverable.unregisterLMThread(consumerID);
+            return;
         }
 
         try
@@ -158,6 +174,12 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
             if (TRACE.LMS > 1)
                 System.out.println("Receiving the fragments");
             receiveFragments();
+            if (hasMoreFragments)
+            {
+                if (!stopped)
+                    finishTransfer(false);
+                return;
+            }
             state.setMessageStatus(3);
             if (TRACE.LMS > 1)
                 System.out.println("Closing the receicer thread and other resources");
@@ -231,18 +253,34 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                 System.out.println("Creating a sender on Availabilty queue******");
             availabilitySender = session.createSender(availabilityQueue);
 
-            // The same notice is posted to the shared availability queue under the large message
+            // The notice is posted to the shared availability queue under the large message
             // id, which is what a resuming receiver's selector in waitForAvailability waits for.
-            if (msg != null)
-                msg.setStringProperty("JMSX_LM_MESSAGE_ID", state.getLargeMessageID());
+            if (msg == null)
+            {
+                msg = session.createMessage();
+                msg.setBooleanProperty(cancelled ? "JMSX_LM_TRANSFER_CANCELLED" : "JMSX_LM_TRANSFER_STOPPED", true);
+            }
+            msg.setStringProperty("JMSX_LM_MESSAGE_ID", state.getLargeMessageID());
 
             availabilitySender.send(msg);
         } catch (JMSException ex)
         {
             if (TRACE.LMS > 3)
                 ex.printStackTrace();
+        } finally
+        {
+            if (availabilitySender != null)
+            {
+                try
+                {
+                    availabilitySender.close();
+                } catch (JMSException ex)
+                {
+                    if (TRACE.LMS > 3)
+                        ex.printStackTrace();
+                }
+            }
         }
-        session.getOwnerConnection().decrementActiveTransferCount();
         if (TRACE.LMS > 1)
             System.out.println("Freeing the system resources******");
         finishTransfer(false);
@@ -278,6 +316,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
         fileInforequest.setJMSReplyTo(fragmentQueue);
 
         replySender.send(fileInforequest);
+        replySender.close();
         if (TRACE.LMS > 1)
             System.out.println("Sent the message to the Request queue");
 
@@ -285,6 +324,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
 
     private void waitForAvailability() throws UnsuccessfulOperationException,PelvibexException
     {
+        QueueReceiver availabilityReceiver = null;
         try
         {
             Queue availabilityQueue = session.createQueue("JMSX_LMS_QUEUE");
@@ -294,7 +334,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
             String selector = "JMSX_LM_MESSAGE_ID = '" + state.getLargeMessageID() + "'";
             if (TRACE.LMS > 3)
                 System.out.println("Selector on Availabilty queue : >>>>>" + selector);
-            QueueReceiver availabilityReceiver = session.createReceiver(availabilityQueue, selector);
+            availabilityReceiver = session.createReceiver(availabilityQueue, selector);
 
             // A timeout of -1 means wait indefinitely
             long timeoutInterval = state.getResumeTimeoutInterval();
@@ -368,6 +408,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
             fileInforequest.setIntProperty("JMSX_LM_CONSUMER_ID", consumerID);
             replySender.send(fileInforequest, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY,
                     state.getResponseTimeoutInterval());
+            replySender.close();
         } catch (PelvibexException e)
         {
             if (TRACE.LMS > 1)
@@ -377,6 +418,17 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
         {
             if (TRACE.LMS > 1)
                 ex.printStackTrace();
+            if (availabilityReceiver != null)
+            {
+                try
+                {
+                    availabilityReceiver.close();
+                } catch (JMSException closeEx)
+                {
+                    if (TRACE.LMS > 1)
+                        closeEx.printStackTrace();
+                }
+            }
             throw new UnsuccessfulOperationException(
                     LMReceiverThread.class,
                     "LM_UNABLE_TO_RESUME_RECEIVE",
@@ -513,6 +565,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                         if (TRACE.LMS > 1)
                             System.out.println("Exception in sending the ack message*****");
                         ex.printStackTrace();
+                        throw ex;
                     }
 
                     if ((ackCount % recoverable.getStatusUpdateFrequency() == 0))
