@@ -23,6 +23,7 @@ import javax.jms.Queue;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.TemporaryQueue;
 
 /**
  * Sends one large message from its source file to one consumer as numbered BytesMessage fragments,
@@ -51,6 +52,7 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
     private int consumerID;
     private boolean cancelled = false;
     private boolean resuming;
+    private boolean released = false;
     
     /**
      * Held while a fragment is sent and its acknowledgement awaited, and while onMessage updates
@@ -300,7 +302,7 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
             else
                 lmsMsg.setBooleanProperty("JMSX_LM_TRANSFER_STOPPED", true);
 
-            if(fragmentQueue != null ){
+            if(fragmentSender != null ){
                 if ( TRACE.LMS > 1 )
                     System.out.println("Send the message on Fragments queue indicating the transfer has cancelled******");
                 fragmentSender.send(msg);
@@ -318,17 +320,23 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
 
             Queue lmsQueue = session.createQueue("JMSX_LMS_QUEUE");
             QueueSender sender = session.createSender(lmsQueue);
-
-            if(msg != null)
+            try
             {
-                msg.setStringProperty("JMSX_LM_MESSAGE_ID", lmState.getLargeMessageID());
-                msg.setIntProperty("JMSX_LM_CONSUMER_ID", consumerID);
+                if(msg != null)
+                {
+                    msg.setStringProperty("JMSX_LM_MESSAGE_ID", lmState.getLargeMessageID());
+                    msg.setIntProperty("JMSX_LM_CONSUMER_ID", consumerID);
+                }
+
+                if ( TRACE.LMS > 1 )
+                    System.out.println("Sending the message from sender thread on availabilty queue****");
+
+                sender.send(msg);
             }
-
-            if ( TRACE.LMS > 1 )
-                System.out.println("Sending the message from sender thread on availabilty queue****");
-
-            sender.send(msg);
+            finally
+            {
+                sender.close();
+            }
 
         }
         catch(JMSException ex){
@@ -338,7 +346,8 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
         try{	
             // Detaching the listener keeps further acknowledgements out of onMessage before
             // resources are released.
-            ackReceiver.setMessageListener(null);
+            if(ackReceiver != null)
+                ackReceiver.setMessageListener(null);
         }
         catch(JMSException ex){}
 
@@ -470,16 +479,31 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
     }
 
     /**
-     * Undoes the constructor's transfer-count increment and closes the source file. A close
-     * failure is ignored.
+     * Undoes the constructor's transfer-count increment once and closes the source file, the
+     * fragment sender, the ack receiver and its temporary queue. Close failures are ignored.
      */
-    private void releaseResources()
+    private synchronized void releaseResources()
     {
+        if(released)
+            return;
+        released = true;
         session.getOwnerConnection().decrementActiveTransferCount();
         try{
             fileReader.close();
         }
         catch(IOException ex){}
+        try{
+            if(fragmentSender != null)
+                fragmentSender.close();
+        }
+        catch(JMSException ex){}
+        try{
+            if(ackReceiver != null)
+                ackReceiver.close();
+            if(ackQueue != null)
+                ((TemporaryQueue)ackQueue).delete();
+        }
+        catch(JMSException ex){}
     }
 
 
