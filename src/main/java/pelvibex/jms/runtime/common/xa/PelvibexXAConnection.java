@@ -45,7 +45,24 @@ public class PelvibexXAConnection extends PelvibexConnection implements XAConnec
     PelvibexXAResource fxar = (PelvibexXAResource) q.getXAResource();
 
     // the topic session shares the XA resource of the queue session
-    XATopicSession t = topicConnection2._createXASession(fxar);
+    XATopicSession t = null;
+    try
+    {
+      t = topicConnection2._createXASession(fxar);
+    }
+    finally
+    {
+      if (t == null)
+      {
+        try
+        {
+          q.close();
+        }
+        catch (JMSException ignored)
+        {
+        }
+      }
+    }
     int myToken = ((IPelvibexXATopicSession)t).getToken();
 
     PelvibexXASession xas = new PelvibexXASession(q,t,fxar);
