@@ -85,14 +85,31 @@ public class PelvibexXAConnectionFactory extends PelvibexUnifiedConnectionFactor
     return createXAConnection(null, null);
   }
 
-  public XAConnection createXAConnection(String username, String password) throws JMSException
+  public synchronized XAConnection createXAConnection(String username, String password) throws JMSException
   {
         // Runs before every connection, so successive connections may go to different servers.
         getLeastLoadedServer();
 
         //ensuring that same user, password is used for both queue and topic.
         IPelvibexXAQueueConnection queueConnection = queueConnectionFactory._createXAQueueConnection(username, password);
-        IPelvibexXATopicConnection topicConnection = topicConnectionFactory._createXATopicConnection(username, password);
+        IPelvibexXATopicConnection topicConnection = null;
+        try
+        {
+          topicConnection = topicConnectionFactory._createXATopicConnection(username, password);
+        }
+        finally
+        {
+          if (topicConnection == null)
+          {
+            try
+            {
+              queueConnection.close();
+            }
+            catch (JMSException ignored)
+            {
+            }
+          }
+        }
 
         return new PelvibexXAConnection(this, queueConnection, topicConnection);
   }
