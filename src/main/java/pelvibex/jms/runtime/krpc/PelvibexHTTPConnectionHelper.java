@@ -381,6 +381,7 @@ public class PelvibexHTTPConnectionHelper extends PelvibexConnectionHelper imple
 
 		// A null protocol means plain HTTP. Any value other than "HTTP" switches to https and
 		// requires a security manager class.
+		protocolScheme = "http";
 		if(sockParams.securityProtocol == null)
 		{
 			sockParams.securityProtocol = "HTTP";
