@@ -95,9 +95,11 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 			Class constructor = Class.forName(constr);
 			krpc = (PelvibexKRPCObject) constructor.newInstance();
 		} catch (Exception e) {
+		    closeSocketQuietly();
 		    throw new UnsuccessfulOperationException(PelvibexTCPConnectionHelper.class, "UNABLE_TO_LOAD_CLASS","Class_name_:_", constr, e);
 		} catch (Throwable th) {
 		    // Errors such as LinkageError are not Exceptions, so they land in this second handler.
+		    closeSocketQuietly();
 		    throw new UnsuccessfulOperationException(PelvibexTCPConnectionHelper.class, "UNABLE_TO_LOAD_CLASS","Class_name_:_:", constr, th.getMessage(), th);
 		}
 
@@ -110,6 +112,7 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 		} catch (Exception e) {
 			if (TRACE.Connection > 2)
 				e.printStackTrace();
+			closeSocketQuietly();
 			throw new IOOperationFailureException(PelvibexTCPConnectionHelper.class,"ERROR_KRPC_INITIALIZATION",e);
 		}
 
@@ -198,7 +201,7 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 					// int.
 					int n = inputStream.read();
 					byte[] msMinorVersion = new byte[n];
-					inputStream.read(msMinorVersion);
+					new DataInputStream(inputStream).readFully(msMinorVersion);
 					ByteArrayInputStream bis = new ByteArrayInputStream(msMinorVersion);
 					DataInputStream dis = new DataInputStream(bis);
 					peerCpv = dis.readInt();
@@ -206,8 +209,10 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 			} catch (IOException ioe) {
 				// Read and write failures, including a read timeout, are reported as
 				// SERVER_HANDSHAKE_ERROR.
+				closeSocketQuietly();
 				throw new IOOperationFailureException(PelvibexTCPConnectionHelper.class,"SERVER_HANDSHAKE_ERROR",ioe);
 			} catch (Throwable th) {
+				closeSocketQuietly();
 				throw new IOOperationFailureException(PelvibexTCPConnectionHelper.class,"SERVER_HANDSHAKE_ERROR","Problem_in_handshaking_with_sever",th);
 			}
 		}
@@ -270,13 +275,15 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 		}
 
 		Socket connectedSocket = null;
-		// An IOException here is dropped so the fallback below can run. For a non-local host the
-		// method then returns null.
+		// An IOException here is dropped so the fallback below can run. For a non-local host it
+		// is thrown to the caller.
 		try {
 			connectedSocket = connectSocket(lastAttempt,port,address,strAddress);
 			if(connectedSocket!= null)
 				return connectedSocket;
 		} catch (IOException e) {
+			if (!local)
+				throw e;
 		}
 
 		if (local) { //if the socket creation has failed with 127.0.0.1, try to use the machine address to create the socket
@@ -542,6 +549,15 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 			return name.equalsIgnoreCase(ip) || name.equalsIgnoreCase(localhost);
 		} catch (Exception e) {
 			return false;
+		}
+	}
+
+	private void closeSocketQuietly() {
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
