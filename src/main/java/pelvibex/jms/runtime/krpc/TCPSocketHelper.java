@@ -30,10 +30,24 @@ public class TCPSocketHelper//Requires JDK 1.4 or later
 		}
 
 		/* bind(InetSocketAddress(0)) allows us to specify the TCPWindow size */
-		sock.bind(new InetSocketAddress(0));
+		try
+		{
+			sock.bind(new InetSocketAddress(0));
 
-		/* specify connection timeout */
-	  	sock.connect(new InetSocketAddress(host,port),timeout);
+			/* specify connection timeout */
+			sock.connect(new InetSocketAddress(host,port),timeout);
+		}
+		catch(IOException e)
+		{
+			try
+			{
+				sock.close();
+			}
+			catch(IOException ce)
+			{
+			}
+			throw e;
+		}
 
 		// The printed sizes can differ from windowSize, since the platform may adjust them.
 		if(TRACE.Connection > 1)
