@@ -39,8 +39,8 @@ public class TCPClientRequestWriter
     {
         try
         {
-            // Sets the value at index size()-4 to 0 just before the buffer is sent. Non-I/O
-            // failures are rethrown as IOException.
+            // Stores the length size()-4 in the header placeholder at index 0 just before the
+            // buffer is sent. Non-I/O failures are rethrown as IOException.
             updateValueAtIndex(size()-4, 0);
             writeTo(output);
         }
