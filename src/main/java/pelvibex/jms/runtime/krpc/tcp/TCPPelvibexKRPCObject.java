@@ -450,7 +450,7 @@ public class TCPPelvibexKRPCObject extends PelvibexKRPCObject implements RtlErro
      */
     class ClientReplyReaderThread extends Thread
     {
-        boolean isClosed=false;
+        volatile boolean isClosed=false;
         public void run()
         {
             ClientReplyReader replyReader=null;
