@@ -75,7 +75,7 @@ public class PelvibexLogHandler extends Handler implements IHandler {
 			Object[]  params = logRecord.getParameters();
 			// Parameters are substituted only when the text holds a "{0" placeholder; any failure
 			// here keeps the unformatted text.
-			if ( (params != null || params.length > 0) && msg.indexOf("{0") >= 0)
+			if ( (params != null && params.length > 0) && msg.indexOf("{0") >= 0)
 				msg = MessageFormat.format(msg, params);
 		} catch (Exception ex) {}
         
