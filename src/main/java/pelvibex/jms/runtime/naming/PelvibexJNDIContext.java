@@ -662,8 +662,8 @@ public class PelvibexJNDIContext
   }
 
   /**
-   * Needs a public no-argument constructor. Any failure is swallowed, printed only when naming
-   * trace is on, and leaves no cache entry.
+   * Needs a public no-argument constructor. Any failure is printed only when naming trace is on,
+   * leaves no cache entry, and is rethrown unchecked with the original cause.
    */
   private void loadFactory(String factoryName)
   {
@@ -677,6 +677,7 @@ public class PelvibexJNDIContext
     {
       if (TRACE.Naming > 1)
         e.printStackTrace();
+      throw new RuntimeException(factoryName, e);
     }
   }
 
@@ -740,7 +741,7 @@ public class PelvibexJNDIContext
       portNumber = Integer.parseInt(portString);
     }
     catch (NumberFormatException nfe) {
-      throw new InvalidArgumentException(PelvibexJNDIContext.class, "INVALID_PROVIDER_URL_ERROR", ",_Port_specified_in_the_ProviderURL_is_invalid_:_", new Integer(portNumber));
+      throw new InvalidArgumentException(PelvibexJNDIContext.class, "INVALID_PROVIDER_URL_ERROR", ",_Port_specified_in_the_ProviderURL_is_invalid_:_", portString);
     }
 
     if (portNumber == -1)
