@@ -105,6 +105,7 @@ public class PelvibexJNDIContextProxy implements IInitialContext, PelvibexNaming
             String name, className = null;
             while (reader.readByte() != 0) {
                 name = reader.readUTF();
+                className = null;
                 elemType = reader.readByte();
                 switch (elemType) {
                     case 100:
