@@ -82,7 +82,9 @@ public class PelvibexLDAPContext implements Context, PelvibexNamingErrorCodes, R
         }
 
         prop.put(Context.INITIAL_CONTEXT_FACTORY, factory);
-        prop.put(Context.PROVIDER_URL, environment.get("java.naming.provider.url"));
+        if (environment.get("java.naming.provider.url") != null) {
+            prop.put(Context.PROVIDER_URL, environment.get("java.naming.provider.url"));
+        }
         if (environment.get(Context.SECURITY_PRINCIPAL) != null) {
             prop.put(Context.SECURITY_PRINCIPAL, environment.get(Context.SECURITY_PRINCIPAL));
         }
@@ -324,6 +326,7 @@ public class PelvibexLDAPContext implements Context, PelvibexNamingErrorCodes, R
     public void close() throws NamingException {
         environment.clear();
         environment = null;
+        initialContext.close();
     }
 
     private void registerObjectFactories() {
