@@ -90,20 +90,25 @@ public class PelvibexPingService {
 
         // Keyed by connection, so registering the same connection twice still counts once, and one
         // cancel removes it.
-        pingers.put(connection, connection);
-        return timer._registerTimer(pingInterval, pinger);
+        synchronized (PelvibexPingService.class) {
+            pingers.put(connection, connection);
+            return timer._registerTimer(pingInterval, pinger);
+        }
     }
 
     public boolean cancelPinger(TimerToken pinger, PelvibexConnection connection)
             throws PelvibexException {
 
-        pingers.remove(connection);
-        // When the last connection leaves, all timers stop and the singleton is dropped, so the
-        // next getPingService starts a fresh timer. The static settings are kept.
-        if (pingers.size() == 0) {
-            timer._stopAllTimers();
-            instance = null;
-            return true;
+        synchronized (PelvibexPingService.class) {
+            pingers.remove(connection);
+            // When the last connection leaves, all timers stop and the singleton is dropped, so the
+            // next getPingService starts a fresh timer. The static settings are kept.
+            if (pingers.size() == 0) {
+                timer._stopAllTimers();
+                if (instance == this)
+                    instance = null;
+                return true;
+            }
         }
         return timer._cancelTimer(pinger);
     }
