@@ -472,9 +472,8 @@ class PTPClientRepository {
                 }
 
                 // After a break, noOfMessages holds the number of messages that followed the
-                // failing one. The row is committed only when that number is 0 or the pass ran out
-                // (-1).
-                if (noOfMessages <= 0) {
+                // failing one. The row is committed only when the pass ran out (-1).
+                if (noOfMessages < 0) {
                     try {
                         m_cspSession.commitPendingTransaction();
                     } catch (JMSException je) {
@@ -485,6 +484,8 @@ class PTPClientRepository {
                     // The row is removed only after the server commit has succeeded.
                     cspConnection.commitData(id, dest);
                 } else {
+                    // Messages of this group already sent are discarded; the row stays for a later call.
+                    m_cspSession.rollback();
                     System.out
                             .println(FMQI18Nutil
                                     .getL10NMsg(
