@@ -114,9 +114,13 @@ public class PTPMessageGroup implements IPTPMessageGroup, RtlErrorCodes {
             Enumeration enumeration = pendingMessages.elements();
             while(enumeration.hasMoreElements()) {
 
-                PelvibexMessage msg = (PelvibexMessage)enumeration.nextElement();
+                ICommonMessage msg = (ICommonMessage)enumeration.nextElement();
                 // writing dest name
-                out.writeUTF(((Queue)msg.getJMSDestination()).getQueueName());
+                if(msg.isPelvibexMessage()) {
+                    out.writeUTF(((Queue)((PelvibexMessage)msg).getJMSDestination()).getQueueName());
+                } else {
+                    out.writeUTF(msg.getQueueName());
+                }
                 msg.toStream(out, productVer);
             }
         } catch (IOException e) {
