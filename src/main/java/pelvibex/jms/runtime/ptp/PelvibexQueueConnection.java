@@ -402,7 +402,9 @@ public class PelvibexQueueConnection extends PelvibexConnection implements IPelv
         if(m_bAutoRevalidationEnabled && !isAlive)
         {
             // While down under auto revalidation, the call is queued and replayed by revalidate().
-            // The ID is checked for emptiness only on replay.
+            // The ID is checked for emptiness only on replay; a null ID has no type to record.
+            if(newClientId==null)
+                throw new InvalidClientIDException(FMQI18Nutil.getL10NMsg(PelvibexQueueConnection.class, "Failed_to_execute_setClientID,either_clientID_is_null_or_its_length_is_zero"),"INVALID_ARGUMENTS_ERROR");
             missedCalls.addMissedCall(new MissedCall("setClientID", new Object[]{newClientId}, new Class[]{newClientId.getClass()}));
             return;
         }
@@ -1650,6 +1652,13 @@ public class PelvibexQueueConnection extends PelvibexConnection implements IPelv
                 throw new PelvibexException(PelvibexQueueConnection.class,"Server_not_yet_up." , namEx);
             string = FMQI18Nutil.getL10NMsg( PelvibexQueueConnection.class,"QCF_being_looked_up_does_not_exist_on_the_server._Please_create_it_on_the_server_and_restart_your_application._QCF_Name__",jndiName);
             handleRevalidationFailure(string);
+        }
+        finally
+        {
+            if (initialContext != null)
+            {
+                try { initialContext.close(); } catch (NamingException ignore) {}
+            }
         }
     }
     /**
