@@ -121,6 +121,7 @@ class PelvibexQueueConnectionConsumer
 	void deliverMessage(PelvibexMessage message)
 		throws UnsuccessfulOperationException, PelvibexException
 	{
+		boolean readRequested = false;
 		try
 		{
 			ServerSession tempServerSession =
@@ -162,18 +163,31 @@ class PelvibexQueueConnectionConsumer
 												message,qccj, false);
 
 			tempServerSession.start();
+			readRequested = true;
 			sendReceiveRequest();
 		}
 		catch (Throwable t)
 		{
 			// Failures are never thrown to the caller, only reported through the connection. A
-			// failure before sendReceiveRequest means no further read is requested here.
+			// failure before sendReceiveRequest still requests the next read below.
 			if(TRACE.Subscriber > 0)
 			  t.printStackTrace();
 			String exceptionName=t.getClass().getName();
 			PelvibexException fioran=new PelvibexException("Error_occured_dispatching_messages_to_Connection_Consumer",
        												exceptionName,t);
 			connection.printExceptionMessage(fioran);
+			if (!readRequested && connConsumer != null)
+			{
+				try
+				{
+					sendReceiveRequest();
+				}
+				catch (Throwable t2)
+				{
+					connection.printExceptionMessage(new PelvibexException("Error_occured_dispatching_messages_to_Connection_Consumer",
+       												t2.getClass().getName(),t2));
+				}
+			}
 		}
 	}
 
