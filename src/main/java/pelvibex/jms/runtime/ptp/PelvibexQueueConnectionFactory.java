@@ -112,8 +112,8 @@ public class PelvibexQueueConnectionFactory extends PelvibexConnectionFactory im
 
   /**
    * On shutdown, asks every connection still in openConnections to send its pending messages, then
-   * empties the list. An exception stops the loop, so the remaining connections are skipped and
-   * the list is left as it is. The trace prints only when TRACE.Connection > 1.
+   * empties the list. An exception from one connection does not stop the loop; the remaining
+   * connections are still asked. The trace prints only when TRACE.Connection > 1.
    */
   public static class ShutdownThread extends Thread{
     @Override
@@ -122,7 +122,10 @@ public class PelvibexQueueConnectionFactory extends PelvibexConnectionFactory im
       try{
 	for(Enumeration e = PelvibexQueueConnectionFactory.openConnections.elements(); e.hasMoreElements();){
 	  PelvibexQueueConnection fioConn = (PelvibexQueueConnection)e.nextElement();
-	  fioConn.sendPendingMessagesonClose();
+	  try{
+	    fioConn.sendPendingMessagesonClose();
+	  }
+	  catch(Exception ex){ if( TRACE.Connection > 1)	ex.printStackTrace(); }
 		
 	}
 	PelvibexQueueConnectionFactory.openConnections.removeAllElements();
@@ -212,11 +215,13 @@ public class PelvibexQueueConnectionFactory extends PelvibexConnectionFactory im
 	catch( PelvibexException fe )
 	{
       		if(TRACE.Connection > 1) fe.printStackTrace();
+		closeQuietly( conn );
 		throw  fe;
 	}
 	catch( JMSException je)
 	{
       		if(TRACE.Connection > 1) je.printStackTrace();
+		closeQuietly( conn );
 	        // PelvibexException passes through unchanged; any other JMSException from setClientID
 	        // is wrapped.
 	        throw new UnsuccessfulOperationException( PelvibexQueueConnectionFactory.class,"Failed_to_create_Connection",je);
@@ -270,12 +275,14 @@ public class PelvibexQueueConnectionFactory extends PelvibexConnectionFactory im
 	catch( PelvibexException fe )
 	{
       if(TRACE.Connection > 1) fe.printStackTrace();
+	  closeQuietly( conn );
 	  throw  fe;
 	}
 	catch( JMSException je)
 	{
         
         if(TRACE.Connection > 1) je.printStackTrace();
+        closeQuietly( conn );
         throw new UnsuccessfulOperationException( PelvibexQueueConnectionFactory.class,"Failed_to_create_Connection",je);
 	}
     }
@@ -322,12 +329,14 @@ public class PelvibexQueueConnectionFactory extends PelvibexConnectionFactory im
      catch (PelvibexException fe)
      {
         if (TRACE.Connection > 1) fe.printStackTrace();
+        closeQuietly(conn);
         throw fe;
      }
      catch (JMSException je)
      {
 
         if (TRACE.Connection > 1) je.printStackTrace();
+        closeQuietly(conn);
         throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactory.class, "Failed_to_create_Connection", je);
      }
   }
@@ -490,6 +499,11 @@ public class PelvibexQueueConnectionFactory extends PelvibexConnectionFactory im
       if(openConnections.size() <=0){
 	JMSTimerHome.getJMSTimer().cancel();
       }
+    }
+
+    private static void closeQuietly( PelvibexQueueConnection conn ){
+      try{ conn.close(); }
+      catch( Exception ignore ){ if( TRACE.Connection > 1) ignore.printStackTrace(); }
     }
 
 static { // Initialize the resource related to this package
