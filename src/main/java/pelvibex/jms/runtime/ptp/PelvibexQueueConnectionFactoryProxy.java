@@ -129,6 +129,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
         // Each attempt first looks up the least-loaded server through a KRPC object on the
         // configured URL, then reconnects to the returned URL.
         ConnectionFactoryMetaData    l_metaData = metaData;
+        String l_connectURL = metaData.getConnectURL();
         try {
             /* ------------------------------------------------------------
             // try to createConnection, the method below may externaliza domain and
@@ -136,6 +137,8 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
             //------------------------------------------------------------*/ 
             for (int i = 0; i < retries; i++) {
                 metaData = l_metaData;
+                if (l_connectURL != null)
+                    metaData.setConnectURL(l_connectURL);
                 sock = createKRPC(metaData);;
                 // A null URL means no redirect: the lookup swallows its own PelvibexException and
                 // returns null, so the KRPC object just opened on the configured URL is used as
@@ -158,6 +161,15 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
                         if (TRACE.Connection > 1)
                             System.out.println(FMQI18Nutil.getL10NMsg(PelvibexQueueConnectionFactoryProxy.class, "Least_loaded_server",
                                     metaData.getConnectURL()));
+                        if (i == retries - 1) {
+                            if (l_connectURL != null)
+                                metaData.setConnectURL(l_connectURL);
+                            if (e instanceof IOException)
+                                throw (IOException) e;
+                            if (e instanceof PelvibexException)
+                                throw (PelvibexException) e;
+                            throw (RuntimeException) e;
+                        }
                     }
                 } else
                     break;
@@ -184,9 +196,12 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
         int retry = 5;
         // Same retry and redirect rules as createConnection; only the final request differs.
         ConnectionFactoryMetaData    l_metaData = metaData;
+        String l_connectURL = metaData.getConnectURL();
         try {
               for (int i = 0; i < retry; i++) {
              metaData = l_metaData;
+             if (l_connectURL != null)
+                 metaData.setConnectURL(l_connectURL);
             sock = createKRPC(metaData);
             
             String url = lookupLeastLoaded(sock);
@@ -205,6 +220,15 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
                     if (TRACE.Connection > 1)
                         System.out.println(FMQI18Nutil.getL10NMsg(PelvibexQueueConnectionFactoryProxy.class, "Least_loaded_server",
                                 metaData.getConnectURL()));
+                    if (i == retry - 1) {
+                        if (l_connectURL != null)
+                            metaData.setConnectURL(l_connectURL);
+                        if (e instanceof IOException)
+                            throw (IOException) e;
+                        if (e instanceof PelvibexException)
+                            throw (PelvibexException) e;
+                        throw (RuntimeException) e;
+                    }
                 }
             } else
                 break;
@@ -230,9 +254,12 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
      PelvibexKRPCObject sock = null;
      int retry = 5;
      ConnectionFactoryMetaData    l_metaData = metaData;
+     String l_connectURL = metaData.getConnectURL();
      try {
          for (int i = 0; i < retry; i++) {
              metaData = l_metaData;
+             if (l_connectURL != null)
+                 metaData.setConnectURL(l_connectURL);
         sock = createKRPC(metaData);
 
         String url = lookupLeastLoaded(sock);
@@ -251,6 +278,15 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
                 if (TRACE.Connection > 1)
                     System.out.println(FMQI18Nutil.getL10NMsg(PelvibexQueueConnectionFactoryProxy.class, "Least_loaded_server",
                             metaData.getConnectURL()));
+                if (i == retry - 1) {
+                    if (l_connectURL != null)
+                        metaData.setConnectURL(l_connectURL);
+                    if (e instanceof IOException)
+                        throw (IOException) e;
+                    if (e instanceof PelvibexException)
+                        throw (PelvibexException) e;
+                    throw (RuntimeException) e;
+                }
             }
         } else
             break;
@@ -319,6 +355,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
         } catch (InterruptedIOException ex) {
             if (TRACE.Connection > 1)
             ex.printStackTrace();
+        closeQuietly(sock);
         if (Thread.interrupted()) {
             throw new ThreadInterruptedException(PelvibexQueueConnectionFactoryProxy.class, "USER_THREAD_INTERRUPT_ERROR",
                     "InterruptedException_occurred_thread_executing__createConnection_method_of_ConnectionFactoryProxy_", ex);
@@ -329,11 +366,13 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
           }catch (Exception ex) {
         if (TRACE.Connection > 1)
             ex.printStackTrace();
+        closeQuietly(sock);
         throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class, "CONNECTION_CREATION_FAILURE_ERROR",
                 "JMSException_occurred_thread_executing__createConnection_method_of_ConnectionFactoryProxy_", ex);
           }catch (Throwable th) {
               if (TRACE.Connection > 0)
                   th.printStackTrace();
+              closeQuietly(sock);
               throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class,
                       "CONNECTION_CREATION_FAILURE_ERROR",
                       "Throwable_occurred_thread_executing__createConnection_method_of_ConnectionFactoryProxy_");
@@ -398,6 +437,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
      } catch (InterruptedIOException ex) {
            if (TRACE.Connection > 1)
              ex.printStackTrace();
+         closeQuietly(sock);
          if (Thread.interrupted()) {
              throw new ThreadInterruptedException(PelvibexQueueConnectionFactoryProxy.class, "USER_THREAD_INTERRUPT_ERROR",
                      "InterruptedException_occurred_thread_executing__createConnection_method_of_ConnectionFactoryProxy_", ex);
@@ -408,11 +448,13 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
      }catch (Exception ex) {
          if (TRACE.Connection > 1)
              ex.printStackTrace();
+         closeQuietly(sock);
          throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class, "CONNECTION_CREATION_FAILURE_ERROR",
                  "JMSException_occurred_thread_executing__createConnection_method_of_ConnectionFactoryProxy_", ex);
      }catch (Throwable th) {
          if (TRACE.Connection > 0)
              th.printStackTrace();
+         closeQuietly(sock);
          throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class,
                  "CONNECTION_CREATION_FAILURE_ERROR",
                  "Throwable_occurred_thread_executing__createConnection_method_of_ConnectionFactoryProxy_");
@@ -430,8 +472,9 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
 
     public void checkServerMemoryAvailibilty() throws ResourceOverflownException, ConnectionFailedException, ThreadInterruptedException, UnsuccessfulOperationException, PelvibexException {
+        PelvibexKRPCObject sock = null;
         try {
-            PelvibexKRPCObject sock = createKRPC(metaData);
+            sock = createKRPC(metaData);
             // Servers below communication version 4359 are not asked, and the check passes without
             // error.
             if(sock.getCommunicationVersion()<4359){
@@ -458,6 +501,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
         } catch (InterruptedIOException ex) {
             if (TRACE.Connection > 1)
                 ex.printStackTrace();
+            closeQuietly(sock);
             if (Thread.interrupted()) {
                 throw new ThreadInterruptedException(PelvibexQueueConnectionFactoryProxy.class, "USER_THREAD_INTERRUPT_ERROR",
                         "Thread_executing_checkServerMemoryAvailibility_method_of_ConnectionFactoryProxy_interrupted,exception_occurred.", ex);
@@ -469,6 +513,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
         } catch (IOException ex) {
             // Non-interrupt I/O failures of the check are reported as an unsuccessful operation,
             // not as a connection failure.
+            closeQuietly(sock);
             throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class, "ERR_CHECK_SERVER_MEMORY_AVAILIBILITY", "ERR_CHECK_SERVER_MEMORY_AVAILIBILITY", ex);
         }
     }
@@ -586,9 +631,8 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
                   StringTokenizer tokens=new StringTokenizer(currentBackupURLS,";");
                   while(tokens.hasMoreTokens()){
                       String test=tokens.nextToken();
-                    // This is a substring test, not an exact match, so a server entry that appears
-                    // inside a configured entry counts as already present.
-                    if(configuredBackupURls.indexOf(test)==-1)
+                    // An entry counts as present only when it matches a configured entry whole.
+                    if((";"+configuredBackupURls+";").indexOf(";"+test+";")==-1)
                     {
                         if(unionBackupURLs.length()==0)
                         unionBackupURLs=test;
@@ -633,7 +677,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
             // check if the exception is thrown as part of least load server runtime exception
         if (ex instanceof PelvibexException) {
             String errorCode = ((PelvibexException)ex).getErrorCode();
-            if ("ERROR_CONNECTING_PREFERRED_SERVER ".equalsIgnoreCase(errorCode) ||
+            if ("ERROR_CONNECTING_PREFERRED_SERVER".equalsIgnoreCase(errorCode) ||
                     "ERROR_RETREIVING_LEAST_LOADED_SERVER".equalsIgnoreCase(errorCode) ||
                     "NO_SERVER_AVAILABLE_TO_CONNECT".equalsIgnoreCase(errorCode)) {
                 throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class, "LEAST_LOADED_SERVER_CALCULATION_ERROR",
@@ -716,6 +760,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
           if (TRACE.Connection > 1)
               ex.printStackTrace();
+             closeQuietly(sock);
              if(Thread.interrupted())
              {
                      throw new ThreadInterruptedException(PelvibexQueueConnectionFactoryProxy.class,"USER_THREAD_INTERRUPT_ERROR",
@@ -729,6 +774,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
             if (TRACE.Connection > 1)
                 ex.printStackTrace();
+              closeQuietly(sock);
               throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class,"CONNECTION_CREATION_FAILURE_ERROR",
                                                                "JMSException_occurred_thread_executing__initRevalidatedConnection_method_of_ConnectionFactoryProxy_",ex);
           }catch(Throwable th)
@@ -738,6 +784,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
           // rethrown without the cause attached.
           if(TRACE.Connection > 0)
       th.printStackTrace();
+      closeQuietly(sock);
       throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class,"CONNECTION_CREATION_FAILURE_ERROR",
         "Throwable_occurred_thread_executing__initRevalidatedConnection_method_of_ConnectionFactoryProxy_");
 
@@ -801,6 +848,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
           if (TRACE.Connection > 1)
               ex.printStackTrace();
+          closeQuietly(sock);
           if (Thread.interrupted()) {
               throw new ThreadInterruptedException(PelvibexQueueConnectionFactoryProxy.class, "USER_THREAD_INTERRUPT_ERROR",
                       "InterruptedException_occurred_thread_executing__initRevalidatedConnection_method_of_ConnectionFactoryProxy_", ex);
@@ -812,6 +860,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
          if (TRACE.Connection > 1)
              ex.printStackTrace();
+           closeQuietly(sock);
            throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class,"CONNECTION_CREATION_FAILURE_ERROR",
                                                             "JMSException_occurred_thread_executing__initRevalidatedConnection_method_of_ConnectionFactoryProxy_",ex);
        }catch(Throwable th)
@@ -819,6 +868,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
        if(TRACE.Connection > 0)
    th.printStackTrace();
+   closeQuietly(sock);
    throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class,"CONNECTION_CREATION_FAILURE_ERROR",
      "Throwable_occurred_thread_executing__initRevalidatedConnection_method_of_ConnectionFactoryProxy_");
 
@@ -884,6 +934,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
             if (TRACE.Connection > 1)
                 ex.printStackTrace();
+          closeQuietly(sock);
           if (Thread.interrupted()) {
         throw new ThreadInterruptedException(PelvibexQueueConnectionFactoryProxy.class, "USER_THREAD_INTERRUPT_ERROR",
                               "InterruptedException_occurred_thread_executing__initConnection_method_of_ConnectionFactoryProxy_", ex);
@@ -896,6 +947,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
           if (TRACE.Connection > 1)
               ex.printStackTrace();
+            closeQuietly(sock);
             throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class,"CONNECTION_CREATION_FAILURE_ERROR",
                                                              "JMSException_occurred_thread_executing__initConnection_method_of_ConnectionFactoryProxy_",ex);
         }catch(Throwable th)
@@ -903,6 +955,7 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
 
         if(TRACE.Connection > 0)
     th.printStackTrace();
+    closeQuietly(sock);
     throw new UnsuccessfulOperationException(PelvibexQueueConnectionFactoryProxy.class,"CONNECTION_CREATION_FAILURE_ERROR",
       "Throwable_occurred_thread_executing__initConnection_method_of_ConnectionFactoryProxy_");
 
@@ -936,6 +989,8 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
             // kept.
             URL url=new URL(tokens.nextToken());
             String httpURL=buildHttpURL(url.getHost(),url.getPort());
+            if(httpURL==null)
+            continue;
             if(urls.trim().length()!=0)
             urls+=";"+httpURL;
             else
@@ -963,6 +1018,17 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
         // Null is returned when the host cannot be resolved.
         return url;
     }
+  private void closeQuietly(PelvibexKRPCObject sock)
+  {
+      if (sock == null)
+          return;
+      try {
+          sock.close();
+      } catch (Exception e) {
+          if (TRACE.Connection > 1)
+              e.printStackTrace();
+      }
+  }
   /* utility method to initialze system properties with default values*/
   public Properties initialize()
   {
