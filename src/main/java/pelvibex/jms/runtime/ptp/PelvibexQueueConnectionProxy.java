@@ -486,9 +486,10 @@ public class PelvibexQueueConnectionProxy extends PelvibexConnectionProxy
      * @throws PelvibexException
      */
     public synchronized void start() throws ConnectionFailedException, ThreadInterruptedException, PelvibexException {
-        // Repeated calls are no-ops once a receive channel exists. The method is synchronized so
-        // that two concurrent starts cannot both create and register one.
+        // Once a receive channel exists, a repeated call only resends the start request on it. The
+        // method is synchronized so that two concurrent starts cannot both create and register one.
         if (receiveKRPC != null) {
+            setReceiveKRPCObject(receiveKRPC);
             return;
         }
 
