@@ -95,6 +95,7 @@ public class PelvibexQueueEnumeration implements Enumeration, RtlErrorCodes
             }
             catch( Exception ex)
             {
+                retObj = null;
                 throw new UnsuccessfulOperationException( PelvibexQueueBrowserProxy.class,"MESSAGE_PROPERTY_SET_ERROR" , "Failed_to_set_JMSDestination_for_message_while_sending_it,Exception_occurred" , ex);
             }
         }
