@@ -207,8 +207,8 @@ public class PelvibexQueueReceiver
       throw new InvalidArgumentException(PelvibexQueueReceiver.class, "Prefetch_count_cannot_be_greater_than_1_for_receivers_created_from_xasession");
     }
 
-    // A count equal to the threshold passes this check; only a smaller count is rejected.
-    if (count < this.prefetchThreshold) {
+    // A count equal to or below the threshold is rejected.
+    if (count <= this.prefetchThreshold) {
       throw new InvalidArgumentException(PelvibexQueueReceiver.class, "PrefectchCount_value_can't_be_less_than_or_equal_to_perfetchThreshold");
     }
 
@@ -341,7 +341,7 @@ public class PelvibexQueueReceiver
       }
     }
     catch (PelvibexException e) {
-      if (this.session.m_ownerConnection.isAutoRevalidationEnabled())
+      if (!this.session.m_ownerConnection.isAutoRevalidationEnabled())
         throw e;
       if (TRACE.Receiver > 1)
         e.printStackTrace();
@@ -678,15 +678,15 @@ public class PelvibexQueueReceiver
     ((PelvibexQueueReceiverProxy)this.serverReceiver).setMessageReceiver(this);
     this.serverReceiver.setPrefetchCount(this.prefetchCount);
     this.serverReceiver.setPrefetchSize(this.prefetchSize);
-    if (previousListener != null) {
-      setMessageListener(previousListener);
-    }
     // A different receiver id means the buffered messages and the pending index belong to the old
     // server receiver, so both are dropped. A null old id always counts as the same receiver.
     if (!sameReceiver)
     {
       this.transactedQueue.clear();
       this.indexPacket = null;
+    }
+    if (previousListener != null) {
+      setMessageListener(previousListener);
     }
     // With no listener before or after, a non-message entry is pushed into the buffer. A receive
     // blocked in popWithWait wakes on it, sees isMessage() false and restarts against the new
