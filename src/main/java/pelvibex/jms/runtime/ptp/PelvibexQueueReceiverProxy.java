@@ -183,7 +183,9 @@ public class PelvibexQueueReceiverProxy
     public void ack(boolean committed,
                                 IQueueIndexPacket queueIndexPacket)
             throws PelvibexException {
-
+        if(krpcObject == null){
+            throw new ConnectionFailedException(PelvibexQueueReceiverProxy.class,"NULL_SOCKET_ENCOUNTERED","PelvibexQueueReceiverProxy.ack.toBeFilled9");
+        }
         ClientRequestWriter clientRequestWriter = null;
 
         ClientReplyReader           clientReplyReader = null;
