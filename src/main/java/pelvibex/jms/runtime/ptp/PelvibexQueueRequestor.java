@@ -32,7 +32,7 @@ public class PelvibexQueueRequestor
      * No correlation ID is set or checked, so whatever message reaches the reply queue first is
      * returned.
      */
-    public Message request(Message msg) throws JMSException
+    public synchronized Message request(Message msg) throws JMSException
     {
         msg.setJMSReplyTo(replyQueue);
         sender.send(msg);
@@ -72,7 +72,7 @@ public class PelvibexQueueRequestor
         return serverMsg;
     }
 
-    public synchronized void close() throws JMSException
+    public void close() throws JMSException
     {
         // Sender and receiver close first, because JMS refuses to delete a temporary queue that
         // still has receivers.
