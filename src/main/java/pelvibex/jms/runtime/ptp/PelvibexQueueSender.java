@@ -513,9 +513,12 @@ public class PelvibexQueueSender implements QueueSender, ITimerCallback,
      * Queue
      */
     public void send(Message message) throws JMSException {
+        long defaultTimeToLive = timeToLive;
         updateTimeToLive(message);
+        long messageTimeToLive = timeToLive;
+        timeToLive = defaultTimeToLive;
         send(queue /*destination*/, message, deliveryMode /*deliveryMode*/,
-                priority /*priority*/, timeToLive /*timeToLive*/);
+                priority /*priority*/, messageTimeToLive /*timeToLive*/);
     }
 
     /**
@@ -543,9 +546,12 @@ public class PelvibexQueueSender implements QueueSender, ITimerCallback,
      * @see QueueSender#send()
      */
     public void send(Queue queue, Message message) throws JMSException {
+        long defaultTimeToLive = timeToLive;
         updateTimeToLive(message);
+        long messageTimeToLive = timeToLive;
+        timeToLive = defaultTimeToLive;
         send(queue /*destination*/, message, deliveryMode /*deliveryMode*/,
-                priority /*priority*/, timeToLive /*timeToLive*/);
+                priority /*priority*/, messageTimeToLive /*timeToLive*/);
     }
 
     /**
@@ -1266,7 +1272,9 @@ public class PelvibexQueueSender implements QueueSender, ITimerCallback,
                     // other send error.
                     if (timeToLive > 0) {
                         // reduce the timetolive by the amount of time that has elapsed
-                        timeToLive -= (System.currentTimeMillis() - start);
+                        long now = System.currentTimeMillis();
+                        timeToLive -= (now - start);
+                        start = now;
 
                         // if the timetolive is <= 0 throw a ConnectionFailedException
                         // error as the message couln't be sent
