@@ -709,8 +709,12 @@ public class PelvibexQueueSession extends PelvibexSession implements
 
             // The current proxy's revalidation count is read before locking. A reconnect is
             // started only if the connection count still equals it, so a failure seen through a
-            // proxy from an older generation does not trigger another revalidation.
-            int localCount = ((PelvibexQueueSessionProxy) m_sessionProxy).m_nSessionProxyRevalidationCount;
+            // proxy from an older generation does not trigger another revalidation. A dropped
+            // proxy counts as current.
+            IQueueSession proxy = m_sessionProxy;
+            int localCount = (proxy != null)
+                    ? ((PelvibexQueueSessionProxy) proxy).m_nSessionProxyRevalidationCount
+                    : m_ownerConnection.m_nConnectionRevalidationCount;
             if (TRACE.Session > 0)
                 e.printStackTrace();
             String exMsg = e.getClass().getName();
@@ -1075,8 +1079,11 @@ public class PelvibexQueueSession extends PelvibexSession implements
                 pendingAcknowledgement = acknowledgement;
 
                 handleCommitFailure(ex);
-                if (m_ownerConnection.isPublishBlockingEnabled())
+                if (m_ownerConnection.isPublishBlockingEnabled() && pendingGroup == msgGroup) {
+                    pendingGroup = null;
+                    pendingAcknowledgement = null;
                     m_sessionProxy.commit(msgGroup, acknowledgement);
+                }
             }
         }
         // The buffer tally is reset only when the commit path did not throw. After an exception it
@@ -1281,11 +1288,6 @@ public class PelvibexQueueSession extends PelvibexSession implements
 			return;
 		}
 
-		// m_bClosed is set first so the dispatch loop exits and every other entry point refuses
-		// work. A second call returns at once.
-		m_bClosed = true;
-        consumingEnabled = false;
-
 		try {
 			// A rollback is attempted only when a connection consumer has delivered through this
 			// session. Any failure is swallowed so close always continues.
@@ -1295,6 +1297,11 @@ public class PelvibexQueueSession extends PelvibexSession implements
 		} catch (Exception ignored) {
 
 		}
+
+		// m_bClosed is set after the rollback so the dispatch loop exits and every other entry
+		// point refuses work. A second call returns at once.
+		m_bClosed = true;
+        consumingEnabled = false;
 
         if (m_ptpSessionThread != null) {
             // This no-op job only wakes a dispatch thread blocked in popWithWait so it can see
@@ -2076,6 +2083,8 @@ public class PelvibexQueueSession extends PelvibexSession implements
 
                 //use the pendinggroup of this session and resend
                 ((PelvibexQueueSessionProxy) m_sessionProxy).commit(pendingGroup, pendingAcknowledgement, token);
+                pendingGroup = null;
+                pendingAcknowledgement = null;
             }
             catch (Throwable e)
             {
