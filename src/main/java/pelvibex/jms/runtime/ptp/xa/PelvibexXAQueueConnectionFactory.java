@@ -155,10 +155,12 @@ public class PelvibexXAQueueConnectionFactory
         } catch (PelvibexException f) {
             if (TRACE.XAConnection > 1)
                 f.printStackTrace();
+            closeQuietly(queueConnection);
             throw f;
         } catch (JMSException e) {
             if (TRACE.XAConnection > 1)
                 e.printStackTrace();
+            closeQuietly(queueConnection);
             throw new ConnectionFailedException(PelvibexXAQueueConnectionFactory.class, "Failed_to_create_XAConnection", e);
         }
         return queueConnection;
@@ -242,12 +244,14 @@ public class PelvibexXAQueueConnectionFactory
         {
             if(TRACE.Connection > 1)
                 f.printStackTrace();
+            closeQuietly(queueConnection);
             throw f;
         }
         catch(JMSException e)
         {
             if(TRACE.Connection > 1)
                 e.printStackTrace();
+            closeQuietly(queueConnection);
             throw new ConnectionFailedException(PelvibexXAQueueConnectionFactory.class, "Failed_to_create_Connection", e);
         }
         return queueConnection;
@@ -265,6 +269,17 @@ public class PelvibexXAQueueConnectionFactory
             return ((PelvibexXAQueueConnectionFactoryProxy)factoryProxy)._createXAConnection(userName, password);
         else
             return ((PelvibexXAQueueConnectionFactoryProxy)factoryProxy)._createXAConnection("anonymous","anonymous");
+        }
+
+    private static void closeQuietly(XAQueueConnection connection)
+        {
+        try
+        {
+            connection.close();
+        }
+        catch(JMSException ignore)
+        {
+        }
         }
 
     /**
