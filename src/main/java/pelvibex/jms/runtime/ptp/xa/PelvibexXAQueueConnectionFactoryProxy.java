@@ -45,6 +45,7 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
     {
         int MAX_TRY_COUNT = 5;
         PelvibexKRPCObject krpcObject = null;
+        String originalURL = metaData.getConnectURL();
 
         try
         {
@@ -56,6 +57,8 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
             while (i < MAX_TRY_COUNT)
             {
                 metaData = originalMetaData;
+                if (originalURL != null)
+                    metaData.setConnectURL(originalURL);
                 krpcObject = createKRPC(metaData);
                 host = lookupLeastLoaded(krpcObject);
                 if (host != null)
@@ -76,7 +79,17 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
                     break;
                 i++;
             }
-            return openConnection(krpcObject, userName, password, metaData);
+            boolean opened = false;
+            try
+            {
+                IXAQueueConnection connection = openConnection(krpcObject, userName, password, metaData);
+                opened = true;
+                return connection;
+            } finally
+            {
+                if (!opened)
+                    closeQuietly(krpcObject);
+            }
 
         } catch (IOException ioe)
         {
@@ -86,6 +99,20 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
                     "KERNEL_IO_ERROR",
                     "IOException_occurred_while_executing_createXAQueueConnection_method_of_ConnectionFactoryProxy.",
                     ioe);
+        }
+    }
+
+    private static void closeQuietly(PelvibexKRPCObject krpcObject)
+    {
+        if (krpcObject == null)
+            return;
+        try
+        {
+            krpcObject.close();
+        } catch (Exception e)
+        {
+            if (TRACE.Connection > 1)
+                e.printStackTrace();
         }
     }
 
@@ -115,7 +142,17 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
                     "IOException_occurred_while_executing_createXAConnection_method_of_ConnectionFactoryProxy.",
                     ioe);
         }
-        return openConnection(krpcObject, userName, password, metaData);
+        boolean opened = false;
+        try
+        {
+            IXAQueueConnection connection = openConnection(krpcObject, userName, password, metaData);
+            opened = true;
+            return connection;
+        } finally
+        {
+            if (!opened)
+                closeQuietly(krpcObject);
+        }
     }
 
     /**
