@@ -645,19 +645,20 @@ public class PelvibexMessageProducer
             pelvibexMessage.setJMSTimestamp(0);
 
         // A timeToLive of -1 means "derive it from the message's own expiration". For example, an
-        // expiration 10,000 ms after the current time gives 10,000. The result is written into the
-        // producer's own timeToLive field, so it becomes the default for later sends. If the
-        // expiration is 0 or already past, the current field value is used unchanged.
+        // expiration 10,000 ms after the current time gives 10,000. The result applies to this
+        // message only. If the expiration is 0 or already past, the producer's default timeToLive
+        // is used.
         if (timeToLive == -1) {
+            long ttl = this.timeToLive;
             t = pelvibexMessage.getJMSExpiration();
             if (t > 0) {
                 long ct = System.currentTimeMillis();
 
                 if (ct < t)
-                    this.timeToLive = t - ct;
+                    ttl = t - ct;
             }
 
-            pelvibexMessage.setTimeToLive(this.timeToLive);
+            pelvibexMessage.setTimeToLive(ttl);
         } else
             pelvibexMessage.setTimeToLive(timeToLive);
 
@@ -947,7 +948,8 @@ public class PelvibexMessageProducer
 
         if (!message.isMessagePersistent()) {
             // Only non-persistent messages are retried; persistent ones return immediately. The
-            // loop exits only once sendData returns something other than -1. Each pass first waits
+            // loop exits once sendData returns something other than -1, the producer is closed, or
+            // the thread is interrupted. Each pass first waits
             // on the lock for the topic's retry interval, which close() can cut short by
             // notifying. It then sends only if the session reports room for the message size.
             do {
@@ -958,6 +960,8 @@ public class PelvibexMessageProducer
                         lock.wait(waitDuration);
                     }
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 boolean canAccomodate = topicSession.canAccomodateData(message.getSize(), pelvibexTopic.getTopicName());
@@ -968,7 +972,7 @@ public class PelvibexMessageProducer
                     if (TRACE.Publisher > 1)
                         System.out.println(FMQI18Nutil.getL10NMsg(PelvibexMessageProducer.class, "Attempt_to_publish_the_message_successfull__") + (publishID != -1));
                 }
-            } while (publishID == -1);
+            } while (publishID == -1 && start);
         }
     }
 
@@ -989,6 +993,7 @@ public class PelvibexMessageProducer
         final PelvibexTopicConnection ownerConnection = (PelvibexTopicConnection) topicSession.getOwnerConnection();
         boolean revalidationActive;
         boolean sendPendingThreadActive;
+        boolean storedLocally = false;
         // The connection state is read, and the message possibly stored locally, under the CSP
         // sync object, so this decision is consistent with the reconnect and send-pending threads.
         // A non-transacted publish made while reconnecting, while pending messages are being sent,
@@ -999,6 +1004,7 @@ public class PelvibexMessageProducer
             if ((revalidationActive || topicPublisher == null || sendPendingThreadActive) && !topicSession.getTransacted())
                 try {
                     ownerConnection.storeMessageInLocalRepository(pelvibexMessage, topic.getTopicName());
+                    storedLocally = true;
                 } catch (JMSException exi) {
                     throw exi;
                 }
@@ -1023,7 +1029,7 @@ public class PelvibexMessageProducer
                         Thread.sleep(publishWaitTime);
                 } catch (InterruptedException iex) {
                 }
-        } else {
+        } else if (!storedLocally) {
             try {
                 publishID = producerFactory.sendData(pelvibexMessage, topic, this);
                 if (publishID == -1)
