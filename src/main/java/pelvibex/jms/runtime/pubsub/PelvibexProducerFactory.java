@@ -730,7 +730,7 @@ public class PelvibexProducerFactory implements ITimerCallback, RtlErrorCodes
 
     private void cancelTimer(){
         // The timer object itself is cancelled only once no registrations remain on it.
-        if(batchingEnabled && !connectionLevelBuffering) {
+        if(batchingEnabled && timerToken != null) {
             //cancel the jmsTimer task
             timer._cancelTimer(timerToken);
             //cancel the timer
