@@ -141,9 +141,9 @@ public class PelvibexPTPObjectFactory implements PelvibexObjectCreatorFactory,
 					if(ref.get("CompressionStrategy")!=null){
                     	compressionStrategy = (String)ref.get("CompressionStrategy").getContent();
                  	}
-                 	 // Both values must be present integers; otherwise parsing throws and the
-                 	 // catch below discards the queue, so null is returned.
-                 	 if(compressionLevel != null || compressionStrategy != null) {
+                 	 // Compression is set only when both values are present. A malformed value
+                 	 // makes parsing throw, and the catch below discards the queue, so null is returned.
+                 	 if(compressionLevel != null && compressionStrategy != null) {
                      	queue.setCompression(Integer.parseInt(compressionLevel),Integer.parseInt(compressionStrategy));
  					}
                     return queue;

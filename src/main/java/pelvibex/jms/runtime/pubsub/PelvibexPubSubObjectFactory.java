@@ -112,10 +112,10 @@ public class PelvibexPubSubObjectFactory implements PelvibexObjectCreatorFactory
 						 if(ref.get("CompressionStrategy")!=null)
 							compressionStrategy = (String) ref.get("CompressionStrategy").getContent();
 
-						// Both values must be present and numeric. If either is missing or
+						// Compression is set only when both values are present. If either is
 						// malformed, parseInt throws, and the catch below turns the whole lookup
 						// into null.
-						if(compressionLevel!=null || compressionStrategy!=null)
+						if(compressionLevel!=null && compressionStrategy!=null)
 							topic.setCompression(Integer.parseInt(compressionLevel), Integer.parseInt(compressionStrategy));
 
 						return topic;
