@@ -105,7 +105,7 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
      */
     @Override
     synchronized public int getTotalBufferSize () {
-        return bufferSize + unackedBytes;
+        return bufferSize;
     }
 
     /**
@@ -257,6 +257,8 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
                 }
                 awaitSignal(delay);
             }
+            if (Thread.currentThread().isInterrupted())
+                return null;
             if (forever)
                 continue;
 
@@ -382,6 +384,7 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
     @Override
     synchronized public void stop () {
         started = false;
+        notifyWaiters();
     }
 
     /**
@@ -394,7 +397,7 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
             return;
 
         synchronized (this) {
-            while (!closed && !started) {
+            while (!closed && !started && !Thread.currentThread().isInterrupted()) {
                 // Woken by start, close, recheckState or a threshold setter.
                 awaitSignal(0);
             }
@@ -428,6 +431,8 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
         synchronized (this) {
             while (started && !closed) {
                 awaitSignal(delay);
+                if (Thread.currentThread().isInterrupted())
+                    return false;
                 if (forever)
                     continue;
 
@@ -556,7 +561,7 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
      * 1001. Both ends of the normal band are inclusive.
      */
     private int computeState() {
-        int computedSize = bufferSize + unackedBytes;
+        int computedSize = bufferSize;
         if (computedSize < lowerThreshold) {
             return STATE_BELOW;
         }
@@ -594,6 +599,7 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
             return packet;
         }
 
+        packet.m_next = null;
         if (unackedTail == null) {
             unackedTail = packet;
             unackedHead = packet;
@@ -671,15 +677,15 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
     }
 
     /**
-     * An interrupt ends only this wait. wait clears the interrupt status and it is not set again;
-     * waiterCount is restored either way.
+     * An interrupt ends only this wait. wait clears the interrupt status and it is set again, so
+     * the calling loop can stop; waiterCount is restored either way.
      */
     private void awaitSignal(long timeout) {
         try {
             waiterCount++;
             wait(timeout);
         } catch (InterruptedException ignored) {
-            return;
+            Thread.currentThread().interrupt();
         } finally {
             waiterCount--;
         }
@@ -707,8 +713,9 @@ public class PelvibexSessionQueueImpl implements IPelvibexSessionQueue {
                 unackedCount--;
                 bufferSize -= ptr.m_dataSize;
                 unackedBytes -= ptr.m_dataSize;
+            } else {
+                prev = ptr;
             }
-            prev = ptr;
             ptr = ptr.m_next;
         }
     }
