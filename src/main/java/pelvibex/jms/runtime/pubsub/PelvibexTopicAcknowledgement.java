@@ -288,8 +288,7 @@ public class PelvibexTopicAcknowledgement implements ITopicAcknowledgement
 						for(int j = 0; j < size; j++)
 						{
 							ltemp = (Long)value.pop();
-							if(ltemp != null)
-								out.writeLong(ltemp.longValue());
+							out.writeLong(ltemp != null ? ltemp.longValue() : -1);
 						}
 					}
 				}
