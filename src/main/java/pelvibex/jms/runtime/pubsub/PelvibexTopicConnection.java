@@ -514,7 +514,9 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 		if (m_bAutoRevalidationEnabled && !isAlive)
 		{
 			// While auto revalidation is down, the call is recorded and replayed after
-			// revalidation. A null id gives no argument type to record it with.
+			// revalidation. A null id gives no argument type to record it with, so it is
+			// rejected at once.
+			if (s == null) throw new InvalidClientIDException("INVALID_ARGUMENTS_ERROR");
 			missedCalls.addMissedCall(new MissedCall("setClientID", new Object[] { s }, new Class[] { s.getClass() }));
 			return;
 		}
@@ -770,7 +772,6 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 
 			// refresh connection specific parameters.
 			isAlive = true;
-			closed = false;
 
 			if (isPingerEnabled()) startConnectionPinger();
 
@@ -813,6 +814,7 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 				// revalidating
 				this.start();
 			}
+			restartOnRevalidate = false;
 			if (m_bCSPEnabled && (!getServerProperties().areDurableConnectionsAllowed()))
 			{
 				m_bCSPEnabled = false;
@@ -1799,7 +1801,9 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 			// factory is missing, and the connection is shut down for good.
 			if (!(linkedE instanceof PelvibexException) || !"KERNEL_IO_ERROR".equalsIgnoreCase(((PelvibexException) linkedE).getErrorCode()))
 			{
-				closeOnFailure(FMQI18Nutil.getL10NMsg(PelvibexTopicConnection.class, "TCF_being_looked_up_does_not_exist_on_the_server._Please_create_it_on_the_server_and_restart_your_application._TCF_Name_::_", tcfName));
+				String failureMessage = FMQI18Nutil.getL10NMsg(PelvibexTopicConnection.class, "TCF_being_looked_up_does_not_exist_on_the_server._Please_create_it_on_the_server_and_restart_your_application._TCF_Name_::_", tcfName);
+				closeOnFailure(failureMessage);
+				throw new PelvibexException(failureMessage);
 			}
 			else throw new ConnectionFailedException(PelvibexTopicConnection.class, "Server_not_yet_up.", ne);
 		}
