@@ -224,11 +224,13 @@ public class PelvibexTopicConnectionFactory
             // JMS errors.
             if(TRACE.Connection>0)
                 jmse.printStackTrace();
+            closeQuietly(conn);
             throw jmse;
         }
         catch (JMSException jmse) {
             if(TRACE.Connection>1)
                 jmse.printStackTrace();
+            closeQuietly(conn);
             throw new UnsuccessfulOperationException(PelvibexTopicConnectionFactory.class, "Failed_to_create_Connection",jmse);
 
         }
@@ -346,15 +348,27 @@ public class PelvibexTopicConnectionFactory
         }  catch(PelvibexException jmse) {
             if(TRACE.Connection>0)
                 jmse.printStackTrace();
+            closeQuietly(conn);
             throw jmse;
         }
         catch (JMSException jmse) {
             if(TRACE.Connection>1)
                 jmse.printStackTrace();
+            closeQuietly(conn);
             throw new UnsuccessfulOperationException(PelvibexTopicConnectionFactory.class, "Failed_to_create_Connection",jmse);
 
         }
         return conn;
+    }
+
+    /**
+     * Closes a connection that could not be fully set up, ignoring any close error.
+     */
+    private static void closeQuietly(PelvibexTopicConnection conn) {
+        try {
+            conn.close();
+        } catch (Exception ignore) {
+        }
     }
 
 
