@@ -124,17 +124,20 @@ public class PelvibexTopicConnectionFactoryProxy
         
         PelvibexKRPCObject krpc = null;
         ConnectionFactoryMetaData l_metaData = metaData;
+        String l_connectURL = metaData.getConnectURL();
         try
         {
             String lookupServer = null;
             // At most five passes. A pass ends the loop when the lookup names no server or when
-            // connecting to the named server succeeds. If that connection fails, the next pass
-            // starts from the metadata whose connect URL is now the named server.
+            // connecting to the named server succeeds. If that connection fails, the next pass starts
+            // again from the configured URL, and the failure of the last pass is thrown.
             for (int i=0; i<iMaxRetries; i++)
             {
-                // l_metaData refers to the same object as the field, so the URL set on an earlier
-                // pass stays in effect. That also means it stays on the factory after the call.
+                // l_metaData refers to the same object as the field, so each pass first puts the
+                // configured URL back; the named server's URL stays only on success.
                 metaData = l_metaData;
+                if (l_connectURL != null)
+                    metaData.setConnectURL(l_connectURL);
                 krpc = createKRPC(metaData);
                 lookupServer = lookupLeastLoaded(krpc);        
                 // A null result means either no server was named or the lookup failed; the
@@ -162,6 +165,16 @@ public class PelvibexTopicConnectionFactoryProxy
                                 PelvibexTopicConnectionFactoryProxy.class,
                                 "Least_loaded_server_",
                                 metaData.getConnectURL()));
+                    if (i == iMaxRetries - 1)
+                    {
+                        if (l_connectURL != null)
+                            metaData.setConnectURL(l_connectURL);
+                        if (e instanceof IOException)
+                            throw (IOException) e;
+                        if (e instanceof PelvibexException)
+                            throw (PelvibexException) e;
+                        throw (RuntimeException) e;
+                    }
                     // Only failures reaching the named server are retried here. An IOException
                     // from the first createKRPC ends the loop and becomes
                     // ConnectionFailedException; a PelvibexException from it propagates.
@@ -170,8 +183,17 @@ public class PelvibexTopicConnectionFactoryProxy
             }
 
             // Uses whichever link the loop ended with.
-            ITopicConnection topicConnection =
-                initConnection(krpc, userName, password, metaData);
+            ITopicConnection topicConnection = null;
+            try
+            {
+                topicConnection =
+                    initConnection(krpc, userName, password, metaData);
+            }
+            catch (PelvibexException e)
+            {
+                closeLink(krpc);
+                throw e;
+            }
             
             return topicConnection;
         }
@@ -218,8 +240,11 @@ public class PelvibexTopicConnectionFactoryProxy
             wr.writeUTF(userName);
             wr.writeUTF(password);
 
-            // Field order must match what the server reads. This method writes the three ids
-            // (versions above 4359) before the client-ID flag (above 4384).
+            // Field order must match what the server reads. This method writes the client-ID flag
+            // (above 4384) before the three ids (versions above 4359).
+            // Writes false where the three-argument variant writes true followed by a client ID.
+            if (wr.getVersion() > 4384)
+                wr.writeBoolean(false);
             if (wr.getVersion() > 4359)
             {
                 // initialize() stores default ids in the system properties when absent, so each of
@@ -232,9 +257,6 @@ public class PelvibexTopicConnectionFactoryProxy
                 wr.writeUTF(
                     fiorProps.getProperty("PELVIBEX_CONSUMERID"));
             }
-            // Writes false where the three-argument variant writes true followed by a client ID.
-            if (wr.getVersion() > 4384)
-                wr.writeBoolean(false);
             
             // Sending and waiting under the krpc lock keeps another thread that also locks krpc
             // from sending on this link or taking this reply in between.
@@ -252,6 +274,7 @@ public class PelvibexTopicConnectionFactoryProxy
         {
             if (TRACE.Connection > 1)
                 e.printStackTrace();
+            closeLink(krpc);
             // Thread.interrupted() also clears the interrupt flag. A real interrupt maps to
             // ThreadInterruptedException; any other InterruptedIOException, such as a socket
             // timeout, maps to ConnectionFailedException.
@@ -276,6 +299,7 @@ public class PelvibexTopicConnectionFactoryProxy
         {
             // PelvibexExceptions from createKRPC are caught here too and rewrapped as
             // UnsuccessfulOperationException.
+            closeLink(krpc);
             if (TRACE.Connection > 1)
                 e.printStackTrace();
             throw new UnsuccessfulOperationException(
@@ -286,6 +310,7 @@ public class PelvibexTopicConnectionFactoryProxy
         }
         catch (Throwable tr)
         {
+            closeLink(krpc);
             // Errors are printed at trace level 1, one lower than other failures, and are rethrown
             // without the cause attached.
             if (TRACE.Connection > 0)
@@ -517,7 +542,7 @@ public class PelvibexTopicConnectionFactoryProxy
                             while (st.hasMoreTokens())
                             {
                                 String l_s = st.nextToken();
-                                if (processChain_BackupURLs.indexOf(l_s)
+                                if ((";" + processChain_BackupURLs + ";").indexOf(";" + l_s + ";")
                                     == -1)
                                 {
                                     if (s.length() == 0)
@@ -586,7 +611,7 @@ public class PelvibexTopicConnectionFactoryProxy
             if (je instanceof PelvibexException)
             {
                 String error = ((PelvibexException) je).getErrorCode();
-                if (!"ERROR_CONNECTING_PREFERRED_SERVER ".equalsIgnoreCase(error)
+                if (!"ERROR_CONNECTING_PREFERRED_SERVER".equalsIgnoreCase(error)
                     && !"ERROR_RETREIVING_LEAST_LOADED_SERVER".equalsIgnoreCase(error)
                     && !"NO_SERVER_AVAILABLE_TO_CONNECT".equalsIgnoreCase(error)){
                     throw (PelvibexException) je;
@@ -634,10 +659,11 @@ public class PelvibexTopicConnectionFactoryProxy
      * closes it again. Servers below communication version 4359 are not asked.
      */
     public void checkServerMemoryAvailibilty() throws JMSException{
+		PelvibexKRPCObject krpc = null;
 		
 		try{
 
-			PelvibexKRPCObject krpc = createKRPC(metaData);
+			krpc = createKRPC(metaData);
 			//Skip the check for servers with an older communication version
 			if(krpc.getCommunicationVersion() < 4359){
 				krpc.close();
@@ -662,6 +688,7 @@ public class PelvibexTopicConnectionFactoryProxy
 				throw new ResourceOverflownException("The server memory threshold has reached its maximum limit, Can't create more Connections with the server. Either increase the server available memory or threshold percentage, or wait for other resources to be cleaned up/closed");
 		}
 		catch (InterruptedIOException iioe){
+			closeLink(krpc);
 			if (TRACE.Connection > 1)
 				iioe.printStackTrace();
 			if (Thread.interrupted())
@@ -673,6 +700,7 @@ public class PelvibexTopicConnectionFactoryProxy
 				throw new ConnectionFailedException(PelvibexTopicConnectionFactoryProxy.class, "KERNEL_IO_ERROR", "InterruptedIOException_occurred_while_executing_checkServerMemoryAvailibility_method_of_ConnectionFactoryProxy.", iioe);
 			}
 		}catch (IOException je){
+			closeLink(krpc);
 			// This must stay after the InterruptedIOException catch, which is its subclass; the
 			// compiler rejects the reverse order. The IOException is linked to the
 			// ResourceAllocationException.
@@ -699,12 +727,15 @@ public class PelvibexTopicConnectionFactoryProxy
         
         PelvibexKRPCObject krpc = null;
         ConnectionFactoryMetaData l_metaData = metaData;
+        String l_connectURL = metaData.getConnectURL();
         try
         {
             String lookupServer = null;
             for (int i=0; i<iMaxRetries; i++)
             {
                 metaData = l_metaData;
+                if (l_connectURL != null)
+                    metaData.setConnectURL(l_connectURL);
                 krpc = createKRPC(metaData);
                 lookupServer = lookupLeastLoaded(krpc);        
                 if (lookupServer == null)
@@ -728,6 +759,16 @@ public class PelvibexTopicConnectionFactoryProxy
                                 PelvibexTopicConnectionFactoryProxy.class,
                                 "Least_loaded_server_",
                                 metaData.getConnectURL()));
+                    if (i == iMaxRetries - 1)
+                    {
+                        if (l_connectURL != null)
+                            metaData.setConnectURL(l_connectURL);
+                        if (e instanceof IOException)
+                            throw (IOException) e;
+                        if (e instanceof PelvibexException)
+                            throw (PelvibexException) e;
+                        throw (RuntimeException) e;
+                    }
                     continue;
                 }
             }
@@ -765,12 +806,15 @@ public class PelvibexTopicConnectionFactoryProxy
         
         PelvibexKRPCObject krpc = null;
         ConnectionFactoryMetaData l_metaData = metaData;
+        String l_connectURL = metaData.getConnectURL();
         try
         {
             String lookupServer = null;
             for (int i=0; i<iMaxRetries; i++)
             {
                 metaData = l_metaData;
+                if (l_connectURL != null)
+                    metaData.setConnectURL(l_connectURL);
                 krpc = createKRPC(metaData);
                 lookupServer = lookupLeastLoaded(krpc);        
                 if (lookupServer == null)
@@ -794,6 +838,16 @@ public class PelvibexTopicConnectionFactoryProxy
                                 PelvibexTopicConnectionFactoryProxy.class,
                                 "Least_loaded_server_",
                                 metaData.getConnectURL()));
+                    if (i == iMaxRetries - 1)
+                    {
+                        if (l_connectURL != null)
+                            metaData.setConnectURL(l_connectURL);
+                        if (e instanceof IOException)
+                            throw (IOException) e;
+                        if (e instanceof PelvibexException)
+                            throw (PelvibexException) e;
+                        throw (RuntimeException) e;
+                    }
                     continue;
                 }
             }
@@ -1247,6 +1301,19 @@ public class PelvibexTopicConnectionFactoryProxy
                 name);
         }
         return object;
+    }
+
+    private void closeLink(PelvibexKRPCObject krpc)
+    {
+        if (krpc == null)
+            return;
+        try
+        {
+            krpc.close();
+        }
+        catch (Exception e)
+        {
+        }
     }
 
     private String resolveBackupURLs(String allBackupURLs)
