@@ -765,7 +765,7 @@ public class
                 // only when it is not HTTP and blocking receive is off, since receive() polls in
                 // those two modes.
                 m_receiveKRPC = m_connectionFactory.createKRPC( this, m_metaData);
-                if(m_receiveKRPC.getConnectionType() != "HTTP" && !m_connectionProps.useBlockingReceive())
+                if(!"HTTP".equalsIgnoreCase(m_receiveKRPC.getConnectionType()) && !m_connectionProps.useBlockingReceive())
                     setReceiveKRPCObject( m_receiveKRPC );
 
                 // Only the dedicated receive connection gets a socket timeout of 0. The shared one
@@ -1613,6 +1613,11 @@ public class
 					"Failed_to_execute_pollForMessages_call,Kernel_I/O_error_occurred"	,ex
 				);
 		}
+		finally
+		{
+			if( reply != null )
+			    writer.recycle();
+		}
 
 		return reply;
 	}
@@ -1711,6 +1716,8 @@ public class
 						while (((msg = (PelvibexMessage)messageQueue.pop()) != null))
 							target.deliverMessage(msg);
 					}
+					else
+						readMessages( reply, reply.getVersion() );
 					// Replies at version 3372 or below hold a single frame, so the loop stops
 					// after it.
 					if(reply.getVersion()<= 3372)
@@ -1817,6 +1824,8 @@ public class
 					while (((msg = (PelvibexMessage)messageQueue.pop()) != null))
 						target.deliverMessage(msg);
 				}
+				else
+					readMessages( reply, reply.getVersion() );
 
 				if(reply.getVersion()<= 3372)
 					break;
