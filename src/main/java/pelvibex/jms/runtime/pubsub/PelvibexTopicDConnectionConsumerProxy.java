@@ -236,6 +236,10 @@ class PelvibexTopicDConnectionConsumerProxy
   public void commitHierarchically(String key,long msgIndex)
       throws ThreadInterruptedException, ConnectionFailedException,
       PelvibexException {
+    if(m_syncCallsKRPC == null) {
+      throw new ConnectionFailedException(PelvibexTopicDConnectionConsumerProxy.class, "NULL_SOCKET_ENCOUNTERED",
+                                          "Failed_to_send_commitHierarchically_call_to_the_Kernel,syncCall_socket_is_closed.");
+    }
 
     ClientRequestWriter cwriter = null;
     ClientReplyReader creader = null;
@@ -431,6 +435,9 @@ class PelvibexTopicDConnectionConsumerProxy
   public void close()
       throws ThreadInterruptedException, ConnectionFailedException,
       PelvibexException {
+    if(connection == null) {
+      return;
+    }
     ClientRequestWriter cwriter = null;
     ClientReplyReader creader = null;
     // SocketException is caught before IOException and ignored, so close still finishes its local
