@@ -123,12 +123,13 @@ class PelvibexTopicPublisherProxy implements ITopicPublisher, RtlErrorCodes
                 {
                     try
                     {
-                        // An interrupt during this sleep is only printed. The loop and the return
-                        // value are unaffected.
+                        // An interrupt during this sleep is printed and the interrupt flag is
+                        // restored. The loop and the return value are unaffected.
                         Thread.sleep(-nDelay);
                     } catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
                 // Below version 3366 the server may return a message counter, and the JMS message
@@ -172,6 +173,7 @@ class PelvibexTopicPublisherProxy implements ITopicPublisher, RtlErrorCodes
                 {
                     request.recycle();
                     reply.recycle();
+                    reply = null;
                 }
             }
         } while (bPercentageFail);
