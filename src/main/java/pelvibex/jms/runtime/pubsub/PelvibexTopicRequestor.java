@@ -46,7 +46,7 @@ public class PelvibexTopicRequestor extends PelvibexTopicRequestorBase
      * @return The reply of the request.
      */
 
-    public Message request(Message message) throws JMSException
+    public synchronized Message request(Message message) throws JMSException
     {
         Message reply;
         String id = null;
