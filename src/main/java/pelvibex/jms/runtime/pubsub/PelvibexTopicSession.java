@@ -477,13 +477,13 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
 	    String _errCode = e.getErrorCode();
 	    if("INVALID_MESSAGE_SELECTOR".equals(_errCode))
 	    {
-		InvalidSelectorException invalidSelEx = new InvalidSelectorException("INVALID_MESSAGE_SELECTOR", FMQI18Nutil.getL10NMsg(PelvibexTopicSession.class, "_selecter_", selector));
+		InvalidSelectorException invalidSelEx = new InvalidSelectorException(FMQI18Nutil.getL10NMsg(PelvibexTopicSession.class, "_selecter_", selector), "INVALID_MESSAGE_SELECTOR");
 		invalidSelEx.setLinkedException(e);
 		throw invalidSelEx;
 	    }
 	    if("INVALID_DESTINATION_HANDLE".equals(_errCode))
 	    {
-		InvalidDestinationException destEx = new InvalidDestinationException("INVALID_DESTINATION_HANDLE", FMQI18Nutil.getL10NMsg(PelvibexTopicSession.class, "topic_name_", topic.getTopicName()));
+		InvalidDestinationException destEx = new InvalidDestinationException(FMQI18Nutil.getL10NMsg(PelvibexTopicSession.class, "topic_name_", topic.getTopicName()), "INVALID_DESTINATION_HANDLE");
 		destEx.setLinkedException(e);
 		throw destEx;
 	    }
