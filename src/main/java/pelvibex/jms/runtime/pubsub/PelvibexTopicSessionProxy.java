@@ -819,6 +819,8 @@ createTemporaryTopic(String preferredTempTopicName)
 		long lastMessageID=0;
     if(pOutMsg.getVersion()<3566)
 	  lastMessageID=pInMsg.readLong();
+    else
+      pOutMsg.recycle();
     return lastMessageID;
   }catch(InterruptedIOException ie){
         if(TRACE.Session>1)
