@@ -608,12 +608,13 @@ abstract class PelvibexTopicSubscriber implements
 
     Message _receive(long timeout, PelvibexMessage msg) throws JMSException
     {
-        // A message passed in bypasses the queue. onMessageDelivery() runs even when the wait
-        // returned null.
+        // A message passed in bypasses the queue. onMessageDelivery() runs only when a message
+        // was obtained.
         if (msg == null)
             msg = getMessage(timeout);
 
-        onMessageDelivery(msg);
+        if (msg != null)
+            onMessageDelivery(msg);
 
         return msg;
     }
