@@ -349,12 +349,13 @@ class PelvibexTopicSubscriberProxy implements ITopicDurableSubscriber, ITopicCon
     {
         PelvibexMessage message = (PelvibexMessage)msg;
 
-        if(closed || this.messageConsumer == null)
+        PelvibexTopicSubscriber consumer = this.messageConsumer;
+        if(closed || consumer == null)
             return;
 
         // The consumer is stamped on the message before hand-off.
-        message.setConsumer(messageConsumer);
-        this.messageConsumer.deliverMessage(message);
+        message.setConsumer(consumer);
+        consumer.deliverMessage(message);
     }
 
     /**
