@@ -399,7 +399,7 @@ public class
                         break;
                     }
                 }
-                if (size <= 0) {
+                if (size < 0) {
                     try {
                         // The server transaction is committed before the stored record. A failure
                         // between the two replays the whole group.
