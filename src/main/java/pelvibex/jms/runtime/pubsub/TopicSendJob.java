@@ -161,6 +161,7 @@ public class TopicSendJob extends PelvibexRecyclerImpl implements PelvibexJob, S
         m_message = null;
         m_destination = null;
         m_msgProducer = null;
+        m_bIsPublishingOnOwningTopic = true;
     }
 
     /**
