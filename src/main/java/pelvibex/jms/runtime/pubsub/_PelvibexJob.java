@@ -45,6 +45,7 @@ public abstract class _PelvibexJob implements PelvibexJob {
       try {
         wait(timeout);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
       // Returns true after the wait whether the job finished, the timeout passed or the thread was
       // interrupted. A timeout of 0 waits until notified.
