@@ -88,7 +88,7 @@ public class PelvibexXATopicConnectionFactory extends PelvibexTopicConnectionFac
     {
         /* Create reference object and initialize with classname and factoryclass */
         Reference ref = new Reference("pelvibex.jms.runtime.pubsub.xa.PelvibexXATopicConnectionFactory",
-                "pelvibex.jms.runtime.pubsub.PelvibexPubSubObjectFactory", null);
+                "pelvibex.jms.runtime.pubsub.xa.PelvibexXAPubSubObjectFactory", null);
         // The reference names the XA factory class, whose suffix is what
         // PelvibexXAPubSubObjectFactory.getObjectInstance checks for.
         fillUpReference(ref);
