@@ -76,6 +76,8 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
         try
         {
             ConnectionFactoryMetaData originalMetaData = m_metaData;
+            String originalURL = originalMetaData.getConnectURL();
+            Exception lastError = null;
 
             int i = 0;
             String host = null;
@@ -87,6 +89,11 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
             while (i < MAX_TRY_COUNT)
             {
                 m_metaData = originalMetaData;
+                // A factory without a connect URL of its own goes back to the environment's URL.
+                if (originalURL != null)
+                    m_metaData.setConnectURL(originalURL);
+                else
+                    m_metaData.getFactoryMetadataParams().remove("ConnectURL");
                 krpcObject = createKRPC(m_metaData);
                 host = lookupLeastLoaded(krpcObject);
                 if (host != null)
@@ -95,12 +102,14 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
                     if (krpcObject != null)
 
                         krpcObject.close();
+                    krpcObject = null;
                     try
                     {
                         krpcObject = createKRPC(m_metaData);
                         break;
                     } catch (Exception e)
                     {
+                        lastError = e;
                         if (TRACE.Connection > 1)
                             System.out.println(FMQI18Nutil.getL10NMsg(PelvibexXATopicConnectionFactoryProxy.class, "Least_loaded_server_", m_metaData.getConnectURL()));
                     }
@@ -110,7 +119,14 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
             }
             // Exceptions from the first createKRPC or from the lookup are not retried. An
             // IOException becomes ConnectionFailedException with KERNEL_IO_ERROR.
-            return openConnection(krpcObject, userName, password, m_metaData);
+            if (krpcObject == null)
+                throw new UnsuccessfulOperationException(PelvibexXATopicConnectionFactoryProxy.class,
+                        "CONNECTION_CREATION_FAILURE_ERROR",
+                        "Exception_occurred_while_connecting_to_least_loaded_server_in_createXATopicConnection_method_of_ConnectionFactoryProxy_",
+                        lastError);
+            IXATopicConnection connection = openConnection(krpcObject, userName, password, m_metaData);
+            krpcObject = null;
+            return connection;
 
         } catch (IOException ioe)
         {
@@ -120,6 +136,10 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
                     "KERNEL_IO_ERROR",
                     "IOException_occurred_while_executing_createXATopicConnection_method_of_ConnectionFactoryProxy.",
                     ioe);
+        } finally
+        {
+            if (krpcObject != null)
+                closeKRPC(krpcObject);
         }
     }
 
@@ -147,6 +167,7 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
 
         /* Variables used for communicating with the server */
         PelvibexKRPCObject krpcObject = null;
+        boolean connected = false;
         ClientRequestWriter rw = null;
         ClientReplyReader rr = null;
 
@@ -180,6 +201,7 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
 
             sessionId = rr.readInt();
             connId = rr.readLong();
+            connected = true;
         } catch (InterruptedIOException iioe)
         {
             if (TRACE.Connection > 1)
@@ -229,6 +251,8 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
                 rw.recycle();
                 rr.recycle();
             }
+            if (!connected && krpcObject != null)
+                closeKRPC(krpcObject);
         }
 
         PelvibexXATopicConnectionProxy xaTopicConProxy = new
@@ -323,5 +347,17 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
                 PelvibexXATopicConnectionProxy(this, krpcObject, sessionId, connId, mData);
         krpcObject.setKRPCExceptionListener((IKRPCExceptionListener) xaTopicConProxy);
         return (IXATopicConnection) xaTopicConProxy;
+    }
+
+    private static void closeKRPC(PelvibexKRPCObject krpc)
+    {
+        try
+        {
+            krpc.close();
+        } catch (Exception e)
+        {
+            if (TRACE.Connection > 1)
+                e.printStackTrace();
+        }
     }
 }
