@@ -31,7 +31,12 @@ public class JSSESecurityManager implements IFMQSecurityManager
             KeyStore ks = KeyStore.getInstance("JKS");
 
             String certsDirPath = FMQ_CERTS_DIR == null ? lookUpDir : (FMQ_CERTS_DIR + File.separator);
-            ks.load(new FileInputStream(certsDirPath + "DefaultJSSEKeys"), passphrase);
+            FileInputStream ksIn = new FileInputStream(certsDirPath + "DefaultJSSEKeys");
+            try{
+                ks.load(ksIn, passphrase);
+            }finally{
+                ksIn.close();
+            }
 
             kmf.init(ks, passphrase);
 
@@ -40,7 +45,9 @@ public class JSSESecurityManager implements IFMQSecurityManager
 
         }catch(FileNotFoundException e){
             e.printStackTrace();
+            ctx = null;
         }catch(Exception e){
+            ctx = null;
             System.out.println(
                 FMQI18Nutil.getL10NMsg(JSSESecurityManager.class, "Could_not_initialise_the_Context_object."));
         }

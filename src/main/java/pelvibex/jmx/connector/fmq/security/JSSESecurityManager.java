@@ -41,8 +41,12 @@ public class JSSESecurityManager implements IFMQSecurityManager {
 				fmqCertsDir = lookUpDir;
 			else
 				fmqCertsDir += File.separator;
-			ks.load(new FileInputStream(fmqCertsDir + "DefaultJSSEKeys"),
-					passphrase);
+			FileInputStream ksIn = new FileInputStream(fmqCertsDir + "DefaultJSSEKeys");
+			try {
+				ks.load(ksIn, passphrase);
+			} finally {
+				ksIn.close();
+			}
 			kmf.init(ks, passphrase);
 
 			SecureRandom prng = new SecureRandom();
@@ -50,8 +54,10 @@ public class JSSESecurityManager implements IFMQSecurityManager {
 					.init(kmf.getKeyManagers(), null, prng);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			sslContext = null;
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    sslContext = null;
 		}
 
 		return sslContext;
