@@ -74,7 +74,7 @@ public class MyServerSecurityManager implements IFMQSecurityManager {
         } catch (Exception e) {
           System.out.println(FMQI18Nutil.getL10NMsg(MyServerSecurityManager.class, "Unable_to_create_SSL_parameters_exiting"));
           e.printStackTrace();
-          System.exit(1);
+          throw new RuntimeException(e);
         }
     }
 

@@ -52,7 +52,7 @@ public class PhaosSecurityManager implements IFMQSecurityManager {
 		} catch (Exception e) {
 		    System.out.println("Unable to create SSL parameters: exiting");
 		    e.printStackTrace();
-		    System.exit(1);
+		    throw new RuntimeException(e);
 		}
 	}
 	
