@@ -67,6 +67,7 @@ public class JSSESSLProviderHandle implements ISSLProviderHandle {
           if (TRACE.SSL > 0) {
             e.printStackTrace();
           }
+          retsocket.close();
           throw new IOException(FMQI18Nutil.getL10NMsg(JSSESSLProviderHandle.class, "Invalid_Server_connection"));
         }
       }
