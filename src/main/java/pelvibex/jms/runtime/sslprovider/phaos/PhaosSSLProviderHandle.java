@@ -68,6 +68,7 @@ public class PhaosSSLProviderHandle implements ISSLProviderHandle {
           if (TRACE.SSL > 0) {
             e.printStackTrace();
           }
+          try { retsocket.close(); } catch (IOException ignored) { }
           throw new IOException(FMQI18Nutil.getL10NMsg(PhaosSSLProviderHandle.class, "Invalid_Server_connection"));
         }
       }
