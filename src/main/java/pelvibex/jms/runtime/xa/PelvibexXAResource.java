@@ -104,9 +104,9 @@ public class PelvibexXAResource implements XAResource
             System.out.println(FMQI18Nutil.getL10NMsg(PelvibexXAResource.class, "Xid_->_") + xid);
             System.out.println("");
         }
-    	PelvibexXid fx = validateStart(xid, i);
         if(closed)
             throw new PelvibexXAException(PelvibexXAResource.class, -3, "XA_Resource_has_already_been_closed");
+    	PelvibexXid fx = validateStart(xid, i);
 
         try {
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
@@ -234,7 +234,8 @@ public class PelvibexXAResource implements XAResource
                 end(xid, 0x4000000);
 
             resourceProxy.commit(b, onePhase);
-            session.commitXaTransaction();            
+            if(session != null)
+                session.commitXaTransaction();            
         }
         catch (PelvibexException xe)
         {
@@ -263,8 +264,11 @@ public class PelvibexXAResource implements XAResource
             if(fx.isValid() == false)
 	            throw new PelvibexXAException(PelvibexXAResource.class, -5, "Xid_is_not_valid.");
             byte[] b = fx.getBytes();	           
+            if(startedXid != null && fx.equals(startedXid))
+                end(xid, XAResource.TMFAIL);
             resourceProxy.rollback(b);
-	        session.rollbackXaTransaction();            
+            if(session != null)
+	            session.rollbackXaTransaction();            
         }
         catch (PelvibexException e)
         {
@@ -359,7 +363,9 @@ public class PelvibexXAResource implements XAResource
 			} catch (PelvibexXAException fe) {}        
         }
 
-        return xids;
+        Xid[] result = new Xid[i];
+        System.arraycopy(xids, 0, result, 0, i);
+        return result;
     }
 
 	private PelvibexXid validateStart(Xid xid, int i) throws PelvibexXAException, XAException
