@@ -363,12 +363,18 @@ public class PelvibexXAResourceProxy implements IXAResource,RtlErrorCodes
           {
         _request_writer.sendRequest();
         // The XA socket timeout applies only to this wait. The current value is saved, replaced,
-        // and put back once the reply arrives, all under the lock, so other calls synchronizing on
+        // and put back once the wait ends, all under the lock, so other calls synchronizing on
         // krpcObject do not run with the XA value.
         int timeout =  krpcObject.getSoTimeout();
         krpcObject.setSoTimeout(krpcObject.getXASocketTimeOut());
+        try
+        {
         _reply_reader=krpcObject.waitForReply();
+        }
+        finally
+        {
         krpcObject.setSoTimeout(timeout);
+        }
           }
         // The kernel's prepare result, passed back unchanged.
         ret =_reply_reader.readInt();
@@ -439,8 +445,14 @@ public class PelvibexXAResourceProxy implements IXAResource,RtlErrorCodes
                     // waits with whatever socket timeout is already set.
                     int timeout =  krpcObject.getSoTimeout();
                     krpcObject.setSoTimeout(krpcObject.getXASocketTimeOut());
-                    _reply_reader=krpcObject.waitForReply();
-                    krpcObject.setSoTimeout(timeout);
+                    try
+                    {
+                        _reply_reader=krpcObject.waitForReply();
+                    }
+                    finally
+                    {
+                        krpcObject.setSoTimeout(timeout);
+                    }
                 }
                 else
                 {
@@ -644,10 +656,16 @@ public class PelvibexXAResourceProxy implements IXAResource,RtlErrorCodes
                 // now get a reply reader
                 int timeout = krpcObject.getSoTimeout();
                 // Rollback always waits with the XA socket timeout, and the previous value is set
-                // back after the reply.
+                // back after the wait.
                 krpcObject.setSoTimeout(krpcObject.getXASocketTimeOut());
-                _reply_reader=krpcObject.waitForReply();
-                krpcObject.setSoTimeout(timeout);
+                try
+                {
+                    _reply_reader=krpcObject.waitForReply();
+                }
+                finally
+                {
+                    krpcObject.setSoTimeout(timeout);
+                }
             }
             if(TRACE.XAConnection > 2)
             System.out.println(FMQI18Nutil.getL10NMsg(PelvibexXAResourceProxy.class, "Rollback_XAResource_on_XASession._with_token_:_", new Integer(token)));
