@@ -7,6 +7,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.Xid;
@@ -169,6 +170,15 @@ public class PelvibexXid implements Xid
         if(formatId!=Xid.getFormatId())
             return false;
         return branchQualifierEquals( Xid.getBranchQualifier() ) && globalTransactionIdEquals( Xid.getGlobalTransactionId() );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int result = formatId;
+        result = 31*result + Arrays.hashCode(globalTransactionId);
+        result = 31*result + Arrays.hashCode(branchQualifier);
+        return result;
     }
 
     private boolean branchQualifierEquals( byte[] theirQualifier )
