@@ -41,9 +41,10 @@ class ICO_SC implements SelectorCondition {
 			if (propertyName != null) {
 				boolean negate = false;
 				String relevantProperty = propertyName;
-				// A name starting with "NOT" is read as the negated property after that prefix.
+				// A name starting with "NOT" and a separator is read as the negated property after that prefix.
 				// For example, "NOT x" reads x and flips its sign.
-				if (propertyName.startsWith("NOT")) {
+				if (propertyName.startsWith("NOT") && propertyName.length() > 3
+						&& !Character.isJavaIdentifierPart(propertyName.charAt(3))) {
 					negate = true;
 					relevantProperty = propertyName.substring(propertyName.indexOf("NOT") + 3).trim();
 				}
