@@ -135,7 +135,7 @@ class PelvibexToken {
 		case TK_SPECIAL_PERCENT:
 			return "%";
 		case TK_SPECIAL_COMMA:
-			return "'";
+			return ",";
 		// Ids not listed here print as "UNKNOWN".
 		default:
 			return "UNKNOWN";
