@@ -142,7 +142,7 @@ public class SelectorTokenizer
                 // A sign directly followed by an identifier start, as in -x, is rejected, with
                 // position moved back onto the sign. Before a digit, the sign stays a token of its
                 // own.
-                if (Character.isJavaIdentifierStart(source[position]))
+                if ((position < source.length) && Character.isJavaIdentifierStart(source[position]))
                 {
                     position--;
                     throw new InvalidSelectorException("INVALID_IDENTIFIER");
@@ -153,7 +153,7 @@ public class SelectorTokenizer
                 pelvibexToken = new PelvibexToken(1073741824);
                 break;
             case '-':
-                if (Character.isJavaIdentifierStart(source[position]))
+                if ((position < source.length) && Character.isJavaIdentifierStart(source[position]))
                 {
                     position--;
                     throw new InvalidSelectorException("INVALID_IDENTIFIER");
@@ -197,7 +197,14 @@ public class SelectorTokenizer
                     // rejected once it is read.
                     if ((position == 0) || (onlySignsBeforePosition()))
                         numPosition = true;
-                    pelvibexToken = readNumber();
+                    try
+                    {
+                        pelvibexToken = readNumber();
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        throw new InvalidSelectorException("INVALID_INTEGER_PARSED");
+                    }
                     if (numPosition == true && !hasMoreElements())
                         throw new InvalidSelectorException("Invalid_Identifier");
                 } else if (Character.isJavaIdentifierStart(ch))
@@ -378,18 +385,19 @@ public class SelectorTokenizer
                         throw new InvalidSelectorException("INVALID_INTEGER_PARSED");
                     }
                     hasDecimalPoint = true;
-                } else if ((source[position] == 'e') || (source[position] == 'E'))
+                } else if (!isHex && ((source[position] == 'e') || (source[position] == 'E')))
                 {
                     if (hasExponent != false)
                     {
                         throw new InvalidSelectorException("INVALID_INTEGER_PARSED");
                     }
                     hasExponent = true;
-                } else if ((source[position] == ' ') || (source[position] == ')') || (source[position] == '*') || (source[position] == '/') || (source[position] == '+') || (source[position] == '-')
-                        || (source[position] == '%') || (source[position] == '_') || (source[position] == '='))
+                } else if (Character.isWhitespace(source[position]) || (source[position] == ')') || (source[position] == '*') || (source[position] == '/') || (source[position] == '+') || (source[position] == '-')
+                        || (source[position] == '%') || (source[position] == '_') || (source[position] == '=')
+                        || (source[position] == '<') || (source[position] == '>') || (source[position] == ','))
                 {
                     // a sign right after the exponent marker belongs to the number
-                    if ((source[(position - 1)] == 'e') || (source[(position - 1)] == 'E'))
+                    if (!isHex && ((source[(position - 1)] == 'e') || (source[(position - 1)] == 'E')))
                     {
                         position += 1;
                         continue;
@@ -403,7 +411,7 @@ public class SelectorTokenizer
                         isLong = true;
                         break;
                     }
-                    if ((source[position] == 'D') || (source[position] == 'd') || (source[position] == 'F') || (source[position] == 'f'))
+                    if (!isHex && ((source[position] == 'D') || (source[position] == 'd') || (source[position] == 'F') || (source[position] == 'f')))
                     {
                         hasFloatSuffix = true;
 
