@@ -125,7 +125,7 @@ public class TreeNode {
                 case 2:
                     switch (right.evaluateCE(message)) {
                         case 0:
-                            retval = 0;
+                            retval = 2;
                             break;
                         default:
                             retval = 2;
@@ -163,7 +163,7 @@ public class TreeNode {
                 case 2:
                     switch (right.evaluateCE(message)) {
                         case 0:
-                            retval = 0;
+                            retval = 2;
                             break;
                         default:
                             retval = 2;
