@@ -924,7 +924,7 @@ public class PelvibexBytesMessage extends PelvibexMessage implements BytesMessag
             // The prefix width must match what readUTF expects. readUTF reads the 4-byte form only
             // when m_blargeUTFSupported is set and version is above 3466 or is -1. In every other
             // case it reads a 2-byte length.
-            if (m_blargeUTFSupported)
+            if (m_blargeUTFSupported && ((version > 3466) || (version == -1)))
             {
                 writeStream.writeInt(utflen);
             }
@@ -1490,7 +1490,7 @@ public class PelvibexBytesMessage extends PelvibexMessage implements BytesMessag
      */
     public void resetCompressionStatus()
     {
-        if (writeStream == null)
+        if (writeStream == null || compressionBackup == null)
             return;
 
         writeStream.clear();
