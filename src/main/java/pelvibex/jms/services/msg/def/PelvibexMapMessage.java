@@ -945,7 +945,6 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
                     {
                         String name = (String) keys.nextElement();
                         currentObject = (MapObject) entries.get(name);
-                        writeBuffer.writeInt(name.length());
 						try
 						{
 							keyBytes = name.getBytes(m_strEncodingFormat);
@@ -955,6 +954,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
 							System.err.println("Warn :: Unable to get byte array from String with encoding "+m_strEncodingFormat+" :: "+unsupportedEndo.getMessage());
 							keyBytes = name.getBytes();
 						}							
+                        writeBuffer.writeInt(keyBytes.length);
                         writeBuffer.write(keyBytes, 0, keyBytes.length);
                         writeBuffer.writeByte(currentObject.type);
                         if (currentObject.value != null)
@@ -1034,7 +1034,6 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             {
                 String name = (String) keys.nextElement();
                 currentObject = (MapObject) entries.get(name);
-                writeBuffer.writeInt(name.length());
 				try
 				{
 					keyBytes = name.getBytes(m_strEncodingFormat);
@@ -1044,6 +1043,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
 					System.err.println("Warn :: Unable to get byte array from String with encoding "+m_strEncodingFormat+" :: "+unsupportedEndo.getMessage());
 					keyBytes = name.getBytes();
 				}             
+                writeBuffer.writeInt(keyBytes.length);
                 writeBuffer.write(keyBytes, 0, keyBytes.length);
                 writeBuffer.writeByte(currentObject.type);
                 if (currentObject.value != null)
