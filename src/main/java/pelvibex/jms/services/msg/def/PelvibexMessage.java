@@ -1815,6 +1815,7 @@ public class PelvibexMessage extends MessageHeader
             System.err.println("Warn :: Unable to get byte array from String with encoding " + m_strEncodingFormat + " :: " + e.getMessage());
             value1 = value.getBytes();
         }
+        if(!m_blargeUTFSupported && value1.length>65535) throw new PelvibexException(PelvibexMessage.class,"MESSAGE_WRITE_ERROR","PelvibexMessage.FailedToWritePropertyToUnderlyingMessage",new Integer(value1.length));
 
         putProperty(name, new PropertyObject((byte) 7, value1));
     }
@@ -2244,8 +2245,9 @@ public class PelvibexMessage extends MessageHeader
             }
         }
         catch (ResourceClosedException e){
-            new javax.jms.IllegalStateException(FMQI18Nutil.getL10NMsg(PelvibexMessage.class,"PelvibexMessage.acknowledge.toBeFilled0")).initCause(e);
-            throw e;
+            javax.jms.IllegalStateException ise = new javax.jms.IllegalStateException(FMQI18Nutil.getL10NMsg(PelvibexMessage.class,"PelvibexMessage.acknowledge.toBeFilled0"));
+            ise.initCause(e);
+            throw ise;
         }
     }
 
@@ -3116,7 +3118,9 @@ public class PelvibexMessage extends MessageHeader
 	    throw new PelvibexException(PelvibexMessage.class,"LM_TRANSFER_NOT_STARTED");
 
 	if(lmTransfers == null)return;
-	((ILMTransferThread)lmTransfers.get(consumerID)).stopTransfer(false);
+	ILMTransferThread thread = (ILMTransferThread)lmTransfers.get(consumerID);
+	if(thread != null)
+	    thread.stopTransfer(false);
 	lmTransfers.remove(consumerID);
     }
 
@@ -3320,11 +3324,11 @@ public class PelvibexMessage extends MessageHeader
                     return stream.readObject();
                 }
                 catch(ClassNotFoundException e){
-                    // a class that cannot be found yields null
-                    return null;
+                    // a class that cannot be found is reported as a conversion failure
+                    throw new PelvibexException(PelvibexMessage.class,"INVALID_PROPERTY_CONVERSION", e);
                 }
                 catch(IOException fe){
-                    return null;
+                    throw new PelvibexException(PelvibexMessage.class,"INVALID_PROPERTY_CONVERSION", fe);
                 }
             }
             case 9 :
@@ -3436,7 +3440,6 @@ public class PelvibexMessage extends MessageHeader
         os.writeInt(totalEntries);
         for(int i=0; i<totalEntries; i++){
             String key = (String)keyEnums.nextElement();
-            os.writeInt(key.length());
 
             byte[] tmp;
 
@@ -3447,6 +3450,7 @@ public class PelvibexMessage extends MessageHeader
                 tmp = key.getBytes();
             }
 
+            os.writeInt(tmp.length);
             os.write(tmp);
 
             PropertyObject obj = (PropertyObject)table.get(key);
