@@ -52,8 +52,7 @@ public class PelvibexMessageFactory {
     }
 
   public static ICommonMessage generatePelvibexMessage(DataInput dis, int minorVersion, boolean largeUTFSupported) throws PelvibexException  {
-    PelvibexMessageFactory.setLargeUTFSupported(largeUTFSupported);
-    return generatePelvibexMessage(dis, minorVersion);
+    return PelvibexMessage.readMessage(dis, minorVersion, largeUTFSupported);
   }
 
 }
