@@ -256,6 +256,7 @@ public class PelvibexObjectMessage extends PelvibexMessage implements ObjectMess
         writeable = true;
         object = null;
         data = null;
+        deserializationError = null;
         totalBufferSize = 0;
     }
 
@@ -404,7 +405,7 @@ public class PelvibexObjectMessage extends PelvibexMessage implements ObjectMess
             bais.close();
             ois.close();
         } catch (Exception e) {
-            if(e instanceof ClassNotFoundException || e instanceof NotSerializableException)
+            if(e instanceof ClassNotFoundException || e instanceof NotSerializableException || (data != null && data.length > 0))
                 deserializationError=e.toString();
             return -1;
         }
