@@ -108,6 +108,7 @@ public class ContentBasedRoutingTest
             {"/order/c IS NULL", true}, {"/order/b IS NOT NULL", true}, {"/order/c IS NOT NULL", false},
             {"region = 'EU'", true}, {"count = 3", true}, {"count > 3", false}, {"JMSPriority = 6", true},
             {"/order/b = 'x' AND region = 'EU'", true}, {"/order/b = 'y' OR count > 2", true}, {"/order/b = 'y' OR count > 3", false},
+            {"NOT /order/b = 'x' AND region = 'EU'", false}, {"NOT (/order/b = 'x' OR count > 3)", false}, {"/order/n > 10\tAND count = 3", true},
         };
         IMessageSelectorSet selectors = new MessageSelectorFactory().createMessageSelectorSet();
         List expected = new ArrayList();
@@ -189,5 +190,13 @@ public class ContentBasedRoutingTest
         assertNull(group.getMatchingForGroup(second, xml("<a><b>y</b></a>")));
         group.removeMessageSelectorMemberFromSet(first, y);
         assertNull(group.getMatchingForGroup(first, xml("<a><b>y</b></a>")));
+
+        MatchingSetInfo again = new MatchingSetInfo(first);
+        again.addNewElement(x);
+        assertTrue(group.getMatchingForGroup(first, xml("<a><b>x</b></a>")).isEqual(again));
+        // removing the sets releases their filters
+        group.removeSelectorSet(first);
+        group.removeSelectorSet(second);
+        assertEquals(0, group.getFilledSelectorGroupCount());
     }
 }

@@ -144,6 +144,12 @@ public class CSPManagerTest
         msgs = list(b.browseMessagesOnTopic("T1", "c2"));
         assertEquals(1, msgs.size());
         assertEquals("news", ((PelvibexTextMessage)msgs.elementAt(0)).getText());
+
+        // a connection with both a queue and a topic store is listed once
+        c = connect("c1.pubsub");
+        c.storeData(message("more"), "T2");
+        c.close();
+        assertEquals(2, list(b.getAllConnections()).size());
     }
 
     /**

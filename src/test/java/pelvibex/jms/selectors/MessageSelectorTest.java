@@ -157,6 +157,31 @@ public class MessageSelectorTest
         }
     }
 
+    /** Names that begin with NOT, hexadecimal literals and numbers followed by an operator. */
+    @Test
+    public void numbersAndNamesAreReadAsWritten() throws Exception
+    {
+        PelvibexTextMessage msg = new PelvibexTextMessage(true);
+        msg.setIntProperty("NOTE", 5);
+        msg.setIntProperty("qty", 7);
+        Message m = stored(msg);
+        String[] selectors = { "NOTE = 5", "6<qty", "8>qty AND qty>=7", "qty + 0x1E = 37", "qty = 0x1D - 22", "qty = 7\tAND qty > 1" };
+        for (int i = 0; i < selectors.length; i++)
+            assertTrue(selectors[i], new MessageSelector(selectors[i]).isMessageSelected(m));
+        String[] malformed = { "qty = 7 +", "qty = 7 -", "qty = 1e", "qty = 0x" };
+        for (int i = 0; i < malformed.length; i++)
+        {
+            try
+            {
+                new MessageSelector(malformed[i]);
+                fail("accepted: " + malformed[i]);
+            }
+            catch (InvalidSelectorException expected)
+            {
+            }
+        }
+    }
+
     /** A queue receiver saves its selectors and restores them as GMSQueueReceiver.fromStream does. */
     @Test
     public void selectorRestoredFromStreamStillSelects() throws Exception

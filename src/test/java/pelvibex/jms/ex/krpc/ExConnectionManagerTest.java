@@ -451,6 +451,31 @@ public class ExConnectionManagerTest
         }
     }
 
+    // C3: a message that already carries an expiration leaves the sender's own time-to-live (none)
+    // for the messages sent after it
+    @Test
+    public void expirationOfOneMessageLeavesTheSendersTimeToLive() throws Exception
+    {
+        Queue queue = queue("QUEUE3");
+        QueueConnection connection = connect();
+        try
+        {
+            QueueSession session = startDrained(connection, queue);
+            QueueSender sender = session.createSender(queue);
+            TextMessage expiring = session.createTextMessage("expires");
+            expiring.setJMSExpiration(System.currentTimeMillis() + 500);
+            sender.send(expiring);
+            sender.send(session.createTextMessage("stays"));
+            sender.close();
+            Thread.sleep(1000);
+            assertEquals("stays", text(session.createReceiver(queue).receive(5000)));
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
     // C3: persistent messages survive a server restart
     @Test
     public void persistentMessageSurvivesRestart() throws Exception

@@ -117,6 +117,17 @@ public class ExHTTPConnectionTest
         assertTrue(s_relay.getPassed() > 0);
     }
 
+    // C15: "HTTP" named as the security protocol is plain http, as when none is named
+    @Test
+    public void connectsWithHttpNamedAsSecurityProtocol() throws Exception
+    {
+        Hashtable env = ExConnectionManagerTest.environment(s_relay.getPort(), "anonymous");
+        env.put("TransportProtocol", "HTTP");
+        env.put(Context.SECURITY_PROTOCOL, "HTTP");
+        QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext(env).lookup("QCF");
+        factory.createQueueConnection("anonymous", "anonymous").close();
+    }
+
     // error replies over HTTP carry the server's error code: a bad password is a security error
     @Test
     public void httpErrorReplyCarriesTheErrorCode() throws Exception

@@ -3,6 +3,7 @@ package pelvibex.jms.ex.krpc;
 import org.junit.Test;
 
 import pelvibex.jms.runtime.pubsub.PelvibexMessageBrowser;
+import pelvibex.jms.runtime.pubsub.PelvibexTopicConnectionFactory;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicSession;
 
 import java.util.Enumeration;
@@ -291,6 +292,57 @@ public class ExPubSubTest extends ExServerTestBase
             assertTrue(latch.await(5, TimeUnit.SECONDS));
             assertEquals("one", text((Message) heard.elementAt(0)));
             assertEquals("two", text((Message) heard.elementAt(1)));
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C1: a connection made through the factory's single-attempt path (no least-loaded lookup)
+    // publishes and receives as one from createTopicConnection does
+    @Test
+    public void singleAttemptConnectionCarriesMessages() throws Exception
+    {
+        PelvibexTopicConnectionFactory factory = (PelvibexTopicConnectionFactory) s_context.lookup("TCF");
+        TopicConnection connection = (TopicConnection) factory._createTopicConnection("anonymous", "anonymous");
+        try
+        {
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = session.createSubscriber(topic("TOPIC1"));
+            connection.start();
+            session.createPublisher(topic("TOPIC1")).publish(session.createTextMessage("single"));
+            assertEquals("single", text(subscriber.receive(5000)));
+        }
+        finally
+        {
+            connection.close();
+        }
+    }
+
+    // C6: a transacted subscriber's rollback gives back what it received, and marks only that as
+    // redelivered
+    @Test
+    public void rollbackRedeliversOnlyTheReceivedMessages() throws Exception
+    {
+        TopicConnection connection = connect(null);
+        try
+        {
+            TopicSession transacted = connection.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = transacted.createSubscriber(topic("TOPIC1"));
+            connection.start();
+            publish("TOPIC1", "one", DeliveryMode.NON_PERSISTENT);
+            publish("TOPIC1", "two", DeliveryMode.NON_PERSISTENT);
+            assertEquals("one", text(subscriber.receive(5000)));
+            Thread.sleep(300);
+            transacted.rollback();
+            Message again = subscriber.receive(5000);
+            assertEquals("one", text(again));
+            assertTrue(again.getJMSRedelivered());
+            Message second = subscriber.receive(5000);
+            assertEquals("two", text(second));
+            assertTrue("not received before the rollback", !second.getJMSRedelivered());
+            transacted.commit();
         }
         finally
         {

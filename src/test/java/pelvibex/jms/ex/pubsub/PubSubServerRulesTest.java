@@ -314,6 +314,15 @@ public class PubSubServerRulesTest
             {
                 assertEquals("CLIENT_ID_NOT_SET", e.getErrorCode());
             }
+            try
+            {
+                second.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(topic("TOPIC1"), "SUB", "color =", false);
+                fail("durable subscriber with a bad selector");
+            }
+            catch (InvalidSelectorException e)
+            {
+                assertEquals("INVALID_MESSAGE_SELECTOR", e.getErrorCode());
+            }
 
             TemporaryTopic temporary = session.createTemporaryTopic();
             session.createSubscriber(temporary).close();

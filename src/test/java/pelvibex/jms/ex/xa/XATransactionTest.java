@@ -167,6 +167,17 @@ public class XATransactionTest extends ExServerTestBase
             resource.end(rolledBack, XAResource.TMSUCCESS);
             resource.rollback(rolledBack);
             assertNull("sent after rollback", receiver.receive(300));
+
+            // a branch rolled back while still started (no end first) leaves the resource free
+            Xid notEnded = new TestXid();
+            resource.start(notEnded, XAResource.TMNOFLAGS);
+            sender.send(session.createTextMessage("not ended"));
+            resource.rollback(notEnded);
+            Xid next = new TestXid();
+            resource.start(next, XAResource.TMNOFLAGS);
+            resource.end(next, XAResource.TMSUCCESS);
+            resource.commit(next, true);
+            assertNull("sent in a branch rolled back before its end", receiver.receive(300));
         }
         finally
         {

@@ -7,6 +7,7 @@ import com.pelvibex.container.ContainerServer;
 import com.pelvibex.container.StoreTestHost;
 
 import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.md.UnifiedXAConnectionFactoryMetaData;
 import pelvibex.jms.nm.INamingManager;
 
 import static org.junit.Assert.*;
@@ -35,5 +36,30 @@ public class NamingManagerServiceMBeanTest
 
         server = m_host.restart();
         assertEquals(queue, ((NamingManagerServiceMBean) server.getObject(NAMING)).lookup("orders"));
+    }
+
+    /**
+     * Descriptions and factory settings with XML markup characters are saved so that the file
+     * reads back after a restart.
+     */
+    @Test
+    public void markupInTextSurvivesRestart() throws Exception
+    {
+        ContainerServer server = m_host.deploy(null);
+        QueueMetaData queue = new QueueMetaData();
+        queue.setName("returns");
+        queue.setStorageType((byte) 0);
+        queue.setDescription("orders & returns <EU>");
+        UnifiedXAConnectionFactoryMetaData xacf = new UnifiedXAConnectionFactoryMetaData();
+        xacf.setName("returnsXACF");
+        xacf.setDescription("XA & <returns>");
+        INamingManager naming = (INamingManager) ((NamingManagerServiceMBean) server.getObject(NAMING)).getResource();
+        assertTrue(naming.bind("returns", queue, true));
+        assertTrue(naming.bind("returnsXACF", xacf, true));
+
+        server = m_host.restart();
+        NamingManagerServiceMBean bean = (NamingManagerServiceMBean) server.getObject(NAMING);
+        assertEquals("orders & returns <EU>", ((QueueMetaData) bean.lookup("returns")).getDescription());
+        assertEquals("XA & <returns>", ((UnifiedXAConnectionFactoryMetaData) bean.lookup("returnsXACF")).getDescription());
     }
 }

@@ -152,4 +152,28 @@ public class NamingManagerServiceMBeanTest
         restart();
         assertNull(manager().lookup(localName.toUpperCase()));
     }
+
+    /**
+     * A provider URL with no slash after the port is accepted; an object bound locally is found,
+     * rebound and destroyed by the name as it was bound, in any case.
+     */
+    @Test
+    public void urlWithoutSlashAndLocalBindingsByGivenName() throws Exception
+    {
+        System.setProperty("FMQ_LDAP_URL", "ldap://127.0.0.1:" + m_ldap.getListenPort());
+        restart();
+        String localName = manager().getSystemQueueName("local");
+        QueueMetaData local = new QueueMetaData();
+        local.setName(localName);
+        local.setDescription("v1");
+        manager().bind(localName, local, false);
+        assertEquals("v1", ((QueueMetaData) manager().lookup(localName)).getDescription());
+        QueueMetaData changed = new QueueMetaData();
+        changed.setName(localName);
+        changed.setDescription("v2");
+        manager().rebind(localName, changed, false);
+        assertEquals("v2", ((QueueMetaData) manager().lookup(localName)).getDescription());
+        assertTrue(manager().destroy(localName));
+        assertNull(manager().lookup(localName));
+    }
 }

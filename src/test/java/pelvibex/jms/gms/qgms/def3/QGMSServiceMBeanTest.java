@@ -125,4 +125,23 @@ public class QGMSServiceMBeanTest
         assertEquals("old", text((ICommonMessage) expired.elementAt(0)));
         assertEquals(1, queue.getNumberOfUndeletedMessages());
     }
+
+    /**
+     * A receiver created again under its name gives back every message it read and did not touch,
+     * also two of different priorities stored at the same row index.
+     */
+    @Test
+    public void recreatedReceiverRollsBackUntouchedMessagesOfEachPriority() throws Exception
+    {
+        IGMSQueue queue = service().getQueue("orders", false);
+        queue.push(message("high", 8), 0);
+        queue.push(message("low", 1), 0);
+
+        IGMSQueueReceiver receiver = queue.createReceiver("r1", null);
+        assertEquals("high", text(receiver.readNext(0)));
+        assertEquals("low", text(receiver.readNext(0)));
+
+        receiver = queue.createReceiver("r1", null, -1, -1);
+        assertEquals("[high, low]", consumeAll(receiver).toString());
+    }
 }

@@ -60,4 +60,24 @@ public class QGMSServiceMBeanTest
         assertEquals("low", deliver(receiver, read));
         assertNull(deliver(receiver, read));
     }
+
+    @Test
+    public void recreatedReceiverRollsBackUntouchedMessagesOfEachPriority() throws Exception
+    {
+        ContainerServer server = m_host.deploy(null);
+        IGMSQueue queue = ((QGMSServiceMBean) server.getObject(QGMS)).getQueue("orders", true);
+        queue.push(message("high", 9), 9);
+        queue.push(message("low", 1), 1);
+
+        // read, never touched: both rows have index 0 in their priorities
+        IGMSQueueReceiver receiver = queue.createReceiver("r1", null);
+        ICommonMessage[] read = new ICommonMessage[1];
+        assertEquals("high", ((PelvibexTextMessage) receiver.readNext(0)).getText());
+        assertEquals("low", ((PelvibexTextMessage) receiver.readNext(0)).getText());
+
+        receiver = queue.createReceiver("r1", null, -1, -1);
+        assertEquals("high", deliver(receiver, read));
+        assertEquals("low", deliver(receiver, read));
+        assertNull(deliver(receiver, read));
+    }
 }

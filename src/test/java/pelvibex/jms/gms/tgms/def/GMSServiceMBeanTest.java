@@ -1,5 +1,7 @@
 package pelvibex.jms.gms.tgms.def;
 
+import java.util.Vector;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -10,6 +12,7 @@ import pelvibex.jms.gms.tgms.IGMSSubscriber;
 import pelvibex.jms.gms.tgms.IGMSTopic;
 import pelvibex.jms.services.msg.ICommonMessage;
 
+import static com.pelvibex.container.StoreTestHost.list;
 import static com.pelvibex.container.StoreTestHost.message;
 import static com.pelvibex.container.StoreTestHost.text;
 import static org.junit.Assert.*;
@@ -58,5 +61,35 @@ public class GMSServiceMBeanTest
         assertEquals("m2", text(subscriber.readNextMessage()));
         assertEquals("m3", text(subscriber.readNextMessage()));
         assertNull(subscriber.readNextMessage());
+    }
+
+    /** Client ids that differ only in case belong to different clients. */
+    @Test
+    public void subscriptionsAreListedByExactClientID() throws Exception
+    {
+        IGMSTopic topic = topic(m_host.deploy(null));
+        subscribe(topic);
+        topic.createSubscriber("CLIENT", "sub2", "client-sub-2", null, false, false, false, 0);
+
+        GMSServiceMBean service = (GMSServiceMBean) m_host.getObject(TGMS);
+        assertEquals(1, service.getSubscriberIDs("client").size());
+        assertEquals("sub", service.getSubscriberIDs("client").get(0));
+    }
+
+    /** A topic with persistent messages only: the browser lists them and closes without error. */
+    @Test
+    public void browserListsPersistentMessagesOfTopicWithoutNonPersistentTable() throws Exception
+    {
+        ContainerServer server = m_host.deploy(null);
+        IGMSTopic topic = topic(server);
+        for (int i = 1; i <= 2; i++)
+            topic.storeMessage(message("m" + i), 0);
+
+        TopicBrowser browser = (TopicBrowser) ((GMSServiceMBean) server.getObject(TGMS)).createTopicBrowser("NEWS");
+        Vector messages = list(browser);
+        browser.closeBrowser();
+        assertEquals(2, messages.size());
+        assertEquals("m1", text((ICommonMessage) messages.get(0)));
+        assertEquals("m2", text((ICommonMessage) messages.get(1)));
     }
 }

@@ -150,6 +150,20 @@ public class GMSServiceMBeanTest
         assertEquals(0, service.createTopic("news").getNoOfUndeletedMessages());
     }
 
+    /** Client ids that differ only in case belong to different clients. */
+    @Test
+    public void subscriptionsAreListedByExactClientID() throws Exception
+    {
+        GMSServiceMBean service = service();
+        IGMSTopic news = service.createTopic("news");
+        subscribe(news).close();
+        news.createSubscriber("C1", "s2", "u2", null, false, false, false, 0).close();
+
+        service = restart();
+        assertEquals(1, service.getSubscriberIDs("c1").size());
+        assertEquals("s1", service.getSubscriberIDs("c1").get(0));
+    }
+
     /**
      * J-T4: a message stored through the transaction helper on the caller's connection becomes
      * readable only when the transaction commits; a rolled-back one never does.

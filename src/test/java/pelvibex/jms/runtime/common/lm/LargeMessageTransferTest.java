@@ -14,6 +14,7 @@ import pelvibex.jms.lm.ILMConnection;
 import pelvibex.jms.lm.ILargeMessage;
 import pelvibex.jms.lm.LMStatusListener;
 import pelvibex.jms.lm.LMTransferStatus;
+import pelvibex.jms.runtime.common.PelvibexConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -333,6 +334,130 @@ public class LargeMessageTransferTest
         {
             producing.close();
             consuming.close();
+        }
+    }
+
+    /**
+     * A target named without a folder is written to the working folder.
+     */
+    @Test
+    public void targetWithoutFolderIsSaved() throws Exception
+    {
+        byte[] content = content(3 * 1024 + 7, 73);
+        final File target = new File("lm-copy-" + System.currentTimeMillis() + ".bin");
+        Connection producing = connect("producer");
+        final Connection consuming = connect("consumer");
+        try
+        {
+            Future saved = m_executor.submit(new Callable()
+            {
+                public Object call() throws Exception
+                {
+                    Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    Message message = session.createConsumer(m_queue).receive(10000);
+                    assertNotNull("no large message", message);
+                    ((ILargeMessage) message).saveTo(target.getName(), true);
+                    return null;
+                }
+            });
+            Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            Message message = session.createMessage();
+            message.setStringProperty(ILargeMessage.LM_PATH, m_source.getPath());
+            session.createProducer(m_queue).send(message);
+            saved.get(20, TimeUnit.SECONDS);
+            assertTrue("target differs", Arrays.equals(content, Files.readAllBytes(target.toPath())));
+        }
+        finally
+        {
+            target.delete();
+            producing.close();
+            consuming.close();
+        }
+    }
+
+    /**
+     * A transfer the sender suspends keeps the receiver's resume file, so a new connection on the
+     * same resume folder still finds it.
+     */
+    @Test
+    public void suspendedTransferKeepsResumeFile() throws Exception
+    {
+        content(60 * 1024, 9);
+        Connection producing = connect("producer");
+        final Connection consuming = connect("consumer");
+        try
+        {
+            Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            final ILargeMessage sent = (ILargeMessage) session.createMessage();
+            ((Message) sent).setStringProperty(ILargeMessage.LM_PATH, m_source.getPath());
+            sent.setWindowSize(10);
+            Future suspended = m_executor.submit(new Callable()
+            {
+                public Object call() throws Exception
+                {
+                    Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    ILargeMessage received = (ILargeMessage) session.createConsumer(m_queue).receive(10000);
+                    assertNotNull("no large message", received);
+                    received.setLMStatusListener(new LMStatusListener()
+                    {
+                        private boolean m_suspended;
+
+                        public void onLMStatus(LMTransferStatus status, PelvibexException e)
+                        {
+                            if (m_suspended || status.getBytesTransferred() < 20 * 1024)
+                                return;
+                            m_suspended = true;
+                            try
+                            {
+                                sent.suspendAllTransfers();
+                            }
+                            catch (PelvibexException ex)
+                            {
+                                throw new RuntimeException(ex);
+                            }
+                        }
+                    }, 1);
+                    received.saveTo(m_target.getPath(), true);
+                    return null;
+                }
+            });
+            session.createProducer(m_queue).send((Message) sent);
+            suspended.get(20, TimeUnit.SECONDS);
+            Connection resuming = connect("consumer");
+            try
+            {
+                assertTrue("no transfer to resume",
+                        ((ILMConnection) resuming).getUnfinishedMessagesToReceive().hasMoreElements());
+            }
+            finally
+            {
+                resuming.close();
+            }
+        }
+        finally
+        {
+            producing.close();
+            consuming.close();
+        }
+    }
+
+    /**
+     * A client ID and a CSP connection ID set on the unified connection both reach the queue
+     * connection it opens on first use.
+     */
+    @Test
+    public void lazyConnectionTakesClientAndCspIds() throws Exception
+    {
+        Connection connection = m_factory.createConnection("anonymous", "anonymous");
+        try
+        {
+            connection.setClientID("lm-client");
+            ((PelvibexConnection) connection).setCSPConnectionID("lm-csp");
+            assertNotNull(connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createProducer(m_queue));
+        }
+        finally
+        {
+            connection.close();
         }
     }
 }

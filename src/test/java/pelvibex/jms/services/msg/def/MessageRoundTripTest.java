@@ -219,6 +219,24 @@ public class MessageRoundTripTest
             assertEquals("p" + i, values[i], got.getObjectProperty("p" + i));
     }
 
+    /** Property and map names are written with the length of their encoded bytes. */
+    @Test
+    public void nonAsciiNamesSurviveTheWire() throws Exception
+    {
+        PelvibexMapMessage msg = new PelvibexMapMessage(true);
+        msg.setStringProperty("gr\u00f6\u00dfe", "L");
+        msg.setIntProperty("qty", 7);
+        msg.setString("st\u00fcck", "v");
+        msg.setInt("i", 42);
+
+        MapMessage got = (MapMessage) wire(msg);
+
+        assertEquals("L", got.getStringProperty("gr\u00f6\u00dfe"));
+        assertEquals(7, got.getIntProperty("qty"));
+        assertEquals("v", got.getString("st\u00fcck"));
+        assertEquals(42, got.getInt("i"));
+    }
+
     /**
      * The sender enables encryption (DES with the destination key) and compression per message;
      * the receiver decrypts with the same pair. Until then the body is neither on the wire in clear
