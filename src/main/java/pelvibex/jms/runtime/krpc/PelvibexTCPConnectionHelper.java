@@ -95,11 +95,11 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 			Class constructor = Class.forName(constr);
 			krpc = (PelvibexKRPCObject) constructor.newInstance();
 		} catch (Exception e) {
-		    closeSocketQuietly();
+		    ConnectionHelper.closeSocket(socket, 0);
 		    throw new UnsuccessfulOperationException(PelvibexTCPConnectionHelper.class, "UNABLE_TO_LOAD_CLASS","Class_name_:_", constr, e);
 		} catch (Throwable th) {
 		    // Errors such as LinkageError are not Exceptions, so they land in this second handler.
-		    closeSocketQuietly();
+		    ConnectionHelper.closeSocket(socket, 0);
 		    throw new UnsuccessfulOperationException(PelvibexTCPConnectionHelper.class, "UNABLE_TO_LOAD_CLASS","Class_name_:_:", constr, th.getMessage(), th);
 		}
 
@@ -112,7 +112,7 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 		} catch (Exception e) {
 			if (TRACE.Connection > 2)
 				e.printStackTrace();
-			closeSocketQuietly();
+			ConnectionHelper.closeSocket(socket, 0);
 			throw new IOOperationFailureException(PelvibexTCPConnectionHelper.class,"ERROR_KRPC_INITIALIZATION",e);
 		}
 
@@ -209,10 +209,10 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 			} catch (IOException ioe) {
 				// Read and write failures, including a read timeout, are reported as
 				// SERVER_HANDSHAKE_ERROR.
-				closeSocketQuietly();
+				ConnectionHelper.closeSocket(socket, 0);
 				throw new IOOperationFailureException(PelvibexTCPConnectionHelper.class,"SERVER_HANDSHAKE_ERROR",ioe);
 			} catch (Throwable th) {
-				closeSocketQuietly();
+				ConnectionHelper.closeSocket(socket, 0);
 				throw new IOOperationFailureException(PelvibexTCPConnectionHelper.class,"SERVER_HANDSHAKE_ERROR","Problem_in_handshaking_with_sever",th);
 			}
 		}
@@ -549,15 +549,6 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 			return name.equalsIgnoreCase(ip) || name.equalsIgnoreCase(localhost);
 		} catch (Exception e) {
 			return false;
-		}
-	}
-
-	private void closeSocketQuietly() {
-		if (socket != null) {
-			try {
-				socket.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package pelvibex.jms.runtime.krpc;
 
 import pelvibex.jms.common.FMQI18Nutil;
 import pelvibex.jms.runtime.TRACE;
+import pelvibex.jms.util.ConnectionHelper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -39,13 +40,7 @@ public class TCPSocketHelper//Requires JDK 1.4 or later
 		}
 		catch(IOException e)
 		{
-			try
-			{
-				sock.close();
-			}
-			catch(IOException ce)
-			{
-			}
+			ConnectionHelper.closeSocket(sock, timeout);
 			throw e;
 		}
 

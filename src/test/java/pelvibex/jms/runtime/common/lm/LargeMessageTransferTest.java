@@ -311,6 +311,17 @@ public class LargeMessageTransferTest
             });
             session.createProducer(m_queue).send((Message) sent);
             suspended.get(20, TimeUnit.SECONDS);
+            // the suspended transfer stays listed for a new connection on the same resume folder
+            Connection resuming = connect("consumer");
+            try
+            {
+                assertTrue("no transfer to resume",
+                        ((ILMConnection) resuming).getUnfinishedMessagesToReceive().hasMoreElements());
+            }
+            finally
+            {
+                resuming.close();
+            }
             for (int round = 1; round <= 2; round++)
             {
                 assertFalse("transfer not suspended", Arrays.equals(content, Files.readAllBytes(m_target.toPath())));
@@ -370,72 +381,6 @@ public class LargeMessageTransferTest
         finally
         {
             target.delete();
-            producing.close();
-            consuming.close();
-        }
-    }
-
-    /**
-     * A transfer the sender suspends keeps the receiver's resume file, so a new connection on the
-     * same resume folder still finds it.
-     */
-    @Test
-    public void suspendedTransferKeepsResumeFile() throws Exception
-    {
-        content(60 * 1024, 9);
-        Connection producing = connect("producer");
-        final Connection consuming = connect("consumer");
-        try
-        {
-            Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            final ILargeMessage sent = (ILargeMessage) session.createMessage();
-            ((Message) sent).setStringProperty(ILargeMessage.LM_PATH, m_source.getPath());
-            sent.setWindowSize(10);
-            Future suspended = m_executor.submit(new Callable()
-            {
-                public Object call() throws Exception
-                {
-                    Session session = consuming.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                    ILargeMessage received = (ILargeMessage) session.createConsumer(m_queue).receive(10000);
-                    assertNotNull("no large message", received);
-                    received.setLMStatusListener(new LMStatusListener()
-                    {
-                        private boolean m_suspended;
-
-                        public void onLMStatus(LMTransferStatus status, PelvibexException e)
-                        {
-                            if (m_suspended || status.getBytesTransferred() < 20 * 1024)
-                                return;
-                            m_suspended = true;
-                            try
-                            {
-                                sent.suspendAllTransfers();
-                            }
-                            catch (PelvibexException ex)
-                            {
-                                throw new RuntimeException(ex);
-                            }
-                        }
-                    }, 1);
-                    received.saveTo(m_target.getPath(), true);
-                    return null;
-                }
-            });
-            session.createProducer(m_queue).send((Message) sent);
-            suspended.get(20, TimeUnit.SECONDS);
-            Connection resuming = connect("consumer");
-            try
-            {
-                assertTrue("no transfer to resume",
-                        ((ILMConnection) resuming).getUnfinishedMessagesToReceive().hasMoreElements());
-            }
-            finally
-            {
-                resuming.close();
-            }
-        }
-        finally
-        {
             producing.close();
             consuming.close();
         }
