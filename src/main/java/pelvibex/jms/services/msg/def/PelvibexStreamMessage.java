@@ -111,7 +111,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             populateData();
         }
         catch(PelvibexException e){
-            return null;
+            throw e;
         }
         try{
             byte [] arr = new byte [readStream.getLength()];
