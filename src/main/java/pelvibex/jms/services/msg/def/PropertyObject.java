@@ -61,6 +61,7 @@ class PropertyObject implements Cloneable, Serializable {
             } else
                 return "NA";
         } catch (Exception ex) {
+            System.err.println("Warn :: Unable to convert property value of type " + type + " to String :: " + ex);
             return null;
         }
     }
