@@ -23,11 +23,12 @@ public class LdapAdminConnectionFactory implements ILdapMQAdminConnectionFactory
     private String                          connectionName;
     private AdminConnectionFactoryMetaData  metaData;
     /**
-     * Runtime factory and its resolved create method. Both are created lazily, shared by the two
-     * create overloads and never written to the stream.
+     * Runtime factory and its resolved create methods. All are created lazily, the factory is shared
+     * by the two create overloads, and none is written to the stream.
      */
     private Object adminFactory;
     private Method createMethod;
+    private Method credentialCreateMethod;
 
     /**
 	 * Default constructor needed for Externalizability.
@@ -82,8 +83,9 @@ public class LdapAdminConnectionFactory implements ILdapMQAdminConnectionFactory
                 md_class=Class.forName("pelvibex.jms.md.AdminConnectionFactoryMetaData");
                 Constructor constructor=factory_class.getConstructor(md_class);
                 adminFactory=constructor.newInstance(metaData);
-                createMethod=factory_class.getMethod("createMQAdminConnection");
             }
+            if(createMethod==null)
+                createMethod=adminFactory.getClass().getMethod("createMQAdminConnection");
             return (ILdapMQAdminConnection)createMethod.invoke(adminFactory);
         }
         catch(Exception e)
@@ -116,11 +118,14 @@ public class LdapAdminConnectionFactory implements ILdapMQAdminConnectionFactory
 			  md_class=Class.forName("pelvibex.jms.md.AdminConnectionFactoryMetaData");
 			  Constructor constructor=factory_class.getConstructor(md_class);
 			  adminFactory=constructor.newInstance(metaData);
+			}
+			if(credentialCreateMethod==null)
+			{
 			  string_class=Class.forName("java.lang.String");
-			  createMethod=factory_class.getMethod("createMQAdminConnection", string_class, string_class);
+			  credentialCreateMethod=adminFactory.getClass().getMethod("createMQAdminConnection", string_class, string_class);
 			}
 			// Credentials are handed unchanged to the runtime factory's (String, String) overload.
-			return (ILdapMQAdminConnection)createMethod.invoke(adminFactory,new Object[]{userName,password});
+			return (ILdapMQAdminConnection)credentialCreateMethod.invoke(adminFactory,new Object[]{userName,password});
         }
         catch(Exception e)
         {
