@@ -125,18 +125,19 @@ public class LdapQueueConnectionFactory implements QueueConnectionFactory, Exter
                 md_class = Class.forName("pelvibex.jms.md.QueueConnectionFactoryMetaData");
                 Constructor constructor = queueConnectionFactory_class.getConstructor(md_class);
                 queueConnectionFactory = constructor.newInstance(metaData);
-
-                // The parameter types must match the runtime's (String, String) signature exactly
-                // for getMethod to resolve it.
-                Class string_class = Class.forName("java.lang.String");
-
-                createMethod = queueConnectionFactory_class.getMethod(
-                                                            "createQueueConnection",
-                                                            string_class,
-                                                            string_class);
+                createMethod = queueConnectionFactory_class.getMethod("createQueueConnection");
             }
 
-            return (QueueConnection)createMethod.invoke(queueConnectionFactory,
+            // The parameter types must match the runtime's (String, String) signature exactly
+            // for getMethod to resolve it.
+            Class string_class = Class.forName("java.lang.String");
+
+            Method authMethod = queueConnectionFactory.getClass().getMethod(
+                                                        "createQueueConnection",
+                                                        string_class,
+                                                        string_class);
+
+            return (QueueConnection)authMethod.invoke(queueConnectionFactory,
                                                   new Object[]{userName, password});
         }
         catch(IllegalAccessException | NoSuchMethodException | InvocationTargetException | InstantiationException |
