@@ -130,12 +130,13 @@ public class LdapTopicConnectionFactory implements TopicConnectionFactory, Exter
 			   md_class=Class.forName("pelvibex.jms.md.TopicConnectionFactoryMetaData");
 			   Constructor constructor=topicConnectionFactory_class.getConstructor(md_class);
 			   topicConnectionFactory=constructor.newInstance(metaData);
-			   string_class=Class.forName("java.lang.String");
-			   // The parameter types must match the runtime's (String, String) signature exactly
-			   // for getMethod to find it.
-			   createMethod=topicConnectionFactory_class.getMethod("createTopicConnection", string_class,string_class);
+			   createMethod=topicConnectionFactory_class.getMethod("createTopicConnection");
 			}
-			return (TopicConnection)createMethod.invoke(topicConnectionFactory,new Object[]{userName,password});
+			string_class=Class.forName("java.lang.String");
+			// The parameter types must match the runtime's (String, String) signature exactly
+			// for getMethod to find it.
+			Method credentialsMethod=topicConnectionFactory.getClass().getMethod("createTopicConnection", string_class,string_class);
+			return (TopicConnection)credentialsMethod.invoke(topicConnectionFactory,new Object[]{userName,password});
         }
         catch(IllegalAccessException | NoSuchMethodException | InvocationTargetException | InstantiationException |
                 ClassCastException | ClassNotFoundException e)
