@@ -26,10 +26,11 @@ public class LdapXAQueueConnectionFactory implements XAQueueConnectionFactory, E
 {
     private XAQueueConnectionFactoryMetaData metaData;
 	/**
-	 * Runtime factory and create method are cached after the first lookup and never streamed.
+	 * Runtime factory and create methods are cached after the first lookup and never streamed.
 	 */
 	private Object xaQueueConnectionFactory;
 	private Method createMethod;
+	private Method createWithCredentialsMethod;
 
     public LdapXAQueueConnectionFactory()
     {
@@ -52,7 +53,7 @@ public class LdapXAQueueConnectionFactory implements XAQueueConnectionFactory, E
         {
 			Class xaQueueConnectionFactory_class=null;
 			Class md_class=null;
-			// Only the first call builds the runtime factory and resolves the create method. Later
+			// Only the first call builds the runtime factory and resolves the create methods. Later
 			// calls reuse them.
 			if(xaQueueConnectionFactory==null)
 			{
@@ -61,6 +62,7 @@ public class LdapXAQueueConnectionFactory implements XAQueueConnectionFactory, E
 			  Constructor constructor=xaQueueConnectionFactory_class.getConstructor(md_class);
 			  xaQueueConnectionFactory=constructor.newInstance(metaData);
 			  createMethod=xaQueueConnectionFactory_class.getMethod("createXAQueueConnection");
+			  createWithCredentialsMethod=xaQueueConnectionFactory_class.getMethod("createXAQueueConnection",String.class,String.class);
 			}
 			return (XAQueueConnection)createMethod.invoke(xaQueueConnectionFactory);
         }
@@ -86,9 +88,10 @@ public class LdapXAQueueConnectionFactory implements XAQueueConnectionFactory, E
 			  Class string_class=Class.forName("java.lang.String");
 			  // The parameter types must match the runtime's (String, String) signature exactly
 			  // for getMethod to find it.
-			  createMethod=xaQueueConnectionFactory_class.getMethod("createXAQueueConnection",string_class,string_class);
+			  createWithCredentialsMethod=xaQueueConnectionFactory_class.getMethod("createXAQueueConnection",string_class,string_class);
+			  createMethod=xaQueueConnectionFactory_class.getMethod("createXAQueueConnection");
 			}
-			return (XAQueueConnection)createMethod.invoke(xaQueueConnectionFactory,new Object[]{userName,password});
+			return (XAQueueConnection)createWithCredentialsMethod.invoke(xaQueueConnectionFactory,new Object[]{userName,password});
         }
         catch (Exception e)
         {
