@@ -118,6 +118,8 @@ public class PelvibexListImpl implements IPelvibexList
 
     private void link(IPelvibexListNode node)
     {
+        node.setNextNode(null);
+        node.setPrevNode(null);
         if (m_tail == null)
         {
             m_head = m_tail = node;
