@@ -33,7 +33,7 @@ public interface IXMLConstants
 	 * themselves store headers by name and do not depend on this order.
 	 */
 	public static final String DTDMESSAGEHEADER = "<!ELEMENT JMSMessage  (MessageHeader , MessageProperty , MessageBody )>"+NEWLINE+
-                    "<!ATTLIST JMSMessage  singature CDATA #REQUIRED "+NEWLINE+
+                    "<!ATTLIST JMSMessage  signature CDATA #REQUIRED "+NEWLINE+
                     "version   CDATA  #REQUIRED >"+NEWLINE+
                     "<!ELEMENT MessageHeader  (JMSMessageId , JMSTimeStamp , JMSExpiration , JMSPriority , JMSType , JMSDeliveryMode , JMSDestinationName , JMSReplyTo , JMSCorrelationID , JMSRedelivered )>"+NEWLINE+
                     "<!ELEMENT JMSMessageId  (#PCDATA )>"+NEWLINE+
@@ -65,7 +65,7 @@ public interface IXMLConstants
 	/**
 	 * Map body: a MapItem carries the entry key in name and its type name in type.
 	 */
-	public static final String DTDMAPMESSAGEBODY    = "<!ELEMENT MessageBody  (MapItem )>"+NEWLINE+
+	public static final String DTDMAPMESSAGEBODY    = "<!ELEMENT MessageBody  (MapItem* )>"+NEWLINE+
                     "<!ELEMENT MapItem  (#PCDATA )>"+NEWLINE+
                     "<!ATTLIST MapItem  name CDATA #REQUIRED"+
                     " type CDATA  #REQUIRED >";
