@@ -52,12 +52,18 @@ class MapMessageHandlerBase extends MessageHandlerBase
     {
 		// This parse also drives the body callbacks overridden here, which fill properties2. For
 		// that reason populateMapMessage has to run afterwards.
+		try
+		{
 		parseXMLHeaderAndProperties(message,source);
 		// The cast throws ClassCastException if the message is not a MapMessage.
 		populateMapMessage((MapMessage)message);
+		}
+		finally
+		{
 		// Without this reset, entries from the previous message would be written into the next one
 		// parsed by this handler.
 		clearMapState();
+		}
 
     };
 
