@@ -108,6 +108,8 @@ abstract class MessageHandlerBase extends HandlerBase
         // which is why parsing is synchronized.
         if(!parsed) createParser();  // Create parser if not done so or change on fly
         parsed = true;               // Setup the JMS Message header and properties
+        try
+        {
         try                    // Call the parser
         {
             // The SAX callbacks from this call fill headers and properties. Subclass overrides
@@ -124,7 +126,11 @@ abstract class MessageHandlerBase extends HandlerBase
         // Headers and properties are written to the message only after the whole document has
         // parsed.
         applyHeaders(message);  // Good XML, push to JMS Message header
-        clearState();
+        }
+        finally
+        {
+            clearState();
+        }
     }
 //This mehtod is used to check the jms type of the message.
 //returns true if the jms type  of the message equals to jms type of the message
@@ -538,6 +544,10 @@ abstract class MessageHandlerBase extends HandlerBase
         propertyName = null;
 		headers.clear();
         properties.clear();
+        propertyType = null;
+        inHeaderSection = false;
+        inPropertySection = false;
+        documentOpen = false;
         currentHeader = null;
     }
 
