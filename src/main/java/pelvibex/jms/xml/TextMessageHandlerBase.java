@@ -30,11 +30,17 @@ class TextMessageHandlerBase extends MessageHandlerBase
 	// clearstate() is called finally
 	public synchronized void parseXMLToMessage(Message message,InputSource source) throws JMSException
     {
+        try
+        {
 		// This parse also drives the body callbacks below, which set text.
 		parseXMLHeaderAndProperties(message , source);
         // The cast throws ClassCastException if the message is not a TextMessage.
         setMessageText((TextMessage)message);
+        }
+        finally
+        {
         clearTextState();
+        }
     };
 
     /**
