@@ -1,5 +1,6 @@
 package pelvibex.jms.xml;
 
+import java.io.StringReader;
 import java.util.Enumeration;
 
 import javax.jms.JMSException;
@@ -44,7 +45,7 @@ public class XMLMapMessageAdapter extends AbstractXMLMessageAdapter
 	    	ptype = m_providerSpecificAdapter.getMapMessagePropertyType(fiomapmessage,key);		
 			tmp = XMLUtility.convertByteToPropertyType(ptype);
 	    	header.append("\t\t<").append("MapItem").append(" ");
-			header.append("name").append("=").append("\"").append(key).append("\"").append(" ");
+			header.append("name").append("=").append("\"").append(XMLUtility.escape(key)).append("\"").append(" ");
 			header.append("type").append("=").append("\"").append(tmp).append("\"").append(">");
 			stringbufferToDOM.setLength(0);
 			stringbufferToDOM.append(XMLUtility.escape(fiomapmessage.getString(key)));
@@ -114,7 +115,7 @@ public class XMLMapMessageAdapter extends AbstractXMLMessageAdapter
 	    		m_handlerBase = new MapMessageHandlerBase() ;
 	    		}
 
-	    	super.createMessage(message,new InputSource(xmlToParse));
+	    	super.createMessage(message,new InputSource(new StringReader(xmlToParse)));
             }
 	
 	@Override
