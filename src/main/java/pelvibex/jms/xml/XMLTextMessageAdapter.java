@@ -1,5 +1,7 @@
 package pelvibex.jms.xml;
 
+import java.io.StringReader;
+
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.TextMessage;
@@ -82,7 +84,7 @@ public class XMLTextMessageAdapter extends AbstractXMLMessageAdapter
 		m_handlerBase = new TextMessageHandlerBase() ;
 	}
 
-	super.createMessage(message,new InputSource(xmlToParse));
+	super.createMessage(message,new InputSource(new StringReader(xmlToParse)));
 }
 	
 	public void createMessage(TextMessage message,InputSource xmlSource) throws JMSException

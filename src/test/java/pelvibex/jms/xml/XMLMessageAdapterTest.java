@@ -3,52 +3,27 @@ package pelvibex.jms.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.TextMessage;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import pelvibex.jms.services.msg.def.PelvibexMapMessage;
 import pelvibex.jms.services.msg.def.PelvibexTextMessage;
 
 /**
  * XML conversion of messages both ways: createXML renders a message, and createMessage(message,
- * uri) fills a fresh message from a file holding that XML (the string form is a system id).
+ * xml) fills a fresh message from that XML text.
  */
 public class XMLMessageAdapterTest
 {
-    @Rule
-    public TemporaryFolder m_folder = new TemporaryFolder();
-
-    private String toFile(CharSequence xml) throws Exception
-    {
-        File file = m_folder.newFile();
-        Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-        try
-        {
-            out.write(xml.toString());
-        }
-        finally
-        {
-            out.close();
-        }
-        return file.toURI().toString();
-    }
-
     private TextMessage textRoundTrip(TextMessage msg) throws Exception
     {
         XMLTextMessageAdapter adapter = new XMLTextMessageAdapter();
         PelvibexTextMessage back = new PelvibexTextMessage(true);
-        adapter.createMessage(back, toFile(adapter.createXML(msg, true)));
+        adapter.createMessage(back, adapter.createXML(msg, true).toString());
         return back;
     }
 
@@ -109,7 +84,7 @@ public class XMLMessageAdapterTest
 
         XMLMapMessageAdapter adapter = new XMLMapMessageAdapter();
         PelvibexMapMessage back = new PelvibexMapMessage(true);
-        adapter.createMessage(back, toFile(adapter.createXML(msg, true)));
+        adapter.createMessage(back, adapter.createXML(msg, true).toString());
 
         assertEquals(2, back.getJMSPriority());
         assertEquals("blue", back.getStringProperty("color"));
@@ -151,7 +126,7 @@ public class XMLMessageAdapterTest
         map.setString("k", "x < y & z\nnext");
         XMLMapMessageAdapter adapter = new XMLMapMessageAdapter();
         MapMessage back = new PelvibexMapMessage(true);
-        adapter.createMessage(back, toFile(adapter.createXML(map, false)));
+        adapter.createMessage(back, adapter.createXML(map, false).toString());
         assertEquals("x < y & z\nnext", back.getString("k"));
     }
 
@@ -170,7 +145,7 @@ public class XMLMessageAdapterTest
         {
             try
             {
-                new XMLTextMessageAdapter().createMessage(new PelvibexTextMessage(true), toFile(refused[i]));
+                new XMLTextMessageAdapter().createMessage(new PelvibexTextMessage(true), refused[i]);
                 fail("accepted: " + refused[i]);
             }
             catch (JMSException expected)
@@ -179,7 +154,7 @@ public class XMLMessageAdapterTest
         }
         try
         {
-            new XMLMapMessageAdapter().createMessage(new PelvibexTextMessage(true), toFile(xml));
+            new XMLMapMessageAdapter().createMessage(new PelvibexTextMessage(true), xml);
             fail("the map adapter filled a text message");
         }
         catch (JMSException expected)
