@@ -67,8 +67,8 @@ public class MyServerSecurityManager implements IFMQSecurityManager {
           clientCert.privateKey = new PrivateKeyPKCS8("test", new File(certsDirPath + "enc-dsa-client-key.der")).getKey();
 
           sslParams.setClientCert(clientCert);
-          // single supported cipher suite, id 0x0011
-          short cipherSuites[] = {(short) 0x0011};
+          // single supported cipher suite, id 0x0013
+          short cipherSuites[] = {(short) 0x0013};
           sslParams.setClientCipherSuites(cipherSuites);
           sslParams.setRootCAFingerprints(rootCAfingerprints);
         } catch (Exception e) {

@@ -44,7 +44,7 @@ public class PhaosSecurityManager implements IFMQSecurityManager {
 			clientCert.privateKey = new PrivateKeyPKCS8("test", new File(certsDir + "enc-dsa-client-key.der")).getKey();			
 			sslParams.setClientCert(clientCert);
 			
-			short[] cipherSuites = {0x0011};
+			short[] cipherSuites = {0x0013};
 			sslParams.setClientCipherSuites(cipherSuites);
 
 			// Trusted root CA fingerprints
