@@ -86,14 +86,24 @@ public class JMSServerConnection implements MessageListener
         m_notificationSession = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         m_notificationProducer = m_notificationSession.createProducer(m_notificationSession.createQueue(notificationQueue));
 
-        m_session = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        m_replyProducer = m_session.createProducer(null);
-        MessageConsumer connects = m_session.createConsumer(m_session.createQueue(connectQueue),
-                selector(MESSAGE_TYPE + " = 'CONNECT' OR " + MESSAGE_TYPE + " = 'CLOSE'"));
-        MessageConsumer requests = m_session.createConsumer(m_session.createQueue(requestQueue),
-                selector(MESSAGE_TYPE + " = 'REQUEST'"));
-        connects.setMessageListener(this);
-        requests.setMessageListener(this);
+        try
+        {
+            m_session = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            m_replyProducer = m_session.createProducer(null);
+            MessageConsumer connects = m_session.createConsumer(m_session.createQueue(connectQueue),
+                    selector(MESSAGE_TYPE + " = 'CONNECT' OR " + MESSAGE_TYPE + " = 'CLOSE'"));
+            MessageConsumer requests = m_session.createConsumer(m_session.createQueue(requestQueue),
+                    selector(MESSAGE_TYPE + " = 'REQUEST'"));
+            connects.setMessageListener(this);
+            requests.setMessageListener(this);
+        }
+        catch (JMSException e)
+        {
+            if (m_session != null)
+                m_session.close();
+            m_notificationSession.close();
+            throw e;
+        }
     }
 
     /** Stops serving and removes all notification listeners; the JMS connection stays open. */
@@ -249,9 +259,12 @@ public class JMSServerConnection implements MessageListener
         return (m_serverId == null ? "" : m_serverId + "-") + System.currentTimeMillis() + "-" + nextId();
     }
 
-    private synchronized int nextId()
+    private int nextId()
     {
-        return ++m_lastId;
+        synchronized (m_listeners)
+        {
+            return ++m_lastId;
+        }
     }
 
     /** The selector limited to this server's messages when it has an id. */
