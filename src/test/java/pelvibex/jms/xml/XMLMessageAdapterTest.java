@@ -1,6 +1,7 @@
 package pelvibex.jms.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import javax.jms.DeliveryMode;
@@ -124,34 +125,45 @@ public class XMLMessageAdapterTest
 
         PelvibexMapMessage map = new PelvibexMapMessage(true);
         map.setString("k", "x < y & z\nnext");
+        map.setString("a\"b&c<d", "v");
         XMLMapMessageAdapter adapter = new XMLMapMessageAdapter();
         MapMessage back = new PelvibexMapMessage(true);
         adapter.createMessage(back, adapter.createXML(map, false).toString());
         assertEquals("x < y & z\nnext", back.getString("k"));
+        assertEquals("v", back.getString("a\"b&c<d"));
     }
 
+    /** A refused message leaves nothing behind for the next one the same adapter parses. */
     @Test
     public void xmlThatIsNotAMessageOfThisKindIsRefused() throws Exception
     {
         PelvibexTextMessage msg = new PelvibexTextMessage(true);
         msg.setText("t");
+        msg.setJMSCorrelationID("c");
         String xml = new XMLTextMessageAdapter().createXML(msg, false).toString();
         String[] refused = {
             xml.replace("<JMSType>TextMessage</JMSType>", "<JMSType>MapMessage</JMSType>"),
             xml.replace("<JMSRedelivered>", "<JMSUnknown>x</JMSUnknown><JMSRedelivered>"),
             xml.replace("</JMSMessage>", ""),
+            xml.substring(0, xml.indexOf("</Text>")),
         };
+        XMLTextMessageAdapter adapter = new XMLTextMessageAdapter();
         for (int i = 0; i < refused.length; i++)
         {
             try
             {
-                new XMLTextMessageAdapter().createMessage(new PelvibexTextMessage(true), refused[i]);
+                adapter.createMessage(new PelvibexTextMessage(true), refused[i]);
                 fail("accepted: " + refused[i]);
             }
             catch (JMSException expected)
             {
             }
         }
+        TextMessage back = new PelvibexTextMessage(true);
+        adapter.createMessage(back, xml);
+        assertEquals("t", back.getText());
+        assertEquals("c", back.getJMSCorrelationID());
+
         try
         {
             new XMLMapMessageAdapter().createMessage(new PelvibexTextMessage(true), xml);
@@ -160,5 +172,20 @@ public class XMLMessageAdapterTest
         catch (JMSException expected)
         {
         }
+        PelvibexMapMessage map = new PelvibexMapMessage(true);
+        map.setInt("stale", 1);
+        XMLMapMessageAdapter mapAdapter = new XMLMapMessageAdapter();
+        String mapXml = mapAdapter.createXML(map, false).toString();
+        try
+        {
+            mapAdapter.createMessage(new PelvibexMapMessage(true), mapXml.replace(">1<", ">x<"));
+            fail("accepted an int that is not a number");
+        }
+        catch (JMSException expected)
+        {
+        }
+        MapMessage mapBack = new PelvibexMapMessage(true);
+        mapAdapter.createMessage(mapBack, mapXml.replace("\"stale\"", "\"fresh\""));
+        assertFalse(mapBack.itemExists("stale"));
     }
 }

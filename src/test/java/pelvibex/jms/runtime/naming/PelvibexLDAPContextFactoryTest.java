@@ -228,6 +228,7 @@ public class PelvibexLDAPContextFactoryTest
         directory.close();
         assertTrue(found instanceof LdapQueue);
         assertEquals("QUEUE2", found.getQueueName());
+        factory.createQueueConnection().close();
         sendAndReceive(factory, found, "stored form");
     }
 
@@ -243,10 +244,12 @@ public class PelvibexLDAPContextFactoryTest
         directory.bind("cn=StoredXACF", new LdapXAConnectionFactory((UnifiedXAConnectionFactoryMetaData) toServer(new UnifiedXAConnectionFactoryMetaData())));
         directory.bind("cn=StoredXAQCF", new LdapXAQueueConnectionFactory((XAQueueConnectionFactoryMetaData) toServer(new XAQueueConnectionFactoryMetaData())));
         directory.bind("cn=StoredXATCF", new LdapXATopicConnectionFactory((XATopicConnectionFactoryMetaData) toServer(new XATopicConnectionFactoryMetaData())));
+        XAConnectionFactory xaQueueFactory = (XAConnectionFactory) directory.lookup("cn=StoredXAQCF");
         Connection[] connections = {
                 ((ConnectionFactory) directory.lookup("cn=StoredCF")).createConnection("anonymous", "anonymous"),
                 ((XAConnectionFactory) directory.lookup("cn=StoredXACF")).createXAConnection("anonymous", "anonymous"),
-                ((XAConnectionFactory) directory.lookup("cn=StoredXAQCF")).createXAConnection("anonymous", "anonymous"),
+                xaQueueFactory.createXAConnection("anonymous", "anonymous"),
+                xaQueueFactory.createXAConnection(),
                 ((XAConnectionFactory) directory.lookup("cn=StoredXATCF")).createXAConnection("anonymous", "anonymous") };
         directory.close();
         for (int i = 0; i < connections.length; i++)
