@@ -5,6 +5,7 @@ import pelvibex.jms.md.ConnectionFactoryMetaData;
 
 import java.util.Vector;
 
+import javax.jms.Connection;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 
@@ -135,6 +136,18 @@ public abstract class PelvibexConnectionFactory {
 
     public void disablePing(boolean flag) {
         factoryMetaData.disablePing(flag);
+    }
+
+    /**
+     * Closes a connection that could not be fully set up; a failure to close is only traced.
+     */
+    protected static void closeQuietly(Connection connection) {
+        try {
+            connection.close();
+        } catch (Exception e) {
+            if (TRACE.Connection > 1)
+                e.printStackTrace();
+        }
     }
 
     /**

@@ -174,13 +174,7 @@ public class PelvibexUnifiedConnectionFactory extends PelvibexConnectionFactory 
 		}
 		catch (JMSException e)
 		{
-			try
-			{
-				qConn.close();
-			}
-			catch (Exception closeEx)
-			{
-			}
+			closeQuietly(qConn);
 			throw e;
 		}
 

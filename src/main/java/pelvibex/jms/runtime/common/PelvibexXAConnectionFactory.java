@@ -123,15 +123,7 @@ public class PelvibexXAConnectionFactory extends PelvibexUnifiedConnectionFactor
 		finally
 		{
 			if(xaTopicConnection == null)
-			{
-				try
-				{
-					xaQueueConnection.close();
-				}
-				catch(JMSException closeException)
-				{
-				}
-			}
+				closeQuietly(xaQueueConnection);
 		}
 		// One XA connection wraps both a queue and a topic connection, so it can serve either
 		// domain.

@@ -501,11 +501,6 @@ public class PelvibexQueueConnectionFactory extends PelvibexConnectionFactory im
       }
     }
 
-    private static void closeQuietly( PelvibexQueueConnection conn ){
-      try{ conn.close(); }
-      catch( Exception ignore ){ if( TRACE.Connection > 1) ignore.printStackTrace(); }
-    }
-
 static { // Initialize the resource related to this package
 	// Runs once when the class loads, before any instance exists, so these resources and the
 	// runtime error codes are registered before the first connection attempt can report an error.

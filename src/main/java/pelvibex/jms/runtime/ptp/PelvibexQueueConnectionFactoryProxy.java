@@ -161,15 +161,8 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
                         if (TRACE.Connection > 1)
                             System.out.println(FMQI18Nutil.getL10NMsg(PelvibexQueueConnectionFactoryProxy.class, "Least_loaded_server",
                                     metaData.getConnectURL()));
-                        if (i == retries - 1) {
-                            if (l_connectURL != null)
-                                metaData.setConnectURL(l_connectURL);
-                            if (e instanceof IOException)
-                                throw (IOException) e;
-                            if (e instanceof PelvibexException)
-                                throw (PelvibexException) e;
-                            throw (RuntimeException) e;
-                        }
+                        if (i == retries - 1)
+                            restoreAndRethrow(l_connectURL, e);
                     }
                 } else
                     break;
@@ -220,15 +213,8 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
                     if (TRACE.Connection > 1)
                         System.out.println(FMQI18Nutil.getL10NMsg(PelvibexQueueConnectionFactoryProxy.class, "Least_loaded_server",
                                 metaData.getConnectURL()));
-                    if (i == retry - 1) {
-                        if (l_connectURL != null)
-                            metaData.setConnectURL(l_connectURL);
-                        if (e instanceof IOException)
-                            throw (IOException) e;
-                        if (e instanceof PelvibexException)
-                            throw (PelvibexException) e;
-                        throw (RuntimeException) e;
-                    }
+                    if (i == retry - 1)
+                        restoreAndRethrow(l_connectURL, e);
                 }
             } else
                 break;
@@ -278,15 +264,8 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
                 if (TRACE.Connection > 1)
                     System.out.println(FMQI18Nutil.getL10NMsg(PelvibexQueueConnectionFactoryProxy.class, "Least_loaded_server",
                             metaData.getConnectURL()));
-                if (i == retry - 1) {
-                    if (l_connectURL != null)
-                        metaData.setConnectURL(l_connectURL);
-                    if (e instanceof IOException)
-                        throw (IOException) e;
-                    if (e instanceof PelvibexException)
-                        throw (PelvibexException) e;
-                    throw (RuntimeException) e;
-                }
+                if (i == retry - 1)
+                    restoreAndRethrow(l_connectURL, e);
             }
         } else
             break;
@@ -1018,7 +997,18 @@ public class PelvibexQueueConnectionFactoryProxy implements Serializable, IQueue
         // Null is returned when the host cannot be resolved.
         return url;
     }
-  private void closeQuietly(PelvibexKRPCObject sock)
+  /** Puts the configured URL back and rethrows the failure of the last round. */
+  private void restoreAndRethrow(String connectURL, Exception e) throws IOException, PelvibexException
+  {
+      if (connectURL != null)
+          metaData.setConnectURL(connectURL);
+      if (e instanceof IOException)
+          throw (IOException) e;
+      if (e instanceof PelvibexException)
+          throw (PelvibexException) e;
+      throw (RuntimeException) e;
+  }
+  protected void closeQuietly(PelvibexKRPCObject sock)
   {
       if (sock == null)
           return;

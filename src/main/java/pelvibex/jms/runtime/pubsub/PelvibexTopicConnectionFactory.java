@@ -361,16 +361,6 @@ public class PelvibexTopicConnectionFactory
         return conn;
     }
 
-    /**
-     * Closes a connection that could not be fully set up, ignoring any close error.
-     */
-    private static void closeQuietly(PelvibexTopicConnection conn) {
-        try {
-            conn.close();
-        } catch (Exception ignore) {
-        }
-    }
-
 
     /**
      * Creates a HandleI for the ITopicConnection to the server by setting userName and password in its Credentials

@@ -166,15 +166,7 @@ public class PelvibexTopicConnectionFactoryProxy
                                 "Least_loaded_server_",
                                 metaData.getConnectURL()));
                     if (i == iMaxRetries - 1)
-                    {
-                        if (l_connectURL != null)
-                            metaData.setConnectURL(l_connectURL);
-                        if (e instanceof IOException)
-                            throw (IOException) e;
-                        if (e instanceof PelvibexException)
-                            throw (PelvibexException) e;
-                        throw (RuntimeException) e;
-                    }
+                        restoreAndRethrow(l_connectURL, e);
                     // Only failures reaching the named server are retried here. An IOException
                     // from the first createKRPC ends the loop and becomes
                     // ConnectionFailedException; a PelvibexException from it propagates.
@@ -760,15 +752,7 @@ public class PelvibexTopicConnectionFactoryProxy
                                 "Least_loaded_server_",
                                 metaData.getConnectURL()));
                     if (i == iMaxRetries - 1)
-                    {
-                        if (l_connectURL != null)
-                            metaData.setConnectURL(l_connectURL);
-                        if (e instanceof IOException)
-                            throw (IOException) e;
-                        if (e instanceof PelvibexException)
-                            throw (PelvibexException) e;
-                        throw (RuntimeException) e;
-                    }
+                        restoreAndRethrow(l_connectURL, e);
                     continue;
                 }
             }
@@ -839,15 +823,7 @@ public class PelvibexTopicConnectionFactoryProxy
                                 "Least_loaded_server_",
                                 metaData.getConnectURL()));
                     if (i == iMaxRetries - 1)
-                    {
-                        if (l_connectURL != null)
-                            metaData.setConnectURL(l_connectURL);
-                        if (e instanceof IOException)
-                            throw (IOException) e;
-                        if (e instanceof PelvibexException)
-                            throw (PelvibexException) e;
-                        throw (RuntimeException) e;
-                    }
+                        restoreAndRethrow(l_connectURL, e);
                     continue;
                 }
             }
@@ -1303,7 +1279,19 @@ public class PelvibexTopicConnectionFactoryProxy
         return object;
     }
 
-    private void closeLink(PelvibexKRPCObject krpc)
+    /** Puts the configured URL back and rethrows the failure of the last round. */
+    private void restoreAndRethrow(String connectURL, Exception e) throws IOException, PelvibexException
+    {
+        if (connectURL != null)
+            metaData.setConnectURL(connectURL);
+        if (e instanceof IOException)
+            throw (IOException) e;
+        if (e instanceof PelvibexException)
+            throw (PelvibexException) e;
+        throw (RuntimeException) e;
+    }
+
+    protected void closeLink(PelvibexKRPCObject krpc)
     {
         if (krpc == null)
             return;

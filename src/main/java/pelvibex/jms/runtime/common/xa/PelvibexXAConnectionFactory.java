@@ -100,15 +100,7 @@ public class PelvibexXAConnectionFactory extends PelvibexUnifiedConnectionFactor
         finally
         {
           if (topicConnection == null)
-          {
-            try
-            {
-              queueConnection.close();
-            }
-            catch (JMSException ignored)
-            {
-            }
-          }
+            closeQuietly(queueConnection);
         }
 
         return new PelvibexXAConnection(this, queueConnection, topicConnection);

@@ -271,17 +271,6 @@ public class PelvibexXAQueueConnectionFactory
             return ((PelvibexXAQueueConnectionFactoryProxy)factoryProxy)._createXAConnection("anonymous","anonymous");
         }
 
-    private static void closeQuietly(XAQueueConnection connection)
-        {
-        try
-        {
-            connection.close();
-        }
-        catch(JMSException ignore)
-        {
-        }
-        }
-
     /**
      * Only superclass state is written; the proxy field is not serialized.
      */

@@ -79,17 +79,7 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
                     break;
                 i++;
             }
-            boolean opened = false;
-            try
-            {
-                IXAQueueConnection connection = openConnection(krpcObject, userName, password, metaData);
-                opened = true;
-                return connection;
-            } finally
-            {
-                if (!opened)
-                    closeQuietly(krpcObject);
-            }
+            return openConnection(krpcObject, userName, password, metaData);
 
         } catch (IOException ioe)
         {
@@ -99,20 +89,6 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
                     "KERNEL_IO_ERROR",
                     "IOException_occurred_while_executing_createXAQueueConnection_method_of_ConnectionFactoryProxy.",
                     ioe);
-        }
-    }
-
-    private static void closeQuietly(PelvibexKRPCObject krpcObject)
-    {
-        if (krpcObject == null)
-            return;
-        try
-        {
-            krpcObject.close();
-        } catch (Exception e)
-        {
-            if (TRACE.Connection > 1)
-                e.printStackTrace();
         }
     }
 
@@ -142,17 +118,7 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
                     "IOException_occurred_while_executing_createXAConnection_method_of_ConnectionFactoryProxy.",
                     ioe);
         }
-        boolean opened = false;
-        try
-        {
-            IXAQueueConnection connection = openConnection(krpcObject, userName, password, metaData);
-            opened = true;
-            return connection;
-        } finally
-        {
-            if (!opened)
-                closeQuietly(krpcObject);
-        }
+        return openConnection(krpcObject, userName, password, metaData);
     }
 
     /**
@@ -166,6 +132,7 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
 
         ClientRequestWriter rw = null;
         ClientReplyReader rr = null;
+        boolean connected = false;
 
         try
         {
@@ -189,6 +156,7 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
 
             connectionToken = rr.readInt();
             connId = rr.readLong();
+            connected = true;
         } catch (InterruptedIOException iioe)
         {
             if (TRACE.Connection > 1)
@@ -222,6 +190,8 @@ public class PelvibexXAQueueConnectionFactoryProxy extends PelvibexQueueConnecti
                 rw.recycle();
                 rr.recycle();
             }
+            if (!connected)
+                closeQuietly(krpcObject);
         }
 
         // The client ID is not part of the reply; the proxy asks the server for it when needed.

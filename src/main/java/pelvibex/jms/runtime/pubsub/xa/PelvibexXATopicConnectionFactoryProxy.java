@@ -138,8 +138,7 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
                     ioe);
         } finally
         {
-            if (krpcObject != null)
-                closeKRPC(krpcObject);
+            closeLink(krpcObject);
         }
     }
 
@@ -251,8 +250,8 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
                 rw.recycle();
                 rr.recycle();
             }
-            if (!connected && krpcObject != null)
-                closeKRPC(krpcObject);
+            if (!connected)
+                closeLink(krpcObject);
         }
 
         PelvibexXATopicConnectionProxy xaTopicConProxy = new
@@ -347,17 +346,5 @@ public class PelvibexXATopicConnectionFactoryProxy extends PelvibexTopicConnecti
                 PelvibexXATopicConnectionProxy(this, krpcObject, sessionId, connId, mData);
         krpcObject.setKRPCExceptionListener((IKRPCExceptionListener) xaTopicConProxy);
         return (IXATopicConnection) xaTopicConProxy;
-    }
-
-    private static void closeKRPC(PelvibexKRPCObject krpc)
-    {
-        try
-        {
-            krpc.close();
-        } catch (Exception e)
-        {
-            if (TRACE.Connection > 1)
-                e.printStackTrace();
-        }
     }
 }
