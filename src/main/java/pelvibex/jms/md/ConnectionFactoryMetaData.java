@@ -1361,12 +1361,12 @@ public abstract class ConnectionFactoryMetaData extends JMSMetaData implements M
             if (m_strDescription != null)
                 p.setDescription(new String(m_strDescription));
             if(backupURLs != null) {
-                ((ConnectionFactoryMetaData)p).backupURLs = (Vector) backupURLs.clone();
+                p.backupURLs = (Vector) backupURLs.clone();
             }
             // Hashtable and Vector clones are shallow: the copy gets its own table and list, but
             // shares the key and value objects.
             if(m_configParams!=null) {
-                ((ConnectionFactoryMetaData)p).m_configParams = (Hashtable)m_configParams.clone();
+                p.m_configParams = (Hashtable)m_configParams.clone();
             }
             return (JMSMetaData) p;
         }

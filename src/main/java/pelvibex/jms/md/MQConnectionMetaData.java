@@ -168,7 +168,7 @@ public class MQConnectionMetaData implements ConnectionMetaData,MdErrorCodes
             int clientVersion = 2252;
             try
             {
-            	versionStr = (String)dis.readUTF();
+            	versionStr = dis.readUTF();
                 clientVersion = Integer.parseInt(versionStr);
             }
             catch(Exception e)
@@ -184,11 +184,11 @@ public class MQConnectionMetaData implements ConnectionMetaData,MdErrorCodes
             }
             else
             {
-                providerName = (String)dis.readUTF();
+                providerName = dis.readUTF();
             }
             
             versionNumber = dis.readFloat();
-            serverId =(String)dis.readUTF();
+            serverId =dis.readUTF();
             // Property names are present only above 2252, the same condition toStream writes them
             // under.
             if(clientVersion >2252)

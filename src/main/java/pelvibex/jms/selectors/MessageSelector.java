@@ -170,7 +170,7 @@ public class MessageSelector implements ISelector
 			PelvibexToken token;
 			while (tokenizer.hasMoreElements())
 			{
-				token = (PelvibexToken) tokenizer.nextElement();
+				token = tokenizer.nextElement();
 				System.out.println(token);
 			}
 		}
@@ -235,7 +235,7 @@ public class MessageSelector implements ISelector
 		if (hasMoreTokens() == false)
 			return null;
 		else // consumes the boolean constant peeked by parseBooleanChain
-			operatorToken = (PelvibexToken) tokenizer.nextElement();
+			operatorToken = tokenizer.nextElement();
 
 		// The node is built from the operator token's own value, so any of these four ids becomes
 		// the node type.
@@ -244,7 +244,7 @@ public class MessageSelector implements ISelector
                      peekToken(64)|| 
                      peekToken(2048))
 		{
-		   operatorToken = (PelvibexToken) tokenizer.nextElement();
+		   operatorToken = tokenizer.nextElement();
 		   orNode = new TreeNode(operatorToken.getTokenValue());
 		   // The right operand is a whole boolean chain, so everything after the operator nests
 		   // under this node.
@@ -577,7 +577,7 @@ public class MessageSelector implements ISelector
 	 */
 	private PelvibexToken nextValueToken() throws JMSException
 	{
-		PelvibexToken token = (PelvibexToken) tokenizer.nextElement();
+		PelvibexToken token = tokenizer.nextElement();
 		if ((token.m_id & 0x2000) == 0)
 		{
 			tokenizer.putBackElement(token);
@@ -780,7 +780,7 @@ public class MessageSelector implements ISelector
 		// point.
 		if (peekToken(4096) || peekToken(16384) || peekToken(8192))
 		{
-			return new TreeNode((PelvibexToken) tokenizer.nextElement());
+			return new TreeNode(tokenizer.nextElement());
 		}
 			throw new InvalidSelectorException("INVALID_EXPRESSION");
 	}
@@ -798,7 +798,7 @@ public class MessageSelector implements ISelector
 			if (tokenizer.hasMoreElements() == false)
 				return false;
 
-			newtoken = (PelvibexToken) tokenizer.nextElement();
+			newtoken = tokenizer.nextElement();
                         
 			if ((newtoken.m_id & token) == 0)
 			{// id of current token is unequal to the input token
@@ -823,7 +823,7 @@ public class MessageSelector implements ISelector
 			if (tokenizer.hasMoreElements() == false)
 				return false;
 
-			newtoken = (PelvibexToken) tokenizer.nextElement();
+			newtoken = tokenizer.nextElement();
 			if ((newtoken.m_id & token) == 0)
 			{
 

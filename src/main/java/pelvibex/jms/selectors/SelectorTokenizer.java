@@ -93,7 +93,7 @@ public class SelectorTokenizer
         if (pushedToken != null)
             throw new InvalidSelectorException("ATTEMPT_TO_PUTBACK_MULTIPLE_TOKENS");
 
-        pushedToken = ((PelvibexToken) token);
+        pushedToken = token;
     }
 
     private boolean isHexLetter(char c)

@@ -125,7 +125,7 @@ public class LPCUtil
         // With no MBeanServer in this JVM, this returns null instead of failing.
         if (MBeanServerFactory.findMBeanServer(null).size() == 0) return null;
 
-        MBeanServer mbeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+        MBeanServer mbeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
         if (mbeanServer == null) return null;
 
         Object[] services = JMXUtil.getObjectInstances(mbeanServer, serviceName);

@@ -196,9 +196,9 @@ public abstract class PredicateNode {
             int element[] = null;
             if (m_matchingElementsList != null) {
                 System.out.print(strSpace + "List : ");
-                Enumeration e = (Enumeration) m_matchingElementsList.elements();
+                Enumeration e = m_matchingElementsList.elements();
                 while (e.hasMoreElements()) {
-                    element = (int[]) (int[]) e.nextElement();
+                    element = (int[]) e.nextElement();
                     for (int i = 0; i < element.length; i++) {
                         System.out.print(" " + element[i]);
                     }

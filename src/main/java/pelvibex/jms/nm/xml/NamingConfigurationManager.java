@@ -1230,7 +1230,7 @@ class NamingConfigurationManager implements NmErrorCodes {
 			// The name is kept exactly as written here. It is upper-cased only when
 			// buildNamedObjects saves it.
 			if (node.getNodeName().equalsIgnoreCase("Name"))
-				topic.setName((((String) (node.getFirstChild().getNodeValue()))));
+				topic.setName(node.getFirstChild().getNodeValue());
 			else if (node.getNodeName().equalsIgnoreCase("Description")) {
 				Node node1 = node.getFirstChild();
 				if (node1 != null)
@@ -1240,15 +1240,15 @@ class NamingConfigurationManager implements NmErrorCodes {
 				// A null result means the element had no EnableEncryption attribute, and the topic
 				// then keeps no encryption info.
 				if (ei != null)
-					topic.setEncryptionInfo((EncryptionInfo) ei);
+					topic.setEncryptionInfo(ei);
 			} else if (node.getNodeName().equalsIgnoreCase("CompressionInfo")) {
 				CompressionInfo ci = createCompressionInfo(node);
 				if (ci != null)
-					topic.setCompressionInfo((CompressionInfo) ci);
+					topic.setCompressionInfo(ci);
 			} else if (node.getNodeName().equalsIgnoreCase("StorageURL")) {
 				Node node1 = node.getFirstChild();
 				if (node1 != null)
-					topic.setStorageURL((String) (node1.getNodeValue()));
+					topic.setStorageURL(node1.getNodeValue());
 			} else if (node.getNodeName().equalsIgnoreCase("Parameter")) {
 				Node node1 = node.getFirstChild();
 				if (node1 != null) {
@@ -1312,15 +1312,15 @@ class NamingConfigurationManager implements NmErrorCodes {
 			} else if (node.getNodeName().equalsIgnoreCase("EncryptionInfo")) {
 				EncryptionInfo ei = createEncryptionInfo(node);
 				if (ei != null)
-					queue.setEncryptionInfo((EncryptionInfo) ei);
+					queue.setEncryptionInfo(ei);
 			} else if (node.getNodeName().equalsIgnoreCase("CompressionInfo")) {
 				CompressionInfo ci = createCompressionInfo(node);
 				if (ci != null)
-					queue.setCompressionInfo((CompressionInfo) ci);
+					queue.setCompressionInfo(ci);
 			} else if (node.getNodeName().equalsIgnoreCase("StorageURL")) {
 				Node node1 = node.getFirstChild();
 				if (node1 != null)
-					queue.setStorageURL((String) (node1.getNodeValue()));
+					queue.setStorageURL(node1.getNodeValue());
 			}
 		}
 		return queue;

@@ -41,7 +41,7 @@ class AclEntryImpl implements AclEntry
 		if (this.principal != null)
             return false;
 		
-        this.principal = (Principal)p;
+        this.principal = p;
 		return true;
     }
 

@@ -1204,7 +1204,7 @@ class MQAdminServiceProxy implements IMQAdminService, RtlErrorCodes {
                 reader.recycle();
             }
         }
-        return (Enumeration) queue.elements();
+        return queue.elements();
     }
 
     /**

@@ -45,7 +45,7 @@ public class PelvibexConnectionFactoryProxy implements IConnectionFactory,
 		this.metaData=metaData;
 		// The destination table is params, so the caller's table is changed: each metadata entry
 		// overwrites a params entry with the same key.
-		copyEntries(params,((UnifiedConnectionFactoryMetaData)metaData).getFactoryMetadataParams());
+		copyEntries(params,metaData.getFactoryMetadataParams());
 	  // A missing key gives new Boolean(null), which is false. Any value other than "true", in any
 	  // case, is also false.
 	  lookupPreferredServer=new Boolean((String)params.get("LookupPreferredServer")).booleanValue();

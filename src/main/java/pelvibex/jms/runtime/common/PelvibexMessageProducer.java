@@ -401,7 +401,7 @@ public class PelvibexMessageProducer implements MessageProducer, RtlErrorCodes {
     if(fssession ==null)
     	throw new IllegalOperationException("QUEUE_SESSION_NULL");
 
-    PelvibexQueueConnection queueConnection = (PelvibexQueueConnection)
+    PelvibexQueueConnection queueConnection =
         (PelvibexQueueConnection) fssession.getOwnerConnection();
     boolean lms_enabled = queueConnection.isLmsEnabledOnServer();
     if (TRACE.LMS > 4) {

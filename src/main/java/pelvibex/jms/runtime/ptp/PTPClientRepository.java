@@ -620,7 +620,7 @@ class PTPClientRepository {
         if (cspConnection != null)
             return;
 
-        cspConnection = (ICSPConnection) (new CSPManager(rootPath))
+        cspConnection = new CSPManager(rootPath)
                 .createCSPConnection("pelvibex.jms.csp.def.CSPConnection");
 
         CSPConfiguration configuration = buildConfiguration();

@@ -773,7 +773,7 @@ public class PelvibexQueueConnectionProxy extends PelvibexConnectionProxy
                 PelvibexHTTPMessage fhm = null;
                 //deliver messages one by one asynchronously to corresponding consumer
                 while ((fhm = (PelvibexHTTPMessage) fmq.pop()) != null) {
-                    IQueueConsumer qcons = (IQueueConsumer) getConsumer(fhm.getHashCode());
+                    IQueueConsumer qcons = getConsumer(fhm.getHashCode());
                     if (qcons != null) {
                         PelvibexMessage msg = (PelvibexMessage) fhm.getMessage();
                         if (msg != null) {
@@ -896,7 +896,7 @@ public class PelvibexQueueConnectionProxy extends PelvibexConnectionProxy
             // A count of 0, or a non-zero done byte, reads nothing more.
             if (messageCount > 0 && done == 0) {
                 IQueueConsumer qcons;
-                qcons = (IQueueConsumer) getConsumer(krr.readInt());
+                qcons = getConsumer(krr.readInt());
                 // When no consumer is registered under the token, the message bytes are left
                 // unread. The reply is then recycled in the finally block, so the batch is
                 // dropped.

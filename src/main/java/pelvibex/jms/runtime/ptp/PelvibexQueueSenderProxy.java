@@ -38,14 +38,14 @@ class PelvibexQueueSenderProxy implements IQueueSender, RtlErrorCodes
         this.tokenID = tokenID;
         // The channel is the session's, so every sender of that session is serialized on the same
         // lock.
-        m_syncCallsKRPC								= ( (PelvibexQueueSessionProxy) this.session ).m_syncCallsKRPC;
+        m_syncCallsKRPC								= this.session.m_syncCallsKRPC;
     }
     
     PelvibexQueueSenderProxy(PelvibexQueueSessionProxy session, int tokenID,String destinationName)
     {
         this.session = session;
         this.tokenID = tokenID;
-        m_syncCallsKRPC                             = ( (PelvibexQueueSessionProxy) this.session ).m_syncCallsKRPC;
+        m_syncCallsKRPC                             = this.session.m_syncCallsKRPC;
         this.destinationName                        = destinationName;
     }
 

@@ -127,7 +127,7 @@ public class PelvibexMessageBrowser implements RtlErrorCodes
 		// current revalidation count lets enumerations report its failures.
 		if (browser != null)
 		{
-			browser = (IMessageBrowser) ((PelvibexTopicSessionProxy) session.session).createMessageBrowser(clientId,subscriberId,selector);
+			browser = ((PelvibexTopicSessionProxy) session.session).createMessageBrowser(clientId,subscriberId,selector);
 			((PelvibexMessageBrowserProxy)browser).m_nBrowserProxyCount=session.ownerConnection.m_nConnectionRevalidationCount;
 		}
 		Iterator iterator = enumerations.iterator();

@@ -97,7 +97,7 @@ public class PelvibexMessageEnumeration implements Enumeration, RtlErrorCodes
 	{
 		// The old proxy is replaced without being closed. The new one is stamped with the current
 		// count so its failures get reported.
-		browser = (IMessageBrowser)((PelvibexTopicSessionProxy)session.session).createMessageBrowser(messageBrowser.getClientID(), messageBrowser.getSubscriberID(), messageBrowser.getSelector());
+		browser = ((PelvibexTopicSessionProxy)session.session).createMessageBrowser(messageBrowser.getClientID(), messageBrowser.getSubscriberID(), messageBrowser.getSelector());
 		((PelvibexMessageBrowserProxy)browser).m_nBrowserProxyCount = session.ownerConnection.m_nConnectionRevalidationCount;
 	}
 	void close() throws PelvibexException

@@ -1424,7 +1424,7 @@ public class
 				while( e.hasMoreElements() )
 				{
 					String propertyName     = (String)e.nextElement();
-					String propertyValue	= (String)properties.getProperty( propertyName );
+					String propertyValue	= properties.getProperty( propertyName );
 					writer.writeUTF( propertyName );
 					writer.writeUTF( propertyValue );
 				}

@@ -167,8 +167,8 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
 	// Copied once, so later changes on the connection do not affect this session.
 	lazyThreadCreation = ownerConnection.lazyThreadCreation;
 
-	int maxTxnBufSize = ((PelvibexTopicConnection)ownerConnection).getServerProperties().getMaxTransactionBufferSize();
-	String batchSize = ((PelvibexTopicConnection)ownerConnection).getConnectionFactoryMetaData().getTCPBatchSize();
+	int maxTxnBufSize = ownerConnection.getServerProperties().getMaxTransactionBufferSize();
+	String batchSize = ownerConnection.getConnectionFactoryMetaData().getTCPBatchSize();
 	messageFactory = new PelvibexTopicMessageFactory(this);
 	producerFactory = new PelvibexProducerFactory(this, this.transacted, maxTxnBufSize, batchSize);
 	consumerFactory = new PelvibexTopicConsumerFactory(this);
@@ -181,8 +181,8 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
 
 	// Crossing these levels calls onUpperTransition or onLowerTransition, which forward 1 or 0 to
 	// the server session.
-	jobQueue.setTotalUpperBuffSizeThreshold(((PelvibexTopicConnection)ownerConnection).getServerProperties().getUpperTransitionLevel());
-	jobQueue.setTotalLowerBuffSizeThreshold(((PelvibexTopicConnection)ownerConnection).getServerProperties().getLowerTransitionLevel());
+	jobQueue.setTotalUpperBuffSizeThreshold(ownerConnection.getServerProperties().getUpperTransitionLevel());
+	jobQueue.setTotalLowerBuffSizeThreshold(ownerConnection.getServerProperties().getLowerTransitionLevel());
 	jobQueue.setStateChangeListener(this);
 	compressionManager = ownerConnection.parentConnectionFactory.getConnectionFactoryMetaData().getCompressionManager();
 	closed = false;
@@ -426,8 +426,8 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
 	}
 	PelvibexTopicNonDurableSubscriber subscriber = new PelvibexTopicNonDurableSubscriber(this,_subscriber,topic, selector, noLocal);
 	// Registered for LPC under the proxy's hashCode, and only when a proxy exists; before the start, which may hand over messages at once.
-	if(((PelvibexTopicConnection)ownerConnection).getConnectionFactoryMetaData().isForLPC() && _subscriber!=null)
-		(ownerConnection).activeConsumers.put(_subscriber.hashCode(), subscriber);
+	if(ownerConnection.getConnectionFactoryMetaData().isForLPC() && _subscriber!=null)
+		ownerConnection.activeConsumers.put(_subscriber.hashCode(), subscriber);
 	subscriber.startConsumer();
 	return subscriber;
     }
@@ -490,8 +490,8 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
 	    handleJmsFailure( e, true );
 	}
 	PelvibexTopicDurableSubscriber subscriber = new PelvibexTopicDurableSubscriber(this,_subscriber,topic, selector, noLocal, name);
-	if(((PelvibexTopicConnection)ownerConnection).getConnectionFactoryMetaData().isForLPC() && _subscriber!=null)
-		(ownerConnection).activeConsumers.put(_subscriber.hashCode(), subscriber);
+	if(ownerConnection.getConnectionFactoryMetaData().isForLPC() && _subscriber!=null)
+		ownerConnection.activeConsumers.put(_subscriber.hashCode(), subscriber);
 	subscriber.startConsumer();
 	return subscriber;
     }
@@ -1521,7 +1521,7 @@ public void stopSession()
     jobQueue.stop();
 
     // Waits at most the server's session stop timeout for delivery to finish.
-    long sessionStopTimeout = ((PelvibexTopicConnection)ownerConnection).getServerProperties().getSessionStopTimeout();
+    long sessionStopTimeout = ownerConnection.getServerProperties().getSessionStopTimeout();
     consumerFactory.waitForSessionStop(sessionStopTimeout);
 }
 

@@ -349,7 +349,7 @@ public class PelvibexXAResource implements XAResource
         // entries that fail to deserialize are skipped; the index only advances on success
         for(Enumeration e = v.elements(); e.hasMoreElements(); ) {
      
-			byte[] b = (byte[])(byte[])e.nextElement();
+			byte[] b = (byte[])e.nextElement();
 			try {
 				PelvibexXid fx = new PelvibexXid();
 
@@ -357,7 +357,7 @@ public class PelvibexXAResource implements XAResource
 				DataInputStream dis = new DataInputStream(bas);
 				fx.fromStream(dis);
 				
-				xids[i] = (PelvibexXid)fx;
+				xids[i] = fx;
 				i++;
 
 			} catch (PelvibexXAException fe) {}        

@@ -230,7 +230,7 @@ public class ExAdminTest
         }
     }
 
-    // B7: a durable subscription is known by its topic's name
+    // A durable subscription is known by its topic's name
     @Test
     public void durableSubscriptionIsFoundByItsTopic() throws Exception
     {
@@ -251,7 +251,7 @@ public class ExAdminTest
         connection.close();
     }
 
-    // B7: topic connections are client connections too
+    // Topic connections are client connections too
     @Test
     public void topicConnectionsAreCountedAndTheirClientIDsListed() throws Exception
     {

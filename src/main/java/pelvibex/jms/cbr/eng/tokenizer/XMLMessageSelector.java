@@ -184,7 +184,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			XMLSelectorTokenizer Tokenizer = new XMLSelectorTokenizer(
 					selector);
 			while (Tokenizer.hasMoreElements()) {
-				token = (XMLPelvibexToken) Tokenizer.nextElement();
+				token = Tokenizer.nextElement();
 				System.out.println(token);
 			}
 
@@ -709,7 +709,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	private XMLPelvibexToken readValueToken() throws InvalidSelectorException {
 		// The token is put back before throwing. 0x2000 equals 8192, the id checked by
 		// peekMatches(8192) before this is called.
-		XMLPelvibexToken token = (XMLPelvibexToken) tokenizer.nextElement();
+		XMLPelvibexToken token = tokenizer.nextElement();
 		if ((token.m_id & 0x2000) == 0) {
 			tokenizer.putBackElement(token);
 			throw new InvalidSelectorException(
@@ -720,7 +720,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	}
 
 	private String readIdentifier() throws InvalidSelectorException {
-		XMLPelvibexToken token = (XMLPelvibexToken) tokenizer.nextElement();
+		XMLPelvibexToken token = tokenizer.nextElement();
 		// 0x4000 equals 16384, the same id rejected as a right-hand value in the comparisons.
 		if ((token.m_id & 0x4000) == 0) {
 			tokenizer.putBackElement(token);
@@ -845,7 +845,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			if (!tokenizer.hasMoreElements())
 				return false;
 
-			XMLPelvibexToken token = (XMLPelvibexToken) tokenizer
+			XMLPelvibexToken token = tokenizer
 					.nextElement();
 			if ((token.m_id & token_id) == 0) {
 				tokenizer.putBackElement(token);
@@ -863,7 +863,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			if (!tokenizer.hasMoreElements())
 				return false;
 
-			XMLPelvibexToken token = (XMLPelvibexToken) tokenizer
+			XMLPelvibexToken token = tokenizer
 					.nextElement();
 			tokenizer.putBackElement(token);
 
@@ -887,7 +887,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			if (!tokenizer.hasMoreElements())
 				return false;
 
-			XMLPelvibexToken token = (XMLPelvibexToken) tokenizer
+			XMLPelvibexToken token = tokenizer
 					.nextElement();
 			if ((token.m_id & token_id) == 0) {
 				tokenizer.putBackElement(token);

@@ -370,7 +370,7 @@ public class XMLTreeNode
         if(leftList.getLength() == 0 || rightList.getLength() == 0)
             return null;
 
-        PelvibexListImpl intersectedList = (PelvibexListImpl)new PelvibexListImpl();
+        PelvibexListImpl intersectedList = new PelvibexListImpl();
         Enumeration leftListEnum = leftList.elements();
         while(leftListEnum.hasMoreElements()){
             int[] leftElement = (int[])leftListEnum.nextElement();
@@ -408,7 +408,7 @@ public class XMLTreeNode
                                 IPelvibexList rightList,
                                 int commonElementsCounter){
 
-        PelvibexListImpl unionList = (PelvibexListImpl)new PelvibexListImpl();
+        PelvibexListImpl unionList = new PelvibexListImpl();
 
         // With one side empty, the other is copied, cut to the prefix.
         if(rightList.getLength() == 0){
@@ -494,7 +494,7 @@ public class XMLTreeNode
      * difference on sorted lists. With counter 1, winner [[1],[2]] and candidate [[2]] give [[1]].
      */
     private IPelvibexList specialIntersect(IPelvibexList winnerList, IPelvibexList candidateList, int commonElementsCounter){
-        PelvibexListImpl intersectedList = (PelvibexListImpl)new PelvibexListImpl();
+        PelvibexListImpl intersectedList = new PelvibexListImpl();
         Enumeration leftListEnum = winnerList.elements();
         while(leftListEnum.hasMoreElements())
         {

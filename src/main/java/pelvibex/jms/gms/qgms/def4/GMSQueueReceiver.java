@@ -97,7 +97,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         ICommonMessage msg = queue.pop(indexByPriority, messageSelectors, true);
         if (msg != null) {
             int msgPriority = msg.getPriority();
-            QGMSIndex index = new QGMSIndex(msgPriority, (long) msg.getGMSIndex());
+            QGMSIndex index = new QGMSIndex(msgPriority, msg.getGMSIndex());
             indexByPriority.remove(msgPriority);
             indexByPriority.put(msgPriority, index);
         }

@@ -129,7 +129,7 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
     public Object remove(Object obj)
     {
         // Matches with equals and removes only the first matching node.
-        for (IPelvibexListNode node = head; node != null; node = (IPelvibexListNode) node.getNextNode())
+        for (IPelvibexListNode node = head; node != null; node = node.getNextNode())
         {
             if (node.getNodeData().equals(obj))
             {
@@ -238,7 +238,7 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
         IPelvibexListNode node = head;
         while (node != null)
         {
-            IPelvibexListNode nextNode = (IPelvibexListNode) node.getNextNode();
+            IPelvibexListNode nextNode = node.getNextNode();
             node.setList(null);
             node.setNextNode(null);
             node.setPrevNode(null);
@@ -268,7 +268,7 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
             return -1L; //USER message does not exist
 
         long o;
-        for (IPelvibexListNode node = head; node != null; node = (IPelvibexListNode) node.getNextNode())
+        for (IPelvibexListNode node = head; node != null; node = node.getNextNode())
         {
             o = ((Long) node.getNodeData()).longValue();
             // Since values ascend, the first value above param2 ends the search. The range is
@@ -307,7 +307,7 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
             {
                 // Only a value strictly below the head goes in front; a value equal to the head is
                 // inserted after the equal entries by the loop below.
-                if (((Long) head.getNodeData()).longValue() > ((Long) param).longValue())
+                if (((Long) head.getNodeData()).longValue() > param.longValue())
                 {
                     //put in the beginning
                     node.setNextNode(head);
@@ -323,12 +323,12 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
                 // head, which is not greater than param here, so tmp2 always advances before any
                 // insert.
                 IPelvibexListNode tmp2 = head;
-                for (tmp = head; tmp != null; tmp = (IPelvibexListNode) tmp.getNextNode())
+                for (tmp = head; tmp != null; tmp = tmp.getNextNode())
                 {
-                    if (((Long) tmp.getNodeData()).longValue() > ((Long) param).longValue())
+                    if (((Long) tmp.getNodeData()).longValue() > param.longValue())
                     {
                         //insert before tmp
-                        IPelvibexListNode fioNodePrev = (IPelvibexListNode) tmp2.getNextNode();
+                        IPelvibexListNode fioNodePrev = tmp2.getNextNode();
 						node.setNextNode(fioNodePrev);
                         tmp2.setNextNode(node);
                         node.setPrevNode(tmp2);
@@ -358,7 +358,7 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
      */
     public boolean containsValue(long param)
     {
-        for (IPelvibexListNode node = head; node != null; node = (IPelvibexListNode) node.getNextNode())
+        for (IPelvibexListNode node = head; node != null; node = node.getNextNode())
         {
             if (((Long) node.getNodeData()).longValue() == param)
                 return true;
@@ -418,7 +418,7 @@ public class PelvibexSortedList implements IPelvibexList, QGMSErrorCodes
                 throw new NoSuchElementException("no more nodes in this list"); //NON-NLS
 
             Object val = current.getNodeData();
-            current = (IPelvibexListNode) current.getNextNode();
+            current = current.getNextNode();
             return val;
         }
     }

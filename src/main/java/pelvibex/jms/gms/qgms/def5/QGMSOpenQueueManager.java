@@ -142,7 +142,7 @@ public class QGMSOpenQueueManager implements IDependencyResolvable
             ObjectName  name = NameResolver.createExQueueObjectName( queueName );
             // A fresh QueueConfig is read, so the exposure flag is its default value, not the
             // closed queue's settings.
-            config = (QueueConfig) new QueueConfig();
+            config = new QueueConfig();
 
             dependencyResolver.getConfigManager().deRegisterConfig(name);
         }
@@ -165,7 +165,7 @@ public class QGMSOpenQueueManager implements IDependencyResolvable
 
         queue.resolve(dependencyResolver);
 
-        QueueConfig config = (QueueConfig) new QueueConfig();
+        QueueConfig config = new QueueConfig();
 
         configureQueue(queue, config);
 

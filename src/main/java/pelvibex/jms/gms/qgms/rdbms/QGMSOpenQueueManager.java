@@ -151,7 +151,7 @@ public class QGMSOpenQueueManager implements IDependencyResolvable,
         try
         {
             ObjectName oName = NameResolver.createExQueueObjectName(queueName);
-            fcfg = (QueueConfig)new QueueConfig();
+            fcfg = new QueueConfig();
             dependencyResolver.getConfigManager().deRegisterConfig(oName);
         }
         catch (PelvibexException e)

@@ -277,13 +277,13 @@ class GMSSubscriberManager implements LifeCycleErrorCodes, TGmsErrorCodes {
           throw new PelvibexException(GMSSubscriberManager.class,
           "DISK_FULL",
           "error.GMSSubscriberManager.createSubscriber.toBeFilled4",
-          (Throwable)exp);
+          exp);
         if (exp instanceof FileNotFoundException &&
             "Too many open files".equalsIgnoreCase(exp.getMessage()))
           throw new PelvibexException(GMSSubscriberManager.class,
           "TOO_MANY_OPEN_FILES",
           "error.GMSSubscriberManager.createSubscriber.toBeFilled5",
-          (Throwable)exp);
+          exp);
 
       throw fe;
       }

@@ -347,10 +347,10 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                 if (timeoutInterval == -1L)
                 {
                     // A timeout of -1 is served by polling every 15 seconds until a message arrives.
-                    while ((availabilityMessage = (Message) availabilityReceiver.receive(15000)) == null)
+                    while ((availabilityMessage = availabilityReceiver.receive(15000)) == null)
                         ;
                 } else
-                    availabilityMessage = (Message) availabilityReceiver.receive(timeoutInterval);
+                    availabilityMessage = availabilityReceiver.receive(timeoutInterval);
             }
             while (availabilityMessage != null && availabilityMessage.propertyExists("JMSX_LM_TRANSFER_STOPPED")
                     && availabilityMessage.getJMSTimestamp() < waitStart);

@@ -278,11 +278,11 @@ public class PelvibexXATopicConnectionFactory extends PelvibexTopicConnectionFac
         // PelvibexXATopicConnectionFactoryProxy.
         if (userName != null && password != null)
         {
-            IXATopicConnectionFactory connectionFactory = (IXATopicConnectionFactory) m_connectionFactory;
+            IXATopicConnectionFactory connectionFactory = m_connectionFactory;
             return ((PelvibexXATopicConnectionFactoryProxy) connectionFactory)._createXAConnection(userName, password);
         } else
         {
-            IXATopicConnectionFactory connectionFactory = (IXATopicConnectionFactory) m_connectionFactory;
+            IXATopicConnectionFactory connectionFactory = m_connectionFactory;
             return ((PelvibexXATopicConnectionFactoryProxy) connectionFactory)._createXAConnection("anonymous", "anonymous");
         }
     }

@@ -60,7 +60,7 @@ public class JSSESSLProviderHandle implements ISSLProviderHandle {
     SSLSocketFactory factory = ctx.getSocketFactory();
     if (tunheaddr == null && localaddr == null) {
       if (manager != null) {
-        retsocket = factory.createSocket(host.getHostAddress(), (int) port);
+        retsocket = factory.createSocket(host.getHostAddress(), port);
         try {
           manager.checkExecute(retsocket);
         } catch (JMSException e) {

@@ -61,7 +61,7 @@ public class PhaosSSLProviderHandle implements ISSLProviderHandle {
 
     if (tunheaddr == null && localaddr == null) {
       if (manager != null) {
-        retsocket = new SSLSocket(host.getHostAddress(), (int) port, ctx);
+        retsocket = new SSLSocket(host.getHostAddress(), port, ctx);
         try {
           manager.checkExecute(retsocket);
         } catch (JMSException e) {
@@ -78,7 +78,7 @@ public class PhaosSSLProviderHandle implements ISSLProviderHandle {
           if (tunheaddr == null) {
             throw new JMSException(FMQI18Nutil.getL10NMsg(PhaosSSLProviderHandle.class, "SSL_Socket_does_NOT_support_Server_side_firewalls"));
           } else {
-            retsocket = new SSLTunneledSocket(host.getHostAddress(), (int) port, tunheaddr.getHostAddress(), (int) tunport, ctx);
+            retsocket = new SSLTunneledSocket(host.getHostAddress(), port, tunheaddr.getHostAddress(), tunport, ctx);
           }
         }
 

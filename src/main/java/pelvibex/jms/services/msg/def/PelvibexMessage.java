@@ -3732,9 +3732,9 @@ public class PelvibexMessage extends MessageHeader
             // read all other message headers
             m_status = input.readInt();
             if(getStatus(1))
-                m_messageType = (byte)input.readByte();
+                m_messageType = input.readByte();
             if(getStatus(2))
-                m_deliveryMode= (byte)input.readByte();
+                m_deliveryMode= input.readByte();
             if(getStatus(4))
                 m_expiryTime = input.readLong();
             if(getStatus(8))
@@ -3742,7 +3742,7 @@ public class PelvibexMessage extends MessageHeader
             if(getStatus(16))
                 m_gmsIndex = input.readLong();
             if(getStatus(32))
-                m_priority= (byte)input.readByte();
+                m_priority= input.readByte();
             if(getStatus(64))
                 m_timestamp = input.readLong();
             if(getStatus(128)){
