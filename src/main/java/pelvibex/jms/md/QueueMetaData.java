@@ -86,14 +86,12 @@ public class QueueMetaData extends JMSMetaData {
 
     public int getCompressionLevel() {
         String sLevel = (String) queueConfigParams.get("CompressionLevel");
-        int level = (sLevel == null ? Deflater.DEFAULT_COMPRESSION : Integer.parseInt(sLevel));
-        return level;
+        return (sLevel == null ? Deflater.DEFAULT_COMPRESSION : Integer.parseInt(sLevel));
     }
 
     public int getCompressionStrategy() {
         String sLevel = (String) queueConfigParams.get("CompressionStrategy");
-        int level = (sLevel == null ? Deflater.DEFAULT_STRATEGY : Integer.parseInt(sLevel));
-        return level;
+        return (sLevel == null ? Deflater.DEFAULT_STRATEGY : Integer.parseInt(sLevel));
     }
 
     /**

@@ -132,8 +132,7 @@ public class JdkLoggingHelper {
         IHandler handler = oConnection.getLogHandler(System.getProperties());
         if (handler == null)
             return null;
-        Handler ret = new PelvibexLogHandler(handler);
-        return ret;
+        return new PelvibexLogHandler(handler);
     }
 
 }

@@ -50,7 +50,6 @@ class BCO_SC implements SelectorCondition {
 
 	public String toString() {
 		PelvibexToken t = new PelvibexToken(operator);
-		String str = propertyName + " " + t.toString() + " " + expectedValue;
-		return str;
+		return propertyName + " " + t.toString() + " " + expectedValue;
 	}
 }

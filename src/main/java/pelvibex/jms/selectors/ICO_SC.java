@@ -119,7 +119,6 @@ class ICO_SC implements SelectorCondition {
 			pName = leftOperand.toString();
 		else
 			pName = propertyName;
-		String str = pName + " " + t.toString() + " " + rightOperand;
-		return str;
+		return pName + " " + t.toString() + " " + rightOperand;
 	}
 }

@@ -43,7 +43,6 @@ class IS_SC implements SelectorCondition {
 	}
 
 	public String toString() {
-		String str = propertyName + " IS NULL";
-		return str;
+		return propertyName + " IS NULL";
 	}
 }

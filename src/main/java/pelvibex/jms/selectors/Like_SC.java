@@ -72,8 +72,7 @@ class Like_SC implements SelectorCondition {
 	}
 
 	public String toString() {
-		String str = propertyName + " LIKE " + pattern;
-		return str;
+		return propertyName + " LIKE " + pattern;
 	}
 
 	// Matches str, starting at pos, against the LIKE pattern tokens in queue.

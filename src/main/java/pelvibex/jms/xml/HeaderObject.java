@@ -15,8 +15,7 @@ class HeaderObject
 
     public String get(String key)
     {
-        String s = (String) entries.get(key);
-        return s;
+        return (String) entries.get(key);
     }
 
     public String getValue()

@@ -38,8 +38,7 @@ class XMLUtility
 
 	// No format check is performed; every value is accepted.
 	public static boolean checkTimeStampFormat(String date, String format) throws JMSException {
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 
 

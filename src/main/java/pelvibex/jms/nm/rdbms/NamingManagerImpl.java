@@ -796,8 +796,7 @@ public class NamingManagerImpl
             if (data == null) {
                 return null;
             }
-            JMSMetaData ret = deserializeMetaData(data);
-            return ret;
+            return deserializeMetaData(data);
         } catch (SQLException sqle) {
             //check database connection on error
             if (checkDBConnection(sqle)) {

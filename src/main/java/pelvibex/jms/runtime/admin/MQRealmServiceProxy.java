@@ -400,8 +400,7 @@ class MQRealmServiceProxy implements IRealmAdminService, RtlErrorCodes
 			String str = rep.readUTF();            		
 			// The server answers with a permission name, which is turned into a Permission
 			// locally.
-			Permission result = PermissionImpl.getPermission( str );
-			return result;
+			return PermissionImpl.getPermission( str );
 		}
 		catch(IOException ioe)
 		{

@@ -126,8 +126,7 @@ public class PelvibexCommonObjectFactory implements PelvibexObjectCreatorFactory
 				PelvibexTopicConnectionFactory tcf = new PelvibexTopicConnectionFactory(tcf_proxy, tcfmd);
 
 				PelvibexConnectionFactoryProxy ucf_proxy = new PelvibexConnectionFactoryProxy(ucfmd,env);
-				PelvibexUnifiedConnectionFactory ucf = new PelvibexUnifiedConnectionFactory(ucf_proxy,ucfmd,qcf,tcf);
-				return ucf;
+				return new PelvibexUnifiedConnectionFactory(ucf_proxy,ucfmd,qcf,tcf);
 			}
 			catch (Throwable t)
 			{
@@ -209,8 +208,7 @@ public class PelvibexCommonObjectFactory implements PelvibexObjectCreatorFactory
 
 			//creating Unified factory
 			PelvibexConnectionFactoryProxy ufp = new PelvibexConnectionFactoryProxy(metaData, env);
-			PelvibexUnifiedConnectionFactory ucf = new PelvibexUnifiedConnectionFactory(ufp, metaData,qcf,tcf);
-			return ucf;
+			return new PelvibexUnifiedConnectionFactory(ufp, metaData,qcf,tcf);
 		}
 		return null;
 

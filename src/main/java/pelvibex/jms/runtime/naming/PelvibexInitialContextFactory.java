@@ -28,7 +28,6 @@ public class PelvibexInitialContextFactory implements InitialContextFactory
     public Context getInitialContext(Hashtable props) throws NamingException
     {
         // Every call builds a new context from the given properties; nothing is cached.
-        PelvibexJNDIContext fjndicontext = new PelvibexJNDIContext(props);
-        return fjndicontext;
+        return new PelvibexJNDIContext(props);
     }
 }

@@ -69,8 +69,7 @@ public class PTPMessageGroup implements IPTPMessageGroup, RtlErrorCodes {
                 pendingMessages = null;
             } else {
                 Integer key = new Integer(userId);
-                IPelvibexQueue fq = (IPelvibexQueue)queues.get(key);
-                return fq;
+                return (IPelvibexQueue)queues.get(key);
             }
         } catch (Exception e) {
             if (TRACE.Sender > 1) {

@@ -55,8 +55,7 @@ public class PelvibexPubSubObjectFactory implements PelvibexObjectCreatorFactory
 	                            cfmd.setConnectionClientID((String)(ref.get("CLIENT_ID")).getContent());
 	                        // The proxy built here gets an empty environment, not env.
 	                        PelvibexTopicConnectionFactoryProxy proxy = new PelvibexTopicConnectionFactoryProxy(cfmd, new Hashtable());
-	                        PelvibexTopicConnectionFactory cf = new PelvibexTopicConnectionFactory (proxy,cfmd);
-						return cf;
+	                        return new PelvibexTopicConnectionFactory (proxy,cfmd);
 					}
 
 					else if(ref.getClassName().endsWith("PelvibexTopic"))
@@ -151,8 +150,7 @@ public class PelvibexPubSubObjectFactory implements PelvibexObjectCreatorFactory
 			if(proxy == null)
 				proxy = new PelvibexTopicConnectionFactoryProxy(mtop, env1);
 
-            PelvibexTopicConnectionFactory classes = new PelvibexTopicConnectionFactory (proxy,mtop);
-            return classes;
+            return new PelvibexTopicConnectionFactory (proxy,mtop);
 
 
         }

@@ -530,8 +530,7 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
 		        handleJmsFailure( e, true );
 	    }
 	}
-	PelvibexTopicPublisher publisher = new PelvibexTopicPublisher(this,_publisher, topic);
-	return publisher;
+	return new PelvibexTopicPublisher(this,_publisher, topic);
     }
 
     public PelvibexMessageBrowser createMessageBrowser( String topicName, String selector)

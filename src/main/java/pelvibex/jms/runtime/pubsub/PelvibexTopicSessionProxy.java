@@ -762,8 +762,7 @@ createTemporaryTopic(String preferredTempTopicName)
           pInMsg = m_syncCallsKRPC.waitForReply();
       }
 
-      String temporaryQueueName = pInMsg.readUTF();
-      return temporaryQueueName;
+      return pInMsg.readUTF();
 
    }catch(InterruptedIOException ie){
       if(TRACE.Session>1)

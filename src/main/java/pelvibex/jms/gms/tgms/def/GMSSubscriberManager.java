@@ -225,8 +225,7 @@ class GMSSubscriberManager implements LifeCycleErrorCodes, TGmsErrorCodes {
     // A repeated unique id returns the existing subscriber without checking the key, the selector
     // or whether it is active.
     if(subscribersByUniqueId.containsKey(uniqueSubId)){
-      IGMSSubscriber subscriber=(IGMSSubscriber)subscribersByUniqueId.get(uniqueSubId);
-      return subscriber;
+      return (IGMSSubscriber)subscribersByUniqueId.get(uniqueSubId);
     }
     // With forced kill on, a live subscriber under the same key is closed and replaced. With it
     // off, the request is rejected.
@@ -325,8 +324,7 @@ class GMSSubscriberManager implements LifeCycleErrorCodes, TGmsErrorCodes {
                               + "JMSX_"
                               + subscriberId;
     if(subscribersByUniqueId.containsKey(uniqueSubId)){
-      IGMSSubscriber subscriber=(IGMSSubscriber)subscribersByUniqueId.get(uniqueSubId);
-      return subscriber;
+      return (IGMSSubscriber)subscribersByUniqueId.get(uniqueSubId);
     }
     // This overload always rejects a live subscriber under the same key, whatever
     // forcefullyKillDurableSubscribers says. Insert failures are also not translated here.

@@ -79,8 +79,7 @@ public class PelvibexXAPTPObjectFactory extends PelvibexPTPObjectFactory
         {
             XAQueueConnectionFactoryMetaData xafmd = (XAQueueConnectionFactoryMetaData) md;
             PelvibexXAQueueConnectionFactoryProxy factory = new PelvibexXAQueueConnectionFactoryProxy(xafmd, hashtable);
-            PelvibexXAQueueConnectionFactory xaf = new PelvibexXAQueueConnectionFactory(factory, xafmd);
-            return xaf;
+            return new PelvibexXAQueueConnectionFactory(factory, xafmd);
         }
         else
             return null;

@@ -168,8 +168,7 @@ public class QGMSBitSet implements Serializable, IQGMSConstants {
     }
 
     private Long blockKey(long messageIndex) {
-        Long blockKey = new Long(messageIndex / 8);
-        return blockKey;
+        return new Long(messageIndex / 8);
     }
 
     // each index in a block uses 3 status bits, starting at bit 1
