@@ -18,6 +18,7 @@ import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.runtime.jmx.IJMXEngine;
 import pelvibex.jms.runtime.ping.PelvibexPinger;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
 import pelvibex.jms.services.ptp.IQConnectionConsumer;
 import pelvibex.jms.services.ptp.IQueueConnection;
@@ -1198,20 +1199,20 @@ public class PelvibexQueueConnection extends PelvibexConnection implements IPelv
     {
 		byte type = 0;
         if (transacted)
-			type = (byte) (type | 0x01);  // transacted session
+			type = (byte) (type | IPelvibexConstants.TRANSACTED_SESSION_BIT);  // transacted session
         else
         {
             switch(acknowledgeMode)
             {
             case 0:
-            case 1:
-                type = (byte) (type | 0x02);
+            case Session.AUTO_ACKNOWLEDGE:
+                type = (byte) (type | IPelvibexConstants.AUTO_ACKNOWLEDGE_BIT);
                 break;
-            case 2:
-                type = (byte) (type | 0x04);
+            case Session.CLIENT_ACKNOWLEDGE:
+                type = (byte) (type | IPelvibexConstants.CLIENT_ACKNOWLEDGE_BIT);
                 break;
-		    case 3:
-				type = (byte) (type | 0x08);
+		    case Session.DUPS_OK_ACKNOWLEDGE:
+				type = (byte) (type | IPelvibexConstants.DUPS_OK_ACKNOWLEDGE_BIT);
                 break;
             default:
                 throw new InvalidArgumentException(PelvibexQueueConnection.class,"INVALID_ACKNOWLEDGMENT_MODE_SPECIFIED","Not_a_valid_type_for_ack_mode,failed_to_getType.");

@@ -23,6 +23,7 @@ import pelvibex.jms.runtime.krpc.PelvibexKRPCObject;
 import pelvibex.jms.runtime.log2.PelvibexLogHandlerProxy;
 import pelvibex.jms.runtime.ping.PingerProxy;
 import pelvibex.jms.services.IConnection;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.log2.IHandler;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessageFactory;
@@ -745,7 +746,7 @@ public class PelvibexQueueConnectionProxy extends PelvibexConnectionProxy
             }
             //if the received message is an exception kind of a message
             //raise a flag indicating a connection re-validation
-            if (krr.getType() == 3) {
+            if (krr.getType() == IPelvibexConstants.REPLY_EXCEPTION) {
                 String errCode = krr.readUTF();
                 String errMsg = krr.readUTF();
                 PelvibexException e = new PelvibexException(PelvibexQueueConnectionProxy.class, "KERNEL_SIDE_EXCEPTION_ERROR", "SERVER_ERROR", errCode, errMsg);
@@ -760,7 +761,7 @@ public class PelvibexQueueConnectionProxy extends PelvibexConnectionProxy
                         if (ConnectionProxyCount == owningConnection.m_nConnectionRevalidationCount)
                             m_exceptionHandler.onException(e);
                     }
-            } else if (krr.getType() == 4) {
+            } else if (krr.getType() == IPelvibexConstants.PING_REPLY_CODE) {
                 if (TRACE.Pinging > 5)
                     System.out.println("Ping reply code received.");
                 return;
@@ -861,7 +862,7 @@ public class PelvibexQueueConnectionProxy extends PelvibexConnectionProxy
 
             //if the received message is an exception kind of a message
             //raise a flag indicating a connection re-validation
-            if (krr.getType() == 3) {
+            if (krr.getType() == IPelvibexConstants.REPLY_EXCEPTION) {
                 String errCode = krr.readUTF();
                 String errMsg = krr.readUTF();
                 PelvibexException e = new PelvibexException(PelvibexQueueConnectionProxy.class, "KERNEL_SIDE_EXCEPTION_ERROR", "SERVER_ERROR", errCode, errMsg);
@@ -874,7 +875,7 @@ public class PelvibexQueueConnectionProxy extends PelvibexConnectionProxy
                         if (ConnectionProxyCount == owningConnection.m_nConnectionRevalidationCount)
                             m_exceptionHandler.onException(e);
                     }
-            } else if (krr.getType() == 4) {
+            } else if (krr.getType() == IPelvibexConstants.PING_REPLY_CODE) {
                 if (TRACE.Pinging > 5)
                     System.out.println("Ping reply code received.");
                 return;

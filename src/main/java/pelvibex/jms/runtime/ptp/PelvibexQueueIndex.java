@@ -8,6 +8,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.jms.DeliveryMode;
+
 /**
  * Implementation for IQueueIndex for a queue
  * (priority, rowIndex and DeliveryMode)
@@ -32,7 +34,7 @@ public class PelvibexQueueIndex implements IQueueIndex,RtlErrorCodes
   {
     this.priority = -1;
     this.rowIndex = -1;
-    this.deliveryMode = 2;
+    this.deliveryMode = DeliveryMode.PERSISTENT;
   }
 
   public int getPriority()

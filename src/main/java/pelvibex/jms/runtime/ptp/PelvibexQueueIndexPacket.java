@@ -9,6 +9,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.jms.DeliveryMode;
+
 /**
  * PelvibexQueueIndexPacket
  * Holds the persistent and the non-persistent queue index of an acknowledgement.
@@ -38,8 +40,7 @@ public class PelvibexQueueIndexPacket  implements IQueueIndexPacket {
     public void setIndex(IQueueIndex index) {
         if(index == null)
             return ;
-        // delivery mode 2 is persistent
-        if (index.getDeliveryMode() == 2)
+        if (index.getDeliveryMode() == DeliveryMode.PERSISTENT)
             persistentIndex = index;
         else
             nonPersistentIndex = index;

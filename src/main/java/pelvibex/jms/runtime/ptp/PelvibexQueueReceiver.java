@@ -12,6 +12,7 @@ import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.runtime.PelvibexConnection;
 import pelvibex.jms.runtime.PelvibexConnectionProperties;
+import pelvibex.jms.runtime.RTLConstants;
 import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.services.msg.ICommonMessage;
@@ -104,7 +105,7 @@ public class PelvibexQueueReceiver
   private int unackedBufferLimit = 1048576;
   private boolean bufferLimitExceeded = false;
 
-  protected int maxRedeliveryTries = 2;
+  protected int maxRedeliveryTries = RTLConstants.MAX_TRIES_ON_LISTENER_EXCEPTION;
 
   PelvibexQueueReceiver(PelvibexQueueSession session, IQueueReceiver receiver, String selector, Queue queue) throws PelvibexException
   {

@@ -11,6 +11,7 @@ import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.MessageIDCounterGenerator;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 import pelvibex.jms.services.msg.def.PelvibexBytesMessage;
 import pelvibex.jms.services.msg.def.PelvibexMapMessage;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
@@ -425,7 +426,7 @@ public class PelvibexQueueSender implements QueueSender, ITimerCallback,
                     "PRODUCER_NOT_STARTED");
 
         // Accepts 0 through 9, plus Message.DEFAULT_PRIORITY.
-        if (!((priority == Message.DEFAULT_PRIORITY) || ((priority >= 0) && (priority <= 9))))
+        if (!((priority == Message.DEFAULT_PRIORITY) || ((priority >= PelvibexMessageConstants.MinPriority) && (priority <= PelvibexMessageConstants.MaxPriority))))
             throw new InvalidArgumentException(PelvibexQueueSender.class, "INVALID_ARGUMENTS_ERROR",
                     "Can't_set_the_priority,the_priority_specified_is_Invalid.");
 
@@ -1410,7 +1411,7 @@ public class PelvibexQueueSender implements QueueSender, ITimerCallback,
             throws InvalidArgumentException {
         if (!((deliveryMode >= DeliveryMode.NON_PERSISTENT)
                 && (deliveryMode <= DeliveryMode.PERSISTENT))
-                || !((priority >= 0) && (priority <= 9))) {
+                || !((priority >= PelvibexMessageConstants.MinPriority) && (priority <= PelvibexMessageConstants.MaxPriority))) {
             throw new InvalidArgumentException(PelvibexQueueSender.class,
                     "INVALID_ARGUMENTS_ERROR",
                     "Can't_send_the_message,either_the_priority_or_the_deliveryMode_is_invalid.");

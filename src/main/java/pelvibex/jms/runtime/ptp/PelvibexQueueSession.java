@@ -15,6 +15,7 @@ import pelvibex.jms.lm.ILMSession;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.runtime.PelvibexSession;
 import pelvibex.jms.runtime.IConsumer;
+import pelvibex.jms.runtime.RTLConstants;
 import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.runtime.common.lm.LMReceiverThread;
@@ -80,7 +81,7 @@ import javax.jms.TopicSubscriber;
 public class PelvibexQueueSession extends PelvibexSession implements
         QueueSession, ILMSession, RtlErrorCodes {
 	public static String THREAD_NAME = "PelvibexMQ PTP Session Thread";
-    public long SESSION_STOP_TIMEOUT = 30000;
+    public long SESSION_STOP_TIMEOUT = RTLConstants.DEFAULT_SESSION_STOP_TIMEOUT;
 
 	/**
 	 * An object that represents the protocol level session object between client
@@ -223,8 +224,7 @@ public class PelvibexQueueSession extends PelvibexSession implements
     }
 
     public boolean isDelayedAcked() {
-		// 3 is the JMS value of DUPS_OK_ACKNOWLEDGE.
-		if (!m_bTransacted && (m_nAcknowledgeMode == 3)) {
+		if (!m_bTransacted && (m_nAcknowledgeMode == DUPS_OK_ACKNOWLEDGE)) {
             return true;
         } else {
             return false;

@@ -11,6 +11,7 @@ import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.services.ServicesErrorCodes;
 import pelvibex.jms.services.msg.ICommonMessage;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
 import pelvibex.jms.services.nm.LdapTopic;
 import pelvibex.jms.services.pubsub.ITopicPublisher;
@@ -184,7 +185,7 @@ public class PelvibexMessageProducer
 
         disableMessageTimestamp = false;
         timeToLive = 0;
-        priority = 4;
+        priority = Message.DEFAULT_PRIORITY;
         deliveryMode = DeliveryMode.PERSISTENT;
 
         // The producer is registered with its session before the topic's encryption and
@@ -219,7 +220,7 @@ public class PelvibexMessageProducer
         // expiration". The setter rejects it.
         if ((deliveryMode < DeliveryMode.NON_PERSISTENT) ||
                 (deliveryMode > DeliveryMode.PERSISTENT) ||
-                (priority < 0) || (priority > 9) || (timeToLive < -1)) {
+                (priority < PelvibexMessageConstants.MinPriority) || (priority > PelvibexMessageConstants.MaxPriority) || (timeToLive < -1)) {
             throw new InvalidArgumentException(PelvibexMessageProducer.class,
                                                "INVALID_ARGUMENTS_ERROR",
                                                "Failed_to_check_producer_parameters_because_either_deliveryMode_",
@@ -465,7 +466,7 @@ public class PelvibexMessageProducer
 
         // DEFAULT_PRIORITY is accepted explicitly, as well as values from 0 to 9.
         if ((priority != Message.DEFAULT_PRIORITY) &&
-                ((priority < 0) || (priority > 9))) {
+                ((priority < PelvibexMessageConstants.MinPriority) || (priority > PelvibexMessageConstants.MaxPriority))) {
             throw new InvalidArgumentException(PelvibexMessageProducer.class,
                                                "INVALID_ARGUMENTS_ERROR",
                                                "Invalid_value_of_messagePriority_",

@@ -19,6 +19,7 @@ import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.runtime.jmx.IJMXEngine;
 import pelvibex.jms.runtime.krpc.ClientRequestWriter;
 import pelvibex.jms.runtime.ping.PelvibexPinger;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
 import pelvibex.jms.services.pubsub.ITopicConnection;
 import pelvibex.jms.services.pubsub.ITopicDConnectionConsumer;
@@ -1473,20 +1474,20 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 		byte type = 0;
 		if (transacted)
 		{
-			type |= 1;
+			type |= IPelvibexConstants.TRANSACTED_SESSION_BIT;
 		}
 		else
 		{
 			switch (acknowledgeMode)
 			{
 			case Session.AUTO_ACKNOWLEDGE:
-				type |= 2;
+				type |= IPelvibexConstants.AUTO_ACKNOWLEDGE_BIT;
 				break;
 			case Session.CLIENT_ACKNOWLEDGE:
-				type |= 4;
+				type |= IPelvibexConstants.CLIENT_ACKNOWLEDGE_BIT;
 				break;
 			case Session.DUPS_OK_ACKNOWLEDGE:
-				type |= 8;
+				type |= IPelvibexConstants.DUPS_OK_ACKNOWLEDGE_BIT;
 				break;
 			default:
 				throw new InvalidArgumentException(PelvibexTopicConnection.class, "INVALID_ACKNOWLEDGMENT_MODE_SPECIFIED");

@@ -16,6 +16,7 @@ import pelvibex.jms.runtime.PelvibexConnection;
 import pelvibex.jms.runtime.PelvibexConnectionProperties;
 import pelvibex.jms.runtime.PelvibexConnectionProxy;
 import pelvibex.jms.runtime.PelvibexExceptionListenerAdapter;
+import pelvibex.jms.runtime.RTLConstants;
 import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.runtime.krpc.ClientReplyReader;
@@ -24,6 +25,7 @@ import pelvibex.jms.runtime.krpc.PelvibexKRPCObject;
 import pelvibex.jms.runtime.log2.PelvibexLogHandlerProxy;
 import pelvibex.jms.runtime.ping.PingerProxy;
 import pelvibex.jms.services.IConnection;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.log2.IHandler;
 import pelvibex.jms.services.msg.IMessageGroup;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
@@ -71,7 +73,7 @@ public class
 	/**
 	 * 64 * 1024 = 65536 bytes.
 	 */
-	public int CONNECTION_BUFFER_SIZE = 64 * 1024;
+	public int CONNECTION_BUFFER_SIZE = RTLConstants.DEFAULT_CONNECTION_BUFFER_SIZE;
 
 	
 
@@ -1661,7 +1663,7 @@ public class
 
 			// Type 3 is a server-side error carrying two UTF strings, the exception id and then
 			// the message.
-			if( reply.getType() == 3 )
+			if( reply.getType() == IPelvibexConstants.REPLY_EXCEPTION )
 			{
 				String strExceptionErrorCode	=	"KERNEL_SIDE_EXCEPTION_ERROR";// NOI18N
 				String	strExceptionID	=	reply.readUTF();
@@ -1690,7 +1692,7 @@ public class
 				// empty queue.
 				return new PelvibexQueueImpl();
 			}
-		    else if (reply.getType() == 4)
+		    else if (reply.getType() == IPelvibexConstants.PING_REPLY_CODE)
 			{
 
 				// Type 4 is only a ping reply and carries no messages.
@@ -1766,7 +1768,7 @@ public class
 		
 			// Same error and ping handling as receiveWithPolling, except that an empty exception
 			// id falls back to the generic error code.
-			if( reply.getType() == 3 )
+			if( reply.getType() == IPelvibexConstants.REPLY_EXCEPTION )
 			{
 				String	strExceptionID	=	reply.readUTF();
 				String	strMessage	=	reply.readUTF();
@@ -1795,7 +1797,7 @@ public class
 
 				return new PelvibexQueueImpl();
 			}
-		    else if (reply.getType() == 4)
+		    else if (reply.getType() == IPelvibexConstants.PING_REPLY_CODE)
 			{
 
 				if( TRACE.Pinging > 5)
@@ -2045,7 +2047,7 @@ public class
 	 */
 	private void dispatchReply(ClientReplyReader reply  )throws	InterruptedIOException,IOException,PelvibexException{
 
-		if( reply.getType() == 3 )
+		if( reply.getType() == IPelvibexConstants.REPLY_EXCEPTION )
 		{
 			String strExceptionID	=	reply.readUTF();
 			String	strMessage	=	reply.readUTF();
@@ -2098,7 +2100,7 @@ public class
 			}
 			return;
 		}
-		else if (reply.getType() == 4)
+		else if (reply.getType() == IPelvibexConstants.PING_REPLY_CODE)
 		{
 
 			if( TRACE.Pinging > 5)

@@ -151,11 +151,11 @@ implements TopicSession, IPelvibexListNode, StateChangeListener, RtlErrorCodes
     protected PelvibexTopicSession(PelvibexTopicConnection parentConnection, ITopicSession sess, boolean transacted, int acknowledgeMode)
     throws InvalidArgumentException, PelvibexException
     {
-	// Non-transacted sessions accept only AUTO_ACKNOWLEDGE, CLIENT_ACKNOWLEDGE and 3, the value of
-	// Session.DUPS_OK_ACKNOWLEDGE, which isDelayedAcked treats as delayed acknowledgement.
+	// Non-transacted sessions accept only AUTO_ACKNOWLEDGE, CLIENT_ACKNOWLEDGE and
+	// DUPS_OK_ACKNOWLEDGE, which isDelayedAcked treats as delayed acknowledgement.
 	if(transacted == false && acknowledgeMode != javax.jms.Session.AUTO_ACKNOWLEDGE &&
 		acknowledgeMode != javax.jms.Session.CLIENT_ACKNOWLEDGE &&
-		acknowledgeMode != 3)
+		acknowledgeMode != javax.jms.Session.DUPS_OK_ACKNOWLEDGE)
 	{
 	    throw new InvalidArgumentException(PelvibexTopicSession.class, "INVALID_ARGUMENTS_ERROR", "Failed_to_construct_PelvibexSession,either_of_the_arguments_is_null");
 	}
@@ -723,7 +723,7 @@ boolean isAutoAcked()
 
 boolean isDelayedAcked()
 {
-    return !transacted && acknowledgeMode == 3;
+    return !transacted && acknowledgeMode == javax.jms.Session.DUPS_OK_ACKNOWLEDGE;
 }
 
 

@@ -6,6 +6,7 @@ import pelvibex.jms.common.OperationTimedOutException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
 import pelvibex.jms.lm.ILMSession;
 import pelvibex.jms.md.TopicMetaData;
+import pelvibex.jms.runtime.RTLConstants;
 import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.runtime.common.PelvibexDestination;
@@ -59,12 +60,12 @@ abstract class PelvibexTopicSubscriber implements
 
     protected boolean bIsEncrypted = false;
     protected String strAlgo, strKey;
-    protected int DUPS_OK_BATCH_SIZE = 20;
+    protected int DUPS_OK_BATCH_SIZE = RTLConstants.DEFAULT_DUPS_OK_BATCH_SIZE;
     protected Object m_trxNotifierObject = new Object();
     protected int nMessageCount = 0;
     protected boolean bisHierarchical = false;
     private PelvibexTopicDispatchJob currentJob = null;
-    protected int nMaxRedeliveryTries = 2;
+    protected int nMaxRedeliveryTries = RTLConstants.MAX_TRIES_ON_LISTENER_EXCEPTION;
 
     public PelvibexTopicSubscriber(
             PelvibexTopicSession owningSession,
