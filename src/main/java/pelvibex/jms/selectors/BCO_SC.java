@@ -22,10 +22,10 @@ class BCO_SC implements SelectorCondition {
 		try {
 			Object prop = message.getObjectProperty(propertyName);
 			if (prop == null)
-				return 2;
+				return MessageSelector.UNDEFINED;
 			// The class name must be java.lang.Boolean. Any other type gives 0, not 2.
 			if (!prop.getClass().getName().equalsIgnoreCase("java.lang.Boolean")) {
-				return 0;
+				return MessageSelector.FALSE;
 			}
 			boolean val = ((Boolean) prop).booleanValue();
 			// The result is preset to equality, so an operator other than EQ or NE behaves like
@@ -44,8 +44,8 @@ class BCO_SC implements SelectorCondition {
 		} catch (Exception e) {
 		}
 		if (result)
-			return 1;
-		return 0;
+			return MessageSelector.TRUE;
+		return MessageSelector.FALSE;
 	}
 
 	public String toString() {

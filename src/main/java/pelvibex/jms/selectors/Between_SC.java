@@ -18,16 +18,16 @@ class Between_SC implements SelectorCondition {
 
 	public int evaluate(Message message) {
 		if (lowerBound == null || upperBound == null)
-			return 0;
+			return MessageSelector.FALSE;
 		// JMSDeliveryMode never matches BETWEEN and always yields 0.
 		if (propertyName.equals("JMSDeliveryMode"))
-			return 0;
+			return MessageSelector.FALSE;
 		boolean result = false;
 		try {
 			Object prop = message.getObjectProperty(propertyName);
 
 			if (prop != null && prop.getClass().getName().equals("java.lang.String"))
-				return 2;
+				return MessageSelector.UNDEFINED;
 			double val = 0;
 			// The value is read as double first, then as long, then from a header field. If all of
 			// these fail, the result is unknown.
@@ -64,8 +64,8 @@ class Between_SC implements SelectorCondition {
 		} catch (Exception e) {
 		}
 		if (result)
-			return 1;
-		return 0;
+			return MessageSelector.TRUE;
+		return MessageSelector.FALSE;
 	}
 
 	public String toString() {

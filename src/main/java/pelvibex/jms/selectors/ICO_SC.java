@@ -32,9 +32,9 @@ class ICO_SC implements SelectorCondition {
 
 	public int evaluate(Message message) {
 		if (rightOperand == null)
-			return 0;
+			return MessageSelector.FALSE;
 		if (propertyName != null && propertyName.equals("JMSDeliveryMode"))
-			return 0;
+			return MessageSelector.FALSE;
 		boolean result = false;
 		try {
 			double val = 0;
@@ -54,7 +54,7 @@ class ICO_SC implements SelectorCondition {
 					Object prop = message.getObjectProperty(relevantProperty);
 					String propClass = prop.getClass().getName();
 					if (propClass.equalsIgnoreCase("java.lang.String"))
-						return 0;
+						return MessageSelector.FALSE;
 					else if (propClass.equalsIgnoreCase("java.lang.Float"))
 						val = ((Float) prop).floatValue();
 					else if (propClass.equalsIgnoreCase("java.lang.Double"))
@@ -108,8 +108,8 @@ class ICO_SC implements SelectorCondition {
 		} catch (Exception e) {
 		}
 		if (result)
-			return 1;
-		return 0;
+			return MessageSelector.TRUE;
+		return MessageSelector.FALSE;
 	}
 
 	public String toString() {

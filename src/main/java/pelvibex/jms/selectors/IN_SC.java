@@ -25,7 +25,7 @@ class IN_SC implements SelectorCondition {
 			Object prop = message.getObjectProperty(propertyName);
 			// A non-String property gives 2.
 			if (prop != null && !prop.getClass().getName().equals("java.lang.String"))
-				return 2;
+				return MessageSelector.UNDEFINED;
 			String str = (String) prop;
 			// A missing property falls back to these header fields, converted to text.
 			if (str == null) {
@@ -44,7 +44,7 @@ class IN_SC implements SelectorCondition {
 			}
 
 			if (str == null)
-				return 2;
+				return MessageSelector.UNDEFINED;
 			Enumeration e = values.elements();
 			while (e.hasMoreElements()) {
 				String val2 = (String) e.nextElement();
@@ -53,22 +53,22 @@ class IN_SC implements SelectorCondition {
 				// because DeliveryMode.PERSISTENT is 2.
 				if (propertyName.equals("JMSDeliveryMode")) {
 					if (val2.equals("PERSISTENT") && str.equals("" + DeliveryMode.PERSISTENT)) {
-						return 1;
+						return MessageSelector.TRUE;
 					}
 
 					if (val2.equals("NON_PERSISTENT") && str.equals("" + DeliveryMode.NON_PERSISTENT)) {
-						return 1;
+						return MessageSelector.TRUE;
 					}
 				}
 
 				if (val2.equals(str)) {
-					return 1;
+					return MessageSelector.TRUE;
 				}
 			}
-			return 0;
+			return MessageSelector.FALSE;
 		} catch (Exception e) {
 		}
-		return 0;
+		return MessageSelector.FALSE;
 	}
 
 	public String toString() {

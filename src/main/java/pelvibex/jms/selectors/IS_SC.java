@@ -38,8 +38,8 @@ class IS_SC implements SelectorCondition {
 		} catch (Exception e) {
 		}
 		if (result)
-			return 1;
-		return 0;
+			return MessageSelector.TRUE;
+		return MessageSelector.FALSE;
 	}
 
 	public String toString() {

@@ -48,7 +48,7 @@ class Like_SC implements SelectorCondition {
 			}
 
 			if (prop == null)
-				return 2;
+				return MessageSelector.UNDEFINED;
 
 			if (prop != null)
 				result = matchTokens(prop, 0, queue);
@@ -67,8 +67,8 @@ class Like_SC implements SelectorCondition {
 
 		}
 		if (result)
-			return 1;
-		return 0;
+			return MessageSelector.TRUE;
+		return MessageSelector.FALSE;
 	}
 
 	public String toString() {

@@ -196,12 +196,12 @@ public class MessageSelector implements ISelector
 		TreeNode left = null;
 		TreeNode right;
 
-		if (peekToken(524288))
+		if (peekToken(PelvibexToken.TK_RW_TRUE))
 		{
 			right = new TreeNode(new TF_SC(true));
 			left = right;
 		}
-		else if (peekToken(1048576))
+		else if (peekToken(PelvibexToken.TK_RW_FALSE))
 		{
 			right = new TreeNode(new TF_SC(false));
 			left = right;
@@ -239,10 +239,10 @@ public class MessageSelector implements ISelector
 
 		// The node is built from the operator token's own value, so any of these four ids becomes
 		// the node type.
-		if (peekToken(262144)|| 
-                     peekToken(65536)|| 
-                     peekToken(64)|| 
-                     peekToken(2048))
+		if (peekToken(PelvibexToken.TK_RW_OR)|| 
+                     peekToken(PelvibexToken.TK_RW_AND)|| 
+                     peekToken(PelvibexToken.TK_OPERATOR_EQ)|| 
+                     peekToken(PelvibexToken.TK_OPERATOR_NE))
 		{
 		   operatorToken = tokenizer.nextElement();
 		   orNode = new TreeNode(operatorToken.getTokenValue());
@@ -289,13 +289,13 @@ public class MessageSelector implements ISelector
 
 		if (hasMoreTokens() == false)
 			return null;
-		if (matchToken(262144) == false)
+		if (matchToken(PelvibexToken.TK_RW_OR) == false)
 		{
 			return null;
 		}
 
 		// OR's right side is a full chain and may itself start with TRUE or FALSE.
-		orNode = new TreeNode(262144);
+		orNode = new TreeNode(PelvibexToken.TK_RW_OR);
 
 		orNode.setRightNode(parseBooleanChain());
 
@@ -333,12 +333,12 @@ public class MessageSelector implements ISelector
 		if (hasMoreTokens() == false)
 			return null;
 
-		if (matchToken(65536) == false)
+		if (matchToken(PelvibexToken.TK_RW_AND) == false)
 		{
 			return null;
 		}
 
-		andNode = new TreeNode(65536);
+		andNode = new TreeNode(PelvibexToken.TK_RW_AND);
 		andNode.setRightNode(parseBooleanChain());
 
 		return andNode;
@@ -349,7 +349,7 @@ public class MessageSelector implements ISelector
 	private TreeNode parseNot() throws JMSException
 	{
 		// not <not>
-		if (matchToken(131072))
+		if (matchToken(PelvibexToken.TK_RW_NOT))
 		{
 			// NOT is applied by reversing the parsed child rather than by adding a node. Repeated
 			// NOTs recurse.
@@ -371,13 +371,13 @@ public class MessageSelector implements ISelector
 		TreeNode exp;
 
 		//'('<booleanchain>')'
-		if (matchToken(1))
+		if (matchToken(PelvibexToken.TK_BRACKET_OPEN))
 		{
 			// Inside parentheses the full boolean grammar applies, including constants. The
 			// closing ')' is required.
 			exp = parseBooleanChain();
 
-			if (matchToken(2) == false)
+			if (matchToken(PelvibexToken.TK_BRACKET_CLOSE) == false)
 			{
 				throw new InvalidSelectorException("INVALID_EXPRESSION");
 			}
@@ -410,11 +410,11 @@ public class MessageSelector implements ISelector
 		// string value.
 		if ((arExp.getLeftNode() == null) && (arExp.getRightNode() == null))
 			var =  true;
-		if (var && (arExp.getToken() != null) && (arExp.getToken().m_strVal == null) && (arExp.getToken().m_id == 4096))
+		if (var && (arExp.getToken() != null) && (arExp.getToken().m_strVal == null) && (arExp.getToken().m_id == PelvibexToken.TK_NUMERIC))
 			var = false;
 		
 		// Set from the left operand's leaf token when its id is 8192, then passed on to SCO_SC.
-		if ((arExp.getToken() != null) && (arExp.getToken().m_id == 8192))
+		if ((arExp.getToken() != null) && (arExp.getToken().m_id == PelvibexToken.TK_STRING_LITERAL))
 			rightOperandIsIdentifier = true;
 
 		if (var)
@@ -424,7 +424,7 @@ public class MessageSelector implements ISelector
 		TreeNode predicate = new TreeNode(-1);
 
 		 // not is after the property
-		if (matchToken(131072))
+		if (matchToken(PelvibexToken.TK_RW_NOT))
 			{
 			// From here on IS and the comparison operators are skipped, so only LIKE, IN or
 			// BETWEEN may follow NOT.
@@ -433,13 +433,13 @@ public class MessageSelector implements ISelector
 			}
 		// The pattern must be a value token. An ESCAPE clause is optional, but if present it also
 		// needs a value token.
-		if (matchToken(8388608))
+		if (matchToken(PelvibexToken.TK_RW_LIKE))
 		{
 			PelvibexToken regexp;
 			String escape=null;
 
 			regexp = nextValueToken();
-                        if( peekToken(67108864) && (matchToken(67108864)) )
+                        if( peekToken(PelvibexToken.TK_RW_ESCAPE) && (matchToken(PelvibexToken.TK_RW_ESCAPE)) )
 			{			
 				PelvibexToken fesc ;
 				fesc = nextValueToken(); 
@@ -450,17 +450,17 @@ public class MessageSelector implements ISelector
 			}
 			scd = new Like_SC(property, regexp.m_strVal, regexp.m_strQueue, escape);
 		}
-		else if (matchToken(2097152)) //IN
+		else if (matchToken(PelvibexToken.TK_RW_IN)) //IN
 		{
 			IPelvibexList inStringList;
 			inStringList = parseInList();
 			scd = new IN_SC(property, inStringList);
 		}
-		else if (matchToken(33554432))
+		else if (matchToken(PelvibexToken.TK_RW_BETWEEN))
 		{
 			// The bound before AND is passed to Between_SC first and the one after it second.
 			TreeNode upperBound = parseArithmetic();
-			if (matchToken(65536) == false)
+			if (matchToken(PelvibexToken.TK_RW_AND) == false)
 			{
 				throw new InvalidSelectorException("INVALID_EXPRESSION");
 			}
@@ -470,13 +470,13 @@ public class MessageSelector implements ISelector
 		else if (isNot) // IS NULL and comparison operators
 		{
 			// IS NULL
-			if (matchToken(4194304)) // IS
+			if (matchToken(PelvibexToken.TK_RW_IS)) // IS
 			{
-				if (matchToken(131072) == true)
+				if (matchToken(PelvibexToken.TK_RW_NOT) == true)
 				{
 					predicate.reverse();
 				}
-				if (matchToken(16777216) == false)
+				if (matchToken(PelvibexToken.TK_RW_NULL) == false)
 				{
 					throw new InvalidSelectorException("INVALID_EXPRESSION");
 				}
@@ -488,7 +488,7 @@ public class MessageSelector implements ISelector
 				// A value token on the right gives a string comparison. JMSDeliveryMode may only
 				// be compared with PERSISTENT or NON_PERSISTENT, the same words SCO_SC derives
 				// from the header.
-				if (peekToken(8192))
+				if (peekToken(PelvibexToken.TK_STRING_LITERAL))
 				{
 					String value = nextValueToken().m_strVal;
 					
@@ -499,18 +499,18 @@ public class MessageSelector implements ISelector
 			}
 					scd = new SCO_SC(property, comparisonOp, value,rightOperandIsIdentifier);
 				}
-				else if (peekToken(524288) || peekToken(1048576))
+				else if (peekToken(PelvibexToken.TK_RW_TRUE) || peekToken(PelvibexToken.TK_RW_FALSE))
 				{
 					// A TRUE or FALSE right side gives a boolean comparison, refused when the left
 					// operand is a 4096 token with no string value.
-					if ((arExp.getToken() != null) && (arExp.getToken().m_strVal == null) && (arExp.getToken().m_id == 4096))
+					if ((arExp.getToken() != null) && (arExp.getToken().m_strVal == null) && (arExp.getToken().m_id == PelvibexToken.TK_NUMERIC))
 						throw new InvalidSelectorException("Invalid Expression");
 					boolean val = false;
-					if (matchToken(524288)==true)
+					if (matchToken(PelvibexToken.TK_RW_TRUE)==true)
 					{
 						val = true;
 					}
-					else if (matchToken(1048576)==true)
+					else if (matchToken(PelvibexToken.TK_RW_FALSE)==true)
 					{
 						val = false;
 					}
@@ -526,7 +526,7 @@ public class MessageSelector implements ISelector
 						if(property.trim().equals("JMSDeliveryMode"))
 							throw new InvalidSelectorException("Invalid Expression");
 
-					if(rightOperandIsIdentifier && secondExp.getToken()!=null  && secondExp.getToken().m_id == 16384)
+					if(rightOperandIsIdentifier && secondExp.getToken()!=null  && secondExp.getToken().m_id == PelvibexToken.TK_IDENTIFIER)
 					{
 						throw new InvalidSelectorException("Invalid Expression");
 					}
@@ -548,7 +548,7 @@ public class MessageSelector implements ISelector
 					if (rightOperandIsIdentifier)
 						throw new InvalidSelectorException("Invalid Expression");
 					secondExp = parseArithmetic(); 
-					if(secondExp.getToken() !=null && secondExp.getToken().m_id == 8192)
+					if(secondExp.getToken() !=null && secondExp.getToken().m_id == PelvibexToken.TK_STRING_LITERAL)
 						throw new InvalidSelectorException("Invalid Expression");
 						
 					if(var)
@@ -563,7 +563,7 @@ public class MessageSelector implements ISelector
 		// boolean property.
 		if (scd == null)
 		{
-			scd = new BCO_SC(property, 64, true);
+			scd = new BCO_SC(property, PelvibexToken.TK_OPERATOR_EQ, true);
 		}
 
 		predicate.setNodeData(scd);
@@ -578,7 +578,7 @@ public class MessageSelector implements ISelector
 	private PelvibexToken nextValueToken() throws JMSException
 	{
 		PelvibexToken token = tokenizer.nextElement();
-		if ((token.m_id & 0x2000) == 0)
+		if ((token.m_id & PelvibexToken.TK_STRING_LITERAL) == 0)
 		{
 			tokenizer.putBackElement(token);
 			throw new InvalidSelectorException("INVALID_EXPRESSION");
@@ -591,7 +591,7 @@ public class MessageSelector implements ISelector
 	{
 		// The list needs '(' and at least one value token; values are kept as strings in the order
 		// given.
-		if ( matchToken(1) == true )
+		if ( matchToken(PelvibexToken.TK_BRACKET_OPEN) == true )
 		{
 			IPelvibexList inStringList = new PelvibexListImpl();
 
@@ -600,9 +600,9 @@ public class MessageSelector implements ISelector
 			{
 				token = nextValueToken();
 				inStringList.pushBack(token.m_strVal);
-			} while (matchToken(1073741824) == true);
+			} while (matchToken(PelvibexToken.TK_SPECIAL_COMMA) == true);
 
-			if (matchToken(2) == false)
+			if (matchToken(PelvibexToken.TK_BRACKET_CLOSE) == false)
 			{
 				throw new InvalidSelectorException("INVALID_EXPRESSION");
 			}
@@ -618,27 +618,27 @@ public class MessageSelector implements ISelector
 	private int parseCompareOperator()
 	{
 		   
-		if (matchToken(64))
-			return 64;
-		if (matchToken(2048))
-			return 2048;
-		if (matchToken(128))
-			return 128;
-		if (matchToken(256))
-			return 256;
-		if (matchToken(512))
-			return 512;
-		if (matchToken(1024))
-			return 1024;
+		if (matchToken(PelvibexToken.TK_OPERATOR_EQ))
+			return PelvibexToken.TK_OPERATOR_EQ;
+		if (matchToken(PelvibexToken.TK_OPERATOR_NE))
+			return PelvibexToken.TK_OPERATOR_NE;
+		if (matchToken(PelvibexToken.TK_OPERATOR_GT))
+			return PelvibexToken.TK_OPERATOR_GT;
+		if (matchToken(PelvibexToken.TK_OPERATOR_GE))
+			return PelvibexToken.TK_OPERATOR_GE;
+		if (matchToken(PelvibexToken.TK_OPERATOR_LT))
+			return PelvibexToken.TK_OPERATOR_LT;
+		if (matchToken(PelvibexToken.TK_OPERATOR_LE))
+			return PelvibexToken.TK_OPERATOR_LE;
 		return -1;
 	}
 
 	private int parseSimpleCompareOperator()
 	{
-		if (matchToken(64))
-			return 64;
-		if (matchToken(2048))
-			return 2048;
+		if (matchToken(PelvibexToken.TK_OPERATOR_EQ))
+			return PelvibexToken.TK_OPERATOR_EQ;
+		if (matchToken(PelvibexToken.TK_OPERATOR_NE))
+			return PelvibexToken.TK_OPERATOR_NE;
 		return -1;
 	}
 
@@ -673,17 +673,17 @@ public class MessageSelector implements ISelector
 		if (hasMoreTokens() == false)
 			return null;
 
-		if (matchToken(16))
+		if (matchToken(PelvibexToken.TK_OPERATOR_PLUS))
 		{ 
-			arNode = new TreeNode(16);
+			arNode = new TreeNode(PelvibexToken.TK_OPERATOR_PLUS);
 			arNode.setRightNode(parseTerm());
 
 			return arNode;
 		}
 
-		if (matchToken(32))
+		if (matchToken(PelvibexToken.TK_OPERATOR_MINUS))
 		{
-			arNode = new TreeNode(32);
+			arNode = new TreeNode(PelvibexToken.TK_OPERATOR_MINUS);
 			arNode.setRightNode(parseTerm());
 
 			return arNode;
@@ -719,17 +719,17 @@ public class MessageSelector implements ISelector
 		if (hasMoreTokens() == false)
 			return null;
 
-		if (matchToken(8))
+		if (matchToken(PelvibexToken.TK_OPERATOR_MULT))
 		{
-			arNode = new TreeNode(8);
+			arNode = new TreeNode(PelvibexToken.TK_OPERATOR_MULT);
 			arNode.setRightNode(parseUnary());
 
 			return arNode;
 		}
 
-		if (matchToken(4))
+		if (matchToken(PelvibexToken.TK_OPERATOR_DIV))
 		{
-			arNode = new TreeNode(4);
+			arNode = new TreeNode(PelvibexToken.TK_OPERATOR_DIV);
 			arNode.setRightNode(parseUnary());
 
 			return arNode;
@@ -740,10 +740,10 @@ public class MessageSelector implements ISelector
 	private TreeNode parseUnary() throws JMSException
 	{
 		// A unary minus reverses its operand node rather than adding a node.
-		if (matchToken(16)) // positive sign ignored
+		if (matchToken(PelvibexToken.TK_OPERATOR_PLUS)) // positive sign ignored
 			return parseUnary();
 
-		if (matchToken(32))
+		if (matchToken(PelvibexToken.TK_OPERATOR_MINUS))
 		{ // negative sign
 
 			TreeNode child = parseUnary();
@@ -758,11 +758,11 @@ public class MessageSelector implements ISelector
 	private TreeNode parsePrimary() throws JMSException
 	{
 
-		if (matchToken(1))
+		if (matchToken(PelvibexToken.TK_BRACKET_OPEN))
 		{
 			TreeNode exp = parseArithmetic();
 
-			if (matchToken(2) == false)
+			if (matchToken(PelvibexToken.TK_BRACKET_CLOSE) == false)
 			{
 				throw new InvalidSelectorException("INVALID_EXPRESSION");
 			}
@@ -778,7 +778,7 @@ public class MessageSelector implements ISelector
 
 		// Only ids 4096, 16384 and 8192 form leaves; anything else is a syntax error at this
 		// point.
-		if (peekToken(4096) || peekToken(16384) || peekToken(8192))
+		if (peekToken(PelvibexToken.TK_NUMERIC) || peekToken(PelvibexToken.TK_IDENTIFIER) || peekToken(PelvibexToken.TK_STRING_LITERAL))
 		{
 			return new TreeNode(tokenizer.nextElement());
 		}

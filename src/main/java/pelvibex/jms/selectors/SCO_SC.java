@@ -73,7 +73,7 @@ class SCO_SC implements SelectorCondition
 
                     switch (operator)
                     {
-                        case 64:
+                        case PelvibexToken.TK_OPERATOR_EQ:
 
                             if (((String)valueOfPropertyFromMessage).equals(value))
                                 result = true;
@@ -81,7 +81,7 @@ class SCO_SC implements SelectorCondition
                                 result = false;
                             break;
 
-                        case 2048:
+                        case PelvibexToken.TK_OPERATOR_NE:
 
                             if (((String)valueOfPropertyFromMessage).equals(value))
                                 result = false;
@@ -99,7 +99,7 @@ class SCO_SC implements SelectorCondition
             {
                 switch (operator)
                 {
-                    case 64:
+                    case PelvibexToken.TK_OPERATOR_EQ:
 
                         if (propertyName.equals(value))
                             result = true;
@@ -107,7 +107,7 @@ class SCO_SC implements SelectorCondition
                             result = false;
                         break;
 
-                    case 2048:
+                    case PelvibexToken.TK_OPERATOR_NE:
 
                         if (propertyName.equals(value))
                             result = false;

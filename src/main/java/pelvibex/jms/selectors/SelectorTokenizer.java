@@ -47,17 +47,17 @@ public class SelectorTokenizer
 
         // Lookups upper-case the word first, so keywords match in any case. Each id is a distinct
         // power of two.
-        keywords.put("AND", new Integer(65536));
-        keywords.put("NOT", new Integer(131072));
-        keywords.put("OR", new Integer(262144));
-        keywords.put("TRUE", new Integer(524288));
-        keywords.put("FALSE", new Integer(1048576));
-        keywords.put("IN", new Integer(2097152));
-        keywords.put("IS", new Integer(4194304));
-        keywords.put("LIKE", new Integer(8388608));
-        keywords.put("NULL", new Integer(16777216));
-        keywords.put("BETWEEN", new Integer(33554432));
-        keywords.put("ESCAPE", new Integer(67108864));
+        keywords.put("AND", new Integer(PelvibexToken.TK_RW_AND));
+        keywords.put("NOT", new Integer(PelvibexToken.TK_RW_NOT));
+        keywords.put("OR", new Integer(PelvibexToken.TK_RW_OR));
+        keywords.put("TRUE", new Integer(PelvibexToken.TK_RW_TRUE));
+        keywords.put("FALSE", new Integer(PelvibexToken.TK_RW_FALSE));
+        keywords.put("IN", new Integer(PelvibexToken.TK_RW_IN));
+        keywords.put("IS", new Integer(PelvibexToken.TK_RW_IS));
+        keywords.put("LIKE", new Integer(PelvibexToken.TK_RW_LIKE));
+        keywords.put("NULL", new Integer(PelvibexToken.TK_RW_NULL));
+        keywords.put("BETWEEN", new Integer(PelvibexToken.TK_RW_BETWEEN));
+        keywords.put("ESCAPE", new Integer(PelvibexToken.TK_RW_ESCAPE));
     }
 
     /**
@@ -130,13 +130,13 @@ public class SelectorTokenizer
 
                 break;
             case '(':
-                pelvibexToken = new PelvibexToken(1);
+                pelvibexToken = new PelvibexToken(PelvibexToken.TK_BRACKET_OPEN);
                 break;
             case ')':
-                pelvibexToken = new PelvibexToken(2);
+                pelvibexToken = new PelvibexToken(PelvibexToken.TK_BRACKET_CLOSE);
                 break;
             case '*':
-                pelvibexToken = new PelvibexToken(8);
+                pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_MULT);
                 break;
             case '+':
                 // A sign directly followed by an identifier start, as in -x, is rejected, with
@@ -147,10 +147,10 @@ public class SelectorTokenizer
                     position--;
                     throw new InvalidSelectorException("INVALID_IDENTIFIER");
                 }
-                pelvibexToken = new PelvibexToken(16);
+                pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_PLUS);
                 break;
             case ',':
-                pelvibexToken = new PelvibexToken(1073741824);
+                pelvibexToken = new PelvibexToken(PelvibexToken.TK_SPECIAL_COMMA);
                 break;
             case '-':
                 if ((position < source.length) && Character.isJavaIdentifierStart(source[position]))
@@ -158,28 +158,28 @@ public class SelectorTokenizer
                     position--;
                     throw new InvalidSelectorException("INVALID_IDENTIFIER");
                 }
-                pelvibexToken = new PelvibexToken(32);
+                pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_MINUS);
                 break;
             case '/':
-                pelvibexToken = new PelvibexToken(4);
+                pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_DIV);
                 break;
             // "<=" and "<>" are tried before plain "<".
             case '<':
                 if (matchChar('='))
-                    pelvibexToken = new PelvibexToken(1024);
+                    pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_LE);
                 else if (matchChar('>'))
-                    pelvibexToken = new PelvibexToken(2048);
+                    pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_NE);
                 else
-                    pelvibexToken = new PelvibexToken(512);
+                    pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_LT);
                 break;
             case '=':
-                pelvibexToken = new PelvibexToken(64);
+                pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_EQ);
                 break;
             case '>':
                 if (matchChar('='))
-                    pelvibexToken = new PelvibexToken(256);
+                    pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_GE);
                 else
-                    pelvibexToken = new PelvibexToken(128);
+                    pelvibexToken = new PelvibexToken(PelvibexToken.TK_OPERATOR_GT);
                 break;
             default:
                 // Steps back so that readNumber or readIdentifier start on this character.
@@ -300,7 +300,7 @@ public class SelectorTokenizer
                         // The text after the last wildcard is always pushed, even when empty.
                         pelvibexVector.push(buffer.toString());
 
-                        return new PelvibexToken(8192, str, pelvibexVector);
+                        return new PelvibexToken(PelvibexToken.TK_STRING_LITERAL, str, pelvibexVector);
                     }
                 }
                 break;
@@ -309,7 +309,7 @@ public class SelectorTokenizer
                     if (startPosition == 0)
                     {
                         pelvibexVector.push(buffer.toString());
-                        pelvibexVector.push(new PelvibexToken(536870912));
+                        pelvibexVector.push(new PelvibexToken(PelvibexToken.TK_SPECIAL_PERCENT));
 
                         buffer = new StringBuffer();
 
@@ -324,7 +324,7 @@ public class SelectorTokenizer
                     if (startPosition == 0)
                     {
                         pelvibexVector.push(buffer.toString());
-                        pelvibexVector.push(new PelvibexToken(268435456));
+                        pelvibexVector.push(new PelvibexToken(PelvibexToken.TK_SPECIAL_UNDERSCORE));
                         buffer = new StringBuffer();
                     }
                     break;
@@ -444,13 +444,13 @@ public class SelectorTokenizer
             if (leadingZero == true)
             {
                 Long decodedValue = Long.decode(str);
-                return new PelvibexToken(4096, decodedValue.doubleValue());
+                return new PelvibexToken(PelvibexToken.TK_NUMERIC, decodedValue.doubleValue());
             }
             // Parsing the negated text also accepts 9223372036854775808, whose negative is the
             // smallest long. For 12 it reads -12 and returns 12.0.
             String negativeText = new String("-" + str);
             Long negativeValue = new Long(negativeText);
-            return new PelvibexToken(4096, -1.0D * negativeValue.doubleValue());
+            return new PelvibexToken(PelvibexToken.TK_NUMERIC, -1.0D * negativeValue.doubleValue());
         }
 
         if (hasFloatSuffix == true)
@@ -458,7 +458,7 @@ public class SelectorTokenizer
             position += 1;
         }
         Double parsedValue = new Double(str);
-        return new PelvibexToken(4096, parsedValue.doubleValue());
+        return new PelvibexToken(PelvibexToken.TK_NUMERIC, parsedValue.doubleValue());
     }
 
     private PelvibexToken readIdentifier()
@@ -490,7 +490,7 @@ public class SelectorTokenizer
         if (keywordId != null)
             return new PelvibexToken(keywordId.intValue());
 
-        return new PelvibexToken(16384, str);
+        return new PelvibexToken(PelvibexToken.TK_IDENTIFIER, str);
     }
 
     private void skipWhitespace()

@@ -15,9 +15,9 @@ class TF_SC
 
     public int evaluate(Message message) {
         if (value == true) {
-            return 1;
+            return MessageSelector.TRUE;
         }
-        return 0;
+        return MessageSelector.FALSE;
     }
 
     public String toString() {

@@ -58,115 +58,115 @@ public class TreeNode {
 
     // three-valued logic: 0 = false, 1 = true, 2 = unknown
     public int evaluateCE(Message message) {
-        int retval = 0;
+        int retval = MessageSelector.FALSE;
 
         if (hasCondition()) {
             retval = evaluateConditionElement(message);
             // An unknown leaf result is returned as is; negation would keep it unknown anyway.
-            if (retval == 2)
+            if (retval == MessageSelector.UNDEFINED)
                 return retval;
         } else if ((left == null) || (right == null)) {
             return retval;
-        } else if (this.operator == 65536) {
+        } else if (this.operator == PelvibexToken.TK_RW_AND) {
             switch (left.evaluateCE(message)) {
-                case 0:
-                    retval = 0;
+                case MessageSelector.FALSE:
+                    retval = MessageSelector.FALSE;
                     break;
-                case 1:
+                case MessageSelector.TRUE:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 0;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.FALSE;
                             break;
                         default:
-                            retval = 1;
+                            retval = MessageSelector.TRUE;
                             break;
-                        case 2:
-                            retval = 2;
+                        case MessageSelector.UNDEFINED:
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
-                case 2:
+                case MessageSelector.UNDEFINED:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 0;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.FALSE;
                             break;
                         default:
-                            retval = 2;
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
             }
-        } else if (this.operator == 64)
+        } else if (this.operator == PelvibexToken.TK_OPERATOR_EQ)
             switch (left.evaluateCE(message)) {
                 // For '=' (token 64) between two truth values, equal known values give 1 and
                 // differing ones give 0.
-                case 0:
+                case MessageSelector.FALSE:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 1;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.TRUE;
                             break;
-                        case 1:
-                            retval = 0;
+                        case MessageSelector.TRUE:
+                            retval = MessageSelector.FALSE;
                             break;
                         default:
-                            retval = 2;
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
-                case 1:
+                case MessageSelector.TRUE:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 0;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.FALSE;
                             break;
                         default:
-                            retval = 1;
+                            retval = MessageSelector.TRUE;
                             break;
-                        case 2:
-                            retval = 2;
+                        case MessageSelector.UNDEFINED:
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
-                case 2:
+                case MessageSelector.UNDEFINED:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 2;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.UNDEFINED;
                             break;
                         default:
-                            retval = 2;
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
             }
-        else if (this.operator == 2048)
+        else if (this.operator == PelvibexToken.TK_OPERATOR_NE)
             switch (left.evaluateCE(message)) {
                 // For '<>' (token 2048), differing known truth values give 1 and equal ones give
                 // 0.
-                case 0:
+                case MessageSelector.FALSE:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 0;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.FALSE;
                             break;
-                        case 1:
-                            retval = 1;
+                        case MessageSelector.TRUE:
+                            retval = MessageSelector.TRUE;
                             break;
                         default:
-                            retval = 2;
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
-                case 1:
+                case MessageSelector.TRUE:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 1;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.TRUE;
                             break;
                         default:
-                            retval = 0;
+                            retval = MessageSelector.FALSE;
                             break;
-                        case 2:
-                            retval = 2;
+                        case MessageSelector.UNDEFINED:
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
-                case 2:
+                case MessageSelector.UNDEFINED:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 2;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.UNDEFINED;
                             break;
                         default:
-                            retval = 2;
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
             }
@@ -174,28 +174,28 @@ public class TreeNode {
             // Any other operator is treated as OR. A true left side skips the right, and a false
             // one takes the right's value. An unknown left gives 1 only if the right is true.
             switch (left.evaluateCE(message)) {
-                case 0:
+                case MessageSelector.FALSE:
                     switch (right.evaluateCE(message)) {
-                        case 0:
-                            retval = 0;
+                        case MessageSelector.FALSE:
+                            retval = MessageSelector.FALSE;
                             break;
-                        case 1:
-                            retval = 1;
+                        case MessageSelector.TRUE:
+                            retval = MessageSelector.TRUE;
                             break;
-                        case 2:
-                            retval = 2;
+                        case MessageSelector.UNDEFINED:
+                            retval = MessageSelector.UNDEFINED;
                     }
                     break;
-                case 1:
-                    retval = 1;
+                case MessageSelector.TRUE:
+                    retval = MessageSelector.TRUE;
                     break;
-                case 2:
+                case MessageSelector.UNDEFINED:
                     switch (right.evaluateCE(message)) {
                         default:
-                            retval = 2;
+                            retval = MessageSelector.UNDEFINED;
                             break;
-                        case 1:
-                            retval = 1;
+                        case MessageSelector.TRUE:
+                            retval = MessageSelector.TRUE;
                     }
                     break;
             }
@@ -245,7 +245,7 @@ public class TreeNode {
             double d1 = left.evaluateAE(message);
             double d2 = right.evaluateAE(message);
             switch (operator) {
-                case 4:
+                case PelvibexToken.TK_OPERATOR_DIV:
                     // Dividing by zero gives an infinity signed by the dividend: 5/0 is +Infinity,
                     // -5/0 is -Infinity, and 0/0 is +Infinity rather than NaN.
                     if (d2 == 0.0D) {
@@ -254,13 +254,13 @@ public class TreeNode {
                             d = (-1.0D / 0.0D);
                     } else d = d1 / d2;
                     break;
-                case 8:
+                case PelvibexToken.TK_OPERATOR_MULT:
                     d = d1 * d2;
                     break;
-                case 16:
+                case PelvibexToken.TK_OPERATOR_PLUS:
                     d = d1 + d2;
                     break;
-                case 32:
+                case PelvibexToken.TK_OPERATOR_MINUS:
                     d = d1 - d2;
                     break;
                 default:
@@ -303,17 +303,17 @@ public class TreeNode {
 
     private int invert(int status) {
         switch (status) {
-            case 0:
-                return 1;
-            case 1:
-                return 0;
+            case MessageSelector.FALSE:
+                return MessageSelector.TRUE;
+            case MessageSelector.TRUE:
+                return MessageSelector.FALSE;
         }
         return status;
     }
 
     private int evaluateConditionElement(Message message) {
         if (data == null) {
-            return 0;
+            return MessageSelector.FALSE;
         }
         return data.evaluate(message);
     }
@@ -325,10 +325,10 @@ public class TreeNode {
     private double evaluateTokenValue(Message message)
             throws JMSException {
         if (token != null) {
-            if (token.m_id == 4096) {
+            if (token.m_id == PelvibexToken.TK_NUMERIC) {
                 return token.m_numVal;
             }
-            if (token.m_id == 16384) {
+            if (token.m_id == PelvibexToken.TK_IDENTIFIER) {
                 try {
                     return message.getLongProperty(token.m_strVal);
                 } catch (JMSException jmsException) {

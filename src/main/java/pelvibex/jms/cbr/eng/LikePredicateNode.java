@@ -51,7 +51,6 @@ public class LikePredicateNode extends PredicateNode
 		return matchAt(str, 0, queue);
 	}
 	
-	// token ids: 33554432 is the underscore wildcard, 67108864 the percent wildcard
 	private boolean matchAt(String str, int index, IPelvibexQueue queue)
 	{
 		// Set when a literal ended with the escape character; the next wildcard must then appear
@@ -67,7 +66,7 @@ public class LikePredicateNode extends PredicateNode
 			{
 				// handle wildcards ....
 				XMLPelvibexToken token = (XMLPelvibexToken)o;
-				if(token.m_id == 33554432)	// if its underscore
+				if(token.m_id == XMLPelvibexToken.TK_SPECIAL_UNDERSCORE)	// if its underscore
 				{
 					if(wildCardCombs)
 					{
@@ -80,7 +79,7 @@ public class LikePredicateNode extends PredicateNode
 					// before "c" is checked.
 					vsl+=1;
 				}
-				else if(token.m_id == 67108864) // if its percent
+				else if(token.m_id == XMLPelvibexToken.TK_SPECIAL_PERCENT) // if its percent
 				{
 					if(wildCardCombs)
 					{
@@ -174,9 +173,9 @@ public class LikePredicateNode extends PredicateNode
 		{
 			o = e.nextElement();
 
-			if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == 33554432)
+			if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == XMLPelvibexToken.TK_SPECIAL_UNDERSCORE)
 				return false; // as all matching of percent has to fail, its certain that at the most 2 underscores can be matched
-			if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == 67108864)
+			if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == XMLPelvibexToken.TK_SPECIAL_PERCENT)
 			{
 				// now consume all the token till you see a non empty string or an underscore 
 				// when elements are exhauseted first time in the loop
@@ -185,18 +184,18 @@ public class LikePredicateNode extends PredicateNode
 					o = e.nextElement();
 					if(o instanceof XMLPelvibexToken)
 					{
-						if(((XMLPelvibexToken)o).m_id == 33554432)
+						if(((XMLPelvibexToken)o).m_id == XMLPelvibexToken.TK_SPECIAL_UNDERSCORE)
 							return false;
 					}
 					else if(!((String)o).equals(""))
 						return false;
 				}
 				// if the last token is percent, then return true ...
-				if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == 33554432)
+				if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == XMLPelvibexToken.TK_SPECIAL_UNDERSCORE)
 				{
 					return false;
 				}
-				if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == 67108864)
+				if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == XMLPelvibexToken.TK_SPECIAL_PERCENT)
 				{
 					return true;
 				}
@@ -225,9 +224,9 @@ public class LikePredicateNode extends PredicateNode
 							o = e.nextElement();
 							if(o instanceof XMLPelvibexToken)
 							{
-								if(((XMLPelvibexToken)o).m_id == 33554432)
+								if(((XMLPelvibexToken)o).m_id == XMLPelvibexToken.TK_SPECIAL_UNDERSCORE)
 									return false;
-								if(((XMLPelvibexToken)o).m_id == 67108864)
+								if(((XMLPelvibexToken)o).m_id == XMLPelvibexToken.TK_SPECIAL_PERCENT)
 								{
 									if(!e.hasMoreElements())
 										return true;
@@ -257,7 +256,7 @@ public class LikePredicateNode extends PredicateNode
 						{
 							o = e.nextElement(); 
 							// if next token is underscore, then there is no matching. 
-							if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == 33554432)
+							if(o instanceof XMLPelvibexToken && ((XMLPelvibexToken)o).m_id == XMLPelvibexToken.TK_SPECIAL_UNDERSCORE)
 								return false;
 						}
 						// if there are no more tokens then its true

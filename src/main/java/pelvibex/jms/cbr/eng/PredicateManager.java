@@ -55,42 +55,42 @@ public class PredicateManager
         PredicateNode p = null;
 
         // operator: 1 = EQ, 4 = IN_EQ, 3 = GT, 2 = LT, 6 = NULL; valueType: 1 = STRING, 2 = DOUBLE
-        if (operator == 1)
+        if (operator == PredicateType.EQUAL_PREDICATE)
         {
-            if (valueType == 1)
+            if (valueType == PredicateNodeType.TYPE_STRING)
                 p = predicateCont.getEqString();
-            else if (valueType == 2)
+            else if (valueType == PredicateNodeType.TYPE_DOUBLE)
                 p = predicateCont.getEqDouble();
             else
                 throw new IllegalArgumentException("Invalid predicate Nodetype passed");
         }
-        else if (operator == 4)
+        else if (operator == PredicateType.INEQUAL_PREDICATE)
         {
-            if (valueType == 1)
+            if (valueType == PredicateNodeType.TYPE_STRING)
                 p = predicateCont.getIneqString();
-            else if (valueType == 2)
+            else if (valueType == PredicateNodeType.TYPE_DOUBLE)
                 p = predicateCont.getIneqDouble();
             else
                 throw new IllegalArgumentException("Invalid predicate Nodetype passed");
         }
 
-        else if (operator == 3)
+        else if (operator == PredicateType.GREATER_THAN_PREDICATE)
         {
-            if (valueType == 2)
+            if (valueType == PredicateNodeType.TYPE_DOUBLE)
                 p = predicateCont.getGreaterThanDouble();
             else
                 throw new IllegalArgumentException("Invalid predicate Nodetype passed");
         }
 
-        else if (operator == 2)
+        else if (operator == PredicateType.LESS_THAN_PREDICATE)
         {
-            if (valueType == 2)
+            if (valueType == PredicateNodeType.TYPE_DOUBLE)
                 p = predicateCont.getLessThanDouble();
             else
                 throw new IllegalArgumentException("Invalid predicate Nodetype passed");
         }
 
-        else if (operator == 6)
+        else if (operator == PredicateType.NULL_PREDICATE)
         {
             p = predicateCont.getNull();
         }
@@ -114,7 +114,7 @@ public class PredicateManager
             return;
 
         predicateNode = getPredicateNode
-                (predicateCont, 4, 2);
+                (predicateCont, PredicateType.INEQUAL_PREDICATE, PredicateNodeType.TYPE_DOUBLE);
 
         if (predicateNode == null)
             return;
@@ -128,7 +128,7 @@ public class PredicateManager
             boolean checkExistence)
     {
         return insertEqPredicate(predicateName,
-                1,
+                PredicateNodeType.TYPE_STRING,
                 checkExistence,
                 0,
                 predicateValue);
@@ -140,7 +140,7 @@ public class PredicateManager
             boolean checkExistence)
     {
         return insertEqPredicate(predicateName,
-                2,
+                PredicateNodeType.TYPE_DOUBLE,
                 checkExistence,
                 predicateValue,
                 null);
@@ -162,8 +162,8 @@ public class PredicateManager
 
         return insertIneqPredicate(predicateName,
                 operator,
-                1,
-                4,
+                PredicateNodeType.TYPE_STRING,
+                PredicateType.INEQUAL_PREDICATE,
                 checkExistence,
                 0,
                 predicateValue);
@@ -186,21 +186,21 @@ public class PredicateManager
                     "PredicateManager.addIneqDoublePredicate.toBeFilled1",
                     operator);
 
-        int optype = 2;
+        int optype = PredicateType.LESS_THAN_PREDICATE;
 
         // ">" and ">=" share the greater-than tree, and "<" and "<=" share the less-than tree.
         // insertIneqPredicate orders equal values within a tree by operator. The initial 2 is
         // always overwritten.
         if (operator.equals("<>"))
-            optype = 4;
+            optype = PredicateType.INEQUAL_PREDICATE;
         else if (operator.equals(">") || operator.equals(">="))
-            optype = 3;
+            optype = PredicateType.GREATER_THAN_PREDICATE;
         else
-            optype = 2;
+            optype = PredicateType.LESS_THAN_PREDICATE;
 
         return insertIneqPredicate(predicateName,
                 operator,
-                2,
+                PredicateNodeType.TYPE_DOUBLE,
                 optype,
                 checkExistence,
                 predicateValue,
@@ -230,7 +230,7 @@ public class PredicateManager
 
         LikePredicateNode node1 = new LikePredicateNode(predicateName,
                 predicateValue,
-                5,
+                PredicateType.LIKE_PREDICATE,
                 amq,
                 operator);
         plist.pushBack(node1);
@@ -250,7 +250,7 @@ public class PredicateManager
             PredicateTreesContainer predicateCont = new PredicateTreesContainer();
 
             // CREATE NODE
-            newNode = createNode(6,
+            newNode = createNode(PredicateType.NULL_PREDICATE,
                     "",
                     0,
                     0,
@@ -259,7 +259,7 @@ public class PredicateManager
                     predName);
 
             setTreeRoot(predicateCont,
-                    6,
+                    PredicateType.NULL_PREDICATE,
                     0,
                     newNode);
 
@@ -270,12 +270,12 @@ public class PredicateManager
         else
         {
             PredicateTreesContainer predicateCont = (PredicateTreesContainer) o;
-            PredicateNode node = getPredicateNode(predicateCont,6,0);
+            PredicateNode node = getPredicateNode(predicateCont,PredicateType.NULL_PREDICATE,0);
             // predicate NODE DOES NOT HAVE ANY TREES
             if (node == null)
             {
                 // CREATE NODE
-                newNode = createNode(6,
+                newNode = createNode(PredicateType.NULL_PREDICATE,
                         "",
                         0,
                         0,
@@ -284,7 +284,7 @@ public class PredicateManager
                         predName);
 
                 setTreeRoot(predicateCont,
-                        6,
+                        PredicateType.NULL_PREDICATE,
                         0,
                         newNode);
 
@@ -307,19 +307,19 @@ public class PredicateManager
 
         // LT, GT, EQ and IN-EQ codes go to tree removal. 5 removes from the LIKE list and 6 from the NULL
         // chain. Any other code returns false without changing anything.
-        if(operatorType == 2
-                || operatorType == 3
-                || operatorType == 4
-                || operatorType == 1){
+        if(operatorType == PredicateType.LESS_THAN_PREDICATE
+                || operatorType == PredicateType.GREATER_THAN_PREDICATE
+                || operatorType == PredicateType.INEQUAL_PREDICATE
+                || operatorType == PredicateType.EQUAL_PREDICATE){
             return removeTreeNode(predNode,predicateCont,operatorType,valueType,predicateName);
-        }else if(operatorType == 5){
+        }else if(operatorType == PredicateType.LIKE_PREDICATE){
             IPelvibexList plist = (IPelvibexList) likePredicateLists.get(predicateName);
             // An emptied LIKE list stays registered under the name, so isPredicateAvailable still
             // reports the name.
             if(plist!=null)
                 if(plist.remove(predNode)!=null)
                     return true;
-        }else if(operatorType == 6)
+        }else if(operatorType == PredicateType.NULL_PREDICATE)
             return removeNullPredicate(predNode,predicateCont,operatorType,predicateName);
 
         return false;
@@ -641,14 +641,14 @@ public class PredicateManager
         PredicateTreesContainer predicateCont = (PredicateTreesContainer)o;
 
         predicateNode = getPredicateNode
-                (predicateCont, 1, 1);
+                (predicateCont, PredicateType.EQUAL_PREDICATE, PredicateNodeType.TYPE_STRING);
 
         if (predicateNode == null)
             return;
 
         evalEqTree(
                 predicateNode,
-                1,
+                PredicateNodeType.TYPE_STRING,
                 0,
                 0,
                 predicateVal,
@@ -670,14 +670,14 @@ public class PredicateManager
         PredicateTreesContainer predicateCont = (PredicateTreesContainer)o;
 
         predicateNode = getPredicateNode
-                (predicateCont, 1, 2);
+                (predicateCont, PredicateType.EQUAL_PREDICATE, PredicateNodeType.TYPE_DOUBLE);
 
         if (predicateNode == null)
             return;
 
         evalEqTree(
                 predicateNode,
-                2,
+                PredicateNodeType.TYPE_DOUBLE,
                 0,
                 predicateVal,
                 null,
@@ -698,14 +698,14 @@ public class PredicateManager
         PredicateTreesContainer predicateCont = (PredicateTreesContainer)o;
 
         predicateNode = getPredicateNode
-                (predicateCont, 4, 1);
+                (predicateCont, PredicateType.INEQUAL_PREDICATE, PredicateNodeType.TYPE_STRING);
 
         if (predicateNode == null)
             return;
 
         evalIneqTree(predicateNode,
-                1,
-                4, //optype
+                PredicateNodeType.TYPE_STRING,
+                PredicateType.INEQUAL_PREDICATE, //optype
                 matchArray,
                 0,
                 predicateVal);
@@ -725,14 +725,14 @@ public class PredicateManager
         PredicateTreesContainer predicateCont = (PredicateTreesContainer)o;
 
         predicateNode = getPredicateNode
-                (predicateCont, 4, 2);
+                (predicateCont, PredicateType.INEQUAL_PREDICATE, PredicateNodeType.TYPE_DOUBLE);
 
         if (predicateNode == null)
             return;
 
         evalIneqTree(predicateNode,
-                2,
-                4, //optype
+                PredicateNodeType.TYPE_DOUBLE,
+                PredicateType.INEQUAL_PREDICATE, //optype
                 matchArray,
                 predicateVal,
                 null);
@@ -752,14 +752,14 @@ public class PredicateManager
         PredicateTreesContainer predicateCont = (PredicateTreesContainer)o;
 
         predicateNode = getPredicateNode
-                (predicateCont, 3, 2);
+                (predicateCont, PredicateType.GREATER_THAN_PREDICATE, PredicateNodeType.TYPE_DOUBLE);
 
         if (predicateNode == null)
             return;
 
         evalIneqTree(predicateNode,
-                2,
-                3, //optype
+                PredicateNodeType.TYPE_DOUBLE,
+                PredicateType.GREATER_THAN_PREDICATE, //optype
                 matchArray,
                 predicateVal,
                 null);
@@ -779,15 +779,15 @@ public class PredicateManager
         PredicateTreesContainer predicateCont = (PredicateTreesContainer)o;
 
         predicateNode = getPredicateNode
-                (predicateCont, 2, 2);
+                (predicateCont, PredicateType.LESS_THAN_PREDICATE, PredicateNodeType.TYPE_DOUBLE);
 
         if (predicateNode == null)
             return;
 
 
         evalIneqTree(predicateNode,
-                2,
-                2, //optype
+                PredicateNodeType.TYPE_DOUBLE,
+                PredicateType.LESS_THAN_PREDICATE, //optype
                 matchArray,
                 predicateVal,
                 null);
@@ -812,12 +812,12 @@ public class PredicateManager
             p = (LikePredicateNode) e.nextElement();
             if (p.evalVal(val))
             {
-                p.setEvalVal(1);
+                p.setEvalVal(PredicateValue.TRUE);
                 p.updateMatchingElementsList(matchArray);
             }
             else
             {
-                p.setEvalVal(0);
+                p.setEvalVal(PredicateValue.FALSE);
             }
         }
     }
@@ -834,13 +834,13 @@ public class PredicateManager
         PredicateTreesContainer predicateCont = (PredicateTreesContainer)o;
 
         predicateNode = getPredicateNode
-                (predicateCont, 6, 0);
+                (predicateCont, PredicateType.NULL_PREDICATE, 0);
 
         if (predicateNode == null)
             return;
 
         // Only the head of the NULL chain is marked and recorded in matchArray.
-        predicateNode.setEvalVal(1);
+        predicateNode.setEvalVal(PredicateValue.TRUE);
         predicateNode.updateMatchingElementsList(matchArray);
     }
 
@@ -865,21 +865,21 @@ public class PredicateManager
             {
                 // The second argument is the evaluation value written to each node, not a value
                 // type; every tree is reset to 2.
-                resetTreeLists(p, 2);
+                resetTreeLists(p, PredicateValue.UNDEFINED);
             }
 
             p = predicateCont.getEqString();
             if (p != null)
             {
 
-                resetTreeLists(p, 2);
+                resetTreeLists(p, PredicateValue.UNDEFINED);
             }
 
             p = predicateCont.getLessThanDouble();
             if (p != null)
             {
 
-                resetTreeLists(p, 2);
+                resetTreeLists(p, PredicateValue.UNDEFINED);
 
             }
 
@@ -887,21 +887,21 @@ public class PredicateManager
             if (p != null)
             {
 
-                resetTreeLists(p, 2);
+                resetTreeLists(p, PredicateValue.UNDEFINED);
             }
 
             p = predicateCont.getIneqDouble();
             if (p != null)
             {
 
-                resetTreeLists(p, 2);
+                resetTreeLists(p, PredicateValue.UNDEFINED);
             }
 
             p = predicateCont.getIneqString();
             if (p != null)
             {
 
-                resetTreeLists(p, 2);
+                resetTreeLists(p, PredicateValue.UNDEFINED);
             }
 
             p = predicateCont.getNull();
@@ -924,7 +924,7 @@ public class PredicateManager
             for (; ee.hasMoreElements();)
             {
                 p = (LikePredicateNode) ee.nextElement();
-                p.setEvalVal(2);
+                p.setEvalVal(PredicateValue.UNDEFINED);
                 p.clearList();
             }
         }
@@ -1128,11 +1128,11 @@ public class PredicateManager
 
         DoublePredicateNode n = (DoublePredicateNode) node;
 
-        n.setEvalVal(1);
+        n.setEvalVal(PredicateValue.TRUE);
         n.updateMatchingElementsList(matchArray);
 
-        setSubtreeEvalVal(n.getLeft(), 1, matchArray);
-        setSubtreeEvalVal(n.getRight(), 1, matchArray);
+        setSubtreeEvalVal(n.getLeft(), PredicateValue.TRUE, matchArray);
+        setSubtreeEvalVal(n.getRight(), PredicateValue.TRUE, matchArray);
     }
 
     /**
@@ -1145,42 +1145,42 @@ public class PredicateManager
             int                     valueType,
             PredicateNode node)
     {
-        if (operatorType == 1)
+        if (operatorType == PredicateType.EQUAL_PREDICATE)
         {
-            if (valueType == 1)
+            if (valueType == PredicateNodeType.TYPE_STRING)
             {
                 predicateCont.setEqString(node);
             }
-            else if (valueType == 2)
+            else if (valueType == PredicateNodeType.TYPE_DOUBLE)
             {
                 predicateCont.setEqDouble(node);
             }
         }
-        else if (operatorType == 4)
+        else if (operatorType == PredicateType.INEQUAL_PREDICATE)
         {
-            if (valueType == 1)
+            if (valueType == PredicateNodeType.TYPE_STRING)
             {
                 predicateCont.setInEqString(node);
             }
-            else if (valueType == 2)
+            else if (valueType == PredicateNodeType.TYPE_DOUBLE)
             {
                 predicateCont.setInEqDouble(node);
             }
         }
 
-        else if (operatorType == 3)
+        else if (operatorType == PredicateType.GREATER_THAN_PREDICATE)
         {
-            if (valueType == 2)
+            if (valueType == PredicateNodeType.TYPE_DOUBLE)
                 predicateCont.setGreaterThanDouble(node);
         }
 
-        else if (operatorType == 2)
+        else if (operatorType == PredicateType.LESS_THAN_PREDICATE)
         {
-            if (valueType == 2)
+            if (valueType == PredicateNodeType.TYPE_DOUBLE)
                 predicateCont.setLessThanDouble(node);
         }
 
-        else if (operatorType == 6)
+        else if (operatorType == PredicateType.NULL_PREDICATE)
         {
             predicateCont.setNull(node);
         }
@@ -1193,7 +1193,7 @@ public class PredicateManager
             return;
 
         node.setEvalVal(evalVal);
-        if(evalVal == 1)
+        if(evalVal == PredicateValue.TRUE)
             node.updateMatchingElementsList(matchArray);
 
         if (node.getLeft() != null)
@@ -1223,27 +1223,27 @@ public class PredicateManager
         {
             PredicateTreesContainer predicateCont = new PredicateTreesContainer();
 
-            newNode = createNode(1, operatorName, valueType,
+            newNode = createNode(PredicateType.EQUAL_PREDICATE, operatorName, valueType,
                     predicateVal, predicateValue,
                     predicateCont, predName);
 
-            setTreeRoot(predicateCont, 1, valueType, newNode);
+            setTreeRoot(predicateCont, PredicateType.EQUAL_PREDICATE, valueType, newNode);
             m_predicates.put(predName, predicateCont);
             return newNode;
         } //if(root==null)
         else
         {
             PredicateTreesContainer predicateCont = (PredicateTreesContainer) o;
-            PredicateNode node = getPredicateNode(predicateCont, 1, valueType);
+            PredicateNode node = getPredicateNode(predicateCont, PredicateType.EQUAL_PREDICATE, valueType);
 
             // if predicate NODE DOES NOT HAVE ANY TREES
             if (node == null)
             {
-                newNode = createNode(1, operatorName, valueType,
+                newNode = createNode(PredicateType.EQUAL_PREDICATE, operatorName, valueType,
                         predicateVal, predicateValue,
                         predicateCont, predName);
 
-                setTreeRoot(predicateCont, 1, valueType, newNode);
+                setTreeRoot(predicateCont, PredicateType.EQUAL_PREDICATE, valueType, newNode);
 
                 return newNode;
             } //root==null
@@ -1256,10 +1256,10 @@ public class PredicateManager
             {
                 parent = node;
 
-                if (valueType == 1)
+                if (valueType == PredicateNodeType.TYPE_STRING)
                     match = ((StringPredicateNode) node).compareTo(predicateValue);
 
-                else if (valueType == 2)
+                else if (valueType == PredicateNodeType.TYPE_DOUBLE)
                     match = ((DoublePredicateNode) node).compareTo(predicateVal);
 
                 // A repeated value never adds a node. The existing node is returned, and its
@@ -1289,7 +1289,7 @@ public class PredicateManager
             // create node
             if (takeRight)
             {
-                newNode = createNode(1, operatorName, valueType,
+                newNode = createNode(PredicateType.EQUAL_PREDICATE, operatorName, valueType,
                         predicateVal, predicateValue,
                         predicateCont, predName);
 
@@ -1298,18 +1298,18 @@ public class PredicateManager
                 // The rotation may have replaced the root, so the root is found again from the new
                 // node and stored in the container.
                 if (rebalanceAfterInsert(newNode))
-                    setTreeRoot(predicateCont, 1, valueType, getRootNode(newNode));
+                    setTreeRoot(predicateCont, PredicateType.EQUAL_PREDICATE, valueType, getRootNode(newNode));
 
             }
             else
             {
-                newNode = createNode(1, operatorName, valueType, predicateVal,
+                newNode = createNode(PredicateType.EQUAL_PREDICATE, operatorName, valueType, predicateVal,
                         predicateValue, predicateCont, predName);
 
                 parent.setLeft(newNode);
                 newNode.setParent(parent);
                 if (rebalanceAfterInsert(newNode))
-                    setTreeRoot(predicateCont, 1, valueType, getRootNode(newNode));
+                    setTreeRoot(predicateCont, PredicateType.EQUAL_PREDICATE, valueType, getRootNode(newNode));
             }
 
             return newNode;
@@ -1368,10 +1368,10 @@ public class PredicateManager
             {
                 parent = node;
 
-                if (valueType == 1)
+                if (valueType == PredicateNodeType.TYPE_STRING)
                     match = ((StringPredicateNode) node).compareTo(predicateValue);
 
-                else if (valueType == 2)
+                else if (valueType == PredicateNodeType.TYPE_DOUBLE)
                     match = ((DoublePredicateNode) node).compareTo(predicateVal);
 
                 // value is a duplicate
@@ -1459,7 +1459,7 @@ public class PredicateManager
         if (node == null)
             return;
 
-        if (valueType == 1)
+        if (valueType == PredicateNodeType.TYPE_STRING)
         {
 
             // compare the node with the value
@@ -1472,26 +1472,26 @@ public class PredicateManager
             // match array.
             if (retVal == 0)
             {
-                n.setEvalVal(1);
+                n.setEvalVal(PredicateValue.TRUE);
                 n.updateMatchingElementsList(e);
-                setSubtreeEvalVal(n.getLeft(), 0, e);
-                setSubtreeEvalVal(n.getRight(), 0, e);
+                setSubtreeEvalVal(n.getLeft(), PredicateValue.FALSE, e);
+                setSubtreeEvalVal(n.getRight(), PredicateValue.FALSE, e);
             }
             else if (retVal < 0)
             {
-                n.setEvalVal(0);
-                setSubtreeEvalVal(n.getLeft(), 0, e);
+                n.setEvalVal(PredicateValue.FALSE);
+                setSubtreeEvalVal(n.getLeft(), PredicateValue.FALSE, e);
                 evalEqTree(n.getRight(), valueType, operator, doubleValue, stringValue, e);
             }
             // go left
             else
             {
-                n.setEvalVal(0);
-                setSubtreeEvalVal(n.getRight(), 0, e);
+                n.setEvalVal(PredicateValue.FALSE);
+                setSubtreeEvalVal(n.getRight(), PredicateValue.FALSE, e);
                 evalEqTree(n.getLeft(), valueType, operator, doubleValue, stringValue, e);
             }
         }
-        else if (valueType == 2)
+        else if (valueType == PredicateNodeType.TYPE_DOUBLE)
         {
             // compare the node with the value
             DoublePredicateNode n = (DoublePredicateNode) node;
@@ -1499,22 +1499,22 @@ public class PredicateManager
 
             if (retVal == 0)
             {
-                n.setEvalVal(1);
+                n.setEvalVal(PredicateValue.TRUE);
                 n.updateMatchingElementsList(e);
-                setSubtreeEvalVal(n.getLeft(), 0, e);
-                setSubtreeEvalVal(n.getRight(), 0, e);
+                setSubtreeEvalVal(n.getLeft(), PredicateValue.FALSE, e);
+                setSubtreeEvalVal(n.getRight(), PredicateValue.FALSE, e);
             }
             else if (retVal < 0)
             {
-                n.setEvalVal(0);
-                setSubtreeEvalVal(n.getLeft(), 0, e);
+                n.setEvalVal(PredicateValue.FALSE);
+                setSubtreeEvalVal(n.getLeft(), PredicateValue.FALSE, e);
                 evalEqTree(n.getRight(), valueType, operator, doubleValue, stringValue, e);
             }
             // go left
             else
             {
-                n.setEvalVal(0);
-                setSubtreeEvalVal(n.getRight(), 0, e);
+                n.setEvalVal(PredicateValue.FALSE);
+                setSubtreeEvalVal(n.getRight(), PredicateValue.FALSE, e);
                 evalEqTree(n.getLeft(), valueType, operator, doubleValue, stringValue, e);
             }
         }
@@ -1535,7 +1535,7 @@ public class PredicateManager
 
         // String trees exist only for "<>", so this branch applies not-equal logic whatever the
         // operator argument says.
-        if (valueType == 1)
+        if (valueType == PredicateNodeType.TYPE_STRING)
         {
             StringPredicateNode n = (StringPredicateNode) node;
             int                 retVal = 0;
@@ -1546,18 +1546,18 @@ public class PredicateManager
             // MATCHES
             if (retVal == 0)
             {
-                n.setEvalVal(0);
-                setSubtreeEvalVal(n.getLeft(), 1, matchArray);
-                setSubtreeEvalVal(n.getRight(), 1, matchArray);
+                n.setEvalVal(PredicateValue.FALSE);
+                setSubtreeEvalVal(n.getLeft(), PredicateValue.TRUE, matchArray);
+                setSubtreeEvalVal(n.getRight(), PredicateValue.TRUE, matchArray);
             }
             else
             {
-                n.setEvalVal(1);
+                n.setEvalVal(PredicateValue.TRUE);
                 n.updateMatchingElementsList(matchArray);
                 // go right
                 if (retVal < 0)
                 {
-                    setSubtreeEvalVal(n.getLeft(), 1, matchArray);
+                    setSubtreeEvalVal(n.getLeft(), PredicateValue.TRUE, matchArray);
                     evalIneqTree(n.getRight(),
                             valueType,
                             operator,
@@ -1568,7 +1568,7 @@ public class PredicateManager
                 // go left
                 else
                 {
-                    setSubtreeEvalVal(n.getRight(), 1, matchArray);
+                    setSubtreeEvalVal(n.getRight(), PredicateValue.TRUE, matchArray);
                     evalIneqTree(n.getLeft(),
                             valueType,
                             operator,
@@ -1581,7 +1581,7 @@ public class PredicateManager
         else
         {
             // optype is less-than
-            if (operator == 2)
+            if (operator == PredicateType.LESS_THAN_PREDICATE)
             {
                 // The less-than tree is the mirror of the greater-than case. A satisfied node
                 // marks its whole right subtree satisfied and the search continues left. A failed
@@ -1589,12 +1589,12 @@ public class PredicateManager
                 dp = (DoublePredicateNode) node;
                 if (dp.evalVal(doubleValue))
                 {
-                    dp.setEvalVal(1);
+                    dp.setEvalVal(PredicateValue.TRUE);
                     dp.updateMatchingElementsList(matchArray);
-                    setSubtreeEvalVal(dp.getRight(), 1, matchArray);
+                    setSubtreeEvalVal(dp.getRight(), PredicateValue.TRUE, matchArray);
                     evalIneqTree(
                             dp.getLeft(),
-                            2,
+                            PredicateNodeType.TYPE_DOUBLE,
                             operator,
                             matchArray,
                             doubleValue,
@@ -1602,11 +1602,11 @@ public class PredicateManager
                 }
                 else
                 {
-                    dp.setEvalVal(0);
-                    setSubtreeEvalVal(dp.getLeft(), 0, matchArray);
+                    dp.setEvalVal(PredicateValue.FALSE);
+                    setSubtreeEvalVal(dp.getLeft(), PredicateValue.FALSE, matchArray);
                     evalIneqTree(
                             dp.getRight(),
-                            2,
+                            PredicateNodeType.TYPE_DOUBLE,
                             operator,
                             matchArray,
                             doubleValue,
@@ -1614,7 +1614,7 @@ public class PredicateManager
                 }
             }
             // optype is greater-than
-            else if (operator == 3)
+            else if (operator == PredicateType.GREATER_THAN_PREDICATE)
             {
 
                 // In the greater-than tree, a satisfied node is taken to mean its whole left
@@ -1625,12 +1625,12 @@ public class PredicateManager
                 dp = (DoublePredicateNode) node;
                 if (dp.evalVal(doubleValue))
                 {
-                    dp.setEvalVal(1);
+                    dp.setEvalVal(PredicateValue.TRUE);
                     dp.updateMatchingElementsList(matchArray);
-                    setSubtreeEvalVal(dp.getLeft(), 1, matchArray);
+                    setSubtreeEvalVal(dp.getLeft(), PredicateValue.TRUE, matchArray);
                     evalIneqTree(
                             dp.getRight(),
-                            2,
+                            PredicateNodeType.TYPE_DOUBLE,
                             operator,
                             matchArray,
                             doubleValue,
@@ -1638,11 +1638,11 @@ public class PredicateManager
                 }
                 else
                 {
-                    dp.setEvalVal(0);
-                    setSubtreeEvalVal(dp.getRight(), 0, matchArray);
+                    dp.setEvalVal(PredicateValue.FALSE);
+                    setSubtreeEvalVal(dp.getRight(), PredicateValue.FALSE, matchArray);
                     evalIneqTree(
                             dp.getLeft(),
-                            2,
+                            PredicateNodeType.TYPE_DOUBLE,
                             operator,
                             matchArray,
                             doubleValue,
@@ -1665,22 +1665,22 @@ public class PredicateManager
                 // MATCHES
                 if (retVal == 0)
                 {
-                    n.setEvalVal(0);
-                    setSubtreeEvalVal(n.getLeft(), 1, matchArray);
-                    setSubtreeEvalVal(n.getRight(), 1, matchArray);
+                    n.setEvalVal(PredicateValue.FALSE);
+                    setSubtreeEvalVal(n.getLeft(), PredicateValue.TRUE, matchArray);
+                    setSubtreeEvalVal(n.getRight(), PredicateValue.TRUE, matchArray);
                 }
                 // no-match
                 else
                 {
-                    n.setEvalVal(1);
+                    n.setEvalVal(PredicateValue.TRUE);
                     n.updateMatchingElementsList(matchArray);
                     // go right
                     if (retVal < 0)
                     {
-                        setSubtreeEvalVal(n.getLeft(), 1, matchArray);
+                        setSubtreeEvalVal(n.getLeft(), PredicateValue.TRUE, matchArray);
                         evalIneqTree(
                                 n.getRight(),
-                                2,
+                                PredicateNodeType.TYPE_DOUBLE,
                                 operator,
                                 matchArray,
                                 doubleValue,
@@ -1688,10 +1688,10 @@ public class PredicateManager
                     }
                     else
                     {
-                        setSubtreeEvalVal(n.getRight(), 1, matchArray);
+                        setSubtreeEvalVal(n.getRight(), PredicateValue.TRUE, matchArray);
                         evalIneqTree(
                                 n.getLeft(),
-                                2,
+                                PredicateNodeType.TYPE_DOUBLE,
                                 operator,
                                 matchArray,
                                 doubleValue,
@@ -1706,7 +1706,7 @@ public class PredicateManager
     {
         while (node != null)
         {
-            node.setEvalVal(0);
+            node.setEvalVal(PredicateValue.FALSE);
             node = node.getRight();
         }
     }
@@ -1771,12 +1771,12 @@ public class PredicateManager
     {
         PredicateNode ret = null;
 
-        if (f == 1 ||
-                f == 2 ||
-                f == 3 ||
-                f == 4)
+        if (f == PredicateType.EQUAL_PREDICATE ||
+                f == PredicateType.LESS_THAN_PREDICATE ||
+                f == PredicateType.GREATER_THAN_PREDICATE ||
+                f == PredicateType.INEQUAL_PREDICATE)
         {
-            if (valueType == 1)
+            if (valueType == PredicateNodeType.TYPE_STRING)
                 ret = new StringPredicateNode(operatorName,
                         stringValue,
                         predicateCont,
@@ -1784,7 +1784,7 @@ public class PredicateManager
                         valueType,
                         predicateName);
 
-            else if (valueType == 2)
+            else if (valueType == PredicateNodeType.TYPE_DOUBLE)
                 ret = new DoublePredicateNode(operatorName,
                         doubleValue,
                         predicateCont,
@@ -1792,7 +1792,7 @@ public class PredicateManager
                         valueType,
                         predicateName);
         }
-        else if (f == 6)
+        else if (f == PredicateType.NULL_PREDICATE)
             ret = new NullPredicateNode(predicateCont,predicateName,f);
 
         return ret;

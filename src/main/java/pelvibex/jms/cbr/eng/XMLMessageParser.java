@@ -2,7 +2,9 @@ package pelvibex.jms.cbr.eng;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.log.IPelvibexLogger;
+import pelvibex.jms.services.msg.BasicClassTypes;
 import pelvibex.jms.services.msg.ICommonMessage;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 import pelvibex.jms.util.PelvibexStackImpl;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +13,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Message;
 import javax.jms.TextMessage;
 import javax.xml.parsers.SAXParser;
@@ -131,42 +134,42 @@ public class XMLMessageParser
 
                 switch (pt)
                 {
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     byte byteval = m.getByteProperty(propName);
                     handler.evaluateDouble(pm, propName, byteval, null);
                     break;
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     short shortval = m.getShortProperty(propName);
                     handler.evaluateDouble(pm, propName, shortval, null);
                     break;
-                case 2:
+                case BasicClassTypes.IntIndex:
                     int intval = m.getIntProperty(propName);
                     handler.evaluateDouble(pm, propName, intval, null);
                     break;
-                case 3:
+                case BasicClassTypes.FloatIndex:
                     float floatval = m.getFloatProperty(propName);
                     handler.evaluateDouble(pm, propName, floatval, null);
                     break;
-                case 4:
+                case BasicClassTypes.DoubleIndex:
                     double doubleval = m.getDoubleProperty(propName);
                     handler.evaluateDouble(pm, propName, doubleval, null);
                     break;
-                case 5:
+                case BasicClassTypes.LongIndex:
                     long longval = m.getLongProperty(propName);
                     handler.evaluateDouble(pm, propName, longval, null);
                     break;
-                case 6:
+                case BasicClassTypes.ByteArrayIndex:
                     // The byte array is turned into text with the platform default charset before
                     // string matching.
                     byte[] val = (byte[]) m.getObjectProperty(propName);
                     String strval=new String(val);
                     handler.evaluateString(pm, propName, strval, null);
                     break;
-                case 7:
+                case BasicClassTypes.StringIndex:
                     String sval = m.getStringProperty(propName);
                     handler.evaluateString(pm, propName, sval, null);
                     break;
-                case 8:
+                case BasicClassTypes.BoolIndex:
                     boolean boolval = m.getBooleanProperty(propName);
                     handler.evaluateBoolean(pm, propName, boolval, null);
                     break;
@@ -191,7 +194,7 @@ public class XMLMessageParser
             int deliverymode = mess.getDeliveryMode();
             // Only delivery mode 1 maps to NON_PERSISTENT; any other value, 0 included, is
             // reported as PERSISTENT.
-            String deliveryModeString =  ( deliverymode == 1 ) ? "NON_PERSISTENT" : "PERSISTENT";
+            String deliveryModeString =  ( deliverymode == DeliveryMode.NON_PERSISTENT ) ? "NON_PERSISTENT" : "PERSISTENT";
 
             handler.evaluateString(pm, "JMSDeliveryMode", deliveryModeString, null);
 
@@ -204,7 +207,7 @@ public class XMLMessageParser
 
             // Only message type 6 goes on to body parsing; other types are matched on headers and
             // properties alone.
-            if (mess.getMessageType() != 6)
+            if (mess.getMessageType() != PelvibexMessageConstants.XMLMessage)
             {
                 return;
             }

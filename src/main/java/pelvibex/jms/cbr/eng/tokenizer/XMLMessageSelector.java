@@ -256,10 +256,10 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		if (!hasMoreTokens())
 			return null;
 
-		if (!consumeIfMatches(131072))
+		if (!consumeIfMatches(XMLPelvibexToken.TK_RW_OR))
 			return null;
 
-		XMLTreeNode node = new XMLTreeNode(131072);
+		XMLTreeNode node = new XMLTreeNode(XMLPelvibexToken.TK_RW_OR);
 		node.setRightNode(parseExpression());
 
 		return node;
@@ -282,10 +282,10 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		if (!hasMoreTokens())
 			return null;
 
-		if (!consumeIfMatches(32768))
+		if (!consumeIfMatches(XMLPelvibexToken.TK_RW_AND))
 			return null;
 
-		XMLTreeNode node = new XMLTreeNode(32768);
+		XMLTreeNode node = new XMLTreeNode(XMLPelvibexToken.TK_RW_AND);
 		node.setRightNode(parseAndExpression());
 
 		return node;
@@ -295,7 +295,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	 * NOT adds no node of its own; it reverses its operand, so NOT NOT x reverses twice.
 	 */
 	private XMLTreeNode parseNot() throws InvalidSelectorException {
-		if (consumeIfMatches(65536)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_RW_NOT)) {
 			XMLTreeNode node = parseNot();
 			if (node == null)
 				throw new InvalidSelectorException("INVALID_SELECTOR_EXPRESSION");
@@ -308,10 +308,10 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	}
 
 	private XMLTreeNode parseParenthesized() throws InvalidSelectorException {
-		if (consumeIfMatches(1)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_BRACKET_OPEN)) {
 			XMLTreeNode node = parseExpression();
 
-			if (!consumeIfMatches(2))
+			if (!consumeIfMatches(XMLPelvibexToken.TK_BRACKET_CLOSE))
 				throw new InvalidSelectorException(
 						"INVALID_SELECTOR_EXPRESSION");
 
@@ -322,7 +322,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	}
 
 	private XMLTreeNode parseTerm() throws InvalidSelectorException {
-		if (peekMatches(4)) // an XML path identifier starts a path expression
+		if (peekMatches(XMLPelvibexToken.TK_XML_FORWARD_SLASH)) // an XML path identifier starts a path expression
 			return parseBracketPath();
 		else
 			return parseSimpleTerm();
@@ -352,14 +352,14 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		String sGreatIdentifier = "";
 		sibling = null;
 		root = null;
-		current = new XMLTreeNode(32768);
+		current = new XMLTreeNode(XMLPelvibexToken.TK_RW_AND);
 
 		while (true) {
 			String sIdentifier = tokenizer.getXMLIdentifier();
 			if (sIdentifier.indexOf("@") == -1) // attributes are only allowed
 				// inside square brackets
 			{
-				if (consumeIfMatches(268435456)) {
+				if (consumeIfMatches(XMLPelvibexToken.TK_SQUARE_BRACKET_OPEN)) {
 					bBracketActivated = true;
 				} else {
 					if (!tokenizer.hasMoreElements()) {
@@ -390,7 +390,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			// return.
 			while (bBracketActivated) {
 				sibling = parseBracketOr(sGreatIdentifier + sIdentifier);
-				if (!consumeIfMatches(536870912)) {
+				if (!consumeIfMatches(XMLPelvibexToken.TK_SQUARE_BRACKET_CLOSE)) {
 					throw new InvalidSelectorException(
 							"INVALID_SELECTOR_EXPRESSION",
 							"square brackets not closed");
@@ -404,9 +404,9 @@ public class XMLMessageSelector implements CbrErrorCodes {
 					break;
 				}
 
-				else if (peekMatches(4)) {
+				else if (peekMatches(XMLPelvibexToken.TK_XML_FORWARD_SLASH)) {
 					if (root != null) {
-						XMLTreeNode newNode = new XMLTreeNode(32768);
+						XMLTreeNode newNode = new XMLTreeNode(XMLPelvibexToken.TK_RW_AND);
 						newNode.setLeftNode(sibling);
 						// The counter is the number of "/" in the path so far, e.g. "/a/b" gives
 						// 2.
@@ -415,7 +415,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 						current.setRightNode(newNode);
 						current = newNode;
 					} else {
-						XMLTreeNode newNode = new XMLTreeNode(32768);
+						XMLTreeNode newNode = new XMLTreeNode(XMLPelvibexToken.TK_RW_AND);
 						newNode.setLeftNode(sibling);
 						newNode.setCommonElementCounter(countSlashes(sGreatIdentifier
 								+ sIdentifier));
@@ -429,14 +429,14 @@ public class XMLMessageSelector implements CbrErrorCodes {
 					XMLTreeNode newNode = parseComparison(sGreatIdentifier
 							+ sIdentifier);
 					if (root == null) {
-						root = new XMLTreeNode(32768);
+						root = new XMLTreeNode(XMLPelvibexToken.TK_RW_AND);
 						root.setLeftNode(sibling);
 						root.setRightNode(newNode);
 						root
 								.setCommonElementCounter(countSlashes(sGreatIdentifier
 										+ sIdentifier));
 					} else {
-						XMLTreeNode newNode1 = new XMLTreeNode(32768);
+						XMLTreeNode newNode1 = new XMLTreeNode(XMLPelvibexToken.TK_RW_AND);
 						newNode1.setLeftNode(sibling);
 						newNode1.setRightNode(newNode);
 						newNode1
@@ -458,7 +458,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			}
 
 			// The outer loop continues only while the next token is another path identifier.
-			if (!tokenizer.hasMoreElements() || !peekMatches(4))
+			if (!tokenizer.hasMoreElements() || !peekMatches(XMLPelvibexToken.TK_XML_FORWARD_SLASH))
 				return root;
 
 		}
@@ -476,14 +476,14 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		boolean is_equality_expr = true;
 		// A leading NOT only reverses the node. It is valid only before LIKE, IN or BETWEEN;
 		// otherwise null is returned below.
-		if (consumeIfMatches(65536)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_RW_NOT)) {
 			is_equality_expr = false;
 			node.reverse();
 		}
 
 		String escape = null;
 		// LIKE expression
-		if (consumeIfMatches(4194304)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_RW_LIKE)) {
 			XMLPelvibexToken pattern = readValueToken();
 			if (peekMatches(Integer.MIN_VALUE)
 					&& consumeIfMatches(Integer.MIN_VALUE)) {
@@ -506,13 +506,13 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			node.setPredicateNode(pNode);
 
 		}// IN expression
-		else if (consumeIfMatches(1048576)) {
+		else if (consumeIfMatches(XMLPelvibexToken.TK_RW_IN)) {
 			IPelvibexList lstValues = parseInList();
 			attachListCondition(prefix, node, lstValues);
 		}
 
 		// BETWEEN expression
-		else if (consumeIfMatches(16777216)) {
+		else if (consumeIfMatches(XMLPelvibexToken.TK_RW_BETWEEN)) {
 			// lower bound
 			XMLPelvibexToken token1 = parseValue();
 			if (token1 == null)
@@ -520,7 +520,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 						"INVALID_SELECTOR_EXPRESSION");
 
 			// Check AND
-			if (!consumeIfMatches(32768))
+			if (!consumeIfMatches(XMLPelvibexToken.TK_RW_AND))
 				throw new InvalidSelectorException(
 						"INVALID_SELECTOR_EXPRESSION");
 
@@ -532,7 +532,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 
 			// Create First Condition
 			XMLSelectorCondition newNode = new XMLSelectorCondition(prefix,
-					256, token1);
+					XMLPelvibexToken.TK_OPERATOR_GE, token1);
 
 			XMLTreeNode newELement = new XMLTreeNode(-1);
 			attachCondition(newELement, newNode);
@@ -540,7 +540,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			node.setLeftNode(newELement);
 
 			// Create second Condition
-			newNode = new XMLSelectorCondition(prefix, 1024,
+			newNode = new XMLSelectorCondition(prefix, XMLPelvibexToken.TK_OPERATOR_LE,
 					token2);
 
 			XMLTreeNode cond = new XMLTreeNode(-1);
@@ -550,16 +550,16 @@ public class XMLMessageSelector implements CbrErrorCodes {
 
 			// The node becomes an AND of the lower-bound condition (op 256) and the upper-bound
 			// condition (op 1024), so a reversed BETWEEN reverses the pair as a whole.
-			node.setType(32768);
+			node.setType(XMLPelvibexToken.TK_RW_AND);
 			node.setCommonElementCounter(countSlashes(prefix));
 		} else if (!is_equality_expr) {
 			return null;
-		} else if (consumeIfMatches(2097152)) {
+		} else if (consumeIfMatches(XMLPelvibexToken.TK_RW_IS)) {
 			// IS NULL is expressed by reversing the predicate node
-			if (!consumeIfMatches(65536))
+			if (!consumeIfMatches(XMLPelvibexToken.TK_RW_NOT))
 				node.reverse();
 
-			if (!consumeIfMatches(8388608))
+			if (!consumeIfMatches(XMLPelvibexToken.TK_RW_NULL))
 				throw new InvalidSelectorException(
 						"INVALID_SELECTOR_EXPRESSION");
 
@@ -575,22 +575,22 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			// Equality operators are tried first because only they accept string and boolean
 			// values. Other comparisons take a value from parseValue.
 			if ((operator = parseEqualityOperator()) > 0) {
-				if (peekMatches(8192)) {
+				if (peekMatches(XMLPelvibexToken.TK_STRING_LITERAL)) {
 					XMLPelvibexToken token = readValueToken();
 					XMLSelectorCondition myExp = new XMLSelectorCondition(
 							prefix, operator, token);
 					attachCondition(node, myExp);
-				} else if (peekMatches(262144)
-						|| peekMatches(524288)) {
+				} else if (peekMatches(XMLPelvibexToken.TK_RW_TRUE)
+						|| peekMatches(XMLPelvibexToken.TK_RW_FALSE)) {
 					// Boolean literals are stored as string tokens with the text "true" or
 					// "false", so they compare as strings.
 					String boolStr = "false";
-					if (consumeIfMatches(262144))
+					if (consumeIfMatches(XMLPelvibexToken.TK_RW_TRUE))
 						boolStr = "true";
-					else if (consumeIfMatches(524288))
+					else if (consumeIfMatches(XMLPelvibexToken.TK_RW_FALSE))
 						boolStr = "false";
 					XMLPelvibexToken token = new XMLPelvibexToken(
-							8192, boolStr);
+							XMLPelvibexToken.TK_STRING_LITERAL, boolStr);
 					XMLSelectorCondition myExp = new XMLSelectorCondition(
 							prefix, operator, token);
 					attachCondition(node, myExp);
@@ -598,7 +598,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 					XMLPelvibexToken token = parseValue();
 					// A bare identifier is rejected on the right-hand side, so every condition
 					// compares a path with a constant.
-					if (token.m_id == 16384)
+					if (token.m_id == XMLPelvibexToken.TK_IDENTIFIER)
 						throw new InvalidSelectorException(
 								"INVALID_SELECTOR_EXPRESSION",
 								"Identifier on the right");
@@ -612,7 +612,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 					return null;
 
 				XMLPelvibexToken token = parseValue();
-				if (token.m_id == 16384)
+				if (token.m_id == XMLPelvibexToken.TK_IDENTIFIER)
 					throw new InvalidSelectorException(
 							"INVALID_SELECTOR_EXPRESSION",
 							"Identifier on the right");
@@ -637,7 +637,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		XMLSelectorCondition newNode;
 		if (lstValues.getLength() > 1) { // more than one option in the IN list
 			XMLPelvibexToken data = (XMLPelvibexToken) lstValues.popFront();
-			newNode = new XMLSelectorCondition(prefix, 64,
+			newNode = new XMLSelectorCondition(prefix, XMLPelvibexToken.TK_OPERATOR_EQ,
 					data);
 
 			// attach the term to the right leaf node
@@ -647,20 +647,20 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			// set the cond right of node
 			// Set the node type to OR
 			node.setRightNode(cond);
-			node.setType(131072);
+			node.setType(XMLPelvibexToken.TK_RW_OR);
 			node.setCommonElementCounter(countSlashes(prefix));
 
 			if (lstValues.getLength() > 1) {
 				// more than one option exist, create a node and attach it to
 				// the
 				// left leaf
-				XMLTreeNode newEle = new XMLTreeNode(131072);
+				XMLTreeNode newEle = new XMLTreeNode(XMLPelvibexToken.TK_RW_OR);
 				newEle.setCommonElementCounter(countSlashes(prefix));
 				node.setLeftNode(newEle);
 				// recursive call to add more nodes
 				attachListCondition(prefix, newEle, lstValues);
 			} else {
-				newNode = new XMLSelectorCondition(prefix, 64,
+				newNode = new XMLSelectorCondition(prefix, XMLPelvibexToken.TK_OPERATOR_EQ,
 						(XMLPelvibexToken) lstValues.popFront());
 				// attach the last term to the left leaf node
 				cond = new XMLTreeNode(-1);
@@ -670,7 +670,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			}
 		} else {
 			newNode = new XMLSelectorCondition(prefix,
-					64, (XMLPelvibexToken) lstValues.popFront());
+					XMLPelvibexToken.TK_OPERATOR_EQ, (XMLPelvibexToken) lstValues.popFront());
 			// attach the term to the node itself
 			attachCondition(node, newNode);
 		}
@@ -686,15 +686,15 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		XMLPelvibexToken token = condition.m_token;
 		int op = condition.m_op;
 		PredicateNode preNode = null;
-		if (token.m_id == 8192) {
-			if (op == 64)
+		if (token.m_id == XMLPelvibexToken.TK_STRING_LITERAL) {
+			if (op == XMLPelvibexToken.TK_OPERATOR_EQ)
 				preNode = m_pManager.addEqStringPredicate(condition.m_id,
 						token.m_strVal, true);
-			else if (op == 2048)
+			else if (op == XMLPelvibexToken.TK_OPERATOR_NE)
 				preNode = m_pManager.addIneqStringPredicate(condition.m_id,
 						"<>", token.m_strVal, true);
 		} else {
-			if (op == 64)
+			if (op == XMLPelvibexToken.TK_OPERATOR_EQ)
 				preNode = m_pManager.addEqDoublePredicate(condition.m_id,
 						token.m_doubleVal, true);
 			else {
@@ -707,10 +707,9 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	}
 
 	private XMLPelvibexToken readValueToken() throws InvalidSelectorException {
-		// The token is put back before throwing. 0x2000 equals 8192, the id checked by
-		// peekMatches(8192) before this is called.
+		// The token is put back before throwing.
 		XMLPelvibexToken token = tokenizer.nextElement();
-		if ((token.m_id & 0x2000) == 0) {
+		if ((token.m_id & XMLPelvibexToken.TK_STRING_LITERAL) == 0) {
 			tokenizer.putBackElement(token);
 			throw new InvalidSelectorException(
 					"INVALID_SELECTOR_EXPRESSION");
@@ -721,8 +720,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 
 	private String readIdentifier() throws InvalidSelectorException {
 		XMLPelvibexToken token = tokenizer.nextElement();
-		// 0x4000 equals 16384, the same id rejected as a right-hand value in the comparisons.
-		if ((token.m_id & 0x4000) == 0) {
+		if ((token.m_id & XMLPelvibexToken.TK_IDENTIFIER) == 0) {
 			tokenizer.putBackElement(token);
 			throw new InvalidSelectorException(
 					"INVALID_SELECTOR_EXPRESSION");
@@ -736,49 +734,49 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	 */
 	private IPelvibexList parseInList() throws InvalidSelectorException {
 		XMLPelvibexToken nTemp;
-		if (!consumeIfMatches(1))
+		if (!consumeIfMatches(XMLPelvibexToken.TK_BRACKET_OPEN))
 			throw new InvalidSelectorException("INVALID_SELECTOR_EXPRESSION");
 
 		IPelvibexList myList = new PelvibexListImpl();
 		do {
 			nTemp = readValueToken();
 			myList.pushBack(nTemp);
-		} while (consumeIfMatches(134217728));
+		} while (consumeIfMatches(XMLPelvibexToken.TK_SPECIAL_COMMA));
 
-		if (!consumeIfMatches(2))
+		if (!consumeIfMatches(XMLPelvibexToken.TK_BRACKET_CLOSE))
 			throw new InvalidSelectorException("INVALID_SELECTOR_EXPRESSION");
 
 		return myList;
 	}
 
 	private int parseComparisonOperator() {
-		if (consumeIfMatches(64))
-			return 64;
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_EQ))
+			return XMLPelvibexToken.TK_OPERATOR_EQ;
 
-		if (consumeIfMatches(2048))
-			return 2048;
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_NE))
+			return XMLPelvibexToken.TK_OPERATOR_NE;
 
-		if (consumeIfMatches(128))
-			return 128;
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_GT))
+			return XMLPelvibexToken.TK_OPERATOR_GT;
 
-		if (consumeIfMatches(256))
-			return 256;
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_GE))
+			return XMLPelvibexToken.TK_OPERATOR_GE;
 
-		if (consumeIfMatches(512))
-			return 512;
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_LT))
+			return XMLPelvibexToken.TK_OPERATOR_LT;
 
-		if (consumeIfMatches(1024))
-			return 1024;
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_LE))
+			return XMLPelvibexToken.TK_OPERATOR_LE;
 
 		return -1;
 	}
 
 	private int parseEqualityOperator() {
-		if (consumeIfMatches(64))
-			return 64;
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_EQ))
+			return XMLPelvibexToken.TK_OPERATOR_EQ;
 
-		if (consumeIfMatches(2048))
-			return 2048;
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_NE))
+			return XMLPelvibexToken.TK_OPERATOR_NE;
 
 		return -1;
 	}
@@ -792,9 +790,9 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		nExpr = parseUnary();
 
 		// A "(" after a value replaces the result with the parenthesized value.
-		if (consumeIfMatches(1)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_BRACKET_OPEN)) {
 			nExpr = parseValue();
-			if (!consumeIfMatches(2))
+			if (!consumeIfMatches(XMLPelvibexToken.TK_BRACKET_CLOSE))
 				throw new InvalidSelectorException(
 						"INVALID_SELECTOR_EXPRESSION");
 		}
@@ -806,12 +804,12 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	}
 
 	private XMLPelvibexToken parseUnary() throws InvalidSelectorException {
-		if (consumeIfMatches(16))
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_PLUS))
 			// '+' is ignored
 			return parseUnary();
 
 		// Negation flips m_doubleVal in place, so "- -5" yields 5. A leading '+' is skipped.
-		if (consumeIfMatches(32)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_OPERATOR_MINUS)) {
 			// '-' is treated as unary negation
 			XMLPelvibexToken arg = parseUnary();
 			arg.m_doubleVal = -arg.m_doubleVal;
@@ -822,7 +820,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	}
 
 	private XMLPelvibexToken parseLiteral() throws InvalidSelectorException {
-		if (!peekMatches((4096 | 16384 | 8388608))) {
+		if (!peekMatches((XMLPelvibexToken.TK_NUMERIC | XMLPelvibexToken.TK_IDENTIFIER | XMLPelvibexToken.TK_RW_NULL))) {
 			throw new InvalidSelectorException(
 					"INVALID_SELECTOR_EXPRESSION");
 		}
@@ -868,10 +866,10 @@ public class XMLMessageSelector implements CbrErrorCodes {
 			tokenizer.putBackElement(token);
 
 			// Unlike peekMatches, this tests id ranges rather than bits.
-			if ((token.m_id >= 4
-					&& token.m_id <= 2048)
-					|| (token.m_id >= 262144 && token.m_id <= 16777216)
-					|| token.m_id == 65536)
+			if ((token.m_id >= XMLPelvibexToken.TK_OPERATOR_DIV
+					&& token.m_id <= XMLPelvibexToken.TK_OPERATOR_NE)
+					|| (token.m_id >= XMLPelvibexToken.TK_RW_TRUE && token.m_id <= XMLPelvibexToken.TK_RW_BETWEEN)
+					|| token.m_id == XMLPelvibexToken.TK_RW_NOT)
 				return true;
 
 			return false;
@@ -934,10 +932,10 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		if (!hasMoreTokens())
 			return null;
 
-		if (!consumeIfMatches(131072))
+		if (!consumeIfMatches(XMLPelvibexToken.TK_RW_OR))
 			return null;
 
-		XMLTreeNode node = new XMLTreeNode(131072);
+		XMLTreeNode node = new XMLTreeNode(XMLPelvibexToken.TK_RW_OR);
 		node.setRightNode(parseBracketOr(prefix));
 		// Each bracket OR and AND node records the slash count of the enclosing path.
 		node.setCommonElementCounter(countSlashes(prefix));
@@ -965,10 +963,10 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		if (!hasMoreTokens())
 			return null;
 
-		if (!consumeIfMatches(32768))
+		if (!consumeIfMatches(XMLPelvibexToken.TK_RW_AND))
 			return null;
 
-		XMLTreeNode node = new XMLTreeNode(32768);
+		XMLTreeNode node = new XMLTreeNode(XMLPelvibexToken.TK_RW_AND);
 		node.setRightNode(parseBracketAnd(prefix));
 		node.setCommonElementCounter(countSlashes(prefix));
 
@@ -977,7 +975,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 
 	private XMLTreeNode parseBracketNot(String prefix)
 			throws InvalidSelectorException {
-		if (consumeIfMatches(65536)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_RW_NOT)) {
 			XMLTreeNode node = parseBracketNot(prefix);
 			node.reverse();
 
@@ -989,10 +987,10 @@ public class XMLMessageSelector implements CbrErrorCodes {
 
 	private XMLTreeNode parseBracketParenthesized(String prefix)
 			throws InvalidSelectorException {
-		if (consumeIfMatches(1)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_BRACKET_OPEN)) {
 			XMLTreeNode node = parseBracketOr(prefix);
 
-			if (!consumeIfMatches(2))
+			if (!consumeIfMatches(XMLPelvibexToken.TK_BRACKET_CLOSE))
 				throw new InvalidSelectorException(
 						"INVALID_SELECTOR_EXPRESSION");
 
@@ -1020,30 +1018,30 @@ public class XMLMessageSelector implements CbrErrorCodes {
 
 		boolean is_equality_expr = true;
 		// NOT is rejected inside brackets too, so bracket conditions cannot be reversed.
-		if (consumeIfMatches(65536)) {
+		if (consumeIfMatches(XMLPelvibexToken.TK_RW_NOT)) {
 			throw new InvalidSelectorException(
 					"ERR_UNSUPPORTED_SELECTOR",
 					"only >, >=, <, <=, <> operators are currently supported within square brackets ");
 		}
 
 		// LIKE, IN and BETWEEN are not supported here
-		if (consumeIfMatches(4194304))
+		if (consumeIfMatches(XMLPelvibexToken.TK_RW_LIKE))
 			throw new InvalidSelectorException(
 					"ERR_UNSUPPORTED_SELECTOR",
 					"only >, >=, <, <=, <> operators are currently supported within square brackets ");
 
-		else if (consumeIfMatches(1048576))
+		else if (consumeIfMatches(XMLPelvibexToken.TK_RW_IN))
 			throw new InvalidSelectorException(
 					"ERR_UNSUPPORTED_SELECTOR",
 					"only >, >=, <, <=, <> operators are currently supported within square brackets ");
-		else if (consumeIfMatches(16777216))
+		else if (consumeIfMatches(XMLPelvibexToken.TK_RW_BETWEEN))
 			throw new InvalidSelectorException(
 					"ERR_UNSUPPORTED_SELECTOR",
 					"only >, >=, <, <=, <> operators are currently supported within square brackets ");
 
 		else if (!is_equality_expr) {
 			return null;
-		} else if (consumeIfMatches(2097152)) {
+		} else if (consumeIfMatches(XMLPelvibexToken.TK_RW_IS)) {
 			throw new InvalidSelectorException(
 					"ERR_UNSUPPORTED_SELECTOR",
 					"only >, >=, <, <=, <> operators are currently supported within square brackets ");
@@ -1053,26 +1051,26 @@ public class XMLMessageSelector implements CbrErrorCodes {
 		else {
 			int operator = -1;
 			if ((operator = parseEqualityOperator()) > 0) {
-				if (peekMatches(8192)) {
+				if (peekMatches(XMLPelvibexToken.TK_STRING_LITERAL)) {
 					XMLPelvibexToken token = readValueToken();
 					XMLSelectorCondition myExp = new XMLSelectorCondition(
 							prefix, operator, token);
 					attachCondition(node, myExp);
-				} else if (peekMatches(262144)
-						|| peekMatches(524288)) {
+				} else if (peekMatches(XMLPelvibexToken.TK_RW_TRUE)
+						|| peekMatches(XMLPelvibexToken.TK_RW_FALSE)) {
 					String boolStr = "false";
-					if (consumeIfMatches(262144))
+					if (consumeIfMatches(XMLPelvibexToken.TK_RW_TRUE))
 						boolStr = "true";
-					else if (consumeIfMatches(524288))
+					else if (consumeIfMatches(XMLPelvibexToken.TK_RW_FALSE))
 						boolStr = "false";
 					XMLPelvibexToken token = new XMLPelvibexToken(
-							8192, boolStr);
+							XMLPelvibexToken.TK_STRING_LITERAL, boolStr);
 					XMLSelectorCondition myExp = new XMLSelectorCondition(
 							prefix, operator, token);
 					attachCondition(node, myExp);
 				} else {
 					XMLPelvibexToken token = parseValue();
-					if (token.m_id == 16384)
+					if (token.m_id == XMLPelvibexToken.TK_IDENTIFIER)
 						throw new InvalidSelectorException(
 								"INVALID_SELECTOR_EXPRESSION",
 								"Identifier on the right");
@@ -1086,7 +1084,7 @@ public class XMLMessageSelector implements CbrErrorCodes {
 					return null;
 
 				XMLPelvibexToken token = parseValue();
-				if (token.m_id == 16384)
+				if (token.m_id == XMLPelvibexToken.TK_IDENTIFIER)
 					throw new InvalidSelectorException(
 							"INVALID_SELECTOR_EXPRESSION",
 							"Identifier on the right");
@@ -1101,9 +1099,9 @@ public class XMLMessageSelector implements CbrErrorCodes {
 	}
 
 	private String parseBracketIdentifier() throws InvalidSelectorException {
-		if (peekMatches(4))
+		if (peekMatches(XMLPelvibexToken.TK_XML_FORWARD_SLASH))
 			return tokenizer.getXMLIdentifier();
-		else if (consumeIfMatches(1073741824)) {
+		else if (consumeIfMatches(XMLPelvibexToken.TK_XML_ATTRIBUTE)) {
 			String identifier = tokenizer.getXMLIdentifier();
 			if (identifier.indexOf("/") == -1)
 				return "/@" + identifier;

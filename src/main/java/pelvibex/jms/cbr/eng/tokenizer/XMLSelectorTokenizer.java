@@ -42,16 +42,16 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
 	    keywords = new Hashtable() ;
 
         // Each keyword opcode is a single bit. ESCAPE uses Integer.MIN_VALUE, the sign bit.
-        keywords.put("AND", new Integer(32768)) ;
-        keywords.put("NOT", new Integer(65536)) ;
-        keywords.put("OR", new Integer(131072)) ;
-        keywords.put("TRUE", new Integer(262144)) ;
-        keywords.put("FALSE", new Integer(524288)) ;
-        keywords.put("IN", new Integer(1048576)) ;
-        keywords.put("IS", new Integer(2097152)) ;
-        keywords.put("LIKE", new Integer(4194304)) ;
-        keywords.put("NULL", new Integer(8388608)) ;
-        keywords.put("BETWEEN", new Integer(16777216)) ;
+        keywords.put("AND", new Integer(XMLPelvibexToken.TK_RW_AND)) ;
+        keywords.put("NOT", new Integer(XMLPelvibexToken.TK_RW_NOT)) ;
+        keywords.put("OR", new Integer(XMLPelvibexToken.TK_RW_OR)) ;
+        keywords.put("TRUE", new Integer(XMLPelvibexToken.TK_RW_TRUE)) ;
+        keywords.put("FALSE", new Integer(XMLPelvibexToken.TK_RW_FALSE)) ;
+        keywords.put("IN", new Integer(XMLPelvibexToken.TK_RW_IN)) ;
+        keywords.put("IS", new Integer(XMLPelvibexToken.TK_RW_IS)) ;
+        keywords.put("LIKE", new Integer(XMLPelvibexToken.TK_RW_LIKE)) ;
+        keywords.put("NULL", new Integer(XMLPelvibexToken.TK_RW_NULL)) ;
+        keywords.put("BETWEEN", new Integer(XMLPelvibexToken.TK_RW_BETWEEN)) ;
         keywords.put("ESCAPE", new Integer(Integer.MIN_VALUE)) ;
 	}
 
@@ -162,7 +162,7 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
         switch (ch)
         {
             case '*':
-                token = new XMLPelvibexToken(8) ;
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_MULT) ;
             break ;
 
        case  '/':
@@ -170,57 +170,57 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
             break ;
 
        case  '+':
-                token = new XMLPelvibexToken(16) ;
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_PLUS) ;
             break ;
 
        case  '-':
-                token = new XMLPelvibexToken(32) ;
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_MINUS) ;
             break ;
 
        case  '>':
                 if (matchChar('='))
-                    token = new XMLPelvibexToken(256) ;
+                    token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_GE) ;
                 else
-                    token = new XMLPelvibexToken(128) ;
+                    token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_GT) ;
             break ;
 
        // '<=' gives 1024, '<>' (not equal) gives 2048, and a lone '<' gives 512.
        case  '<':
                 if (matchChar('='))
-                    token = new XMLPelvibexToken(1024) ;
+                    token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_LE) ;
                 else
                 if (matchChar('>'))
-                        token = new XMLPelvibexToken(2048) ;
+                        token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_NE) ;
                 else
-                    token = new XMLPelvibexToken(512) ;
+                    token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_LT) ;
             break ;
 
        case  '(':
-                token = new XMLPelvibexToken(1) ;
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_BRACKET_OPEN) ;
             break ;
 
        case  ')':
-                token = new XMLPelvibexToken(2) ;
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_BRACKET_CLOSE) ;
             break ;
 
        case  '=':
-                token = new XMLPelvibexToken(64) ;
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_OPERATOR_EQ) ;
             break ;
 
        case  '[':
-                token = new XMLPelvibexToken(268435456);
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_SQUARE_BRACKET_OPEN);
             break ;
 
        case  ']':
-                token = new XMLPelvibexToken(536870912);
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_SQUARE_BRACKET_CLOSE);
             break ;
 
             case ',':
-                token = new XMLPelvibexToken(134217728) ;
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_SPECIAL_COMMA) ;
             break;
 
         case '@':
-                token = new XMLPelvibexToken(1073741824) ;
+                token = new XMLPelvibexToken(XMLPelvibexToken.TK_XML_ATTRIBUTE) ;
         break;
 
        case '\'':
@@ -309,7 +309,7 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
 
                     position++ ;
                     valList.push(strVal.toString());
-                    return(new XMLPelvibexToken(8192, result,
+                    return(new XMLPelvibexToken(XMLPelvibexToken.TK_STRING_LITERAL, result,
                                                             valList));
                 }
 
@@ -322,7 +322,7 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
                     if(escapeFound == false){
                         valList.push(strVal.toString());
                         strVal     = new StringBuffer();
-                        valList.push(new XMLPelvibexToken(33554432)) ;
+                        valList.push(new XMLPelvibexToken(XMLPelvibexToken.TK_SPECIAL_UNDERSCORE)) ;
                     }
                     break ;
 
@@ -331,7 +331,7 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
                     if(escapeFound == false){
                         valList.push(strVal.toString());
                         strVal     = new StringBuffer();
-                        valList.push(new XMLPelvibexToken(67108864)) ;
+                        valList.push(new XMLPelvibexToken(XMLPelvibexToken.TK_SPECIAL_PERCENT)) ;
                     }
                     // Right after a '%', another '%' or a '_' is skipped entirely. '%%' and '%_'
                     // therefore give one '%' token.
@@ -421,7 +421,7 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
         {
             throw new InvalidSelectorException("INVALID_INTEGER_PARSED") ;
         }
-        return (new XMLPelvibexToken(4096, value.doubleValue())) ;
+        return (new XMLPelvibexToken(XMLPelvibexToken.TK_NUMERIC, value.doubleValue())) ;
 
     }
 
@@ -462,7 +462,7 @@ public class XMLSelectorTokenizer implements CbrErrorCodes {
         if (token != null)
             tok = new XMLPelvibexToken(token.intValue()) ;
         else
-            tok = new XMLPelvibexToken(16384, id) ;
+            tok = new XMLPelvibexToken(XMLPelvibexToken.TK_IDENTIFIER, id) ;
 
         return tok ;
     }

@@ -1,6 +1,7 @@
 package pelvibex.jms.cbr.eng.tokenizer;
 
 import pelvibex.jms.cbr.eng.PredicateNode;
+import pelvibex.jms.cbr.eng.PredicateValue;
 import pelvibex.jms.util.PelvibexListImpl;
 import pelvibex.jms.util.IPelvibexList;
 
@@ -191,10 +192,10 @@ public class XMLTreeNode
     private boolean predicateFallback(int predicateEvalVal){
         boolean nodeVal = false;
         switch(predicate.getEvalVal()){
-            case 1:
+            case PredicateValue.TRUE:
                 nodeVal = negated?false:true;
                 break;
-            case 2:
+            case PredicateValue.UNDEFINED:
                 nodeVal = false;
                 break;
             default :
@@ -225,7 +226,7 @@ public class XMLTreeNode
             if(left == null || right == null){
                 return null;
             }
-            if(this.type == 32768){ /*AND*/
+            if(this.type == XMLPelvibexToken.TK_RW_AND){ /*AND*/
                 IPelvibexList leftList = left.evaluateList();
                 IPelvibexList rightList = null;
                 // Boolean AND: both children are always evaluated, and null is returned so the
@@ -313,10 +314,10 @@ public class XMLTreeNode
      */
     private int flipEvalVal(int iVal){
         switch(iVal){
-            case 0:
-                return 1;
-            case 1:
-                return 0;
+            case PredicateValue.FALSE:
+                return PredicateValue.TRUE;
+            case PredicateValue.TRUE:
+                return PredicateValue.FALSE;
                 default:
                     return iVal;
         }
