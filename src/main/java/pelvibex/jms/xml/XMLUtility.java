@@ -172,21 +172,21 @@ class XMLUtility
 
 		String s = "String";
 		switch(ptype) {
-			case 0: s = "Byte";
+			case IXMLConstants.ByteIndex: s = "Byte";
 				break;
-			case 1: s = "Short";
+			case IXMLConstants.ShortIndex: s = "Short";
 				break;
-			case 2: s = "Integer";
+			case IXMLConstants.IntIndex: s = "Integer";
 				break;
-			case 3: s = "Float";
+			case IXMLConstants.FloatIndex: s = "Float";
 				break;
-			case 4: s = "Double";
+			case IXMLConstants.DoubleIndex: s = "Double";
 				break;
-			case 5: s = "Long";
+			case IXMLConstants.LongIndex: s = "Long";
 				break;
-			case 7: s = "String";
+			case IXMLConstants.StringIndex: s = "String";
 				break;
-			case 8: s = "Bool";
+			case IXMLConstants.BoolIndex: s = "Bool";
 				break;
 			default: s = "String";
 		}
@@ -195,21 +195,21 @@ class XMLUtility
 
 	public static byte convertStringToPropertyType(String ptype) throws JMSException {
 		int i = -1;
-		if(ptype.equalsIgnoreCase("Byte")) return 0;
+		if(ptype.equalsIgnoreCase("Byte")) return IXMLConstants.ByteIndex;
 		else
-			if(ptype.equalsIgnoreCase("Short")) return 1;
+			if(ptype.equalsIgnoreCase("Short")) return IXMLConstants.ShortIndex;
 			else
-				if(ptype.equalsIgnoreCase("Integer")) return 2;
+				if(ptype.equalsIgnoreCase("Integer")) return IXMLConstants.IntIndex;
 				else
-					if(ptype.equalsIgnoreCase("Double")) return 4;
+					if(ptype.equalsIgnoreCase("Double")) return IXMLConstants.DoubleIndex;
 					else
-						if(ptype.equalsIgnoreCase("Float")) return 3;
+						if(ptype.equalsIgnoreCase("Float")) return IXMLConstants.FloatIndex;
 						else
-							if(ptype.equalsIgnoreCase("Long")) return 5;
+							if(ptype.equalsIgnoreCase("Long")) return IXMLConstants.LongIndex;
 							else
-								if(ptype.equalsIgnoreCase("String")) return 7;
+								if(ptype.equalsIgnoreCase("String")) return IXMLConstants.StringIndex;
 								else
-									if(ptype.equalsIgnoreCase("Bool")) return 8;
+									if(ptype.equalsIgnoreCase("Bool")) return IXMLConstants.BoolIndex;
 									else throw new JMSException("InValid Property Type");
 
 	}

@@ -1,6 +1,7 @@
 package pelvibex.jms.services.msg.def;
 
 import pelvibex.jms.common.DefaultServerConfiguration;
+import pelvibex.jms.services.msg.BasicClassTypes;
 import pelvibex.jms.util.Converter;
 
 import java.io.UnsupportedEncodingException;
@@ -45,7 +46,7 @@ class MapObject implements Cloneable {
     public String toString(String strEncoding) {
         try {
             // type 7 holds a string, decoded with the given encoding
-            if (type == 7){
+            if (type == BasicClassTypes.StringIndex){
                 return new String(value, strEncoding);
             }
             return new String(value);

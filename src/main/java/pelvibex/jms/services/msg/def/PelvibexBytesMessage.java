@@ -3,8 +3,10 @@ package pelvibex.jms.services.msg.def;
 import pelvibex.jms.common.FMQI18Nutil;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.services.ServicesErrorCodes;
+import pelvibex.jms.services.msg.BasicClassTypes;
 import pelvibex.jms.services.msg.Encryption.EncryptorImpl;
 import pelvibex.jms.services.msg.Encryption.IEncryptor;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 import pelvibex.jms.util.RecyclableBufferedObjectInputStream;
 import pelvibex.jms.util.RecyclableBufferedObjectOutputStream;
 
@@ -50,7 +52,7 @@ public class PelvibexBytesMessage extends PelvibexMessage implements BytesMessag
      */
     public PelvibexBytesMessage(boolean isClient)
     {
-        super(1, isClient);
+        super(PelvibexMessageConstants.BytesMessage, isClient);
         writeable = true;
         strJMSType = "BytesMessage";
     }
@@ -100,7 +102,7 @@ public class PelvibexBytesMessage extends PelvibexMessage implements BytesMessag
            // example, a 200-byte header and a 50-byte body give 350. Later writes do not change
            // the cached value. clearBody sets it back to 0 to force a recount.
            if (totalBufferSize <= 0)
-               totalBufferSize = 100 + super.calculateSize() + calculateSize();
+               totalBufferSize = OVERHEAD + super.calculateSize() + calculateSize();
            return totalBufferSize;
        }
 
@@ -131,7 +133,7 @@ public class PelvibexBytesMessage extends PelvibexMessage implements BytesMessag
         // Unlike getSize, this is never cached, and it builds the body first so received data is
         // counted.
         populateData();
-        int totalStreamLength = 100 + super.calculateSize();
+        int totalStreamLength = OVERHEAD + super.calculateSize();
         return totalStreamLength + calculateSize();
     }
 
@@ -1048,41 +1050,41 @@ public class PelvibexBytesMessage extends PelvibexMessage implements BytesMessag
         byte type = _checkObjectType(value);
 
         //-1 is an unknown type, 11 a non-primitive object
-        if (type == -1 || type == 11)
+        if (type == -1 || type == BasicClassTypes.AnySerializableIndex)
             throw new MessageFormatException("Invalid Object. Only Objectified primitive object types (Integer, Double, Long ....) are allowed");
 
         try
         {
             switch (type)
             {
-                case 8:
+                case BasicClassTypes.BoolIndex:
                     writeBoolean(((Boolean) value).booleanValue());
                     break;
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     writeByte(((Byte) value).byteValue());
                     break;
-                case 10:
+                case BasicClassTypes.CharIndex:
                     writeChar(((Character) value).charValue());
                     break;
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     writeShort(((Short) value).shortValue());
                     break;
-                case 2:
+                case BasicClassTypes.IntIndex:
                     writeInt(((Integer) value).intValue());
                     break;
-                case 5:
+                case BasicClassTypes.LongIndex:
                     writeLong(((Long) value).longValue());
                     break;
-                case 3:
+                case BasicClassTypes.FloatIndex:
                     writeFloat(((Float) value).floatValue());
                     break;
-                case 4:
+                case BasicClassTypes.DoubleIndex:
                     writeDouble(((Double) value).doubleValue());
                     break;
-                case 6:
+                case BasicClassTypes.ByteArrayIndex:
                     writeBytes((byte[]) value);
                     break;
-                case 7:
+                case BasicClassTypes.StringIndex:
                     writeUTF((String) value);
                     break;
                 default:
@@ -1545,7 +1547,7 @@ public class PelvibexBytesMessage extends PelvibexMessage implements BytesMessag
 
     int _getArrivedMessageType()
     {
-        return 1;
+        return PelvibexMessageConstants.BytesMessage;
     }
 
     /**

@@ -2,8 +2,10 @@ package pelvibex.jms.services.msg.def;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.services.ServicesErrorCodes;
+import pelvibex.jms.services.msg.BasicClassTypes;
 import pelvibex.jms.services.msg.Encryption.EncryptorImpl;
 import pelvibex.jms.services.msg.Encryption.IEncryptor;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 import pelvibex.jms.util.Converter;
 import pelvibex.jms.util.RecyclableBufferedObjectInputStream;
 import pelvibex.jms.util.RecyclableBufferedObjectOutputStream;
@@ -81,7 +83,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         // Passes body type code 2 to the superclass. The message starts writable with an empty
         // table of capacity 20.
-        super(2, isPooledMessage);
+        super(PelvibexMessageConstants.MapMessage, isPooledMessage);
         this.writeBuffer = RecyclableBufferedObjectOutputStream.getObject();
         this.writeable = true;        
         this.entries = new Hashtable(20);
@@ -112,16 +114,16 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         // byte[], 7 String, 8 boolean, 10 char. The getters treat 9 as a null value.
         switch (mappedObject.type)
         {
-            case 8:
+            case BasicClassTypes.BoolIndex:
                 return mappedObject.toBool();
-            case 7:
+            case BasicClassTypes.StringIndex:
                 String strObj = mappedObject.toString();
                 // A String entry with no value falls through to case 9 and returns false.
                 // Boolean.valueOf yields true only for "true" in any case; any other text gives
                 // false.
                 if (strObj != null)
                     return Boolean.valueOf(strObj).booleanValue();
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 return false;
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -150,16 +152,16 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             throw new java.lang.NumberFormatException("Failed to get the correct object associated with name:: " + name);
         switch (mappedObject.type)
         {
-            case 0:
+            case BasicClassTypes.ByteIndex:
                 return mappedObject.toByte();
-            case 7:
+            case BasicClassTypes.StringIndex:
                 strObj = mappedObject.toString();
                 // A String entry with no value falls through to case 9 and ends in the
                 // NumberFormatException below. Unparsable or out-of-range text throws from
                 // parseByte.
                 if (strObj != null)
                     return Byte.parseByte(strObj);
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 break;
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -189,15 +191,15 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         // Only widening is allowed: byte and short entries, or String text.
         switch (mappedObject.type)
         {
-            case 0:
+            case BasicClassTypes.ByteIndex:
                 return (short) mappedObject.toByte();
-            case 1:
+            case BasicClassTypes.ShortIndex:
                 return mappedObject.toShort();
-            case 7:
+            case BasicClassTypes.StringIndex:
                 strObj = mappedObject.toString();
                 if (strObj != null)
                     return Short.parseShort(strObj);
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 break;
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -226,9 +228,9 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             throw new java.lang.NullPointerException("Failed to get the correct object associated with name:: " + name);
         switch (mappedObject.type)
         {
-            case 10:
+            case BasicClassTypes.CharIndex:
                 return mappedObject.toChar();
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 throw new java.lang.NullPointerException("Value of the key-->" + name + " is null");
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -258,17 +260,17 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         // format error even if its value fits.
         switch (mappedObject.type)
         {
-            case 0:
+            case BasicClassTypes.ByteIndex:
                 return mappedObject.toByte();
-            case 1:
+            case BasicClassTypes.ShortIndex:
                 return mappedObject.toShort();
-            case 2:
+            case BasicClassTypes.IntIndex:
                 return mappedObject.toInt();
-            case 7:
+            case BasicClassTypes.StringIndex:
                 strObj = mappedObject.toString();
                 if (strObj != null)
                     return Integer.parseInt(strObj);
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 break;
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -298,19 +300,19 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         // Only widening is allowed: byte, short, int and long entries, or String text.
         switch (mappedObject.type)
         {
-            case 0:
+            case BasicClassTypes.ByteIndex:
                 return mappedObject.toByte();
-            case 1:
+            case BasicClassTypes.ShortIndex:
                 return mappedObject.toShort();
-            case 2:
+            case BasicClassTypes.IntIndex:
                 return mappedObject.toInt();
-            case 5:
+            case BasicClassTypes.LongIndex:
                 return mappedObject.toLong();
-            case 7:
+            case BasicClassTypes.StringIndex:
                 strObj = mappedObject.toString();
                 if (strObj != null)
                     return Long.parseLong(strObj);
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 break;
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -341,9 +343,9 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             throw new java.lang.NullPointerException("Failed to get the correct object associated with name:: " + name);
         switch (mappedObject.type)
         {
-            case 3:
+            case BasicClassTypes.FloatIndex:
                 return mappedObject.toFloat();
-            case 7:
+            case BasicClassTypes.StringIndex:
                 strObj = mappedObject.toString();
                 if (strObj != null)
                 {
@@ -363,7 +365,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
                         return f.floatValue();
 
                 }
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 break;
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -392,13 +394,13 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             throw new java.lang.NullPointerException("Failed to get the correct object associated with name:: " + name);
         switch (mappedObject.type)
         {
-            case 3:
+            case BasicClassTypes.FloatIndex:
                 // Float entries are widened to double.
                 Float f2 = new Float(mappedObject.toFloat());
                 return new Double(f2.doubleValue()).doubleValue();
-            case 4:
+            case BasicClassTypes.DoubleIndex:
                 return mappedObject.toDouble();
-            case 7:
+            case BasicClassTypes.StringIndex:
                 strObj = mappedObject.toString();
                 if (strObj != null)
                 {
@@ -409,7 +411,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
                     else
                         return d.doubleValue();
                 }
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 break;
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -438,25 +440,25 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         // m_strEncodingFormat, and type 9 returns null.
         switch (mappedObject.type)
         {
-            case 8:
+            case BasicClassTypes.BoolIndex:
                 return "" + mappedObject.toBool();
-            case 7:
+            case BasicClassTypes.StringIndex:
                 return mappedObject.toString(m_strEncodingFormat);
-            case 2:
+            case BasicClassTypes.IntIndex:
                 return "" + mappedObject.toInt();
-            case 0:
+            case BasicClassTypes.ByteIndex:
                 return "" + mappedObject.toByte();
-            case 1:
+            case BasicClassTypes.ShortIndex:
                 return "" + mappedObject.toShort();
-            case 3:
+            case BasicClassTypes.FloatIndex:
                 return "" + mappedObject.toFloat();
-            case 4:
+            case BasicClassTypes.DoubleIndex:
                 return "" + mappedObject.toDouble();
-            case 5:
+            case BasicClassTypes.LongIndex:
                 return "" + mappedObject.toLong();
-            case 10:
+            case BasicClassTypes.CharIndex:
                 return "" + mappedObject.toChar();
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 return null;
             default:
                 throw new javax.jms.MessageFormatException("Invalid conversion attempted for " + name);
@@ -481,9 +483,9 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         MapObject mappedObject = getMapObject(name);
         // A missing name or a null-typed entry returns null; any other type except byte[] is a
         // format error.
-        if (mappedObject == null || mappedObject.type == 9)
+        if (mappedObject == null || mappedObject.type == BasicClassTypes.NullObjIndex)
             return null;
-        if (mappedObject.type != 6)
+        if (mappedObject.type != BasicClassTypes.ByteArrayIndex)
             throw new MessageFormatException("Error encountered while trying to get the byte[] corresponding to name:: " + name + " as type of Mapped Object is wrong:: " + mappedObject.type, "INVALID_CONVERSION_ERROR");
         // Returns a copy, so changes made by the caller do not alter the stored entry.
         byte[] val = new byte[mappedObject.value.length];
@@ -511,7 +513,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         if (mappedObject == null || mappedObject.value==null)
             return null;
         // byte[] values are copied; other types are rebuilt from their bytes by _createObject.
-        if (mappedObject.type == 6)
+        if (mappedObject.type == BasicClassTypes.ByteArrayIndex)
         {
             byte[] val = new byte[mappedObject.value.length];
             System.arraycopy(mappedObject.value, 0, val, 0, val.length);
@@ -551,7 +553,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         // The size is computed once and cached in totalBufferSize. resetFactoryObject zeroes it so
         // the next call recomputes it.
         if (totalBufferSize < 1)
-            totalBufferSize = super.calculateSize() + (this.calculateSize()) + 100;
+            totalBufferSize = super.calculateSize() + (this.calculateSize()) + OVERHEAD;
         return totalBufferSize;
     }
 
@@ -623,7 +625,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
         //populate the data if message is part of data
         populateData();
 		// Not cached, and computed only after the body is decoded.
-		return super.calculateSize() + this.calculateSize() + 100;
+		return super.calculateSize() + this.calculateSize() + OVERHEAD;
 	}
 
     /**
@@ -639,7 +641,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         byte[] val = new byte[1];
         Converter.booleanToBytes(value, val, 0);
-        currentObject = new MapObject((byte) 8, val);
+        currentObject = new MapObject(BasicClassTypes.BoolIndex, val);
         putObject(name, currentObject);
     }
 
@@ -656,7 +658,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         byte[] val = new byte[1];
         Converter.byteToBytes(value, val, 0);
-        currentObject = new MapObject((byte) 0, val);
+        currentObject = new MapObject(BasicClassTypes.ByteIndex, val);
         putObject(name, currentObject);
     }
 
@@ -673,7 +675,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         byte[] val = new byte[2];
         Converter.shortToBytes(value, val, 0);
-        currentObject = new MapObject((byte) 1, val);
+        currentObject = new MapObject(BasicClassTypes.ShortIndex, val);
         putObject(name, currentObject);
     }
 
@@ -690,7 +692,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         byte[] val = new byte[2];
         Converter.charToBytes(value, val, 0);
-        currentObject = new MapObject((byte) 10, val);
+        currentObject = new MapObject(BasicClassTypes.CharIndex, val);
         putObject(name, currentObject);
     }
 
@@ -706,7 +708,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         byte[] val = new byte[4];
         Converter.intToBytes(value, val, 0);
-        currentObject = new MapObject((byte) 2, val);
+        currentObject = new MapObject(BasicClassTypes.IntIndex, val);
         putObject(name, currentObject);
     }
 
@@ -723,7 +725,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         byte[] val = new byte[8];
         Converter.longToBytes(value, val, 0);
-        currentObject = new MapObject((byte) 5, val);
+        currentObject = new MapObject(BasicClassTypes.LongIndex, val);
         putObject(name, currentObject);
     }
 
@@ -740,7 +742,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         byte[] val = new byte[4];
         Converter.floatToBytes(value, val, 0);
-        currentObject = new MapObject((byte) 3, val);
+        currentObject = new MapObject(BasicClassTypes.FloatIndex, val);
         putObject(name, currentObject);
     }
 
@@ -757,7 +759,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
     {
         byte[] val = new byte[8];
         Converter.doubleToBytes(value, val, 0);
-        currentObject = new MapObject((byte) 4, val);
+        currentObject = new MapObject(BasicClassTypes.DoubleIndex, val);
         putObject(name, currentObject);
     }
 
@@ -787,7 +789,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             val = value.getBytes();
 		}
        
-        currentObject = new MapObject((byte) 7, val);
+        currentObject = new MapObject(BasicClassTypes.StringIndex, val);
         putObject(name, currentObject);
     }
 
@@ -810,7 +812,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             throw new PelvibexException("INVALID_ARGUMENTS_ERROR", "Can't set the bytes corresponding to the string because byte[] passed is null");
         if (!writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
-        currentObject = new MapObject((byte) 6, value, 0, value.length);
+        currentObject = new MapObject(BasicClassTypes.ByteArrayIndex, value, 0, value.length);
         entries.put(name, currentObject);
     }
 
@@ -834,7 +836,7 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             throw new PelvibexException("INVALID_ARGUMENTS_ERROR", "Can't set the bytes corresponding to the string because byte[] passed is null");
         if (!writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
-        currentObject = new MapObject((byte) 6, value, offset, length);
+        currentObject = new MapObject(BasicClassTypes.ByteArrayIndex, value, offset, length);
         entries.put(name, currentObject);
     }
 
@@ -854,10 +856,10 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         // _checkObjectType codes 11 and -1 are refused as unsupported value types.
         byte type = super._checkObjectType(value);        
-        if ((type == 11) || (type == -1))
+        if ((type == BasicClassTypes.AnySerializableIndex) || (type == -1))
             throw new MessageFormatException("INVALID_ARGUMENTS_ERROR", "Can't add the object to the message as type is not valid:: " + type);
         byte[] val = null;
-        if (type != 6)
+        if (type != BasicClassTypes.ByteArrayIndex)
         {
 			try
 			{

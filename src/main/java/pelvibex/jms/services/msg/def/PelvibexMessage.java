@@ -16,11 +16,13 @@ import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.md.QueueMetaData;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.selectors.MessageSelector;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.ServicesErrorCodes;
 import pelvibex.jms.services.msg.BasicClassTypes;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IConsumerHelper;
 import pelvibex.jms.services.msg.MessageHeader;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 import pelvibex.jms.services.msg.compression.ICompressionManager;
 import pelvibex.jms.services.ptp.IQueueSender;
 import pelvibex.jms.services.pubsub.ITopicPublisher;
@@ -47,6 +49,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -264,31 +267,31 @@ public class PelvibexMessage extends MessageHeader
                 messageStatus = messageStatus & 0xfbffffff; // unsetting the
                 // Segregated message status;
             }
-            if (getStatus(messageStatus, 1))
+            if (getStatus(messageStatus, SET_MESSAGE_TYPE))
                 messageType = input.readByte();
             else
-                messageType = 7;
+                messageType = PelvibexMessageConstants.Message;
 
             switch (messageType) {
-                case 1:
+                case PelvibexMessageConstants.BytesMessage:
                     msg = new PelvibexBytesMessage(m_blargeUTFSupported);
                     break;
-                case 2:
+                case PelvibexMessageConstants.MapMessage:
                     msg = new PelvibexMapMessage(m_blargeUTFSupported);
                     break;
-                case 3:
+                case PelvibexMessageConstants.TextMessage:
                     msg = new PelvibexTextMessage(m_blargeUTFSupported);
                     break;
-                case 4:
+                case PelvibexMessageConstants.ObjectMessage:
                     msg = new PelvibexObjectMessage(m_blargeUTFSupported);
                     break;
-                case 5:
+                case PelvibexMessageConstants.StreamMessage:
                     msg = new PelvibexStreamMessage(m_blargeUTFSupported);
                     break;
-                case 6:
+                case PelvibexMessageConstants.XMLMessage:
                     msg = new PelvibexXMLMessage(m_blargeUTFSupported);
                     break;
-                case 7:
+                case PelvibexMessageConstants.Message:
                     msg = new PelvibexMessage(m_blargeUTFSupported);
                     break;
 
@@ -323,31 +326,31 @@ public class PelvibexMessage extends MessageHeader
         byte messageType;
         try{
             int messageStatus = input.readInt();
-            if(getStatus(messageStatus, 1))
+            if(getStatus(messageStatus, SET_MESSAGE_TYPE))
                 messageType = input.readByte();
             else
-                messageType = 7;
+                messageType = PelvibexMessageConstants.Message;
 
             switch(messageType){
-                case 1:
+                case PelvibexMessageConstants.BytesMessage:
                     msg =new PelvibexBytesMessage(m_blargeUTFSupported);
                     break;
-                case 2:
+                case PelvibexMessageConstants.MapMessage:
                     msg =new PelvibexMapMessage(m_blargeUTFSupported);
                     break;
-                case 3:
+                case PelvibexMessageConstants.TextMessage:
                     msg =new PelvibexTextMessage(m_blargeUTFSupported);
                     break;
-                case 4:
+                case PelvibexMessageConstants.ObjectMessage:
                     msg =new PelvibexObjectMessage(m_blargeUTFSupported);
                     break;
-                case 5:
+                case PelvibexMessageConstants.StreamMessage:
                     msg =new PelvibexStreamMessage(m_blargeUTFSupported);
                     break;
-                case 6:
+                case PelvibexMessageConstants.XMLMessage:
                     msg = new PelvibexXMLMessage(m_blargeUTFSupported);
                     break;
-                case 7:
+                case PelvibexMessageConstants.Message:
                     msg =new PelvibexMessage(m_blargeUTFSupported);
                     break;
                 default:
@@ -683,37 +686,37 @@ public class PelvibexMessage extends MessageHeader
     public static Class getClassType(byte type){
         Class retVal = null;
         switch(type){
-            case 0:
+            case BasicClassTypes.ByteIndex:
                 retVal =  BasicClassTypes.BYTE_TYPE;
                 break;
-            case 1:
+            case BasicClassTypes.ShortIndex:
                 retVal = BasicClassTypes.SHORT_TYPE;
                 break;
-            case 2:
+            case BasicClassTypes.IntIndex:
                 retVal =  BasicClassTypes.INT_TYPE;
                 break;
-            case 3:
+            case BasicClassTypes.FloatIndex:
                 retVal =  BasicClassTypes.FLOAT_TYPE;
                 break;
-            case 4:
+            case BasicClassTypes.DoubleIndex:
                 retVal =  BasicClassTypes.DOUBLE_TYPE;
                 break;
-            case 5:
+            case BasicClassTypes.LongIndex:
                 retVal =  BasicClassTypes.LONG_TYPE;
                 break;
-            case 6:
+            case BasicClassTypes.ByteArrayIndex:
                 retVal =  BasicClassTypes.BYTE_ARRAY_TYPE;
                 break;
-            case 7:
+            case BasicClassTypes.StringIndex:
                 retVal =  BasicClassTypes.STRING_TYPE;
                 break;
-            case 8:
+            case BasicClassTypes.BoolIndex:
                 retVal =  BasicClassTypes.BOOL_TYPE;
                 break;
-            case 10:
+            case BasicClassTypes.CharIndex:
                 retVal =  BasicClassTypes.CHAR_TYPE;
                 break;
-            case 11:
+            case BasicClassTypes.AnySerializableIndex:
                 retVal = java.io.Serializable.class;
                 break;
             default:
@@ -735,13 +738,13 @@ public class PelvibexMessage extends MessageHeader
         if(poj != null){
             String propType;
             switch(poj.type){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     propType = poj.toString();
                     if(propType != null) return Boolean.valueOf(propType).booleanValue();
                     return false;
-                case 8:
+                case BasicClassTypes.BoolIndex:
                     return poj.toBool();
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     return false;
                 default:
                     throw new MessageFormatException("Invalid property conversion attempted");
@@ -761,13 +764,13 @@ public class PelvibexMessage extends MessageHeader
         String propType;
         if(poj !=null){
             switch(poj.type){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     propType = poj.toString();
                     if(propType !=null) return Byte.parseByte(propType);
                     throw new NumberFormatException("Invalid property conversion attempted");
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     return poj.toByte();
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     throw new NumberFormatException("Invalid property conversion attempted");
                 default:
                     throw new MessageFormatException("Invalid property conversion attempted");
@@ -796,15 +799,15 @@ public class PelvibexMessage extends MessageHeader
         String propType;
         if(poj !=null){
             switch(poj.type){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     propType = poj.toString();
                     if(propType != null) return Short.parseShort(propType);
                     throw new  NumberFormatException("Invalid property conversion attempted");
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     return poj.toByte();
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     return poj.toShort();
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     throw new  NumberFormatException("Invalid property conversion attempted");
 
                 default:
@@ -826,17 +829,17 @@ public class PelvibexMessage extends MessageHeader
         String propType;
         if(poj !=null){
             switch(poj.type){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     propType = poj.toString();
                     if(propType !=null) return Integer.parseInt(propType);
                     throw new  NumberFormatException("Invalid property conversion attempted");
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     return poj.toByte();
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     return poj.toShort();
-                case 2:
+                case BasicClassTypes.IntIndex:
                     return poj.toInt();
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     throw new  NumberFormatException("Invalid property conversion attempted");
                 default:
                     throw new MessageFormatException("Invalid property conversion attempted");
@@ -856,19 +859,19 @@ public class PelvibexMessage extends MessageHeader
         String propType;
         if(poj !=null){
             switch(poj.type){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     propType = poj.toString();
                     if(propType !=null) return Long.parseLong(propType);
                     throw new  NumberFormatException("Invalid property conversion attempted");
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     return poj.toByte();
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     return poj.toShort();
-                case 2:
+                case BasicClassTypes.IntIndex:
                     return poj.toInt();
-                case 5:
+                case BasicClassTypes.LongIndex:
                     return poj.toLong();
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     throw new  NumberFormatException("Invalid property conversion attempted");
                 default:
                     throw new MessageFormatException("Invalid property conversion attempted");
@@ -889,7 +892,7 @@ public class PelvibexMessage extends MessageHeader
         String propType;
         if(poj !=null){
             switch(poj.type){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     propType = poj.toString();
                     if(propType !=null) {
                         Float returnFloat =Float.valueOf(propType);
@@ -901,9 +904,9 @@ public class PelvibexMessage extends MessageHeader
                         throw new NumberFormatException("Invalid Conversion attempted");
                     }
                     throw new NullPointerException("Invalid property conversion attempted");
-                case 3:
+                case BasicClassTypes.FloatIndex:
                     return poj.toFloat();
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     throw new NullPointerException("Invalid property conversion attempted");
                 default:
                     throw new MessageFormatException("Invalid property conversion attempted");
@@ -924,7 +927,7 @@ public class PelvibexMessage extends MessageHeader
         String propType;
         if(poj !=null){
             switch (poj.type){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     propType = poj.toString();
                     if(propType !=null) {
                         Double returnDouble = Double.valueOf(propType);
@@ -934,11 +937,11 @@ public class PelvibexMessage extends MessageHeader
                             throw new NumberFormatException("Invalid Conversion attempted");
                     }
                     throw new NullPointerException("Invalid property conversion attempted");
-                case 3:
+                case BasicClassTypes.FloatIndex:
                     return poj.toFloat();
-                case 4:
+                case BasicClassTypes.DoubleIndex:
                     return poj.toDouble();
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     throw new NullPointerException("Invalid property conversion attempted");
                 default:
                     throw new MessageFormatException("Invalid property conversion attempted");
@@ -957,28 +960,28 @@ public class PelvibexMessage extends MessageHeader
         PropertyObject poj = getPropertyObject(name);
         if(poj != null){
             switch(poj.type){
-                case 3:
+                case BasicClassTypes.FloatIndex:
                     return poj.toFloat()+"";
-                case 4:
+                case BasicClassTypes.DoubleIndex:
                     return poj.toDouble()+"";
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     return poj.toByte()+"";
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     return poj.toShort() +"";
-                case 2:
+                case BasicClassTypes.IntIndex:
                     return poj.toInt()+"";
-                case 5:
+                case BasicClassTypes.LongIndex:
                     return poj.toLong()+"";
-                case 8:
+                case BasicClassTypes.BoolIndex:
                     return poj.toBool()+"";
-                case 7:
+                case BasicClassTypes.StringIndex:
                     try {
                         return new String(poj.value, m_strEncodingFormat);
                     } catch (UnsupportedEncodingException e) {
                         System.err.println("Warn :: Unable to create String with encoding " + m_strEncodingFormat + " :: " + e.getMessage());
                         return new String(poj.value);
                     }
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     return null;
                 default:
                     throw new MessageFormatException("Invalid property conversion attempted");
@@ -1101,7 +1104,7 @@ public class PelvibexMessage extends MessageHeader
      */
     public int getSize() {
         if(totalBufferSize <= 0)
-            totalBufferSize = calculateSize() + 100;
+            totalBufferSize = calculateSize() + OVERHEAD;
         return totalBufferSize;
     }
 
@@ -1140,7 +1143,7 @@ public class PelvibexMessage extends MessageHeader
      */
     public boolean isMessagePersistent(){
         boolean mode;
-        if (m_deliveryMode==2)
+        if (m_deliveryMode==DeliveryMode.PERSISTENT)
             mode=true;
         else
             mode=false;
@@ -1332,7 +1335,7 @@ public class PelvibexMessage extends MessageHeader
      * @return the type of the node
      */
     public byte getNodeType() {
-        return 1;
+        return MESSAGE;
     }
 
     /**
@@ -1561,8 +1564,8 @@ public class PelvibexMessage extends MessageHeader
     }
 
     public void setJMSDeliveryMode(int deliveryMode) throws MessageNotWriteableException, PelvibexException {
-        if (deliveryMode == 2) this.m_deliveryMode = (byte) deliveryMode;
-        else if (deliveryMode< 1 || deliveryMode>2) {
+        if (deliveryMode == DeliveryMode.PERSISTENT) this.m_deliveryMode = (byte) deliveryMode;
+        else if (deliveryMode< DeliveryMode.NON_PERSISTENT || deliveryMode>DeliveryMode.PERSISTENT) {
             throw new PelvibexException(PelvibexMessage.class,"INVALID_ARGUMENTS_ERROR","PelvibexMessage.setJMSDeliveryMode.toBeFilled4",new Integer(deliveryMode));
         } else this.m_deliveryMode = (byte) deliveryMode;
     }
@@ -1583,8 +1586,8 @@ public class PelvibexMessage extends MessageHeader
 
     public void setJMSPriority(int priority) throws MessageNotWriteableException, PelvibexException {
         // priorities outside 0..9 fall back to the default priority 4
-        if (priority!=4 && (priority<0 || priority>9))
-            m_priority=4;
+        if (priority!=Message.DEFAULT_PRIORITY && (priority<PelvibexMessageConstants.MinPriority || priority>PelvibexMessageConstants.MaxPriority))
+            m_priority=Message.DEFAULT_PRIORITY;
         else
             m_priority=(byte)priority;
     }
@@ -1659,7 +1662,7 @@ public class PelvibexMessage extends MessageHeader
         checkPropertyName(name);
         byte[] value1 = new byte[1];
         Converter.booleanToBytes(value, value1, 0);
-        putProperty(name, new PropertyObject((byte) 8, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.BoolIndex, value1));
     }
 
     public void setByteProperty(String name, byte value) throws MessageNotWriteableException, PelvibexException, MessageFormatException {
@@ -1678,7 +1681,7 @@ public class PelvibexMessage extends MessageHeader
         checkPropertyName(name);
         byte[] value1 = new byte[1];
         Converter.byteToBytes(value, value1, 0);
-        putProperty(name, new PropertyObject((byte) 0, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.ByteIndex, value1));
     }
 
     public void setShortProperty(String name, short value) throws MessageNotWriteableException, PelvibexException, MessageFormatException {
@@ -1695,7 +1698,7 @@ public class PelvibexMessage extends MessageHeader
         checkPropertyName(name);
         byte[] value1 = new byte[2];
         Converter.shortToBytes(value, value1, 0);
-        putProperty(name, new PropertyObject((byte) 1, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.ShortIndex, value1));
     }
 
     /**
@@ -1725,7 +1728,7 @@ public class PelvibexMessage extends MessageHeader
             throw new MessageFormatException("JMSXGroupID is an String Property, can't set this as any other value");
         byte[] value1 = new byte[4];
         Converter.intToBytes(value, value1, 0);
-        putProperty(name, new PropertyObject((byte) 2, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.IntIndex, value1));
     }
     private  void  checkPropertyName(String name) throws InvalidArgumentException
     {
@@ -1751,7 +1754,7 @@ public class PelvibexMessage extends MessageHeader
 
         byte[] value1 = new byte[8];
         Converter.longToBytes(value, value1, 0);
-        putProperty(name, new PropertyObject((byte) 5, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.LongIndex, value1));
     }
 
     public void setFloatProperty(String name, float value) throws MessageNotWriteableException, PelvibexException, MessageFormatException {
@@ -1769,7 +1772,7 @@ public class PelvibexMessage extends MessageHeader
         checkPropertyName(name);
         byte[] value1 = new byte[4];
         Converter.floatToBytes(value, value1, 0);
-        putProperty(name, new PropertyObject((byte) 3, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.FloatIndex, value1));
     }
 
     public void setDoubleProperty(String name, double value) throws MessageNotWriteableException, PelvibexException, MessageFormatException {
@@ -1787,7 +1790,7 @@ public class PelvibexMessage extends MessageHeader
         checkPropertyName(name);
         byte[] value1 = new byte[8];
         Converter.doubleToBytes(value, value1, 0);
-        putProperty(name, new PropertyObject((byte) 4, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.DoubleIndex, value1));
     }
 
     public void setStringProperty(String name, String value) throws MessageNotWriteableException, PelvibexException, MessageFormatException {
@@ -1817,14 +1820,14 @@ public class PelvibexMessage extends MessageHeader
         }
         if(!m_blargeUTFSupported && value1.length>65535) throw new PelvibexException(PelvibexMessage.class,"MESSAGE_WRITE_ERROR","PelvibexMessage.FailedToWritePropertyToUnderlyingMessage",new Integer(value1.length));
 
-        putProperty(name, new PropertyObject((byte) 7, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.StringIndex, value1));
     }
 
     public void setProviderSpecificStringProperty(String name, String value) throws MessageNotWriteableException, PelvibexException {
 
         if(!writeable) throw new MessageNotWriteableException("Attempt to write to a read-only message");
         byte[] value1 = value.getBytes();
-        putProperty(name, new PropertyObject((byte) 7, value1));
+        putProperty(name, new PropertyObject(BasicClassTypes.StringIndex, value1));
     }
 
     public void setObjectProperty(String name, Object value) throws MessageNotWriteableException, PelvibexException, MessageFormatException {
@@ -1839,18 +1842,18 @@ public class PelvibexMessage extends MessageHeader
         byte type = _checkObjectType(value);
 
 
-        if(type!=9){
-            if( (type!=2) && (name.equalsIgnoreCase("JMSXGroupSeq")))
+        if(type!=BasicClassTypes.NullObjIndex){
+            if( (type!=BasicClassTypes.IntIndex) && (name.equalsIgnoreCase("JMSXGroupSeq")))
                 throw new MessageFormatException("JMSXGroupSeq is an Integer Property, can't set this as any other value");
 
-            if(type==2 && (name.equalsIgnoreCase("JMSXGroupSeq")) && ((Integer)value).intValue() < 1)
+            if(type==BasicClassTypes.IntIndex && (name.equalsIgnoreCase("JMSXGroupSeq")) && ((Integer)value).intValue() < 1)
                 throw new InvalidArgumentException("Value of JMSXGroupSeq property can't be less than 1");
 
-            if( (type!=7) && (name.equalsIgnoreCase("JMSXGroupID")))
+            if( (type!=BasicClassTypes.StringIndex) && (name.equalsIgnoreCase("JMSXGroupID")))
                 throw new MessageFormatException("JMSXGroupID is an String Property, can't set this as any other value");
         }
 
-        if(type < 0 || type > 11 || type == 10) throw new MessageFormatException("Invalid Arguments supplied to JMS method invocation");
+        if(type < BasicClassTypes.minPropertyType || type > BasicClassTypes.maxPropertyType || type == BasicClassTypes.CharIndex) throw new MessageFormatException("Invalid Arguments supplied to JMS method invocation");
         byte[] value1;
         try {
             value1 = objectToBytes(value, type);
@@ -2319,61 +2322,61 @@ public class PelvibexMessage extends MessageHeader
 
             // read all other message headers
 
-            if(getStatus(2))
+            if(getStatus(SET_DELIVERY_MODE))
                 m_deliveryMode = input.readByte();
-            if(getStatus(4))
+            if(getStatus(SET_EXPIRY_TIME))
                 m_expiryTime = input.readLong();
-            if(getStatus(8))
+            if(getStatus(SET_REDELIVERED))
                 m_bRedelivered = input.readBoolean();
-            if(getStatus(16))
+            if(getStatus(SET_GMSINDEX))
                 m_gmsIndex = input.readLong();
-            if (version>4420 && getStatus(1073741824)) {
+            if (version>4420 && getStatus(SET_ENABLE_OLD_GMS_INDEX)) {
                 oldGMSIndex = input.readLong();
             }
-            if(getStatus(32))
+            if(getStatus(SET_MESSAGE_PRIORITY))
                 m_priority = input.readByte();
-            if(getStatus(64))
+            if(getStatus(SET_TIMESTAMP))
                 m_timestamp = input.readLong();
-            if(getStatus(128)){
+            if(getStatus(SET_CLIENTID)){
                 int l = input.readInt();
                 m_bClientID = new byte[l];
                 input.readFully(m_bClientID);
             }
-            if(getStatus(256)){
+            if(getStatus(SET_JMSX_CLIENTID)){
                 int l = input.readInt();
                 m_bJMSX_ClientID = new byte[l];
                 input.readFully(m_bJMSX_ClientID);
             }
-            if(getStatus(512)){
+            if(getStatus(SET_MESSAGEID)){
                 m_token = input.readInt();
                 m_conID = input.readLong();
                 m_counter = input.readInt();
             }
-            if(getStatus(1024)){
+            if(getStatus(SET_CORRELATIONID)){
                 int l = input.readInt();
                 m_bCorrelationID = new byte[l];
                 input.readFully(m_bCorrelationID);
             }
-            if(getStatus(2048)){
+            if(getStatus(SET_JMSREPLYTO)){
                 int l = input.readInt();
                 m_bJMSReplyTo = new byte[l];
                 input.readFully(m_bJMSReplyTo);
             }
-            if(getStatus(4096)){
+            if(getStatus(SET_TYPE)){
                 int l = input.readInt();
                 m_bJMSType = new byte[l];
                 input.readFully(m_bJMSType);
             }
-            if(getStatus(8192))
+            if(getStatus(SET_STORE_DEAD))
                 m_bStoreWhenDead = input.readBoolean();
-            if(getStatus(16384))
+            if(getStatus(SET_STORE_NOTIFY))
                 m_bNotifyWhenDead = input.readBoolean();
 
             if(useUTF_old == 1){
-                if(getStatus(32768))
+                if(getStatus(SET_ENABLE_MESSAGE_ID))
                     m_bEnableMessageID = input.readBoolean();
             }else{
-                if(getStatus(32768))
+                if(getStatus(SET_ENABLE_MESSAGE_ID))
                     m_bEnableMessageID = input.readBoolean();
             }
             if(useUTF_old == 1 && version >= 3366){
@@ -2381,22 +2384,22 @@ public class PelvibexMessage extends MessageHeader
                     m_counter = input.readInt();
             }else if(version >= 3366 && m_bEnableMessageID)
                 m_counter = input.readInt();
-            if(version >= 4300 && getStatus(536870912))
+            if(version >= 4300 && getStatus(SET_ENABLE_MESSAGE_TIMESTAMP))
                 m_bEnableMessageTimestamp = input.readBoolean();
-            if(getStatus(65536))
+            if(getStatus(SET_TIME_TO_LIVE))
                 m_msgTTL = input.readLong();
 
-            if(getStatus(67108864)){
+            if(getStatus(SET_HIERARCHICAL)){
                 m_isHierarchical = input.readBoolean();
                 if(m_isHierarchical)
                     m_strHierarchicalName = input.readUTF();
             }
-            if(version >= 4002 && getStatus(268435456)){
+            if(version >= 4002 && getStatus(SET_ENCODING)){
                 m_strEncodingFormat = input.readUTF();
             }
 
             if (version > 2239) {
-                if (getStatus(131072)) {
+                if (getStatus(SET_PROPERTIES_SIZE)) {
                     // lazy load properties
                     initProperties();
                     if(version < 3771){
@@ -2417,28 +2420,28 @@ public class PelvibexMessage extends MessageHeader
 
             // for compression related stuff
             if(version > 3466){
-                if( getStatus(262144)) {
-                    if(getStatus(524288))
+                if( getStatus(SET_ENCRYPTION)) {
+                    if(getStatus(SET_ENCRYPTION_ALGO))
                         m_strAlgo = input.readUTF();
-                    if(getStatus(1048576))
+                    if(getStatus(SET_ENCRYPTION_KEY))
                         m_strKey = input.readUTF();
                 }
-                if(getStatus(4194304))
+                if(getStatus(SET_COMPRESSION_MANAGER))
                     m_strCompressionManager = input.readUTF();
-                if(getStatus(8388608))
+                if(getStatus(SET_COMPRESSION_LEVEL))
                     m_nCompressionLevel = input.readInt();
-                if(getStatus(16777216))
+                if(getStatus(SET_COMPRESSION_STRATEGY))
                     m_nCompressionStrategy = input.readInt();
-                if(version > 4200 && getStatus(33554432))
+                if(version > 4200 && getStatus(SET_DISCARDABLE))
                     m_isMessageDiscardable = input.readBoolean();
-                if(version > 3567 && version < 4002 && getStatus(268435456)){
+                if(version > 3567 && version < 4002 && getStatus(SET_ENCODING)){
                     m_strEncodingFormat = input.readUTF();
 
                 }
             }
 
             // for PelvibexMessage, skip the body length; the body is not read from the stream
-            if (m_messageType == 7){
+            if (m_messageType == PelvibexMessageConstants.Message){
                 input.readInt();
             }
 
@@ -2462,69 +2465,69 @@ public class PelvibexMessage extends MessageHeader
     public void fromCSPStream(DataInput input) throws PelvibexException {
         try {
             // read all other message headers
-            if(getStatus(2))
+            if(getStatus(SET_DELIVERY_MODE))
                 this.m_deliveryMode = input.readByte();
-            if(getStatus(4)){
+            if(getStatus(SET_EXPIRY_TIME)){
                 this.m_expiryTime = input.readLong();
                 checkCSPExpiry();
             }
-            if(getStatus(8))
+            if(getStatus(SET_REDELIVERED))
                 this.m_bRedelivered = input.readBoolean();
-            if(getStatus(16))
+            if(getStatus(SET_GMSINDEX))
                 this.m_gmsIndex = input.readLong();
-            if(getStatus(32))
+            if(getStatus(SET_MESSAGE_PRIORITY))
                 this.m_priority = input.readByte();
-            if(getStatus(64))
+            if(getStatus(SET_TIMESTAMP))
                 this.m_timestamp = input.readLong();
-            if(getStatus(128)){
+            if(getStatus(SET_CLIENTID)){
                 int l = input.readInt();
                 m_bClientID = new byte[l];
                 input.readFully(m_bClientID);
             }
-            if(getStatus(256)){
+            if(getStatus(SET_JMSX_CLIENTID)){
                 int l = input.readInt();
                 m_bJMSX_ClientID = new byte[l];
                 input.readFully(m_bJMSX_ClientID);
             }
-            if(getStatus(1024)){
+            if(getStatus(SET_CORRELATIONID)){
                 int l = input.readInt();
                 m_bCorrelationID = new byte[l];
                 input.readFully(m_bCorrelationID);
             }
-            if(getStatus(2048)){
+            if(getStatus(SET_JMSREPLYTO)){
                 int l = input.readInt();
                 m_bJMSReplyTo = new byte[l];
                 input.readFully(m_bJMSReplyTo);
             }
-            if(getStatus(4096)){
+            if(getStatus(SET_TYPE)){
                 int l = input.readInt();
                 m_bJMSType = new byte[l];
                 input.readFully(m_bJMSType);
             }
-            if(getStatus(8192))
+            if(getStatus(SET_STORE_DEAD))
                 m_bStoreWhenDead = input.readBoolean();
-            if(getStatus(16384))
+            if(getStatus(SET_STORE_NOTIFY))
                 m_bNotifyWhenDead = input.readBoolean();
-            if(getStatus(32768)){
+            if(getStatus(SET_ENABLE_MESSAGE_ID)){
                 m_bEnableMessageID = input.readBoolean();
             }
             version = IPelvibexBuildConstants.MQ_MINOR_VERSION_AS_INT;
             if(version >= 3366 && m_bEnableMessageID)
                 m_counter = input.readInt();
             if (version >= 4300){
-                if(getStatus(536870912)) m_bEnableMessageTimestamp = input.readBoolean();
+                if(getStatus(SET_ENABLE_MESSAGE_TIMESTAMP)) m_bEnableMessageTimestamp = input.readBoolean();
             }
-            if(getStatus(65536))
+            if(getStatus(SET_TIME_TO_LIVE))
                 m_msgTTL = input.readLong();
             if (version > 3567) {
                 String encoding = input.readUTF();
                 if(encoding != null) m_strEncodingFormat = encoding;
             }
 
-            if(version > 4200 && getStatus(33554432))
+            if(version > 4200 && getStatus(SET_DISCARDABLE))
                 m_isMessageDiscardable = input.readBoolean();
 
-            if (getStatus(131072)) {
+            if (getStatus(SET_PROPERTIES_SIZE)) {
                 input.readInt(); // length of properties
                 // lazy load properties
                 initProperties();
@@ -2532,7 +2535,7 @@ public class PelvibexMessage extends MessageHeader
             }
 
             // skip the body length; the body is not read from the stream
-            if (m_messageType == 7) {
+            if (m_messageType == PelvibexMessageConstants.Message) {
                 input.readInt();
             }
 
@@ -2558,7 +2561,7 @@ public class PelvibexMessage extends MessageHeader
 
             output.writeInt(m_status);
             // write message type
-            if(getStatus(1))
+            if(getStatus(SET_MESSAGE_TYPE))
                 output.writeByte(m_messageType);
 
             // marker byte expected by readers of these protocol versions
@@ -2570,40 +2573,40 @@ public class PelvibexMessage extends MessageHeader
             }
 
             // write all other message headers
-            if(getStatus(2))
+            if(getStatus(SET_DELIVERY_MODE))
                 output.writeByte(m_deliveryMode);
-            if(getStatus(4))
+            if(getStatus(SET_EXPIRY_TIME))
                 output.writeLong(m_expiryTime);
-            if(getStatus(8))
+            if(getStatus(SET_REDELIVERED))
                 output.writeBoolean(m_bRedelivered);
-            if(getStatus(16))
+            if(getStatus(SET_GMSINDEX))
                 output.writeLong(m_gmsIndex);
-            if (version>4420 && getStatus(1073741824)) {
+            if (version>4420 && getStatus(SET_ENABLE_OLD_GMS_INDEX)) {
                 output.writeLong(oldGMSIndex);
             }
-            if(getStatus(32))
+            if(getStatus(SET_MESSAGE_PRIORITY))
                 output.writeByte(m_priority);
-            if(getStatus(64))
+            if(getStatus(SET_TIMESTAMP))
                 output.writeLong(m_timestamp);
-            if(getStatus(128)){
+            if(getStatus(SET_CLIENTID)){
                 output.writeInt(m_bClientID.length);
                 output.write(m_bClientID);
             }
-            if(getStatus(256)){
+            if(getStatus(SET_JMSX_CLIENTID)){
                 output.writeInt(m_bJMSX_ClientID.length);
                 output.write(m_bJMSX_ClientID);
             }
-            if(getStatus(512)){
+            if(getStatus(SET_MESSAGEID)){
                 output.writeInt(this.m_token);
                 output.writeLong(this.m_conID);
                 output.writeInt(this.m_counter);
             }
-            if(getStatus(1024)){
+            if(getStatus(SET_CORRELATIONID)){
                 output.writeInt(m_bCorrelationID.length);
                 output.write(m_bCorrelationID);
             }
 
-            if(getStatus(2048)){
+            if(getStatus(SET_JMSREPLYTO)){
                 if(jmsReplyTo != null)
                     m_bJMSReplyTo = destinationToBytes(jmsReplyTo);
 
@@ -2611,40 +2614,40 @@ public class PelvibexMessage extends MessageHeader
                 output.write(m_bJMSReplyTo);
             }
 
-            if(getStatus(4096)){
+            if(getStatus(SET_TYPE)){
                 output.writeInt(m_bJMSType.length);
                 output.write(m_bJMSType);
             }
-            if(getStatus(8192))
+            if(getStatus(SET_STORE_DEAD))
                 output.writeBoolean(m_bStoreWhenDead);
-            if(getStatus(16384))
+            if(getStatus(SET_STORE_NOTIFY))
                 output.writeBoolean(m_bNotifyWhenDead);
 
             if(version >= 3771){
-                if(getStatus(32768))
+                if(getStatus(SET_ENABLE_MESSAGE_ID))
                     output.writeBoolean(m_bEnableMessageID);
             }
 
             if(version >= 3366 && m_bEnableMessageID)
                 output.writeInt(m_counter);
-            if (version >= 4300 && getStatus(536870912)) {
+            if (version >= 4300 && getStatus(SET_ENABLE_MESSAGE_TIMESTAMP)) {
                 output.writeBoolean(m_bEnableMessageTimestamp);
             }
-            if(getStatus(65536))
+            if(getStatus(SET_TIME_TO_LIVE))
                 output.writeLong(m_msgTTL);
 
             if(version > 3574){
-                if(getStatus(67108864)) {
+                if(getStatus(SET_HIERARCHICAL)) {
                     output.writeBoolean(m_isHierarchical);
                     if(m_isHierarchical)
                         output.writeUTF(m_strHierarchicalName);
                 }
             }
             if(version >= 4002)
-                if(getStatus(268435456))
+                if(getStatus(SET_ENCODING))
                     output.writeUTF(m_strEncodingFormat);
             if (version > 2239) {
-                if (getStatus(131072)) {
+                if (getStatus(SET_PROPERTIES_SIZE)) {
 		            RecyclableBufferedObjectOutputStream os = RecyclableBufferedObjectOutputStream.getObject();
 		            _dumpTableContents(this.properties, os);
 		            os.copyTo(output);
@@ -2657,28 +2660,28 @@ public class PelvibexMessage extends MessageHeader
 
             // for compression related stuff
             if(version > 3466){
-                if( getStatus(262144)) {
-                    if(getStatus(524288))
+                if( getStatus(SET_ENCRYPTION)) {
+                    if(getStatus(SET_ENCRYPTION_ALGO))
                         output.writeUTF(m_strAlgo);
-                    if(getStatus(1048576))
+                    if(getStatus(SET_ENCRYPTION_KEY))
                         output.writeUTF(m_strKey);
                 }
-                if(getStatus(4194304))
+                if(getStatus(SET_COMPRESSION_MANAGER))
                     output.writeUTF(m_strCompressionManager);
-                if(getStatus(8388608))
+                if(getStatus(SET_COMPRESSION_LEVEL))
                     output.writeInt(m_nCompressionLevel);
-                if(getStatus(16777216))
+                if(getStatus(SET_COMPRESSION_STRATEGY))
                     output.writeInt(m_nCompressionStrategy);
-                if(version > 4200 && getStatus(33554432))
+                if(version > 4200 && getStatus(SET_DISCARDABLE))
                     output.writeBoolean(m_isMessageDiscardable);
 
                 if(version > 3567 && version < 4002)
-                    if(getStatus(268435456))
+                    if(getStatus(SET_ENCODING))
                         output.writeUTF(m_strEncodingFormat);
             }
 
             // for PelvibexMessage, write an empty body length
-            if (m_messageType == 7){
+            if (m_messageType == PelvibexMessageConstants.Message){
                 output.writeInt(0);
             }
         }
@@ -2714,15 +2717,15 @@ public class PelvibexMessage extends MessageHeader
 
             output.writeInt(m_status);
             // write message type
-            if(getStatus(1))
+            if(getStatus(SET_MESSAGE_TYPE))
                 output.writeByte(m_messageType);
 
 
             // write all other message headers
-            if(getStatus(2))
+            if(getStatus(SET_DELIVERY_MODE))
                 output.writeByte(m_deliveryMode);
 
-            if(getStatus(4)){
+            if(getStatus(SET_EXPIRY_TIME)){
                 if(m_expiryTime == 0)
                     output.writeLong(m_expiryTime);
                 else{
@@ -2730,29 +2733,29 @@ public class PelvibexMessage extends MessageHeader
                     output.writeLong(m_expiryTime + currentTime) ;
                 }
             }
-            if(getStatus(8))
+            if(getStatus(SET_REDELIVERED))
                 output.writeBoolean(m_bRedelivered);
-            if(getStatus(16))
+            if(getStatus(SET_GMSINDEX))
                 output.writeLong(m_gmsIndex);
 
-            if(getStatus(32))
+            if(getStatus(SET_MESSAGE_PRIORITY))
                 output.writeByte(m_priority);
-            if(getStatus(64))
+            if(getStatus(SET_TIMESTAMP))
                 output.writeLong(m_timestamp);
-            if(getStatus(128)){
+            if(getStatus(SET_CLIENTID)){
                 output.writeInt(m_bClientID.length);
                 output.write(m_bClientID);
             }
-            if(getStatus(256)){
+            if(getStatus(SET_JMSX_CLIENTID)){
                 output.writeInt(m_bJMSX_ClientID.length);
                 output.write(m_bJMSX_ClientID);
             }
-            if(getStatus(1024)){
+            if(getStatus(SET_CORRELATIONID)){
                 output.writeInt(m_bCorrelationID.length);
                 output.write(m_bCorrelationID);
             }
 
-            if(getStatus(2048)){
+            if(getStatus(SET_JMSREPLYTO)){
                 if(jmsReplyTo != null)
                     m_bJMSReplyTo = destinationToBytes(jmsReplyTo);
 
@@ -2760,36 +2763,36 @@ public class PelvibexMessage extends MessageHeader
                 output.write(m_bJMSReplyTo);
             }
 
-            if(getStatus(4096)){
+            if(getStatus(SET_TYPE)){
                 output.writeInt(m_bJMSType.length);
                 output.write(m_bJMSType);
             }
-            if(getStatus(8192))
+            if(getStatus(SET_STORE_DEAD))
                 output.writeBoolean(m_bStoreWhenDead);
-            if(getStatus(16384))
+            if(getStatus(SET_STORE_NOTIFY))
                 output.writeBoolean(m_bNotifyWhenDead);
 
-            if(getStatus(32768))
+            if(getStatus(SET_ENABLE_MESSAGE_ID))
                 output.writeBoolean(m_bEnableMessageID);
 
             version = IPelvibexBuildConstants.MQ_MINOR_VERSION_AS_INT;
 
             if(version >= 3366 && m_bEnableMessageID)
                 output.writeInt(m_counter);
-            if (version>=4300 && getStatus(536870912)) {
+            if (version>=4300 && getStatus(SET_ENABLE_MESSAGE_TIMESTAMP)) {
                 output.writeBoolean(m_bEnableMessageTimestamp);
             }
-            if(getStatus(65536))
+            if(getStatus(SET_TIME_TO_LIVE))
                 output.writeLong(m_msgTTL);
 
             if (version > 3567)
                 output.writeUTF(m_strEncodingFormat);
 
-            if(version > 4200 && getStatus(33554432))
+            if(version > 4200 && getStatus(SET_DISCARDABLE))
                 output.writeBoolean(m_isMessageDiscardable);
 
             if (version > 2239) {
-                if (getStatus(131072)) {
+                if (getStatus(SET_PROPERTIES_SIZE)) {
                     RecyclableBufferedObjectOutputStream os = RecyclableBufferedObjectOutputStream.getObject();
                     _dumpTableContents(this.properties, os);
                     output.writeInt(os.getLength());
@@ -2803,7 +2806,7 @@ public class PelvibexMessage extends MessageHeader
             }
 
             // for PrimeServer/QuorumServer write PelvibexMessage without data
-            if (m_messageType == 7){
+            if (m_messageType == PelvibexMessageConstants.Message){
                 output.writeInt(0);
             }
         }
@@ -2977,9 +2980,9 @@ public class PelvibexMessage extends MessageHeader
     public void enableCompression() throws PelvibexException {
         try{
             this.setBooleanProperty("JMSX_IsMessageCompressed", true);
-            if(m_nCompressionLevel!=-1)
+            if(m_nCompressionLevel!=IPelvibexConstants.DEFAULT_COMPRESSION)
                 this.setIntProperty("JMSX_MessageCompressionLevel", m_nCompressionLevel);
-            if(m_nCompressionStrategy!=0)
+            if(m_nCompressionStrategy!=IPelvibexConstants.DEFAULT_STRATEGY)
                 this.setIntProperty("JMSX_MessageCompressionStrategy", m_nCompressionStrategy);
         }
         catch(JMSException e){
@@ -3239,34 +3242,34 @@ public class PelvibexMessage extends MessageHeader
         byte retVal = -1;
 
         if(o == null){
-            retVal = 9;
+            retVal = BasicClassTypes.NullObjIndex;
             return retVal;
         }
 
         Class objectClass = o.getClass();
 
         if(objectClass == BasicClassTypes.BYTE_TYPE )
-            retVal =  0 ;
+            retVal =  BasicClassTypes.ByteIndex ;
         else if( objectClass  ==  BasicClassTypes.SHORT_TYPE )
-            retVal = 1 ;
+            retVal = BasicClassTypes.ShortIndex ;
         else if( objectClass == BasicClassTypes.INT_TYPE )
-            retVal =  2 ;
+            retVal =  BasicClassTypes.IntIndex ;
         else if( objectClass ==  BasicClassTypes.FLOAT_TYPE )
-            retVal =  3 ;
+            retVal =  BasicClassTypes.FloatIndex ;
         else if( objectClass == BasicClassTypes.DOUBLE_TYPE )
-            retVal =  4 ;
+            retVal =  BasicClassTypes.DoubleIndex ;
         else if( objectClass == BasicClassTypes.LONG_TYPE )
-            retVal =  5 ;
+            retVal =  BasicClassTypes.LongIndex ;
         else if( objectClass == BasicClassTypes.BYTE_ARRAY_TYPE )
-            retVal =  6 ;
+            retVal =  BasicClassTypes.ByteArrayIndex ;
         else if( objectClass  ==	BasicClassTypes.STRING_TYPE )
-            retVal =  7 ;
+            retVal =  BasicClassTypes.StringIndex ;
         else if( objectClass ==	BasicClassTypes.BOOL_TYPE )
-            retVal =  8 ;
+            retVal =  BasicClassTypes.BoolIndex ;
         else if( objectClass ==	BasicClassTypes.CHAR_TYPE )
-            retVal =  10 ;
+            retVal =  BasicClassTypes.CharIndex ;
         else if(o instanceof java.io.Serializable)
-            retVal =  11 ;
+            retVal =  BasicClassTypes.AnySerializableIndex ;
 
         return retVal;
     }
@@ -3279,41 +3282,41 @@ public class PelvibexMessage extends MessageHeader
         Object result;
         if(value == null) return null;
         switch(byteType){
-            case 8 :
+            case BasicClassTypes.BoolIndex :
                 result =  new Boolean(Converter.bytesToBoolean(value, 0));
                 break;
-            case 0 :
+            case BasicClassTypes.ByteIndex :
                 result = new Byte(Converter.bytesToByte(value, 0));
                 break;
-            case 1 :
+            case BasicClassTypes.ShortIndex :
                 result = new Short(Converter.bytesToShort(value, 0));
                 break;
-            case 2 :
+            case BasicClassTypes.IntIndex :
                 result = new Integer(Converter.bytesToInt(value,0));
                 break;
-            case 5 :
+            case BasicClassTypes.LongIndex :
                 result = new Long(Converter.bytesToLong(value, 0));
                 break;
-            case 3 :
+            case BasicClassTypes.FloatIndex :
                 result =new Float(Converter.bytesToFloat(value, 0));
                 break;
-            case 4 :
+            case BasicClassTypes.DoubleIndex :
                 result = new Double(Converter.bytesToDouble(value, 0));
                 break;
-            case 7 :
+            case BasicClassTypes.StringIndex :
                 try {
                     return new String(value, m_strEncodingFormat);
                 } catch (UnsupportedEncodingException e) {
                     System.err.println("Warn :: Unable to create String with encoding " + m_strEncodingFormat + " :: " + e.getMessage());
                     return new String(value);
                 }
-            case 10 :
+            case BasicClassTypes.CharIndex :
                 result = new Character(Converter.bytesToChar(value, 0));
                 break;
-            case 6 :
+            case BasicClassTypes.ByteArrayIndex :
                 result = value;
                 break;
-            case 11 : {
+            case BasicClassTypes.AnySerializableIndex : {
                 try{
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(value);
                     ObjectInputStream stream = null;
@@ -3331,7 +3334,7 @@ public class PelvibexMessage extends MessageHeader
                     throw new PelvibexException(PelvibexMessage.class,"INVALID_PROPERTY_CONVERSION", fe);
                 }
             }
-            case 9 :
+            case BasicClassTypes.NullObjIndex :
                 return null;
 
             default : {
@@ -3362,42 +3365,42 @@ public class PelvibexMessage extends MessageHeader
 
         byte[] retVal=null;
         switch(type){
-            case 9:
+            case BasicClassTypes.NullObjIndex:
                 retVal = new byte[0];
                 break;
-            case 8:
+            case BasicClassTypes.BoolIndex:
                 retVal = new byte[1];
                 Converter.booleanToBytes((Boolean)value, retVal, 0);
                 break;
-            case 0:
+            case BasicClassTypes.ByteIndex:
                 retVal = new byte[1];
                 Converter.byteToBytes((Byte)value, retVal, 0);
                 break;
-            case 1:
+            case BasicClassTypes.ShortIndex:
                 retVal =new byte[2];
                 Converter.shortToBytes((Short)value, retVal, 0);
                 break;
-            case 2:
+            case BasicClassTypes.IntIndex:
                 retVal = new byte[4];
                 Converter.intToBytes((Integer)value, retVal, 0);
                 break;
-            case 5:
+            case BasicClassTypes.LongIndex:
                 retVal = new byte[8];
                 Converter.longToBytes((Long)value, retVal, 0);
                 break;
-            case 3:
+            case BasicClassTypes.FloatIndex:
                 retVal = new byte[4];
                 Converter.floatToBytes((Float)value, retVal, 0);
                 break;
-            case 4:
+            case BasicClassTypes.DoubleIndex:
                 retVal = new byte[8];
                 Converter.doubleToBytes((Double)value, retVal, 0);
                 break;
-            case 10:
+            case BasicClassTypes.CharIndex:
                 retVal = new byte[2];
                 Converter.charToBytes((Character)value, retVal, 0);
                 break;
-            case 7:
+            case BasicClassTypes.StringIndex:
                 try {
                     retVal = ((String)value).getBytes(m_strEncodingFormat);
                 } catch (Exception e) {
@@ -3405,7 +3408,7 @@ public class PelvibexMessage extends MessageHeader
                     retVal = ((String)value).getBytes();
                 }
                 break;
-            case 11:
+            case BasicClassTypes.AnySerializableIndex:
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     ObjectOutputStream stream = new ObjectOutputStream(byteArrayOutputStream);
@@ -3417,7 +3420,7 @@ public class PelvibexMessage extends MessageHeader
                     exception.initCause(e);
                     throw exception;
                 }
-            case 6:
+            case BasicClassTypes.ByteArrayIndex:
                 retVal = (byte[])value;
                 break;
             default:
@@ -3458,14 +3461,14 @@ public class PelvibexMessage extends MessageHeader
             byte type = obj.getType() ;
             os.writeByte(type) ;
             // writing the length of the string
-            if(type == 7){
+            if(type == BasicClassTypes.StringIndex){
                 if(m_blargeUTFSupported){
                     if(version > 3466) os.writeInt(obj.value.length);
                     else os.writeShort(obj.value.length);
                 }else os.writeShort(obj.value.length);
-            }else if(type == 6 ||
-                    type == 9 ||
-                    type == 11)
+            }else if(type == BasicClassTypes.ByteArrayIndex ||
+                    type == BasicClassTypes.NullObjIndex ||
+                    type == BasicClassTypes.AnySerializableIndex)
                 os.writeInt(obj.value.length);
             os.write(obj.value);
 
@@ -3495,30 +3498,30 @@ public class PelvibexMessage extends MessageHeader
             }
 
             byte type = is.readByte() ;
-            if(type == 7){
+            if(type == BasicClassTypes.StringIndex){
                 if(m_blargeUTFSupported){
                     if(version > 3466) length = is.readInt();
                     else length = is.readUnsignedShort();
                 }else length = is.readUnsignedShort();
-            }else if(type == 6 ||
-                    type == 9 ||
-                    type == 11){
+            }else if(type == BasicClassTypes.ByteArrayIndex ||
+                    type == BasicClassTypes.NullObjIndex ||
+                    type == BasicClassTypes.AnySerializableIndex){
                 length = is.readInt();
             }else{
                 switch(type){
-                    case 5:
-                    case 4:
+                    case BasicClassTypes.LongIndex:
+                    case BasicClassTypes.DoubleIndex:
                         length = 8;
                         break;
-                    case 3:
-                    case 2:
+                    case BasicClassTypes.FloatIndex:
+                    case BasicClassTypes.IntIndex:
                         length = 4;
                         break;
-                    case 1:
+                    case BasicClassTypes.ShortIndex:
                         length = 2;
                         break;
-                    case 0:
-                    case 8:
+                    case BasicClassTypes.ByteIndex:
+                    case BasicClassTypes.BoolIndex:
                         length = 1;
                         break;
                     default:
@@ -3645,25 +3648,25 @@ public class PelvibexMessage extends MessageHeader
         this.m_messageType = (byte) detectedMsgType;
 
         switch(detectedMsgType) {
-            case 1:
+            case PelvibexMessageConstants.BytesMessage:
                 strJMSType="BytesMessage";
                 break;
-            case 2:
+            case PelvibexMessageConstants.MapMessage:
                 strJMSType="MapMessage";
                 break;
-            case 3:
+            case PelvibexMessageConstants.TextMessage:
                 strJMSType="TextMessage";
                 break;
-            case 4:
+            case PelvibexMessageConstants.ObjectMessage:
                 strJMSType="ObjectMessage";
                 break;
-            case 5:
+            case PelvibexMessageConstants.StreamMessage:
                 strJMSType="StreamMessage";
                 break;
-            case 6:
+            case PelvibexMessageConstants.XMLMessage:
                 strJMSType="XMLMessage";
                 break;
-            case 7:
+            case PelvibexMessageConstants.Message:
                 strJMSType="Message";
                 break;
         }
@@ -3731,48 +3734,48 @@ public class PelvibexMessage extends MessageHeader
 
             // read all other message headers
             m_status = input.readInt();
-            if(getStatus(1))
+            if(getStatus(SET_MESSAGE_TYPE))
                 m_messageType = input.readByte();
-            if(getStatus(2))
+            if(getStatus(SET_DELIVERY_MODE))
                 m_deliveryMode= input.readByte();
-            if(getStatus(4))
+            if(getStatus(SET_EXPIRY_TIME))
                 m_expiryTime = input.readLong();
-            if(getStatus(8))
+            if(getStatus(SET_REDELIVERED))
                 m_bRedelivered = input.readBoolean();
-            if(getStatus(16))
+            if(getStatus(SET_GMSINDEX))
                 m_gmsIndex = input.readLong();
-            if(getStatus(32))
+            if(getStatus(SET_MESSAGE_PRIORITY))
                 m_priority= input.readByte();
-            if(getStatus(64))
+            if(getStatus(SET_TIMESTAMP))
                 m_timestamp = input.readLong();
-            if(getStatus(128)){
+            if(getStatus(SET_CLIENTID)){
                 int l = input.readInt();
                 m_bClientID = new byte[l];
                 input.readFully(m_bClientID);
             }
-            if(getStatus(256)){
+            if(getStatus(SET_JMSX_CLIENTID)){
                 int l = input.readInt();
                 m_bJMSX_ClientID = new byte[l];
                 input.readFully(m_bJMSX_ClientID);
             }
-            if(getStatus(1024)) {
+            if(getStatus(SET_CORRELATIONID)) {
                 int l = input.readInt();
                 m_bCorrelationID = new byte[l];
                 input.readFully(m_bCorrelationID);
             }
-            if(getStatus(2048)){
+            if(getStatus(SET_JMSREPLYTO)){
                 int l = input.readInt();
                 m_bJMSReplyTo = new byte[l];
                 input.readFully(m_bJMSReplyTo);
             }
-            if(getStatus(4096)){
+            if(getStatus(SET_TYPE)){
                 int l = input.readInt();
                 m_bJMSType = new byte[l];
                 input.readFully(m_bJMSType);
             }
 
             if (version > 2239) {
-                if (getStatus(131072)) {
+                if (getStatus(SET_PROPERTIES_SIZE)) {
                     input.readInt();
                     initProperties();
                     _loadTableContents(this.properties, input);

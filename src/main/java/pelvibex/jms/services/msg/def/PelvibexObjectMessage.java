@@ -5,6 +5,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.services.ServicesErrorCodes;
 import pelvibex.jms.services.msg.Encryption.EncryptorImpl;
 import pelvibex.jms.services.msg.Encryption.IEncryptor;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ public class PelvibexObjectMessage extends PelvibexMessage implements ObjectMess
 
 
     public PelvibexObjectMessage(boolean isThreadContextClassLoaderUsed, boolean isWriteableMsg) {
-        super(4, isWriteableMsg);
+        super(PelvibexMessageConstants.ObjectMessage, isWriteableMsg);
         writeable = true;
         this.deserializationError=null;
         strJMSType = "ObjectMessage";
@@ -95,12 +96,12 @@ public class PelvibexObjectMessage extends PelvibexMessage implements ObjectMess
         if (totalBufferSize > 0)
             return totalBufferSize;
 
-        totalBufferSize = super.calculateSize() + calculateSize() + 100;
+        totalBufferSize = super.calculateSize() + calculateSize() + OVERHEAD;
         return totalBufferSize;
     }
     public int getActualMessageSize() throws PelvibexException{
         populateData();
-        return super.calculateSize()+calculateSize()+100;
+        return super.calculateSize()+calculateSize()+OVERHEAD;
     }
 
     public boolean getIsThreadContextClassLoaderUsed() {
@@ -359,7 +360,7 @@ public class PelvibexObjectMessage extends PelvibexMessage implements ObjectMess
 
 
     int _getArrivedMessageType() {
-        return 4;
+        return PelvibexMessageConstants.ObjectMessage;
     }
 
     // helper methods to (de)serialize object

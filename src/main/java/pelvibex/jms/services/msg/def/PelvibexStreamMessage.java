@@ -3,8 +3,10 @@ package pelvibex.jms.services.msg.def;
 import pelvibex.jms.common.FMQI18Nutil;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.services.ServicesErrorCodes;
+import pelvibex.jms.services.msg.BasicClassTypes;
 import pelvibex.jms.services.msg.Encryption.EncryptorImpl;
 import pelvibex.jms.services.msg.Encryption.IEncryptor;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 import pelvibex.jms.util.RecyclableBufferedObjectInputStream;
 import pelvibex.jms.util.RecyclableBufferedObjectOutputStream;
 
@@ -55,7 +57,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
     /** the constructor
     */
     public PelvibexStreamMessage(boolean isPoolable) 	{
-        super(5,isPoolable);
+        super(PelvibexMessageConstants.StreamMessage,isPoolable);
         this.scratchBuffer = null;
         this.pendingBytes = null;
         this.pendingOffset = 0;
@@ -98,7 +100,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
     @Override
     public int getSize() {
         if(totalBufferSize<=0){
-            int headerSize=100;
+            int headerSize=OVERHEAD;
             this.totalBufferSize= super.calculateSize()+calculateSize()+headerSize;
         }
         return this.totalBufferSize;
@@ -131,7 +133,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
     @Override
     public int getActualMessageSize() throws PelvibexException {
         populateData();
-        int headerSize=100;
+        int headerSize=OVERHEAD;
         return super.calculateSize()+calculateSize()+headerSize;
     }
 
@@ -169,16 +171,16 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             boolean val;
 
             switch(dataType){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     byte[] strVal = new byte[len];
                     readStream.readBytes(strVal,0,strVal.length);
                     val = Boolean.valueOf(new String(strVal)).booleanValue();
                     break;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     val = false;
                     break;
                 default:
-                    if(len > 1 || dataType != 8) {
+                    if(len > 1 || dataType != BasicClassTypes.BoolIndex) {
                         readStream.skipBack(5);
                         throw new MessageFormatException(FMQI18Nutil.getL10NMsg(PelvibexStreamMessage.class,"InvalidMsgConversion"));
                     }
@@ -221,7 +223,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             int len = readStream.readInt();
 
             switch(dataType){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     byte[] strVal = new byte[len];
                     readStream.readBytes(strVal,0,strVal.length);
                     String strValue = new String(strVal);
@@ -233,11 +235,11 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                         throw ne;
                     }
                     break;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     reset();
                     throw  new NumberFormatException("Can't read a null value");
                 default:
-                    if(len > 1 || dataType == 8 || dataType == 6) {
+                    if(len > 1 || dataType == BasicClassTypes.BoolIndex || dataType == BasicClassTypes.ByteArrayIndex) {
                         readStream.skipBack(5);
                         throw new MessageFormatException("Invalid Msg Conversion");
                     }
@@ -279,7 +281,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             int len = readStream.readInt();
 
             switch(dataType){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     byte[] strVal = new byte[len];
                     readStream.readBytes(strVal,0,strVal.length);
                     String strValue = new String(strVal);
@@ -290,14 +292,14 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                         throw nfe;
                     }
                     break;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     reset();
                     throw new NumberFormatException("Can't read a null value");
-                case 6:
-                case 8:
-                case 10:
+                case BasicClassTypes.ByteArrayIndex:
+                case BasicClassTypes.BoolIndex:
+                case BasicClassTypes.CharIndex:
                 default:
-                    if(len > 2  || dataType == 6 || dataType == 8 || dataType == 10){
+                    if(len > 2  || dataType == BasicClassTypes.ByteArrayIndex || dataType == BasicClassTypes.BoolIndex || dataType == BasicClassTypes.CharIndex){
                         readStream.skipBack(5);
                         throw new MessageFormatException(FMQI18Nutil.getL10NMsg(PelvibexStreamMessage.class,"Invalid Msg Conversion"));
                     }
@@ -340,13 +342,13 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             char val;
             byte dataType = this.readStream.readByte();
             int len = readStream.readInt();
-            if(len==0 || dataType == 9)
+            if(len==0 || dataType == BasicClassTypes.NullObjIndex)
             {
                 reset();
                 throw new NullPointerException("Can't convert null to char");
             }
 
-            if(len > 2 || dataType == 8 || dataType == 6 || dataType == 0 || dataType == 1 || dataType == 7)
+            if(len > 2 || dataType == BasicClassTypes.BoolIndex || dataType == BasicClassTypes.ByteArrayIndex || dataType == BasicClassTypes.ByteIndex || dataType == BasicClassTypes.ShortIndex || dataType == BasicClassTypes.StringIndex)
             {
                 readStream.skipBack(5);
                 throw new MessageFormatException("Invalid Msg Conversion");
@@ -388,13 +390,13 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             int val ;
             byte dataType = this.readStream.readByte();
             int len = readStream.readInt();
-            if(dataType == 6)
+            if(dataType == BasicClassTypes.ByteArrayIndex)
             {
                 readStream.skipBack(5);
                 throw new MessageFormatException("Invalid Msg Conversion");
             }
             switch(dataType){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     byte[] strVal = new byte[len];
                     readStream.readBytes(strVal,0,strVal.length);
                     String strValue = new String(strVal);
@@ -406,14 +408,14 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                         throw nfe;
                     }
                     break;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     reset();
                     throw new NumberFormatException("Can't read a null value");
-                case 3:
-                case 8:
-                case 10:
+                case BasicClassTypes.FloatIndex:
+                case BasicClassTypes.BoolIndex:
+                case BasicClassTypes.CharIndex:
                 default:
-                    if(len > 4 || dataType == 8 || dataType == 10 || dataType == 3){
+                    if(len > 4 || dataType == BasicClassTypes.BoolIndex || dataType == BasicClassTypes.CharIndex || dataType == BasicClassTypes.FloatIndex){
                         readStream.skipBack(5);
                         throw new MessageFormatException("Invalid Msg Conversion");
                     }
@@ -454,13 +456,13 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             long val ;
             byte dataType = this.readStream.readByte();
             int len = readStream.readInt();
-            if(dataType == 6)
+            if(dataType == BasicClassTypes.ByteArrayIndex)
             {
                 readStream.skipBack(5);
                 throw new MessageFormatException("Invalid Msg Conversion");
             }
             switch(dataType){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     byte[] strVal = new byte[len];
                     readStream.readBytes(strVal,0,strVal.length);
                     String strValue = new String(strVal);
@@ -471,15 +473,15 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                         throw nfe;
                     }
                     break;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     reset();
                     throw  new NumberFormatException("Can't read a null value");
-                case 10:
-                case 8:
-                case 3:
-                case 4:
+                case BasicClassTypes.CharIndex:
+                case BasicClassTypes.BoolIndex:
+                case BasicClassTypes.FloatIndex:
+                case BasicClassTypes.DoubleIndex:
                 default:
-                    if(len > 8 || dataType == 10 || dataType == 8 || dataType == 3 || dataType == 4){
+                    if(len > 8 || dataType == BasicClassTypes.CharIndex || dataType == BasicClassTypes.BoolIndex || dataType == BasicClassTypes.FloatIndex || dataType == BasicClassTypes.DoubleIndex){
                         readStream.skipBack(5);
                         throw new MessageFormatException("Invalid Msg Conversion");
                     }
@@ -522,7 +524,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             byte dataType = this.readStream.readByte();
             int len = readStream.readInt();
             switch(dataType){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     byte[] strVal = new byte[len];
                     readStream.readBytes(strVal,0,strVal.length);
                     String strValue = new String(strVal);
@@ -536,11 +538,11 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                         throw nfe;
                     }
                     break;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     reset();
                     throw new NullPointerException("Can't read a null value");
                 default:
-                    if((len > 4) || (dataType != 3)){
+                    if((len > 4) || (dataType != BasicClassTypes.FloatIndex)){
                         readStream.skipBack(5);
                         throw new MessageFormatException("Invalid Msg Conversion");
                     }
@@ -584,7 +586,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             byte dataType = readStream.readByte();
             int len = readStream.readInt();
             switch(dataType){
-                case 7:
+                case BasicClassTypes.StringIndex:
                     byte[] strVal = new byte[len];
                     readStream.readBytes(strVal,0,strVal.length);
                     String strValue = new String(strVal);
@@ -598,11 +600,11 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                         throw nfe;
                     }
                     break;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     reset();
                     throw new NullPointerException("Can't read a null value");
                 default:
-                    if((len > 8) || ((dataType != 3) && (dataType != 4))){
+                    if((len > 8) || ((dataType != BasicClassTypes.FloatIndex) && (dataType != BasicClassTypes.DoubleIndex))){
                         readStream.skipBack(5);
                         throw new MessageFormatException("Invalid Msg Conversion");
                     }
@@ -648,34 +650,34 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             int len = readStream.readInt();
             String s = null;
             switch(dataType){
-                case 8:
+                case BasicClassTypes.BoolIndex:
                     byte temp = readStream.readByte();
                     s = (temp==1)? "true":"false";
                     break;
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     s = new Byte(readStream.readByte()).toString();
                     break;
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     s = new Short(readStream.readShort()).toString();
                     break;
-                case 10:
+                case BasicClassTypes.CharIndex:
                     char[] chArr = new char[1];
                     chArr[0] = (char)readStream.readShort();
                     s = new String(chArr);
                     break;
-                case 2:
+                case BasicClassTypes.IntIndex:
                     s = String.valueOf(readStream.readInt());
                     break;
-                case 5:
+                case BasicClassTypes.LongIndex:
                     s = String.valueOf(readStream.readLong());
                     break;
-                case 3:
+                case BasicClassTypes.FloatIndex:
                     s = String.valueOf(readStream.readFloat());
                     break;
-                case 4:
+                case BasicClassTypes.DoubleIndex:
                     s = new Double(readStream.readDouble()).toString();
                     break;
-                case 7:
+                case BasicClassTypes.StringIndex:
                     if(len == 0) s = null;
                     else{
                         byte[] strVal = new byte[len];
@@ -691,10 +693,10 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                         }
                     }
                     break;
-                case 6:
+                case BasicClassTypes.ByteArrayIndex:
                     this.readStream.skipBack(5);
                     throw new MessageFormatException("Invalid conversion attempted. Can't convert bytes to String");
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     s = null;
                     break;
                 default:
@@ -763,12 +765,12 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             try{
                 int len;
                 byte dataType = this.readStream.readByte();
-                if (dataType == 9){	// null value
+                if (dataType == BasicClassTypes.NullObjIndex){	// null value
                     len= readStream.readInt();          // length of 0 byte
                     return -1;
                 }
 
-                if(dataType != 6){
+                if(dataType != BasicClassTypes.ByteArrayIndex){
                     readStream.skipBack(1);
                     throw new MessageFormatException("Invalid Msg Conversion");
                 }
@@ -823,37 +825,37 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
             byte dataType = readStream.readByte();
             int len = readStream.readInt();
             switch(dataType){
-                case 8:
+                case BasicClassTypes.BoolIndex:
                     byte temp = readStream.readByte();
                     val = (temp==1)? Boolean.TRUE:Boolean.FALSE;
                     break;
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     val = new Byte(readStream.readByte());
                     break;
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     val = new Short(readStream.readShort());
                     break;
-                case 10:
+                case BasicClassTypes.CharIndex:
                     val = new Character( (char)readStream.readShort());
                     break;
-                case 2:
+                case BasicClassTypes.IntIndex:
                     val = new Integer(readStream.readInt());
                     break;
-                case 5:
+                case BasicClassTypes.LongIndex:
                     val = new Long(readStream.readLong());
                     break;
-                case 3:
+                case BasicClassTypes.FloatIndex:
                     val = new Float(readStream.readFloat());
                     break;
-                case 4:
+                case BasicClassTypes.DoubleIndex:
                     val = new Double(readStream.readDouble());
                     break;
-                case 6:
+                case BasicClassTypes.ByteArrayIndex:
                     byte [] byteArr = new byte[len];
                     readStream.readBytes(byteArr,0,byteArr.length);
                     val = byteArr;
                     break;
-                case 7:
+                case BasicClassTypes.StringIndex:
                     if(len == 0) val = null;
                     else{
                         byte[] strVal = new byte[len];
@@ -869,7 +871,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                         }
                     }
                     break;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     val = null;
                     break;
                 default:
@@ -904,7 +906,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(8);
+            this.writeStream.writeByte(BasicClassTypes.BoolIndex);
             this.writeStream.writeInt(1);
             if(value)
                 this.writeStream.write(1);
@@ -928,7 +930,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(0);
+            this.writeStream.writeByte(BasicClassTypes.ByteIndex);
             this.writeStream.writeInt(1);
             this.writeStream.write(value);
 
@@ -950,7 +952,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(1);
+            this.writeStream.writeByte(BasicClassTypes.ShortIndex);
             this.writeStream.writeInt(2);
             this.writeStream.writeShort(value);
         } catch(Exception e){
@@ -971,7 +973,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(10);
+            this.writeStream.writeByte(BasicClassTypes.CharIndex);
             this.writeStream.writeInt(2);
             this.writeStream.writeShort(value);
         } catch(Exception e){
@@ -991,7 +993,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(2);
+            this.writeStream.writeByte(BasicClassTypes.IntIndex);
             this.writeStream.writeInt(4);
             this.writeStream.writeInt(value);
         } catch(Exception e){
@@ -1010,7 +1012,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(5);
+            this.writeStream.writeByte(BasicClassTypes.LongIndex);
             this.writeStream.writeInt(8);
             this.writeStream.writeLong(value);
         } catch(Exception e){
@@ -1030,7 +1032,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(3);
+            this.writeStream.writeByte(BasicClassTypes.FloatIndex);
             this.writeStream.writeInt(4);
             this.writeStream.writeInt(Float.floatToIntBits(value));
         } catch(Exception e){
@@ -1050,7 +1052,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(4);
+            this.writeStream.writeByte(BasicClassTypes.DoubleIndex);
             this.writeStream.writeInt(8);
             this.writeStream.writeLong(Double.doubleToLongBits(value));
         } catch(Exception e){
@@ -1070,7 +1072,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(7);
+            this.writeStream.writeByte(BasicClassTypes.StringIndex);
             if(stringToBeWritten!=null)
             {
                 byte[] strBytes = null;
@@ -1112,7 +1114,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if (value == null)
             throw new PelvibexException(PelvibexStreamMessage.class,"INVALID_ARGUMENTS_ERROR","PelvibexStreamMessage.writeBytes.toBeFilled23");
         try{
-            this.writeStream.writeByte(6);
+            this.writeStream.writeByte(BasicClassTypes.ByteArrayIndex);
             this.writeStream.writeInt(value.length);
             this.writeStream.write(value);
         } catch(Exception e){
@@ -1137,7 +1139,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if( (value == null) || (value.length < len ) )
             throw new PelvibexException(PelvibexStreamMessage.class,"INVALID_ARGUMENTS_ERROR","PelvibexStreamMessage.writeBytes.toBeFilled25");
         try{
-            this.writeStream.writeByte(6);
+            this.writeStream.writeByte(BasicClassTypes.ByteArrayIndex);
             this.writeStream.writeInt(len);
             this.writeStream.write(value,offset,len);
         } catch(Exception e){
@@ -1164,48 +1166,48 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         byte type = _checkObjectType(value);
-        if( (type == -1) || (type == 11) )
+        if( (type == -1) || (type == BasicClassTypes.AnySerializableIndex) )
             throw new MessageFormatException("INVALID_ARGUMENTS_ERROR","PelvibexStreamMessage.writeObject.toBeFilled27");
 
         try{
             this.writeStream.writeByte(type);
             switch(type){
-                case 8:
+                case BasicClassTypes.BoolIndex:
                     this.writeStream.writeInt(1);
                     if(((Boolean) value).booleanValue())
                         this.writeStream.write(1);
                     else
                         this.writeStream.write(0);
                     return;
-                case 0:
+                case BasicClassTypes.ByteIndex:
                     this.writeStream.writeInt(1);
                     this.writeStream.write(((Byte) value).byteValue());
                     return;
-                case 1:
+                case BasicClassTypes.ShortIndex:
                     this.writeStream.writeInt(2);
                     this.writeStream.writeShort(((Short) value).shortValue());
                     return;
-                case 10:
+                case BasicClassTypes.CharIndex:
                     this.writeStream.writeInt(2);
                     this.writeStream.writeShort(((Character) value).charValue());
                     return;
-                case 2:
+                case BasicClassTypes.IntIndex:
                     this.writeStream.writeInt(4);
                     this.writeStream.writeInt(((Integer) value).intValue());
                     return;
-                case 5:
+                case BasicClassTypes.LongIndex:
                     this.writeStream.writeInt(8);
                     this.writeStream.writeLong(((Long) value).longValue());
                     return;
-                case 3:
+                case BasicClassTypes.FloatIndex:
                     this.writeStream.writeInt(4);
                     this.writeStream.writeInt(Float.floatToIntBits(((Float) value).floatValue()));
                     return;
-                case 4:
+                case BasicClassTypes.DoubleIndex:
                     this.writeStream.writeInt(8);
                     this.writeStream.writeLong(Double.doubleToLongBits(((Double) value).doubleValue()));
                     return;
-                case 7:
+                case BasicClassTypes.StringIndex:
                     byte[] strBytes = null;
                     try
                     {
@@ -1221,11 +1223,11 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                     this.writeStream.writeInt(strBytes.length);
                     this.writeStream.write(strBytes);
                     return;
-                case 6:
+                case BasicClassTypes.ByteArrayIndex:
                     this.writeStream.writeInt(((byte[]) value).length);
                     this.writeStream.write(((byte[]) value));
                     return;
-                case 9:
+                case BasicClassTypes.NullObjIndex:
                     this.writeStream.writeInt(0);
                     return;
                 default:
@@ -1556,7 +1558,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         }
     }
     int _getArrivedMessageType(){
-        return 5;
+        return PelvibexMessageConstants.StreamMessage;
     }
 
 

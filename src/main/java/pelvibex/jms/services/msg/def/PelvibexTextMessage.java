@@ -5,6 +5,7 @@ import pelvibex.jms.common.IPelvibexBuildConstants;
 import pelvibex.jms.services.ServicesErrorCodes;
 import pelvibex.jms.services.msg.Encryption.EncryptorImpl;
 import pelvibex.jms.services.msg.Encryption.IEncryptor;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -26,7 +27,7 @@ public class PelvibexTextMessage extends PelvibexMessage implements TextMessage,
     private String text = null;
 
     public PelvibexTextMessage(boolean hasFullPermissions) {
-        super(3, hasFullPermissions);
+        super(PelvibexMessageConstants.TextMessage, hasFullPermissions);
         writeable = true;
         strJMSType = "TextMessage";
     }
@@ -83,7 +84,7 @@ public class PelvibexTextMessage extends PelvibexMessage implements TextMessage,
         // Cached after the first call; resetFactoryObject sets it back to 0 to force a recompute.
         // Example: super 200 + body 50 + 100 gives 350.
         if (totalBufferSize <= 0) {
-            totalBufferSize = super.calculateSize() + calculateSize() + 100;
+            totalBufferSize = super.calculateSize() + calculateSize() + OVERHEAD;
         }
         return totalBufferSize;
     }
@@ -91,7 +92,7 @@ public class PelvibexTextMessage extends PelvibexMessage implements TextMessage,
     public int getActualMessageSize() throws PelvibexException {
         populateData();
         // Recomputed on every call after decoding, unlike getSize.
-        return super.calculateSize() + calculateSize() + 100;
+        return super.calculateSize() + calculateSize() + OVERHEAD;
     }
 
     public void setText(String text) throws JMSException {
@@ -355,7 +356,7 @@ public class PelvibexTextMessage extends PelvibexMessage implements TextMessage,
     }
 
     int _getArrivedMessageType() {
-        return 3;
+        return PelvibexMessageConstants.TextMessage;
     }
 
     private static byte[] readBytes(DataInput dis, int length) throws IOException {

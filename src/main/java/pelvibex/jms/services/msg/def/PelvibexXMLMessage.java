@@ -3,13 +3,14 @@ package pelvibex.jms.services.msg.def;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
 import pelvibex.jms.services.ServicesErrorCodes;
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
 
 import javax.jms.JMSException;
 
 public class PelvibexXMLMessage extends PelvibexTextMessage implements ServicesErrorCodes {
 
     public PelvibexXMLMessage(boolean hasFullPermissions) {
-        super(6, hasFullPermissions);
+        super(PelvibexMessageConstants.XMLMessage, hasFullPermissions);
         strJMSType = "XMLMessage";
     }
 

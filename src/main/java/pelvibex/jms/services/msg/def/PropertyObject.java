@@ -1,6 +1,7 @@
 package pelvibex.jms.services.msg.def;
 
 import pelvibex.jms.common.DefaultServerConfiguration;
+import pelvibex.jms.services.msg.BasicClassTypes;
 import pelvibex.jms.util.Converter;
 
 import java.io.Serializable;
@@ -37,26 +38,26 @@ class PropertyObject implements Cloneable, Serializable {
         try {
             // Type codes map to readers: 8 boolean, 7 string, 2 int, 0 byte, 5 long, 4 double, 1
             // short, 3 float. Any other code gives "NA".
-            if (type == 8) {
+            if (type == BasicClassTypes.BoolIndex) {
                 return toBool() + "";
-            } else if (type == 7) {
+            } else if (type == BasicClassTypes.StringIndex) {
                 try {
                     return new String(value, sEncoding);
                 } catch (UnsupportedEncodingException e) {
                     System.err.println("Warn :: Unable to create String with encoding " + sEncoding + " :: " + e.getMessage());
                     return new String(value);
                 }
-            } else if (type == 2) {
+            } else if (type == BasicClassTypes.IntIndex) {
                 return toInt() + "";
-            } else if (type == 0) {
+            } else if (type == BasicClassTypes.ByteIndex) {
                 return toByte() + "";
-            } else if (type == 5) {
+            } else if (type == BasicClassTypes.LongIndex) {
                 return toLong() + "";
-            } else if (type == 4) {
+            } else if (type == BasicClassTypes.DoubleIndex) {
                 return toDouble() + "";
-            } else if (type == 1) {
+            } else if (type == BasicClassTypes.ShortIndex) {
                 return toShort() + "";
-            } else if (type == 3) {
+            } else if (type == BasicClassTypes.FloatIndex) {
                 return toFloat() + "";
             } else
                 return "NA";
