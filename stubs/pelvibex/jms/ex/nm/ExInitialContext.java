@@ -6,6 +6,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.nm.INamingManager;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.nm.IInitialContext;
 
 import java.util.Enumeration;
@@ -63,23 +64,23 @@ public class ExInitialContext implements IInitialContext
     {
         switch (type)
         {
-            case 100:
+            case IPelvibexConstants.NAMED_TOPIC:
                 return "pelvibex.jms.runtime.pubsub.PelvibexTopic";
-            case 101:
+            case IPelvibexConstants.NAMED_QUEUE:
                 return "pelvibex.jms.runtime.ptp.PelvibexQueue";
-            case 102:
+            case IPelvibexConstants.NAMED_TOPIC_CONNECTION_FACTORY:
                 return "pelvibex.jms.runtime.pubsub.PelvibexTopicConnectionFactory";
-            case 103:
+            case IPelvibexConstants.NAMED_QUEUE_CONNECTION_FACTORY:
                 return "pelvibex.jms.runtime.ptp.PelvibexQueueConnectionFactory";
-            case 104:
+            case IPelvibexConstants.NAMED_ADMIN_CONNECTION_FACTORY:
                 return "pelvibex.jms.runtime.admin.MQAdminConnectionFactory";
-            case 108:
+            case IPelvibexConstants.NAMED_COMMON_CONNECTION_FACTORY:
                 return "pelvibex.jms.runtime.common.PelvibexUnifiedConnectionFactory";
-            case 109:
+            case IPelvibexConstants.NAMED_XA_QUEUE_CONNECTION_FACTORY:
                 return "pelvibex.jms.runtime.ptp.xa.PelvibexXAQueueConnectionFactory";
-            case 110:
+            case IPelvibexConstants.NAMED_XA_TOPIC_CONNECTION_FACTORY:
                 return "pelvibex.jms.runtime.pubsub.xa.PelvibexXATopicConnectionFactory";
-            case 111:
+            case IPelvibexConstants.NAMED_XA_COMMON_CONNECTION_FACTORY:
                 return "pelvibex.jms.runtime.common.PelvibexXAConnectionFactory";
             default:
                 return null;

@@ -13,6 +13,8 @@ import pelvibex.jms.util.IPelvibexQueue;
 
 import java.util.Vector;
 
+import javax.jms.DeliveryMode;
+
 /**
  * Reads its queue through a reader of each queue store. Every read() grants one message, handed to
  * the ILPCCallback (set by the client listener) as the bytes of ICommonMessage.toByteArray. A read
@@ -103,7 +105,7 @@ public class ExQConnectionConsumer extends ExQueueConsumer implements IQConnecti
 
     private IGMSQueueReader reader(IQueueIndex index)
     {
-        return (index.getDeliveryMode() == 2) ? m_persistentReader : m_nonPersistentReader;
+        return (index.getDeliveryMode() == DeliveryMode.PERSISTENT) ? m_persistentReader : m_nonPersistentReader;
     }
 
     private void forget(IQueueIndex index)
@@ -155,7 +157,7 @@ public class ExQConnectionConsumer extends ExQueueConsumer implements IQConnecti
             }
             if (message == null)
                 return;
-            m_unacknowledged.add(new PelvibexQueueIndex(message.getPriority(), message.getGMSIndex(), persistent ? 2 : 1));
+            m_unacknowledged.add(new PelvibexQueueIndex(message.getPriority(), message.getGMSIndex(), persistent ? DeliveryMode.PERSISTENT : DeliveryMode.NON_PERSISTENT));
             m_credit--;
             m_connection.getManager().getMessageCounts().read();
             m_callback.deliverMessage(message.toByteArray());

@@ -6,6 +6,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.gms.tgms.IGMSManager;
 import pelvibex.jms.md.TopicMetaData;
 import pelvibex.jms.runtime.admin.PermissionImpl;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IMessageGroup;
 import pelvibex.jms.services.pubsub.IMessageBrowser;
@@ -68,7 +69,7 @@ public class ExTopicSession implements ITopicSession
 
     boolean isClientAck()
     {
-        return (m_acknowledgeMode & 0x04) != 0;
+        return (m_acknowledgeMode & IPelvibexConstants.CLIENT_ACKNOWLEDGE_BIT) != 0;
     }
 
     synchronized void checkOpen() throws PelvibexException

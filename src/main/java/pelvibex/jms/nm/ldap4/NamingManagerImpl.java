@@ -22,6 +22,7 @@ import pelvibex.jms.nm.INamingManager;
 import pelvibex.jms.nm.NmErrorCodes;
 import pelvibex.jms.nm.ReplicationHelper;
 import pelvibex.jms.nm.ldap4.config.NamingManagerConfig;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.nm.LdapAdminConnectionFactory;
 import pelvibex.jms.services.nm.LdapConnectionFactory;
 import pelvibex.jms.services.nm.LdapQueue;
@@ -653,31 +654,31 @@ public class
 			// The codes map to the same javaClassName values the bind methods write.
 			switch(type)
 			{
-			case 100 :
+			case IPelvibexConstants.NAMED_TOPIC :
 			filter = "javaClassName=javax.jms.Topic";
 			break;
-			case 101 :
+			case IPelvibexConstants.NAMED_QUEUE :
 			filter = "javaClassName=javax.jms.Queue";
 			break;
-			case 102 :
+			case IPelvibexConstants.NAMED_TOPIC_CONNECTION_FACTORY :
 			filter = "javaClassName=javax.jms.TopicConnectionFactory";
 			break;
-			case 103 :
+			case IPelvibexConstants.NAMED_QUEUE_CONNECTION_FACTORY :
 			filter = "javaClassName=javax.jms.QueueConnectionFactory";
 			break;
-			case 104 :
+			case IPelvibexConstants.NAMED_ADMIN_CONNECTION_FACTORY :
 			filter = "javaClassName=LdapAdminConnectionFactory";
 			break;
-			case 108 :
+			case IPelvibexConstants.NAMED_COMMON_CONNECTION_FACTORY :
 		    filter = "javaClassName=javax.jms.ConnectionFactory";
 		    break;
-		    case 109 :
+		    case IPelvibexConstants.NAMED_XA_QUEUE_CONNECTION_FACTORY :
 		    filter = "javaClassName=javax.jms.XAQueueConnectionFactory";
 		    break;
-		    case 110 :
+		    case IPelvibexConstants.NAMED_XA_TOPIC_CONNECTION_FACTORY :
 		    filter = "javaClassName=javax.jms.XATopicConnectionFactory";
 		    break;
-		    case 111 :
+		    case IPelvibexConstants.NAMED_XA_COMMON_CONNECTION_FACTORY :
 		    filter = "javaClassName=javax.jms.XAConnectionFactory";
 		    break;
 			}

@@ -24,6 +24,7 @@ import pelvibex.jms.nm.NmErrorCodes;
 import pelvibex.jms.nm.ReplicationHelper;
 import pelvibex.jms.nm.rdbms.config.NamingManagerConfig;
 import pelvibex.jms.nm.util.NamingManagerUtil;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.util.ConnectionHelper;
 import pelvibex.jms.util.timer.ITimerCallback;
 import pelvibex.jms.util.timer.ITimerService;
@@ -545,31 +546,31 @@ public class NamingManagerImpl
             byte type = din.readByte();
             JMSMetaData metaData;
             switch (type) {
-                case 100:
+                case IPelvibexConstants.NAMED_TOPIC:
                     metaData = new TopicMetaData();
                     break;
-                case 101:
+                case IPelvibexConstants.NAMED_QUEUE:
                     metaData = new QueueMetaData();
                     break;
-                case 102:
+                case IPelvibexConstants.NAMED_TOPIC_CONNECTION_FACTORY:
                     metaData = new TopicConnectionFactoryMetaData();
                     break;
-                case 103:
+                case IPelvibexConstants.NAMED_QUEUE_CONNECTION_FACTORY:
                     metaData = new QueueConnectionFactoryMetaData();
                     break;
-                case 104:
+                case IPelvibexConstants.NAMED_ADMIN_CONNECTION_FACTORY:
                     metaData = new AdminConnectionFactoryMetaData();
                     break;
-                case 108:
+                case IPelvibexConstants.NAMED_COMMON_CONNECTION_FACTORY:
                     metaData = new UnifiedConnectionFactoryMetaData();
                     break;
-                case 109:
+                case IPelvibexConstants.NAMED_XA_QUEUE_CONNECTION_FACTORY:
                     metaData = new XAQueueConnectionFactoryMetaData();
                     break;
-                case 110:
+                case IPelvibexConstants.NAMED_XA_TOPIC_CONNECTION_FACTORY:
                     metaData = new XATopicConnectionFactoryMetaData();
                     break;
-                case 111:
+                case IPelvibexConstants.NAMED_XA_COMMON_CONNECTION_FACTORY:
                     metaData = new UnifiedXAConnectionFactoryMetaData();
                     break;
                 default:

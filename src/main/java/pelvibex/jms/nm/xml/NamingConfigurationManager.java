@@ -37,6 +37,7 @@ import pelvibex.jms.nm.xml.config.XAQueueConnectionFactories;
 import pelvibex.jms.nm.xml.config.XAQueueConnectionFactory;
 import pelvibex.jms.nm.xml.config.XATopicConnectionFactories;
 import pelvibex.jms.nm.xml.config.XATopicConnectionFactory;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.util.Util;
 
 import java.io.File;
@@ -417,10 +418,10 @@ class NamingConfigurationManager implements NmErrorCodes {
 				// RDBMS_BASED_DATABASE, 0 or 2 become FILE_BASED_DATABASE, and any other value
 				// leaves the storage type unset on the topic.
 				byte storageType = topicMetaData.getStorageType();
-				if (storageType == 1)
+				if (storageType == IPelvibexConstants.RDBMS_BASED_DATABASE)
 					topic.setStorageType("RDBMS_BASED_DATABASE");
-				else if (storageType == 0
-						|| storageType == 2)
+				else if (storageType == IPelvibexConstants.FILE_BASED_DATABASE
+						|| storageType == IPelvibexConstants.DEFAULT_DATABASE_TYPE)
 					topic.setStorageType("FILE_BASED_DATABASE");
 
 				// Compression and encryption blocks are attached only when enabled. A disabled
@@ -461,10 +462,10 @@ class NamingConfigurationManager implements NmErrorCodes {
 				// Queues follow the same storage-type mapping and compression and encryption rules
 				// as topics above.
 				byte storageType = queueMetaData.getStorageType();
-				if (storageType == 1)
+				if (storageType == IPelvibexConstants.RDBMS_BASED_DATABASE)
 					queue.setStorageType("RDBMS_BASED_DATABASE");
-				else if (storageType == 0
-						|| storageType == 2)
+				else if (storageType == IPelvibexConstants.FILE_BASED_DATABASE
+						|| storageType == IPelvibexConstants.DEFAULT_DATABASE_TYPE)
 					queue.setStorageType("FILE_BASED_DATABASE");
 
 				if (queueMetaData.isCompressionEnabled()) {

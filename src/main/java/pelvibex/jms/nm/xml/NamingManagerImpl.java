@@ -40,6 +40,7 @@ import pelvibex.jms.nm.xml.config.XAQueueConnectionFactories;
 import pelvibex.jms.nm.xml.config.XAQueueConnectionFactory;
 import pelvibex.jms.nm.xml.config.XATopicConnectionFactories;
 import pelvibex.jms.nm.xml.config.XATopicConnectionFactory;
+import pelvibex.jms.services.IPelvibexConstants;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -604,15 +605,15 @@ public class NamingManagerImpl implements INamingManager,Lifecycle,LifeCycleCons
                 {
                     if(descType.equalsIgnoreCase("RDBMS_BASED_DATABASE"))
                     {
-                        topicMD.setStorageType((byte) 1);
+                        topicMD.setStorageType(IPelvibexConstants.RDBMS_BASED_DATABASE);
                     }
                     else if(descType.equalsIgnoreCase("FILE_BASED_DATABASE"))
                     {
-                        topicMD.setStorageType((byte) 0);
+                        topicMD.setStorageType(IPelvibexConstants.FILE_BASED_DATABASE);
                     }
                     else if(descType.equalsIgnoreCase("DEFAULT_DATABASE_TYPE"))
                     {
-                        topicMD.setStorageType((byte) 0);
+                        topicMD.setStorageType(IPelvibexConstants.FILE_BASED_DATABASE);
                     }
                 }
 
@@ -678,11 +679,11 @@ public class NamingManagerImpl implements INamingManager,Lifecycle,LifeCycleCons
 				if(descType != null)
 				{
 					if(descType.equalsIgnoreCase("RDBMS_BASED_DATABASE"))
-						queueMD.setStorageType((byte) 1);
+						queueMD.setStorageType(IPelvibexConstants.RDBMS_BASED_DATABASE);
 					else if(descType.equalsIgnoreCase("FILE_BASED_DATABASE"))
-						queueMD.setStorageType((byte) 0);
+						queueMD.setStorageType(IPelvibexConstants.FILE_BASED_DATABASE);
 					else if(descType.equalsIgnoreCase("DEFAULT_DATABASE_TYPE"))
-                        queueMD.setStorageType((byte) 0);
+                        queueMD.setStorageType(IPelvibexConstants.FILE_BASED_DATABASE);
 				}
 
 				if(queue.isCompressionEnabled())

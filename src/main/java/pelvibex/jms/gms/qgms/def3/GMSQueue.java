@@ -9,6 +9,7 @@ import pelvibex.jms.component.dependency.IDependencyResolver;
 import pelvibex.jms.component.lifecycle.LifeCycleErrorCodes;
 import pelvibex.jms.config.IConfig;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.def5.ControlledQueueBuffer;
 import pelvibex.jms.gms.qgms.IGMSQueueBrowser;
@@ -93,10 +94,10 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     priorityQueues = new IntMap();
     // One flag per priority 0-9. A true flag means that priority queue may hold deliverable
     // messages, so pop and the undelivered count skip priorities whose flag is false.
-    deliverablePriorities = new boolean[10];
+    deliverablePriorities = new boolean[QGMSIndex.PRIORITY_GROUPS];
     // Every priority 0-9 gets its own priority queue, named "QGMS.<queue>.<priority>". For queue
     // "Q" and priority 4 this gives "QGMS.Q.4".
-    for (int i = 0; i <= 9; i++) {
+    for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
       String priorityQueueName = null;
       priorityQueueName = "QGMS."+this.queueName+"." + i;
       GMSPriorityQueue priorityQueue = new GMSPriorityQueue(i, this,priorityQueueName);
@@ -112,7 +113,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
    * priority queue, as after close, raises QUEUE_CLOSED.
    */
   public void GMSQConfigure(int value1, int value2) throws PelvibexException {
-    for (int i = 9; i >= 0; i--) {
+    for (int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--) {
       GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
       if (pq == null) {
         throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED","GMSQueue.getNumberOfUndeletedMessages.toBeFilled10", queueName);
@@ -130,7 +131,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     // Sums the persistent file counts of all ten priority queues. A missing priority queue fails
     // the whole call rather than being counted as zero.
     long result = 0;
-    for (int i = 0; i <= 9; i++) {
+    for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
       GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
       if (pq == null) {
         throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED","GMSQueue.getNumberOfUndeletedMessages.toBeFilled10", queueName,null);
@@ -156,7 +157,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
 
     // Only priorities flagged deliverable are asked. An unflagged priority adds zero without its
     // priority queue being consulted.
-    for (int i = 9; i >= 0; i--) {
+    for (int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--) {
       if (deliverablePriorities[i]) {
         GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
         if (pq == null) {
@@ -187,7 +188,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     long result = 0;
 
     // Unlike the undelivered count, this asks every priority queue whatever its deliverable flag.
-    for (int i = 9; i >= 0; i--) {
+    for (int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--) {
       GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
       if (pq == null) {
         throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED",
@@ -259,7 +260,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
       // createReceiver for the blocking interval, so this must run before both.
       queueConfig = (QueueConfig) config;
 
-    for (int i = 0; i <= 9; i++) {
+    for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
       GMSPriorityQueue prioQ = (GMSPriorityQueue) priorityQueues.get(i);
       prioQ.configure(queueConfig);
     }
@@ -280,7 +281,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
       inMemoryBuffer.setLoggerQgms(logger);
     }
     
-    for (int i = 0; i <= 9; i++) {
+    for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
       GMSPriorityQueue prioQ = (GMSPriorityQueue) priorityQueues.get(i);
       prioQ.create();
       // Seeds each flag from what the priority queue holds after create, so messages already held
@@ -291,7 +292,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     try {
       // Registers this queue with the object manager under 0. destroyService removes it under the
       // same key.
-      this.dependencyResolver.getObjectManager().put(this,  0);
+      this.dependencyResolver.getObjectManager().put(this,  IGMSConstants.QUEUE_OBJECT);
     } catch (FrameWorkException e) {
       throw new PelvibexException(e);
     }
@@ -305,7 +306,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
       logger.debug(e);
     } finally {
       // Done in finally so the object manager entry is removed even when close fails.
-      this.dependencyResolver.getObjectManager().remove(this,  0);
+      this.dependencyResolver.getObjectManager().remove(this,  IGMSConstants.QUEUE_OBJECT);
     }
   }
 
@@ -502,7 +503,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     }
     synchronized (inMemoryBuffer) {
       // process each of the priority queues in the queue
-      for (int priority = 9; priority >= 0; priority--) {
+      for (int priority = QGMSIndex.HIGH_PRIORITY; priority >= 0; priority--) {
         if (deliverablePriorities[priority]) {
           logger.trace(GMSQueue.class,
               "trace.GMSQueue.pop.toBeFilled5", new Integer(priority));
@@ -614,7 +615,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     }
 
     synchronized (inMemoryBuffer) {
-      for (int i = 9; i >= 0; i--) {
+      for (int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--) {
         GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
         if (pq == null) {
           throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED",
@@ -640,7 +641,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
 
     {
       // close all the priority queues one by one
-      for (int i = 9; i >= 0; i--) {
+      for (int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--) {
         //Remove the priority Queue from the list
         //before closing it.
         GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.remove(i);
@@ -695,7 +696,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
    */
   public void showStatus(boolean verbose) throws PelvibexException {
 
-    for (int i = 9; i >= 0; i--) {
+    for (int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--) {
       GMSPriorityQueue pq = (GMSPriorityQueue)priorityQueues.get(i);
       if (pq == null) {
         throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED",
@@ -745,7 +746,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
    */
   public synchronized void destroyQueue(){
     //delete all files of this queue
-    for (int i = 9; i >= 0; i--) {
+    for (int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--) {
         // Priorities already removed, for example by close, are skipped. The queue manager is
         // notified in either case.
         GMSPriorityQueue pq = (GMSPriorityQueue)priorityQueues.get(i);
@@ -772,7 +773,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     // The stream holds exactly ten entries, one per priority in order 0-9. Each is -1 for a
     // missing priority queue, or the priority followed by that queue's own data. After close all
     // ten are -1.
-    for (int i = 0; i <= 9; i++) {
+    for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
       GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
       if (pq == null) {
         out.writeInt(-1);
@@ -795,7 +796,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
       IOException {
     // Reads exactly the ten markers written by toStream. Each priority's data is read by the queue
     // for the priority named in the stream.
-    for (int i = 0; i <= 9; i++) {
+    for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
       int priority = in.readInt();
       if (priority == -1) {
         continue;
@@ -829,7 +830,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     // pop, need resolve to have run first.
     this.dependencyResolver = (IQGMSDependencyResolver) objectResolver;
     this.logger = dependencyResolver.getLoggerQGMS();
-    for (int i = 0; i <= 9; i++) {
+    for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
       GMSPriorityQueue prioQ = (GMSPriorityQueue) priorityQueues.get(i);
       prioQ.resolve(objectResolver);
     }

@@ -48,7 +48,7 @@ class GMSQueueBrowser extends GMSObject implements IGMSQueueBrowser,
     this.queue = (GMSQueue) queue;
     // Holds this browser's own per-priority cursors. pop fills it in and moves it on, so each
     // browser moves through the queue independently.
-    indexMap = new IntMap(10);
+    indexMap = new IntMap(QGMSIndex.PRIORITY_GROUPS);
 
     selectors = new Vector();
     // A null selector leaves the vector empty.

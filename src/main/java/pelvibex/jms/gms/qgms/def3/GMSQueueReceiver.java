@@ -6,6 +6,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.component.dependency.IDependencyResolvable;
 import pelvibex.jms.component.dependency.IDependencyResolver;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IGMSQueueReceiver;
 import pelvibex.jms.log.IPelvibexLogger;
@@ -92,7 +93,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         {
             // Registered with count 1. destroyService and close both remove it with the same
             // count.
-            resolver.getObjectManager().put(this, 1);
+            resolver.getObjectManager().put(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
         catch(FrameWorkException fe)
         {
@@ -126,7 +127,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         {
             // Runs in finally so the object manager entry is removed even if clearing a collection
             // throws.
-            resolver.getObjectManager().remove(this, 1);
+            resolver.getObjectManager().remove(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
     }
     public ICommonMessage readNext(int sessionMode) throws PelvibexException
@@ -241,7 +242,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         finally
         {
             // Unregisters even if a rollback or onReceiverClose throws.
-            resolver.getObjectManager().remove(this, 1);
+            resolver.getObjectManager().remove(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
 
     }

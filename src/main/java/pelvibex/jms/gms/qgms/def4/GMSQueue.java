@@ -51,8 +51,8 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
         queueManager = qm;
         priorityQueues = new IntMap();
         // Ten slots, one for each priority 0 to 9. The array index is the message priority.
-        hasDeliverable = new boolean[10];
-        for(int i=0; i<=9; i++)
+        hasDeliverable = new boolean[QGMSIndex.PRIORITY_GROUPS];
+        for(int i=0; i<=QGMSIndex.HIGH_PRIORITY; i++)
         {
             GMSPriorityQueue q = new GMSPriorityQueue(i,this);
             priorityQueues.put(i,q);
@@ -70,7 +70,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
         checkStarted();
         long ret = 0;
         // Scans from the highest priority (9) down, the same order pop uses.
-        for(int i=9; i>=0; i--)
+        for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
         {
             // Priorities whose flag is false are left out of the total. A flag may still be true
             // after its queue has run dry, because only pop with getCount set clears it.
@@ -94,7 +94,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
         checkStarted();
         long ret = 0;
         // Unlike the undelivered count, this sums all ten priorities regardless of hasDeliverable.
-        for(int i=9; i>=0; i--)
+        for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
         {
                 GMSPriorityQueue p = (GMSPriorityQueue)priorityQueues.get(i);
                 if(p==null)
@@ -146,7 +146,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
     @Override
     public void createService() throws PelvibexException
     {
-        for(int i=0; i<=9; i++)
+        for(int i=0; i<=QGMSIndex.HIGH_PRIORITY; i++)
         {
             GMSPriorityQueue p = (GMSPriorityQueue)priorityQueues.get(i);
             p.create();
@@ -160,7 +160,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
     public void destroyService()
     {
         // Removing the queues makes the null checks in other methods report QUEUE_CLOSED.
-        for(int i=9; i>=0; i--)
+        for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
         {
             GMSPriorityQueue p = (GMSPriorityQueue)priorityQueues.get(i);
             p.destroy();
@@ -315,7 +315,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
     public ICommonMessage pop(IntMap indices, Vector selectors, boolean getCount) throws PelvibexException
     {
         checkStarted();
-        for(int i=9; i>=0; i--)
+        for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
         {
             if(hasDeliverable[i])
             {
@@ -386,7 +386,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
     public void purgeMessages() throws PelvibexException
     {
         checkStarted();
-        for(int i=9; i>=0; i--)
+        for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
         {
             GMSPriorityQueue pqueue = (GMSPriorityQueue)priorityQueues.get(i);
             if(pqueue==null)
@@ -421,7 +421,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
     public void showStatus(boolean verbose) throws PelvibexException
     {
         checkStarted();
-        for(int i=9; i>=0; i--)
+        for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
         {
             GMSPriorityQueue pqueue = (GMSPriorityQueue)priorityQueues.get(i);
             if(pqueue==null)
@@ -455,7 +455,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
      * priorityQueues itself.
      */
     public void destroyQueue() throws PelvibexException {
-        for(int i=9; i>=0; i--)
+        for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
         {
             GMSPriorityQueue p = (GMSPriorityQueue)priorityQueues.get(i);
             p.destroy();
@@ -483,7 +483,7 @@ class GMSQueue extends GMSObject implements IGMSQueue,IDependencyResolvable, Lif
         {
             resolver = (IQGMSDependencyResolver) resolverArg;
             logger = resolver.getLoggerQGMS();
-            for(int i=0; i<=9; i++)
+            for(int i=0; i<=QGMSIndex.HIGH_PRIORITY; i++)
             {
                 GMSPriorityQueue q = (GMSPriorityQueue)priorityQueues.get(i);
                 q.resolve(resolverArg);

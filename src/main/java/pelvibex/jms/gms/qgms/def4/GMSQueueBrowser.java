@@ -28,7 +28,7 @@ class GMSQueueBrowser implements IGMSQueueBrowser, LifeCycleErrorCodes
     public GMSQueueBrowser(IGMSQueue queue, MessageSelector sel)
     {
         this.queue = (GMSQueue) queue;
-        indexes = new IntMap(10);
+        indexes = new IntMap(QGMSIndex.PRIORITY_GROUPS);
         selectors = new Vector();
         if (sel != null)
             selectors.add(sel);

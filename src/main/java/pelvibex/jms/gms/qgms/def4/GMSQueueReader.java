@@ -33,7 +33,7 @@ public class GMSQueueReader implements IGMSQueueReader, IDependencyResolvable
     public void create() throws PelvibexException
     {
         // indexes is only set here, so readNext before create cannot work.
-        indexes = new IntMap(10);
+        indexes = new IntMap(QGMSIndex.PRIORITY_GROUPS);
     }
 
     public void destroy()

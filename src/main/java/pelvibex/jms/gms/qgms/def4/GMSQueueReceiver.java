@@ -6,6 +6,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.component.dependency.IDependencyResolvable;
 import pelvibex.jms.component.dependency.IDependencyResolver;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IGMSQueueReceiver;
 import pelvibex.jms.log.IPelvibexLogger;
@@ -63,7 +64,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         try {
             // Uses the resolver, so resolve must run first. The registration is undone in
             // destroyService or close.
-            resolver.getObjectManager().put(this, 1);
+            resolver.getObjectManager().put(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         } catch (FrameWorkException e) {
             throw new PelvibexException(e);
         }
@@ -84,7 +85,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
             messageSelectors = null;
         } finally {
             // Deregisters in finally, so a failure while clearing still releases the registration.
-            resolver.getObjectManager().remove(this, 1);
+            resolver.getObjectManager().remove(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
     }
 
@@ -167,7 +168,7 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
             }
             queue.onReceiverClose(receiverId);
         } finally {
-            resolver.getObjectManager().remove(this, 1);
+            resolver.getObjectManager().remove(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
         return atLeastOneRolledBack;
     }

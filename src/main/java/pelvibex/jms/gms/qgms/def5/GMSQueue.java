@@ -9,6 +9,7 @@ import pelvibex.jms.component.dependency.IDependencyResolver;
 import pelvibex.jms.component.lifecycle.LifeCycleErrorCodes;
 import pelvibex.jms.config.IConfig;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IGMSQueueBrowser;
 import pelvibex.jms.gms.qgms.IGMSQueueReader;
@@ -59,8 +60,8 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		this.queueName = queueName;
 		this.queueManager = queueManager;
 		priorityQueues = new IntMap();
-		deliverable = new boolean[10];
-		for(int i=0; i<=9; i++)
+		deliverable = new boolean[QGMSIndex.PRIORITY_GROUPS];
+		for(int i=0; i<=QGMSIndex.HIGH_PRIORITY; i++)
 		{
 			String name = "QGMS."+this.queueName+"."+i;
 			GMSPriorityQueue pq = new GMSPriorityQueue(i,this,name);
@@ -73,7 +74,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 	public void GMSQConfigure(int parentMessageReplicationFirstIndex, int parentMessageReplicationSecondIndex)
 	throws PelvibexException{
 		// A missing sub-queue means close() has removed it, so this is reported as QUEUE_CLOSED.
-		for(int i=9; i>=0; i--)
+		for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
 		{
 			GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
 
@@ -94,7 +95,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		// Only priorities flagged deliverable are counted, so a sub-queue whose flag is clear adds
 		// nothing here.
 		long i=0;
-		for(int p=9;p>=0;p--)
+		for(int p=QGMSIndex.HIGH_PRIORITY;p>=0;p--)
 		{
 			if(deliverable[p])
 			{
@@ -118,7 +119,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 
 		// Unlike the undelivered count, this sums all ten sub-queues whatever their flags.
 		long i=0;
-		for(int p=9;p>=0;p--)
+		for(int p=QGMSIndex.HIGH_PRIORITY;p>=0;p--)
 		{
 				GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(p);
 				if(pq==null)
@@ -199,7 +200,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 			throw new PelvibexException(GMSQueue.class, "INVALID_CONFIG");
 
 		m_config = (QueueConfig)config;
-		for(int i=0; i<=9; i++)
+		for(int i=0; i<=QGMSIndex.HIGH_PRIORITY; i++)
 		{
 			GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
 			pq.configure(m_config);
@@ -213,7 +214,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		if(logger!=null)
 			m_inMemoryBuffer.setLoggerQgms(logger);
 
-		for(int i=0; i<=9; i++)
+		for(int i=0; i<=QGMSIndex.HIGH_PRIORITY; i++)
 		{
 			GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(i);
 			// Seeds each flag from what the sub-queue holds after create, so pop finds messages
@@ -223,7 +224,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		try
 		{
 			// resolver is only set by resolve(), so resolve must run before this.
-			resolver.getObjectManager().put(this,0);
+			resolver.getObjectManager().put(this,IGMSConstants.QUEUE_OBJECT);
 		}
 		catch(FrameWorkException fwe)
 		{
@@ -239,7 +240,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 			throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED");
 
 		long qfile = 0;
-		for(int p=0 ; p<=9 ; p++)
+		for(int p=0 ; p<=QGMSIndex.HIGH_PRIORITY ; p++)
 		{
 			GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(p);
 			if(pq==null)
@@ -264,7 +265,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		finally
 		{
 			// In finally, so the queue is unregistered even when close() throws.
-			resolver.getObjectManager().remove(this,0);
+			resolver.getObjectManager().remove(this,IGMSConstants.QUEUE_OBJECT);
 		}
 	}
 
@@ -448,7 +449,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 			
 		synchronized(m_inMemoryBuffer)
 		{
-			for(int i=9; i>=0; i--)
+			for(int i=QGMSIndex.HIGH_PRIORITY; i>=0; i--)
 			{
 				if(deliverable[i])
 				{
@@ -550,7 +551,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 			throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED");
 		synchronized(m_inMemoryBuffer)
 		{
-			for(int p=9;p>=0;p--)
+			for(int p=QGMSIndex.HIGH_PRIORITY;p>=0;p--)
 			{
 				GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(p);
 				if(pq==null)
@@ -568,7 +569,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		if(closed)
 			return;
 
-		for(int p=9;p>=0;p--)
+		for(int p=QGMSIndex.HIGH_PRIORITY;p>=0;p--)
 		{
 			// Removing the sub-queues makes later calls find null and throw QUEUE_CLOSED. If a
 			// sub-queue's close throws, closed stays false, so a later close() retries the ones
@@ -649,7 +650,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 	 */
 	public synchronized void destroyQueue()
 	{
-		for(int p=9;p>=0;p--)
+		for(int p=QGMSIndex.HIGH_PRIORITY;p>=0;p--)
 		{
 			GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(p);
 			if(pq!=null)
@@ -666,7 +667,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		}
 		m_config = null;
 		m_inMemoryBuffer = null;
-		resolver.getObjectManager().remove(this,0);
+		resolver.getObjectManager().remove(this,IGMSConstants.QUEUE_OBJECT);
 		queueManager.onQueueClose(queueName);
 	}
 
@@ -678,7 +679,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 	public void toStream(DataOutput os, int mode)
 	throws PelvibexException, IOException
 	{
-		for(int p=0; p<=9; p++)
+		for(int p=0; p<=QGMSIndex.HIGH_PRIORITY; p++)
 		{
 			GMSPriorityQueue pq = (GMSPriorityQueue) priorityQueues.get(p);
 			if(pq==null)
@@ -694,7 +695,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 	public void fromStream(DataInput is, int mode) throws PelvibexException, IOException
 	{
 		// Reads exactly ten slot markers, which must match the layout written by toStream.
-		for(int i=0; i<=9; i++)
+		for(int i=0; i<=QGMSIndex.HIGH_PRIORITY; i++)
 		{
 			int p = is.readInt();
 			if(p!=-1)
@@ -720,7 +721,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 		logger = this.resolver.getLoggerQGMS();
 		popLogger = this.resolver.getLoggerFactory().getLogger("Pelvibex.FMQ.Services.Queues.Pop");
 		browseLogger = this.resolver.getLoggerFactory().getLogger("Pelvibex.FMQ.Services.Queues.Browse");
-		for(int i =0; i<=9; i++)
+		for(int i =0; i<=QGMSIndex.HIGH_PRIORITY; i++)
 			((GMSPriorityQueue)priorityQueues.get(i)).resolve(resolver);
 	}
 	

@@ -26,7 +26,7 @@ class GMSQueueBrowser extends GMSObject implements IGMSQueueBrowser, LifeCycleEr
 	public GMSQueueBrowser(IGMSQueue queue, MessageSelector selector)
 	{
 		this.queue = (GMSQueue) queue;
-		indexMap = new IntMap(10);
+		indexMap = new IntMap(QGMSIndex.PRIORITY_GROUPS);
 		selectors = new Vector();
 		// With no selector the list stays empty, and messages are not filtered.
 		if(selector!=null)

@@ -38,7 +38,7 @@ public class GMSQueueReader extends GMSObject implements IGMSQueueReader, IDepen
     {
         // Read positions exist only after createService. readNext before that passes a null map to
         // the queue.
-        indexMap = new IntMap(10);
+        indexMap = new IntMap(QGMSIndex.PRIORITY_GROUPS);
     }
 
     @Override

@@ -6,6 +6,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.component.dependency.IDependencyResolvable;
 import pelvibex.jms.component.dependency.IDependencyResolver;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IGMSQueueReceiver;
 import pelvibex.jms.log.IPelvibexLogger;
@@ -86,7 +87,7 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
     @Override
     public void createService() throws PelvibexException
     {
-        indexMap = new IntMap(10);
+        indexMap = new IntMap(QGMSIndex.PRIORITY_GROUPS);
         splitList = new PelvibexSplitList();
         messagesByIndex = new LongMap();
 
@@ -95,7 +96,7 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
         try
         {
             // register this object with the object manager
-            resolver.getObjectManager().put(this, 1);
+            resolver.getObjectManager().put(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
         catch (FrameWorkException ex)
         {
@@ -129,7 +130,7 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
         finally
         {
             // unregister this object with the object manager
-            resolver.getObjectManager().remove(this, 1);
+            resolver.getObjectManager().remove(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
     }
 
@@ -287,7 +288,7 @@ public class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, ID
         {
             // Unregisters even if a rollback or onReceiverClose throws. The exception still
             // propagates afterwards.
-            resolver.getObjectManager().remove(this, 1);
+            resolver.getObjectManager().remove(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
 
         return messagesRolledBack;

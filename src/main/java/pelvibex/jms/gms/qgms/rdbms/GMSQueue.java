@@ -9,6 +9,7 @@ import pelvibex.jms.component.dependency.IDependencyResolver;
 import pelvibex.jms.component.lifecycle.LifeCycleErrorCodes;
 import pelvibex.jms.config.IConfig;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IGMSQueueBrowser;
 import pelvibex.jms.gms.qgms.IGMSQueueReader;
@@ -237,9 +238,9 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
         // class assumes that fixed range. The resolver must already be set by resolve, since it is
         // handed to each priority queue and used for the object manager.
         priorityQueues = new IntMap();
-        priorityHasDeliverable = new boolean[10];
+        priorityHasDeliverable = new boolean[QGMSIndex.PRIORITY_GROUPS];
         receivers = new Hashtable();
-        for (int i = 0; i <= 9; i++)
+        for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++)
         {
             GMSPriorityQueue pri = new GMSPriorityQueue(i, this);
             pri.resolve(resolver);
@@ -248,7 +249,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
         }
         try
         {
-            resolver.getObjectManager().put(this, 0);
+            resolver.getObjectManager().put(this, IGMSConstants.QUEUE_OBJECT);
         }
         catch (FrameWorkException ex)
         {
@@ -427,7 +428,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
         // Trace the entry
         logger.trace(GMSQueue.class, "trace.GMSQueue.pop.toBeFilled0", queueName,Thread.currentThread());
         // Go through all the messages and get messages from the non-empty queue.
-        for (int i = 9; i >= 0; i--) {
+        for (int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--) {
             if (priorityHasDeliverable[i]) {
                 logger.trace(GMSQueue.class, "trace.GMSQueue.pop.toBeFilled1", new Integer(i));
                 // Get the priority queue
@@ -488,7 +489,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
         params.removeAllElements();
 
         // reset the priority queues and the lastPushIndex
-        for (int i = 0; i <= 9; i++) {
+        for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
             GMSPriorityQueue pri = (GMSPriorityQueue) priorityQueues.get(i);
             if(pri == null)
                 throw new PelvibexException(GMSQueue.class, "QUEUE_CLOSED", "GMSQueue.purgeMessages.toBeFilled6", queueName, null);
@@ -546,7 +547,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
         {
             // Removal from the object manager runs even if clearing state or notifying the queue
             // manager throws, pairing the put done in createService.
-            resolver.getObjectManager().remove(this, 0);
+            resolver.getObjectManager().remove(this, IGMSConstants.QUEUE_OBJECT);
         }
     }
 
@@ -602,7 +603,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
         checkStarted();
 
         System.out.println("\nShowing status of queue " + queueName + " .....");
-        for(int i = 9; i >= 0; i--)
+        for(int i = QGMSIndex.HIGH_PRIORITY; i >= 0; i--)
         {
             GMSPriorityQueue pri = (GMSPriorityQueue)priorityQueues.get(i);
             if(pri == null)
@@ -637,7 +638,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
     {
         // Writes priorities 0 to 9 in that order. fromStream reads back in the same order, so the
         // two loops must stay aligned.
-        for (int i = 0; i <= 9; i++)
+        for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++)
         {
             GMSPriorityQueue pri = (GMSPriorityQueue) priorityQueues.get(i);
             pri.toStream(output, mode);
@@ -647,7 +648,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
     public void fromStream(DataInput input, int mode) throws PelvibexException, IOException
     {
         // Must read in the same 0 to 9 order toStream writes.
-        for (int i = 0; i <= 9; i++)
+        for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++)
         {
             GMSPriorityQueue pri = (GMSPriorityQueue) priorityQueues.get(i);
             pri.fromStream(input, mode);
@@ -718,7 +719,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
 
     synchronized void resetMessageIdOnCommitOrRollback(IntMap nextDeliverableIndex)
     {
-        for (int i = 0; i <= 9; i++)
+        for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++)
         {
             GMSPriorityQueue priorityQueue = (GMSPriorityQueue) priorityQueues.get(i);
             // check for NPE
@@ -768,7 +769,7 @@ public class GMSQueue extends GMSObject implements IGMSQueue, IDependencyResolva
             if (rs.next())
                 lastPushIndex = rs.getLong(1);
 
-            for(int i=0; i<=9; i++)
+            for(int i=0; i<=QGMSIndex.HIGH_PRIORITY; i++)
             {
                 GMSPriorityQueue pri = (GMSPriorityQueue) priorityQueues.get(i);
                 if(pri == null)

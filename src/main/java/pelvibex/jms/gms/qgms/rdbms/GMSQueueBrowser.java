@@ -29,7 +29,7 @@ public class GMSQueueBrowser
         if (selector != null)
             messageSelectors.add(selector);
 
-        indexByPriority = new IntMap(10);
+        indexByPriority = new IntMap(QGMSIndex.PRIORITY_GROUPS);
     }
 
     public void create() throws PelvibexException {

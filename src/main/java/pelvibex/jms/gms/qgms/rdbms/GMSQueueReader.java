@@ -36,8 +36,8 @@ public class GMSQueueReader extends GMSObject
     public void createService() throws PelvibexException {
         // The maps exist only after createService; before it, or after close, pop receives null
         // maps.
-        readIndices = new IntMap(10);
-        rollbackIndices = new IntMap(10);
+        readIndices = new IntMap(QGMSIndex.PRIORITY_GROUPS);
+        rollbackIndices = new IntMap(QGMSIndex.PRIORITY_GROUPS);
     }
 
     @Override

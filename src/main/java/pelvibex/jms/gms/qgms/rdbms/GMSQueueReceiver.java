@@ -6,6 +6,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.component.dependency.IDependencyResolvable;
 import pelvibex.jms.component.dependency.IDependencyResolver;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.qgms.IGMSQueue;
 import pelvibex.jms.gms.qgms.IGMSQueueReceiver;
 import pelvibex.jms.log.IPelvibexLogger;
@@ -74,15 +75,15 @@ public class GMSQueueReceiver extends GMSObject
     @Override
     public void createService()
             throws PelvibexException {
-        readIndices = new IntMap(10);
-        rollbackPriorityIndices = new IntMap(10);
+        readIndices = new IntMap(QGMSIndex.PRIORITY_GROUPS);
+        rollbackPriorityIndices = new IntMap(QGMSIndex.PRIORITY_GROUPS);
         commitEnd = commitStart = rollbackEnd = rollbackStart = -1;
         pendingIndices = new PelvibexSplitList();
         deliveredIndices = new LongMap();
         try {
             // Registered here and removed in destroyService. resolve must have run first, since it
             // sets dependencyResolver.
-            dependencyResolver.getObjectManager().put(this, 1);
+            dependencyResolver.getObjectManager().put(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         } catch (FrameWorkException fe) {
             throw new PelvibexException(fe);
         }
@@ -111,7 +112,7 @@ public class GMSQueueReceiver extends GMSObject
             messageSelectors = null;
         } finally {
             // finally makes sure the receiver leaves the object manager even if clearing fails.
-            dependencyResolver.getObjectManager().remove(this, 1);
+            dependencyResolver.getObjectManager().remove(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
     }
 
@@ -456,7 +457,7 @@ public class GMSQueueReceiver extends GMSObject
      * priorities are ignored.
      */
     void resetMessageIdOnCommitOrRollback(IntMap indices) {
-        for (int i = 0; i <= 9; i++) {
+        for (int i = 0; i <= QGMSIndex.HIGH_PRIORITY; i++) {
             Long index = (Long) indices.get(i);
             if (index != null) {
                 long messageID = index.longValue();

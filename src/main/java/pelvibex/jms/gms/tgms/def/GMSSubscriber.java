@@ -5,6 +5,7 @@ import com.pelvibex.fw.om.IObjectManager;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.tgms.IGMSSubscriber;
 import pelvibex.jms.gms.tgms.IGMSTopic;
 import pelvibex.jms.log.IPelvibexLogger;
@@ -318,7 +319,7 @@ class GMSSubscriber extends GMSObject
             open = false;
         } finally {
             //remove it from the object manager
-            objectManager.remove(this, 5);
+            objectManager.remove(this, IGMSConstants.TOPIC_SUBSCRIBER_OBJECT);
 
         }
         logger.trace(GMSSubscriber.class,
@@ -372,7 +373,7 @@ class GMSSubscriber extends GMSObject
     public void createService() throws PelvibexException {
         try {
             // Registers under the same key, 5, that close and destroyService remove.
-            objectManager.put(this, 5);
+            objectManager.put(this, IGMSConstants.TOPIC_SUBSCRIBER_OBJECT);
         } catch (FrameWorkException e) {
             throw new PelvibexException(e);
         }
@@ -381,7 +382,7 @@ class GMSSubscriber extends GMSObject
 
     @Override
     public void destroyService() {
-        objectManager.remove(this, 5);
+        objectManager.remove(this, IGMSConstants.TOPIC_SUBSCRIBER_OBJECT);
     }
 
 

@@ -8,6 +8,7 @@ import pelvibex.jms.component.lifecycle.LifeCycleErrorCodes;
 import pelvibex.jms.db.ICache;
 import pelvibex.jms.db.ICacheTable;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.tgms.IGMSMessageBrowser;
 import pelvibex.jms.gms.tgms.IGMSSubscriber;
 import pelvibex.jms.gms.tgms.IGMSTopic;
@@ -249,7 +250,7 @@ TGmsErrorCodes
         try
         {
             // Registered with the value 4; destroyService and delete remove with the same value.
-            objectManager.put(this, 4);
+            objectManager.put(this, IGMSConstants.TOPIC_OBJECT);
         }
         catch (FrameWorkException ex)
         {
@@ -296,7 +297,7 @@ TGmsErrorCodes
             topicManager = null;
         } finally {
             // Deregistration runs even if the cleanup above throws.
-            objectManager.remove(this, 4);
+            objectManager.remove(this, IGMSConstants.TOPIC_OBJECT);
         }
     }
 
@@ -538,7 +539,7 @@ TGmsErrorCodes
         subscriberManager = null;
         topicManager = null;
 
-        objectManager.remove(this, 4);
+        objectManager.remove(this, IGMSConstants.TOPIC_OBJECT);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.pelvibex.fw.om.IObjectManager;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.gms.GMSObject;
+import pelvibex.jms.gms.IGMSConstants;
 import pelvibex.jms.gms.tgms.IGMSSubscriber;
 import pelvibex.jms.gms.tgms.IGMSTopic;
 import pelvibex.jms.log.IPelvibexLogger;
@@ -85,7 +86,7 @@ class GMSSubscriber extends GMSObject implements IGMSSubscriber {
         try {
             // Registered under key 5. close and destroyService remove with the same key, so they
             // must stay in step.
-            objectManager.put(this, 5);
+            objectManager.put(this, IGMSConstants.TOPIC_SUBSCRIBER_OBJECT);
         } catch (FrameWorkException e) {
             throw new PelvibexException(e);
         }
@@ -215,7 +216,7 @@ class GMSSubscriber extends GMSObject implements IGMSSubscriber {
                 subscriberManager.removeSubscription(subscriberInfo.getClientID(), subscriberInfo.getSubscriberID());
             logger.trace(GMSSubscriber.class, "trace.GMSSubscriber.close.toBeFilled0", subscriberInfo.getClientID(), subscriberInfo.getSubscriberID());
         } finally {
-            objectManager.remove(this, 5);
+            objectManager.remove(this, IGMSConstants.TOPIC_SUBSCRIBER_OBJECT);
         }
 
         destroy();
@@ -231,7 +232,7 @@ class GMSSubscriber extends GMSObject implements IGMSSubscriber {
 
             logger.trace(GMSSubscriber.class, "trace.GMSSubscriber.closeOnShutdown.toBeFilled1", subscriberInfo.getClientID(), subscriberInfo.getSubscriberID());
         } finally {
-            objectManager.remove(this, 5);
+            objectManager.remove(this, IGMSConstants.TOPIC_SUBSCRIBER_OBJECT);
         }
     }
 
