@@ -69,78 +69,78 @@ public class JMSEvent extends PelvibexEvent implements EventErrorCodes, EventCon
         // JMSNotificationTypes.getEventType is the reverse map and must use the same numbers.
         if (eventType.equalsIgnoreCase("Pelvibex.mq.connection.topic"))
         {
-            return 4;
+            return TOPIC_CONNECTION_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.subscriber"))
         {
-            return 8;
+            return TOPIC_SUBSCRIBER_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.publisher"))
         {
-            return 16;
+            return TOPIC_PUBLISHER_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.destination.topic"))
         {
-            return 1;
+            return TOPIC_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.cf.topic"))
         {
-            return 2;
+            return TCF_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.connection.queue"))
         {
-            return 128;
+            return QUEUE_CONNECTION_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.receiver"))
         {
-            return 256;
+            return QUEUE_RECEIVER_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.sender"))
         {
-            return 512;
+            return QUEUE_SENDER_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.destination.queue"))
         {
-            return 32;
+            return QUEUE_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.cf.queue"))
         {
-            return 64;
+            return QCF_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.cf.xa-ptp"))
         {
-            return 16384;
+            return XA_QCF_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.memory"))
         {
-            return 1024;
+            return MEMORY_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.thread"))
         {
-            return 2048;
+            return THREAD_EVENTS;
         }
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.pubsub"))
         {
-            return 4096;
+            return PUBSUB_EVENTS;
         }
 
 
         if (eventType.equalsIgnoreCase("Pelvibex.mq.ptp"))
         {
-            return 8192;
+            return PTP_EVENTS;
         }
 
         return -1;

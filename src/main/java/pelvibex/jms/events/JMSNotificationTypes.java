@@ -73,35 +73,35 @@ public class JMSNotificationTypes
     {
         switch(flag)
         {
-            case 1:
+            case EventConstants.TOPIC_EVENTS:
                 return TOPIC_EVENTS;
-            case 2:
+            case EventConstants.TCF_EVENTS:
                 return TCF_EVENTS;
-            case 4:
+            case EventConstants.TOPIC_CONNECTION_EVENTS:
                 return TOPIC_CONNECTION_EVENTS;
-            case 8:
+            case EventConstants.TOPIC_SUBSCRIBER_EVENTS:
                 return TOPIC_SUBSCRIBER_EVENTS;
-            case 16:
+            case EventConstants.TOPIC_PUBLISHER_EVENTS:
                 return TOPIC_PUBLISHER_EVENTS;
-            case 32:
+            case EventConstants.QUEUE_EVENTS:
                 return QUEUE_EVENTS;
-            case 64:
+            case EventConstants.QCF_EVENTS:
                 return QCF_EVENTS;
-            case 128:
+            case EventConstants.QUEUE_CONNECTION_EVENTS:
                 return QUEUE_CONNECTION_EVENTS;
-            case 256:
+            case EventConstants.QUEUE_RECEIVER_EVENTS:
                 return QUEUE_RECEIVER_EVENTS;
-            case 512:
+            case EventConstants.QUEUE_SENDER_EVENTS:
                 return QUEUE_SENDER_EVENTS;
-            case 1024:
+            case EventConstants.MEMORY_EVENTS:
                 return MEMORY_EVENTS;
-            case 2048:
+            case EventConstants.THREAD_EVENTS:
                 return THREAD_EVENTS;
-            case 4096:
+            case EventConstants.PUBSUB_EVENTS:
                 return PUBSUB_EVENTS;
-            case 8192:
+            case EventConstants.PTP_EVENTS:
                 return PTP_EVENTS;
-            case 16384:
+            case EventConstants.XA_QCF_EVENTS:
                 return XA_QCF_EVENTS;
             default:
                 return "Unknown.Event";

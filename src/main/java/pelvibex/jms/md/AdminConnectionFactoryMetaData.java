@@ -1,5 +1,7 @@
 package pelvibex.jms.md;
 
+import pelvibex.jms.services.IPelvibexConstants;
+
 import java.util.Hashtable;
 
 /**
@@ -24,7 +26,7 @@ public class AdminConnectionFactoryMetaData extends ConnectionFactoryMetaData
     { 
         // Must match case 104 in MetaDataUtil.fromStream, or a streamed object is rebuilt as
         // another class.
-        return 104;
+        return IPelvibexConstants.NAMED_ADMIN_CONNECTION_FACTORY;
     }
 
    /**

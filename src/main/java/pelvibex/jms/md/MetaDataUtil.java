@@ -1,6 +1,7 @@
 package pelvibex.jms.md;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.services.IPelvibexConstants;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -34,31 +35,31 @@ public class MetaDataUtil implements MdErrorCodes
         // the leading type byte selects the meta data class
         switch(type)
         {
-            case 101:
+            case IPelvibexConstants.NAMED_QUEUE:
                 metaData = new QueueMetaData();
                 break;
-            case 100:
+            case IPelvibexConstants.NAMED_TOPIC:
                 metaData = new TopicMetaData();
                 break;
-            case 103:
+            case IPelvibexConstants.NAMED_QUEUE_CONNECTION_FACTORY:
                 metaData = new QueueConnectionFactoryMetaData();
                 break;
-            case 109:
+            case IPelvibexConstants.NAMED_XA_QUEUE_CONNECTION_FACTORY:
                 metaData = new XAQueueConnectionFactoryMetaData();
                 break;
-            case 102:
+            case IPelvibexConstants.NAMED_TOPIC_CONNECTION_FACTORY:
                 metaData = new TopicConnectionFactoryMetaData();
                 break;
-            case 110:
+            case IPelvibexConstants.NAMED_XA_TOPIC_CONNECTION_FACTORY:
                 metaData = new XATopicConnectionFactoryMetaData();
                 break;
-            case 104:
+            case IPelvibexConstants.NAMED_ADMIN_CONNECTION_FACTORY:
                 metaData = new AdminConnectionFactoryMetaData();
                 break;
-            case 108:
+            case IPelvibexConstants.NAMED_COMMON_CONNECTION_FACTORY:
                 metaData = new UnifiedConnectionFactoryMetaData();
                 break;
-            case 111:
+            case IPelvibexConstants.NAMED_XA_COMMON_CONNECTION_FACTORY:
                 metaData = new UnifiedXAConnectionFactoryMetaData();
                 break;
             default:

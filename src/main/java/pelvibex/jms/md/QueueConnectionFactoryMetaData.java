@@ -1,5 +1,7 @@
 package pelvibex.jms.md;
 
+import pelvibex.jms.services.IPelvibexConstants;
+
 import java.util.Hashtable;
 
 /**
@@ -20,7 +22,7 @@ public class QueueConnectionFactoryMetaData extends ConnectionFactoryMetaData
     public byte getType()
     {
         // Must match case 103 in MetaDataUtil.fromStream.
-        return 103;        
+        return IPelvibexConstants.NAMED_QUEUE_CONNECTION_FACTORY;        
     }
 
     public boolean equals(Object o)

@@ -1,6 +1,7 @@
 package pelvibex.jms.md;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.services.IPelvibexConstants;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -325,7 +326,7 @@ public class QueueMetaData extends JMSMetaData {
         sb.append(getStorageURL());
         sb.append(" , ");
         sb.append("Storage Type = ");
-        if (getStorageType() == 0)
+        if (getStorageType() == IPelvibexConstants.FILE_BASED_DATABASE)
             sb.append("File based");
         else
             sb.append("RDBMS");
@@ -373,7 +374,7 @@ public class QueueMetaData extends JMSMetaData {
         queueConfigParams.put("CompressionStrategy", "" + strategy);
     }
 
-    public static byte DEFAULT_QUEUE_DATABASE = 2;
+    public static byte DEFAULT_QUEUE_DATABASE = IPelvibexConstants.DEFAULT_DATABASE_TYPE;
     public static boolean DEFAULT_RPL_ENABLED = true;
 
     public JMSMetaData deepCopy(String mdclass) {

@@ -1,5 +1,7 @@
 package pelvibex.jms.md;
 
+import pelvibex.jms.services.IPelvibexConstants;
+
 import java.util.Hashtable;
 
 public class TopicConnectionFactoryMetaData extends ConnectionFactoryMetaData {
@@ -13,7 +15,7 @@ public class TopicConnectionFactoryMetaData extends ConnectionFactoryMetaData {
      * @return The type value
      */
     public byte getType() {
-        return 102;
+        return IPelvibexConstants.NAMED_TOPIC_CONNECTION_FACTORY;
     }
 
     public boolean equals(Object a) {

@@ -1,6 +1,7 @@
 package pelvibex.jms.md;
 
 import pelvibex.jms.common.PelvibexException;
+import pelvibex.jms.services.IPelvibexConstants;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -24,7 +25,7 @@ CompressionStrategy
 public class TopicMetaData extends JMSMetaData {
 
     //this will be used to determine the storage type
-    public static byte DEFAULT_TOPIC_DATABASE = 2;
+    public static byte DEFAULT_TOPIC_DATABASE = IPelvibexConstants.DEFAULT_DATABASE_TYPE;
 
     public static boolean DEFAULT_RPL_ENABLED = true;
 
@@ -327,7 +328,7 @@ public class TopicMetaData extends JMSMetaData {
         sb.append(getStorageURL());
         sb.append(" , ");
         sb.append("Storage Type = ");
-        if (getStorageType() == 0)
+        if (getStorageType() == IPelvibexConstants.FILE_BASED_DATABASE)
             sb.append("File based");
         else
             sb.append("RDBMS");

@@ -1,5 +1,7 @@
 package pelvibex.jms.md;
 
+import pelvibex.jms.services.IPelvibexConstants;
+
 import java.util.Hashtable;
 
 public class UnifiedConnectionFactoryMetaData extends ConnectionFactoryMetaData {
@@ -20,7 +22,7 @@ public class UnifiedConnectionFactoryMetaData extends ConnectionFactoryMetaData 
 
 	public byte getType()
 	{
-		return 108;
+		return IPelvibexConstants.NAMED_COMMON_CONNECTION_FACTORY;
 	}
 
     public void setLazyThreadCreation(boolean b)

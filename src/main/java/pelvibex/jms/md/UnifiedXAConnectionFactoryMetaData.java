@@ -1,5 +1,7 @@
 package pelvibex.jms.md;
 
+import pelvibex.jms.services.IPelvibexConstants;
+
 public class UnifiedXAConnectionFactoryMetaData extends UnifiedConnectionFactoryMetaData {
 
 	public UnifiedXAConnectionFactoryMetaData()
@@ -7,7 +9,7 @@ public class UnifiedXAConnectionFactoryMetaData extends UnifiedConnectionFactory
 	}
 
 	public byte getType() {
-		return 111;
+		return IPelvibexConstants.NAMED_XA_COMMON_CONNECTION_FACTORY;
 	}
 
 	// compares with the specified metadata

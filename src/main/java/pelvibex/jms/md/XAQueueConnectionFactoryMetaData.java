@@ -1,12 +1,14 @@
 package pelvibex.jms.md;
 
+import pelvibex.jms.services.IPelvibexConstants;
+
 public class XAQueueConnectionFactoryMetaData extends QueueConnectionFactoryMetaData {
 	public XAQueueConnectionFactoryMetaData() {
 		super();
 	}
 
 	public byte getType() {
-		return 109;
+		return IPelvibexConstants.NAMED_XA_QUEUE_CONNECTION_FACTORY;
 	}
 
 	public boolean equals(Object obj) {

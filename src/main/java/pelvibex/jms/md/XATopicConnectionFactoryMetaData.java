@@ -1,5 +1,7 @@
 package pelvibex.jms.md;
 
+import pelvibex.jms.services.IPelvibexConstants;
+
 public class XATopicConnectionFactoryMetaData extends TopicConnectionFactoryMetaData {
 	public XATopicConnectionFactoryMetaData() {
 		super();
@@ -7,7 +9,7 @@ public class XATopicConnectionFactoryMetaData extends TopicConnectionFactoryMeta
 
 	public byte getType()
 	{
-		return 110;
+		return IPelvibexConstants.NAMED_XA_TOPIC_CONNECTION_FACTORY;
 	}
 
 	public boolean equals(Object obj)

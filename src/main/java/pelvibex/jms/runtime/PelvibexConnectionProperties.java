@@ -29,7 +29,7 @@ public class PelvibexConnectionProperties {
     private boolean aclBasedDestinationSecurityEnabled = false;
     private float majorVersion;
     private long pingTimeoutInterval = 0;
-    private long sessionStopTimeout = 30 * 1000L;
+    private long sessionStopTimeout = RTLConstants.DEFAULT_SESSION_STOP_TIMEOUT;
     private String dbTableNamePrefix = "_JMSX_FMQ_";
     private String serverId = null;
     private String resumeTimeoutInterval = null;
@@ -50,20 +50,19 @@ public class PelvibexConnectionProperties {
     private int unAckedQueueBufferSize;
 
     {
-        maxTransactionBufferSize = 1024 * 1024;
-        upperTransitionLevel = 512 * 1024;
-        lowerTransitionLevel = 16 * 1024;
-        httpPollingInterval = 10 * 1000;
+        maxTransactionBufferSize = RTLConstants.DEFAULT_MAX_TRANSACTION_BUFFER_SIZE;
+        upperTransitionLevel = RTLConstants.DEFAULT_UPPER_TRANSITION_LEVEL;
+        lowerTransitionLevel = RTLConstants.DEFAULT_LOWER_TRANSITION_LEVEL;
+        httpPollingInterval = RTLConstants.DEFAULT_HTTP_POLLING_INTERVAL;
         tcpPollingInterval = 0;
         ptpPrefetchCount = 3;
         ptpPrefetchThreshold = 1;
         ptpPrefetchSize = 256 * 1024;
-        connectionBufferSize = 65536;
-        dupsOkBatchSize = 20;
-        pubSubMaxTriesOnException = 2;
-        ptpMaxTriesOnException = 2;
-        // Equals 50 * 1024 * 1024.
-        compressionTriggerSize = 52428800;
+        connectionBufferSize = RTLConstants.DEFAULT_CONNECTION_BUFFER_SIZE;
+        dupsOkBatchSize = RTLConstants.DEFAULT_DUPS_OK_BATCH_SIZE;
+        pubSubMaxTriesOnException = RTLConstants.MAX_TRIES_ON_LISTENER_EXCEPTION;
+        ptpMaxTriesOnException = RTLConstants.MAX_TRIES_ON_LISTENER_EXCEPTION;
+        compressionTriggerSize = RTLConstants.DEFAULT_COMPRESSION_TRIGGER_SIZE;
         unAckedQueueBufferSize = 10 * 1024 * 1024;
     }
 

@@ -4,6 +4,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.InvalidArgumentException;
 import pelvibex.jms.common.ResourceClosedException;
 import pelvibex.jms.runtime.RtlErrorCodes;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.admin.IMonitoringAdminService;
 
 /**
@@ -50,7 +51,7 @@ public class MQMonitoringService implements RtlErrorCodes
 			throw new ResourceClosedException(MQMonitoringService.class,"CONNECTION_CLOSED");
 
 		// the monitor interval must be at least 10 seconds
-		if(monitorInterval<10000L)
+		if(monitorInterval<IPelvibexConstants.MIN_MONITORING_TIMEOUT)
 			throw new InvalidArgumentException(MQMonitoringService.class, "INVALID_TIMEOUT_SPECIFIED_FOR_MONITOR");
 
 		monitoringAdminService.addMonitor(connectionId,monitorInterval);

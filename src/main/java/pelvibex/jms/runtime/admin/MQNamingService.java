@@ -9,6 +9,7 @@ import pelvibex.jms.md.JMSMetaData;
 import pelvibex.jms.runtime.PelvibexObjectCreatorFactory;
 import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.admin.INamingAdminService;
 
 /**
@@ -151,7 +152,7 @@ public class MQNamingService implements RtlErrorCodes
 
 	private boolean shouldSetName(String name, JMSMetaData data)
 	{
-		boolean isAdminObject = (data.getType() == 100);
+		boolean isAdminObject = (data.getType() == IPelvibexConstants.NAMED_TOPIC);
 		boolean isJmsObject =  !(name.indexOf("*") == -1 && name.indexOf('#') == -1);
 		boolean validName = (name.indexOf(".") != -1);
 

@@ -115,7 +115,7 @@ public class MQRealmService implements RtlErrorCodes
         // appears even if setACL then fails.
         if(!connection.isACLBasedDestinationSecurityEnabled())
         {
-            connection.advisoryMessageNotification( new FMQAdvisoryMessage ((byte)4, "Setting ACL for " +dName + aclNoticeSuffix));
+            connection.advisoryMessageNotification( new FMQAdvisoryMessage (FMQAdvisoryMessage.REALM_SERVICE_ADVISORY_MSG_TYPE, "Setting ACL for " +dName + aclNoticeSuffix));
         }
         return adminService.setACL(dName, acl);
 
@@ -157,7 +157,7 @@ public class MQRealmService implements RtlErrorCodes
         // before the delete is attempted. The user is deleted in both cases.
         if(!connection.isACLBasedDestinationSecurityEnabled())
         {
-            connection.advisoryMessageNotification(new FMQAdvisoryMessage((byte) 4, "Deleting ACL for " + userName + aclNoticeSuffix));
+            connection.advisoryMessageNotification(new FMQAdvisoryMessage(FMQAdvisoryMessage.REALM_SERVICE_ADVISORY_MSG_TYPE, "Deleting ACL for " + userName + aclNoticeSuffix));
         }
         return adminService.deleteUser(userName);
 
@@ -170,7 +170,7 @@ public class MQRealmService implements RtlErrorCodes
             throw new ResourceClosedException("CONNECTION_CLOSED");
         if(!connection.isACLBasedDestinationSecurityEnabled())
         {
-            connection.advisoryMessageNotification(new FMQAdvisoryMessage((byte) 4, "Deleting ACL for " + groupName + aclNoticeSuffix));
+            connection.advisoryMessageNotification(new FMQAdvisoryMessage(FMQAdvisoryMessage.REALM_SERVICE_ADVISORY_MSG_TYPE, "Deleting ACL for " + groupName + aclNoticeSuffix));
         }
         return adminService.deleteGroup(groupName);
 
@@ -216,7 +216,7 @@ public class MQRealmService implements RtlErrorCodes
             throw new ResourceClosedException("CONNECTION_CLOSED");
         if(!connection.isACLBasedDestinationSecurityEnabled())
         {
-            connection.advisoryMessageNotification(new FMQAdvisoryMessage((byte) 4, "Creating ACL for " +aclName + aclNoticeSuffix));
+            connection.advisoryMessageNotification(new FMQAdvisoryMessage(FMQAdvisoryMessage.REALM_SERVICE_ADVISORY_MSG_TYPE, "Creating ACL for " +aclName + aclNoticeSuffix));
         }
         return adminService.createAcl(aclName, owner);
 
@@ -240,7 +240,7 @@ public class MQRealmService implements RtlErrorCodes
         if(!connection.isACLBasedDestinationSecurityEnabled())
         {
             FMQAdvisoryMessage message =
-                    new FMQAdvisoryMessage((byte)4, "Acl -->" + dName +" " + " has been removed from the server");
+                    new FMQAdvisoryMessage(FMQAdvisoryMessage.REALM_SERVICE_ADVISORY_MSG_TYPE, "Acl -->" + dName +" " + " has been removed from the server");
             connection.advisoryMessageNotification(message);
         }
         return adminService.removeACL(dName);

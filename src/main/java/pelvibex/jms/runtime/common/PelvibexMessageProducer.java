@@ -44,8 +44,8 @@ public class PelvibexMessageProducer implements MessageProducer, RtlErrorCodes {
    */
   private int deliveryMode = DeliveryMode.PERSISTENT;
   private boolean disableMessageId, disableMessageTimestamp;
-  private int priority = 4;
-  private long timeToLive = 0;
+  private int priority = Message.DEFAULT_PRIORITY;
+  private long timeToLive = Message.DEFAULT_TIME_TO_LIVE;
   private Destination fixedDestination;
 
   public PelvibexMessageProducer(Session session, QueueSender queueSender,

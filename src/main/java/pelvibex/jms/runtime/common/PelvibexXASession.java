@@ -28,7 +28,7 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
 	{
 		// The values true and 0 match getTransacted and getAcknowledgeMode below, which are fixed
 		// for an XA session.
-		super(xaQueueSession.getQueueSession(),xaTopicSession.getTopicSession(),true, 0);
+		super(xaQueueSession.getQueueSession(),xaTopicSession.getTopicSession(),true, SESSION_TRANSACTED);
 		QueueSession queueSession=xaQueueSession.getQueueSession();
 		TopicSession topicSession=xaTopicSession.getTopicSession();
 		this.xaQueueSession=xaQueueSession;
@@ -73,7 +73,7 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
 	@Override
 	public int getAcknowledgeMode() throws JMSException
 	{
-		return 0;
+		return SESSION_TRANSACTED;
 	}
 
 	/**

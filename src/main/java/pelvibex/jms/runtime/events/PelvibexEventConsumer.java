@@ -3,6 +3,7 @@ package pelvibex.jms.runtime.events;
 import pelvibex.jms.common.FMQI18Nutil;
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.UnsuccessfulOperationException;
+import pelvibex.jms.events.EventConstants;
 import pelvibex.jms.events.EventErrorCodes;
 import pelvibex.jms.events.JMSEvent;
 
@@ -198,35 +199,35 @@ public class PelvibexEventConsumer implements EventErrorCodes
   private String buildSelector(int eventTypes)
   {
     String selector = "";
-    if( (eventTypes & 0x1) == 0x1)
+    if( (eventTypes & EventConstants.TOPIC_EVENTS) == EventConstants.TOPIC_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.destination.topic' OR ";
-    if( (eventTypes & 0x2) == 0x2)
+    if( (eventTypes & EventConstants.TCF_EVENTS) == EventConstants.TCF_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.cf.topic' OR ";
-    if( (eventTypes & 0x4) == 0x4)
+    if( (eventTypes & EventConstants.TOPIC_CONNECTION_EVENTS) == EventConstants.TOPIC_CONNECTION_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.connection.topic' OR ";
-    if( (eventTypes & 0x8) == 0x8)
+    if( (eventTypes & EventConstants.TOPIC_SUBSCRIBER_EVENTS) == EventConstants.TOPIC_SUBSCRIBER_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.subscriber' OR ";
-    if( (eventTypes & 0x10) == 0x10)
+    if( (eventTypes & EventConstants.TOPIC_PUBLISHER_EVENTS) == EventConstants.TOPIC_PUBLISHER_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.publisher' OR ";
-    if( (eventTypes & 0x20) == 0x20)
+    if( (eventTypes & EventConstants.QUEUE_EVENTS) == EventConstants.QUEUE_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.destination.queue' OR ";
-    if( (eventTypes & 0x40) == 0x40)
+    if( (eventTypes & EventConstants.QCF_EVENTS) == EventConstants.QCF_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.cf.queue' OR ";
-    if( (eventTypes & 0x80) == 0x80)
+    if( (eventTypes & EventConstants.QUEUE_CONNECTION_EVENTS) == EventConstants.QUEUE_CONNECTION_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.connection.queue' OR ";
-    if( (eventTypes & 0x100) == 0x100)
+    if( (eventTypes & EventConstants.QUEUE_RECEIVER_EVENTS) == EventConstants.QUEUE_RECEIVER_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.receiver' OR ";
-    if( (eventTypes & 0x200) == 0x200)
+    if( (eventTypes & EventConstants.QUEUE_SENDER_EVENTS) == EventConstants.QUEUE_SENDER_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.sender' OR ";
-    if( (eventTypes & 0x400) == 0x400)
+    if( (eventTypes & EventConstants.MEMORY_EVENTS) == EventConstants.MEMORY_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.memory' OR ";
-    if( (eventTypes & 0x800) == 0x800)
+    if( (eventTypes & EventConstants.THREAD_EVENTS) == EventConstants.THREAD_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.thread' OR ";
-    if( (eventTypes & 0x2000) == 0x2000)
+    if( (eventTypes & EventConstants.PTP_EVENTS) == EventConstants.PTP_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.ptp' OR ";
-    if( (eventTypes & 0x1000) == 0x1000)
+    if( (eventTypes & EventConstants.PUBSUB_EVENTS) == EventConstants.PUBSUB_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.pubsub' OR ";
-    if( (eventTypes & 0x4000) == 0x4000)
+    if( (eventTypes & EventConstants.XA_QCF_EVENTS) == EventConstants.XA_QCF_EVENTS)
       selector += "JMSX_event_type like 'Pelvibex.mq.cf.xa-ptp' OR ";
 
     // Cutting at the last "OR" drops the trailing operator and leaves one trailing space. If no

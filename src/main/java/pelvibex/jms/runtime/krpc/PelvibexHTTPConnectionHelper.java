@@ -21,6 +21,7 @@ import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.SSLProviderHome;
 import pelvibex.jms.runtime.TRACE;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.util.Converter;
 
 import java.io.ByteArrayInputStream;
@@ -236,7 +237,7 @@ public class PelvibexHTTPConnectionHelper extends PelvibexConnectionHelper imple
 		// Only an explicit port of 0 becomes 1856. URL.getPort() gives -1 when the URL has no
 		// port, and -1 is passed on as it is.
 		if(0 == port)
-			port = 1856;
+			port = IPelvibexConstants.DEFAULT_PORT;
 
 		if(TRACE.Connection >3)
 		{

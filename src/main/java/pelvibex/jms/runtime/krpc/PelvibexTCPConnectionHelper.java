@@ -11,6 +11,7 @@ import pelvibex.jms.md.ConnectionFactoryMetaData;
 import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.SSLProviderHome;
 import pelvibex.jms.runtime.TRACE;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.util.ConnectionHelper;
 import pelvibex.jms.util.tunnel.TunneledSocket;
 
@@ -249,7 +250,7 @@ public class PelvibexTCPConnectionHelper extends PelvibexConnectionHelper implem
 
 		// A port of 0 is replaced with 1856.
 		if (port == 0)
-			port = 1856;
+			port = IPelvibexConstants.DEFAULT_PORT;
 
 		//To check if client and server are running on same machine...
 		if (createLocalSocket)

@@ -17,6 +17,7 @@ import pelvibex.jms.runtime.PelvibexJNDIContextConstants;
 import pelvibex.jms.runtime.PelvibexObjectCreatorFactory;
 import pelvibex.jms.runtime.RtlErrorCodes;
 import pelvibex.jms.runtime.TRACE;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.nm.IInitialContext;
 import pelvibex.jms.util.LPCUtil;
 
@@ -595,7 +596,7 @@ public class PelvibexJNDIContext
   // Metadata of type 100 looked up by a dotted wildcard name takes that name.
   private boolean isRenameable(String name, JMSMetaData md)
   {
-    boolean b1 = md.getType() == 100;
+    boolean b1 = md.getType() == IPelvibexConstants.NAMED_TOPIC;
     // For example, "ORDERS.*" qualifies. "*" has no dot and "ORDERS.EU" has no wildcard, so
     // neither of those does.
     boolean b2 = ((name.indexOf("*") != -1) || (name.indexOf(35) != -1)) && (name.indexOf(".") != -1);

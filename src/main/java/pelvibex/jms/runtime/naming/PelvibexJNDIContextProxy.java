@@ -10,6 +10,7 @@ import pelvibex.jms.runtime.krpc.ClientReplyReader;
 import pelvibex.jms.runtime.krpc.ClientRequestWriter;
 import pelvibex.jms.runtime.krpc.PelvibexKRPCObject;
 import pelvibex.jms.runtime.krpc.PelvibexKRPCProviderHome;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.services.nm.IInitialContext;
 import pelvibex.jms.util.Converter;
 
@@ -108,31 +109,31 @@ public class PelvibexJNDIContextProxy implements IInitialContext, PelvibexNaming
                 className = null;
                 elemType = reader.readByte();
                 switch (elemType) {
-                    case 100:
+                    case IPelvibexConstants.NAMED_TOPIC:
                         className = "pelvibex.jms.runtime.pubsub.PelvibexTopic";
                         break;
-                    case 101:
+                    case IPelvibexConstants.NAMED_QUEUE:
                         className = "pelvibex.jms.runtime.ptp.PelvibexQueue";
                         break;
-                    case 102:
+                    case IPelvibexConstants.NAMED_TOPIC_CONNECTION_FACTORY:
                         className = "pelvibex.jms.runtime.pubsub.PelvibexTopicConnectionFactory";
                         break;
-                    case 103:
+                    case IPelvibexConstants.NAMED_QUEUE_CONNECTION_FACTORY:
                         className = "pelvibex.jms.runtime.ptp.PelvibexQueueConnectionFactory";
                         break;
-                    case 104:
+                    case IPelvibexConstants.NAMED_ADMIN_CONNECTION_FACTORY:
                         className = "pelvibex.jms.runtime.admin.MQAdminConnectionFactory";
                         break;
-                    case 108:
+                    case IPelvibexConstants.NAMED_COMMON_CONNECTION_FACTORY:
                         className = "pelvibex.jms.runtime.common.PelvibexUnifiedConnectionFactory";
                         break;
-                    case 111:
+                    case IPelvibexConstants.NAMED_XA_COMMON_CONNECTION_FACTORY:
                         className = "pelvibex.jms.runtime.common.PelvibexXAConnectionFactory";
                         break;
-                    case 110:
+                    case IPelvibexConstants.NAMED_XA_TOPIC_CONNECTION_FACTORY:
                         className = "pelvibex.jms.runtime.pubsub.xa.PelvibexXATopicConnectionFactory";
                         break;
-                    case 109:
+                    case IPelvibexConstants.NAMED_XA_QUEUE_CONNECTION_FACTORY:
                         className = "pelvibex.jms.runtime.ptp.xa.PelvibexXAQueueConnectionFactory";
                         break;
                 }

@@ -105,7 +105,7 @@ public class PelvibexXAResource implements XAResource
             System.out.println("");
         }
         if(closed)
-            throw new PelvibexXAException(PelvibexXAResource.class, -3, "XA_Resource_has_already_been_closed");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_RMERR, "XA_Resource_has_already_been_closed");
     	PelvibexXid fx = validateStart(xid, i);
 
         try {
@@ -122,7 +122,7 @@ public class PelvibexXAResource implements XAResource
         } catch(IOException e) {
         	if (TRACE.XA > 1)
             e.printStackTrace();
-            throw new PelvibexXAException(PelvibexXAResource.class, -3, "IOException_occured_while_starting_the_transaction_");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_RMERR, "IOException_occured_while_starting_the_transaction_");
       } catch (PelvibexException xe) {
           if (TRACE.XA > 1)
           	xe.printStackTrace();
@@ -144,7 +144,7 @@ public class PelvibexXAResource implements XAResource
     
 			PelvibexXid fx = validateEnd(xid, i);
         if(closed)
-            throw new PelvibexXAException(PelvibexXAResource.class, -3, "XA_Resource_has_already_been_closed");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_RMERR, "XA_Resource_has_already_been_closed");
 
         try
         {
@@ -172,7 +172,7 @@ public class PelvibexXAResource implements XAResource
         catch(IOException e) {
         	if (TRACE.XA > 1)
             e.printStackTrace();
-            throw new PelvibexXAException(PelvibexXAResource.class, -3, "IOException_occured_while_ending_the_transaction_");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_RMERR, "IOException_occured_while_ending_the_transaction_");
       } catch (PelvibexException xe) {
           if (TRACE.XA > 1)
           	xe.printStackTrace();
@@ -183,20 +183,19 @@ public class PelvibexXAResource implements XAResource
     public int prepare(Xid xid) throws PelvibexXAException, XAException
     {
         if(xid == null)
-            throw new PelvibexXAException(PelvibexXAResource.class, -5, "xid_cannot_be_null,_failed_to_prepare_the_transaction.");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "xid_cannot_be_null,_failed_to_prepare_the_transaction.");
 
         try
         {
 		    PelvibexXid fx = new PelvibexXid(xid);
 		    if(fx.isValid() == false)
-		        throw new PelvibexXAException(PelvibexXAResource.class, -5, "Xid_is_not_valid.");
+		        throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "Xid_is_not_valid.");
 			    
 			byte[] b = fx.getBytes();
 
-            // 0x4000000 is XAResource.TMSUCCESS, so a branch still started under this Xid is ended
-            // successfully before it is prepared.
+            // A branch still started under this Xid is ended successfully before it is prepared.
             if(startedXid != null && fx.equals(startedXid))
-                end(xid, 0x4000000);
+                end(xid, XAResource.TMSUCCESS);
 
             return resourceProxy.prepare(b);
         }
@@ -218,20 +217,20 @@ public class PelvibexXAResource implements XAResource
         }
 
     	if(xid == null)
-            throw new PelvibexXAException(PelvibexXAResource.class, -5, "xid_cannot_be_null,_failed_to_commit_the_transaction.");        
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "xid_cannot_be_null,_failed_to_commit_the_transaction.");        
 
         try
         {
 		    PelvibexXid fx = new PelvibexXid(xid);
     		if(fx.isValid() == false)
-	            throw new PelvibexXAException(PelvibexXAResource.class, -5, "Xid_is_not_valid.");
+	            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "Xid_is_not_valid.");
 
             byte[] b = fx.getBytes();
 
             // As in prepare, a branch still started under this Xid is ended with TMSUCCESS first,
             // so the session's transaction state is released before the commit.
             if(startedXid != null && fx.equals(startedXid))
-                end(xid, 0x4000000);
+                end(xid, XAResource.TMSUCCESS);
 
             resourceProxy.commit(b, onePhase);
             if(session != null)
@@ -256,13 +255,13 @@ public class PelvibexXAResource implements XAResource
         }
 
     	if(xid == null)
-            throw new PelvibexXAException(PelvibexXAResource.class, -5, "xid_cannot_be_null,_failed_to_rollback_the_transaction.");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "xid_cannot_be_null,_failed_to_rollback_the_transaction.");
        
         try
         {
 		    PelvibexXid fx = new PelvibexXid(xid);
             if(fx.isValid() == false)
-	            throw new PelvibexXAException(PelvibexXAResource.class, -5, "Xid_is_not_valid.");
+	            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "Xid_is_not_valid.");
             byte[] b = fx.getBytes();	           
             if(startedXid != null && fx.equals(startedXid))
                 end(xid, XAResource.TMFAIL);
@@ -281,12 +280,12 @@ public class PelvibexXAResource implements XAResource
     public void forget(Xid xid) throws PelvibexXAException, XAException
     {
     	if(xid == null)
-            throw new PelvibexXAException(PelvibexXAResource.class, -5, "xid_cannot_be_null,_failed_to_forget_the_transaction.");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "xid_cannot_be_null,_failed_to_forget_the_transaction.");
         try
         {
 		    PelvibexXid fx = new PelvibexXid(xid);
 		    if(!fx.isValid())
-	            throw new PelvibexXAException(PelvibexXAResource.class, -5, "Xid_is_not_valid.");
+	            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "Xid_is_not_valid.");
             byte[] b = fx.getBytes();            
             resourceProxy.forget(b);
         }
@@ -305,7 +304,7 @@ public class PelvibexXAResource implements XAResource
     	// Exactly one of the three scan flags is accepted, so a combined value such as
     	// TMSTARTRSCAN | TMENDRSCAN is rejected.
     	if( i != XAResource.TMSTARTRSCAN && i != XAResource.TMENDRSCAN && i != XAResource.TMNOFLAGS)
-            throw new PelvibexXAException(PelvibexXAResource.class, -5, "Not_a_valid_flag,_failed_to_recover_the_prepared_transactions.");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "Not_a_valid_flag,_failed_to_recover_the_prepared_transactions.");
 
     	try
         {
@@ -314,7 +313,7 @@ public class PelvibexXAResource implements XAResource
         catch(IOException e) {
         	if (TRACE.XA > 1)
             e.printStackTrace();
-            throw new PelvibexXAException(PelvibexXAResource.class, -3, "IOException_occured_while_recovering_transactions_");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_RMERR, "IOException_occured_while_recovering_transactions_");
 	      } catch (PelvibexException xe) {
 	          if (TRACE.XA > 1)
 	          	xe.printStackTrace();
@@ -371,44 +370,44 @@ public class PelvibexXAResource implements XAResource
 	private PelvibexXid validateStart(Xid xid, int i) throws PelvibexXAException, XAException
 	{
 		if(xid == null)
-		    throw new PelvibexXAException(PelvibexXAResource.class, -5, "xid_cannot_be_null,_failed_to_start_the_transaction.");                					
+		    throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "xid_cannot_be_null,_failed_to_start_the_transaction.");                					
 
 		if(i != XAResource.TMNOFLAGS && i != XAResource.TMRESUME && i != XAResource.TMJOIN)
-		    throw new PelvibexXAException(PelvibexXAResource.class, -5, "_is_not_a_valid_flag,_failed_to_start_the_transaction.", new Integer(i));
+		    throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "_is_not_a_valid_flag,_failed_to_start_the_transaction.", new Integer(i));
 		PelvibexXid fx = new PelvibexXid(xid);
 
 		if(fx.isValid() == false)
-			throw new PelvibexXAException(PelvibexXAResource.class, -5, "Xid_is_not_valid.");            
+			throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "Xid_is_not_valid.");            
 		// Only one branch may be active per resource. Restarting the same Xid is a duplicate (-8),
 		// and any other Xid is refused as nesting (-6).
 		if(startedXid != null)
 		{
 		    if(fx.equals(startedXid))
-		        throw new PelvibexXAException(PelvibexXAResource.class, -8, "Cannot_start_already_started_transaction_again.");            
+		        throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_DUPID, "Cannot_start_already_started_transaction_again.");            
 		    else
-		        throw new PelvibexXAException(PelvibexXAResource.class, -6, "Nested_Transaction_not_supported.");
+		        throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_PROTO, "Nested_Transaction_not_supported.");
 		}    	
 		// A global transaction cannot begin while the session still has local work that has not
 		// been committed or rolled back.
 		if(!session.validityCheckForStartingTransaction())
-		    throw new PelvibexXAException(PelvibexXAResource.class, -6, "Failed_to_start_the_global_transaction_as_local_transaction_has_not_committed/rolledback_");
+		    throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_PROTO, "Failed_to_start_the_global_transaction_as_local_transaction_has_not_committed/rolledback_");
 		return fx;
 	}
 
 	private PelvibexXid validateEnd(Xid xid, int i) throws PelvibexXAException, XAException
 	{
 		if(xid == null)
-		    throw new PelvibexXAException(PelvibexXAResource.class, -5, "xid_cannot_be_null,_failed_to_end_the_transaction.");                
+		    throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "xid_cannot_be_null,_failed_to_end_the_transaction.");                
 		if(i != XAResource.TMSUCCESS && i != XAResource.TMSUSPEND && i != XAResource.TMFAIL)
-            throw new PelvibexXAException(PelvibexXAResource.class, -5, "Not_a_valid_flag,_failed_to_end_the_transaction.");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "Not_a_valid_flag,_failed_to_end_the_transaction.");
 		PelvibexXid fx = new PelvibexXid(xid);
         if(fx.isValid() == false)
-            throw new PelvibexXAException(PelvibexXAResource.class, -5, "Xid_is_not_valid.");
+            throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_INVAL, "Xid_is_not_valid.");
 		if(startedXid == null)
-		    throw new PelvibexXAException(PelvibexXAResource.class, -6, "Transaction_is_not_in_started_mode");
+		    throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_PROTO, "Transaction_is_not_in_started_mode");
 		// Only the Xid that was started here can be ended.
 		if(!startedXid.equals(fx))
-		    throw new PelvibexXAException(PelvibexXAResource.class, -6, "Started_with_a_different_Xid._Couldnot_end_the_transaction");
+		    throw new PelvibexXAException(PelvibexXAResource.class, XAException.XAER_PROTO, "Started_with_a_different_Xid._Couldnot_end_the_transaction");
 		return fx;
 	}
 }

@@ -4,6 +4,7 @@ import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.common.IOOperationFailureException;
 import pelvibex.jms.common.InvalidFileNameException;
 import pelvibex.jms.lm.PelvibexLMErrorCodes;
+import pelvibex.jms.lm.LMDefaultConfiguration;
 import pelvibex.jms.runtime.TRACE;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ class LMFileReader implements PelvibexLMErrorCodes
 	 * Default fragment length in bytes. It must match the fragment size the writer uses, or the
 	 * offsets will not line up.
 	 */
-	private int fragmentSize=1024;
+	private int fragmentSize=LMDefaultConfiguration.FRAGMENT_SIZE;
 
 	LMFileReader(String sourceFileName) throws PelvibexException
 	{

@@ -154,7 +154,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                 ex.printStackTrace();
             if (!stopped)
             {
-                LMTransferStatus status = createStatus((byte) 4);
+                LMTransferStatus status = createStatus(LMTransferStatus.LM_TRANSFER_ERR);
                 recoverable.raiseLMStatus(status, new UnsuccessfulOperationException(LMReceiverThread.class,
                         "LM_INITIALIZATION_ERROR", ex));
                 finishTransfer(false);
@@ -167,7 +167,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
         {
             // Type 2 is raised at start and for progress, 3 once the final fragment is handled,
             // and 4 on failure.
-            LMTransferStatus status = createStatus((byte) 2);
+            LMTransferStatus status = createStatus(LMTransferStatus.LM_TRANSFER_IN_PROGRESS);
             if (stopped)
                 return;
             recoverable.raiseLMStatus(status, null);
@@ -180,7 +180,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                     finishTransfer(false);
                 return;
             }
-            state.setMessageStatus(3);
+            state.setMessageStatus(LMTransferStatus.LM_TRANSFER_DONE);
             if (TRACE.LMS > 1)
                 System.out.println("Closing the receicer thread and other resources");
             finishTransfer(true);
@@ -193,7 +193,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
             // error status and does not release resources a second time.
             if (stopped)
                 return;
-            LMTransferStatus status = createStatus((byte) 4);
+            LMTransferStatus status = createStatus(LMTransferStatus.LM_TRANSFER_ERR);
             recoverable.raiseLMStatus(status, e);
             finishTransfer(false);
         }finally
@@ -572,9 +572,9 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
                     {
                         if (stopped)
                             throw new UnsuccessfulOperationException(LMReceiverThread.class, "LM_TRANSFER_CANCELLED");
-                        int status = 2;
+                        int status = LMTransferStatus.LM_TRANSFER_IN_PROGRESS;
                         if (!hasMoreFragments)
-                            status = 3;
+                            status = LMTransferStatus.LM_TRANSFER_DONE;
                         LMTransferStatus transferStatus = createStatus((byte) status);
                         recoverable.raiseLMStatus(transferStatus, null);
                     }
@@ -648,7 +648,7 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
             {
                 // If the last transferStatus was sent just after sending the Ack, then that will contain completed status.
                 // So no need to send this extra transfer status again.
-                LMTransferStatus transferStatus = createStatus((byte) 3);
+                LMTransferStatus transferStatus = createStatus(LMTransferStatus.LM_TRANSFER_DONE);
                 recoverable.raiseLMStatus(transferStatus, null);
             }
         }

@@ -427,7 +427,7 @@ public class LMSendProcessor implements PelvibexLMErrorCodes {
         // the three to reach its final value triggers the close.
         if (activeConsumerCount == 0 && !acceptingRequests
                 && (lmMessage.getLMState().getsendprocessorcount() == 0)) {
-            lmState.setMessageStatus(3);
+            lmState.setMessageStatus(LMTransferStatus.LM_TRANSFER_DONE);
             try {
                 lmState.store();
             }
@@ -439,7 +439,7 @@ public class LMSendProcessor implements PelvibexLMErrorCodes {
                 // Reads the size that processLM stored on the message before any request was
                 // served.
                 long messageSize = Long.parseLong(((Message) lmMessage).getStringProperty("JMSX_LM_MESSAGE_SIZE"));
-                LMTransferStatus status = new LMTransferStatus(messageSize, (byte) 5);
+                LMTransferStatus status = new LMTransferStatus(messageSize, LMTransferStatus.LM_ALL_TRANSFER_DONE);
                 if (TRACE.LMS > 1)
                     System.out.println("Transfer is done for Thread : " + Thread.currentThread().getName()
                             + "With PRocessor COunt " + processorCount);
@@ -509,7 +509,7 @@ public class LMSendProcessor implements PelvibexLMErrorCodes {
             for (int i = 1; i <= consumers; i++) {
                 // Sent with priority 4, the JMS default, and the response timeout as its
                 // time-to-live, so an unclaimed availability message expires.
-                sender.send(message, deliveryMode, 4, this.lmState
+                sender.send(message, deliveryMode, Message.DEFAULT_PRIORITY, this.lmState
                         .getResponseTimeoutInterval());
                 if (TRACE.LMS > 1)
                     System.out.println("Sending the Message for consumer no **** = " + i + "Processor Count "

@@ -115,7 +115,7 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
             fragmentSender = this.session.createSender(fragmentQueue);
             fragmentSender.setDeliveryMode(((Message)largeMessage).getJMSDeliveryMode());
 
-            LMTransferStatus status = createStatus((byte) 2);
+            LMTransferStatus status = createStatus(LMTransferStatus.LM_TRANSFER_IN_PROGRESS);
             if ( cancelled )
                 return;
             
@@ -140,7 +140,7 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
             if ( cancelled )
                 return;
             
-            status = createStatus((byte) 3);
+            status = createStatus(LMTransferStatus.LM_TRANSFER_DONE);
             
 		largeMessage.raiseLMStatus(status, null);
 
@@ -174,7 +174,7 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
             // Status 4 is raised with the wrapped cause. A cancelled transfer returns silently
             // instead, since stopTransfer has already sent its control message and released
             // resources.
-            LMTransferStatus status = createStatus((byte) 4);
+            LMTransferStatus status = createStatus(LMTransferStatus.LM_TRANSFER_ERR);
             
 				largeMessage.getLMState().incrementsendprocessorcount();
 
@@ -241,7 +241,7 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
                 // fragments remain.
                 if(ackCount % largeMessage.getStatusUpdateFrequency() == 0 
                     && hasMoreFragments){
-                    status = createStatus((byte) 2);
+                    status = createStatus(LMTransferStatus.LM_TRANSFER_IN_PROGRESS);
                     sendStatus = true;
                 }
 
@@ -269,7 +269,7 @@ public class LMSenderThread implements Runnable, MessageListener, ILMTransferThr
                 new PelvibexException(LMSenderThread.class,
                 "LM_ACK_PROCESS_FAILURE",  "_Acknowledgements_received_:_",
                 new Integer(ackCount), new Long(sentFragments), ex);
-            LMTransferStatus status = createStatus((byte) 4);
+            LMTransferStatus status = createStatus(LMTransferStatus.LM_TRANSFER_ERR);
             largeMessage.raiseLMStatus(status, jmsEx);
         }
     }

@@ -4,6 +4,7 @@ import pelvibex.jms.common.FMQI18Nutil;
 import pelvibex.jms.lm.ILMRecoverable;
 import pelvibex.jms.lm.ILMSession;
 import pelvibex.jms.lm.LMState;
+import pelvibex.jms.lm.LMTransferStatus;
 import pelvibex.jms.runtime.TRACE;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
 
@@ -119,7 +120,7 @@ public class RecoverableMessagesEnum implements Enumeration
         int status = msgState.getMessageStatus(); 
         // A state with status 3 is closed and skipped. A null return makes hasMoreElements report
         // false even if later entries remain.
-        if(status == 3)
+        if(status == LMTransferStatus.LM_TRANSFER_DONE)
         {
             msgState.closeTransfer();
             return null;

@@ -32,7 +32,7 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
   {
     // The base session is always transacted with acknowledge mode 0, matching the fixed values
     // returned by getTransacted and getAcknowledgeMode.
-    super( queueSession.getQueueSession(), topicSession.getTopicSession(),true, 0);
+    super( queueSession.getQueueSession(), topicSession.getTopicSession(),true, SESSION_TRANSACTED);
     this.queueSession2  = queueSession;
     this.topicSession2  = topicSession;
     this.xaResource     = xaResource;
@@ -55,7 +55,7 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
 
   public int getAcknowledgeMode() throws JMSException
   {
-    return 0;
+    return SESSION_TRANSACTED;
   }
 
   public void commit() throws JMSException

@@ -9,6 +9,7 @@ import pelvibex.jms.runtime.krpc.ClientRequestWriter;
 import pelvibex.jms.runtime.krpc.PelvibexKRPCObject;
 import pelvibex.jms.runtime.krpc.PelvibexTCPConnectionHelper;
 import pelvibex.jms.runtime.krpc.IKRPCExceptionListener;
+import pelvibex.jms.services.IPelvibexConstants;
 import pelvibex.jms.util.ConnectionHelper;
 import pelvibex.jms.util.PelvibexQueueImpl;
 import pelvibex.jms.util.queues.simple.SimpleQueue;
@@ -464,15 +465,15 @@ public class TCPPelvibexKRPCObject extends PelvibexKRPCObject implements RtlErro
                         // dispatch by packet type: 2 = message, 4 = ping, 1 = reply
                         replyReader.waitForReply();
                         // Packets of any other type are read and then dropped.
-                        if (replyReader.getType() == 2)
+                        if (replyReader.getType() == IPelvibexConstants.REPLY_MESSAGE)
                         {
                             addMessage(replyReader);
                         }
-                        else if (replyReader.getType() == 4)
+                        else if (replyReader.getType() == IPelvibexConstants.PING_REPLY_CODE)
                         {
                             addPingReply(replyReader);
                         }
-                        else if (replyReader.getType() == 1)
+                        else if (replyReader.getType() == IPelvibexConstants.REPLY_TO_CALL)
                         {
                             addReply(replyReader);
                         }
@@ -485,11 +486,11 @@ public class TCPPelvibexKRPCObject extends PelvibexKRPCObject implements RtlErro
                         // Error replies go to the queue for their type. For pings the reader
                         // itself is posted, not the exception, and unknown types go to the reply
                         // queue.
-                        if(replyReader.getType() == 2)
+                        if(replyReader.getType() == IPelvibexConstants.REPLY_MESSAGE)
                         {
                             addMessage(fe);
                         }
-                        else if(replyReader.getType() == 4)
+                        else if(replyReader.getType() == IPelvibexConstants.PING_REPLY_CODE)
                         {
                             addPingReply(replyReader);
                         }
