@@ -152,11 +152,11 @@ public class MQNamingService implements RtlErrorCodes
 
 	private boolean shouldSetName(String name, JMSMetaData data)
 	{
-		boolean isAdminObject = (data.getType() == IPelvibexConstants.NAMED_TOPIC);
-		boolean isJmsObject =  !(name.indexOf("*") == -1 && name.indexOf('#') == -1);
+		boolean isTopic = (data.getType() == IPelvibexConstants.NAMED_TOPIC);
+		boolean hasWildcard =  !(name.indexOf("*") == -1 && name.indexOf('#') == -1);
 		boolean validName = (name.indexOf(".") != -1);
 
-		return (isAdminObject && isJmsObject && validName);
+		return (isTopic && hasWildcard && validName);
 	}
 
 	private void registerDefaultFactories()

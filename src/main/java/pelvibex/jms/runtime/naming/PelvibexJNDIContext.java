@@ -593,15 +593,15 @@ public class PelvibexJNDIContext
     this.environment = null;
   }
 
-  // Metadata of type 100 looked up by a dotted wildcard name takes that name.
+  // Topic metadata looked up by a dotted wildcard name takes that name.
   private boolean isRenameable(String name, JMSMetaData md)
   {
-    boolean b1 = md.getType() == IPelvibexConstants.NAMED_TOPIC;
+    boolean isTopic = md.getType() == IPelvibexConstants.NAMED_TOPIC;
     // For example, "ORDERS.*" qualifies. "*" has no dot and "ORDERS.EU" has no wildcard, so
     // neither of those does.
-    boolean b2 = ((name.indexOf("*") != -1) || (name.indexOf(35) != -1)) && (name.indexOf(".") != -1);
+    boolean isDottedWildcard = ((name.indexOf("*") != -1) || (name.indexOf('#') != -1)) && (name.indexOf(".") != -1);
 
-    return (b1) && (b2);
+    return isTopic && isDottedWildcard;
   }
 
   /**

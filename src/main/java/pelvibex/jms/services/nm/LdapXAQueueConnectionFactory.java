@@ -130,8 +130,8 @@ public class LdapXAQueueConnectionFactory implements XAQueueConnectionFactory, E
 		return createXAQueueConnection();
 	}
 
-	public XAConnection createXAConnection(String s, String s1) throws JMSException {
-		return createXAQueueConnection(s,s1);
+	public XAConnection createXAConnection(String userName, String password) throws JMSException {
+		return createXAQueueConnection(userName,password);
 	}
 
 	public QueueConnection createQueueConnection() throws JMSException {
@@ -140,7 +140,7 @@ public class LdapXAQueueConnectionFactory implements XAQueueConnectionFactory, E
 		return createXAQueueConnection();
 	}
 
-	public QueueConnection createQueueConnection(String s, String s1) throws JMSException {
-		return createXAQueueConnection(s,s1);
+	public QueueConnection createQueueConnection(String userName, String password) throws JMSException {
+		return createXAQueueConnection(userName,password);
 	}
 }

@@ -22,8 +22,8 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
 {
   private XAResource xaResource;
 
-  private XAQueueSession queueSession2;
-  private XATopicSession topicSession2;
+  private XAQueueSession xaQueueSession;
+  private XATopicSession xaTopicSession;
 
   public PelvibexXASession( XAQueueSession queueSession,
                            XATopicSession topicSession,
@@ -33,8 +33,8 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
     // The base session is always transacted with acknowledge mode 0, matching the fixed values
     // returned by getTransacted and getAcknowledgeMode.
     super( queueSession.getQueueSession(), topicSession.getTopicSession(),true, SESSION_TRANSACTED);
-    this.queueSession2  = queueSession;
-    this.topicSession2  = topicSession;
+    this.xaQueueSession  = queueSession;
+    this.xaTopicSession  = topicSession;
     this.xaResource     = xaResource;
   }
 
@@ -73,8 +73,8 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
   
   public void commitXaTransaction() throws pelvibex.jms.common.PelvibexException
   {
-    ((IPelvibexXASession)this.topicSession2).commitXaTransaction();
-    ((IPelvibexXASession)this.queueSession2).commitXaTransaction();
+    ((IPelvibexXASession)this.xaTopicSession).commitXaTransaction();
+    ((IPelvibexXASession)this.xaQueueSession).commitXaTransaction();
   }
   
   /**
@@ -82,29 +82,29 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
    */
   public void rollbackXaTransaction() throws pelvibex.jms.common.PelvibexException
   {
-    ((IPelvibexXASession)this.topicSession2).rollbackXaTransaction();
-    ((IPelvibexXASession)this.queueSession2).rollbackXaTransaction();
+    ((IPelvibexXASession)this.xaTopicSession).rollbackXaTransaction();
+    ((IPelvibexXASession)this.xaQueueSession).rollbackXaTransaction();
   }
 
   public void startXaTransaction()
   {
-    ((IPelvibexXASession)this.topicSession2).startXaTransaction();
-    ((IPelvibexXASession)this.queueSession2).startXaTransaction();
+    ((IPelvibexXASession)this.xaTopicSession).startXaTransaction();
+    ((IPelvibexXASession)this.xaQueueSession).startXaTransaction();
   }
 
   public boolean validityCheckForStartingTransaction()
   {
     // Short-circuits: once the topic session reports false, the queue session is not checked.
-    return ((IPelvibexXASession)this.topicSession2).validityCheckForStartingTransaction() &&  ((IPelvibexXASession)this.queueSession2).validityCheckForStartingTransaction();
+    return ((IPelvibexXASession)this.xaTopicSession).validityCheckForStartingTransaction() &&  ((IPelvibexXASession)this.xaQueueSession).validityCheckForStartingTransaction();
   }
 
   public boolean endXaTransaction()
   {
     // Both calls run before the results are combined, so the queue session is ended even when the
     // topic session returns false.
-    boolean b1 = ((IPelvibexXASession)this.topicSession2).endXaTransaction();
-    boolean b2 = ((IPelvibexXASession)this.queueSession2).endXaTransaction();
-    if(b1 && b2)
+    boolean topicEnded = ((IPelvibexXASession)this.xaTopicSession).endXaTransaction();
+    boolean queueEnded = ((IPelvibexXASession)this.xaQueueSession).endXaTransaction();
+    if(topicEnded && queueEnded)
       return true;
     else return false;
   }
