@@ -1999,7 +1999,7 @@ public class
 	  * class-name prefix is checked, so any name starting with pelvibex.jms.md.Topic or
 	  * pelvibex.jms.md.Queue is accepted.
 	  */
-	 private Destination byteArrayToDestination(byte [] buffer,byte [] oriroe) throws InvalidArgumentException, PelvibexException{
+	 private Destination byteArrayToDestination(byte [] buffer,byte [] originalReplyTo) throws InvalidArgumentException, PelvibexException{
 
 				ByteArrayInputStream bais=new ByteArrayInputStream(buffer);
 				DataInputStream dis=new DataInputStream(bais);
@@ -2015,10 +2015,10 @@ public class
 				// Loads the service factories on first use if they are not ready yet.
 				if(PelvibexConnection.PUBSUB_FACTORY==null)PelvibexConnection.loadAllServices();
 				PelvibexTopic topic = (PelvibexTopic)PelvibexConnection.PUBSUB_FACTORY.createDestination(jmsMetaData);
-				if(oriroe!=null){
+				if(originalReplyTo!=null){
 					// The original reply-to bytes are decoded with the platform default charset,
 					// and only topics get this value.
-					topic.setOriginalReplyTo(new String(oriroe));
+					topic.setOriginalReplyTo(new String(originalReplyTo));
 				}
 
 				return topic;
