@@ -24,7 +24,7 @@ public class AdminConnectionFactoryMetaData extends ConnectionFactoryMetaData
     */
     public byte getType()
     { 
-        // Must match case 104 in MetaDataUtil.fromStream, or a streamed object is rebuilt as
+        // Must match its case in MetaDataUtil.fromStream, or a streamed object is rebuilt as
         // another class.
         return IPelvibexConstants.NAMED_ADMIN_CONNECTION_FACTORY;
     }

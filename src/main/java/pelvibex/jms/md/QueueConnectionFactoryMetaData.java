@@ -21,7 +21,7 @@ public class QueueConnectionFactoryMetaData extends ConnectionFactoryMetaData
     
     public byte getType()
     {
-        // Must match case 103 in MetaDataUtil.fromStream.
+        // Must match its case in MetaDataUtil.fromStream.
         return IPelvibexConstants.NAMED_QUEUE_CONNECTION_FACTORY;        
     }
 

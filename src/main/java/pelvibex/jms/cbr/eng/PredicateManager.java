@@ -54,7 +54,6 @@ public class PredicateManager
         // null.
         PredicateNode p = null;
 
-        // operator: 1 = EQ, 4 = IN_EQ, 3 = GT, 2 = LT, 6 = NULL; valueType: 1 = STRING, 2 = DOUBLE
         if (operator == PredicateType.EQUAL_PREDICATE)
         {
             if (valueType == PredicateNodeType.TYPE_STRING)
@@ -305,8 +304,8 @@ public class PredicateManager
                                        int                     valueType,
                                        String                               predicateName){
 
-        // LT, GT, EQ and IN-EQ codes go to tree removal. 5 removes from the LIKE list and 6 from the NULL
-        // chain. Any other code returns false without changing anything.
+        // LT, GT, EQ and IN-EQ codes go to tree removal. LIKE removes from the LIKE list and NULL
+        // from the NULL chain. Any other code returns false without changing anything.
         if(operatorType == PredicateType.LESS_THAN_PREDICATE
                 || operatorType == PredicateType.GREATER_THAN_PREDICATE
                 || operatorType == PredicateType.INEQUAL_PREDICATE
@@ -864,7 +863,7 @@ public class PredicateManager
             if (p != null)
             {
                 // The second argument is the evaluation value written to each node, not a value
-                // type; every tree is reset to 2.
+                // type; every tree is reset to UNDEFINED.
                 resetTreeLists(p, PredicateValue.UNDEFINED);
             }
 

@@ -205,7 +205,7 @@ public class XMLMessageParser
 
             handler.evaluateDouble(pm, "JMSPriority",(double) priority, null);
 
-            // Only message type 6 goes on to body parsing; other types are matched on headers and
+            // Only XML messages go on to body parsing; other types are matched on headers and
             // properties alone.
             if (mess.getMessageType() != PelvibexMessageConstants.XMLMessage)
             {

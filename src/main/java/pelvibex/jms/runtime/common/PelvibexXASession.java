@@ -26,8 +26,8 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
 
 	public PelvibexXASession(XAQueueSession xaQueueSession, XATopicSession xaTopicSession, XAResource xaResource) throws JMSException
 	{
-		// The values true and 0 match getTransacted and getAcknowledgeMode below, which are fixed
-		// for an XA session.
+		// The values true and SESSION_TRANSACTED match getTransacted and getAcknowledgeMode below,
+		// which are fixed for an XA session.
 		super(xaQueueSession.getQueueSession(),xaTopicSession.getTopicSession(),true, SESSION_TRANSACTED);
 		QueueSession queueSession=xaQueueSession.getQueueSession();
 		TopicSession topicSession=xaTopicSession.getTopicSession();

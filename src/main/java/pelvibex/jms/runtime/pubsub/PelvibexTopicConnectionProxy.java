@@ -1661,7 +1661,7 @@ public class
 		{
 			reply = pollForMessages(pollingInterval);
 
-			// Type 3 is a server-side error carrying two UTF strings, the exception id and then
+			// REPLY_EXCEPTION is a server-side error carrying two UTF strings, the exception id and then
 			// the message.
 			if( reply.getType() == IPelvibexConstants.REPLY_EXCEPTION )
 			{

@@ -548,8 +548,8 @@ public class XMLMessageSelector implements CbrErrorCodes {
 
 			node.setRightNode(cond);
 
-			// The node becomes an AND of the lower-bound condition (op 256) and the upper-bound
-			// condition (op 1024), so a reversed BETWEEN reverses the pair as a whole.
+			// The node becomes an AND of the lower-bound condition (GE) and the upper-bound
+			// condition (LE), so a reversed BETWEEN reverses the pair as a whole.
 			node.setType(XMLPelvibexToken.TK_RW_AND);
 			node.setCommonElementCounter(countSlashes(prefix));
 		} else if (!is_equality_expr) {

@@ -290,8 +290,8 @@ public class GMSQueue extends GMSObject implements IGMSQueue,
     }
 
     try {
-      // Registers this queue with the object manager under 0. destroyService removes it under the
-      // same key.
+      // Registers this queue with the object manager as a QUEUE_OBJECT. destroyService removes it
+      // under the same key.
       this.dependencyResolver.getObjectManager().put(this,  IGMSConstants.QUEUE_OBJECT);
     } catch (FrameWorkException e) {
       throw new PelvibexException(e);

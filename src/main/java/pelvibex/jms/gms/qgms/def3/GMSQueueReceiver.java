@@ -91,8 +91,8 @@ class GMSQueueReceiver extends GMSObject implements IGMSQueueReceiver, IDependen
         indexByGmsIndex = new Vector();
         try
         {
-            // Registered with count 1. destroyService and close both remove it with the same
-            // count.
+            // Registered as a QUEUE_RECEIVER_OBJECT. destroyService and close both remove it with
+            // that type.
             resolver.getObjectManager().put(this, IGMSConstants.QUEUE_RECEIVER_OBJECT);
         }
         catch(FrameWorkException fe)

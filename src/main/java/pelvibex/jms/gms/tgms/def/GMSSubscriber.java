@@ -372,7 +372,8 @@ class GMSSubscriber extends GMSObject
     @Override
     public void createService() throws PelvibexException {
         try {
-            // Registers under the same key, 5, that close and destroyService remove.
+            // Registers under the same key, TOPIC_SUBSCRIBER_OBJECT, that close and destroyService
+            // remove.
             objectManager.put(this, IGMSConstants.TOPIC_SUBSCRIBER_OBJECT);
         } catch (FrameWorkException e) {
             throw new PelvibexException(e);

@@ -249,7 +249,7 @@ TGmsErrorCodes
         subscriberManager.create();
         try
         {
-            // Registered with the value 4; destroyService and delete remove with the same value.
+            // Registered as a TOPIC_OBJECT; destroyService and delete remove with the same value.
             objectManager.put(this, IGMSConstants.TOPIC_OBJECT);
         }
         catch (FrameWorkException ex)

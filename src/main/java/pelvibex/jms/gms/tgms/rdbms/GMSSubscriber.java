@@ -84,8 +84,8 @@ class GMSSubscriber extends GMSObject implements IGMSSubscriber {
     public void createService() throws PelvibexException {
         _checkServiced();
         try {
-            // Registered under key 5. close and destroyService remove with the same key, so they
-            // must stay in step.
+            // Registered as a TOPIC_SUBSCRIBER_OBJECT. close and destroyService remove with the same
+            // key, so they must stay in step.
             objectManager.put(this, IGMSConstants.TOPIC_SUBSCRIBER_OBJECT);
         } catch (FrameWorkException e) {
             throw new PelvibexException(e);

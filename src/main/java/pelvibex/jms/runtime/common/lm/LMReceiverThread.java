@@ -165,8 +165,8 @@ public class LMReceiverThread implements Runnable, ILMTransferThread, PelvibexLM
 
         try
         {
-            // Type 2 is raised at start and for progress, 3 once the final fragment is handled,
-            // and 4 on failure.
+            // IN_PROGRESS is raised at start and for progress, DONE once the final fragment is
+            // handled, and ERR on failure.
             LMTransferStatus status = createStatus(LMTransferStatus.LM_TRANSFER_IN_PROGRESS);
             if (stopped)
                 return;

@@ -118,7 +118,7 @@ public class RecoverableMessagesEnum implements Enumeration
         msgState.load();
 
         int status = msgState.getMessageStatus(); 
-        // A state with status 3 is closed and skipped. A null return makes hasMoreElements report
+        // A state with status DONE is closed and skipped. A null return makes hasMoreElements report
         // false even if later entries remain.
         if(status == LMTransferStatus.LM_TRANSFER_DONE)
         {

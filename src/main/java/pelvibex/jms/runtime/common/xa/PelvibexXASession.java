@@ -30,8 +30,8 @@ public class PelvibexXASession extends PelvibexSession implements XASession, IPe
                            XAResource xaResource
                          )throws JMSException
   {
-    // The base session is always transacted with acknowledge mode 0, matching the fixed values
-    // returned by getTransacted and getAcknowledgeMode.
+    // The base session is always transacted with acknowledge mode SESSION_TRANSACTED, matching
+    // the fixed values returned by getTransacted and getAcknowledgeMode.
     super( queueSession.getQueueSession(), topicSession.getTopicSession(),true, SESSION_TRANSACTED);
     this.xaQueueSession  = queueSession;
     this.xaTopicSession  = topicSession;
