@@ -149,7 +149,7 @@ public class QueueMetaData extends JMSMetaData {
         } else if (key == null || algo == null)
             throw new PelvibexException("Null value specified for Encryption key or algo.");
         else {
-            if (algo.equalsIgnoreCase("DES")) {
+            if (algo.equalsIgnoreCase("DES") || algo.equalsIgnoreCase("AES")) {
                 queueConfigParams.put("IsEncrypted", "true");
                 queueConfigParams.put("EncryptionAlgo", algo);
                 queueConfigParams.put("EncryptionKey", key);
@@ -160,12 +160,12 @@ public class QueueMetaData extends JMSMetaData {
     }
 
     /**
-     * sets the encryption to very basic level, ie, using a predefined key and DES algo so that
+     * sets the encryption to very basic level, ie, using a predefined key and AES algo so that
      * the messages are sent as encrypted packet.
      */
     public void setEncryption() {
         queueConfigParams.put("IsEncrypted", "true");
-        queueConfigParams.put("EncryptionAlgo", "DES");
+        queueConfigParams.put("EncryptionAlgo", "AES");
         queueConfigParams.put("EncryptionKey", "DEFAULT_DES_KEY_PLACEHOLDER");
     }
 

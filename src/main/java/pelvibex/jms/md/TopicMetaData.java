@@ -48,7 +48,7 @@ public class TopicMetaData extends JMSMetaData {
     }
 
     /**
-     * @return true if the contents of temp  files are encrypted using DES, false
+     * @return true if the contents of temp  files are encrypted, false
      *         otherwise
      */
     public boolean isEncrypted() {
@@ -141,8 +141,7 @@ public class TopicMetaData extends JMSMetaData {
     /**
      * Enables encryption on the data in temp files
      *
-     * @param algo Algorithm to be used for encryption.(currently only DES
-     *             supported)
+     * @param algo Algorithm to be used for encryption.(DES or AES)
      * @param key  Key to be used for encryption and decryption.
      * @throws pelvibex.jms.common.PelvibexException
      */
@@ -154,7 +153,7 @@ public class TopicMetaData extends JMSMetaData {
         }
         else if (key == null || algo == null)
             throw new PelvibexException("Null value specified for Encryption key or algo.");
-        else if (!algo.equalsIgnoreCase("DES"))
+        else if (!algo.equalsIgnoreCase("DES") && !algo.equalsIgnoreCase("AES"))
             throw new PelvibexException("Encryption not supported for the algo " + algo);
         else {
             configParams.put("IsEncrypted", "true");
@@ -164,11 +163,11 @@ public class TopicMetaData extends JMSMetaData {
     }
 
     /**
-     * Enables DES encryption on temp files with a default key.
+     * Enables AES encryption on temp files with a default key.
      */
     public void setEncryption() {
         configParams.put("IsEncrypted", "true");
-        configParams.put("EncryptionAlgo", "DES");
+        configParams.put("EncryptionAlgo", "AES");
         configParams.put("EncryptionKey", "REPLACE_WITH_DEFAULT_KEY");
     }
 

@@ -199,7 +199,7 @@ public interface IPelvibexConstants
 	static public final int HUFFMAN_ONLY = 2;
 
     //Default encryption algorithm
-    public static final String DEFAULT_ENCRYPTION_ALGO = "DES";
+    public static final String DEFAULT_ENCRYPTION_ALGO = "AES";
     public static final String DEFAULT_ENCRYPTION_KEY = "<DEFAULT_ENCRYPTION_KEY>";
 
     public static final String PELVIBEX_MQ_DOMAIN = "pelvibex.jms";

@@ -44,6 +44,6 @@ public interface PelvibexMessageConstants
     public static final String MessageCompressionLevel = "JMSX_MessageCompressionLevel";
     public static final String MessageCompressionStrategy = "JMSX_MessageCompressionStrategy";
 
-    public static final String DEFAULT_ENCRYPTION_ALGO = "DES";
+    public static final String DEFAULT_ENCRYPTION_ALGO = "AES";
     public static final String DEFAULT_ENCRYPTION_KEY = "<DEFAULT_ENCRYPTION_KEY>";
 }

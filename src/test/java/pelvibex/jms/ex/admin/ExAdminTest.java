@@ -212,7 +212,7 @@ public class ExAdminTest
         MQAdminConnection connection = admin();
         QueueMetaData md = new QueueMetaData();
         md.setName("SECRETQ");
-        md.setEncryption("DES", "queue-key");
+        md.setEncryption("AES", "queue-key");
         connection.getMQAdminService().createQueue(md);
         QueueConnection client = ((QueueConnectionFactory) context(s_port).lookup("QCF")).createQueueConnection("anonymous", "anonymous");
         try

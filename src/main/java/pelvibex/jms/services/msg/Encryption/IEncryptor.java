@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Symmetric encryption of message bodies. The algorithm and key are those of the destination
- * (getAlgo/getKey, "DES" and a key string); decrypt with the same pair reverses encrypt.
+ * (getAlgo/getKey, "AES" or "DES" and a key string); decrypt with the same pair reverses encrypt.
  */
 public interface IEncryptor
 {

@@ -2958,7 +2958,7 @@ public class PelvibexMessage extends MessageHeader
         if(algo != null && key != null){
             m_strAlgo = algo;
             m_strKey = key;
-            if(!m_strAlgo.equalsIgnoreCase("DES")) throw new PelvibexException(PelvibexMessage.class,"INVALID_ARGUMENTS_ERROR","PelvibexMessage.enableEncryption.toBeFilled18", m_strAlgo);
+            if(!m_strAlgo.equalsIgnoreCase("DES") && !m_strAlgo.equalsIgnoreCase("AES")) throw new PelvibexException(PelvibexMessage.class,"INVALID_ARGUMENTS_ERROR","PelvibexMessage.enableEncryption.toBeFilled18", m_strAlgo);
             enableEncryption();
         }
         else

@@ -20,6 +20,8 @@ import javax.jms.TextMessage;
 
 import org.junit.Test;
 
+import pelvibex.jms.services.msg.PelvibexMessageConstants;
+
 /**
  * Each message type as the client sends it (toStream at the product version, here through
  * toByteArray) and as the other side reads it (PelvibexMessageFactory.generatePelvibexMessage):
@@ -237,8 +239,20 @@ public class MessageRoundTripTest
         assertEquals(42, got.getInt("i"));
     }
 
+    /** A message encrypted without naming an algorithm or key gets AES with the default key. */
+    @Test
+    public void defaultEncryptionIsAes() throws Exception
+    {
+        PelvibexTextMessage sent = new PelvibexTextMessage(true);
+        sent.setText("plain");
+        sent.enableEncryption();
+        PelvibexMessage got = wire(sent);
+        got.decrypt("AES", PelvibexMessageConstants.DEFAULT_ENCRYPTION_KEY);
+        assertEquals("plain", ((TextMessage) got).getText());
+    }
+
     /**
-     * The sender enables encryption (DES with the destination key) and compression per message;
+     * The sender enables encryption (AES with the destination key) and compression per message;
      * the receiver decrypts with the same pair. Until then the body is neither on the wire in clear
      * nor readable.
      */
@@ -269,7 +283,7 @@ public class MessageRoundTripTest
             {
                 String what = modes[k] + " " + sent[i].getClass().getName();
                 if (encrypt)
-                    sent[i].enableEncryption("DES", "destination-key");
+                    sent[i].enableEncryption("AES", "destination-key");
                 if (compress)
                     sent[i].enableCompression(9, 0);
                 byte[] raw = sent[i].toByteArray();
@@ -290,7 +304,7 @@ public class MessageRoundTripTest
                             assertEquals("MESSAGE_NOT_DECRYPTED", expected.getErrorCode());
                         }
                     }
-                    got.decrypt("DES", "destination-key");
+                    got.decrypt("AES", "destination-key");
                 }
                 String body;
                 if (got instanceof TextMessage)
