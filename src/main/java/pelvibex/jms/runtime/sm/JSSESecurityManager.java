@@ -25,7 +25,7 @@ public class JSSESecurityManager implements IFMQSecurityManager
         SSLContext ctx = null;
         try{
             System.out.println("Using internall............");
-            char passphrase[] = "passphrase".toCharArray();
+            char passphrase[] = System.getProperty("CERTS_KEYSTORE_PASSWORD", "passphrase").toCharArray();
             ctx = SSLContext.getInstance("TLS");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             KeyStore ks = KeyStore.getInstance("JKS");

@@ -64,7 +64,7 @@ public class MyServerSecurityManager implements IFMQSecurityManager {
           String certsDirPath = FMQ_CERTS_DIR == null ? lookUpDir : (FMQ_CERTS_DIR + File.separator);
           clientCert.certificateList.addElement(new X509(new File(certsDirPath + "dsa-client-cert.der")));
           clientCert.certificateList.addElement(new X509(new File(certsDirPath + "dsa-ca-cert.der")));
-          clientCert.privateKey = new PrivateKeyPKCS8("test", new File(certsDirPath + "enc-dsa-client-key.der")).getKey();
+          clientCert.privateKey = new PrivateKeyPKCS8(System.getProperty("CERTS_KEY_PASSWORD", "test"), new File(certsDirPath + "enc-dsa-client-key.der")).getKey();
 
           sslParams.setClientCert(clientCert);
           // single supported cipher suite, id 0x0013

@@ -43,10 +43,11 @@ import static org.junit.Assert.fail;
 /**
  * C16: the client's SSL handles against the listener with SSL on (default deployment,
  * SSL_ENABLED=true), over TCP and HTTP. The key stores and certificates are made at run time in
- * the folder CERTS_DIR names, with the names and passwords the client security managers of
- * runtime.sm hard-code: DefaultJSSEKeys ("passphrase"), the server's key and certificate, also the
- * JDK's trust store for the JSSE manager (which sets no trust managers); dsa-client-cert.der,
- * dsa-ca-cert.der and enc-dsa-client-key.der ("test") for the Phaos-style manager.
+ * the folder CERTS_DIR names, with the names the client security managers of runtime.sm
+ * hard-code and the passwords they default to: DefaultJSSEKeys ("passphrase"), the server's key
+ * and certificate, also the JDK's trust store for the JSSE manager (which sets no trust
+ * managers); dsa-client-cert.der, dsa-ca-cert.der and enc-dsa-client-key.der ("test") for the
+ * Phaos-style manager.
  */
 public class ExSSLTest
 {

@@ -31,7 +31,7 @@ public class JSSESecurityManager implements IFMQSecurityManager {
 	public Object getSecurityContext() {
 		SSLContext sslContext = null;
 		try {
-			char[] passphrase = "passphrase".toCharArray();
+			char[] passphrase = System.getProperty("CERTS_KEYSTORE_PASSWORD", "passphrase").toCharArray();
 			sslContext = SSLContext.getInstance("TLS");
 
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");

@@ -41,7 +41,7 @@ public class PhaosSecurityManager implements IFMQSecurityManager {
 			clientCert.certificateList = new Vector();
 			clientCert.certificateList.addElement(new X509(new File(certsDir + "dsa-client-cert.der")));
 			clientCert.certificateList.addElement(new X509(new File(certsDir + "dsa-ca-cert.der")));
-			clientCert.privateKey = new PrivateKeyPKCS8("test", new File(certsDir + "enc-dsa-client-key.der")).getKey();			
+			clientCert.privateKey = new PrivateKeyPKCS8(System.getProperty("CERTS_KEY_PASSWORD", "test"), new File(certsDir + "enc-dsa-client-key.der")).getKey();			
 			sslParams.setClientCert(clientCert);
 			
 			short[] cipherSuites = {0x0013};

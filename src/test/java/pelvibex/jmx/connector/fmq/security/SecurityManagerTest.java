@@ -43,13 +43,14 @@ import static org.junit.Assert.*;
 /**
  * S6 (J-SM1): the JMX connector's security managers give SSL sockets that present the client keys
  * they read from the folder CERTS_DIR names, to a TLS server on a loopback port that requires a
- * client certificate. The files are made at run time with the names and passwords the managers
- * hard-code: DefaultJSSEKeys ("passphrase"); dsa-client-cert.der, dsa-ca-cert.der and
- * enc-dsa-client-key.der ("test"). The managers read CERTS_DIR when their class is loaded.
+ * client certificate. The files are made at run time with the names the managers hard-code and
+ * the passwords the settings CERTS_KEYSTORE_PASSWORD (DefaultJSSEKeys) and CERTS_KEY_PASSWORD
+ * (enc-dsa-client-key.der, beside dsa-client-cert.der and dsa-ca-cert.der) give. The managers read
+ * CERTS_DIR when their class is loaded.
  */
 public class SecurityManagerTest
 {
-    private static final String[] PROPERTIES = { "CERTS_DIR", "javax.net.ssl.trustStore",
+    private static final String[] PROPERTIES = { "CERTS_DIR", "CERTS_KEYSTORE_PASSWORD", "CERTS_KEY_PASSWORD", "javax.net.ssl.trustStore",
             "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType" };
 
     @ClassRule
@@ -82,8 +83,8 @@ public class SecurityManagerTest
         File keys = new File(s_certs, "DefaultJSSEKeys");
         keytool(new String[] { "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS", "-keystore", keys.getPath(),
-                "-storepass", "passphrase", "-keypass", "passphrase" });
-        s_jsseKeys = load(keys, "passphrase");
+                "-storepass", "jsse-secret", "-keypass", "jsse-secret" });
+        s_jsseKeys = load(keys, "jsse-secret");
         s_serverFingerprint = MessageDigest.getInstance("MD5").digest(s_jsseKeys.getCertificate("localhost").getEncoded());
         makePhaosClientFiles();
 
@@ -93,9 +94,11 @@ public class SecurityManagerTest
                 s_saved.setProperty(PROPERTIES[i], System.getProperty(PROPERTIES[i]));
         }
         System.setProperty("CERTS_DIR", s_certs.getPath());
+        System.setProperty("CERTS_KEYSTORE_PASSWORD", "jsse-secret");
+        System.setProperty("CERTS_KEY_PASSWORD", "key-secret");
         // the JSSE manager sets no trust managers: the JDK's trust store is used
         System.setProperty("javax.net.ssl.trustStore", keys.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "passphrase");
+        System.setProperty("javax.net.ssl.trustStorePassword", "jsse-secret");
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
     }
 
@@ -136,7 +139,7 @@ public class SecurityManagerTest
         return store;
     }
 
-    /** A DSA CA, a DSA client certificate it signed, and the client key encrypted with "test". */
+    /** A DSA CA, a DSA client certificate it signed, and the client key encrypted with "key-secret". */
     private static void makePhaosClientFiles() throws Exception
     {
         String store = new File(s_folder.getRoot(), "client.jks").getPath();
@@ -155,7 +158,7 @@ public class SecurityManagerTest
         PrivateKey key = (PrivateKey) load(new File(store), "clientpass").getKey("client", "clientpass".toCharArray());
         String algorithm = "PBEWithSHA1AndDESede";
         Cipher cipher = Cipher.getInstance(algorithm);
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec("test".toCharArray())),
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec("key-secret".toCharArray())),
                 new PBEParameterSpec(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, 1000));
         byte[] encrypted = new EncryptedPrivateKeyInfo(cipher.getParameters(), cipher.doFinal(key.getEncoded())).getEncoded();
         Files.write(new File(s_certs, "enc-dsa-client-key.der").toPath(), encrypted);
@@ -183,7 +186,7 @@ public class SecurityManagerTest
         TestServer(KeyStore trusted) throws Exception
         {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(s_jsseKeys, "passphrase".toCharArray());
+            kmf.init(s_jsseKeys, "jsse-secret".toCharArray());
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(trusted);
             SSLContext context = SSLContext.getInstance("TLS");
