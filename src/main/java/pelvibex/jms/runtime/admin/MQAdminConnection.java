@@ -383,17 +383,24 @@ public synchronized void _close() throws PelvibexException
     monitoringService=null;
     dispatcherService = null;
 
-    proxy.close();
-    // Clears the reconnect flag and wakes the retry wait, so the loop ends at its next check.
-    stopReconnectThread();
-
-
-    if (pinger != null)
+    try
     {
-        pinger.stop();
-        pinger = null;
+        proxy.close();
     }
-    m_bIsClosed = true;
+    finally
+    {
+        // Also when the close request failed: clears the reconnect flag and wakes the retry wait,
+        // so the loop ends at its next check.
+        stopReconnectThread();
+
+
+        if (pinger != null)
+        {
+            pinger.stop();
+            pinger = null;
+        }
+        m_bIsClosed = true;
+    }
 }
 
 /**
