@@ -386,7 +386,7 @@ public class NamingManagerImpl
                     "NamingManagerImpl.bind.toBeFilled0", name, object);
         }
         try {
-            addObjectToDatabase(object);
+            addObjectToDatabase(name, object);
         } catch (PelvibexException exep) {
             serviceLogger.error(NamingManagerImpl.class, "Objectalreadyexists", exep.getMessage());
             serviceLogger.debug(exep);
@@ -696,15 +696,15 @@ public class NamingManagerImpl
     }
 
     /**
-     * Serializes the meta data and stores it in the database under its upper case name.
+     * Serializes the meta data and stores it in the database under the bound name in upper case.
      *
+     * @param boundName the name the meta data is bound to
      * @param metaData the <code>JMSMetaData</code> to store
      */
-    private void addObjectToDatabase(Object metaData) throws PelvibexException {
+    private void addObjectToDatabase(String boundName, Object metaData) throws PelvibexException {
         String query = sqlProperties.getProperty(addObjectKey);
-        // The row key is the metadata's own name in upper case. The name passed to bind is only
-        // checked for null.
-        String name = ((JMSMetaData) metaData).getName().toUpperCase();
+        // The row key is the bound name in upper case, the key isBound, lookup and destroy use.
+        String name = boundName.toUpperCase();
 
         PreparedStatement stmt = null;
         try {

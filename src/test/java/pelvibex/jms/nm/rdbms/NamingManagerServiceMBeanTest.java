@@ -128,4 +128,26 @@ public class NamingManagerServiceMBeanTest
         assertNull(manager().lookup("Q1"));
         assertNull(manager().lookup("LOCAL"));
     }
+
+    /**
+     * An object bound in the database under a name other than its own is stored under the bound
+     * name: it is found by that name and the name cannot be bound a second time.
+     */
+    @Test
+    public void objectIsStoredUnderTheBoundName() throws Exception
+    {
+        QueueMetaData queue = new QueueMetaData();
+        queue.setName("orders");
+        manager().bind("ordersAlias", queue, true);
+        assertEquals(queue, manager().lookup("ordersAlias"));
+        assertNull(manager().lookup("orders"));
+        try
+        {
+            manager().bind("ordersAlias", queue, true);
+            fail("bound twice");
+        }
+        catch (PelvibexException expected)
+        {
+        }
+    }
 }
