@@ -199,4 +199,36 @@ public class ContentBasedRoutingTest
         group.removeSelectorSet(second);
         assertEquals(0, group.getFilledSelectorGroupCount());
     }
+
+    /** A filter that fails to parse adds no member, so it is not counted as a filtered one. */
+    @Test
+    public void rejectedFilterIsNotCounted() throws Exception
+    {
+        Consumer everything = new Consumer(null);
+        Consumer bad = new Consumer("/a/b = ");
+        IMessageSelectorGroup group = new MessageSelectorGroupFactory().createMessageSelectorGroup();
+        int set = group.addMessageSelectorSet();
+        group.addMessageSelectorMemberToSet(everything, set, null);
+        IMessageSelectorSet selectors = new MessageSelectorFactory().createMessageSelectorSet();
+        selectors.addMember(everything);
+        try
+        {
+            group.addMessageSelectorMemberToSet(bad, set, bad.getFilter());
+            fail("a malformed filter was accepted");
+        }
+        catch (InvalidSelectorException expected)
+        {
+        }
+        try
+        {
+            selectors.addMember(bad);
+            fail("a malformed filter was accepted");
+        }
+        catch (InvalidSelectorException expected)
+        {
+        }
+        assertEquals(0, group.getFilledSelectorGroupCount());
+        // with no filtered member, any consumer matches (see isMatching)
+        assertTrue(selectors.isMatching(xml("<a><b>x</b></a>"), bad));
+    }
 }

@@ -90,12 +90,12 @@ public class SelectorSet implements IMessageSelectorSet{
     public void addMember(IConsumer consumer) throws InvalidSelectorException {
         Object key = null;
         String filter = consumer.getFilter();
-        // Only members with a non-null filter raise the count.
-        if(key!=null || filter!=null)
-            filteredCount++;
         XMLMessageSelector xms = (filter == null) ? new NullXMLMessageSelector() : new XMLMessageSelector();
         // Registers this consumer's selector predicates with the shared manager.
         xms.setString(predicateManager, consumer);
+        // Only members with a non-null filter that parsed raise the count.
+        if(key!=null || filter!=null)
+            filteredCount++;
         m_consumerList.put(consumer, xms);
     }
 	

@@ -37,10 +37,6 @@ public class SelectorSet
 
 		XMLMessageSelector xmsg = null;
 
-		//Increment member count only in non-null selector case
-		if (selector != null)
-			group.m_nonNullSelectors++;
-
 		// A null selector still gets a selector object, so every consumer has an entry and removal
 		// can tell the two kinds apart.
 		if (selector == null)
@@ -49,6 +45,9 @@ public class SelectorSet
 			xmsg = new XMLMessageSelector();
 
 		xmsg.setString(predicateManager, consumer);
+		//Increment member count only in non-null selector case, once the selector has parsed
+		if (selector != null)
+			group.m_nonNullSelectors++;
 		m_consumerList.put(consumer, xmsg);
 	}
 
