@@ -255,8 +255,8 @@ public class LMSendProcessor implements PelvibexLMErrorCodes {
                 System.out
                         .println("Incrementing the number of producers who are waiting for request from consumers"
                                 + Thread.currentThread().getName() + "OwnerCount is " + ownerCount);
-            // Paired with the decrement after the loop. A timeout exception thrown inside the loop
-            // leaves the method before that decrement.
+            // Paired with the decrement after the loop, or with the one before the timeout
+            // exception thrown inside the loop.
             incrementWaitingProducers();
 
             // The loop runs while time is positive, or forever when the interval was zero. A
@@ -288,6 +288,11 @@ public class LMSendProcessor implements PelvibexLMErrorCodes {
                             System.out.println("Received Message is Null wiht ConsumerCOunt is zero  " + requestQueue
                                     + " With ProcessCount " + processorCount + "For thread : "
                                     + Thread.currentThread().getName() + "OwnerCount is " + ownerCount);
+                        // The counts taken for this wait are given back as after the loop, but the
+                        // transfer is left open, so the message can still be resumed.
+                        decrementWaitingProducers();
+                        if (!isPublisher) lmMessage.getLMState().decrementsendprocessorcount();
+                        if (waitingProducerCount == 0) lmSession.getOwnerConnection().setWaitingForRequests(false);
                         throw new OperationTimedOutException("LM_REQUEST_TIMEOUT", " Request timeout interval : "
                                 + lmState.getRequestTimeoutInterval() + ":m_largeMessage" + lmMessage.getClass().getName());
                     }

@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.lm.ILMConnection;
+import pelvibex.jms.lm.ILMRecoverable;
 import pelvibex.jms.lm.ILargeMessage;
 import pelvibex.jms.lm.LMStatusListener;
 import pelvibex.jms.lm.LMTransferStatus;
@@ -42,9 +43,11 @@ import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * C14: a large message (JMSX_LM_PATH) sent through the unified producer reaches the consumer in
@@ -345,6 +348,38 @@ public class LargeMessageTransferTest
         {
             producing.close();
             consuming.close();
+        }
+    }
+
+    /**
+     * No consumer asks for the fragments within the request timeout: the send fails, and the
+     * sender no longer counts as waiting, neither on the message's state nor on the connection.
+     */
+    @Test
+    public void requestTimeoutEndsTheWait() throws Exception
+    {
+        content(2 * 1024, 3);
+        Connection producing = connect("producer");
+        try
+        {
+            Session session = producing.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            Message message = session.createMessage();
+            message.setStringProperty(ILargeMessage.LM_PATH, m_source.getPath());
+            ((ILargeMessage) message).setRequestTimeoutInterval(500);
+            try
+            {
+                session.createProducer(m_queue).send(message);
+                fail("sent without a consumer asking");
+            }
+            catch (JMSException expected)
+            {
+            }
+            assertEquals(0, ((ILMRecoverable) message).getLMState().getsendprocessorcount());
+            assertFalse("still waiting for requests", ((ILMConnection) producing).hasTransfersInExecution());
+        }
+        finally
+        {
+            producing.close();
         }
     }
 
