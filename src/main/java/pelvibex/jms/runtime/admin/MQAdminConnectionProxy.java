@@ -239,9 +239,6 @@ class MQAdminConnectionProxy extends PelvibexConnectionProxy implements IAdminCo
                 request.sendRequest();
             	reply =  krpcObject.waitForReply();            	
             }
-            // Local resources are released only after the server acknowledges the close. If the
-            // request throws, release is skipped and closed stays false.
-            release();
         } catch (InterruptedIOException e) {
             if (Thread.interrupted())
                 throw new ThreadInterruptedException(MQAdminConnectionProxy.class,"USER_THREAD_INTERRUPT_ERROR",
@@ -256,6 +253,8 @@ class MQAdminConnectionProxy extends PelvibexConnectionProxy implements IAdminCo
                 request.recycle();
                 reply.recycle();
             }
+            // Local resources are released whether or not the server acknowledged the close.
+            release();
         }
     }
 

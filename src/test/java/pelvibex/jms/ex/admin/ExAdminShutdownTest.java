@@ -10,9 +10,11 @@ import org.junit.rules.TemporaryFolder;
 
 import pelvibex.jms.common.PelvibexException;
 import pelvibex.jms.md.QueueMetaData;
+import pelvibex.jms.runtime.PelvibexConnectionProxy;
 import pelvibex.jms.runtime.admin.MQAdminConnection;
 import pelvibex.jms.runtime.admin.MQAdminService;
 
+import java.lang.reflect.Field;
 import java.net.Socket;
 
 import javax.jms.JMSException;
@@ -81,6 +83,32 @@ public class ExAdminShutdownTest
         catch (java.io.IOException expected)
         {
         }
+    }
+
+    /**
+     * The server is gone when the admin connection is closed: the close request fails, and the
+     * connection's link is closed all the same.
+     */
+    @Test
+    public void closeWithoutServerReleasesTheLink() throws Exception
+    {
+        m_variant = new DeploymentVariant(null, m_folder.getRoot());
+        int port = Integer.getInteger("PELVIBEX_PORT").intValue();
+        m_server = m_variant.start();
+        MQAdminConnection connection = ExAdminTest.connect(port, "admin", "passwd");
+        m_server.shutdown();
+        m_server = null;
+        try
+        {
+            connection.close();
+            fail("closed without a server");
+        }
+        catch (PelvibexException expected)
+        {
+        }
+        Field proxy = MQAdminConnection.class.getDeclaredField("proxy");
+        proxy.setAccessible(true);
+        assertTrue("the link stays open", ((PelvibexConnectionProxy) proxy.get(connection)).getPingConnection().isClosed());
     }
 
     @Test
