@@ -935,9 +935,8 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
             {
                 boolean isMessageEncrypted = false;
                 if(propertyExists("JMSX_IsMessageEncrypted"))
-                    isMessageEncrypted = !getBooleanProperty("JMSX_IsMessageEncrypted");
+                    isMessageEncrypted = getBooleanProperty("JMSX_IsMessageEncrypted");
                 populateData();
-                if(!isMessageEncrypted)
                 {
                     // Writes the same entry layout that readMapEntries and fromCacheStream decode.
                     writeBuffer.writeInt(entries.size());
@@ -967,8 +966,9 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
                             writeBuffer.writeInt(-1);
                     }
                     // Encryption runs before compression. The receiver undoes them in reverse
-                    // order: populateData decompresses, then decrypt reads the entries.
-                    if(propertyExists("JMSX_IsMessageEncrypted"))
+                    // order: populateData decompresses, then decrypt reads the entries. A false
+                    // encryption property leaves the entries unencrypted.
+                    if(isMessageEncrypted)
                         encryptBody();
                 }
                 if(propertyExists("JMSX_IsMessageCompressed"))

@@ -221,6 +221,17 @@ public class MessageRoundTripTest
             assertEquals("p" + i, values[i], got.getObjectProperty("p" + i));
     }
 
+    /** A map whose encryption property is false is sent with its entries, not with an empty body. */
+    @Test
+    public void mapWithEncryptionSwitchedOffKeepsItsEntries() throws Exception
+    {
+        PelvibexMapMessage msg = new PelvibexMapMessage(true);
+        msg.setString("k", "plain value");
+        msg.enableEncryption(false);
+
+        assertTrue(new String(msg.toByteArray(), "ISO-8859-1").contains("plain value"));
+    }
+
     /** Property and map names are written with the length of their encoded bytes. */
     @Test
     public void nonAsciiNamesSurviveTheWire() throws Exception
