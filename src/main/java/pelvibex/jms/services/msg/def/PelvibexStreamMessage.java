@@ -678,7 +678,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                     s = new Double(readStream.readDouble()).toString();
                     break;
                 case BasicClassTypes.StringIndex:
-                    if(len == 0) s = null;
+                    if(len == 0) s = "";
                     else{
                         byte[] strVal = new byte[len];
                         readStream.readBytes(strVal,0,strVal.length);
@@ -856,7 +856,7 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
                     val = byteArr;
                     break;
                 case BasicClassTypes.StringIndex:
-                    if(len == 0) val = null;
+                    if(len == 0) val = "";
                     else{
                         byte[] strVal = new byte[len];
                         readStream.readBytes(strVal,0,strVal.length);
@@ -1072,7 +1072,8 @@ public class PelvibexStreamMessage extends PelvibexMessage implements StreamMess
         if(!this.writeable)
             throw new MessageNotWriteableException("Attempt to write to a read-only message");
         try{
-            this.writeStream.writeByte(BasicClassTypes.StringIndex);
+            // a null string is written as a null field, so a zero length string field is ""
+            this.writeStream.writeByte(stringToBeWritten != null ? BasicClassTypes.StringIndex : BasicClassTypes.NullObjIndex);
             if(stringToBeWritten!=null)
             {
                 byte[] strBytes = null;

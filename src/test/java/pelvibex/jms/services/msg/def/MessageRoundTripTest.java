@@ -232,6 +232,25 @@ public class MessageRoundTripTest
         assertTrue(new String(msg.toByteArray(), "ISO-8859-1").contains("plain value"));
     }
 
+    /** An empty string read back from a stream message is empty, and a null stays null. */
+    @Test
+    public void streamKeepsEmptyStringApartFromNull() throws Exception
+    {
+        PelvibexStreamMessage msg = new PelvibexStreamMessage(true);
+        msg.writeString("");
+        msg.writeObject("");
+        msg.writeString(null);
+        msg.writeString("");
+
+        StreamMessage got = (StreamMessage) wire(msg);
+        got.reset();
+
+        assertEquals("", got.readString());
+        assertEquals("", got.readObject());
+        assertEquals(null, got.readObject());
+        assertEquals("", got.readObject());
+    }
+
     /** Property and map names are written with the length of their encoded bytes. */
     @Test
     public void nonAsciiNamesSurviveTheWire() throws Exception
