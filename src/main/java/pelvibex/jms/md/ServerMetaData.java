@@ -196,16 +196,16 @@ public class ServerMetaData implements Externalizable {
 
             int max = getMaxNoOfClientConnections();
             ostream.writeInt(max);
-            // the three protocol fields are always written as empty strings
-            String protocol = null;
+            // an unset protocol field is written as an empty string, which fromStream leaves unset
+            String protocol = getTransportProtocol();
             if (protocol == null)
                 protocol = "";
             ostream.writeUTF(protocol);
-            protocol = null;
+            protocol = getSecurityProtocol();
             if (protocol == null)
                 protocol = "";
             ostream.writeUTF(protocol);
-            protocol = null;
+            protocol = getSecurityManager();
             if (protocol == null)
                 protocol = "";
             ostream.writeUTF(protocol);
