@@ -87,7 +87,7 @@ public class ExAdminShutdownTest
 
     /**
      * The server is gone when the admin connection is closed: the close request fails, and the
-     * connection's link is closed all the same.
+     * connection and its link are closed all the same.
      */
     @Test
     public void closeWithoutServerReleasesTheLink() throws Exception
@@ -109,6 +109,9 @@ public class ExAdminShutdownTest
         Field proxy = MQAdminConnection.class.getDeclaredField("proxy");
         proxy.setAccessible(true);
         assertTrue("the link stays open", ((PelvibexConnectionProxy) proxy.get(connection)).getPingConnection().isClosed());
+        Field closed = MQAdminConnection.class.getDeclaredField("m_bIsClosed");
+        closed.setAccessible(true);
+        assertTrue("the connection stays open", closed.getBoolean(connection));
     }
 
     @Test
