@@ -937,40 +937,38 @@ public class PelvibexMapMessage extends PelvibexMessage implements MapMessage, C
                 if(propertyExists("JMSX_IsMessageEncrypted"))
                     isMessageEncrypted = getBooleanProperty("JMSX_IsMessageEncrypted");
                 populateData();
+                // Writes the same entry layout that readMapEntries and fromCacheStream decode.
+                writeBuffer.writeInt(entries.size());
+                Enumeration keys = entries.keys();
+                byte[] keyBytes = null;
+                while (keys.hasMoreElements())
                 {
-                    // Writes the same entry layout that readMapEntries and fromCacheStream decode.
-                    writeBuffer.writeInt(entries.size());
-                    Enumeration keys = entries.keys();
-                    byte[] keyBytes = null;
-                    while (keys.hasMoreElements())
+                    String name = (String) keys.nextElement();
+                    currentObject = (MapObject) entries.get(name);
+					try
+					{
+						keyBytes = name.getBytes(m_strEncodingFormat);
+					}   
+					catch(UnsupportedEncodingException unsupportedEndo)
+					{
+						System.err.println("Warn :: Unable to get byte array from String with encoding "+m_strEncodingFormat+" :: "+unsupportedEndo.getMessage());
+						keyBytes = name.getBytes();
+					}							
+                    writeBuffer.writeInt(keyBytes.length);
+                    writeBuffer.write(keyBytes, 0, keyBytes.length);
+                    writeBuffer.writeByte(currentObject.type);
+                    if (currentObject.value != null)
                     {
-                        String name = (String) keys.nextElement();
-                        currentObject = (MapObject) entries.get(name);
-						try
-						{
-							keyBytes = name.getBytes(m_strEncodingFormat);
-						}   
-						catch(UnsupportedEncodingException unsupportedEndo)
-						{
-							System.err.println("Warn :: Unable to get byte array from String with encoding "+m_strEncodingFormat+" :: "+unsupportedEndo.getMessage());
-							keyBytes = name.getBytes();
-						}							
-                        writeBuffer.writeInt(keyBytes.length);
-                        writeBuffer.write(keyBytes, 0, keyBytes.length);
-                        writeBuffer.writeByte(currentObject.type);
-                        if (currentObject.value != null)
-                        {
-                            writeBuffer.writeInt(currentObject.value.length);
-                            writeBuffer.write(currentObject.value, 0, currentObject.value.length);
-                        } else
-                            writeBuffer.writeInt(-1);
-                    }
-                    // Encryption runs before compression. The receiver undoes them in reverse
-                    // order: populateData decompresses, then decrypt reads the entries. A false
-                    // encryption property leaves the entries unencrypted.
-                    if(isMessageEncrypted)
-                        encryptBody();
+                        writeBuffer.writeInt(currentObject.value.length);
+                        writeBuffer.write(currentObject.value, 0, currentObject.value.length);
+                    } else
+                        writeBuffer.writeInt(-1);
                 }
+                // Encryption runs before compression. The receiver undoes them in reverse
+                // order: populateData decompresses, then decrypt reads the entries. A false
+                // encryption property leaves the entries unencrypted.
+                if(isMessageEncrypted)
+                    encryptBody();
                 if(propertyExists("JMSX_IsMessageCompressed"))
                     compressBody();
                 // This version gate mirrors fromStream; the flag and the ratio come before the
