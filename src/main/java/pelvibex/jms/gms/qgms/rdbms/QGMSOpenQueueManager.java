@@ -43,13 +43,13 @@ public class QGMSOpenQueueManager implements IDependencyResolvable,
      * Returns the cached instance when the name is already open. Otherwise openQueue creates,
      * starts and caches the queue, so the put below stores the same object again.
      */
-    public IGMSQueue getQueue(String queueName, boolean isPersistent)
+    public IGMSQueue getQueue(String queueName, boolean isTemporary)
             throws PelvibexException
     {
         IGMSQueue queue = (IGMSQueue)queues.get(queueName);
         if (queue != null)  //queue is already open
             return queue;
-        GMSQueue gmsQueue = openQueue(queueName, isPersistent);
+        GMSQueue gmsQueue = openQueue(queueName, isTemporary);
         queues.put(queueName, gmsQueue);
         return gmsQueue;
     }
@@ -174,7 +174,7 @@ public class QGMSOpenQueueManager implements IDependencyResolvable,
      * lastQueueId is 41, the new queue gets id 42. The queue is configured, created and started
      * before it goes into the map. Both exception types are wrapped with the queue name.
      */
-    private GMSQueue openQueue( String queueName, boolean isPersistent)
+    private GMSQueue openQueue( String queueName, boolean isTemporary)
             throws PelvibexException
     {
         SQLQueryParameters paramQueueName = new SQLQueryParameters(  );
@@ -213,8 +213,8 @@ public class QGMSOpenQueueManager implements IDependencyResolvable,
                 pvec.addElement(paramQueueName);
 
                 SQLQueryParameters temporary = new SQLQueryParameters(  );
-                // Only queues requested with isPersistent set to true get the "T" marker.
-                if (isPersistent)
+                // Only queues requested as temporary get the "T" marker.
+                if (isTemporary)
                     temporary.setValueAsString("T");
                 else
                     temporary.setValueAsString("");
