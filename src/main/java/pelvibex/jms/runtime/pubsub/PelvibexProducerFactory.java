@@ -12,6 +12,7 @@ import pelvibex.jms.services.msg.ICommonMessage;
 import pelvibex.jms.services.msg.IMessageGroup;
 import pelvibex.jms.services.msg.MessageIDCounterGenerator;
 import pelvibex.jms.services.msg.def.PelvibexMessage;
+import pelvibex.jms.services.pubsub.ITopicSession;
 import pelvibex.jms.util.PelvibexQueueImpl;
 import pelvibex.jms.util.IPelvibexQueue;
 import pelvibex.jms.util.Util;
@@ -494,8 +495,12 @@ public class PelvibexProducerFactory implements ITimerCallback, RtlErrorCodes
                 e.printStackTrace();
 
            // The revalidation count is read from the session proxy so that the connection can
-           // relate the exception to the current session instance.
-           int m_nSessionProxyRevalidationCount = ((PelvibexTopicSessionProxy)topicSession.session).m_nSessionProxyRevalidationCount;
+           // relate the exception to the current session instance. A proxy dropped after a
+           // kernel IO error counts as current, so the connection's own count is used then.
+           ITopicSession proxy = topicSession.session;
+           int m_nSessionProxyRevalidationCount = (proxy != null)
+                   ? ((PelvibexTopicSessionProxy)proxy).m_nSessionProxyRevalidationCount
+                   : topicSession.ownerConnection.m_nConnectionRevalidationCount;
            topicSession.ownerConnection.raiseOnException(e,m_nSessionProxyRevalidationCount);
         }
         return batchTimeout;
