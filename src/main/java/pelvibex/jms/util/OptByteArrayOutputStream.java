@@ -54,6 +54,14 @@ public class OptByteArrayOutputStream extends ByteArrayDataOutput implements Dat
     }
 
     /**
+     * Drops the bytes written after the first size bytes.
+     */
+    public void truncate(int size)
+    {
+        m_count = size;
+    }
+
+    /**
      * Writes value as a big-endian int at byte offset index, without changing size().
      */
     public void updateValueAtIndex(int value, int index)

@@ -2311,7 +2311,7 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 		 * For example, with 500 ms and a first wait of 200 ms, 300 ms remain; false is returned
 		 * once nothing is left.
 		 */
-		public boolean push(Object obj, int bufferSize, long timeout)
+		public boolean push(Object obj, int bufferSize, long timeout) throws PelvibexException
 		{
 			if (!isFull())
 			{
@@ -2352,14 +2352,14 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 			}
 		}
 
-		public synchronized boolean push(Object obj, int size)
+		public synchronized boolean push(Object obj, int size) throws PelvibexException
 		{
 			if (isFull()) return false;
 			enqueue(obj, size);
 			return true;
 		}
 
-		public synchronized boolean forcedPush(Object obj, int size)
+		public synchronized boolean forcedPush(Object obj, int size) throws PelvibexException
 		{
 			// A forced push ignores the size threshold. It still fails on a closed buffer.
 			return enqueue(obj, size);
@@ -2487,10 +2487,11 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 		/**
 		 * Writes the job into the current socket buffer
 		 */
-		private boolean enqueue(Object obj, int dataSize)
+		private boolean enqueue(Object obj, int dataSize) throws PelvibexException
 		{
-			// A closed buffer rejects jobs. Each accepted job counts one toward size and dataSize
-			// toward bufferSize, and it wakes a single reader.
+			// A closed buffer rejects jobs. A job that fails to be written throws and is not
+			// counted. Each written job counts one toward size and dataSize toward bufferSize, and
+			// it wakes a single reader.
 			if (closed) return false;
 			socketBuffer.writeToBuffer((TopicSendJob) obj);
 			size++;
@@ -2548,10 +2549,11 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 			return writer.getSize();
 		}
 
-		synchronized void writeToBuffer(TopicSendJob job)
+		synchronized void writeToBuffer(TopicSendJob job) throws PelvibexException
 		{
 			m_bWriting = true;
 			if (writer == null) return;
+			int recordStart = writer.getSize();
 			try
 			{
 				// Record layout: publisher token (int), whether to publish on the publisher's own
@@ -2567,11 +2569,18 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 
 				job.m_message.toStream(writer, writer.getVersion());
 			}
-			catch (Exception ignore)
+			catch (Exception e)
 			{
+				// The partial record is cut off, so the rest of the batch still parses.
+				writer.truncate(recordStart);
+				if (e instanceof PelvibexException) throw (PelvibexException) e;
+				throw new PelvibexException(PelvibexTopicConnection.class, "OBJECT_WRITE_FAILURE_ERROR", e);
 			}
-			m_bWriting = false;
-			notify();
+			finally
+			{
+				m_bWriting = false;
+				notify();
+			}
 		}
 
 		synchronized void waitForCompletion()

@@ -5,6 +5,7 @@ import org.junit.Test;
 import pelvibex.jms.runtime.pubsub.PelvibexMessageBrowser;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicConnectionFactory;
 import pelvibex.jms.runtime.pubsub.PelvibexTopicSession;
+import pelvibex.jms.services.msg.def.PelvibexMessage;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -261,6 +262,47 @@ public class ExPubSubTest extends ExServerTestBase
             assertEquals(set(new String[] {"red", "blue"}), texts(others, 2));
             assertNull(others.receive(300));
             assertNull(all.receiveNoWait());
+        }
+        finally
+        {
+            subscribing.close();
+            publishing.close();
+        }
+    }
+
+    // C6: a buffered non-persistent publish whose message cannot be written (its compression
+    // manager class does not exist) throws, and the next message of the publisher arrives intact
+    @Test(timeout = 30000)
+    public void unwritableBufferedPublishThrowsAndSparesTheNextMessage() throws Exception
+    {
+        Topic topic = topic("TOPIC1");
+        TopicConnection subscribing = connect(null);
+        TopicConnection publishing = connect(null);
+        try
+        {
+            TopicSession session = subscribing.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = session.createSubscriber(topic);
+            subscribing.start();
+
+            TopicSession publishingSession = publishing.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicPublisher publisher = publishingSession.createPublisher(topic);
+            TextMessage unwritable = publishingSession.createTextMessage("unwritable");
+            ((PelvibexMessage) unwritable).setCompressionManager("no.such.CompressionManager");
+            ((PelvibexMessage) unwritable).enableCompression();
+            try
+            {
+                publisher.publish(unwritable, DeliveryMode.NON_PERSISTENT, 4, 0);
+                fail("the publish of a message that cannot be written returned");
+            }
+            catch (JMSException expected)
+            {
+            }
+            publisher.publish(message(publishingSession, "next", "red"), DeliveryMode.NON_PERSISTENT, 4, 0);
+
+            Message received = subscriber.receive(5000);
+            assertEquals("next", text(received));
+            assertEquals("red", received.getStringProperty("colour"));
+            assertNull(subscriber.receive(300));
         }
         finally
         {
