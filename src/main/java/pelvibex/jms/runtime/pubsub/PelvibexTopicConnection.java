@@ -1654,7 +1654,12 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 		else
 		{
 			startDeliveryThread();
-			return deliveryQueue.push(sendJob, sendJob.m_message.getBufferSize(), sendJob.m_message.getTimeToLive());
+			// The delivery thread closes the queue it swaps out, so a push refused by a queue that
+			// is no longer the current one is made again into the current queue.
+			ControlledQueue queue = deliveryQueue;
+			if (queue.push(sendJob, sendJob.m_message.getBufferSize(), sendJob.m_message.getTimeToLive())) return true;
+			if (queue != deliveryQueue) return addToDeliveryQueue(sendJob);
+			return false;
 		}
 	}
 
@@ -2211,15 +2216,17 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 		@Override
 		public void run()
 		{
-			// The full queue is swapped for an empty one before sending. Publishers keep pushing
-			// into the new queue while this thread drains the old one in message groups. The inner
-			// loop repeats until the old queue reports size 0, or until a send fails.
+			// The full queue is swapped for an empty one and closed before sending. Publishers push
+			// into the new queue while this thread drains the old one in message groups; a publisher
+			// that still held the old queue has its push refused and pushes into the new one. The
+			// inner loop repeats until the old queue reports size 0, or until a send fails.
 			while (isAlive && deliveryQueue.waitForData(0))
 			{
 				ControlledQueue activeQueue = deliveryQueue;
 				ControlledQueue tempQueue = new ControlledQueue();
 				tempQueue.setUpperBuffSizeThreshold(((PelvibexTopicConnectionProxy) connectionProxy).CONNECTION_BUFFER_SIZE);
 				deliveryQueue = tempQueue;
+				activeQueue.close();
 				while (activeQueue.getSize() > 0)
 				{
 					MessageGroup msgGroup = new MessageGroup(activeQueue);
