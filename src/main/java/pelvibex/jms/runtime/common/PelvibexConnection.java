@@ -55,6 +55,11 @@ public class PelvibexConnection implements Connection, ILMConnection, RtlErrorCo
      * failure, not two.
      */
     private volatile boolean        ioErrorReported        = false;
+    /**
+     * Set by the second sub-connection's handler before it wakes the first, so a first handler
+     * that reaches its wait late does not wait for a notify already given.
+     */
+    private volatile boolean        pairArrived            = false;
     private Object                  exceptionLock          = null;
     private String userName = null;
     private String password = null;
@@ -571,10 +576,12 @@ public void purgePendingMessages() throws Exception
 
     /**
      * Reconciles exceptions from the two sub-connections. The first arrival claims
-     * handlingException; a KERNEL_IO_ERROR then waits on this object until the second arrives. The
-     * second wakes the first and then waits on its own sub-connection's monitor. The first reports
-     * to the listener and then notifies the second's monitor. The second, on finding
-     * ioErrorReported set for an I/O error, returns without reporting.
+     * handlingException; a KERNEL_IO_ERROR then, when both sub-connections exist, waits on this
+     * object until the second arrives (with only one, it is reported at once). The second sets
+     * pairArrived, wakes the first and then waits on its own sub-connection's monitor until
+     * handlingException is cleared. The first reports to the listener, clears handlingException
+     * and then notifies the second's monitor. The second, on finding ioErrorReported set for an
+     * I/O error, returns without reporting.
      */
     private void handleException(JMSException e, boolean isTopic)
     {
@@ -588,6 +595,7 @@ public void purgePendingMessages() throws Exception
                     synchronized (this)
                     {
                         // Wakes a first handler blocked in this.wait below so it can report.
+                        pairArrived = true;
                         this.notify();
                     }
                     if(isTopic)
@@ -595,20 +603,27 @@ public void purgePendingMessages() throws Exception
                         synchronized (topicConnection)
                         {
                             // Released by the notify at the end of the other handler's run.
-                            topicConnection.wait();
+                            while(handlingException)
+                                topicConnection.wait();
                         }
                     }
                     else
                     {
                         synchronized (queueConnection)
                         {
-                            queueConnection.wait();
+                            while(handlingException)
+                                queueConnection.wait();
                         }
                     }
                 }
                 else
+                {
                     handlingException = true;
+                    pairArrived = false;
+                }
             }
+            // A second I/O error can only come when the other sub-connection exists.
+            boolean paired = queueConnection!=null && topicConnection!=null;
 
 
             synchronized (this)
@@ -621,11 +636,12 @@ public void purgePendingMessages() throws Exception
                     ioErrorReported = false;
                     return;
                 }
-                if("KERNEL_IO_ERROR".equalsIgnoreCase(e.getErrorCode()))
-                    this.wait();
+                if("KERNEL_IO_ERROR".equalsIgnoreCase(e.getErrorCode()) && paired)
+                    while(!pairArrived)
+                        this.wait();
                 exceptionListener.onException(e);
-                // Set only after a delivered I/O error.
-                if("KERNEL_IO_ERROR".equalsIgnoreCase(e.getErrorCode()))
+                // Set only after a delivered I/O error that has a second to come.
+                if("KERNEL_IO_ERROR".equalsIgnoreCase(e.getErrorCode()) && paired)
                     ioErrorReported = true;
             }
         }
