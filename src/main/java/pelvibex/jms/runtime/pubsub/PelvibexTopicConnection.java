@@ -2234,6 +2234,10 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 					try
 					{
 						cProxy.sendMessages(msgGroup);
+						// Sending writes the group without taking its jobs off the queue; the sent
+						// jobs are dropped here, so the next round does not send them again.
+						while (activeQueue.pop() != null)
+							;
 					}
 					catch (PelvibexException fx)
 					{

@@ -311,6 +311,33 @@ public class ExPubSubTest extends ExServerTestBase
         }
     }
 
+    // C6: with SERIALIZE_WHILE_PUBLISHING=false the connection's delivery thread sends the
+    // buffered publishes, each of them once
+    @Test(timeout = 30000)
+    public void deliveryThreadSendsEachBufferedPublishOnce() throws Exception
+    {
+        System.setProperty("SERIALIZE_WHILE_PUBLISHING", "false");
+        TopicConnection connection = connect(null);
+        try
+        {
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = session.createSubscriber(topic("TOPIC1"));
+            connection.start();
+            TopicSession publishing = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicPublisher publisher = publishing.createPublisher(topic("TOPIC1"));
+            for (int i = 0; i < 20; i++)
+                publisher.publish(publishing.createTextMessage("m" + i), DeliveryMode.NON_PERSISTENT, 4, 0);
+            for (int i = 0; i < 20; i++)
+                assertEquals("m" + i, text(subscriber.receive(5000)));
+            assertNull(subscriber.receive(300));
+        }
+        finally
+        {
+            System.clearProperty("SERIALIZE_WHILE_PUBLISHING");
+            connection.close();
+        }
+    }
+
     // C6: a listener gets the messages of a transacted publisher only after its commit (3008)
     @Test
     public void transactedPublishesArriveAtTheListenerOnCommit() throws Exception
