@@ -170,6 +170,9 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 
 	private ControlledQueue deliveryQueue = null;
 	private DeliveryThread deliveryThread = null;
+	// Held while the delivery thread or the socket writer is started, so that sessions that
+	// publish their first message at the same time start only one.
+	private final Object deliveryStartLock = new Object();
 
 	private ControlledBuffer serializedBuffer = null;
 
@@ -1895,27 +1898,33 @@ public class PelvibexTopicConnection extends PelvibexConnection implements IPelv
 
 	private void startSocketWriter() throws ConnectionFailedException, PelvibexException
 	{
-		if (socketWriter != null) return;
-		if (!((PelvibexTopicConnectionProxy) connectionProxy).isAlive()) throw new ConnectionFailedException(PelvibexTopicConnection.class, "KERNEL_IO_ERROR", "Kernel_I/O_error_occurred_");
-		// Jobs left from a previous writer belong to an older connection and are dropped before a
-		// new buffer is made.
-		if (serializedBuffer != null) serializedBuffer.clear();
+		synchronized (deliveryStartLock)
+		{
+			if (socketWriter != null) return;
+			if (!((PelvibexTopicConnectionProxy) connectionProxy).isAlive()) throw new ConnectionFailedException(PelvibexTopicConnection.class, "KERNEL_IO_ERROR", "Kernel_I/O_error_occurred_");
+			// Jobs left from a previous writer belong to an older connection and are dropped before a
+			// new buffer is made.
+			if (serializedBuffer != null) serializedBuffer.clear();
 
-		serializedBuffer = new ControlledBuffer();
+			serializedBuffer = new ControlledBuffer();
 
-		serializedBuffer.setUpperBuffSizeThreshold(connectionProps.getConnectionBufferSize());
-		socketWriter = new SocketWriter(m_nConnectionRevalidationCount);
-		socketWriter.start();
+			serializedBuffer.setUpperBuffSizeThreshold(connectionProps.getConnectionBufferSize());
+			socketWriter = new SocketWriter(m_nConnectionRevalidationCount);
+			socketWriter.start();
+		}
 	}
 
 	private void startDeliveryThread()
 	{
-		if (deliveryQueue != null) return;
+		synchronized (deliveryStartLock)
+		{
+			if (deliveryQueue != null) return;
 
-		deliveryQueue = new ControlledQueue();
-		deliveryQueue.setUpperBuffSizeThreshold(((PelvibexTopicConnectionProxy) connectionProxy).CONNECTION_BUFFER_SIZE);
-		deliveryThread = new DeliveryThread(m_nConnectionRevalidationCount);
-		deliveryThread.start();
+			deliveryQueue = new ControlledQueue();
+			deliveryQueue.setUpperBuffSizeThreshold(((PelvibexTopicConnectionProxy) connectionProxy).CONNECTION_BUFFER_SIZE);
+			deliveryThread = new DeliveryThread(m_nConnectionRevalidationCount);
+			deliveryThread.start();
+		}
 	}
 
 	/**

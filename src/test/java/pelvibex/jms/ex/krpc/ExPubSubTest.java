@@ -12,10 +12,13 @@ import java.util.Hashtable;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -311,30 +314,57 @@ public class ExPubSubTest extends ExServerTestBase
         }
     }
 
-    // C6: with SERIALIZE_WHILE_PUBLISHING=false the connection's delivery thread sends the
-    // buffered publishes, each of them once
-    @Test(timeout = 30000)
-    public void deliveryThreadSendsEachBufferedPublishOnce() throws Exception
+    // C6: sessions that publish at the same time on one connection, with and without
+    // SERIALIZE_WHILE_PUBLISHING (socket writer or delivery thread), have each message sent once
+    @Test(timeout = 60000)
+    public void concurrentBufferedPublishesArriveOnce() throws Exception
     {
-        System.setProperty("SERIALIZE_WHILE_PUBLISHING", "false");
-        TopicConnection connection = connect(null);
-        try
+        String[] serialize = {"false", "true"};
+        for (int mode = 0; mode < serialize.length; mode++)
         {
-            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            TopicSubscriber subscriber = session.createSubscriber(topic("TOPIC1"));
-            connection.start();
-            TopicSession publishing = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            TopicPublisher publisher = publishing.createPublisher(topic("TOPIC1"));
-            for (int i = 0; i < 20; i++)
-                publisher.publish(publishing.createTextMessage("m" + i), DeliveryMode.NON_PERSISTENT, 4, 0);
-            for (int i = 0; i < 20; i++)
-                assertEquals("m" + i, text(subscriber.receive(5000)));
-            assertNull(subscriber.receive(300));
-        }
-        finally
-        {
-            System.clearProperty("SERIALIZE_WHILE_PUBLISHING");
-            connection.close();
+            System.setProperty("SERIALIZE_WHILE_PUBLISHING", serialize[mode]);
+            final TopicConnection connection = connect(null);
+            try
+            {
+                final AtomicInteger heard = new AtomicInteger();
+                connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic("TOPIC1")).setMessageListener(new MessageListener()
+                {
+                    public void onMessage(Message message)
+                    {
+                        heard.incrementAndGet();
+                    }
+                });
+                connection.start();
+                ExecutorService publishers = Executors.newFixedThreadPool(8);
+                Vector published = new Vector();
+                final CountDownLatch ready = new CountDownLatch(8);
+                for (int p = 0; p < 8; p++)
+                    published.add(publishers.submit(new Callable()
+                    {
+                        public Object call() throws Exception
+                        {
+                            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+                            TopicPublisher publisher = session.createPublisher(topic("TOPIC1"));
+                            ready.countDown();
+                            ready.await();
+                            for (int i = 0; i < 2000; i++)
+                                publisher.publish(session.createTextMessage("m" + i), DeliveryMode.NON_PERSISTENT, 4, 0);
+                            return null;
+                        }
+                    }));
+                for (int p = 0; p < 8; p++)
+                    ((Future) published.elementAt(p)).get();
+                publishers.shutdown();
+                for (int waited = 0; heard.get() < 16000 && waited < 100; waited++)
+                    Thread.sleep(100);
+                Thread.sleep(300);
+                assertEquals(serialize[mode], 16000, heard.get());
+            }
+            finally
+            {
+                System.clearProperty("SERIALIZE_WHILE_PUBLISHING");
+                connection.close();
+            }
         }
     }
 
