@@ -3,6 +3,8 @@ package pelvibex.jms.runtime.common;
 import com.pelvibex.container.ContainerServer;
 import com.pelvibex.container.DeploymentVariant;
 
+import pelvibex.jms.ex.krpc.ExConnectionManagerTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,7 +21,6 @@ import javax.jms.ConnectionFactory;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
 import javax.jms.Session;
-import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import static org.junit.Assert.assertEquals;
@@ -58,11 +59,7 @@ public class UnifiedConnectionExceptionTest
     @Test(timeout = 60000)
     public void loneQueueIOErrorReachesListener() throws Exception
     {
-        Hashtable env = new Hashtable();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "pelvibex.jms.rtl.PelvibexInitialContextFactory");
-        env.put(Context.PROVIDER_URL, "http://localhost:" + System.getProperty("PELVIBEX_PORT"));
-        env.put(Context.SECURITY_PRINCIPAL, "anonymous");
-        env.put(Context.SECURITY_CREDENTIALS, "anonymous");
+        Hashtable env = ExConnectionManagerTest.environment(Integer.getInteger("PELVIBEX_PORT").intValue(), "anonymous");
         env.put("LAZY_THREAD_CREATION", "true");
         ConnectionFactory factory = (ConnectionFactory) new InitialContext(env).lookup("CF");
         Connection connection = factory.createConnection("anonymous", "anonymous");
