@@ -18,7 +18,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -326,14 +325,9 @@ public class ExPubSubTest extends ExServerTestBase
             final TopicConnection connection = connect(null);
             try
             {
-                final AtomicInteger heard = new AtomicInteger();
-                connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic("TOPIC1")).setMessageListener(new MessageListener()
-                {
-                    public void onMessage(Message message)
-                    {
-                        heard.incrementAndGet();
-                    }
-                });
+                Vector heard = new Vector();
+                CountDownLatch all = new CountDownLatch(16000);
+                connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic("TOPIC1")).setMessageListener(ExConnectionManagerTest.listener(heard, all));
                 connection.start();
                 ExecutorService publishers = Executors.newFixedThreadPool(8);
                 Vector published = new Vector();
@@ -355,10 +349,9 @@ public class ExPubSubTest extends ExServerTestBase
                 for (int p = 0; p < 8; p++)
                     ((Future) published.elementAt(p)).get();
                 publishers.shutdown();
-                for (int waited = 0; heard.get() < 16000 && waited < 100; waited++)
-                    Thread.sleep(100);
+                all.await(10, TimeUnit.SECONDS);
                 Thread.sleep(300);
-                assertEquals(serialize[mode], 16000, heard.get());
+                assertEquals(serialize[mode], 16000, heard.size());
             }
             finally
             {
